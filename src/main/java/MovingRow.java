@@ -1,0 +1,654 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class MovingRow {
+	public static Vector rows;
+	
+	private int hitX;
+	private int remaining;
+	// positions are kept in hundredths of a pixel
+	private int targetX;
+	private int power;
+	private int count;
+	private int row;
+	private int speed;
+	private int timer;
+	private int kind;
+	private int direction;
+	private int done;
+	private int posX;
+	// each slot packs the animation frame in bits 0-3 and the variant in bits 4-7; -1 marks an emptied slot
+	private short[] slots;
+	private int spriteId;
+	private boolean initialized = false;
+	private boolean alerted = false;
+	private boolean expired = false;
+	private static int currentIndex = 0;
+	private static boolean countdownStarted = false;
+
+	public static boolean active = false;
+	public static boolean prepared = false;
+	public static boolean frozen = false;
+	public static boolean started = false;
+	public static int pendingSoundId = -1;
+
+	public static final void spawn(int power, int count, int row, int speed,
+			int timerDelay, int kind, int direction) {
+		MovingRow row_ = new MovingRow(power, count, row, speed, timerDelay, kind, direction);
+		rows.addElement(row_);
+	}
+
+	public static final void drawAll(Graphics g) {
+		for (int i = 0; i < rows.size(); i++) {
+			((MovingRow) rows.elementAt(i)).drawSlots(g);
+		}
+	}
+
+	public static final void drawAllReversed(Graphics g) {
+		for (int i = rows.size() - 1; i >= 0; i--) {
+			((MovingRow) rows.elementAt(i)).drawWarning(g);
+		}
+	}
+
+	public static final void update() {
+		if (!active) {
+			Npc.state = 0;
+			return;
+		}
+		// Outside state 102 the screen must report ready before rows tick; started keeps this
+		// check to the first ready frame.
+		if (Game.gameState != 102 && !started) {
+			Game.getScreen().prepare(0);
+			if (!Game.getScreen().isReady()) {
+				return;
+			}
+			started = true;
+		}
+		prepared = false;
+		boolean allFinished = true;
+		boolean noneHit = true;
+		int i = 0;
+		do {
+			if (i >= rows.size()) {
+				break;
+			}
+			MovingRow row;
+			// Every row is ticked each frame; allFinished stays true only if all rows have passed,
+			// spent their slots or have no slots yet.
+			if (!(row = (MovingRow) rows.elementAt(i)).tick()) {
+				allFinished = false;
+			}
+			if (row.done == 1) {
+				noneHit = false;
+			}
+			i++;
+		} while (true);
+		if (allFinished) {
+			HG.playSound(18);
+			HG.playSound(19);
+			if (Game.gameState != 102) {
+				// The hint shows only if no row landed a slot and a path alert is pending.
+				Game.hintVisible = noneHit && PathNode.alertPending;
+				Game.getScreen().goTo(103);
+			} else {
+				// In state 102 a 3000 ms countdown on the first row runs before the screen
+				// finishes; countdownStarted keeps it from restarting.
+				MovingRow row2 = (MovingRow) rows.elementAt(0);
+				if (!countdownStarted) {
+					countdownStarted = true;
+					row2.timer = 3000;
+				}
+				if (row2.timer <= 0) {
+					Game.getScreen().finish();
+				}
+			}
+		} else if (pendingSoundId >= 0) {
+			MovingRow row3 = (MovingRow) rows.elementAt(currentIndex);
+			if (row3.isPassed()) {
+				if (HG.isPlaying(18) == 0) {
+					HG.playSound(18);
+				}
+				if (HG.isPlaying(19) == 0) {
+					HG.playSound(19);
+				}
+			} else if (row3.done != 1 && row3.remaining > 0) {
+				if (row3.kind == 3) {
+					if (HG.isPlaying(19) != 0) {
+						HG.stopSound(19);
+					}
+				} else if (row3.kind == 1 || row3.kind == 2 || row3.kind == 0) {
+					if (HG.isPlaying(18) != 0) {
+						HG.stopSound(18);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Clears every row and static flag so a new wave starts from index 0 with no pending sound.
+	 */
+	public static final void reset() {
+		active = false;
+		frozen = false;
+		started = false;
+		countdownStarted = false;
+		pendingSoundId = -1;
+		currentIndex = 0;
+		rows.removeAllElements();
+	}
+
+	public static final boolean anyInitialized() {
+		for (int i = 0; i < rows.size(); i++) {
+			if (((MovingRow) rows.elementAt(i)).initialized) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Adds n*50/30 to each timer, e.g. n = 30 adds 50, delaying spawns until the alert freezes
+	 * them.
+	 */
+	public static final void advanceAll(int n) {
+		if (!frozen) {
+			for (int i = 0; i < rows.size(); i++) {
+				((MovingRow) rows.elementAt(i)).timer += n * 50 / 30;
+			}
+		}
+	}
+
+	public static final void prepareAll() {
+		MovingRow row;
+		for (int i = 0; i < rows.size(); i++) {
+			row = (MovingRow) rows.elementAt(i);
+			row.setup();
+			row.createSlots();
+		}
+	}
+
+	public static final void scrollCamera() {
+		MovingRow row = (MovingRow) rows.elementAt(currentIndex);
+		int dx;
+		if (row.done == 0) {
+			dx = Game.clamp(row.posX / 100 - Game.viewWidth / 2, Game.minCamX, Game.maxCamX) - Game.cameraX;
+		} else {
+			dx = row.hitX - Game.viewWidth / 2 - Game.cameraX;
+		}
+		// Camera moves in steps clamped to 3-15 pixels, a twentieth of the distance; gaps of 3 or
+		// less are closed at once.
+		if (Math.abs(dx) > 3) {
+			if (dx > 0) {
+				dx = Game.clamp(dx / 20, 3, 15);
+			}
+			if (dx < 0) {
+				dx = Game.clamp(dx / 20, -15, -3);
+			}
+		}
+		Game.cameraX += dx;
+		// View height rounded down to whole 24-pixel tiles, so the row is centred on a tile
+		// boundary.
+		int viewRowH = Game.viewHeight / 24 * 24;
+		int dy = (Game.scrollTile - Npc.rowOffsets[row.row]) * 24 - (viewRowH >> 1);
+		if (Math.abs(dy) > 3) {
+			if (dy > 0) {
+				dy = Game.clamp(dy / 20, 3, 15);
+			} else if (dy < 0) {
+				dy = Game.clamp(dy / 20, -15, -3);
+			}
+		}
+		Game.cameraY += dy;
+		Game.cameraX = Game.clamp(Game.cameraX, Game.minCamX, Game.maxCamX);
+		Game.cameraY = Game.clamp(Game.cameraY, Game.minCamY, Game.maxCamY);
+	}
+
+	public static final void selectNext() {
+		// With a single row the selection never changes.
+		if (rows.size() == 1) {
+			return;
+		}
+		MovingRow nextRow;
+		for (int i = currentIndex + 1; i < rows.size(); i++) {
+			if (!(nextRow = (MovingRow) rows.elementAt(i)).isPassed() && nextRow.remaining > 0) {
+				// Sounds 18 and 19 restart when focus moves between a kind 3 row and another kind.
+				if ((nextRow.kind == 3 && ((MovingRow) rows.elementAt(currentIndex)).kind != 3)
+						|| (nextRow.kind != 3 && ((MovingRow) rows.elementAt(currentIndex)).kind == 3)) {
+					HG.playSound(18);
+					HG.playSound(19);
+				}
+				currentIndex = i;
+				return;
+			}
+		}
+		// Wraps around to rows before the current one; if none is live, currentIndex stays.
+		if (currentIndex > 0) {
+			for (int i = 0; i < currentIndex; i++) {
+				if (!(nextRow = (MovingRow) rows.elementAt(i)).isPassed() && nextRow.remaining > 0) {
+					if ((nextRow.kind == 3 && ((MovingRow) rows.elementAt(currentIndex)).kind != 3)
+							|| (nextRow.kind != 3 && ((MovingRow) rows.elementAt(currentIndex)).kind == 3)) {
+						HG.playSound(18);
+						HG.playSound(19);
+					}
+					currentIndex = i;
+					return;
+				}
+			}
+		}
+	}
+
+	public static final int countActive() {
+		int n = 0;
+		for (int i = 0; i < rows.size(); i++) {
+			MovingRow row;
+			if (!(row = (MovingRow) rows.elementAt(i)).isPassed() && row.remaining > 0) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	private MovingRow(int power, int count, int row, int speed, int timerDelay, int kind,
+			int direction) {
+		this.power = power;
+		this.count = count;
+		this.row = row;
+		this.speed = speed;
+		// Per-tick advance in hundredths of a pixel, scaled by 50/30; speed 3 gives 3*100*50/30 =
+		// 500, five pixels per tick.
+		int step = this.speed * 100 * 50 / 30 * 1;
+		// Ticks to wait scaled back to milliseconds; speed cancels out, so the result is (1500 +
+		// timerDelay) * 3/5, e.g. 0 delay gives 900. A speed of 0 divides by zero here.
+		timer = (1500 + timerDelay) * (this.speed * 100 * 1) / step;
+		this.kind = kind;
+		this.direction = direction;
+	}
+
+	private final boolean tick() {
+		int centerX;
+		int tileCol;
+		if (slots == null) {
+			return true;
+		}
+		if (!initialized) {
+			initialized = true;
+			remaining = slots.length;
+			alerted = false;
+			if (Game.gameState != 102) {
+				Game.alertLevel = 4;
+			}
+			if (Game.getScreen().phase == 54) {
+				Game.getScreen().phase = 0;
+			}
+		}
+		if (!prepared) {
+			PathNode.periodicUpdate();
+			prepared = true;
+		}
+		int rowY = Game.baseX - Game.scrollTile * 24 + Npc.rowOffsets[row]
+				* 24;
+		if (timer > 0) {
+			timer -= 30;
+		}
+		// Below 1000 ms the row raises the alert once; frozen stops advanceAll from delaying
+		// timers any further.
+		if (timer < 1000 && Game.gameState != 102) {
+			Game.alertLevel = 2;
+			if (!alerted) {
+				// Only the first row to alert chooses the pending sound, 19 for kind 3 and 18 for
+				// kinds 0 to 2.
+				if (pendingSoundId == -1) {
+					HG.stopSound(17);
+					if (kind == 3) {
+						pendingSoundId = 19;
+					} else if (kind == 1 || kind == 2 || kind == 0) {
+						pendingSoundId = 18;
+					}
+				}
+				alerted = true;
+				frozen = true;
+			}
+		}
+		if (timer <= 0 && !expired) {
+			expired = true;
+		}
+		updateSlots();
+		if (!isPassed() && remaining > 0) {
+			int offset;
+			for (int slotIndex = 0; slotIndex < slots.length; slotIndex++) {
+				if (slots[slotIndex] != -1) {
+					offset = slotIndex;
+					if (this.direction == 1) {
+						offset *= -1;
+					}
+					// Slots trail behind posX by one sprite width each, mirrored for direction 1;
+					// adding half a width tests the slot's centre column.
+					centerX = posX / 100
+							- offset
+									* HG.spriteData[spriteId * 10 + 4]
+							+ HG.spriteData[spriteId * 10 + 4] / 2;
+					tileCol = centerX / 24;
+					// Slots outside the map columns neither land nor deal damage this tick.
+					if (tileCol >= 0 && tileCol < Game.tiles[row].length) {
+						if (Game.tiles[row][tileCol] == null) {
+							if (kind == 3 || kind == 4) {
+								Game.spawnUnit(15,
+										posX / 100
+												- offset
+														* HG.spriteData[spriteId * 10
+																+ 4],
+										rowY, (short) spriteId, slots[slotIndex], speed);
+							} else {
+								Game.spawnUnit(10,
+										posX / 100
+												- offset
+														* HG.spriteData[spriteId * 10
+																+ 4],
+										rowY, (short) spriteId, slots[slotIndex], speed);
+							}
+							// Only the first slot to land records hitX and counts toward the
+							// tally; later slots of the same row skip this.
+							if (done != 1) {
+								done = 1;
+								hitX = tileCol * 24;
+								if (Game.gameState != 102
+										&& Game.tallyPaused == 0) {
+									if (kind == 3) {
+										Game.tallyFlyers++;
+									} else if (kind == 1 || kind == 2 || kind == 0) {
+										Game.tallyGround++;
+									} else if (kind == 4) {
+										Game.tallyHeavy++;
+									}
+								}
+							}
+							// -1 marks the slot as landed so drawSlots, tick and updateSlots skip
+							// it from now on.
+							slots[slotIndex] = -1;
+							remaining--;
+							HG.playSound(18);
+							HG.playSound(19);
+						} else {
+							Game.tiles[row][tileCol].applyDamage(
+									power / (slots.length - slotIndex));
+						}
+					}
+				}
+			}
+		} else {
+			return true;
+		}
+		return false;
+	}
+
+	private final void drawWarning(Graphics g) {
+		// Edge markers appear only for expired, alerted rows that are off screen and still moving;
+		// after a landing they blink at hitX.
+		if (expired && alerted && !isOnScreen() && !isPassed()) {
+			int leftCam = Game.cameraX;
+			int rightCam = leftCam + Game.viewWidth;
+			int markerSpriteId = 204;
+			if (kind == 3 || kind == 4) {
+				markerSpriteId = 205;
+			}
+			int markerY = Game.baseX - Game.scrollTile * 24 + Npc.rowOffsets[row]
+					* 24 + Game.cameraY;
+			markerY = Game.clamp(markerY,
+					HG.spriteData[markerSpriteId * 10 + 5] >> 1, Game.viewHeight
+							- (HG.spriteData[markerSpriteId * 10 + 5] >> 1));
+			if (direction == 0) {
+				boolean blink = false;
+				int frameRight = 0;
+				int frameLeft = 0;
+				if (done == 1) {
+					frameRight = hitX;
+					frameLeft = hitX;
+					blink = Game.frameCounter % 10 > 5;
+				} else {
+					frameRight = posX / 100 + HG.spriteData[spriteId * 10 + 4];
+					frameLeft = posX / 100 - slots.length
+							* HG.spriteData[spriteId * 10 + 4];
+				}
+				// No marker once the row lies wholly beyond either map edge.
+				if (frameRight <= Game.minCamX || frameLeft >= Game.mapColumns * 24) {
+					return;
+				}
+				if (frameRight < leftCam) {
+					HG.drawMarker(g, 0, markerY, markerSpriteId,
+							(blink ? 1 : 0));
+				} else if (frameLeft > rightCam) {
+					HG.drawMarker(
+							g,
+							Game.viewWidth
+									- HG.spriteData[markerSpriteId * 10 + 4],
+							markerY,
+							markerSpriteId,
+							(blink ? 1 : 0) | 0x10);
+				}
+			} else if (direction == 1) {
+				boolean blink = false;
+				int frameLeft2 = 0;
+				int frameRight2 = 0;
+				if (done == 1) {
+					frameLeft2 = hitX;
+					frameRight2 = hitX;
+					blink = Game.frameCounter % 10 > 5;
+				} else {
+					frameLeft2 = posX / 100 + slots.length
+							* HG.spriteData[spriteId * 10 + 4];
+					frameRight2 = posX / 100;
+				}
+				if (frameRight2 <= Game.minCamX || frameLeft2 >= Game.mapColumns * 24) {
+					return;
+				}
+				if (frameLeft2 > rightCam) {
+					HG.drawMarker(
+							g,
+							Game.viewWidth
+									- HG.spriteData[markerSpriteId * 10 + 4],
+							markerY,
+							markerSpriteId,
+							(blink ? 1 : 0) | 0x10);
+				} else if (frameRight2 < leftCam) {
+					HG.drawMarker(g, 0, markerY, markerSpriteId,
+							(blink ? 1 : 0));
+				}
+			}
+		}
+	}
+
+	private final void drawSlots(Graphics g) {
+		if (slots == null) {
+			return;
+		}
+		int rowY = Game.baseX - Game.scrollTile * 24 + Npc.rowOffsets[row]
+				* 24;
+		for (int i = 0; i < slots.length; i++) {
+			if (slots[i] != -1) {
+				if (direction == 0) {
+					HG.drawSprite(
+							g,
+							posX / 100 - i
+									* HG.spriteData[spriteId * 10 + 4], rowY,
+							spriteId, slots[i]);
+				} else if (direction == 1) {
+					HG.drawSprite(
+							g,
+							posX / 100 + i
+									* HG.spriteData[spriteId * 10 + 4], rowY,
+							spriteId, slots[i]);
+				}
+			}
+		}
+	}
+
+	private final void setup() {
+		// Kinds 3 and 4 are always a single slot.
+		if ((kind == 3 || kind == 4) && count > 0) {
+			count = 0;
+		}
+		if (kind == 3) {
+			spriteId = HG.randomBetween(97,
+					98, true);
+		} else if (kind == 1 || kind == 2 || kind == 0) {
+			if (direction == 1) {
+				spriteId = 96;
+			} else {
+				spriteId = 95;
+			}
+		} else if (kind == 4) {
+			spriteId = 99;
+		}
+		done = 0;
+		// Direction 0 starts one sprite width left of the map and passes once its last trailing
+		// slot clears the right edge; direction 1 starts at the right edge and runs left with
+		// speed negated.
+		posX = -HG.spriteData[spriteId * 10 + 4] * 100;
+		targetX = (count * HG.spriteData[spriteId * 10 + 4] + Game.mapColumns
+				* 24) * 100;
+		initialized = false;
+		if (direction == 1) {
+			posX = Game.mapColumns * 24 * 100;
+			targetX = (1 + count) * -HG.spriteData[spriteId * 10 + 4] * 100;
+			speed *= -1;
+		}
+	}
+
+	private final boolean isOnScreen() {
+		int leftCam = Game.cameraX;
+		int rightCam = leftCam + Game.viewWidth;
+		if (direction == 0) {
+			int frameRight = 0;
+			int frameLeft = 0;
+			if (done == 1) {
+				frameRight = hitX;
+				frameLeft = hitX;
+			} else {
+				frameRight = posX / 100 + HG.spriteData[spriteId * 10 + 4];
+				frameLeft = posX / 100 - slots.length
+						* HG.spriteData[spriteId * 10 + 4];
+			}
+			if (frameRight < leftCam || frameLeft > rightCam) {
+				return false;
+			}
+			return true;
+		}
+		if (direction == 1) {
+			int frameLeft2 = 0;
+			int frameRight2 = 0;
+			if (done == 1) {
+				frameLeft2 = hitX;
+				frameRight2 = hitX;
+			} else {
+				frameLeft2 = posX / 100 + slots.length
+						* HG.spriteData[spriteId * 10 + 4];
+				frameRight2 = posX / 100;
+			}
+			if (frameRight2 > rightCam || frameLeft2 < leftCam) {
+				return false;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	private final boolean isPassed() {
+		if (direction == 0) {
+			if (posX > targetX) {
+				return true;
+			}
+			return false;
+		}
+		if (direction == 1) {
+			if (posX < targetX) {
+				return true;
+			}
+			return false;
+		}
+		return false;
+	}
+
+	private final void createSlots() {
+		// Always at least one slot; count extra slots follow the head in slot 0.
+		slots = new short[1 + count];
+		int i1 = 0;
+		int i3 = slots.length;
+		switch (kind) {
+		case 3:
+			if (direction == 0) {
+				slots[0] = 16;
+				break;
+			}
+			slots[0] = 0;
+			break;
+		case 4:
+			slots[0] = 0;
+			break;
+		case 0:
+		case 1:
+		case 2:
+			// Head slot value for kinds 0 to 2; followers get random variants 1-3 for kind 0 and
+			// 2-3 for kind 2, frame 0.
+			slots[0] = 0x4000;
+			switch (kind) {
+			case 1:
+				for (i1 = 1; i1 < i3; i1++) {
+					slots[i1] = 16385;
+				}
+				break;
+			case 0:
+				for (i1 = 1; i1 < i3; i1++) {
+					int i2 = HG.randomBetween(1, 3, true);
+					slots[i1] = (short) (0 | i2 << 4);
+				}
+				break;
+			case 2:
+				for (i1 = 1; i1 < i3; i1++) {
+					int i2 = HG.randomBetween(2, 3, true);
+					slots[i1] = (short) (0 | i2 << 4);
+				}
+				break;
+			}
+		}
+	}
+
+	private final void updateSlots() {
+		int i;
+		short frameCount;
+		int frame;
+		int variant;
+		// Once the end countdown runs, rows stop moving and animating.
+		if (countdownStarted) {
+			return;
+		}
+		if (timer <= 0) {
+			// Movement only starts once the spawn timer has run out; timer is reused below as a
+			// 120 ms frame delay, so it stays non-negative after that.
+			posX += speed * 100 * 50 / 30 * 1;
+		}
+		frameCount = HG.spriteData[(spriteId * 10) + 1];
+		if (frameCount > 1) {
+			for (i = 0; i < slots.length; i++) {
+				if (slots[i] != -1 && timer <= 0) {
+					// Unpack per the slot layout; frame wraps to 0 at the sprite's frame count
+					// read from spriteData.
+					frame = slots[i] >> 0 & 0xf;
+					variant = slots[i] >> 4 & 0xf;
+					if ((frame += 1) >= frameCount) {
+						frame = 0;
+					}
+					slots[i] = (short) ((short) (frame << 0) | variant << 4);
+					// Setting timer here stops any further slot advancing this tick and holds posX
+					// still until the timer drains again, so the first live slot animates and
+					// movement pauses between frames.
+					timer = 120;
+				}
+			}
+		}
+	}
+
+	static {
+		rows = new Vector(2);
+	}
+}

@@ -1,0 +1,616 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Npc {
+
+    /**
+     * Kept ascending by sortKey by attach; the banded paint passes rely on that order.
+     */
+    public static Vector sortedItems = new Vector(128);
+    public static byte[][] nodeOffsets; // [type][idx] nodeOffsets : x,y
+    public static byte[][] nodeLinks; // [type][idx] nodeLinks : nodeA, nodeB
+    public static short[][] itemData; // [type][field]: 0 kind, 1 sprite, 2 preview sprite, 3 frame, 5/6 draw offset, 7 layer, 8 attribute row, 9 group, 10 remaining count
+    public static short[][] attrTable;
+    public static int[] spawnCounts;
+    public int posX;
+    public int posY;
+    public int typeIndex;
+    public int sortKey;
+    public int fallSpeed;
+    public Vector linkedNodes = new Vector(4);
+    public static int lockedTypes[] = null;
+    public static int blockedColumns[] = null;
+    public static short createdCount;
+    public static short completedCount;
+    /**
+     * Cleared whenever objects are attached or unlinked; rebuildLinks does nothing while it is
+     * set.
+     */
+    public static boolean built;
+
+    public final void clearLinks() {
+        // Any link change invalidates the node graph, so the next rebuildLinks runs in full.
+        built = false;
+        for (int i0 = 0; i0 < linkedNodes.size(); i0++) {
+            PathNode pathNode;
+            (pathNode = (PathNode) linkedNodes.elementAt(i0)).callbacks.removeElement(this);
+        }
+
+        linkedNodes.removeAllElements();
+        // Only the first Game.comboMultiplier entries of lockedTypes are used; cells of a matching
+        // row that hold this object are cleared.
+        for (int i0 = 0; i0 < Game.comboMultiplier; i0++) {
+            if (typeIndex == lockedTypes[i0]) {
+                for (int i1 = 0; i1 < Game.cellGrid[i0].length; i1++) {
+                    if (Game.cellGrid[i0][i1] == this) {
+                        Game.cellGrid[i0][i1] = null;
+                    }
+                }
+
+            }
+        }
+    }
+
+    public final void spreadAmount(int amount) {
+        if (linkedNodes.size() >= 1) {
+            // Integer split: 10 over 3 nodes gives 3 each and the remainder is dropped. With no
+            // nodes the full amount goes nowhere.
+            amount /= linkedNodes.size();
+        }
+        for (int i0 = 0; i0 < linkedNodes.size(); i0++) {
+            PathNode pathNode;
+            (pathNode = (PathNode) linkedNodes.elementAt(i0)).distributePenalty(amount);
+        }
+
+    }
+
+    public final void finishBuild() {
+        // Kind 4 only drops its links: no queueing, effects, sound or count, and it stays in
+        // sortedItems.
+        if ((itemData[typeIndex][0] & 7) == 4) {
+            clearLinks();
+        } else {
+            boolean isLocked = false;
+            for (int i0 = 0; i0 < Game.comboMultiplier; i0++) {
+                if (typeIndex == lockedTypes[i0]) {
+                    isLocked = true;
+                }
+            }
+            if (!isLocked) {
+                Game.actionQueue.addElement(this);
+            }
+            int sfx = -1;
+            if (itemData[typeIndex][8] == -1) {
+                sfx = 142;
+            } else {
+                switch (attrTable[itemData[typeIndex][8]][13]) {
+                    default:
+                        break;
+                    case 1:
+                        sfx = 142;
+                        break;
+                    case 2:
+                        sfx = 144;
+                        break;
+                    case 4:
+                        sfx = 141;
+                        break;
+                    case 3:
+                        sfx = 143;
+                        break;
+                }
+            }
+            // One effect per linked node, all at this object's position.
+            for (int i0 = 0; i0 < linkedNodes.size(); i0++) {
+                Game.spawnEffect(8, posX, posY + (Game.barTop - Game.gridWidth * 24), (short) sfx, (short) 0, 0);
+            }
+
+            Game.queueSound(13, posX, posY + (Game.barTop - Game.gridWidth * 24));
+            Game.maxEffectLayer = Math.max(Game.maxEffectLayer, 6);
+            // Counted before unlinking; removeFromList then returns the group's remaining count.
+            completedCount++;
+            clearLinks();
+            removeFromList();
+        }
+    }
+
+    public final void showTip() {
+        // Only while hint 2 is enabled; attribute value 3 picks dialog 16, everything else 15.
+        if (HG.isHintEnabled(2)) {
+            int dialogID = 15;
+            if (itemData[typeIndex][8] != -1) {
+                switch (attrTable[itemData[typeIndex][8]][13]) {
+                    default:
+                        break;
+                    case 1:
+                        break;
+                    case 2:
+                        break;
+                    case 4:
+                        break;
+                    case 3:
+                        dialogID = 16;
+                        break;
+                }
+            }
+            HG.showHint(dialogID);
+        }
+    }
+
+    public final void startFalling() {
+        clearLinks();
+        fallSpeed = 1;
+    }
+
+    public final void paint(Graphics g, boolean preview) {
+        int x, y;
+        x = this.posX - itemData[typeIndex][5];
+        y = (Game.barTop - Game.gridWidth * 24) + this.posY - itemData[typeIndex][6];
+        if (preview) {
+            if (itemData[typeIndex][2] == -1) {
+                return;
+            }
+            if (itemData[typeIndex][3] == -32768) {
+                HG.drawSprite(g, x + 5, y, itemData[typeIndex][2], (this.posX + Game.animTicks / 650) % 2);
+            } else {
+                HG.drawSprite(g, x + 5, y, itemData[typeIndex][2], itemData[typeIndex][3]);
+            }
+            return;
+        }
+        // -32768 marks an animated entry that alternates frames 0 and 1 every 650 ticks.
+        if (itemData[typeIndex][3] == -32768) {
+            HG.drawSprite(g, x, y, itemData[typeIndex][1], (this.posX + Game.animTicks / 650) % 2);
+        } else {
+            HG.drawSprite(g, x, y, itemData[typeIndex][1], itemData[typeIndex][3]);
+        }
+        boolean blocking = false;
+        for (int i0 = 0; i0 < Game.comboMultiplier; i0++) {
+            if (typeIndex == lockedTypes[i0]) {
+                blocking = true;
+            }
+        }
+        // Locked types draw no node markers.
+        if (blocking) {
+            return;
+        }
+
+        for (int i0 = 0; i0 < linkedNodes.size(); i0++) {
+            PathNode pathNode;
+            // Nodes without stats are skipped, so the division below never reads a missing row.
+            if ((pathNode = (PathNode) linkedNodes.elementAt(i0)).stats == null) {
+                continue;
+            }
+            int dashIndex = 0, overlayIndex = 0;
+            // Load as a percentage of stats[1], which must be non-zero. Example: cost 20, bonus 5
+            // and penalty 5 with stats[1] 60 give 50, drawn as frame 3.
+            int costValue = (pathNode.cost + pathNode.bonus + pathNode.penalty) * 100 / pathNode.stats[1];
+            if (pathNode.isUnreachable()) {
+                // Unreachable nodes always draw the last frame, 8.
+                costValue = 100;
+            }
+            int digitIdx = costValue <= 25 ? 0 : costValue <= 25 ? 2 - 1 : costValue <= 38 ? 3 - 1 : costValue <= 50 ? 4 - 1 : costValue < 63 ? 5 - 1 : costValue < 75 ? 6 - 1 : costValue < 88 ? 7 - 1 : costValue < 100 ? 8 - 1 : 8;
+            HG.drawSprite(g, pathNode.tileX * 24, pathNode.tileY * 24 + (Game.barTop - Game.gridWidth * 24), 198, (dashIndex << 0) | (digitIdx << 0));
+        }
+
+    }
+
+    /**
+     * Circular search for the next (direction true) or previous type with the same group value;
+     * returns itemType itself when no other type shares it.
+     */
+    public static final int findNextSameGroup(int itemType, boolean direction) {
+        short groupID = itemData[itemType][9];
+        int result = itemType;
+        if (direction) {
+            for (int i0 = itemType + 1; i0 < itemData.length; i0++) {
+                if (itemData[i0][9] == groupID) {
+                    result = i0;
+                    return result;
+                }
+            }
+
+            for (int i1 = 0; i1 < itemType; i1++) {
+                if (itemData[i1][9] == groupID) {
+                    result = i1;
+                    return result;
+                }
+            }
+        } else {
+            for (int i0 = itemType - 1; i0 >= 0; i0--) {
+                if (itemData[i0][9] == groupID) {
+                    result = i0;
+                    return result;
+                }
+            }
+
+            for (int i1 = itemData.length - 1; i1 > itemType; i1--) {
+                if (itemData[i1][9] == groupID) {
+                    result = i1;
+                    return result;
+                }
+            }
+
+        }
+        return result;
+    }
+
+    public final void setAttached(boolean attached) {
+        if (!attached) {
+            clearLinks();
+            removeFromList();
+        } else {
+            attach();
+        }
+        PathNode.recalculate();
+    }
+
+    public Npc(int itemType, int cellX, int cellY, boolean registerAction) {
+        typeIndex = itemType;
+        // Rounds to the nearest 24-pixel cell, e.g. 35 becomes 24 and 37 becomes 48.
+        posX = (cellX + 12) / 24 * 24;
+        posY = (cellY + 12) / 24 * 24;
+        if (registerAction) {
+            createdCount++;
+            Game.actionQueue.addElement(this);
+        }
+        // Remaining counts are shared across a group: placing one type decrements every type with
+        // the same group value, itself included. Counts at zero or below are left alone.
+        if (itemData[typeIndex][10] > 0) {
+            for (int i0 = 0; i0 < itemData.length; i0++) {
+                if (itemData[i0][9] == itemData[typeIndex][9]) {
+                    itemData[i0][10]--;
+                }
+            }
+
+        }
+    }
+
+    public final synchronized void attach() {
+        built = false;
+        // order by layer, then by row, then by column
+        sortKey = itemData[typeIndex][7] * 32768 + (Game.gridWidth * 24 - this.posY) * 128 + this.posX;
+        for (int i0 = 0; i0 < sortedItems.size(); i0++) {
+            Npc obj;
+            // Inserting before the first strictly larger key keeps the list ascending and puts
+            // equal keys after those already present.
+            if ((obj = (Npc) sortedItems.elementAt(i0)).sortKey > sortKey) {
+                sortedItems.insertElementAt(this, i0);
+                return;
+            }
+        }
+
+        sortedItems.addElement(this);
+    }
+
+    public final synchronized void removeFromList() {
+        // Gives one back to every type of the group; negative counts stay as they are.
+        if (itemData[typeIndex][10] >= 0) {
+            for (int i0 = 0; i0 < itemData.length; i0++) {
+                if (itemData[i0][9] == itemData[typeIndex][9]) {
+                    itemData[i0][10]++;
+                }
+            }
+
+        }
+
+
+        sortedItems.removeElement(this);
+    }
+
+    public static final void reset() {
+        sortedItems.removeAllElements();
+        createdCount = 0;
+        completedCount = 0;
+        built = false;
+    }
+
+    public final void buildLinks() {
+        linkedNodes.removeAllElements();
+        short attrID;
+        short stats[] = (attrID = itemData[typeIndex][8]) != -1 ? attrTable[attrID] : null;
+
+        // nodeOffsets holds (dx, dy) tile pairs relative to this object's tile; nodes are added in
+        // that order.
+        for (int i0 = 0; i0 < nodeOffsets[typeIndex].length; i0 += 2) {
+            linkedNodes.addElement(PathNode.findOrCreate(this, posX / 24 + nodeOffsets[typeIndex][i0 + 0], posY / 24 + nodeOffsets[typeIndex][i0 + 1], stats));
+        }
+
+        // nodeLinks pairs are indices into linkedNodes, so each must be below the number of offset
+        // pairs.
+        for (int i0 = 0; i0 < nodeLinks[typeIndex].length; i0 += 2) {
+            ((PathNode) linkedNodes.elementAt(nodeLinks[typeIndex][i0 + 0])).addNeighbour((PathNode) linkedNodes.elementAt(nodeLinks[typeIndex][i0 + 1]), stats);
+        }
+
+    }
+
+    public static final void rebuildLinks() {
+        // Does nothing until attach or clearLinks clears built.
+        if (built) {
+            return;
+        }
+        PathNode.clearAll();
+        for (int i0 = 0; i0 < sortedItems.size(); i0++) {
+            Npc obj;
+            // Falling objects get no nodes while they fall.
+            if ((obj = (Npc) sortedItems.elementAt(i0)).fallSpeed == 0) {
+                obj.buildLinks();
+            }
+        }
+
+        clearBlockedCells();
+        built = true;
+    }
+
+    private static final void clearBlockedCells() {
+        // Stops one column early because each check also reads column i0 + 1.
+        for (int i0 = 0; i0 < Game.itemTable.length - 1; i0++) {
+            for (int i1 = 0; i1 < Game.itemTable[i0].length; i1++) {
+                // Continue unless both columns hold a cell in this row and the row above is empty
+                // in both, or this is the first row.
+                if (Game.itemTable[i0][i1] == -1 || Game.itemTable[i0 + 1][i1] == -1 || (i1 != 0 && (Game.itemTable[i0][i1 - 1] != -1 || Game.itemTable[i0 + 1][i1 - 1] != -1))) {
+                    continue;
+                }
+                int cx = i0 + 1;
+                // Converts an itemTable row to a node-grid row.
+                int cy = Game.gridWidth - Game.columnCount + i1;
+                for (int i2 = 0; i2 < blockedColumns.length; i2++) {
+                    if (blockedColumns[i2] != cy) {
+                        continue;
+                    }
+
+                    if (PathNode.grid[cx][cy] != null) {
+                        PathNode.findOrCreate(null, cx, cy, null);
+                    }
+                    break;
+                }
+
+            }
+
+        }
+
+        // Every entry of blockedColumns also gets a node at the left edge, 0, and the right edge,
+        // itemTable.length.
+        for (int i0 = 0; i0 < blockedColumns.length; i0++) {
+            PathNode.findOrCreate(null, 0, blockedColumns[i0], null);
+            PathNode.findOrCreate(null, Game.itemTable.length, blockedColumns[i0], null);
+        }
+
+    }
+
+    public static final void updateFalling() {
+        for (int i0 = 0; i0 < sortedItems.size(); i0++) {
+            Npc obj;
+            if ((obj = (Npc) sortedItems.elementAt(i0)).fallSpeed <= 0) {
+                continue;
+            }
+            obj.posY += obj.fallSpeed;
+
+            // Speed grows by one every third frame, so the fall accelerates.
+            if ((Game.frameCounter % 3) == 0) {
+                obj.fallSpeed++;
+            }
+            if (tryDropAt(obj.posX, obj.posY + (Game.barTop - Game.gridWidth * 24), false)) {
+                obj.removeFromList();
+            }
+
+        }
+
+    }
+
+    public static final boolean tryDropAt(int posX, int posY, boolean squash) {
+        int tx;
+        int ty;
+        // Anything left of the field counts as landed at once.
+        if (posX < 0) {
+            return true;
+        }
+        // Below the bar it lands only where dialogTable has the column and bonusFlag is set;
+        // otherwise it keeps falling.
+        if (posY > Game.barTop - 12) {
+            tx = posX / 24;
+            if (Game.dialogTable != null && tx < Game.dialogTable.length && Game.bonusFlag != 0) {
+                if (Game.dialogTable[tx].length > 1 && Game.dialogTable[tx][1] != -1) {
+                    if (!squash) {
+                        Game.queueSound(12, posX, posY);
+                    } else {
+                        // A squash plays the sound twice, half a frame width either side.
+                        Game.queueSound(12, posX + HG.frameWidths[1404] / 2, posY);
+                        Game.queueSound(12, posX - HG.frameWidths[1404] / 2, posY);
+                    }
+                } else if (!squash) {
+                    Game.queueSound(11, posX, posY);
+                } else {
+                    Game.queueSound(14, posX + HG.frameWidths[1394] / 2, posY);
+                    Game.queueSound(14, posX - HG.frameWidths[1394] / 2, posY);
+                }
+                return true;
+            }
+            return false;
+        }
+
+        tx = posX / 24;
+        ty = (posY - (Game.barTop - Game.gridWidth * 24)) / 24 - (Game.gridWidth - Game.itemTable[0].length);
+
+        // Column and row 0 are never tested as landing cells.
+        if (Game.itemTable != null && tx > 0 && ty > 0 && tx < Game.itemTable.length && ty < Game.itemTable[tx].length && Game.itemTable[tx][ty] != -1) {
+            // Landing on an itemTable cell plays the sound one cell higher.
+            Game.queueSound(12, posX, posY - 24);
+            return true;
+        }
+
+        if (Game.dialogTable == null || tx <= 0 || ty <= 0 || tx >= Game.dialogTable.length || ty >= Game.dialogTable[tx].length) {
+            return false;
+        }
+
+
+        if (squash) {
+            for (int i0 = 0; i0 < blockedColumns.length; i0++) {
+                // A squash whose row is within two rows of gridWidth minus an entry of
+                // blockedColumns does not land.
+                if (Game.gridWidth - blockedColumns[i0] == ty || Game.gridWidth - blockedColumns[i0] == ty + 1 || Game.gridWidth - blockedColumns[i0] == ty + 2) {
+                    return false;
+                }
+            }
+
+        }
+
+        if (Game.dialogTable[tx][ty] != -1) {
+            Game.queueSound(12, posX, posY);
+            return true;
+        }
+        return false;
+    }
+
+    public static final void paintRange(Graphics g, int xStart, int xEnd) {
+        int xMin;
+        int xMax;
+        xMin = xStart;
+        xMax = xEnd;
+        for (int i0 = 0; i0 < sortedItems.size(); i0++) {
+            Npc obj;
+            // Draws objects up to 48 pixels right and 53 pixels left of the range.
+            if ((obj = (Npc) sortedItems.elementAt(i0)).posX >= xMin - 48 - 5 && obj.posX <= xMax + 48) {
+                obj.paint(g, true);
+            }
+        }
+
+    }
+
+    public static final int paintUntil(Graphics g, int xStart, int xEnd) {
+        int xMin;
+        int xMax;
+        xMin = xStart;
+        xMax = xEnd;
+        for (int i0 = 0; i0 < sortedItems.size(); i0++) {
+            Npc obj;
+            // The list is ascending, so the first key above 65536 ends this band; the returned
+            // index is where paintFrom can continue.
+            if ((obj = (Npc) sortedItems.elementAt(i0)).sortKey > 65536) {
+                return i0;
+            }
+            if (obj.posX >= xMin - 48 - 5 && obj.posX <= xMax + 48) {
+                obj.paint(g, false);
+            }
+        }
+
+        return sortedItems.size();
+    }
+
+    public static final int paintFrom(Graphics g, int xStart, int xEnd, int from) {
+        int xMin;
+        int xMax;
+        xMin = xStart;
+        xMax = xEnd;
+        for (int i0 = from; i0 < sortedItems.size(); i0++) {
+            Npc obj;
+            // Same banding as paintUntil with limit 131072; the returned index is where the
+            // remaining entries begin.
+            if ((obj = (Npc) sortedItems.elementAt(i0)).sortKey > 131072) {
+                return i0;
+            }
+            if (obj.posX >= xMin - 48 - 5 && obj.posX <= xMax + 48) {
+                obj.paint(g, false);
+            }
+        }
+
+        return sortedItems.size();
+    }
+
+    public static final void paintRangeFrom(Graphics g, int xStart, int xEnd, int from) {
+        int xMin;
+        int xMax;
+        xMin = xStart;
+        xMax = xEnd;
+        for (int i0 = from; i0 < sortedItems.size(); i0++) {
+            Npc obj;
+            if ((obj = (Npc) sortedItems.elementAt(i0)).posX >= xMin - 48 - 5 && obj.posX <= xMax + 48) {
+                obj.paint(g, false);
+            }
+        }
+
+    }
+
+    public static final boolean canPlace(int itemType, int x, int y) {
+        // Same snapping as the constructor, so the test matches where the object would be placed.
+        int offsetPosX = (x + 12) / 24 * 24;
+        int offsetPosY = (y + 12) / 24 * 24;
+        int navX;
+        int navY;
+        int kind;
+        kind = itemData[itemType][0] & 7;
+        switch (kind) {
+            // Other kinds are always placeable.
+            default:
+                break;
+            case 1:
+                for (int i0 = 0; i0 < nodeOffsets[itemType].length; i0 += 2) {
+                    navX = offsetPosX / 24 + nodeOffsets[itemType][i0 + 0];
+                    navY = offsetPosY / 24 + nodeOffsets[itemType][i0 + 1];
+                    // The upper bound is inclusive here, one wider than for kinds 2 and 3.
+                    if (navX < 0 || navX > Game.dialogTable.length) {
+                        return false;
+                    }
+                    if (navY < 0 || navY > Game.gridWidth - 2) {
+                        return false;
+                    }
+                    // For a free node or one with stats, navY becomes an itemTable row; the cells
+                    // left and right of the node in the row above must be empty.
+                    if ((PathNode.grid[navX][navY] == null || PathNode.grid[navX][navY].stats != null) && (navY += Game.columnCount - Game.gridWidth) > 0 && navY < Game.columnCount - 1) {
+                        if (navX < Game.itemTable.length && Game.itemTable[navX][navY - 1] != -1) {
+                            return false;
+                        }
+                        if (Game.itemTable[navX - 1][navY - 1] != -1) {
+                            return false;
+                        }
+                    }
+                }
+
+                break;
+            case 2:
+            case 3:
+                for (int i0 = 0; i0 < nodeOffsets[itemType].length; i0 += 2) {
+                    navX = offsetPosX / 24 + nodeOffsets[itemType][i0 + 0];
+                    navY = offsetPosY / 24 + nodeOffsets[itemType][i0 + 1];
+                    if (navX < 0 || navX > Game.dialogTable.length - 1) {
+                        return false;
+                    }
+                    // A free node or one with stats is allowed only on row gridWidth - 2, with
+                    // both neighbouring cells of itemTable row columnCount - 2 empty and, per
+                    // kind, the second entry of textTable or dialogTable empty.
+                    if (PathNode.grid[navX][navY] == null || PathNode.grid[navX][navY].stats != null) {
+                        if (navY != Game.gridWidth - 2) {
+                            return false;
+                        }
+                        if (Game.itemTable[navX][Game.columnCount - 2] != -1) {
+                            return false;
+                        }
+                        if (Game.itemTable[navX - 1][Game.columnCount - 2] != -1) {
+                            return false;
+                        }
+                        if (kind == 3 && (Game.textTable[navX][1] != -1 || Game.textTable[navX - 1][1] != -1)) {
+                            return false;
+                        }
+                        if (kind == 2 && (Game.dialogTable[navX][1] != -1 || Game.dialogTable[navX - 1][1] != -1)) {
+                            return false;
+                        }
+                    }
+                }
+
+                break;
+        }
+
+        return true;
+    }
+
+    public static final void paintCells(Graphics g, int itemType, int x, int y, int color) {
+        g.setColor(color);
+        int i0 = 0;
+        while (i0 < nodeOffsets[itemType].length) {
+            // 4 by 4 squares centred on each node's offset from (x, y).
+            g.fillRect(nodeOffsets[itemType][i0 + 0] * 24 + x - 2, nodeOffsets[itemType][i0 + 1] * 24 + y - 2, 4, 4);
+            i0 += 2;
+        }
+    }
+
+}
