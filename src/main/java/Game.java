@@ -1,11 +1,16 @@
 import java.io.DataInputStream;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
+import java.io.IOException;
+import javax.microedition.lcdui.Display;
 
 public final class Game extends Canvas implements Runnable {
+
+    // ---- from Game.java
+
 
     public static HG gameHost;
     public static Game instance = null;
@@ -71,8 +76,20 @@ public final class Game extends Canvas implements Runnable {
      * and 0 means none; 4 is treated like 1.
      */
     public static byte[] dataBuffer = new byte[20];
+    /**
+     * Nine shorts per item, up to 10 items: width, height, flags, font, visible, then rectangle x,
+     * y, w, h.
+     */
     public static short[] itemData = new short[90];
+    /**
+     * Five shorts per item: x speed, y speed, scroll position, countdown length, countdown
+     * remaining.
+     */
     public static short[] scrollData = new short[50];
+    /**
+     * One entry per item: 1 after the vertical position was held at the bottom end, 2 at the top,
+     * 0 otherwise.
+     */
     public static short[] scrollState = new short[10];
 
     public static Vector[] itemLines = new Vector[10];
@@ -122,7 +139,7 @@ public final class Game extends Canvas implements Runnable {
     public static byte[] actorState;
 
     public static short backdropTile = -1;
-    public static short dirty = -1;
+    public static short tileSprite = -1;
     
     public static short objectTile = -1;
     
@@ -186,7 +203,7 @@ public final class Game extends Canvas implements Runnable {
     
     public static int barY = 0;
 
-    public static int[] stageValues;
+    public static int[] counters;
     public static int currentStage;
     public static DataInputStream dataStream;
 
@@ -200,7 +217,7 @@ public final class Game extends Canvas implements Runnable {
         cursorState = animTicks;
 
         
-        setScreenState(state);
+        initScreen(state);
 
     
         lastKeyCode = state;
@@ -222,7 +239,7 @@ public final class Game extends Canvas implements Runnable {
         loaderThread.start();
     }
 
-    public final void setScreenState(int screen1) {
+    public final void initScreen(int screen1) {
 
     	switch (screen1) {
         case -2:
@@ -292,7 +309,7 @@ public final class Game extends Canvas implements Runnable {
                 // 1; every other mode plays 8.
                 switch (bonusFlag) {
                     case 0:
-                        HG.playSound(HG.randomInt(1, 2, false));
+                        HG.playSound(HG.randomBetween(1, 2, false));
                         break;
                     case 1:
                         HG.playSound(4);
@@ -406,7 +423,7 @@ public final class Game extends Canvas implements Runnable {
                 }
 
                 setItemText(HG.getText(5), 7, rightX, -1, 1, 1188);
-                tryEnterLevel(currentLevel2, queryValue(0), coinTotal, buttonCount, true, true);
+                checkAchievements(currentLevel2, queryValue(0), coinTotal, buttonCount, true, true);
 
                 coinCount = 0;
                 bestTime = 0;
@@ -423,7 +440,7 @@ public final class Game extends Canvas implements Runnable {
         case 120:
             needsRedraw = true;
             fitMenuTop(106);
-            setDelay(4);
+            setScreenState(4);
             
             if (confirming) {
                 showPage(64, palette[10], 3);
@@ -442,7 +459,7 @@ public final class Game extends Canvas implements Runnable {
         case 121:
             needsRedraw = true;
             fitMenuTop(107);
-            setDelay(4);
+            setScreenState(4);
             mapIndex = 0;
             leftButtonIcon = 16388;
             nextScreen = 16389;
@@ -451,7 +468,7 @@ public final class Game extends Canvas implements Runnable {
         case 122:
             needsRedraw = true;
             fitMenuTop(108);
-            setDelay(4);
+            setScreenState(4);
             mapIndex = 0;
             leftButtonIcon = 16388;
             nextScreen = 16389;
@@ -460,7 +477,7 @@ public final class Game extends Canvas implements Runnable {
         case 123:
             showPage(65, palette[10], 3);
             fitMenuTop(109);
-            setDelay(4);
+            setScreenState(4);
             mapIndex = 0;
             leftButtonIcon = 16388;
             nextScreen = 16389;
@@ -469,7 +486,7 @@ public final class Game extends Canvas implements Runnable {
         case 150:
             needsRedraw = true;
             fitMenuIcon(266 + stepCount, -1, 0);
-            setDelay(4);
+            setScreenState(4);
             leftButtonIcon = 16388;
             return;
         
@@ -527,7 +544,7 @@ public final class Game extends Canvas implements Runnable {
                 // New cells spawn only while no MovingRow is initialized, and even then at most on
                 // every tenth update.
                 if (!MovingRow.anyInitialized() && (frameCounter % 10) == 0) {
-                    spawnCells();
+                    fillEmptyCells();
                 }
 
                 PathNode.resetPenalties();
@@ -618,12 +635,12 @@ public final class Game extends Canvas implements Runnable {
                 // When level 30 is not cleared, it leaves through the loader: settings are saved
                 // with exitCode, menus are closed and loader mode 5 starts. Level 31 goes to state
                 // 120, and all other levels go to 104 after a delay of 7.
-                if ((currentLevel2 != 30) || isLevelClear()) {
+                if ((currentLevel2 != 30) || confirming) {
                     if (currentLevel2 == 31) {
                         setState(120);
 
                     } else {
-                        setDelay(7);
+                        setScreenState(7);
                         setState(104);
 
                     }
@@ -632,7 +649,7 @@ public final class Game extends Canvas implements Runnable {
                     HG.menuStack.removeAllElements();
                     HG.menuOpen = false;
                     active2 = true;
-                    (currentGame()).startLoader(5);
+                    (getInstance()).startLoader(5);
 
                 }
             }
@@ -670,7 +687,7 @@ public final class Game extends Canvas implements Runnable {
                         // lastKeyCode is set directly rather than through setState, so no screen
                         // setup runs before showScreen(7).
                         lastKeyCode = -1;
-                        HG.showScreen(7);
+                        HG.openMenu(7);
 
                     } else if (confirming) {
                         setState(110);
@@ -682,7 +699,7 @@ public final class Game extends Canvas implements Runnable {
 
                         // maxSteps - coinTotal matches what state 110 would store in coinTotal.
                         // Here coinTotal itself is left unchanged.
-                        if (tryEnterLevel(currentLevel2, queryValue(0), maxSteps - coinTotal, 4, false, true)) {
+                        if (checkAchievements(currentLevel2, queryValue(0), maxSteps - coinTotal, 4, false, true)) {
                                 HG.openMenu(32);
 
                         } else {
@@ -967,6 +984,8 @@ public final class Game extends Canvas implements Runnable {
     public boolean dirty4 = false;
     /**
      * Parallel arrays for up to 64 animations, indexed together.
+     * Per-card parallel arrays indexed by menuPage, with cardCount entries in use. animStates
+     * holds the card kind and animTimers the object index into Npc.itemData.
      */
     public short[] animX = new short[64];
     public short[] animY = new short[64];
@@ -980,21 +999,22 @@ public final class Game extends Canvas implements Runnable {
     public int delayTicks = 0;
     public int cursorIndex = 0;
     public int flashTicks = 0;
-    public int centerX = 120;
+    public int cursorX = 120;
     public int cursorY = 120;
-    public int cursorItem = -1;
+    public int selectedIndex = -1;
     public int iconOffset = 0;
     public short focusIndex2 = 0;
     public int moveTicks = 0;
     public short hoverIndex = 0;
-    public int barValue = 0;
-    public int barMax = 0;
+    public int scrollSpeedX = 0;
+    public int scrollSpeedY = 0;
     public int moveCounter = 0;
     public int lifeLost = 0;
-    public boolean clearPending = false;
-    public boolean gameOver = false;
+    public boolean horizontalHeld = false;
+    public boolean verticalHeld = false;
     public short animFrame = 0;
     public short cardIcon = 0;
+    //best time icon
     public boolean drawEnabled = true;
     public boolean drawBackground = true;
     public boolean drawForeground = true;
@@ -1007,11 +1027,15 @@ public final class Game extends Canvas implements Runnable {
     public int[] cancelStyle;
     public int[] helpStyle;
     public int[] menuStyle;
-    public int bottomBarHeight;
+    public int textBoxHeight;
     public int frameIndex = 0;
     public short leftButtonIcon = -1;
     public short nextScreen = -1;
-    public boolean confirmPending = false;
+    public boolean confirmed = false;
+    /**
+     * Takes screenHeight as it stands when the instance is built, which is 0 if it has not been
+     * assigned yet.
+     */
     public int menuState = screenHeight;
     public int restartCount = 0;
     public String saveName = null;
@@ -1019,10 +1043,13 @@ public final class Game extends Canvas implements Runnable {
     public int lastChangeTick = 0;
     public int bonusTicks = 0;
     public int pendingAction = 0;
-    public static Vector taskQueue = new Vector(5);
+    public static Vector actionQueue = new Vector(5);
     public byte[][] dataChunks = (byte[][]) null;
     public int[] rankValues = new int[20];
     public int menuScroll = 0;
+    /**
+     * Each row lists text ids that fitMenuRows adds as option lines under the prompt.
+     */
     public int[][] menuGroups = {
         new int[0],
         {
@@ -1057,34 +1084,36 @@ public final class Game extends Canvas implements Runnable {
     public boolean sfxEnabled = false;
     /**
      * Parallel arrays for up to 50 effects. One index selects an effect's sprite, position, type,
-     * velocity and life across all of them.
+     * velocity and life across all of them. An effectTypes entry of 0 marks the slot free, and
+     * effectIndex is the next slot to overwrite.
      */
-    public static short[][] effectSprites = new short[50][];
+    public static short[][] effectAnims = new short[50][];
     public static short[] effectX = new short[50];
     public static short[] effectY = new short[50];
-    public static byte[] effectType = new byte[50];
-    public static byte[] effectDx = new byte[50];
-    public static byte[] effectDy = new byte[50];
+    public static byte[] effectTypes = new byte[50];
+    public static byte[] effectVx = new byte[50];
+    public static byte[] effectVy = new byte[50];
     public static short[] effectLife = new short[50];
     public static int effectIndex = 0;
     public static int maxEffectLayer;
     public static int shakeX;
     public static int bottomInset;
     /**
-     * Parallel arrays for 8 channels, indexed together.
+     * Parallel arrays for 8 channels, indexed together, like the effect buffers, but a markerTypes
+     * entry of -1 marks the slot free.
      */
-    public static byte[] channelVolumes = new byte[8];
-    public static short[][] channelData = new short[8][];
-    public static short[] channelRates = new short[8];
-    public static byte[] channelFlags = new byte[8];
-    public static int channelUsed = 0;
-    public short[] particleType = new short[5];
+    public static byte[] markerTypes = new byte[8];
+    public static short[][] markerAnims = new short[8][];
+    public static short[] markerColumns = new short[8];
+    public static byte[] markerGroups = new byte[8];
+    public static int markerIndex = 0;
+    public short[] particleSprites = new short[5];
     public short[] particleX = new short[5];
-    public short[] buttonStates = new short[5];
+    public short[] particleY = new short[5];
     public short areaWidth;
     public short areaHeight;
-    public short[] buttonXs = new short[3];
-    public short[] buttonYs = new short[3];
+    public short[] pillarSprites = new short[3];
+    public short[] pillarX = new short[3];
     public int elapsed = 0;
     public int animTick = 0;
     public int creditsOffset = 0;
@@ -1107,7 +1136,7 @@ public final class Game extends Canvas implements Runnable {
     public static int combo;
     public static int frameCounter2;
     public int lives = 0;
-    public int extraLives = 0;
+    public int exitCode2 = 0;
     public static int stageCounter;
 
     public static long startMillis;
@@ -1123,4 +1152,5945 @@ public final class Game extends Canvas implements Runnable {
 
     public short idleTicks = 0;
 
+    // ---- from Game.2.java
+
+    public static int bufferedY = 0;
+    public static final int ATTR_LEFT = 0x01;
+    public static final int ATTR_RIGHT = 0x02;
+    public static final int ATTR_CENTER = 0x04;
+    public static short[] currentQuiz;
+    public static short dirty;
+    public int moveCounter2 = 0;
+    /**
+     * Every path ends with updateKeyGroups, after all branches have read the key groups.
+     */
+    public final void update2()
+    {        
+        // While paused, only group 19 is handled.
+        if(Game.paused)
+        {
+            if(isKeyGroupActive(19))
+                processInput();
+        }
+        else
+        if(HG.menuOpen)
+        {
+            if(isKeyGroupActive(19))
+            {
+                paused = true;
+                handleHide();
+            }  
+            if(isKeyGroupActive(13))
+                HG.scrollUp();
+            if(isKeyGroupActive(12))
+                HG.scrollDown();
+            if(isKeyGroupActive(17))
+            {
+                // A non-negative backTarget overrides the default back step; group 16 always steps
+                // back.
+                if(HG.backTarget >= 0)
+                    HG.gotoDialog(HG.backTarget);
+                else
+                    HG.dialogBack();
+            }
+            if(isKeyGroupActive(16))
+                HG.dialogBack();
+            if(isKeyGroupActive(18))
+            {
+                if(HG.nextTarget >= 0)
+                    HG.gotoDialog(HG.nextTarget);
+                else
+                    HG.dialogNext();
+            }                
+            if(HG.dialogType == 13)
+            {                              
+                if(isKeyGroupActive(14))
+                    HG.selectLeft();            
+                if(isKeyGroupActive(15))
+                    HG.selectRight();                
+            }  
+            // idleTicks counts every update in this state and jumps to dialog 15 only at exactly
+            // 10. This method never resets it.
+            if(HG.dialogType == 8)
+                if(buffer[16] == 2)
+                    if(++idleTicks == 10)
+                        HG.gotoDialog(15);
+        }
+        else
+        {           
+            // A lastKeyCode of -2 skips all handling; 3 skips the pause key and group 11.
+            if(Game.lastKeyCode != -2)
+            {
+                if(Game.lastKeyCode != 3)
+                {
+                    if(isKeyGroupActive(19))
+                    {
+                        paused = true;
+                        handleHide();
+                    }          
+                    // delayTicks 6 disables group 11 entirely, and 7 only on screen 110.
+                    switch(delayTicks)
+                    {
+                    case 6:
+                        break;
+
+                    case 7:
+                        if(Game.lastKeyCode != 110 && isKeyGroupActive(11))
+                        {
+                            loaded = true;
+                            active2 = false;
+                            handleHide();
+                            clearKeyGroups();
+                            resetKeyStates();
+                        }
+                        break;
+
+                    default:
+                        if(isKeyGroupActive(11))
+                        {
+                            loaded = true;
+                            active2 = false;
+                            handleHide();
+                            clearKeyGroups();
+                            resetKeyStates();
+                        }
+                        break;
+                    }
+                }             
+                switch(Game.lastKeyCode)
+                {
+                case 3:
+                    if(isKeyGroupActive(4))
+                        Game.lastLoadTime = 0x80000000;
+                    break;
+
+                case 101:
+                case 102:
+                    handleInput();
+                    break;
+
+                case 103:
+                    if(isKeyGroupActive(10) || isKeyGroupActive(11) || isKeyGroupActive(4))
+                    {
+                        exitTimer = 0;
+                        exitDelay = 1;
+                    }
+                    break;
+
+                default:
+                    // Screens 120 to 122 move to the next code, so 122 leads to 123.
+                    if(Game.lastKeyCode >= 120 && Game.lastKeyCode <= 122)
+                    {
+                        handleInput();
+                        if(isKeyGroupActive(10) || isKeyGroupActive(4))
+                            setState(Game.lastKeyCode + 1);
+                    }
+                    else
+                    if(Game.lastKeyCode == 110)
+                    {
+                        handleInput();
+                        if(isKeyGroupActive(10) || isKeyGroupActive(4))
+                        {
+                            if(confirming)
+                            {
+                                // A press while the counters still differ only snaps coinCount and
+                                // bestTime to coinTotal and queryValue(0). The result is committed
+                                // by a later press, once they match.
+                                if(coinCount == coinTotal && bestTime == queryValue(0))
+                                {
+                                    int perfect = 0;
+                                    // perfect is decided before the cap at 206, which lowers any
+                                    // entry of 3 or more to at most 2; running the cap first would
+                                    // leave perfect always 0. It is 1 only when this level is the
+                                    // sole entry of cardProgress at 3 or above.
+                                    if(cardProgress[currentLevel2] >= 3)
+                                    {
+                                        perfect = 1;
+                                        for(int j = 0; j < cardProgress.length; j++)
+                                            if(cardProgress[j] >= 3 && j != currentLevel2)
+                                                perfect = 0;                                                
+
+                                    }
+                                    // Start from two and drop one for each target not beaten. A
+                                    // coinTotal of 12 against a coinGoal of 10 and a time of 50
+                                    // against a lastLimit of 40 keep 2; missing both leaves 0.
+                                    int maxStars = 2;
+                                    if(coinTotal <= coinGoal)
+                                        maxStars--;
+                                    if(queryValue(0) <= lastLimit)
+                                        maxStars--;
+                                    if(cardProgress[currentLevel2] > maxStars)
+                                        cardProgress[currentLevel2] = (byte) maxStars;
+                                    levelScore = currentLevel2 + 1;
+                                    int completed = 0;
+                                    // The clamp keeps the scan below inside the 30 entries of
+                                    // cardProgress.
+                                    frameCounter2 = clamp(frameCounter2, 0, 29);
+                                    for(int idx = 0; idx <= frameCounter2; idx++)
+                                        if(cardProgress[idx] >= 3)
+                                            completed++;
+
+                                    // With no entry at 3 or above, both branches run and
+                                    // frameCounter2 moves two steps: 5 becomes 7, while 28 stops
+                                    // at 29.
+                                    if(completed == 0)
+                                        if(frameCounter2 < 29)
+                                        {
+                                            completed++;
+                                            frameCounter2++;
+                                        }
+                                    if(completed == 1)
+                                        if(frameCounter2 < 29)
+                                            frameCounter2++;
+                                    unlockAchievement(currentLevel2);
+                                    saveProgress();
+                                    if(exitCode2 != 0)
+                                    {
+                                        active2 = false;
+                                        // The queue is emptied so the chosen dialog is the only
+                                        // one pending.
+                                        HG.menuStack.removeAllElements();
+                                        if(perfect != 0)
+                                            HG.openMenu(29);
+                                        else
+                                            HG.openMenu(32);
+                                        HG.menuOpen = true;
+                                    }
+                                    else
+                                    {
+                                        if(currentLevel2 < 30)
+                                        {
+                                            active2 = false;
+                                            HG.menuStack.removeAllElements();
+                                            if(perfect != 0)
+                                                HG.openMenu(29);
+                                            else
+                                                HG.openMenu(28);
+                                            HG.menuOpen = true;
+                                        }
+                                        else
+                                        {
+                                            startLoader(5);
+                                        }
+                                    }
+                                }
+                                else
+                                {
+                                    coinCount = coinTotal;
+                                    bestTime = queryValue(0);
+                                }
+                            }
+                            else
+                            {
+                                focusIndex = exitCode;
+                                startLoader(101);
+                            }
+                        }
+                    }
+                    else
+                    if(Game.lastKeyCode == 123)
+                    {
+                        handleInput();
+                        if(isKeyGroupActive(10) || isKeyGroupActive(4))
+                        {
+                            if(HG.returnToMenu)
+                            {
+                                HG.menuStack.removeAllElements();
+                                HG.menuOpen = false;
+                                active2 = true;
+                                startLoader(5);
+                            }
+                            else
+                            {
+                                // Starting over resets level and difficulty before loading screen
+                                // 101 with exitCode 2.
+                                currentLevel2 = 0;
+                                levelScore = 0;
+                                difficulty = 0;
+                                exitCode = 2;
+                                startLoader(101);
+                            }
+                        }
+                    }
+                    else
+                    if(Game.lastKeyCode == 150)
+                    {
+                        handleInput();
+                        if(isKeyGroupActive(10) || isKeyGroupActive(4))
+                        {
+                            // Six presses step through fitMenuIcon(267..272, 203, 0..5). The
+                            // seventh saves and moves to screen 102 with state 8.
+                            stepCount++;
+                            if(stepCount >= 7)
+                            {
+                                dirty4 = true;
+                                saveProgress();
+                                lastKeyCode = 102;
+                                setScreenState(8);
+                            }
+                            else
+                            {
+                                fitMenuIcon(266 + stepCount, 203, stepCount - 1);
+                                setScreenState(4);
+                            }
+                        }
+                    } 
+                    break;
+                }
+            }
+        }
+        updateKeyGroups();
+        
+    }
+
+    public static final int ATTR_JOY = 1024;
+    public static final int ATTR_DOWN = 512;
+    public static final int ATTR_UP = 256;
+    public static final int ATTR_DIR = 128;
+
+    /**
+     * Draws one line clipped to boxX, boxY and the item's size from itemData[attr]. 0x100 also
+     * limits it to the item's rectangle, and 0x400 to the current clip, which is put back
+     * afterwards; otherwise the clip stays changed.
+     */
+    public static final void drawStyledText(String text, int x, int y, int boxX, int boxY,
+        int attr, int fgColor, int bgColor, Graphics graphics)
+    {
+        short flags = itemData[attr * 9 + 2];
+        int   width = itemData[attr * 9 + 0];
+        int   height = itemData[attr * 9 + 1];
+        int saveX = 0, saveY = 0, saveW = 0, saveH = 0;
+        int useRect = (flags & ATTR_UP) == ATTR_UP ? 1 : 0;
+        int outline = (flags & ATTR_DIR) == ATTR_DIR ? 1 : 0;
+        int shadow = (flags & ATTR_DOWN) == ATTR_DOWN ? 1 : 0;
+        int restoreClip = (flags & ATTR_JOY) == ATTR_JOY ? 1 : 0;
+
+        if(useRect != 0 || restoreClip != 0)
+        {
+            int x1 = 0, y1 = 0, x2 = 0, y2 = 0;
+            if(useRect != 0)
+            {
+                x1 = itemData[attr * 9 + 5];
+                y1 = itemData[attr * 9 + 6];
+                x2 = x1 + itemData[attr * 9 + 7];
+                y2 = y1 + itemData[attr * 9 + 8];
+            }
+            else
+            {
+                x1 = saveX = graphics.getClipX(); y1 = saveY = graphics.getClipY();
+                saveW = graphics.getClipWidth();
+                saveH = graphics.getClipHeight();
+                x2 = x1 + saveW;
+                y2 = y1 + saveH; 
+            }
+
+            int ex = boxX + width;
+            int ey = boxY + height;
+            if(boxX < x1) boxX = x1;
+            if(boxY < y1) boxY = y1;
+            if(ex > x2)   width -= ex - x2;
+            if(ey > y2)   height -= ey - y2;
+        }
+
+        // A box left with no width or height ends here without touching the clip.
+        if(width <= 0 || height <= 0)
+            return;
+
+        graphics.setClip(boxX, boxY, width, height);
+
+        int textColor = fgColor;
+        int shadowColor = bgColor;
+        // Flag 0x200 ignores bgColor and takes the shadow from palette entry 15.
+        if(shadow != 0) shadowColor = Game.palette[15];
+
+        if(outline != 0)
+        {
+            graphics.setColor(shadowColor);
+            graphics.drawString(text, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(text, x + 1, y, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(text, x + 1, y - 1, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(text, x, y + 1, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(text, x, y - 1, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(text, x - 1, y + 1, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(text, x - 1, y, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(text, x - 1, y - 1, Graphics.LEFT | Graphics.TOP);
+            graphics.setColor(textColor);
+            graphics.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
+        }
+        else if(shadow != 0)
+        {
+            graphics.setColor(shadowColor);
+            graphics.drawString(text, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
+            graphics.setColor(textColor);
+            graphics.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
+        }
+        else
+        {
+            graphics.setColor(textColor);
+            graphics.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
+        }
+
+        if(restoreClip != 0)
+            graphics.setClip(saveX, saveY, saveW, saveH);
+    }
+    
+    public static final void setVisible(int index, int visible)
+    {
+        itemData[index * 9 + 4] = (short) visible;
+    }
+    public static final void setBounds(int index, int x, int y, int w, int h)
+    {
+        itemData[index * 9 + 5] = (short) x;
+        itemData[index * 9 + 6] = (short) y;
+        itemData[index * 9 + 7] = (short) w;
+        itemData[index * 9 + 8] = (short) h;
+    }
+    /* flags =
+                0x001 - align left
+                0x002 - align right
+                0x004 - align center
+                0x008 - center vertically
+                0x010 - scrolling
+                0x020 - wrap into several lines
+                0x040 - scrolling stops at the ends
+                0x080 - outline
+                0x100 - clip to the item bounds
+                0x200 - drop shadow
+                0x400 - clip to the current clip and restore it afterwards
+    */
+    public static final void setItemText(String text, int id, int width, int height, int fontNum, int flags)
+    {  
+        itemLines[id] = null;
+        itemData[id * 9 + 0] = (short) width;
+        itemData[id * 9 + 1] = (short) height;
+        itemData[id * 9 + 2] = (short) flags;
+        itemData[id * 9 + 3] = (short) fontNum;
+        
+        if(text != null)
+        {
+            boolean multiLine = (flags & 32) == 32;
+            if(multiLine)
+                itemLines[id] = HG.wrapText(text, fonts[fontNum], width, null);
+            else
+            {
+                itemLines[id] = new Vector(1);
+                itemLines[id].addElement(text);
+            }
+            // A height of -1 takes the line count times the font height, e.g. 3 lines of 14 give
+            // 42.
+            if(height == -1)
+            {
+                int txtHeight = itemLines[id].size() * HG.getFontHeight(fontNum);
+                itemData[id * 9 + 1] = (short) txtHeight;
+            }
+        }
+        // Setting text always makes the item visible again.
+        setVisible(id, 1);
+    }
+    public static final void setScrollParams(int id, int xSpeed, int ySpeed)
+    {
+        scrollData[id * 5 + 0] = (short) xSpeed;
+        scrollData[id * 5 + 1] = (short) ySpeed;
+        // New speeds restart from position 0.
+        scrollData[id * 5 + 2] = 0;
+    }
+    public static final void setScrollLimits(int id, int limitFrameCount)
+    {
+        // Slot 3 keeps the configured count; slot 4 is the running countdown that
+        // drawScrollingItem decrements.
+        scrollData[id * 5 + 3] = (short) limitFrameCount;
+        scrollData[id * 5 + 4] = (short) limitFrameCount;
+    }
+    /**
+     * Draws an item only when its visible slot is 1. A non-zero x speed shifts lines left by the
+     * scroll position; otherwise the position is added to y.
+     */
+    public static final void drawScrollingItem(int id, int x, int y, int fgColor, int bgColor, Graphics graphics)
+    {
+        if(itemData[id * 9 + 4] != 1)
+            return;
+        Vector lines = itemLines[id];
+        short font = itemData[id * 9 + 3];
+        short flags = itemData[id * 9 + 2];
+        int   clipX = x;
+        int   clipY = y;
+        short w = itemData[id * 9 + 0];
+        short h = itemData[id * 9 + 1];  
+        Font _font = fonts[font];
+        int lineHeight = HG.getFontHeight(font);
+        // Flag 8 centers one line in the item: a height of 40 with a 14-pixel font moves text down
+        // 13.
+        if((flags & 8) == 8)
+            clipY += (h - lineHeight) / 2;
+        Vector fixedLines = lines;
+        int  totalTextHeight = lines.size() * lineHeight;
+        int firstLineWidth = HG.stringWidth((String)fixedLines.elementAt(0), _font);
+        boolean anchoredLeft = (flags & ATTR_LEFT) == ATTR_LEFT;
+        boolean anchoredRight = (flags & ATTR_RIGHT) == ATTR_RIGHT;
+        boolean anchoredCenter = (flags & ATTR_CENTER) == ATTR_CENTER;
+        boolean xScroll = (flags & 16) == 16;
+        boolean yScroll = (flags & 64) == 64;
+        boolean shouldRefit = false;
+        int lineX = 0, xOffset = 0, wrapOffset = -1;
+        
+        boolean animated = scrollData[id * 5 + 0] != 0;
+        
+        short target = scrollData[id * 5 + 0];
+        short accel = scrollData[id * 5 + 1];
+        
+        if(!yScroll)
+        {
+            if(xScroll)
+            {
+                // Once the first line has scrolled by its overflow plus 20, a second copy is drawn
+                // firstLineWidth + 20 to the right so the text loops. A 150-wide line in a
+                // 100-wide item starts the copy at a scroll of 70, 170 pixels after the first.
+                int endX = firstLineWidth - w + 20;
+                int scroll = scrollData[id * 5 + 2];
+                if(scroll < 0)
+                    scroll = -scroll;
+                if(firstLineWidth > w)
+                {
+                    shouldRefit = true;
+                    // Each overflowing direction decrements the countdown, so text both too wide
+                    // and too tall counts down twice per draw. It stops at -1.
+                    if(scrollData[id * 5 + 3] > 0)
+                        if(scrollData[id * 5 + 4] >= 0)
+                            scrollData[id * 5 + 4]--;
+                    if(scroll >= endX)
+                        wrapOffset = firstLineWidth + 20;
+                }
+                else
+                    if(accel == 0)
+                        scrollData[id * 5 + 2] = 0;
+                
+                if(totalTextHeight > h)
+                {
+                    shouldRefit = true;
+                    if(scrollData[id * 5 + 3] > 0)
+                        if(scrollData[id * 5 + 4] >= 0)
+                            scrollData[id * 5 + 4]--;
+                    if(totalTextHeight <= scroll)
+                        scrollData[id * 5 + 2] = (short) h;
+
+                }                
+                else
+                    if(target == 0)
+                        scrollData[id * 5 + 2] = 0;                
+                                
+            }
+        }
+        else
+        if(xScroll)
+        {
+            if(firstLineWidth > w)
+                shouldRefit = true;
+            else
+                if(accel == 0)
+                    scrollData[id * 5 + 2] = 0;
+            if(totalTextHeight > h)
+                shouldRefit = true;
+            else
+                if(target == 0)
+                    scrollData[id * 5 + 2] = 0;
+        }
+        // An item 40 high with 100 pixels of text keeps the position within -60..0.
+        if(yScroll && shouldRefit)
+        {
+            // Keep the scroll position inside the text and remember which end was hit
+            short s = scrollData[id * 5 + 2];
+            int hDelta = h - totalTextHeight;
+            scrollState[id * 1 + 0] = 0;
+            if(s < hDelta)
+            {
+                scrollData[id * 5 + 2] = (short) hDelta;
+                scrollState[id * 1 + 0] = 1;
+            }
+            if(s > 0)
+            {
+                scrollData[id * 5 + 2] = 0;
+                scrollState[id * 1 + 0] = 2;
+            }
+        }
+
+        graphics.setFont(_font);
+        
+        for(int l = 0; l < lines.size(); l++)
+        {
+            int tmp = HG.stringWidth((String)lines.elementAt(l), _font);
+            
+            if(anchoredLeft)
+                lineX = clipX + 1;
+            else
+            if(anchoredRight)
+                lineX = clipX + (w - tmp);
+            else
+            if(anchoredCenter)
+                if((lineX = clipX + (w - tmp >> 1)) < x)
+                    lineX = x;
+            int lineY = clipY;
+    
+            if(animated)
+            {
+                if((target = scrollData[id * 5 + 0]) != 0)
+                {
+                    lineX -= scrollData[id * 5 + 2];
+                    // When the trailing copy reaches the item's left edge, the position returns to
+                    // 0, where both copies look the same, so the loop shows no jump.
+                    if(tmp > w)
+                        if(lineX + wrapOffset <= x)
+                            if(wrapOffset != -1)
+                                scrollData[id * 5 + 2] = 0;
+                }
+            }
+            else
+                lineY += scrollData[id * 5 + 2];
+            
+            lineX += xOffset;
+            lineY += 0;
+            
+            drawStyledText((String) lines.elementAt(l), lineX, lineY + (l * lineHeight), x, y, id, fgColor, bgColor, graphics);
+            if(wrapOffset > 0)
+                drawStyledText((String) lines.elementAt(l), lineX + wrapOffset, lineY + (l * lineHeight), x, y, id, fgColor, bgColor, graphics);
+            
+        }
+        
+        if(shouldRefit)
+        {
+            HG.stringWidth((String)lines.elementAt(0), _font);
+            lines.size();
+            // Only the horizontal mode advances here, and only after the countdown from
+            // setScrollLimits has run out. A non-zero x speed is used alone and returns; otherwise
+            // the y speed is added.
+            if(!yScroll && scrollData[id * 5 + 4] <= 0)
+            {
+                if(target != 0)
+                {
+                    scrollData[id * 5 + 2] += target;
+                    return;
+                }
+                scrollData[id * 5 + 2] += accel;
+            }
+        }
+    }
+    
+    /**
+     * Returns the three-part layout the other layout methods expect. Scroll position, speed and
+     * content size start at 0.
+     */
+    public final Object[] createTextLayout(int width, int height, int flags, int arrowIcon)
+    {
+        Object[] body = new Object[3];
+        int[] data = new int[10];
+        /* 
+                0 flags, 1 scroll arrow icon, 2 width, 3 height,
+                4/5 scroll x/y, 6/7 scroll speed x/y, 8/9 content width/height
+        */
+
+        data[0] = flags;
+        data[2] = width;
+        data[3] = height;
+        data[1] = arrowIcon;
+        
+        Vector lines = new Vector();
+        Vector attrs = new Vector();
+        body[0] = data;        
+        body[1] = lines;    
+        body[2] = attrs;    
+        return body;    
+    }
+    
+    /**
+     * attr is stored by reference for every line it produces. attr[1] and attr[2] are overwritten
+     * and attr[8] is added to, so passing one array to two calls changes the earlier lines and
+     * shifts the icon twice.
+     */
+    public final void addLayoutText(Object[] layout, Object line, int[] attr)
+    {
+        // Locking on the layout keeps appends and drawLayout from seeing the Vectors and data
+        // half-updated when called from different threads.
+        synchronized(layout)
+        {
+            int[] data = (int[])layout[0];
+            Vector lines = (Vector)layout[1];
+            Vector attrs = (Vector)layout[2];
+            if(line instanceof String)
+            {
+                int fontHeight = HG.getFontHeight(attr[3]);
+                // Flag 1 stores each string as one unwrapped line. With flag 4 as well, content
+                // width adds up each width and height keeps the tallest; otherwise width keeps the
+                // widest and heights add up.
+                if((data[0] & 1) == 1)
+                {
+                    lines.addElement(line);
+                    attrs.addElement(attr);
+                    
+                    int w = HG.stringWidth((String)line, fonts[attr[3]]);
+                    attr[1] = w;
+                    attr[2] = fontHeight;
+                        
+                    if((data[0] & 5) == 5)  // Expand horizontally => add width
+                    {
+                        data[8] += w;
+                        data[9] = Math.max(data[9], fontHeight);
+                    }    
+                    else // Expand vertically
+                    {
+                        data[8] = Math.max(data[8], w);
+                        data[9] += fontHeight;
+                    }
+                }
+                else
+                {
+                    // Wrapped text keeps clear of the scroll-arrow icon; entry 4 of an HG.values
+                    // row is used as a width and entry 5 as a height.
+                    short imojiWidth = HG.values[(data[1] * 10) + 4];
+                    int[]  iconIndex    = null;
+                    if(attr.length == 10)
+                        if(attr[7] != -1)
+                        {
+                            // One narrowed width per line the icon spans: an icon 20 high with a
+                            // 12-pixel font gives 20 / 12 + 1 = 2 lines, each narrowed by the
+                            // arrow width, the icon width and 5.
+                            iconIndex    = new int[(HG.values[(attr[7] * 10) + 5] / HG.getFontHeight(attr[3])) + 1];
+                            for(int l = 0; l < iconIndex.length; l++)
+                                iconIndex[l] = data[2] - imojiWidth - HG.values[(attr[7] * 10) + 4] - 5;
+                        }
+                    Vector fixedLines = HG.wrapText((String)line, fonts[attr[3]], data[2] - imojiWidth, iconIndex); 
+                                          
+                    if(attr.length == 10)
+                        if(attr[7] != -1) // align imoji to vertical middle position
+                        {
+                            if(fixedLines.size() > 1)
+                            {
+                                int numLines = (HG.values[(attr[7] * 10) + 5] / HG.getFontHeight(attr[3])) + 1;
+                                // Two lines of 12 around an icon of 20 give an offset of (24 - 20)
+                                // >> 1 = 2.
+                                attr[8] += (((numLines * HG.getFontHeight(attr[3])) - HG.values[(attr[7] * 10) + 5]) >> 1);
+                            }
+                            else
+                                attr[8] += ((HG.getFontHeight(attr[3]) - HG.values[(attr[7] * 10) + 5]) >> 1);
+                        }    
+                    attr[1] = data[2];
+                    attr[2] = fontHeight;     
+                    for(int l = 0; l < fixedLines.size(); l++)
+                    {
+                        lines.addElement(fixedLines.elementAt(l));
+                        attrs.addElement(attr);
+                        data[9] += fontHeight;
+                    }
+                    
+                    data[8] = Math.max(data[8], attr[1]);                  
+                }
+            }
+        }
+    }    
+    public final void drawLayout(Graphics g, Object[] layout, int x, int y, int anchor)
+    {
+        synchronized(layout)
+        {
+            int[] data;
+            // Returning on an empty content width or height also keeps the modulo below from
+            // dividing by zero.
+            if((data = (int[])layout[0])[8] == 0 || data[9] == 0)
+                return;
+            Vector lines = (Vector)layout[1];
+            Vector attrs = (Vector)layout[2];
+            if(anchor != 0)
+            {
+                // Anchor bits follow Graphics: 1 HCENTER, 8 RIGHT, 2 VCENTER, 32 BOTTOM. They move
+                // x, y to the top-left corner of the data[2] by data[3] view.
+                if((anchor & 1) == 1)
+                    x -= data[2] / 2;
+                else  
+                if((anchor & 8) == 8)
+                    x -= data[2];
+                if((anchor & 2) == 2)
+                    y -= data[3] / 2;
+                else
+                if((anchor & 32) == 32)
+                    y -= data[3];
+            }
+            // This is what defines scrolling
+            data[4] += data[6];
+            data[5] += data[7];
+            // Flag 2: scrolling wraps around
+            if((data[0] & 2) == 2)
+            {
+                data[4] %= data[8];
+                data[5] %= data[9];
+                if(data[4] < 0)
+                    data[4] += data[8];
+                if(data[5] < 0)
+                    data[5] += data[9];
+            }
+            else 
+            {
+                data[4] = clamp(data[4], 0, data[8] - data[2]);
+                data[5] = clamp(data[5], 0, data[9] - data[3]);
+            }
+            // Intersect the clip area
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipH = g.getClipHeight();
+            int clipW = g.getClipWidth();
+            int _x = Math.max(clipX, x);
+            int _y = Math.max(clipY, y);
+            // (clipX - x) + clipW is the distance from the layout's left edge to the clip's right
+            // edge. With clipX 0, clipW 240 and x 200, a 100-wide layout is cut to 40.
+            int _w = Math.min((clipX - x) + clipW, data[2]);
+            int _h = Math.min((clipY - y) + clipH, data[3]);
+            // Ignore invalid clip areas
+            if(_w <= 0 || _h <= 0)
+                return;
+            g.setClip(_x, _y, _w, _h);
+            
+            int top = data[5];
+            int m = top + data[3];
+            // h is a line's top relative to _y, starting above the view by the scroll offset plus
+            // 2 pixels. Lines whose bottom is still above 0 only advance h.
+            int h = -top - 2; 
+            int imojiWidth = HG.values[(data[1] * 10) + 4];
+            int lineOffset = HG.values[(data[1] * 10) + 5];
+            for(int l = 0; l < lines.size(); l++)
+            {
+                Object line = lines.elementAt(l);
+                int[] attr = (int[])attrs.elementAt(l);
+                int k = 0;
+                if(attr.length == 10)
+                    if(attr[7] != -1)
+                        k = (HG.values[(attr[7] * 10) + 5] / HG.getFontHeight(attr[3])) + 1;
+                if(h + attr[2] < 0)
+                    h += attr[2];
+                else
+                {
+                    int _y1 = h + _y;
+                    if(line instanceof String)
+                    {
+                        int _x1;
+                        int j1;
+                        // Only bits 1, 4 and 8 are read. 1 centers, 8 right-aligns, and anything
+                        // else, including 5, is left-aligned. The anchors 17, 24 and 20 are
+                        // Graphics.HCENTER, RIGHT and LEFT, each combined with TOP.
+                        switch(attr[0] & 0xd)
+                        {
+                        case 1:
+                            // This holds exactly when neither scroll arrow is drawn at the end.
+                            // Centered and right-aligned text then use the full width, and
+                            // otherwise leave room for the arrow icon.
+                            if(data[5] <= 0 && data[3] >= data[9] - data[5])
+                                _x1 = _x + _w / 2;
+                            else
+                                _x1 = _x + (_w - imojiWidth) / 2;
+                            j1 = 17;
+                            break;
+
+                        case 8:
+                            if(data[5] <= 0 && data[3] >= data[9] - data[5])
+                                _x1 = _x + _w;
+                            else
+                                _x1 = _x + _w - imojiWidth;
+                            j1 = 24;
+                            break;
+
+                        default:
+                            _x1 = _x;
+                            j1 = 20;
+                            break;
+                        }
+                        // The first k lines sit beside the icon. It is drawn once with the first
+                        // line, and those lines start its width plus 5 pixels further right,
+                        // matching the narrower widths given to wrapText in addLayoutText.
+                        if(l < k)
+                        {
+                            if(l == 0)
+                                HG.drawSprite(g, _x1, _y1 + attr[8], attr[7], attr[9]);
+                            _x1 += HG.values[(attr[7] * 10) + 4] + 5;
+                        }
+                        HG.drawText(g, _x1, _y1, (String)line, attr[3], j1, attr[4], attr[5], attr[6]);
+                    }
+                    // Stop once a line's bottom passes the end of the view.
+                    if((h += attr[2]) > m)
+                        break;
+                }
+            }
+
+            if(data[5] > 0) // There is something out of view above
+                HG.drawSprite(g, (_x + _w) - imojiWidth, _y + lineOffset, data[1], 16392);
+            if(data[3] < data[9] - data[5]) // There is something out of view below
+                HG.drawSprite(g, (_x + _w) - imojiWidth, _y + _h, data[1], 16391);
+            // Restore the clip
+            g.setClip(clipX, clipY, clipW, clipH);              
+        }
+    }    
+    /**
+     * Speeds are in pixels per drawLayout call; the position itself is unchanged here.
+     */
+    public final void setLayoutScroll(Object[] layout, int x, int y)
+    {
+        synchronized(layout)
+        {
+            int[] data;
+            (data = (int[])layout[0])[6] = x;
+            data[7] = y;
+        }
+    }
+    /**
+     * Limits i to -c..c; expects c >= 0.
+     */
+    public static final int clamp(int i, int c)
+    {
+        if(i < -c)
+            return -c;
+        if(i > c)
+            return c;
+        else
+            return i;
+    }
+
+    // ---- from Game.3.java
+
+
+    public static final int TILE_SIZE = 24;
+    public static int playerScore;
+
+    public static final int clamp(int value, int min, int max) {
+        // An empty or degenerate range returns min. For example, clamp(5, 10, 10) is 10.
+        return (min < max) ? ((value < min) ? min : ((value > max) ? max : value)) : min;
+    }
+
+    public static final int sign(int value) {
+        return (value < 0) ? -1 : ((value > 0) ? 1 : 0);
+    }
+
+    // Eases the horizontal and vertical scroll positions toward their targets.
+    private final synchronized void updateScroll() {
+        int temp;
+        switch (gameState) {
+            case 0:
+                followCursor();
+                break;
+            case 1:
+            case 4:
+                // The step is one twentieth of the remaining distance, limited to 3 to 15 pixels.
+                // A distance of 100 moves 5, and a distance of 400 moves 15.
+                if ((temp = frameCount - hitCount) > 0) {
+                    temp = clamp(temp / 20, 3, 15);
+                }
+
+                if (temp < 0) {
+                    temp = clamp(temp / 20, -15, -3);
+                }
+
+                // The step is never longer than the remaining distance, so a distance of 2 moves
+                // exactly 2 instead of 3.
+                if (Math.abs(temp) > Math.abs(frameCount - hitCount)) {
+                    temp = frameCount - hitCount;
+                }
+
+                hitCount += temp;
+
+                // A zero step means the target has been reached, so the state returns to idle.
+                if (temp == 0) {
+                    gameState = 0;
+
+                    if (menuScroll == 48) {
+                        menuScroll = 0;
+                    }
+                }
+                break;
+
+            case 2:
+                MovingRow.scrollCamera();
+                break;
+            case 3:
+                hitCount += maxPages;
+                // The step is already applied before the direction flips, so the position can
+                // leave the range for one update, and the final clamp pulls it back.
+                if (hitCount <= comboCount && hitCount >= 0) {break;}
+                maxPages *= -1;
+                break;
+            case 5:
+                break;
+        }
+
+        switch (gameState) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                if ((temp = level - offsetY) > 0) {
+                    temp = clamp(temp / 20, 3, 15);
+                }
+
+                if (temp < 0) {
+                    temp = clamp(temp / 20, -15, -3);
+                }
+
+                // After the clamps above, the step is only below 3 when the distance is zero.
+                if (Math.abs(temp) < Math.abs(3)) {
+                    temp = level - offsetY;
+                }
+
+                offsetY += temp;
+                break;
+            case 0:
+        }
+
+        // Every state ends inside the scroll limits.
+        hitCount = clamp(hitCount, currentLevel, comboCount);
+        offsetY = clamp(offsetY, minScrollY, lifeCount);
+    }
+
+    private final synchronized void updateTimer() {
+        if (exitTimer < exitDelay) {
+            // Each call counts 50 ms toward exitDelay. Reaching it zeroes both values, so a delay
+            // of 0 resets on the first call.
+            exitTimer += 50;
+        } else {
+            exitTimer = 0;
+            exitDelay = 0;
+        }
+    }
+
+    private final synchronized void showPage(int page, int fade, int seconds) {
+        fadeStep = fade;
+        dialog = HG.wrapText(HG.getText(page), fonts[8], screenWidth, null);
+        exitTimer = 0;
+
+        if (seconds >= 0) {
+            // Delays are kept in milliseconds. A negative seconds value falls back to 3000 ms, and
+            // 0 gives no delay.
+            exitDelay = 1000 * seconds;
+        } else {
+            exitDelay = 3000;
+        }
+    }
+
+    private final synchronized void initLevelView() {
+        currentLevel = 0 + TILE_SIZE / 2;
+        // The horizontal scroll range starts half a tile in. With 20 columns and a 240-pixel
+        // screen, the range is 12 to 480 - 240 - 1 - 12 = 227, and the start point is 120.
+        comboCount = Math.max(dialogTable.length * TILE_SIZE - screenWidth - 1 - TILE_SIZE / 2, currentLevel);
+        frameCount = hitCount = dialogTable.length * TILE_SIZE / 2 - screenWidth / 2;
+        gameState = 0;
+        hitCount = clamp(hitCount, currentLevel, comboCount);
+        // Levels narrower than the screen are centred horizontally.
+        cursorOffsetX = (dialogTable.length * TILE_SIZE - screenWidth - 1 - TILE_SIZE) >> 1;
+
+        // With 8 columns on a 240-pixel screen, (192 - 265) >> 1 is -37, which gives a margin of
+        // 37 on each side.
+        if (cursorOffsetX < 0) {
+            cursorOffsetX *= -1;
+        } else {
+            cursorOffsetX = 0;
+        }
+
+        maxPages = 3;
+        minScrollY = 0;
+        // gridWidth is the tallest layer, so with 10 rows and barTop 200 the view can scroll 40
+        // pixels vertically.
+        lifeCount = Math.max(gridWidth * TILE_SIZE - barTop, minScrollY);
+        offsetY = level = minScrollY;
+        mapIndex = 0;
+        maxEffectLayer = 0;
+        bottomInset = 0;
+        shakeX = 0;
+    }
+
+    private final synchronized void clampScrollY() {
+        minScrollY = 0;
+        lifeCount = Math.max(gridWidth * TILE_SIZE - barTop, minScrollY);
+        offsetY = clamp(offsetY, minScrollY, lifeCount);
+    }
+
+    public final void updateShake() {
+        if (maxEffectLayer > 0) {
+            shakeX = HG.randomBetween(-maxEffectLayer, maxEffectLayer, false);
+            bottomInset = HG.randomBetween(-maxEffectLayer, maxEffectLayer, false);
+            // The amplitude drops by one on every call where frameCounter is even.
+            if (frameCounter % 2 == 0) {
+                maxEffectLayer -= 1;
+            }
+        } else {
+            bottomInset = 0;
+            shakeX = 0;
+        }
+    }
+
+    public final void drawBackground(Graphics graphics) {
+        int colorIndex = 0;
+        int altColorIndex = 0;
+        int tileSet = 0;
+
+        switch (bonusFlag) {
+            case 0:
+                colorIndex = 41;
+                altColorIndex = 42;
+                tileSet = 0;
+                break;
+            case 1:
+                colorIndex = 43;
+                tileSet = 14;
+                break;
+            case 2:
+                colorIndex = 44;
+                tileSet = 7;
+                break;
+        }
+
+        graphics.setColor(palette[colorIndex]);
+        graphics.fillRect(-(TILE_SIZE >> 1), barTop - gridWidth * TILE_SIZE, screenWidth + TILE_SIZE, gridWidth * TILE_SIZE);
+
+        // HG.values holds 10 shorts per tile set. Slot 4 is used as the horizontal step, slot 5 as
+        // the height and slot 7 as the fill height.
+        short tileStep = HG.values[tileSet * 10 + 4];
+        int baseY = (barTop - HG.values[tileSet * 10 + 5] - TILE_SIZE * baseRow + offsetY);
+
+        short fillHeight;
+        if ((fillHeight = HG.values[tileSet * 10 + 7]) != 0) {
+            graphics.setColor(palette[altColorIndex]);
+            graphics.fillRect(-(TILE_SIZE / 2), baseY + (HG.values[tileSet * 10 + 5]) + fillHeight, screenWidth + TILE_SIZE, barTop - (baseY + (HG.values[tileSet * 10 + 5]) + fillHeight));
+        }
+
+        // The clip is saved and restored so that the layers drawn after this one are not limited
+        // to this band.
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+
+        graphics.setClip(-(TILE_SIZE / 2), bottomInset, screenWidth + TILE_SIZE, screenHeight - bottomInset);
+        // tileStep must be positive or this loop never ends.
+        for (int x = -(TILE_SIZE >> 1); x < screenWidth + TILE_SIZE; x += tileStep) {
+            HG.drawSprite(graphics, x, baseY, tileSet, 0);
+        }
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    public final void drawBackdrop(Graphics graphics) {
+        int index = 0;
+
+        for (int column = 0; column < backdrop.length; column++) {
+            // Columns are culled only on the right.
+            if (column * TILE_SIZE < hitCount + screenWidth) {
+                HG.drawSprite(graphics, column * TILE_SIZE, barTop - TILE_SIZE * baseRow, backdropTile, backdrop[column][0]);
+            }
+        }
+    }
+
+    public final void drawPlayer(Graphics graphics) {
+        if (actorState[0] == 0) {
+            HG.drawSprite(graphics, actorX[0], (barTop - gridWidth * TILE_SIZE + actorOffsetY[0]) + 10, actorTypes[0], 0);
+        }
+    }
+
+    public final void drawActors(Graphics graphics, boolean front) {
+        int split;
+
+        // The last four actors form the front layer. When actor 0 is in state 0 it is drawn by
+        // drawPlayer, and only the last three count as front.
+        split = actorTypes.length - 4;
+
+        if (actorState[0] == 0) {
+            split += 1;
+        }
+
+        for (int index = 0; index < actorTypes.length; index++) {
+            boolean inFront;
+            if ((inFront = index >= split) == front && actorState[index] != 0) {
+                int frame = 0;
+                int flip = 0;
+
+                if (HG.values[actorTypes[index] * 10 + 2] > 1 && actorState[index] > 0) {
+                    flip = 1;
+                }
+
+                if (HG.values[actorTypes[index] * 10 + 1] > 1) {
+                    // Each frame lasts 8 ticks. For example, 3 frames give a 24-tick cycle, and
+                    // actorOffsetY shifts the phase so that actors do not animate in step.
+                    frame = ((frameCounter + actorOffsetY[index]) % (HG.values[actorTypes[index] * 10 + 1] * 8) / 8);
+                }
+
+                // actorX holds hundredths of a pixel, so 12345 is drawn at x 123. The frame index
+                // sits in the low bits and the flip flag in bit 4.
+                HG.drawSprite(graphics, actorX[index] / 100, (barTop - gridWidth * TILE_SIZE + actorOffsetY[index]) + 10, actorTypes[index], frame << 0 | flip << 4);
+            }
+        }
+    }
+
+    public final void drawWalls(Graphics graphics) {
+        switch (bonusFlag) {
+            case 2:
+                for (int column = hitCount / TILE_SIZE; column <= (hitCount + screenWidth) / TILE_SIZE; column++) {
+                    if (column >= textTable.length) {break;}
+
+                    for (int row = baseRow - 1; row >= 0; row--) {
+                        if (textTable[column][row] != -1) {
+                            // The sheet column is the row, and the sheet row cycles through 0 to
+                            // 2. With a divisor of 50 * (8 + row), row 0 advances every 400 ticks
+                            // and row 2 every 500.
+                            HG.drawSprite(graphics, column * TILE_SIZE, barTop - TILE_SIZE * (baseRow - row), tileSprite, row + (column + (animTicks / ((TILE_SIZE * 2 + 2) * (8 + row)))) % 3 * 16);
+                        }
+                    }
+                }
+                break;
+            case 1:
+                for (int column = hitCount / TILE_SIZE; column <= (hitCount + screenWidth) / TILE_SIZE; column++) {
+                    if (column >= textTable.length) {break;}
+
+                    for (int row = baseRow - 1; row >= 0; row--) {
+                        if (textTable[column][row] != -1) {
+                            HG.drawSprite(graphics, column * TILE_SIZE, barTop - TILE_SIZE * (baseRow - row), tileSprite, row + (column + (animTicks / ((TILE_SIZE * 2 + 2) * (8 + row)))) % 3 * 16);
+                        }
+                    }
+                }
+                break;
+            case 0:
+                // This layer is drawn in full with no culling, and it sits one tile lower than in
+                // the other modes.
+                for (int column = 0; column < textTable.length; column++) {
+                    for (int row = baseRow - 1; row >= 0; row--) {
+                        if (textTable[column][row] != -1) {
+                            HG.drawSprite(graphics, column * TILE_SIZE, barTop - TILE_SIZE * (baseRow - row) + TILE_SIZE, tileSprite, textTable[column][row]);
+                        }
+                    }
+                }
+                break;
+        }
+    }
+
+    // Negative cells below -1 refer to animated effects stored in the effect vector.
+    public final void drawObjects(Graphics graphics) {
+        for (int column = (hitCount - TILE_SIZE / 2) / TILE_SIZE; column <= (hitCount + TILE_SIZE + screenWidth) / TILE_SIZE; column++) {
+            if (column >= dialogTable.length) {break;}
+
+            for (int row = 0; row < objectRows; row++) {
+                short cell;
+                if ((cell = (short)dialogTable[column][objectRows - 1 - row]) >= 0) {
+                    HG.drawSprite(graphics, column * TILE_SIZE, barTop - TILE_SIZE * (row + 1), objectTile, cell);
+                }
+
+                if (cell < -1) {
+                    short[] effect;
+                    // Cell -2 maps to effect 0, and cell -5 to effect 3. Slot 3 is modified
+                    // temporarily for drawing and is restored after the draw.
+                    short saved = (effect = (short[])effects.elementAt((cell + 2) * -1))[3];
+
+                    // A negative slot 3 selects the base sheet and keeps only its low 8 bits after
+                    // negation. Otherwise the sheet is offset by animOffset and truncated to a
+                    // byte.
+                    if (effect[3] < 0) {
+                        effect[3] *= -1;
+                        effect[2] = objectTile;
+                        effect[3] &= 0xFF;
+                    } else {
+                        effect[2] = (short)((byte)(objectTile + animOffset));
+                    }
+
+                    HG.drawAnimation(graphics, effect, column * TILE_SIZE, barTop - TILE_SIZE * (row + 1));
+                    effect[3] = saved;
+                }
+            }
+        }
+    }
+
+    public final void drawTopLayer(Graphics graphics) {
+        for (int column = (hitCount - TILE_SIZE / 2) / TILE_SIZE; column <= (hitCount + TILE_SIZE + screenWidth) / TILE_SIZE; column++) {
+            if (column >= itemTable.length) {break;}
+
+            for (int row = 0; row < itemTable[column].length; row++) {
+                byte cell;
+                if ((cell = itemTable[column][row]) >= 0) {
+                    HG.drawSprite(graphics, column * TILE_SIZE, barTop - (itemTable[column].length - row - 1) * TILE_SIZE, targetY, cell);
+                }
+
+                if (cell < -1) {
+                    short[] effect;
+                    short saved = (effect = (short[])eventQueue.elementAt((cell + 2) * -1))[3];
+
+                    if (effect[3] < 0) {
+                        effect[3] *= -1;
+                        effect[2] = targetY;
+                        effect[3] &= 0xFF;
+                    } else {
+                        effect[2] = (short)((byte)(targetY + animOffset));
+                    }
+
+                    HG.drawAnimation(graphics, effect, column * TILE_SIZE, barTop - (itemTable[column].length - row - 1) * TILE_SIZE);
+                    effect[3] = saved;
+
+                }
+            }
+        }
+    }
+
+    // Draws all layers back to front, with parallax offsets for the background layers.
+    public final void drawWorld(Graphics graphics) {
+        graphics.setColor(palette[3]);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.translate(shakeX + cursorOffsetX, bottomInset);
+        drawBackground(graphics);
+
+        if (bonusFlag != 0) {
+            graphics.translate(-hitCount, offsetY);
+            drawWalls(graphics);
+            graphics.translate(hitCount, -offsetY);
+        }
+
+        // Each layer scrolls at its own fraction of hitCount to create parallax. Java division
+        // truncates toward zero, so each pair of translates cancels exactly.
+        graphics.translate(-hitCount * 50 / 100, offsetY);
+        drawBackdrop(graphics);
+        graphics.translate(hitCount * 50 / 100, -offsetY);
+
+        if (bonusFlag == 0) {
+            graphics.translate(-hitCount * 75 / 100, offsetY);
+            drawWalls(graphics);
+            graphics.translate(hitCount * 75 / 100, -offsetY);
+        }
+
+        if (bonusFlag == 1) {
+            graphics.translate(-hitCount * 30 / 100, offsetY * 5 / 6);
+            drawPlayer(graphics);
+            graphics.translate(hitCount * 30 / 100, -offsetY * 5 / 6);
+        }
+
+        graphics.translate(-hitCount * 40 / 100, offsetY * 5 / 6);
+        drawActors(graphics, false);
+        graphics.translate(hitCount * 40 / 100, -offsetY * 5 / 6);
+        graphics.translate(-hitCount * 75 / 100, offsetY * 5 / 6);
+        drawActors(graphics, true);
+        graphics.translate(hitCount * 75 / 100, -offsetY * 5 / 6);
+        graphics.translate(-hitCount, offsetY);
+        drawObjects(graphics);
+        Npc.paintRange(graphics, hitCount, hitCount + screenWidth);
+
+        int untilIndex;
+        // The index returned here is passed on, so the NPC drawing is split around the moving rows
+        // or markers and the top layer.
+        untilIndex = Npc.paintUntil(graphics, hitCount, hitCount + screenWidth);
+
+        if (MovingRow.anyInitialized()) {
+            MovingRow.drawAll(graphics);
+            drawEffects(graphics, false);
+        } else {
+            drawMarkers(graphics);
+        }
+
+        int fromIndex;
+
+        fromIndex = Npc.paintFrom(graphics, hitCount, hitCount + screenWidth, untilIndex);
+        drawTopLayer(graphics);
+
+        Npc.paintRangeFrom(graphics, hitCount, hitCount + screenWidth, fromIndex);
+
+        drawEffects(graphics, true);
+        drawPillars(graphics);
+        // This resets the origin to zero whatever shake and scroll translates have built up.
+        graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+
+        if (cursorOffsetX > 0) {
+            graphics.setColor(palette[3]);
+            graphics.fillRect(0, 0, cursorOffsetX, screenHeight);
+            // The right bar is half a tile wider, to cover the background that is drawn past
+            // screenWidth.
+            graphics.fillRect(screenWidth - cursorOffsetX, 0, cursorOffsetX + TILE_SIZE / 2, screenHeight);
+        }
+
+        MovingRow.drawAllReversed(graphics);
+        paintByState(graphics);
+        drawMessage(graphics);
+    }
+
+    public static final void drawTiled(Graphics graphics, int tileSet, int startX, int startY, int endX, int endY) {
+        for (int y = startY; y < endY; y += HG.values[tileSet * 10 + 5]) {
+            for (int x = startX; x < endX; x += HG.values[tileSet * 10 + 4]) {
+                HG.drawSprite(graphics, x, y, tileSet, 0);
+            }
+        }
+    }
+
+    /**
+     * Each effect is released, but the vectors themselves are not emptied here.
+     */
+    public static final void freeAnimations() {
+        if (eventQueue != null) {
+            for (int index = 0; index < eventQueue.size(); index++) {
+                short[] effect;
+                HG.animate((effect = (short[])eventQueue.elementAt(index)));
+            }
+        }
+        if (eventQueue != null) {
+            for (int index = 0; index < effects.size(); index++) {
+                short[] effect;
+                HG.animate((effect = (short[])effects.elementAt(index)));
+            }
+        }
+    }
+
+    public final void loadUnlockTable() {
+        // Any failure leaves counters null or partly filled, with no error reported.
+        try {
+            dataStream = new DataInputStream(this.getClass().getResourceAsStream("/data"));
+            byte count;
+            counters = new int[count = dataStream.readByte()];
+            for (int index = 0; index < count; index++) {
+                counters[index] = dataStream.readByte();
+            }
+        } catch (Exception e) {
+        } finally {
+            try {
+                dataStream.close();
+            } catch (Exception ignored) {
+            }
+            dataStream = null;
+        }
+    }
+
+    // Reads the shared tables if not yet loaded, skips to the requested level and reads its data.
+    private final void loadLevel(int levelIndex, boolean keepSeed) {
+        levelLoading = true;
+
+        // Only fresh seeds are drawn here. Keeping them lets a level be reloaded with the same
+        // random sequence, because playerScore is applied as the seed right after.
+        if (!keepSeed) {
+            playerScore = HG.randomSeed(false);
+            currentStage = HG.randomSeed(false);
+        }
+
+        HG.applySeed(playerScore);
+        clearLevel();
+
+        try {
+            dataStream = new DataInputStream(this.getClass().getResourceAsStream("/data"));
+            byte headerSize = dataStream.readByte();
+            // The first byte of the resource gives the length of a leading block, the same block
+            // loadUnlockTable reads as its counter table.
+            dataStream.skip(headerSize);
+
+            if (Npc.itemData == null) {
+                readTypeTable(dataStream);
+            } else {
+                // Each chunk begins with its length as a signed short. readTypeTable reads and
+                // ignores that short, so skipping it here keeps both paths at the same position. A
+                // chunk can be at most 32767 bytes.
+                short chunkSize = dataStream.readShort();
+                dataStream.skip(chunkSize);
+            }
+
+            if (Npc.attrTable == null) {
+                readAnimationTable(dataStream);
+            } else {
+                short chunkSize = dataStream.readShort();
+                dataStream.skip(chunkSize);
+            }
+
+            dataStream.readShort();
+
+            short levelCount;
+
+            // Valid indices run from 0 to levelCount - 1. Anything else ends the load through the
+            // catch below.
+            if ((levelCount = dataStream.readShort()) - 1 < levelIndex) {
+                throw new Exception("Invalid Level Selected!");
+            }
+
+            // Earlier levels are skipped by their length prefixes, because the levels are stored
+            // back to back with no index.
+            for (int levelNo = 0; levelNo < levelIndex; levelNo++) {
+                short chunk = dataStream.readShort();
+                dataStream.skip(chunk);
+            }
+
+            readLevelHeader(dataStream);
+            readLayers(dataStream);
+            readEntries(dataStream);
+            readEffects(dataStream);
+            readChunks(dataStream);
+            dataStream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private final void readTypeTable(DataInputStream stream) throws IOException {
+        stream.readShort();
+
+        short count;
+
+        Npc.itemData = new short[count = stream.readShort()][];
+        Npc.nodeOffsets = new byte[count][];
+        Npc.nodeLinks = new byte[count][];
+        for (int index = 0; index < count; index++) {
+            Npc.itemData[index] = new short[11];
+            Npc.itemData[index][0] = stream.readShort();
+            Npc.itemData[index][1] = stream.readShort();
+            Npc.itemData[index][2] = stream.readShort();
+            Npc.itemData[index][3] = stream.readShort();
+            Npc.itemData[index][5] = (short)(stream.readShort() * 1);
+            Npc.itemData[index][6] = (short)(stream.readShort() * 1);
+            Npc.itemData[index][7] = stream.readShort();
+            Npc.itemData[index][8] = stream.readShort();
+            Npc.itemData[index][9] = stream.readShort();
+            byte dataLength = stream.readByte();
+            // The lengths are pair counts, so each array holds two bytes per entry.
+            Npc.nodeOffsets[index] = new byte[dataLength * 2];
+            stream.read(Npc.nodeOffsets[index]);
+            byte linkLength = stream.readByte();
+            Npc.nodeLinks[index] = new byte[linkLength * 2];
+            stream.read(Npc.nodeLinks[index]);
+        }
+    }
+
+    private final void readAnimationTable(DataInputStream stream) throws IOException {
+        stream.readShort();
+
+        short count;
+
+        Npc.attrTable = new short[count = stream.readShort()][];
+        Npc.spawnCounts = new int[count];
+
+        for (int index = 0; index < count; index++) {
+            Npc.attrTable[index] = new short[14];
+            Npc.attrTable[index][0] = stream.readShort();
+            Npc.attrTable[index][1] = stream.readShort();
+            Npc.attrTable[index][2] = stream.readShort();
+            Npc.attrTable[index][3] = stream.readShort();
+            Npc.attrTable[index][4] = stream.readShort();
+            Npc.attrTable[index][5] = stream.readShort();
+            Npc.attrTable[index][6] = stream.readShort();
+            Npc.attrTable[index][7] = stream.readShort();
+            Npc.attrTable[index][8] = stream.readShort();
+            Npc.attrTable[index][9] = stream.readShort();
+            Npc.attrTable[index][10] = stream.readShort();
+            Npc.attrTable[index][11] = stream.readShort();
+            Npc.attrTable[index][12] = stream.readShort();
+
+            // Slot 13 is stored as the file value plus one.
+            Npc.attrTable[index][13] = (short)(stream.readShort() + 1);
+            Npc.spawnCounts[index] = stream.readInt();
+        }
+    }
+
+    private final void readLevelHeader(DataInputStream stream) throws IOException {
+        stream.readShort();
+        bonusFlag = stream.readByte();
+        comboMultiplier = stream.readByte();
+        coinGoal = stream.readShort();
+        lastLimit = stream.readShort();
+        lastLimit *= 1;
+        maxSteps = stream.readShort();
+
+        // The pair tables chosen here drive effect substitution in readLayers, so the level header
+        // must be read before the layers.
+        switch (bonusFlag) {
+            case 0:
+                penaltyTable = itemPairs;
+                animTable = swapPairs;
+                animOffset = 2;
+                break;
+            case 1:
+                penaltyTable = actorMapTable;
+                animTable = null;
+                animOffset = 1;
+                break;
+            case 2:
+                penaltyTable = altKeyMap;
+                animTable = shortcutMap;
+                animOffset = 2;
+                break;
+        }
+
+        // The level flags are cleared on every type first, so flags from a previously loaded level
+        // do not carry over.
+        for (int index = 0; index < Npc.itemData.length; index++) {
+            Npc.itemData[index][0] &= ~0x400;
+            Npc.itemData[index][0] &= ~0x1000;
+            // Slot 10 holds the flag value set by the entries below.
+            Npc.itemData[index][10] = 0;
+        }
+
+        byte count = stream.readByte();
+
+        // Each entry is 5 bytes (two shorts and a byte), which is why case 1 skips count * 5. The
+        // entries are consumed only for difficulty 0 to 3, and the reads that follow depend on
+        // that.
+        switch (difficulty) {
+            case 0:
+            case 2:
+            case 3:
+                // Each entry marks a range of type ids with a flag value.
+                for (int index = 0; index < count; index++) {
+                    short firstId = stream.readShort();
+                    short lastId = stream.readShort();
+                    byte flag = stream.readByte();
+
+                    // The id range is inclusive at both ends. A zero flag clears the marker
+                    // instead of setting it.
+                    for (int id = firstId; id <= lastId; id++) {
+                        for (int item = 0; item < Npc.itemData.length; item++) {
+                            if (Npc.itemData[item][9] == id) {
+                                if (flag != 0) {
+                                    Npc.itemData[item][0] |= 0x400;
+                                    Npc.itemData[item][10] = (short)flag;
+                                } else {
+                                    Npc.itemData[item][0] &= ~0x400;
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            case 1:
+                stream.skip(count * 5);
+                for (int index = 0; index < Npc.itemData.length; index++) {
+
+                    // There is one mask bit per type id. Java uses only the low 6 bits of a long
+                    // shift count, so ids are meaningful only in the range 0 to 63.
+                    if ((achievementMask >> Npc.itemData[index][9] & 1) == 1) {
+                        Npc.itemData[index][0] |= 0x400;
+                        Npc.itemData[index][10] = -1;
+                    }
+                }
+                break;
+        }
+
+        setMenuType(1);
+    }
+
+    private final void readEffects(DataInputStream stream) throws IOException {
+        MovingRow.reset();
+
+        byte count = stream.readByte();
+
+        for (int index = 0; index < count; index++) {
+            // Java evaluates arguments left to right, so the fields are read in parameter order.
+            // Each entry is 9 bytes.
+            MovingRow.spawn(stream.readShort(), stream.readByte(), stream.readByte(), stream.readByte(), stream.readShort(), stream.readByte(), stream.readByte());
+        }
+    }
+
+    // Reads the four tile layers; animated cells are replaced by negative effect indices,
+    // other cells are packed as column | row << 4 within their tile sheet.
+    private final void readLayers(DataInputStream stream) throws IOException {
+        stream.readByte();
+        backdropCols = stream.readShort();
+        backdropRows = stream.readShort();
+        gridWidth = backdropRows;
+        backdropTile = stream.readShort();
+        backdrop = readTileLayer(stream, backdropCols, backdropRows);
+        // Row counts are taken from the arrays actually returned, not from the header values.
+        backdropRows = backdrop[0].length;
+        totalScore = stream.readShort();
+        baseRow = stream.readShort();
+
+        // gridWidth ends up as the row count of the tallest layer.
+        if (baseRow > gridWidth) {
+            gridWidth = baseRow;
+        }
+
+        tileSprite = stream.readShort();
+        textTable = readTileLayer(stream, totalScore, baseRow);
+        baseRow = textTable[0].length;
+        highScore = stream.readShort();
+        objectRows = stream.readShort();
+
+        if (objectRows > gridWidth) {
+            gridWidth = objectRows;
+        }
+
+        objectTile = stream.readShort();
+        dialogTable = readTileLayer(stream, highScore, objectRows);
+        objectRows = dialogTable[0].length;
+
+        short objectSpan = HG.values[objectTile * 10 + 1];
+
+        int effectCount;
+        int i;
+        int j;
+        int k;
+
+        // The effect counter starts at 0 and new effects are appended, so the effects vector must
+        // be empty on entry for cell index n to match vector element n.
+        for (i = 0, effectCount = 0; i < dialogTable.length; i++) {
+            for (j = 0; j < dialogTable[i].length; j++) {
+                if (animTable != null) {
+                    for (k = 0; k < animTable.length; k++) {
+                        // Lookup keys are compared against the raw cell values, so the match has
+                        // to happen before the packing below rewrites the cell.
+                        if (animTable[k][0] == dialogTable[i][j]) {
+                            short[] effect;
+                            HG.setAnimation((effect = HG.createAnimation(-1)), animTable[k][1]);
+                            effects.addElement(effect);
+                            // Effect cells are stored as -(n + 2) so that -1 still means an empty
+                            // cell and the first effect becomes -2. Because the result is cast to
+                            // a byte, only effect indices up to 126 fit without wrapping.
+                            dialogTable[i][j] = (byte)(-(effectCount + 2));
+                            effectCount++;
+                            break;
+                        }
+                    }
+                }
+
+                if (dialogTable[i][j] >= 0) {
+                    // The cell number is split into a column (low nibble) and a row (high nibble)
+                    // within the sheet. For example, with 8 frames per sheet row, cell 19 becomes
+                    // 3 | 2 << 4 = 35. Effect cells are already negative here and are left alone.
+                    dialogTable[i][j] = (byte)(dialogTable[i][j] % objectSpan << 0 | dialogTable[i][j] / objectSpan << 4);
+                }
+            }
+        }
+
+        bonusCount = stream.readShort();
+        columnCount = stream.readShort();
+
+        if (columnCount > gridWidth) {
+            gridWidth = columnCount;
+        }
+
+        targetY = stream.readShort();
+        itemTable = readTileLayer(stream, bonusCount, columnCount);
+        columnCount = itemTable[0].length;
+
+        short itemSpan = HG.values[targetY * 10 + 1];
+
+        int itemEffectCount;
+
+        for (i = 0, itemEffectCount = 0; i < itemTable.length; i++) {
+            for (j = 0; j < itemTable[i].length; j++) {
+                if (penaltyTable != null) {
+                    for (k = 0; k < penaltyTable.length; k++) {
+                        if (penaltyTable[k][0] == itemTable[i][j]) {
+                            short[] effect;
+
+                            HG.setAnimation((effect = HG.createAnimation(-1)), penaltyTable[k][1]);
+                            eventQueue.addElement(effect);
+                            itemTable[i][j] = (byte)(-(itemEffectCount + 2));
+                            itemEffectCount++;
+                            break;
+                        }
+                    }
+                }
+
+                if (itemTable[i][j] >= 0) {
+                    itemTable[i][j] = (byte)(itemTable[i][j] % itemSpan << 0 | itemTable[i][j] / itemSpan << 4);
+                }
+            }
+        }
+
+        allocateTiles(comboMultiplier);
+        // The path grid is sized 64 by the tallest layer.
+        PathNode.grid = new PathNode[64][gridWidth];
+    }
+
+    // ---- from Game.4.java
+
+
+    /**
+     * Layout 0 shares the band drawing of layouts 1, 2, 3 and 5 unless the bar has sunk too far.
+     * Layouts 8 and 9 draw a framed panel instead.
+     */
+    private final void paintMainArea(Graphics graphics) {
+        switch (this.delayTicks) {
+            case 0:
+                {
+                    // margin is half the unused height, plus 1. With screenHeight 320 and
+                    // gridWidth 10 the grid takes 240, so margin is 41 and the method returns once
+                    // barTop reaches 279.
+                    int margin = (this.screenHeight - Math.min(this.screenHeight, this.gridWidth * 24) >> 1) + 1;
+                    if (this.barTop >= this.screenHeight - margin) {
+                        return;
+                    }
+                }
+                // falls through
+            case 1:
+            case 2:
+            case 3:
+            case 5:
+                graphics.setColor(this.palette[26]);
+                graphics.fillRect(0, this.barTop, this.screenWidth, 80);
+                drawTiled(graphics, 162, 0, this.barTop, this.screenWidth, this.barTop + 1);
+                // This simplifies to barTop + 80 - values[1635], so the second tile row ends on
+                // the bottom edge of the 80-pixel band.
+                drawTiled(graphics, 163, 0, (this.screenHeight - HG.values[1635]) - (this.screenHeight - 80 - this.barTop), this.screenWidth, this.screenHeight);
+                drawParticles(graphics, 0, this.barTop + 10);
+                break;
+            case 8:
+            case 9:
+                // Panel width is the product of two table entries plus 15. The panel is centred:
+                // with screenWidth 240 and n 175 it spans x 32 to 207.
+                int n = HG.values[2034] * HG.values[2031] + 15;
+                int n2 = this.barY;
+                HG.drawSprite(graphics, this.screenWidth - n >> 1, n2 + HG.values[2034] + 15, 199, 0);
+                HG.drawSprite(graphics, this.screenWidth + n >> 1, n2 + HG.values[2034] + 15, 200, 0);
+                int n3 = this.screenWidth - n >> 1;
+                graphics.setColor(this.palette[36]);
+                graphics.fillRect(n3 + HG.values[1674], n2, n - 2 * HG.values[1674], HG.values[2034] + 15);
+                // Middle tiles stop one tile width short of the right edge, which leaves room for
+                // the right cap drawn below.
+                for (int j = n3 + HG.values[1674]; j < (this.screenWidth + n >> 1) - HG.values[1674]; j += HG.values[1674]) {
+                    HG.drawSprite(graphics, j, n2, 167, 1);
+                }
+                HG.drawSprite(graphics, n3, n2, 167, 0);
+                HG.drawSprite(graphics, (this.screenWidth + n >> 1) - HG.values[1674], n2, 167, 2);
+                if (this.delayTicks == 8) {
+                    HG.drawSprite(graphics, this.screenWidth - HG.values[1604] >> 1, n2 + (HG.values[1605] << 1) / 3, 160, 16392);
+                }
+                // The side columns repeat down to the bottom of the screen.
+                for (int j = n2 + HG.values[1675]; j < this.screenHeight; j += HG.values[1675]) {
+                    HG.drawSprite(graphics, n3, j, 167, 16);
+                    HG.drawSprite(graphics, (this.screenWidth + n >> 1) - HG.values[1674], j, 167, 18);
+                }
+                break;
+            default:
+                break;
+        }
+        graphics.setColor(this.palette[5]);
+        // This reduces to barTop + 11, so the card row tracks the bar.
+        int y = this.screenHeight - 65 - 4 - (this.screenHeight - 80 - this.barTop);
+        switch (this.delayTicks) {
+            case 1:
+                if (this.cardCount > 0) {
+                    // Fills the inside of the focused card's 64x64 frame, 2 pixels in from its
+                    // top-left corner.
+                    graphics.fillRect(this.screenWidth / 2 + -32 + this.dragOffset + 0 + this.bonusTicks + this.menuPage * 75 + 2, y + 2, 61, 61);
+                }
+                // falls through
+            default:
+	        // Card i sits at screenWidth/2 - 32 + dragOffset + bonusTicks + i*75, because the
+	        // menuPage terms cancel. The pitch is 75 for a 64-pixel frame. Drawing runs right from
+	        // the focused card and stops at the first card that starts past the right edge.
+	        for(int i2 = this.menuPage; i2 < this.cardCount; i2++) {
+	            int n5;
+	            if ((n5 = this.screenWidth / 2 + -32 + this.dragOffset + (i2 - this.menuPage) * 75 + this.bonusTicks + this.menuPage * 75) > this.screenWidth) {
+	                break;
+	            }
+	            graphics.drawRect(n5, y, 64, 64);
+	            // Entries id*10+4 and id*10+5 are used as width and height to centre the sprite in
+	            // the 65-pixel cell.
+	            HG.drawSprite(graphics, n5 + ((65 - HG.values[this.animX[i2] * 10 + 4]) / 2), y + ((65 - HG.values[this.animX[i2] * 10 + 5]) / 2), this.animX[i2], this.animY[i2]);
+	
+				// State 0 adds two overlay sprites at the top-left and bottom-right corners.
+				if (this.animStates[i2] == 0) {
+			        HG.drawSprite(graphics, n5, y, 186, 0);
+			        HG.drawSprite(graphics, n5 + 65, y + 65, 187, 0);
+				}
+	        }
+				
+	        // Cards left of the focused one are drawn until one lies wholly beyond the left edge,
+	        // past -65.
+	        for(int i2 = this.menuPage - 1; i2 >= 0; i2--) {
+	            int n6;
+	            if ((n6 = this.screenWidth / 2 + -32 + this.dragOffset + (-(this.menuPage - i2)) * 75 +  this.bonusTicks + this.menuPage * 75) < -65) {
+	                break;
+	            }
+	            graphics.drawRect(n6, y, 64, 64);
+				HG.drawSprite(graphics, n6 + ((65 - HG.values[this.animX[i2] * 10 + 4]) / 2), y + ((65 - HG.values[this.animX[i2] * 10 + 5]) / 2), this.animX[i2], this.animY[i2]);
+
+	            if (this.animStates[i2] == 0) {
+			        HG.drawSprite(graphics, n6, y, 186, 0);
+			        HG.drawSprite(graphics, n6 + 65, y + 65, 187, 0);
+				}
+	        }
+                break;
+            case 4:
+            case 6:
+                paintBottomBar(graphics);
+                break;
+			case 8:
+			case 9:
+				int n7 = HG.values[2034] * HG.values[2031] + 15;
+				int n8 = HG.values[2034] + 15;
+				int n9 = this.barY;
+				// The indicator row is centred on the panel width less 15.
+				int n10 = this.screenWidth - n7 + 15 >> 1;
+				for(int i3 = 0; i3 < HG.values[2031]; i3++) {
+					// The current page passes its index with bit 0x10 set; the others pass the
+					// index alone.
+					if (i3 == this.menuPage) {
+						HG.drawSprite(graphics, n10 + i3 * HG.values[2034], n9 + n8, 203, i3 << 0 | 0x10);
+					} else {
+						HG.drawSprite(graphics, n10 + i3 * HG.values[2034], n9 + n8, 203, i3 << 0 | 0x0);
+					}
+				}
+				break;
+		}
+		
+        if (this.delayTicks == 1) {
+            // Arrows appear only when a neighbour exists on that side. Each switches frame once
+            // the drag passes 10 pixels toward it.
+            if (this.menuPage > 0) {
+                // The left edge of the focused card; the matching right-edge value below uses +32.
+                int n13 = this.screenWidth / 2 + this.dragOffset - 32 + this.bonusTicks + this.menuPage * 75;
+                if (this.dragOffset < -10) {
+                    HG.drawSprite(graphics, n13, y + 32, 161, 16389);
+                } else {
+                    HG.drawSprite(graphics, n13, y + 32, 161, 16384);
+                }
+            }
+            if (this.menuPage < this.cardCount - 1) {
+				int n13 = this.screenWidth / 2 + this.dragOffset + 32 + this.bonusTicks + this.menuPage * 75;
+				if (this.dragOffset > 10) {
+					HG.drawSprite(graphics, n13, y + 32, 161, 16394);
+				} else
+					HG.drawSprite(graphics, n13, y + 32, 161, 16393);
+			}
+
+            drawTicker(graphics);
+            // The price tag is shown only for difficulty 0 or 3.
+            if(difficulty == 0 || difficulty == 3) paintPriceTag(graphics);
+        }
+    }
+
+    private final void paintSideButtons(Graphics graphics, boolean showBest) {
+		if (this.hoverIndex != -1) HG.drawSprite(graphics, 3 + HG.values[1854] - this.iconOffset, this.screenHeight + HG.values[1855] * 2, 185, this.hoverIndex);
+        // focusIndex2 is hidden only while it equals 16384, menuScroll is 56 and dirty2 is set. A
+        // value of -1 always hides it.
+        if (this.focusIndex2 != -1 && (this.focusIndex2 != 16384 || this.menuScroll != 56 || !this.dirty2)) {
+			HG.drawSprite(graphics, 3 - this.iconOffset, this.screenHeight + this.iconOffset, 185, this.focusIndex2);
+        }
+        if(showBest)
+        	HG.drawSprite(graphics, this.screenWidth - 3 - HG.values[1854], this.screenHeight, 185, 16389);
+    }
+
+    /**
+     * In layout 3, n and offY place the marker relative to the cursor. Items -3 and -2 are centred
+     * by half their sprite size; other items use their own data.
+     */
+    private final void paintCursor(Graphics graphics) {
+        if (!this.drawEnabled) {
+            return;
+        }
+        int n = 0, offY = 0;
+        if (this.delayTicks == 3) {
+            switch (this.selectedIndex) {
+                case -3:
+					HG.drawSprite(graphics, this.cursorX - (n = HG.values[1894] / 2) + this.cursorOffsetX, this.cursorY - (offY  = HG.values[1895] / 2), 189, 0);
+					break;
+				case -2:
+                    HG.drawSprite(graphics, this.cursorX - (n = HG.values[1884] / 2) + this.cursorOffsetX, this.cursorY - (offY  = HG.values[1885] / 2), 188, 0);
+                    break;
+				default:
+					short l1 = Npc.itemData[this.selectedIndex][5];
+					short unk6 = Npc.itemData[this.selectedIndex][6];
+					short h10 = Npc.itemData[this.selectedIndex][3];
+					// -32768 (Short.MIN_VALUE) here means no frame is given, so frame 0 is drawn.
+					if (h10 != -32768)
+						HG.drawSprite(graphics, this.cursorX - l1 + this.cursorOffsetX, this.cursorY - unk6, Npc.itemData[this.selectedIndex][1], h10);
+					else
+						HG.drawSprite(graphics, this.cursorX - l1 + this.cursorOffsetX, this.cursorY - unk6, Npc.itemData[this.selectedIndex][1], 0);
+					if (this.highlighted) {
+						// Blinks white for 3 of every 20 frames.
+						Npc.paintCells(graphics, this.selectedIndex, this.cursorX + this.cursorOffsetX, this.cursorY, (frameCounter % 20) < 3 ? 0xFFFFFF : 0x900000);
+					}
+					int i = 0;
+					// Pairs in nodeOffsets are read as (column, row). The pair with the largest
+					// row wins, and ties go to the largest column. With pairs (0,1), (2,1), (1,0)
+					// this gives column 2, so n is 48. An empty array leaves n at 0.
+					for(int k = Integer.MIN_VALUE, h11 = 0; h11 < Npc.nodeOffsets[this.selectedIndex].length; h11 += 2) {
+						if (k < Npc.nodeOffsets[this.selectedIndex][h11 + 1]) {
+							i = Npc.nodeOffsets[this.selectedIndex][h11 + 0];
+							k = Npc.nodeOffsets[this.selectedIndex][h11 + 1];
+						} else if (k == Npc.nodeOffsets[this.selectedIndex][h11 + 1]) i = Math.max(i, Npc.nodeOffsets[this.selectedIndex][h11 + 0]);
+					}
+					n = i * 24;
+					offY = 0;
+					break;
+            }
+        }
+
+        switch (this.delayTicks) {
+            case 2:
+                HG.drawSprite(graphics, this.cursorX + this.cursorOffsetX, this.cursorY, 184, 16395);
+                return;
+            case 3:
+                if (this.highlighted) {
+                    HG.drawSprite(graphics, this.cursorX + n + this.cursorOffsetX, this.cursorY + offY, 184, 16396);
+                } else {
+                    HG.drawSprite(graphics, this.cursorX + n + this.cursorOffsetX, this.cursorY + offY, 184, 16397);
+                }
+                return;
+            case 5:
+            case 6:
+                HG.drawSprite(graphics, HG.values[1954] + (this.screenWidth - HG.values[1954] - HG.values[1904] - HG.values[1974] >> 1) + 11, 18, 184, 16396);
+	            return;
+        }
+    }
+
+    /**
+     * Rounds cursorX, shifted by hitCount, to the nearest multiple of 24; a remainder of exactly
+     * 12 rounds down. With hitCount 10 and cursorX 30, the sum 40 rounds to 48, giving cursorX 38.
+     * cursorY is rounded the same way but measured up from the top of the 80-pixel band.
+     */
+    private final void snapToGrid() {
+        int n;
+        if ((n = this.hitCount + this.cursorX) % 24 > 12) {
+            n += 24;
+        }
+        this.cursorX = n / 24 * 24 - this.hitCount;
+        if ((n = this.offsetY + this.screenHeight - 80 - this.cursorY) % 24 > 12) {
+            n += 24;
+        }
+        this.cursorY = this.offsetY + this.screenHeight - 80 - n / 24 * 24;
+        // Movement counters are cleared so the snapped position starts at rest.
+        this.lifeLost = 0;
+        this.moveCounter = 0;
+        this.scrollSpeedY = 0;
+        this.scrollSpeedX = 0;
+    }
+
+    public final void paintBottomBar(Graphics graphics) {
+        // h is the top of the bar's tile strip; the strip sits above a panel bottomBarHeight tall.
+        int h = this.screenHeight - HG.values[1625] - this.textBoxHeight - 10 - 4;
+        graphics.setColor(this.palette[26]);
+		graphics.fillRect(0, h + HG.values[1625], this.screenWidth, this.textBoxHeight - HG.values[1625]);
+		drawTiled(graphics, 162, 0, h, this.screenWidth, h + HG.values[1625]);
+		drawTiled(graphics, 163, 0, (this.screenHeight - HG.values[1625] - HG.values[1635]), this.screenWidth, this.screenHeight - HG.values[1625]);
+		drawTiled(graphics, 162, 0, this.screenHeight - HG.values[1625], this.screenWidth, this.screenHeight);
+		if (this.leftButtonIcon != -1) {
+			HG.drawSprite(graphics, HG.values[1604] + 0, this.screenHeight, 160, this.leftButtonIcon);
+        }
+        if (this.nextScreen != -1) {
+            HG.drawSprite(graphics, this.screenWidth - HG.values[1604] * 2 - 0, this.screenHeight, 160, this.nextScreen);
+        }
+        drawLayout(graphics, this.bottomLabels, 5, this.screenHeight - HG.values[1625] - this.textBoxHeight - 4, 20);
+	}
+
+	// Returns the drawn width; with a null graphics it only measures.
+	private final int drawDigits(final Graphics graphics, int n, final int y, int n2) {
+		// Negative values draw nothing and measure 0.
+		if (n2 < 0) {
+			return 0;
+		}
+		int n3 = 0;
+		int rest = n2;
+		// do-while so that 0 still counts as one digit.
+		do {
+			++n3;
+		} while ((rest /= 10) > 0);
+		final int n4 = HG.values[1924] + 1;
+		if (graphics != null) {
+			// Digits are drawn right to left from the last slot. For 305 with digit width w, the 5
+			// lands at n+3w, the 0 at n+2w and the 3 at n+w.
+			n += n3 * n4;
+			do {
+				HG.drawSprite(graphics, n, y, 192, n2 % 10);
+				n2 /= 10;
+				n -= n4;
+			} while (n2 > 0);
+		}
+		return n3 * n4;
+	}
+    
+    
+    private final void paintScore(final Graphics graphics) {
+        if (!this.drawBackground) {
+            return;
+        }
+        if (this.delayTicks != 7) {
+	        HG.drawSprite(graphics, this.screenWidth, 0, 190, 0);
+	        // Measures first with a null graphics so the count ends 32 pixels from the right edge.
+	        this.drawDigits(graphics, this.screenWidth - 32 - this.drawDigits(null, 0, 0, this.coinCount), 4, this.coinCount);
+	    } else {
+		    int h = this.screenWidth;
+		    int h2 = this.screenHeight;
+	        HG.drawSprite(graphics, h / 2 + HG.values[1904] / 2, h2 / 2 + 6, 191, this.animFrame);
+			this.drawDigits(graphics, h / 2 + HG.values[1904] / 2 - HG.values[1914] - this.drawDigits(null, 0, 0, this.coinCount), h2 / 2 + 6, this.coinCount);
+		}
+    }
+
+    private final void paintPriceTag(final Graphics graphics) {
+        // The tag is hidden while a card is being dragged.
+        if (this.dragOffset != 0) {
+            return;
+        }
+        int n = this.drawDigits(null, 0, 0, this.animFrames[this.menuPage]) + 12 + HG.values[1914];
+	    final short h = this.animTimers[this.menuPage];
+	    int n2;
+	    // No secondary amount is shown when there is no item or its value at offset 10 is
+	    // negative.
+	    if (h < 0 || Npc.itemData[h][10] < 0) {
+	        n2 = 0;
+	    } else {
+	        n2 = this.drawDigits(null, 0, 0, Npc.itemData[h][10]) + HG.values[1944] + 10;
+	    }
+		int v1 = (this.screenWidth >> 1) - HG.values[1674];
+		int w = HG.values[1674];
+		// The tag needs ceil((n + n2 - 2w) / w) middle tiles between two caps, and is shifted left
+		// by half of them. With n + n2 = 70 and w = 16, that is 3 tiles and a 24-pixel shift.
+		// Content narrower than two caps gives zero or fewer tiles, so there is no loop and no
+		// shift.
+		final int n4 = n + n2 - (w << 1);
+		int n5 = n4 / w;
+	    if (n4 % w > 0) {
+	        ++n5;
+	    }
+		if(n5 > 0)
+			v1 -= (n5 * w >> 1);
+		final int n6 = v1;
+	    HG.drawSprite(graphics, n6, barTop - HG.values[1675], 167, 0);
+		HG.drawSprite(graphics, n6, barTop, 167, 32);
+		int n7 = n6 + w;
+		for (int k = 0; k < n5; ++k) {
+			HG.drawSprite(graphics, n7, barTop - HG.values[1675], 167, 1);
+			HG.drawSprite(graphics, n7, barTop, 167, 33);
+			n7 += w;
+		}
+		HG.drawSprite(graphics, n7, barTop - HG.values[1675], 167, 2);
+		HG.drawSprite(graphics, n7, barTop, 167, 34);
+		// Right-aligns the price inside the last cap, 6 pixels from its edge.
+		n7 = n7 + (w - this.drawDigits(null, 0, 0, this.animFrames[this.menuPage]) - 6);
+		final int n11 = barTop - (HG.values[1915] >> 1) + HG.values[1677];
+		HG.drawSprite(graphics, n7, barTop - (HG.values[1915] >> 1) + HG.values[1677], 191, 0);
+		final int n12 = n11 + (HG.values[1915] - HG.values[1925] >> 1);
+		this.drawDigits(graphics, n7, n12, this.animFrames[this.menuPage]);
+	    if (n2 > 0) {
+	        final int n17 = n6 + 6;
+	        HG.drawSprite(graphics, n17, n12, 194, 0);
+			this.drawDigits(graphics, n17 + HG.values[1944], n12, Npc.itemData[h][10]);
+		}
+	}
+
+	private final void paintTimer(final Graphics graphics) {
+		if (!this.drawForeground) {
+			return;
+        }
+
+		HG.drawSprite(graphics, 0, 0, 195, 0);
+		this.drawTime(graphics, 44, 4, this.queryValue(0), false);
+	}
+
+	/**
+	 * Splits n2 by 60 into two fields, each padded to two digits: 125 shows as 02 and 05. The
+	 * separator is drawn only when the second field is even, so it blinks unless b forces it on.
+	 */
+	private final void drawTime(final Graphics graphics, int n, final int y, final int n2, final boolean b) {
+		int n3 = n2 / 60;
+		int n4 = n2 % 60;
+		if (n3 < 10) {
+			n += this.drawDigits(graphics, n, y, 0);
+		}
+		n += this.drawDigits(graphics, n, y, n3);
+		if ((n4 & 0x1) == 0x0 || b) {
+			HG.drawSprite(graphics, n, y, 193, 0);
+		}
+		if (n4 < 10) {
+			n += HG.values[1934] + this.drawDigits(graphics, n + HG.values[1934], y, 0);
+		} else {
+			n += HG.values[1934];
+		}
+		this.drawDigits(graphics, n, y, n4);
+	}
+
+	public final void paintOverlay(final Graphics graphics) {
+		int n = 0;
+		// restartCount shifts the whole list vertically, acting as the scroll offset.
+		int n2 = HG.values[1625] * 2 + this.restartCount;
+		if (this.menuState != 0) return;
+		graphics.setFont(Game.fonts[1]);
+		graphics.setColor(0xFFFFFF);
+		// Clips off a top band two strip-heights tall and a bottom band one strip-height tall.
+		graphics.setClip(0, HG.values[1625] * 2, this.screenWidth, this.screenHeight - HG.values[1625] - HG.values[1625] * 2);
+		
+		drawScrollingItem(2, 5, n2, palette[19], this.palette[14], graphics);
+		n2 += this.itemData[19] + 2;
+		drawScrollingItem(0, 5, n2, palette[18], this.palette[14], graphics);
+		n2 += this.itemData[1] + 2;
+
+		n = drawDigits(null, 0, 0, this.coinTotal);
+		// If the number, its icon and the label fit on one line with 15 pixels to spare, the
+		// number sits beside the label. Otherwise it goes on its own line and n2 advances.
+		if (n + HG.values[1914] + HG.stringWidth((String) Game.itemLines[0].lastElement(), Game.fonts[this.itemData[3]]) + 15 < this.screenWidth) {
+			int n6 = Math.max(HG.values[1915], HG.getFontHeight(this.itemData[3]));
+			HG.drawSprite(graphics, this.screenWidth - n - 5, n2 -2 - n6 + (n6 - HG.values[1915] >> 1), 191, this.animFrame);
+			this.drawDigits(graphics, this.screenWidth - n - 5, n2 -2 - n6 + (n6 - HG.values[1925] >> 1), this.coinCount);
+		} else {
+			HG.drawSprite(graphics, this.screenWidth - n - 5, n2, 191, this.animFrame);
+			this.drawDigits(graphics, this.screenWidth - n - 5, n2 + (HG.values[1915] - HG.values[1925] >> 1), this.coinCount);
+			n2 += HG.values[1915];
+		}
+		drawScrollingItem(1, 5, n2, this.palette[18], this.palette[14], graphics);
+		n2 += this.itemData[10] + 10;
+		
+		// Width of four digits plus the separator.
+		n = (HG.values[1924] + 1 << 2) + HG.values[1934];
+		if (n + HG.values[1964] + HG.stringWidth((String) Game.itemLines[1].lastElement(), Game.fonts[this.itemData[12]]) + 15 < this.screenWidth) {
+			int n7 = Math.max(HG.values[1965], HG.getFontHeight(this.itemData[12]));
+			HG.drawSprite(graphics, this.screenWidth - n + 0 - 5, n2 -10 - n7 + (n7 - HG.values[1965] >> 1), 196, this.cardIcon);
+			this.drawTime(graphics, this.screenWidth - n - 5, n2 -10 - n7 + (n7 - HG.values[1925] >> 1), this.bestTime, true);
+		} else {
+			HG.drawSprite(graphics, this.screenWidth - n - 5, n2, 196, this.cardIcon);
+			this.drawTime(graphics, this.screenWidth - n - 5, n2 + (HG.values[1965] - HG.values[1925] >> 1), this.bestTime, true);
+			n2 += HG.values[1965];
+		}
+		if (this.coinCount == this.coinTotal) {
+			// n8 starts at 2 and drops by one for each target met: coins within coinGoal and time
+			// within lastLimit.
+			int n8 = 2;
+			if (this.coinTotal <= this.coinGoal) {
+				--n8;
+			}
+			if (this.queryValue(0) <= this.lastLimit) {
+				--n8;
+			}
+			drawScrollingItem(3, 5, n2, this.palette[19], this.palette[14], graphics);
+			n2 += Game.itemData[28] + 2;
+
+			if (this.cardProgress[this.currentLevel2] > n8) {
+				// Each animation frame is held for 5 ticks.
+				int n9 = Game.frameCounter % (HG.values[1641] * 5) / 5;
+				HG.drawSprite(graphics, this.screenWidth / 2, n2, 164, n9 << 0 | n8 << 4);
+				n2 += HG.values[1645];
+			}
+			n2 += 10;
+			drawScrollingItem(5, 5, n2, this.palette[18], this.palette[14], graphics);
+			n2 += Game.itemData[46] + 2;
+			
+			drawScrollingItem(0, 5, n2, this.palette[18], this.palette[14], graphics);
+			n2 += Game.itemData[1] + 2;
+
+			n = drawDigits(null, 0, 0, this.coinGoal);
+			if (n + HG.values[1914] + HG.stringWidth((String) Game.itemLines[0].lastElement(), Game.fonts[this.itemData[3]]) + 15 < this.screenWidth) {
+				int n13 = Math.max(HG.values[1915], HG.getFontHeight(this.itemData[3]));
+				HG.drawSprite(graphics, this.screenWidth - n - 5, n2 - 2 - n13 + (n13 - HG.values[1915] >> 1), 191, 0);
+				this.drawDigits(graphics, this.screenWidth - n - 5, n2 -2 - n13 + (n13 - HG.values[1925] >> 1), this.coinGoal);
+			} else {
+				HG.drawSprite(graphics, this.screenWidth - n - 5, n2, 191, 0);
+				this.drawDigits(graphics, this.screenWidth - n - 5, n2 + (HG.values[1915] - HG.values[1925] >> 1), this.coinGoal);
+				n2 += HG.values[1915];
+			}
+
+			drawScrollingItem(1, 5, n2, this.palette[18], this.palette[14], graphics);
+			n2 += Game.itemData[10] + 2;
+			n = (HG.values[1924] + 1 << 2) + HG.values[1934];
+			if (n + HG.values[1964] + HG.stringWidth((String) Game.itemLines[1].lastElement(), Game.fonts[this.itemData[12]]) + 15 < this.screenWidth) {
+				int n16 = Math.max(HG.values[1965], HG.getFontHeight(this.itemData[12]));
+				HG.drawSprite(graphics, this.screenWidth - n + 0 - 5, n2 - 2 - n16 + (n16 - HG.values[1965] >> 1), 196, 0);
+				this.drawTime(graphics, this.screenWidth - n - 5, n2 -2 - n16 + (n16 - HG.values[1925] >> 1), this.lastLimit, true);
+			} else {
+				HG.drawSprite(graphics, this.screenWidth - n - 5, n2, 196, 0);
+				this.drawTime(graphics, this.screenWidth - n - 5, n2 + (HG.values[1965] - HG.values[1925] >> 1), this.lastLimit, true);
+				n2 += HG.values[1965];
+			}
+			
+			if (Game.startMillis == 0L || unlockAchievement(-1)) {
+				n2 += 10;
+				drawScrollingItem(6, 5, n2, palette[18], palette[14], graphics);
+				n2 += itemData[55] + 2;
+			}
+			
+			// Only the current level has progress and both targets were beaten
+			boolean onlyCurrentLevel = false;
+			if (this.cardProgress[this.currentLevel2] != 0 && n8 == 0) {
+				onlyCurrentLevel = true;
+				for (int n17 = 0; n17 < this.cardProgress.length; ++n17) {
+					if (this.cardProgress[n17] != 0 && n17 != this.currentLevel2) {
+						onlyCurrentLevel = false;
+					}
+				}
+			}
+			if (onlyCurrentLevel) {
+				n2 += 10;
+				drawScrollingItem(7, 5, n2, this.palette[19], this.palette[14], graphics);
+				n2 += Game.itemData[64] + 2 + 10;
+			}
+		}
+		// Stores the content height without the scroll offset.
+		this.textBoxHeight = n2 - this.restartCount;
+		graphics.setClip(0, this.screenHeight - HG.values[1625], this.screenWidth, HG.values[1625]);
+		// The lower arrow shows when content runs past the visible area; the upper arrow shows
+		// when the list is scrolled up.
+		if (n2 > this.screenHeight - HG.values[1625]) {
+			HG.drawSprite(graphics, (this.screenWidth >> 1) - HG.values[1604], this.screenHeight, 160, 16391);
+		}
+		if (this.restartCount < 0) {
+			HG.drawSprite(graphics, (this.screenWidth >> 1) + HG.values[1604], this.screenHeight, 160, 16392);
+		}
+	}
+	
+	private final void drawMessage(final Graphics graphics) {
+        // Shown only while dialogElapsed is below exitDelay.
+        if (this.dialog == null || this.exitTimer >= this.exitDelay) {
+            return;
+        }
+		if (this.dialog.size() == 1) {
+			HG.drawText(graphics, this.screenWidth / 2, this.screenHeight / 2 + this.mapIndex, (String)this.dialog.elementAt(0), 8, 33, 3, this.fadeStep, 0);
+        } else {
+            for (int i = 0; i < this.dialog.size(); ++i) {
+                // Lines stack upward so the last one sits at the centre plus mapIndex. With 3
+                // lines the offsets are -2, -1 and 0 font heights.
+                HG.drawText(graphics, this.screenWidth / 2, this.screenHeight / 2 + this.mapIndex + (i - (this.dialog.size() - 1)) * HG.getFontHeight(8), (String)this.dialog.elementAt(i), 8, 33, 3, this.fadeStep, 0);
+            }
+        }
+    }
+
+    // ---- from Game.5.java
+
+  public short selectionIndex = 0;
+
+  public final synchronized void fitMenuTop(int text2) {
+    this.bottomLabels = createTextLayout(Game.screenWidth - 10, 66, 0, 160);
+    addLayoutText(this.bottomLabels, HG.getText(text2), this.spriteXs);
+    int[] line = (int[])this.bottomLabels[0];
+    // The box height is the content height line[9], clamped between a minimum and half the screen
+    // less the font height and twice the margin. For example, with a 320 screen, 16 font and
+    // margin 4: min(136, max(76, 50)) = 76. If the cap is smaller than the minimum, the cap wins.
+    // When delayTicks is 7, the minimum is 40 instead of 80.
+    if (this.delayTicks != 7)
+      this.textBoxHeight = Math.min(Game.screenHeight / 2 - Game.fonts[8].getHeight() - HG.values[1625] * 2, Math.max(80 - HG.values[1625], line[9]));
+    else {
+      this.textBoxHeight = Math.min(Game.screenHeight / 2 - Game.fonts[8].getHeight() - HG.values[1625] * 2, Math.max(40 - HG.values[1625], line[9]));
+    }
+    // Written back so the layout uses the clamped height rather than the content height.
+    line[3] = this.textBoxHeight;
+  }
+
+  public final synchronized void fitMenuTopWithTable(int text2) {
+    this.bottomLabels = createTextLayout(Game.screenWidth - 10, 66, 0, 160);
+    addLayoutText(this.bottomLabels, HG.getText(66), this.helpStyle);
+    addLayoutText(this.bottomLabels, HG.getText(text2), this.spriteXs);
+    int[] line = (int[])this.bottomLabels[0];
+    if (this.delayTicks != 7)
+      this.textBoxHeight = Math.min(Game.screenHeight / 2 - Game.fonts[8].getHeight() - HG.values[1625] * 2, Math.max(80 - HG.values[1625], line[9]));
+    else {
+      this.textBoxHeight = Math.min(Game.screenHeight / 2 - Game.fonts[8].getHeight() - HG.values[1625] * 2, Math.max(40 - HG.values[1625], line[9]));
+    }
+    line[3] = this.textBoxHeight;
+  }
+
+  public final synchronized void fitMenuRows(int text2, int rows) {
+    this.bottomLabels = createTextLayout(Game.screenWidth - 10, 66, 0, 160);
+    addLayoutText(this.bottomLabels, HG.getText(text2), this.spriteXs);
+    // rows indexes menuGroups, so it must be 0 to 8. Row 0 adds no option lines.
+    for (int i = 0; i < this.menuGroups[rows].length; i++) {
+      addLayoutText(this.bottomLabels, HG.getText(this.menuGroups[rows][i]), this.cancelStyle);
+    }
+    int[] line = (int[])this.bottomLabels[0];
+    // The extra 14 pixels of content height leave room below the option lines.
+    this.textBoxHeight = Math.min(Game.screenHeight / 2 - Game.fonts[8].getHeight() - HG.values[1625] * 2, Math.max(80 - HG.values[1625], line[9] + 4 + 10));
+    line[3] = this.textBoxHeight;
+  }
+
+  public final synchronized void fitMenuColumns(int text2, int textStyle) {
+    this.bottomLabels = createTextLayout(Game.screenWidth - 10, 66, 0, 160);
+    addLayoutText(this.bottomLabels, HG.getText(text2), this.okStyle);
+    addLayoutText(this.bottomLabels, HG.getText(textStyle), this.spriteXs);
+    int[] line = (int[])this.bottomLabels[0];
+    this.textBoxHeight = Math.min(Game.screenHeight / 2 - Game.fonts[8].getHeight() - HG.values[1625] * 2, Math.max(80 - HG.values[1625], line[9] + 4 + 10));
+    line[3] = this.textBoxHeight;
+  }
+
+  public final synchronized void fitMenuIcon(int text2, int spriteIndex, int effectId) {
+    this.bottomLabels = createTextLayout(Game.screenWidth - 10, 66, 0, 160);
+    this.menuStyle[7] = spriteIndex;
+    this.menuStyle[9] = effectId;
+    if (spriteIndex != -1) {
+      // Sprite records are 10 ints apiece. Flag 0x20 offsets by all of field 5 and flag 0x2 by
+      // half of it, less field 7 in every case. With index -1, field 8 keeps its previous value.
+      if ((HG.values[spriteIndex * 10 + 3] & 0x20) != 0)
+        this.menuStyle[8] = HG.values[spriteIndex * 10 + 5] - HG.values[spriteIndex * 10 + 7];
+      else if ((HG.values[spriteIndex * 10 + 3] & 0x2) != 0)
+        this.menuStyle[8] = HG.values[spriteIndex * 10 + 5] / 2 - HG.values[spriteIndex * 10 + 7];
+      else {
+        this.menuStyle[8] = -HG.values[spriteIndex * 10 + 7];
+      }
+    }
+    // menuStyle is shared, so the sprite and effect set above stay in it for later layouts.
+    addLayoutText(this.bottomLabels, HG.getText(text2), this.menuStyle);
+    int[] line = (int[])this.bottomLabels[0];
+    this.textBoxHeight = Math.min(Game.screenHeight / 2 - Game.fonts[8].getHeight() - HG.values[1625] * 2, Math.max(80 - HG.values[1625], line[9] + 4 + 10));
+    line[3] = this.textBoxHeight;
+  }
+
+  public final void reset() {
+    this.drawHud = true;
+    this.needsRedraw = true;
+    this.drawForeground = true;
+    this.drawEnabled = true;
+    this.drawBackground = true;
+    this.exitDelay = 0;
+    this.mapIndex = 0;
+    this.needsRedraw = true;
+    Game.barTop = Game.screenHeight - 80;
+    Game.currentWorld = 0;
+    Game.barY = Game.screenHeight - (HG.values[2034] + 15);
+    setCommand(-1);
+    this.focusIndex2 = -1;
+    this.hoverIndex = -1;
+    this.delayTicks = 0;
+    this.flashTicks = 0;
+    this.menuPage = 2;
+    // Derived from menuPage: 2 * 75 gives -150.
+    this.bonusTicks = -(this.menuPage * 75);
+    this.backMenuPage = 2;
+    this.cursorX = Game.screenWidth / 2;
+    this.cursorY = Game.screenHeight / 2;
+    snapToGrid();
+    // Every one of the 64 animation slots gets -1 coordinates and zeroed state and timer.
+    for (int i = 0; i < 64; i++) {
+      this.animY[i] = this.animX[i] = -1;
+      this.animStates[i] = 0;
+      this.animTimers[i] = 0;
+    }
+    this.spriteXs = new int[7];
+    this.spriteXs[0] = 1;
+    this.spriteXs[4] = 0;
+    this.spriteXs[3] = 5;
+    // Needs Game.palette loaded with at least 10 entries. All five style arrays are rebuilt on
+    // every reset.
+    this.spriteXs[5] = Game.palette[6];
+    this.spriteXs[6] = 0;
+    this.okStyle = new int[7];
+    this.okStyle[0] = 1;
+    this.okStyle[4] = 0;
+    this.okStyle[3] = 6;
+    this.okStyle[5] = Game.palette[7];
+    this.okStyle[6] = 0;
+    this.menuStyle = new int[10];
+    this.menuStyle[0] = 4;
+    this.menuStyle[4] = 0;
+    this.menuStyle[3] = 5;
+    this.menuStyle[5] = Game.palette[6];
+    this.menuStyle[6] = 0;
+    this.menuStyle[7] = -1;
+    this.menuStyle[9] = -1;
+    this.cancelStyle = new int[7];
+    this.cancelStyle[0] = 1;
+    this.cancelStyle[4] = 0;
+    this.cancelStyle[3] = 7;
+    this.cancelStyle[5] = Game.palette[8];
+    this.cancelStyle[6] = 0;
+    this.helpStyle = new int[7];
+    this.helpStyle[0] = 1;
+    this.helpStyle[4] = 0;
+    this.helpStyle[3] = 6;
+    this.helpStyle[5] = Game.palette[9];
+    this.helpStyle[6] = 0;
+  }
+
+  public final void restoreState() {
+    runScript(this.rankValues);
+  }
+
+  public final boolean isRunning() {
+    // rankValues[0] is the script's running flag.
+    if (this.rankValues[0] == 1) return true;
+    return false;
+  }
+
+  // Script state: [0] running flag, [1] chunk, [2] pc, [3] op, [4..8] args,
+  // [10] return address of a call, [11] stack pointer; the stack starts at 12.
+  public final void initState(int[] script, int index) {
+    if (script == null) return;
+    this.menuScroll = 0;
+    for (int i = 0; i < script.length; i++) {
+      script[i] = 0;
+    }
+    // A negative index leaves the array zeroed, which means stopped. The array needs more than 12
+    // entries to hold any stack.
+    if (index < 0) return;
+    script[0] = 1;
+    script[1] = index;
+    script[11] = 12;
+    script[10] = -1;
+  }
+
+  // Runs the script's bytecode until it yields, ends or fails.
+  public final void runScript(int[] script) {
+    if (script == null) return;
+    if (script[0] == 0) return;
+
+    byte[] code = this.dataChunks[script[1]];
+    int pc = script[2];
+    int op = script[3];
+    int arg0 = script[4];
+    int arg1 = script[5];
+    int arg2 = script[6];
+    int arg3 = script[7];
+    int arg4 = script[8];
+    int temp = 0;
+    int temp2 = 0;
+    int sp = script[11];
+    boolean error = false;
+    boolean yield = false;
+
+    // Each pass either fetches a new opcode with its operands (op == 0) or resumes the opcode left
+    // pending by the last call, whose operands are already in arg0..arg4. An op that sets advance
+    // = false stays pending, so the next call re-executes it without reading any bytes.
+    do {
+      if (op == 0) {
+        if (pc >= code.length) {
+          error = true;
+          break;
+        }
+        // Fetch the operands of the next opcode.
+        switch (op = code[pc++]) {
+        case 2:
+          // Multi-byte operands are big-endian. The (short) cast sign-extends, so the bytes 0xFF
+          // 0xFE give -2.
+          arg0 = (short) ((code[pc++] & 0xFF) << 8 | code[pc++] & 0xFF);
+          break;
+        case 4:
+        case 5:
+          arg0 = code[pc++] & 0xFF;
+          break;
+        case 18:
+          arg0 = code[pc++] & 0xFF;
+          break;
+        case 19:
+          arg0 = code[pc++];
+          arg1 = code[pc++];
+          break;
+        case 21:
+          arg0 = code[pc++];
+          arg1 = (short) ((code[pc++] & 0xFF) << 8 | code[pc++] & 0xFF);
+          arg2 = code[pc++];
+          break;
+        case 22:
+          arg0 = (short) ((code[pc++] & 0xFF) << 8 | code[pc++] & 0xFF);
+          arg1 = code[pc++];
+          break;
+        case 24:
+          arg0 = (code[pc++] & 0xFF) << 16 | (short) ((code[pc++] & 0xFF) << 8 | code[pc++] & 0xFF);
+          arg1 = (code[pc++] & 0xFF) << 16 | (short) ((code[pc++] & 0xFF) << 8 | code[pc++] & 0xFF);
+          arg2 = code[pc++];
+          break;
+        case 25:
+          arg0 = (code[pc++] & 0xFF) << 16 | (short) ((code[pc++] & 0xFF) << 8 | code[pc++] & 0xFF);
+          // The trailing byte is stored minus one, so a 0 byte yields -1.
+          arg1 = code[pc++] - 1;
+          break;
+        case 26:
+          arg0 = (code[pc++] & 0xFF) << 16 | (short) ((code[pc++] & 0xFF) << 8 | code[pc++] & 0xFF);
+          arg1 = code[pc++];
+          arg2 = code[pc++] - 1;
+          break;
+        case 27:
+        case 28:
+          arg0 = (code[pc++] & 0xFF) << 16 | (short) ((code[pc++] & 0xFF) << 8 | code[pc++] & 0xFF);
+          arg1 = (code[pc++] & 0xFF) << 16 | (short) ((code[pc++] & 0xFF) << 8 | code[pc++] & 0xFF);
+          arg2 = code[pc++] - 1;
+          break;
+        case 29:
+        case 30:
+        case 31:
+        case 32:
+        case 33:
+          arg0 = code[pc++];
+          break;
+        case 34:
+          arg0 = (code[pc++] & 0xFF) << 16 | (short) ((code[pc++] & 0xFF) << 8 | code[pc++] & 0xFF);
+          arg1 = (short) ((code[pc++] & 0xFF) << 8 | code[pc++] & 0xFF);
+          arg2 = (short) ((code[pc++] & 0xFF) << 8 | code[pc++] & 0xFF);
+          arg3 = code[pc++] - 1;
+          break;
+        case 81:
+        case 82:
+        case 83:
+        case 84:
+        case 86:
+        case 87:
+        case 88:
+          arg0 = (code[pc++] & 0xFF) << 8 | code[pc++] & 0xFF;
+          break;
+        case 90:
+          arg0 = ((code[pc++] & 0xFF) << 8 | code[pc++] & 0xFF) << 16 | ((code[pc++] & 0xFF) << 8 | code[pc++] & 0xFF);
+          break;
+        case 97:
+          arg0 = code[pc++] & 0xFF;
+          break;
+        case 98:
+          // Unlike the other opcodes, this one pops the stack while its operands are being
+          // fetched. So sp has already changed if the op is left pending.
+          sp--;
+          arg1 = script[sp];
+          arg0 = code[pc++] & 0xFF;
+          break;
+        case 99:
+          arg0 = code[pc++] & 0xFF;
+          arg1 = ((code[pc++] & 0xFF) << 8 | code[pc++] & 0xFF) << 16 | ((code[pc++] & 0xFF) << 8 | code[pc++] & 0xFF);
+          break;
+        case 100:
+          arg0 = ((code[pc++] & 0xFF) << 8 | code[pc++] & 0xFF) << 16 | ((code[pc++] & 0xFF) << 8 | code[pc++] & 0xFF);
+          break;
+        case 113:
+          arg0 = (short) ((code[pc++] & 0xFF) << 8 | code[pc++] & 0xFF);
+          break;
+        case 127:
+          pc++;
+          break;
+        default:
+          break;
+        }
+      }
+      boolean advance = true;
+      switch (op) {
+      case 127:
+      case 0:
+        break;
+      case 1:
+        error = true;
+        break;
+      case 2:
+        // Wait opcode. arg0 drops by 50 per call until it goes negative. For example, 120 yields
+        // at 120, 70 and 20, and the fourth call clears the op but still yields. A negative
+        // operand ends the wait at once.
+        if (arg0 >= 0) {
+          advance = false;
+          arg0 -= 50;
+        }
+        yield = true;
+        break;
+      case 3:
+        yield = true;
+        break;
+      case 4:
+        // initState also zeroes menuScroll and the whole stack, and restarts at pc 0 of chunk
+        // arg0.
+        initState(script, arg0);
+        op = 0;
+        pc = 0;
+        sp = 12;
+        code = this.dataChunks[script[1]];
+        break;
+      case 5:
+        // Only one call level exists. script[10] packs the return pc in its low 16 bits and the
+        // chunk in bits 16 to 23. A nested call, or a return without a call, stops the script.
+        if (script[10] == -1) {
+          script[10] = pc +
+            (
+              script[1] << 16);
+          script[1] = arg0;
+          code = this.dataChunks[script[1]];
+          pc = 0;
+        } else {
+          error = true;
+        }
+        break;
+      case 6:
+        if (script[10] != -1) {
+          script[1] = script[10] >> 16 & 0xFF;
+          code = this.dataChunks[script[1]];
+          pc = script[10] & 0xFFFF;
+          script[10] = -1;
+        } else {
+          error = true;
+        }
+        break;
+      case 18:
+        Game.gameState = 1;
+        Game.frameCount = clamp(arg0 * 24,
+          Game.currentLevel, Game.comboCount);
+        break;
+      case 19:
+        // -4097 is ~0x1000. This clears bit 0x1000 on every item whose field 9 lies in arg0..arg1
+        // inclusive. Opcode 20 sets the same bit.
+        for (int i = arg0; i <= arg1; i++) { for (int j = 0; j < Npc.itemData.length; j++) if (Npc.itemData[j][9] == i) Npc.itemData[j][0] &= -4097;  }
+        setMenuType(-this.flashTicks);
+        break;
+      case 20:
+        // Opcode 20 reads its operands here because the fetch switch has no case for it.
+        arg0 = code[pc++];
+        arg1 = code[pc++];
+        for (int i = arg0; i <= arg1; i++) {
+          for (int j = 0; j < Npc.itemData.length; j++)
+            if (Npc.itemData[j][9] == i) Npc.itemData[j][0] |= 4096;
+        }
+        setMenuType(-this.flashTicks);
+        break;
+      case 21:
+        break;
+      case 22:
+        break;
+      case 24:
+        showPage(arg0, arg1, arg2);
+        break;
+      case 25:
+        fitMenuTop(arg0);
+        setScreenState(4);
+        this.frameIndex = arg1;
+        break;
+      case 26:
+        fitMenuRows(arg0, arg1);
+        setScreenState(4);
+        this.frameIndex = arg2;
+        break;
+      case 27:
+        fitMenuColumns(arg0, arg1);
+        setScreenState(4);
+        this.frameIndex = arg2;
+        break;
+      case 28:
+        if (HG.roll(6)) {
+          fitMenuTopWithTable(HG.randomBetween(arg0, arg1, false));
+          setScreenState(4);
+          this.frameIndex = arg2;
+        }
+        else {
+          setScreenState(arg2);
+          this.menuScroll = 0;
+          // When the roll fails, the next byte is taken directly as the next opcode and its
+          // operands are not fetched. A 55 is consumed and skipped. Any other value is left
+          // pending and the script yields.
+          if ((op = code[pc++]) != 55) {
+            advance = false;
+            yield = true;
+          }
+        }
+        break;
+      case 29:
+        this.drawBackground = arg0 == 1;
+        break;
+      case 30:
+        this.drawForeground = arg0 == 1;
+        break;
+      case 31:
+        this.drawEnabled = arg0 == 1;
+        break;
+      case 32:
+        this.needsRedraw = arg0 == 1;
+        break;
+      case 33:
+        this.drawHud = arg0 == 1;
+        break;
+      case 34:
+        fitMenuIcon(arg0, arg1, arg2);
+        setScreenState(4);
+        this.frameIndex = arg3;
+        break;
+      case 48:
+      case 49:
+      case 50:
+      case 51:
+      case 52:
+      case 53:
+      case 54:
+      case 55:
+      case 56:
+        // Waits while menuScroll equals this opcode. The first call stores op in menuScroll and
+        // marks arg0 with Integer.MAX_VALUE. Once something else changes menuScroll, the mark lets
+        // execution continue. If menuScroll already equals op on entry, no mark is set, so a later
+        // change starts a fresh wait.
+        if (this.menuScroll == op) {
+          advance = false;
+          yield = true;
+          break;
+        }if (arg0 != Integer.MAX_VALUE) {
+          this.menuScroll = op;
+          advance = false;
+          yield = true;
+          arg0 = 2147483647;
+        } else {
+          arg0 = 0;
+        }break;
+      case 97:
+        arg1 = queryValue(arg0);
+        script[(sp++)] = arg1;
+        break;
+      case 98:
+        setCounter(arg0, arg1);
+        break;
+      case 99:
+        addCounter(arg0, arg1);
+        break;
+      case 100:
+        script[(sp++)] = arg0;
+        break;
+      case 101:
+        sp--;
+        break;
+      case 102:
+        sp--;
+        arg0 = script[sp];
+        sp--;
+        arg1 = script[sp];
+        script[(sp++)] = arg1;
+        script[(sp++)] = arg0;
+        break;
+      case 103:
+        sp--;
+        arg0 = script[sp];
+        script[(sp++)] = arg0;
+        script[(sp++)] = arg0;
+        break;
+      case 104:
+        sp--;
+        arg0 = script[sp];
+        sp--;
+        arg1 = script[sp];
+        script[(sp++)] = arg1;
+        script[(sp++)] = arg0;
+        script[(sp++)] = arg1;
+        break;
+      case 114:
+        sp--;
+        arg1 = script[sp];
+        sp--;
+        arg0 = script[sp];
+        script[(sp++)] = arg0 + arg1;
+        break;
+      case 115:
+        sp--;
+        arg1 = script[sp];
+        sp--;
+        arg0 = script[sp];
+        script[(sp++)] = arg0 - arg1;
+        break;
+      case 116:
+        sp--;
+        arg1 = script[sp];
+        sp--;
+        arg0 = script[sp];
+        script[(sp++)] = arg0 * arg1;
+        break;
+      case 117:
+        sp--;
+        arg1 = script[sp];
+        sp--;
+        arg0 = script[sp];
+        // A zero divisor throws ArithmeticException out of runScript.
+        script[(sp++)] = arg0 / arg1;
+        break;
+      case 81:
+        pc = arg0; break;
+    // 89 pops its comparand and then falls through into 90, which uses the immediate instead. Both
+    // pop a value and push the sign of (value - comparand). For example, 5 against 3 pushes 1.
+    case 89:
+      sp--;
+      arg0 = script[sp];
+    case 90:
+      sp--;
+      arg1 = script[sp];
+      arg2 = 0;
+      if (arg1 > arg0) arg2 = 1;
+      else if (arg1 < arg0) arg2 = -1;
+      script[(sp++)] = arg2;
+      break;
+    case 82:
+      sp--;
+      if (script[sp] != 0) pc = arg0;
+      break;
+    case 83:
+      sp--;
+      if (script[sp] == 0) pc = arg0;
+      break;
+    case 84:
+      sp--;
+      if (script[sp] < 0) pc = arg0;
+      break;
+    case 86:
+      sp--;
+      if (script[sp] > 0) pc = arg0;
+      break;
+    case 87:
+      sp--;
+      if (script[sp] == 0) pc = arg0;
+      break;
+    case 88:
+      sp--;
+      if (script[sp] != 0) pc = arg0;
+      break;
+    case 113:
+      if (arg0 >= 0)
+        script[(sp++)] = (HG.randomBelow(arg0, false));
+      else
+        script[(sp++)] = (HG.randomBetween(arg0, -arg0, false));
+      break;
+    default:
+      error = true;
+      break;
+    }
+
+      // Popping below index 12 would reach the header fields, so it stops the script. Pushes have
+      // no upper check. With the 20-entry rankValues, only 8 stack slots exist (indices 12 to 19).
+      if (sp < 12) error = true;
+      if (advance) op = 0;
+    } while (!yield && !error);
+    // Opcode 1, running off the end of a chunk, or any failure clears the running flag. The
+    // registers are not written back, so the script cannot resume.
+    if (error) {
+      script[0] = 0;
+      return;
+    }
+    script[2] = pc;
+    script[3] = op;
+    script[11] = sp;
+    script[4] = arg0;
+    script[5] = arg1;
+    script[6] = arg2;
+    script[7] = arg3;
+    script[8] = arg4;
+  }
+
+  public final int queryValue(int key) {
+  switch (key) {
+  case 0:
+    // Rounds positive milliseconds up to whole seconds: 1000 gives 1, 1001 gives 2. Negative
+    // values truncate toward zero.
+    return 
+      this.elapsed / 1000 + (this.elapsed % 1000 > 0 ? 1 : 0);
+    case 3:
+      return this.coinTotal;
+    case 2:
+      return 
+        this.animTick / 1000 + (this.animTick % 1000 > 0 ? 1 : 0);
+    case 4:
+      return Npc.createdCount;
+    case 5:
+      return Npc.completedCount;
+    case 6:
+      return this.confirmed ? 1 : 0;
+    }
+    return 0;
+  }
+
+  /**
+   * Kinds 0, 1 and 2 are accepted and ignored.
+   */
+  private void setCounter(int kind, int value) {
+    switch (kind) {
+    case 5:
+      this.creditsOffset = value;
+      return;
+    case 4:
+      this.cameraX = value;
+      return;
+    case 3:
+      this.cameraY = value;
+      return;
+    case 1:
+      return;
+    case 0:
+      return;
+    case 2:
+      return;
+    }
+  }
+
+  private void addCounter(int kind, int amount) {
+    switch (kind) {
+    // Only coin changes call setMenuType. Kinds 0 and 2 are ignored.
+    case 1:
+      this.coinTotal += amount;
+      setMenuType(-this.flashTicks);
+      return;
+    case 5:
+      this.creditsOffset += amount; 
+         break;
+      case 4:
+        
+          this.cameraX += amount; return;
+      case 3:
+        
+          this.cameraY += amount; return;
+      }
+  }
+
+  public final void saveProgress2() {
+    try {
+      HG.beginSave(Game.exitCode);
+      HG.flushSave();
+      // The write order is the save format. Anything that reads it must follow the same order.
+      HG.saveOut.writeInt(Game.playerScore);
+      HG.saveOut.writeInt(Game.currentStage);
+      HG.saveOut.writeInt(this.currentLevel2);
+      int size = Npc.sortedItems.size();
+      HG.saveOut.writeInt(size);
+      for (int i = 0; i < size; i++) {
+        Npc node = (Npc)Npc.sortedItems.elementAt(i);
+        boolean skip = false;
+        // Only the first comboMultiplier entries of Npc.lockedTypes are checked.
+        for (int j = 0; j < Game.comboMultiplier; j++) {
+          if (node.typeIndex == Npc.lockedTypes[j]) {
+            skip = true;
+          }
+        }
+        // A locked type is written as -1 alone, with no position. Records therefore vary in
+        // length.
+        if (skip)
+          HG.saveOut.writeInt(-1);
+        else {
+          HG.saveOut.writeInt(node.typeIndex);
+          HG.saveOut.writeInt(node.posX);
+          HG.saveOut.writeInt(node.posY);
+        }
+      }
+      HG.saveOut.writeShort(Npc.createdCount);
+      HG.saveOut.writeShort(Npc.completedCount);
+      HG.saveOut.writeInt(this.coinTotal);
+      HG.saveOut.writeInt(this.elapsed);
+      HG.saveOut.writeShort(this.cursor);
+      HG.saveOut.writeShort(Game.actorTypes.length);
+      // actorX, actorOffsetY and actorState must be at least as long as actorTypes.
+      for (int i = 0; i < Game.actorTypes.length; i++) {
+        HG.saveOut.writeShort(Game.actorTypes[i]);
+        HG.saveOut.writeInt(Game.actorX[i]);
+        HG.saveOut.writeInt(Game.actorOffsetY[i]);
+        HG.saveOut.writeByte(Game.actorState[i]);
+      }
+      HG.endSave(Game.exitCode);
+      HG.byteIn = null;
+      HG.saveOut = null;
+      HG.byteOut = null;
+      HG.saveData = null;
+      this.dirty3 = false;
+      return;
+    } catch (Exception e) {
+      return;
+    }
+  }
+
+    // ---- from Game.6.java
+
+	public static boolean running = false;
+	public static long frameStart;
+	public static int[] keyStates;
+	public static int layoutMode;
+	public static int dropSpeed;
+	private Vector pendingEvents;
+	private boolean needsRepaint = false;
+	private boolean started = false;
+	public static short tileCount;
+	public static int anchorX;
+	public static int moveDelay;
+	public static int[][] rowTable;
+	public short[] coolDowns = new short[64];
+	public int hintTimer = 0;
+	public int gameTimer = 0;
+
+	/**
+	 * Reads are sequential stream reads, so their order and widths must match the writer exactly.
+	 * With no record present the method returns before touching any state.
+	 */
+	public final void loadGame (int slot) {
+		if (!HG.hasRecord(slot)) {
+			return;
+		}
+		
+		try {
+			HG.openRecord(slot);
+			playerScore = HG.dataIn.readInt();
+			currentStage = HG.dataIn.readInt();
+			currentLevel2 = HG.dataIn.readInt();
+			levelScore = currentLevel2;
+			loadLevel(currentLevel2, true);
+			
+			// Drops objects whose group is not among the first groupCount active groups.
+			for (int i = 0; i < Npc.sortedItems.size(); i++) {
+				Npc na = (Npc)Npc.sortedItems.elementAt(i);
+				
+				boolean canUpdate = false;
+				for (int j = 0; j < comboMultiplier; j++) {
+					if (na.typeIndex == Npc.lockedTypes[j]) {
+						canUpdate = true;
+					}
+				}
+
+				if (!canUpdate) {
+					na.removeFromList();
+					na.clearLinks();
+					// Steps back so the element that moves into slot i after the removal is not
+					// skipped.
+					i--;
+				}
+			}
+							
+			int items = HG.dataIn.readInt();
+			for (int i = 0; i < items; i++) {
+				int itemType = HG.dataIn.readInt();
+				// An entry of -1 has no position after it, so the loop skips the two coordinate
+				// reads.
+				if (itemType == -1) continue;
+				int posX = HG.dataIn.readInt();
+				int posY = HG.dataIn.readInt();
+				Npc na = new Npc(itemType, posX, posY, false);
+				
+				na.attach();
+				}
+				
+			Npc.createdCount = HG.dataIn.readShort();
+			Npc.completedCount = HG.dataIn.readShort();
+			coinTotal = HG.dataIn.readInt();
+			elapsed = HG.dataIn.readInt();
+			
+			this.cursor = HG.dataIn.readShort();
+			
+			// A negative count throws while sizing the arrays, and the catch below ends the load
+			// there.
+			short fCount = HG.dataIn.readShort();
+			actorTypes = new short[fCount];
+			actorX = new int[fCount];
+			actorOffsetY = new int[fCount];
+			actorState = new byte[fCount];
+
+			for (int i = 0; i < actorTypes.length; i++) {
+				actorTypes[i] = HG.dataIn.readShort();
+				actorX[i] = HG.dataIn.readInt();
+				actorOffsetY[i] = HG.dataIn.readInt();
+				actorState[i] = HG.dataIn.readByte();
+			}
+			
+			Npc.built = false;
+			// Repeats until fillEmptyCells reports true, after settled has been cleared.
+			while (!getInstance().fillEmptyCells()) {}
+			
+		} 
+		catch (Exception e) {e.printStackTrace();}
+		
+		// Runs whether or not the load succeeded.
+		HG.byteOut = null;
+		HG.saveOut = null;
+		HG.byteIn = null;
+		HG.dataIn = null;
+
+	}
+
+	public final void saveGame (int slot) {
+		HG.prepareRecord(slot);
+
+		// Save slots begin at record 4
+		slotBytes[slot - 4] = (byte)currentLevel2;
+
+		saveProgress();
+		
+		HG.storeRecord(slot, HG.encodeState(exitCode));
+		dirty3 = true;
+		} 
+
+	/**
+	 * Type 0 is the free-slot marker, so it is never stored. When every slot is busy the oldest is
+	 * overwritten. The animation array is created once per slot and reused.
+	 */
+	public static final void addEffect (int type, int x, int y) {
+		
+		
+		if (type == 0) return;
+		
+		synchronized (effectTypes) {
+			effectTypes[effectIndex] = (byte)type;
+			effectX[effectIndex] = (short)x;
+			effectY[effectIndex] = (short)y;
+			
+			if (effectAnims[effectIndex] == null) {
+				effectAnims[effectIndex] = HG.createAnimation(-1);
+			}			
+			
+			switch (type) {
+			case 6: {
+				HG.setAnimation(effectAnims[effectIndex], 76);
+				// A life of 500 lasts 11 updates at 50 per update: the 11th takes it to -50 and
+				// frees the slot.
+				effectLife[effectIndex] = 500;
+				break;
+				}
+			case 7: {
+				HG.setAnimation(effectAnims[effectIndex], 79);
+				effectLife[effectIndex] = 500;
+				break;
+			}
+			case 11: {
+				HG.setAnimation(effectAnims[effectIndex], 77);
+				effectLife[effectIndex] = 500;
+				break;
+			}
+					
+			case 12: {
+				HG.setAnimation(effectAnims[effectIndex], 78);
+				effectLife[effectIndex] = 500;
+				break;
+			}
+			
+			case 13: {
+				HG.setAnimation(effectAnims[effectIndex], 80);
+				effectLife[effectIndex] = 500;
+				break;
+			}
+
+			case 14: {
+				if (lastKeyCode != 102) {
+					HG.playSound(20);
+				}
+
+				HG.setAnimation(effectAnims[effectIndex], 77);
+				effectLife[effectIndex] = 500;
+				break;
+			}
+
+			}			
+			
+			effectIndex = (effectIndex + 1) % effectTypes.length;			
+		}
+	}
+	
+/**
+ * Only the first use of a slot builds its animation from img0; indices 2 and 3 are overwritten
+ * anyway for types 8, 10 and 15.
+ */
+public static final void spawnEffect (int type, int x, int y, short img0, short img1, int flag) {
+	
+	
+	if (type == 0) return;
+	
+	synchronized (effectTypes) {
+		effectTypes[effectIndex] = (byte)type;
+		effectX[effectIndex] = (short)x;
+		effectY[effectIndex] = (short)y;
+		
+		if (effectAnims[effectIndex] == null) {
+			effectAnims[effectIndex] = HG.createAnimation(img0);
+		}
+
+		
+		
+		switch (type) {
+		case 8: {
+			// Stored as 9; updateEffects moves 8 and 9 the same way.
+			effectTypes[effectIndex] = 9;				
+			HG.setAnimation(effectAnims[effectIndex], 75);
+			effectAnims[effectIndex][2] = img0;
+			effectAnims[effectIndex][3] = img1;
+			// The largest short value, so these effects end by leaving the screen or landing, not
+			// by running out of life.
+			effectLife[effectIndex] = 32767;
+			effectVx[effectIndex] = (byte)HG.randomBetween(-5, 5, true);
+			effectVy[effectIndex] = (byte)-HG.randomBelow(10, true);
+			break;
+		}
+				
+		case 10: 
+		case 15: {
+			
+			effectAnims[effectIndex][2] = img0;
+			effectAnims[effectIndex][3] = img1;
+			HG.setAnimation(effectAnims[effectIndex], -1);			
+			effectLife[effectIndex] = 32767;
+			effectVx[effectIndex] = (byte)flag;
+			effectVy[effectIndex] = (byte)HG.randomBetween(-2, 0, true);
+			// Raises the shake to at least 4 and never lowers it.
+			maxEffectLayer = Math.max (maxEffectLayer, 4);
+			break;
+		}
+
+		}			
+		effectIndex = (effectIndex + 1) % effectTypes.length;
+		}
+	}
+
+public static final void updateEffects () {
+	synchronized (effectTypes) {
+		for (int i = 0; i < effectTypes.length; i++) {
+			if (effectTypes[i] == 0) continue;			
+			effectLife[i] -= 50;
+			
+			if (effectLife[i] < 0) {
+				effectLife[i] = 0;
+				effectTypes[i] = 0;
+			} else {
+			
+			// Keeps effects aligned with the board when it scrolls vertically.
+			if (currentWorld != 0) effectY[i] += currentWorld;
+			HG.animate(effectAnims[i]);
+			
+			switch (effectTypes[i]) {
+				case 8: 
+				case 9:
+				 {
+					effectX[i] += effectVx[i];
+					effectY[i] += effectVy[i];
+					// Gravity adds 1 every update while rising and every third frame while
+					// falling.
+					if (frameCounter % 3 == 0 || effectVy[i] < 0) effectVy[i]++;
+					if (effectY[i] > screenHeight || Npc.tryDropAt(effectX[i] + 12, effectY[i], false)) {
+						effectTypes[i] = 0;
+					}
+				break;
+				}
+
+			
+				case 10: {
+					effectX[i] += effectVx[i];
+					effectY[i] += effectVy[i];
+					if (frameCounter % 3 == 0 || effectVy[i] < 0) effectVy[i]++;
+					if (effectY[i] > screenHeight || Npc.tryDropAt(effectX[i] + HG.values[954] / 2, effectY[i], true)) {
+						effectTypes[i] = 0;
+					}
+				break;
+				}
+
+				case 15: {
+					effectY[i] += effectVy[i];
+					if (frameCounter % 3 == 0 || effectVy[i] < 0) effectVy[i]++;
+					// Life drops by 50 per update, so this holds every 4th update: after k updates
+					// 32767 - life is 50k, divisible by 200 when k is a multiple of 4.
+					if ((32767 - effectLife[i]) % 200 == 0) {
+						effectX[i] += effectVx[i];
+					}
+					if (effectY[i] > screenHeight || Npc.tryDropAt(effectX[i] + HG.values[954] / 2, effectY[i], true)) {
+						effectTypes[i] = 0;
+					}
+				break;
+				}
+			
+		}
+		}
+		}
+	}	
+}
+
+public final void drawEffects (Graphics g, boolean under) {
+	synchronized (effectTypes) {
+		for (int i = 0; i < effectTypes.length; i++) {
+			
+			// The under pass draws every live type except 10, 14 and 15, which only the second
+			// pass draws, so each effect is drawn once per frame.
+			if (under) {
+				switch (effectTypes[i]) {
+				case 10:
+				case 14:
+				case 15: 
+				case 0: {
+					continue;
+				}
+					
+				default:
+					HG.drawAnimation(g, effectAnims[i], effectX[i], effectY[i]);
+				}
+			} else {
+				switch (effectTypes[i]) {
+				case 10:
+				case 14:
+				case 15: {
+					HG.drawAnimation(g, effectAnims[i], effectX[i], effectY[i]);
+					continue;
+					
+				}
+				}
+				}
+			}
+}
+}
+
+	/**
+	 * If the column already holds a marker, the call removes it and places nothing.
+	 */
+	public static final void addMarker (int type, int x, int y) {
+		if (type <= -1) return;
+		synchronized (markerTypes) {
+			
+			if (clearMarkersAt(x)) return;
+			
+			markerTypes[markerIndex] = (byte)type;
+			markerColumns[markerIndex] = (short)x;
+			markerGroups[markerIndex] = (byte)y;
+			
+			if (markerAnims[markerIndex] == null) {
+				markerAnims[markerIndex] = HG.createAnimation(-1);
+			}
+
+			HG.setAnimation(markerAnims[markerIndex], 87 + type);
+			// x * 24 and gridRows * 24 convert cells to pixels; boardBottom - gridRows * 24 is the
+			// top of the board.
+			addEffect(6, x * 24, barTop - gridWidth * 24 + Npc.blockedColumns[y] * 24 + HG.values[HG.animationFrames[87 + type][0] * 10 + 7]);		
+			HG.playSound(22);
+
+			markerIndex = (markerIndex + 1) % markerTypes.length;
+			
+			}
+
+
+	}
+
+	public static final boolean clearMarkersAt (int x) {
+		boolean cleared = false;
+		for (int i = 0; i < markerTypes.length; i++) {
+
+			if (markerTypes[i] != -1 && markerColumns[i] == x) {
+				addEffect(6, x * 24, barTop - gridWidth * 24 + Npc.blockedColumns[markerGroups[i]] * 24 + HG.values[HG.animationFrames[87 + markerTypes[i]][0] * 10 + 7]);			
+				HG.playSound(22);
+				markerTypes[i] = -1;
+				cleared = true;
+			}
+		}	
+		
+		return cleared;
+	}
+	
+	public static final void clearAllMarkers () {
+		for (int i = 0; i < markerTypes.length; i++) {
+			if (markerTypes[i] != -1) {
+				addEffect(6, markerColumns[i] * 24, barTop - gridWidth * 24 + Npc.blockedColumns[markerGroups[i]] * 24 + HG.values[HG.animationFrames[87 + markerTypes[i]][0] * 10 + 7]);						
+				markerTypes[i] = -1;
+				HG.playSound(22);				
+			}
+		}
+
+
+	}
+	
+	public final void updateMarkers () {
+		if (gameState == 4 || gameState == 2) {
+			clearAllMarkers();
+			return;
+		} 
+
+		if (delayTicks == 3 && (selectedIndex == -2 || selectedIndex == -3)) {
+			clearAllMarkers();
+			return;
+		}
+		
+		if (delayTicks == 6) {
+			clearAllMarkers();
+			return;
+		} 
+		
+		if (HG.menuOpen) {			
+			clearAllMarkers();
+			return;
+		}
+		
+		for (int i = 0; i < markerTypes.length; i++) {
+			if (markerTypes[i] != -1) {
+				HG.animate(markerAnims[i]);
+			}
+		}
+		
+		// Spawns at most one marker every 70 frames.
+		if ((frameCounter) % 70 != 0) return;
+		int targetX = HG.randomBelow(itemTable.length, false);
+		int targetY = HG.randomBelow(comboMultiplier, false);
+		
+		// cellObjects is indexed [group][column] and tileMap [column][row]. A marker is added only
+		// where the group has an object and the tile checked above it is empty.
+		if (cellGrid[targetY][targetX] != null && itemTable[targetX][gridWidth - Npc.blockedColumns[targetY] - 2] == -1) {			
+			addMarker (HG.randomBelow(5, false), targetX, targetY);		
+		}
+
+	}
+	
+	public final void drawMarkers (Graphics g) {
+		synchronized (markerTypes) {				
+			for (int i = 0; i < markerTypes.length; i++) {
+				if (markerTypes[i] != -1) {
+					HG.drawAnimation(g, markerAnims[i], markerColumns[i] * 24, barTop - gridWidth * 24 + Npc.blockedColumns[markerGroups[i]] * 24);
+				}
+			}
+		}
+	}
+
+	public final void moveParticles (int x, int y) {
+		for (int i = 0; i < 5; i++) {
+			if (particleSprites[i] != -1) {
+				particleX[i] += x;
+				particleY[i] += y;
+				
+				// Entry 4 of a sprite's 10-entry spriteInfo record serves as its width here, so a
+				// particle is retired only once fully past the left edge.
+				if (particleX[i] < -HG.values[particleSprites[i] * 10 + 4]) {
+					particleSprites[i] = -1;
+				} else
+					if (particleX[i] > areaWidth) {
+						particleSprites[i] = -1;
+					}
+			}
+		}
+	}
+
+	public final void drawParticles (Graphics g, int cox, int coy) {
+
+		// The clip is saved and restored so the particle clip does not limit later drawing.
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipW = g.getClipWidth();
+		int clipH = g.getClipHeight();
+		
+		g.setClip(cox, coy, areaWidth, areaHeight);
+		
+		for (int i = 0; i < 5; i++) {
+			if (particleSprites[i] != -1) {
+				HG.drawSprite(g, particleX[i] + cox, particleY[i] + coy, particleSprites[i], 0);
+			}
+		}
+
+		g.setClip(clipX, clipY, clipW, clipH);
+
+	}
+
+
+	public final void spawnParticles  () {
+		for (int i = 0; i < 5; i++) {
+			if (particleSprites[i] == -1) {
+				// Picks one of sprites 170 to 174 and enters from just off the left edge or at the
+				// right edge.
+				particleSprites[i] = (short)(170 + HG.randomBelow(5, false));
+				particleX[i] = (short)(HG.randomBoolean(false) ? -HG.values[particleSprites[i] * 10 + 4] : areaWidth);
+				particleY[i] = (short)HG.randomBetween(-HG.values[particleSprites[i] * 10 + 5], areaHeight, false);
+			}
+		}
+	}
+	
+	
+	public final void setAreaSize (int w, int h) {
+		// Particles are reseeded across the whole area only when its size changes.
+		if (areaWidth == w && areaHeight == h) return;
+		
+		areaWidth = (short)w;
+		areaHeight = (short)h;
+		
+		for (int i = 0; i < 5; i++) {
+			particleSprites[i] = (short)(170 + HG.randomBelow(5, false));
+			particleX[i] = (short)HG.randomBetween(-HG.values[particleSprites[i] * 10 + 4], areaWidth, false);
+			particleY[i] = (short)HG.randomBetween(0, areaHeight - HG.values[particleSprites[i] * 10 + 5], false);
+		
+		}
+	}
+	
+	public final void drawPillars (Graphics g) {
+		for (int i = 0; i < 3; i++) {
+			// Pillars scroll at 1.5 times scrollX for parallax, e.g. scrollX 10 shifts them 15
+			// pixels. Multiplying first keeps integer precision.
+			HG.drawSprite(g, pillarX[i] - hitCount * 150 / 100, barTop + offsetY / 2, pillarSprites[i], 0);
+		}
+
+	}
+
+	
+	public final void initPillars (int w) {
+		int offset = HG.randomInt(true);
+		for (int i = 0; i < 3; i++) {
+			switch (bonusFlag) {
+			case 0:
+				// Math.abs is needed because a negative offset gives a negative remainder, e.g. -5
+				// % 4 is -1, used as 1. Themes other than 0 to 2 leave the sprites unchanged.
+				pillarSprites[i] = (short)(106 + Math.abs((offset + i) % 4)); break;
+			case 1:
+				pillarSprites[i] = (short)(124 + Math.abs((offset + i) % 3)); break;
+			case 2:
+				pillarSprites[i] = (short)(114 + Math.abs((offset + i) % 3)); break;
+			}
+			// Each pillar is placed within its own third of w.
+			pillarX[i] = (short)HG.randomBetween(i * w / 3, (i + 1) * w / 3, true);					
+		}
+	}
+
+
+	/**
+	 * Effects reset to 0 and markers to -1, their free-slot values.
+	 */
+	private final void clearBuffers () {
+		for (int i = 0; i < effectTypes.length; i++) {
+			effectTypes[i] = 0;
+		}
+
+		for (int i = 0; i < markerTypes.length; i++) {
+			markerTypes[i] = -1;
+		}
+		
+	}
+	
+	public final void resetCounters () {
+
+		
+		creditsOffset = 0;
+		cameraX = 0;
+		cameraY = 0;
+		animTick = 0;
+		confirming = false;
+}
+	
+
+    public final void resetStage() {
+
+
+        // levelIndex -1 restarts the clock and target; otherwise the current target is kept as the
+        // stage's starting point.
+        if (focusIndex == -1) {
+            elapsed = 0;
+            coinTotal = maxSteps;
+            coinCount = 0;
+        } else {
+            coinCount = coinTotal;
+        }
+
+        PathNode.alertPending = true;
+        creditsOffset = 0;
+        cameraX = 0;
+        cameraY = 0;
+        animTick = 0;
+        bestTime = -1;
+        reset();
+        clearBuffers();
+        initLevelView();
+        // The script runs at once only for levelIndex -1 outside gameMode 1. Otherwise its state
+        // is set to -1 without running it.
+        if (dataChunks != null) {
+            if (focusIndex == -1 && difficulty != 1) {
+                initState(rankValues, 0);
+                runScript(rankValues);
+            } else {
+                initState(rankValues, -1);
+            }
+        }
+        setMenuType(1);
+        if (focusIndex != -1 || difficulty == 1) {
+            setScreenState(2);
+        }
+        focusIndex2 = -1;
+        hoverIndex = -1;
+        initPillars(itemTable.length * 24 * 3 / 2);
+        resetKeyStates();
+        clearKeyGroups();
+    }
+
+	
+	public final void startLevelTransition () {
+
+		reset();
+		
+		// h is half the unused vertical space plus one. For example, screenHeight 320 and 10 rows
+		// give 240 pixels of board, 80 left over, h 41 and boardBottom 279. A board taller than
+		// the screen gives h 1.
+		int h = ((screenHeight - Math.min(screenHeight, gridWidth * 24)) >> 1) + 1;
+		barTop = screenHeight - h;
+
+		
+        clearBuffers();
+        initLevelView();
+
+        gameState = 5;
+        menuState2 = 2;
+        setMenuType(2);
+        setScreenState(8);
+
+        initPillars(itemTable.length * 24 * 3 / 2);
+        PathNode.recalculate();
+        resetKeyStates();
+        clearKeyGroups();
+        
+	}
+	
+	private final void advanceTimer () {
+		if (gameState == 0) {
+			// Counts only while gameState is 0, in the same steps of 50 that effect life uses.
+			elapsed += 50;
+		}
+	}
+
+		
+    public final void loadProgress() {
+        try {
+            // The read order must match saveProgress: one int, two longs, seven ints, 30 rating
+            // bytes, 5 slot bytes and one sound byte, 84 bytes in all. Changing either array
+            // length breaks existing records.
+            if (HG.hasRecord(1)) {
+                HG.openRecord(1);
+                stageCounter = HG.dataIn.readInt();
+                startMillis = HG.dataIn.readLong();
+                achievementMask = HG.dataIn.readLong();
+                lives = HG.dataIn.readInt();
+                keyCount = HG.dataIn.readInt();
+                gemCount = HG.dataIn.readInt();
+                ammo = HG.dataIn.readInt();
+                keyRepeatTicks = HG.dataIn.readInt();
+                combo = HG.dataIn.readInt();
+                frameCounter2 = HG.dataIn.readInt();
+
+                for (int i = 0; i < cardProgress.length; i++) {
+                    cardProgress[i] = HG.dataIn.readByte();
+                }
+                for (int i = 0; i < slotBytes.length; i++) {
+                    slotBytes[i] = HG.dataIn.readByte();
+                }
+
+                dirty4 = false;
+                // Any value other than 1 leaves sound off.
+                if (HG.dataIn.readByte() == 1) dirty4 = true;
+
+                HG.byteOut = null;
+                HG.saveOut = null;
+                HG.byteIn = null;
+                HG.dataIn = null;
+            } else {
+                // With no record, ratings default to 3 and counters to zero, and the record is
+                // written immediately. highestLevel, achievements and discoveredItems are not
+                // reset here.
+                for (int i = 0; i < cardProgress.length; i++) {
+                    cardProgress[i] = 3;
+                }
+
+                lives = 0;
+                exitCode2 = 0;
+                keyCount = 0;
+                gemCount = 0;
+                ammo = 0;
+                keyRepeatTicks = 0;
+                combo = 0;
+                frameCounter2 = 0;
+                HG.sessionCounter = 0;
+
+                saveProgress();
+            }
+        } catch (Exception e) {
+        }
+    }
+public final void saveProgress () {
+	
+	// Nothing is written beyond level 30.
+	if (currentLevel2 > 30) return;
+	
+	try {
+		HG.beginWrite();		
+		HG.saveOut.writeInt(stageCounter);
+		HG.saveOut.writeLong(startMillis);
+		HG.saveOut.writeLong(achievementMask);
+		HG.saveOut.writeInt(lives);
+		HG.saveOut.writeInt(keyCount);
+		HG.saveOut.writeInt(gemCount);
+		HG.saveOut.writeInt(ammo);
+		HG.saveOut.writeInt(keyRepeatTicks);
+		HG.saveOut.writeInt(combo);
+		HG.saveOut.writeInt(frameCounter2);
+		
+		for (int i = 0; i < cardProgress.length; i++) {
+			HG.saveOut.writeByte(cardProgress[i]);
+		}
+
+		for (int i = 0; i < slotBytes.length; i++) {
+			HG.saveOut.writeByte(slotBytes[i]);
+		}
+		
+		if (dirty4) {
+			HG.saveOut.writeByte (1);
+		} else {
+			HG.saveOut.writeByte (0);
+		}
+			
+		HG.writeRecord(1);
+		HG.byteOut = null;
+		HG.saveOut = null;
+		HG.byteIn = null;
+		HG.dataIn = null;
+
+	} catch (Exception e) {
+		return;	
+	}
+
+}
+	
+
+
+    // With -1 only reports whether any flagged item is not yet recorded
+    public static final boolean unlockAchievement(int idx) {
+        if (idx == -1) {
+            long buffer = achievementMask;
+            for (int i = 0; i < Npc.itemData.length; i++) {
+                if ((Npc.itemData[i][0] & 0x400) == 0) continue;
+                // 1L keeps the shift in long width; an int shift would wrap at 32 bits. A long
+                // shift uses only the low 6 bits of the index.
+                buffer |= 1L << Npc.itemData[i][9];
+            }
+            if (buffer != achievementMask) {
+                return true;
+            }
+            return false;
+        }
+
+        startMillis |= 1L << idx;
+
+        // Any unlock also records every item flagged 0x400 as discovered. This path always returns
+        // false.
+        for (int i = 0; i < Npc.itemData.length; i++) {
+            if ((Npc.itemData[i][0] & 0x400) == 0) continue;
+            achievementMask |= 1L << Npc.itemData[i][9];
+        }
+
+        return false;
+    }
+
+    // ---- from Game.7.java
+
+  public static int activeIndex;
+  public static int activeCount;
+
+  // sets the bits of newly earned achievements, stores them and reports whether any are set
+  public final boolean checkAchievements(int index, int time, int distance, int slot, boolean collected, boolean tracked) {
+    if (tracked) {
+      if (collected) {
+        int cards = 1;
+        for (int idx = 0; idx < cardProgress.length; idx++) {
+          if (cardProgress[idx] < 3) {
+            cards++;
+            continue;
+          }
+        }
+        if ((cards >= 1) && ((lives >> 0 & 1) == 0)) {
+          exitCode2 |= (0x01 << 0);
+        }
+        if ((cards >= 5) && ((lives >> 1 & 1) == 0)) {
+          exitCode2 |= (0x01 << 1);
+        }
+        if ((cards >= 10) && ((lives >> 2 & 1) == 0)) {
+          exitCode2 |= (0x01 << 2);
+        }
+        if ((cards >= 20) && ((lives >> 3 & 1) == 0)) {
+          exitCode2 |= (0x01 << 3);
+        }
+        if ((cards >= 30) && ((lives >> 4 & 1) == 0)) {
+          exitCode2 |= (0x01 << 4);
+        }
+        // keyCount is a bit set of indexes whose card progress is 3; index must be 0 to 29 for
+        // cardProgress and below 32 to get its own bit.
+        if (cardProgress[index] == 3) {
+          keyCount |= (1 << index);
+          int total = 0;
+          // Counts the set bits of keyCount; 10 distinct indexes earn bit 10.
+          for (int bit = 0; bit < 32; bit++) {
+            if (((keyCount >> bit) & 1) == 1) {
+              total++;
+              continue;
+            }
+          }
+          if ((total >= 10) && ((lives >> 10 & 1) == 0)) {
+            exitCode2 |= (0x01 << 10);
+          }
+        }
+        // Finishing in under 60 adds index to the gemCount bit set; 15 distinct indexes earn bit
+        // 11.
+        if (time < 60) {
+          gemCount |= (1 << index);
+          int total = 0;
+          for (int bit = 0; bit < 32; bit++) {
+            if (((gemCount >> bit) & 1) == 1) {
+              total++;
+              continue;
+            }
+          }
+          if ((total >= 15) && ((lives >> 11 & 1) == 0)) {
+            exitCode2 |= (0x01 << 11);
+          }
+        }
+        if (slot == 0) {
+          // Counts entries with progress 0, and also counts the current index when its progress is
+          // nonzero, so 9 untouched entries plus the current one reach 10.
+          int total = 0;
+          for (int idx = 0; idx < cardProgress.length; idx++) {
+            if (cardProgress[idx] == 0) {
+              total++;
+            }
+            if ((idx == index) && (cardProgress[idx] != 0) && (slot == 0)) {
+              total++;
+            }
+          }
+          if ((total >= 10) && ((lives >> 12 & 1) == 0)) {
+            exitCode2 |= (0x01 << 12);
+          }
+          if ((total >= 20) && ((lives >> 13 & 1) == 0)) {
+            exitCode2 |= (0x01 << 13);
+          }
+          if ((total >= 30) && ((lives >> 14 & 1) == 0)) {
+            exitCode2 |= (0x01 << 14);
+          }
+        }
+      } else {
+        // Without collected, progress 3 is moved to 4, and no per-card bits are tested.
+        if (cardProgress[index] == 3) {
+          cardProgress[index] = 4;
+        }
+      }
+      if ((time > 600) && ((lives >> 16 & 1) == 0)) {
+        exitCode2 |= (0x01 << 16);
+      }
+      if ((distance > 1000) && ((lives >> 15 & 1) == 0)) {
+        exitCode2 |= (0x01 << 15);
+      }
+    }
+    if ((healthPoints >= 10) && ((lives >> 6 & 1) == 0)) {
+      exitCode2 |= (0x01 << 6);
+    }
+    if ((ammo >= 10) && ((lives >> 5 & 1) == 0)) {
+      exitCode2 |= (0x01 << 5);
+    }
+    if ((combo >= 10) && ((lives >> 18 & 1) == 0)) {
+      exitCode2 |= (0x01 << 18);
+    }
+    if ((keyRepeatTicks >= 10) && ((lives >> 7 & 1) == 0)) {
+      exitCode2 |= (0x01 << 7);
+    }
+    if ((keyRepeatTicks >= 25) && ((lives >> 8 & 1) == 0)) {
+      exitCode2 |= (0x01 << 8);
+    }
+    if ((keyRepeatTicks >= 50) && ((lives >> 9 & 1) == 0)) {
+      exitCode2 |= (0x01 << 9);
+    }
+    // pausedByCall is cleared once bit 17 is granted, so it is consumed only once.
+    if (pausedByCall && ((lives >> 17 & 1) == 0)) {
+      exitCode2 |= (0x01 << 17);
+      pausedByCall = false;
+    }
+    // Merged before saving, so a bit granted now is skipped by the next check.
+    lives |= exitCode2;
+    saveProgress();
+    // Set bits only go up to 18, so any new bit makes exitCode2 positive.
+    if (exitCode2 > 0) {
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  /**
+   * Same grant, save and return as checkAchievements, for the combo bit 18 only.
+   */
+  public final boolean checkCombo() {
+    if ((combo >= 10) && ((lives >> 18 & 1) == 0)) {
+      exitCode2 |= (0x01 << 18);
+    }
+    lives |= exitCode2;
+    saveProgress();
+    if (exitCode2 > 0) {
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  public static final void playEventSound(int event) {
+    if (event == 17 && MovingRow.pendingSoundId >= 0) {
+      HG.playSound(MovingRow.pendingSoundId);
+    }
+    if (event == 9 || event == 10) {
+      HG.playSound(6);
+    }
+  }
+
+  public Game(HG host) {
+    gameHost = host;
+    // Full screen is set first so the width and height read next are for the full screen.
+    setFullScreenMode(true);
+    screenWidth = getWidth();
+    screenHeight = getHeight();
+    instance = this;
+  }
+
+  public final void paint(Graphics w) {
+    if (paused) {
+      w.setClip(0, 0, screenWidth, screenHeight);
+      w.setColor(palette[3]);
+      w.fillRect(0, 0, screenWidth, screenHeight);
+
+      // Without text 302 the pause screen clears paused and shows only the background fill.
+      if (HG.getText(302) != null) {
+        String text = new StringBuffer().append(HG.getText(302)).append(' ').append
+          (HG.getText(38)).toString();
+        w.setFont(fonts[3]);
+        w.setColor(palette[0]);
+
+        int lineHeight = HG.getFontHeight(3);
+
+        setItemText(HG.getText(301),
+          8, screenWidth, lineHeight, 3, 28);
+        // The first line sits 3 px plus a line height above centre, the second 18 px below it.
+        drawScrollingItem(8, 0, (screenHeight / 2)
+          - 3 - lineHeight, palette[0],
+          palette[0], w);
+
+        setItemText(text,
+          9, screenWidth, lineHeight, 3, 28);
+        drawScrollingItem(9, 0,
+          (screenHeight / 2) + 3 + 15,
+          palette[0], palette[0], w);
+        return;
+      }
+      paused = false;
+      return;
+    }
+
+    if (!HG.menuOpen) {
+      w.setClip(0, 0, screenWidth, screenHeight);
+
+      // alternating flags for blinking
+      inited = (!inited);
+      // dirty2 flips on every second paint, half the rate of inited.
+      if (inited) {
+        dirty2 = (!dirty2);
+      }
+
+      switch(lastKeyCode) {
+      case -2:
+        if (HG.loadingStarted && (loaderThread != null)
+          && (HG.getText(260) != null)) {
+          int progress = LoadProgress.percent;
+          // Percent is capped at 100 so the bar never outgrows its frame.
+          if (progress > 100) {
+            progress = 100;
+          }
+          if (backgroundImage != null) {
+            w.setColor(imageIndex);
+            w.fillRect(0, 0, screenWidth, screenHeight);
+            w.drawImage(backgroundImage,
+              (screenWidth / 2), (screenHeight / 2),
+              Graphics.VCENTER | Graphics.HCENTER);
+            w.setColor(palette[3]);
+
+            int cx = screenWidth >> 1;
+            int cy = ((screenHeight + backgroundImage.getHeight())
+              / 2) + ((screenHeight >> 4) / 2);
+            try {
+              if (fonts != null) {
+                w.setFont(fonts[1]);
+                w.drawString(HG.getText(260), cx, cy, Graphics.HCENTER
+                  | Graphics.TOP);
+                int barY = cy + HG.getFontHeight(1);
+
+                // Frame is half the screen wide and a sixteenth high; fill is inset 2 px, e.g.
+                // width 240 at 50% gives a 120 px frame at x 60 and a 58 px fill at x 62.
+                w.drawRect(cx - ((screenWidth >> 1) / 2),
+                  barY, screenWidth >> 1, (screenHeight >> 4));
+                w.fillRect(cx + 2 - ((screenWidth >> 1) / 2),
+                  barY + 2, ((screenWidth >> 1) - 3)
+                  * progress / 100, (screenHeight >> 4) - 3);
+              }
+              return;
+            } catch (Exception ex) {
+              return;
+            }
+          }
+          w.setColor(palette[3]);
+          w.fillRect(0, 0, screenWidth, screenHeight);
+
+          // Without an image, text and bar appear only after more than 500 ticks; before that only
+          // the background is drawn.
+          if ((animTicks - cursorState) > 500) {
+            w.setColor(palette[0]);
+            int cx = screenWidth / 2;
+            int cy = (screenHeight / 2) - HG.getFontHeight(1);
+            try {
+              if (fonts != null) {
+                HG.getFontHeight(1);
+                w.setFont(fonts[1]);
+                w.drawString(HG.getText(260), cx, cy,
+                  Graphics.HCENTER | Graphics.TOP);
+              }
+            } catch (Exception ex) {
+            }
+
+            int barY = cy + HG.getFontHeight(1);
+
+            w.drawRect(cx - ((screenWidth >> 1) / 2),
+              barY, screenWidth >> 1, screenHeight >> 4);
+            w.fillRect(cx + 2 - ((screenWidth >> 1) / 2),
+              barY + 2, ((screenWidth >> 1) - 3) * progress / 100,
+              (screenHeight >> 4) - 3);
+            return;
+          }
+        }
+        break;
+      case -1:
+        return;
+      case 3:
+        if (backgroundImage != null) {
+          w.setColor(imageIndex);
+          w.fillRect(0, 0, screenWidth, screenHeight);
+          w.drawImage(backgroundImage,
+            (screenWidth / 2), (screenHeight / 2),
+            Graphics.VCENTER | Graphics.HCENTER);
+          return;
+        }
+        break;
+      case 101:
+        // While levelLoading is set the level screens draw nothing but the clip.
+        if (!levelLoading) {
+          drawWorld(w);
+          return;
+        }
+        break;
+      case 102:
+        if (!levelLoading) {
+          drawWorld(w);
+          return;
+        }
+        break;
+      case 103:
+        if (!levelLoading) {
+          drawWorld(w);
+          return;
+        }
+        break;
+      case 104:
+        paintByState(w);
+        return;
+      case 110:
+        paintByState(w);
+        // The confirm overlay replaces the bottom bar.
+        if (confirming) {
+          paintOverlay(w);
+          return;
+        }
+        paintBottomBar(w);
+        return;
+      case 120:
+      case 121:
+      case 122:
+      case 123:
+        // Draw order sets layering: world, state, bar, then message on top.
+        drawWorld(w);
+        paintByState(w);
+        paintBottomBar(w);
+        drawMessage(w);
+        return;
+      case 150:
+        drawWorld(w);
+        paintByState(w);
+        paintBottomBar(w);
+        return;
+      default:
+        //background
+        w.setColor(palette[3]);
+        w.fillRect(0, 0, screenWidth, screenHeight);
+        return;
+      }
+    } else {
+      // The suspend screen replaces all other drawing.
+      HG.paintSuspendScreen(w);
+    }
+  }
+
+  public final void hideNotify() {
+    // States 3, 1 and -2 ignore being hidden.
+    if (lastKeyCode == 3) {
+      return;
+    }
+
+    if (lastKeyCode == 1) {
+      return;
+    }
+
+    if (lastKeyCode == -2) {
+      return;
+    }
+
+    if (menuIndex < 2) {
+      return;
+    }
+
+    // paused is set before handleHide, so its paused branch always runs from here.
+    paused = true;
+    handleHide();
+  }
+
+  public final void showNotify() {
+  }
+
+  public final void processInput() {
+    resetKeyStates();
+    clearKeyGroups();
+
+    // Only one of pause or loaded is left per call, pause first.
+    if (paused) {
+      paused = false;
+      HG.resumeSound();
+      return;
+    }
+
+    if (loaded) {
+      loaded = false;
+      HG.menuOpen = false;
+    }
+  }
+
+  public final void handleHide() {
+    if (lastKeyCode == 3) {
+      return;
+    }
+
+    if (lastKeyCode == 1) {
+      return;
+    }
+
+    if (lastKeyCode == -2) {
+      return;
+    }
+
+    if (menuIndex < 2) {
+      return;
+    }
+
+    if (paused) {
+      // With none of sounds 1, 2 or 5 playing, sound is stopped; sound 2 is always stopped, others
+      // paused for resumeSound in processInput.
+      if ((!HG.isSoundPlaying(1))
+        && (!HG.isSoundPlaying(2))
+        && (!HG.isSoundPlaying(5))) {
+        HG.stopSound();
+        return;
+      }
+      if (HG.isSoundPlaying(2)) {
+        HG.stopSound();
+      } else {
+        HG.pauseSound();
+      }
+      return;
+    } else if (loaded) {
+      if (HG.isSoundPlaying(2)) {
+        HG.stopSound();
+      }
+
+      // Pending events are dropped before screen 8 is shown; suspendScreenShown then makes paint
+      // draw only that screen.
+      HG.menuStack.removeAllElements();
+      HG.openMenu(8);
+
+      HG.menuOpen = true;
+      return;
+    }
+  }
+
+  public final void run() {
+    // Frame pacing: startTime is the time since the last frame; below 50 ms the thread sleeps the
+    // rest, e.g. 30 ms elapsed gives a 20 ms sleep, so at most about 20 frames per second.
+    startTime = System.currentTimeMillis() - frameTime;
+    if (startTime < 50) {
+      try {
+        Thread.sleep(50 - startTime);
+      } catch (Exception ex) {
+
+      }
+      startTime = 50;
+    }
+
+    frameTime = System.currentTimeMillis();
+    if (active) {
+      // menuIndex counts frames; hideNotify and handleHide ignore hides until it reaches 2.
+      menuIndex++;
+      update2();
+      // Game logic stops while paused or loaded, except when lastKeyCode is 4.
+      if (((!paused) && (!loaded)) || (lastKeyCode == 4))
+      {
+        update();
+      }
+
+      HG.processFrame();
+      Thread.yield();
+    }
+
+    repaint();
+
+    // The next frame is queued on the display's event thread, so the loop runs one frame per call
+    // rather than in its own thread loop.
+    Display.getDisplay(gameHost).callSerially(this);
+  }
+
+  public final void sizeChanged(int width, int height) {
+    screenWidth = width;
+    screenHeight = height;
+  }
+
+  public final boolean applyUnlockRules(int mode) {
+    // each resource has 10 values: value 8 is its group, value 9 its load flag
+    int rowCount = HG.resourceNames.length;
+    while (--rowCount >= 0) {
+      HG.values[(rowCount * 10) + 9] = 0;
+    }
+
+    rowCount = HG.resourceNames.length;
+    while (--rowCount >= 0) {
+      // Groups 18 and 20 are flagged in every mode.
+      if (HG.values[(rowCount * 10) + 8] == 18) {
+        HG.values[(rowCount * 10) + 9] = 1;
+      }
+    }
+
+    rowCount = HG.resourceNames.length;
+    while (--rowCount >= 0) {
+      if (HG.values[(rowCount * 10) + 8] == 20) {
+        HG.values[(rowCount * 10) + 9] = 1;
+      }
+    }
+
+    switch(mode) {
+      case 1:
+        // The loading bar rises 5 per step, reaching 20 by the end of this block.
+        LoadProgress.percent = 0;
+        LoadProgress.percent += 5;
+
+        HG.initStorage();
+
+        String locale = System.getProperty("microedition.locale");
+        if (locale != null) {
+          // Locale is uppercased only when the property is present; setLocale may receive null.
+          locale = locale.toUpperCase();
+        }
+        HG.setLocale(locale);
+
+        HG.setupFlags[0] = true;
+
+        HG.loadStrings();
+        LoadProgress.percent += 5;
+
+        LoadProgress.percent += 5;
+
+        loadUnlockTable();
+        HG.initGame();
+        LoadProgress.percent += 5;
+        // falls through
+      case 2:
+      case 5:
+        clearLevel();
+        // Each index ends in 9, so it is the load flag of one row, e.g. 1499 is row 149.
+        HG.values[1499] = 1;
+        HG.values[1509] = 1;
+        HG.values[609] = 1;
+        HG.values[229] = 1;
+        HG.values[309] = 1;
+        HG.values[449] = 1;
+        HG.values[799] = 1;
+        HG.values[839] = 1;
+        HG.values[1009] = 1;
+        HG.values[1649] = 1;
+        HG.values[2039] = 1;
+        HG.values[1859] = 1;
+        break;
+      case 101:
+      case 102:
+        rowCount = HG.resourceNames.length;
+        while (--rowCount >= 0) {
+          if (HG.values[(rowCount * 10) + 8] == 16) {
+            HG.values[(rowCount * 10) + 9] = 1;
+          }
+        }
+
+        rowCount = HG.resourceNames.length;
+        while (--rowCount >= 0) {
+          if (HG.values[(rowCount * 10) + 8] == 10) {
+            HG.values[(rowCount * 10) + 9] = 1;
+          }
+        }
+
+        rowCount = HG.resourceNames.length;
+        while (--rowCount >= 0) {
+          if (HG.values[(rowCount * 10) + 8] == 15) {
+            HG.values[(rowCount * 10) + 9] = 1;
+          }
+        }
+
+        rowCount = HG.resourceNames.length;
+        while (--rowCount >= 0) {
+          if (HG.values[(rowCount * 10) + 8] == 17) {
+            HG.values[(rowCount * 10) + 9] = 1;
+          }
+        }
+
+        rowCount = HG.resourceNames.length;
+        while (--rowCount >= 0) {
+          if (HG.values[(rowCount * 10) + 8] == 19) {
+            HG.values[(rowCount * 10) + 9] = 1;
+          }
+        }
+
+        rowCount = HG.resourceNames.length;
+        while (--rowCount >= 0) {
+          if (HG.values[(rowCount * 10) + 8] == 7) {
+            HG.values[(rowCount * 10) + 9] = 1;
+          }
+        }
+
+        rowCount = HG.resourceNames.length;
+        while (--rowCount >= 0) {
+          if (HG.values[(rowCount * 10) + 8] == 8) {
+            HG.values[(rowCount * 10) + 9] = 1;
+          }
+        }
+
+        rowCount = HG.resourceNames.length;
+        while (--rowCount >= 0) {
+          if (HG.values[(rowCount * 10) + 8] == 9) {
+            HG.values[(rowCount * 10) + 9] = 1;
+          }
+        }
+
+        rowCount = HG.resourceNames.length;
+        while (--rowCount >= 0) {
+          if (HG.values[(rowCount * 10) + 8] == 11) {
+            HG.values[(rowCount * 10) + 9] = 1;
+          }
+        }
+
+        // focusIndex -1 loads currentLevel2; any other value loads that saved game.
+        if (focusIndex == -1) {
+          loadLevel(currentLevel2, false);
+        } else {
+          loadGame(focusIndex);
+        }
+
+        // bonusFlag is read after the level or game is loaded; values other than 0, 1 and 2 add no
+        // groups.
+        switch(bonusFlag) {
+        case 0:
+          rowCount = HG.resourceNames.length;
+          while (--rowCount >= 0) {
+            if (HG.values[(rowCount * 10) + 8] == 1) {
+              HG.values[(rowCount * 10) + 9] = 1;
+            }
+          }
+
+          rowCount = HG.resourceNames.length;
+          while (--rowCount >= 0) {
+            if (HG.values[(rowCount * 10) + 8] == 2) {
+              HG.values[(rowCount * 10) + 9] = 1;
+            }
+          }
+
+          rowCount = HG.resourceNames.length;
+          while (--rowCount >= 0) {
+            if (HG.values[(rowCount * 10) + 8] == 12) {
+              HG.values[(rowCount * 10) + 9] = 1;
+            }
+          }
+
+          break;
+        case 1:
+
+          rowCount = HG.resourceNames.length;
+          while (--rowCount >= 0) {
+            if (HG.values[(rowCount * 10) + 8] == 5) {
+              HG.values[(rowCount * 10) + 9] = 1;
+            }
+          }
+
+          rowCount = HG.resourceNames.length;
+          while (--rowCount >= 0) {
+            if (HG.values[(rowCount * 10) + 8] == 6) {
+              HG.values[(rowCount * 10) + 9] = 1;
+            }
+          }
+
+          rowCount = HG.resourceNames.length;
+          while (--rowCount >= 0) {
+            if (HG.values[(rowCount * 10) + 8] == 14) {
+              HG.values[(rowCount * 10) + 9] = 1;
+            }
+          }
+
+          break;
+        case 2:
+          rowCount = HG.resourceNames.length;
+          while (--rowCount >= 0) {
+            if (HG.values[(rowCount * 10) + 8] == 3) {
+              HG.values[(rowCount * 10) + 9] = 1;
+            }
+          }
+
+          rowCount = HG.resourceNames.length;
+          while (--rowCount >= 0) {
+            if (HG.values[(rowCount * 10) + 8] == 4) {
+              HG.values[(rowCount * 10) + 9] = 1;
+            }
+          }
+
+          rowCount = HG.resourceNames.length;
+          while (--rowCount >= 0) {
+            if (HG.values[(rowCount * 10) + 8] == 13) {
+              HG.values[(rowCount * 10) + 9] = 1;
+            }
+          }
+          break;
+        }
+      break;
+    }
+
+    Thread.yield();
+
+    // Flags must all be set before this call; on failure no obstacles are generated.
+    if (!HG.loadResources()) {
+      return false;
+    }
+
+    switch(mode) {
+      case 101:
+      case 102:
+        // Obstacles and rows are prepared only for modes 101 and 102, after their resources are
+        // loaded.
+        generateObstacles();
+        MovingRow.prepareAll();
+        break;
+    }
+    return true;
+  }
+
+  public static final Game getInstance() {
+    return instance;
+  }
+
+    // ---- from GameCanvas.java
+
+    public static boolean lockDefault = true;
+    public static boolean ROW_START = false;
+    public static int x = 0;
+    private boolean ready = false;
+
+    public final void handleInput() {
+        if (!needsRedraw) {
+            return;
+        }
+        switch (delayTicks) {
+            case 0:
+                if (isKeyGroupActive(2)) {
+                    hitCount -= 15;
+                }
+                if (isKeyGroupActive(3)) {
+                    hitCount += 15;
+                }
+                if (gameState == 2 && isKeyGroupActive(10)) {
+                    MovingRow.selectNext();
+                }
+                if (isKeyGroupActive(1)) {
+                    offsetY -= 15;
+                }
+                if (isKeyGroupActive(0)) {
+                    offsetY += 15;
+                }
+                // Scroll offsets stay within [currentLevel, comboCount] horizontally and
+                // [minScrollY, lifeCount] vertically.
+                hitCount = clamp(hitCount, currentLevel, comboCount);
+                offsetY = clamp(offsetY, minScrollY, lifeCount);
+                return;
+            case 1:
+                if (!needsRedraw) {
+                    return;
+                }
+                if (drawHud && isKeyGroupActive(9)) {
+                    setScreenState(6);
+                }
+                if (isKeyGroupActive(10)) {
+                    setMenuType(1);
+                    setScreenState(2);
+                }
+                if (isKeyGroupActive(0)) {
+                    cursorY = barTop - 1;
+                    setMenuType(1);
+                    setScreenState(2);
+                }
+                // 首个不能往左移动
+                if (isKeyGroupActive(5) && menuPage > 0) {
+                    // offsetX and bonusTicks move in opposite directions by one 75 px card width.
+                    // lastChangeTick restarts the ticker delay.
+                    dragOffset -= 75;
+                    bonusTicks += 75;
+                    menuPage--;
+                    lastChangeTick = animTicks;
+                }
+                // 最后1个不往右移动
+                if (isKeyGroupActive(6) && menuPage < cardCount - 1) {
+                    dragOffset += 75;
+                    bonusTicks -= 75;
+                    menuPage++;
+                    lastChangeTick = animTicks;
+                }
+                // cardCount > 0 keeps menuPage a valid card index.
+                if (isKeyGroupActive(4) && cardCount > 0) {
+                    switch (animStates[menuPage]) {
+                        case -3:
+                        case -2:
+                            selectedIndex = animTimers[menuPage];
+                            setScreenState(3);
+                            setMenuType(1);
+                            if (menuScroll == 52) {
+                                menuScroll = 0;
+                            }
+                            break;
+                        case -1:
+                            setScreenState(3);
+                            selectedIndex = animTimers[menuPage];
+                            if (menuScroll == 50) {
+                                menuScroll = 0;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                // Only cards from index 2 on can cycle through objects of the same group.
+                if (menuPage >= 2) {
+                    if (isKeyGroupActive(7)) {
+                        animTimers[menuPage] = (short) Npc.findNextSameGroup(animTimers[menuPage], true);
+                        // animX and animY cache Npc.itemData columns 1 and 3, floored at 0. animX is
+                        // later multiplied into an HG.values index, so it must never be
+                        // negative.
+                        animX[menuPage] = (short) Math.max(0, Npc.itemData[animTimers[menuPage]][1]);
+                        animY[menuPage] = (short) Math.max(0, Npc.itemData[animTimers[menuPage]][3]);
+                        return;
+                    }
+                    if (isKeyGroupActive(8)) {
+                        animTimers[menuPage] = (short) Npc.findNextSameGroup(animTimers[menuPage], false);
+                        animX[menuPage] = (short) Math.max(0, Npc.itemData[animTimers[menuPage]][1]);
+                        animY[menuPage] = (short) Math.max(0, Npc.itemData[animTimers[menuPage]][3]);
+                        return;
+                    }
+                }
+                break;
+            case 2:
+                if (!needsRedraw) {
+                    return;
+                }
+                if (drawHud && isKeyGroupActive(9)) {
+                    setScreenState(6);
+                }
+                if (isKeyGroupActive(10)) {
+                    applyPendingAction();
+                }
+                readDirectionKeys();
+                if (isKeyGroupActive(4) && cardCount > 0) {
+                    setScreenState(1);
+                }
+                break;
+            case 3:
+                if (!needsRedraw) {
+                    return;
+                }
+                if (drawHud && isKeyGroupActive(9)) {
+                    setScreenState(6);
+                }
+                if (isKeyGroupActive(10)) {
+                    setMenuType(1);
+                    setScreenState(2);
+                }
+                if (selectedIndex >= 0) {
+                    if (isKeyGroupActive(7)) { // 下一个
+                        selectedIndex = Npc.findNextSameGroup(selectedIndex, true);
+                        animTimers[menuPage] = (short) selectedIndex;
+                        animX[menuPage] = (short) Math.max(0, Npc.itemData[selectedIndex][1]);
+                        animY[menuPage] = (short) Math.max(0, Npc.itemData[selectedIndex][3]);
+                    } else if (isKeyGroupActive(8)) { // 上一个
+                        selectedIndex = Npc.findNextSameGroup(selectedIndex, false);
+                        animTimers[menuPage] = (short) selectedIndex;
+                        animX[menuPage] = (short) Math.max(0, Npc.itemData[selectedIndex][1]);
+                        animY[menuPage] = (short) Math.max(0, Npc.itemData[selectedIndex][3]);
+                    }
+                }
+                readDirectionKeys();
+                if (isKeyGroupActive(4)) {
+                    switch (selectedIndex) {
+                        case -3:
+                            // On difficulty 1 the coin check is skipped but the cost is still
+                            // subtracted, so coinTotal can go below zero. The same holds for the
+                            // 20 coin and per-object costs below.
+                            if (coinTotal < 35 && difficulty != 1) {
+                                break;
+                            }
+                            setPendingAction(3);
+                            // Links are rebuilt before the node is cleared, and paths are
+                            // recalculated only after the coins and menu type are updated.
+                            Npc.rebuildLinks();
+                            PathNode.clearAt(cursorX + hitCount, cursorY - offsetY, true);
+                            setScreenState(2);
+                            if (menuScroll == 53) {
+                                menuScroll = 0;
+                            }
+                            coinTotal -= 35;
+                            setMenuType(-flashTicks);
+                            PathNode.recalculate(); // 寻路
+                            if (HG.hasFlag(2)) {
+                                HG.switchScreen(12);
+                                return;
+                            }
+                            break;
+                        case -2:
+                            // highlighted is assigned before the coin check, so it reflects the
+                            // occupied test even when there are not enough coins.
+                            if ((highlighted = PathNode.isOccupied(cursorX + hitCount, cursorY - offsetY))
+                                    && (coinTotal >= 20 || difficulty == 1)) {
+                                setPendingAction(2);
+                                PathNode.clearAt(cursorX + hitCount, cursorY - offsetY, false);
+                                setScreenState(2);
+                                if (menuScroll == 53) {
+                                    menuScroll = 0;
+                                }
+                                coinTotal -= 20;
+                                setMenuType(-flashTicks);
+                                PathNode.recalculate(); // 寻路
+                                if (HG.hasFlag(2)) {
+                                    HG.switchScreen(12);
+                                    return;
+                                }
+                            }
+                            break;
+                        default:
+                            if ((highlighted = Npc.canPlace(selectedIndex, cursorX + hitCount,
+                                    cursorY - offsetY - (barTop - gridWidth * 24)))
+                                    && (coinTotal >= (Npc.itemData[selectedIndex][8] >= 0
+                                            ? Npc.attrTable[Npc.itemData[selectedIndex][8]][0] : (short) 20)
+                                            || difficulty == 1)) {
+                                setPendingAction(1);
+                                Npc npc = new Npc(selectedIndex, cursorX + hitCount,
+                                        cursorY - offsetY - (barTop - gridWidth * 24), true);
+                                npc.attach(); // 放置新物体
+                                // After a normal placement input returns to the card bar (state
+                                // 1). The -2 and -3 actions return to free cursor mode (state 2).
+                                setScreenState(1);
+                                if (menuScroll == 51) {
+                                    menuScroll = 0;
+                                }
+                                coinTotal -= Npc.itemData[selectedIndex][8] >= 0
+                                        ? Npc.attrTable[Npc.itemData[selectedIndex][8]][0] : (short) 20;
+                                setMenuType(-flashTicks);
+                                PathNode.recalculate(); // 寻路
+                                npc.showTip();
+                                return;
+                            }
+                            break;
+                    }
+                }
+                break;
+            case 4:
+                if (isKeyGroupActive(10) || isKeyGroupActive(4)) {
+                    if (menuScroll == 55) {
+                        menuScroll = 0;
+                    }
+                    confirmed = true;
+                    // A non-negative factoryScrollX overrides returnState as the state to go back
+                    // to. The outcome of the dialog is left in confirmed.
+                    if (frameIndex >= 0) {
+                        setScreenState(frameIndex);
+                    } else {
+                        setScreenState(cursorIndex);
+                    }
+                }
+                if (isKeyGroupActive(11)) {
+                    if (menuScroll == 55) {
+                        menuScroll = 0;
+                    }
+                    confirmed = false;
+                    if (frameIndex >= 0) {
+                        setScreenState(frameIndex);
+                    } else {
+                        setScreenState(cursorIndex);
+                    }
+                }
+                if (isKeyGroupActive(1)) {
+                    setLayoutScroll(bottomLabels, 0, 4);
+                    return;
+                }
+                if (isKeyGroupActive(0)) {
+                    setLayoutScroll(bottomLabels, 0, -4);
+                    return;
+                }
+                // With no scroll key held the speed is set back to 0, so scrolling stops on
+                // release.
+                setLayoutScroll(bottomLabels, 0, 0);
+                return;
+            case 5:
+                if (isKeyGroupActive(4)) {
+                    setScreenState(6);
+                }
+                if (isKeyGroupActive(1)) {
+                    setScreenState(2);
+                    cursorX = HG.values[1954]
+                            + (screenWidth - HG.values[1954] - HG.values[1904] - HG.values[1974] >> 1)
+                            + 24 - cursorOffsetX;
+                    cursorY = 48 + HG.values[1975] * 2 / 3;
+                    snapToGrid();
+                }
+                if (isKeyGroupActive(3)) {
+                    setScreenState(2);
+                    cursorX = HG.values[1954]
+                            + (screenWidth - HG.values[1954] - HG.values[1904] - HG.values[1974] >> 1)
+                            + HG.values[1974] + 12 + 1 - cursorOffsetX;
+                    cursorY = 24;
+                    snapToGrid();
+                }
+                if (isKeyGroupActive(2)) {
+                    setScreenState(2);
+                    cursorX = HG.values[1954]
+                            + (screenWidth - HG.values[1954] - HG.values[1904] - HG.values[1974] >> 1)
+                            - 12 - 1 - cursorOffsetX;
+                    cursorY = 24;
+                    snapToGrid();
+                    return;
+                }
+                break;
+            case 6:
+                if (isKeyGroupActive(10) || isKeyGroupActive(4)) {
+                    HG.loadStage(currentStage);
+                    // Progress is not saved on difficulty 3.
+                    if (difficulty != 3) {
+                        saveProgress2();
+                    }
+                    MovingRow.active = true;
+                    level = 0;
+                    if (HG.hasFlag(1)) {
+                        HG.stopSound();
+                        HG.switchScreen(5);
+                    }
+                }
+                if (isKeyGroupActive(11)) {
+                    // Cancelling clears both values and puts the cursor back at the centre of the
+                    // screen, snapped to the grid.
+                    focusIndex2 = -1;
+                    hoverIndex = -1;
+                    setScreenState(2);
+                    cursorY = screenHeight / 2;
+                    cursorX = screenWidth / 2;
+                    snapToGrid();
+                }
+                if (isKeyGroupActive(1)) {
+                    setLayoutScroll(bottomLabels, 0, 4);
+                    return;
+                }
+                if (isKeyGroupActive(0)) {
+                    setLayoutScroll(bottomLabels, 0, -4);
+                    return;
+                }
+                setLayoutScroll(bottomLabels, 0, 0);
+                return;
+            case 7:
+                if (bottomLabels != null) {
+                    if (isKeyGroupActive(1)) {
+                        setLayoutScroll(bottomLabels, 0, 4);
+                        return;
+                    }
+                    if (isKeyGroupActive(0)) {
+                        setLayoutScroll(bottomLabels, 0, -4);
+                        return;
+                    }
+                    setLayoutScroll(bottomLabels, 0, 0);
+                    return;
+                }
+                if (textBoxHeight > screenHeight - HG.values[1625]) {
+                    if (isKeyGroupActive(1)) {
+                        restartCount -= 4;
+                    } else if (isKeyGroupActive(0)) {
+                        restartCount += 4;
+                    }
+                    // The panel scrolls only when it is taller than the visible area, within
+                    // [-(overflow), 0]. For example, height 400 with 300 visible allows -100..0.
+                    restartCount = clamp(restartCount, -(textBoxHeight - (screenHeight - HG.values[1625])), 0);
+                }
+                return;
+            case 8:
+                if (isKeyGroupActive(5) && menuPage > 0) {
+                    dragOffset -= 75;
+                    menuPage--;
+                    lastChangeTick = animTicks;
+                }
+                if (isKeyGroupActive(6) && menuPage < cardCount - 1) {
+                    dragOffset += 75;
+                    menuPage++;
+                    lastChangeTick = animTicks;
+                }
+                if (isKeyGroupActive(0)) {
+                    cursorY = barTop - 1;
+                    setMenuType(2);
+                    setScreenState(9);
+                }
+                if (isKeyGroupActive(4)) {
+                    menuState2 = animStates[menuPage];
+                    switch (animStates[menuPage]) {
+                        case 1:
+                            HG.playSound(37);
+                            break;
+                        case 4:
+                        case 5:
+                            selectedIndex = animTimers[menuPage];
+                            setScreenState(9);
+                            break;
+                        case 7:
+                            if (sfxEnabled) {
+                                active2 = true;
+                                HG.playSound(7);
+                                break;
+                            }
+                            active2 = false;
+                            HG.menuStack.removeAllElements();
+                            HG.openMenu(28);
+                            HG.menuOpen = true;
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                break;
+            case 9:
+                if (isKeyGroupActive(2)) {
+                    hitCount -= 15;
+                }
+                if (isKeyGroupActive(3)) {
+                    hitCount += 15;
+                }
+                if (isKeyGroupActive(1)) {
+                    offsetY -= 15;
+                }
+                if (isKeyGroupActive(0)) {
+                    offsetY += 15;
+                }
+                if (isKeyGroupActive(4) && cardCount > 0) {
+                    setScreenState(8);
+                }
+                hitCount = clamp(hitCount, currentLevel, comboCount);
+                return;
+            default:
+                break;
+        }
+    }
+
+    // 读取方向键，按住时累计步数（换向时先反号）
+    private final void readDirectionKeys() {
+        verticalHeld = false;
+        horizontalHeld = false;
+        if (isKeyGroupActive(2)) {
+            if (moveCounter > 0) {
+                moveCounter *= -1;
+            }
+            moveCounter--;
+            horizontalHeld = true;
+        }
+        if (isKeyGroupActive(3)) {
+            if (moveCounter < 0) {
+                moveCounter *= -1;
+            }
+            moveCounter++;
+            horizontalHeld = true;
+        }
+        if (isKeyGroupActive(0)) {
+            if (lifeLost > 0) {
+                lifeLost *= -1;
+            }
+            lifeLost--;
+            verticalHeld = true;
+        }
+        if (isKeyGroupActive(1)) {
+            if (lifeLost < 0) {
+                lifeLost *= -1;
+            }
+            lifeLost++;
+            verticalHeld = true;
+        }
+    }
+
+    // 移动光标：短按走一格，长按加速，松开后对齐到 24 像素网格
+    private final void updateCursor() {
+        if (!horizontalHeld) {
+            if (moveCounter <= 4 && moveCounter > 0) {
+                // A tap of 1 to 4 frames moves exactly one cell. Adding hitCount % 24 lines the
+                // cursor up with the world grid rather than the screen. For example, with hitCount
+                // 30 and cursorX 100, 106 / 24 * 24 = 96, and 96 - 6 + 24 = 114, so the world x is
+                // 114 + 30 = 144, which is a multiple of 24.
+                cursorX = (cursorX + hitCount % 24) / 24 * 24 - hitCount % 24 + 24;
+                moveCounter = 0;
+            } else if (moveCounter >= -4 && moveCounter < 0) {
+                cursorX = (cursorX + hitCount % 24) / 24 * 24 - hitCount % 24 - 24;
+                moveCounter = 0;
+            } else {
+                moveCounter = 0;
+                int gridX;
+                // Otherwise the cursor settles on the nearest cell, rounding up when the remainder
+                // is over 12. For example, hitCount 30 and cursorX 100 give world 130, remainder
+                // 10, target 120 - 30 = 90.
+                if ((gridX = hitCount + cursorX) % 24 > 12) {
+                    gridX += 24;
+                }
+                int targetX = gridX / 24 * 24 - hitCount;
+                if (cursorX != targetX) {
+                    if (scrollSpeedX == 0) {
+                        cursorX = targetX;
+                    } else if (cursorX < targetX) {
+                        cursorX += scrollSpeedX;
+                        if (scrollSpeedX > 0) {
+                            if (cursorX > targetX) {
+                                cursorX = targetX;
+                            }
+                        } else {
+                            // The glide is heading away from the nearest cell, so the target
+                            // becomes the next cell in the direction of travel. This avoids
+                            // reversing. The speed is only cleared once the cursor rests on the
+                            // grid.
+                            targetX -= 24;
+                            if (cursorX < targetX) {
+                                cursorX = targetX;
+                            }
+                        }
+                    } else {
+                        cursorX += scrollSpeedX;
+                        if (scrollSpeedX > 0) {
+                            targetX += 24;
+                            if (cursorX > targetX) {
+                                cursorX = targetX;
+                            }
+                        } else if (cursorX < targetX) {
+                            cursorX = targetX;
+                        }
+                    }
+                } else {
+                    scrollSpeedX = 0;
+                }
+            }
+        } else {
+            // While a key is held, speed only becomes ±8 after more than 4 frames. Until then
+            // scrollSpeedX keeps its old value, often 0, so a short tap does not move the cursor
+            // until release.
+            if (moveCounter > 4) {
+                scrollSpeedX = 8;
+            }
+            if (moveCounter < -4) {
+                scrollSpeedX = -8;
+            }
+            cursorX += scrollSpeedX;
+        }
+        if (!verticalHeld) {
+            int gridY;
+            // Vertical cells are counted up from offsetY + screenHeight - 80, the top edge of the
+            // 80 px bottom bar, not from the top of the screen.
+            if ((gridY = offsetY + screenHeight - 80 - cursorY) % 24 > 12) {
+                gridY += 24;
+            }
+            int targetY = offsetY + screenHeight - 80 - gridY / 24 * 24;
+            // A positive count (key group 1) lands one cell lower on screen and a negative count
+            // one cell higher. This snap is taken from the rounded target, not from the current
+            // position.
+            if (lifeLost <= 4 && lifeLost > 0) {
+                cursorY = targetY + 24;
+                lifeLost = 0;
+            } else if (lifeLost >= -4 && lifeLost < 0) {
+                cursorY = targetY - 24;
+                lifeLost = 0;
+            } else {
+                lifeLost = 0;
+                if (cursorY != targetY) {
+                    if (scrollSpeedY == 0) {
+                        cursorY = targetY;
+                    } else if (cursorY < targetY) {
+                        cursorY += scrollSpeedY;
+                        if (scrollSpeedY > 0) {
+                            if (cursorY > targetY) {
+                                cursorY = targetY;
+                            }
+                        } else {
+                            targetY -= 24;
+                            if (cursorY < targetY) {
+                                cursorY = targetY;
+                            }
+                        }
+                    } else {
+                        cursorY += scrollSpeedY;
+                        if (scrollSpeedY > 0) {
+                            targetY += 24;
+                            if (cursorY > targetY) {
+                                cursorY = targetY;
+                            }
+                        } else if (cursorY < targetY) {
+                            cursorY = targetY;
+                        }
+                    }
+                } else {
+                    scrollSpeedY = 0;
+                }
+            }
+        } else {
+            if (lifeLost > 4) {
+                scrollSpeedY = 8;
+            }
+            if (lifeLost < -4) {
+                scrollSpeedY = -8;
+            }
+            cursorY += scrollSpeedY;
+        }
+        cursorX = clamp(cursorX, 0, screenWidth);
+        cursorY = clamp(cursorY, 0, screenHeight);
+        // In the placement state, highlighted is recomputed every frame. -2 needs an occupied
+        // node, -3 is always allowed, and anything else asks Npc.canPlace with y shifted by barTop
+        // - gridSize * 24, the same shift used when the object is placed.
+        if (delayTicks == 3) {
+            if (selectedIndex == -2) {
+                highlighted = PathNode.isOccupied(cursorX + hitCount, cursorY - offsetY);
+                return;
+            }
+            if (selectedIndex != -3) {
+                highlighted = Npc.canPlace(selectedIndex, cursorX + hitCount, cursorY - offsetY - (barTop - gridWidth * 24));
+                return;
+            }
+            highlighted = true;
+        }
+    }
+
+    // 光标靠近屏幕边缘时滚动视图
+    private final void followCursor() {
+        if (gameState == 0) {
+            if (hitCount > currentLevel && cursorX < 50) {
+                int step = clamp((50 - cursorX) / 2, 5);
+                // The view and the cursor move by the same step, so the world point under the
+                // cursor (cursorX + hitCount, cursorY - offsetY) does not change while the view
+                // scrolls.
+                hitCount -= step;
+                cursorX += step;
+            }
+            if (hitCount < comboCount) {
+                int width = 0;
+                if (delayTicks == 3) {
+                    // While placing, the right and top margins include the selected object's size
+                    // taken from HG.values, so the whole object stays at least 50 px from the
+                    // edge.
+                    width = HG.values[animX[menuPage] * 10 + 4];
+                }
+                if (cursorX + width > screenWidth - 50) {
+                    int step = clamp((screenWidth - 50 - (cursorX + width)) / 2, 5);
+                    hitCount -= step;
+                    cursorX += step;
+                }
+            }
+            if (offsetY < lifeCount) {
+                int height = 0;
+                if (delayTicks == 3) {
+                    height = -HG.values[animX[menuPage] * 10 + 5];
+                }
+                if (cursorY + height < 50) {
+                    int step = clamp((50 - (cursorY + height)) / 2, 5);
+                    offsetY += step;
+                    cursorY += step;
+                }
+            }
+            // The bottom margin is measured from the top of the 80 px bar, not from the screen
+            // edge.
+            if (offsetY > minScrollY && cursorY > screenHeight - 80 - 50) {
+                int step = clamp((screenHeight - 80 - 50 - cursorY) / 2, 5);
+                offsetY += step;
+                cursorY += step;
+            }
+            hitCount = clamp(hitCount, currentLevel, comboCount);
+            offsetY = clamp(offsetY, minScrollY, lifeCount);
+        }
+    }
+
+    // 底栏动画，以及光标进入底栏或暂停按钮区域时切换状态
+    private final void checkCursorZones() {
+        if (delayTicks != 0 && delayTicks != 7) {
+            if (delayTicks == 8) {
+                int target = screenHeight - (HG.values[2034] + 15);
+                if (barY > target) {
+                    int gap = barY - target;
+                    // The bar eases toward its target by 20% of the gap plus 1 px, so it always
+                    // moves and finishes. For example, a gap of 50 moves 11. The clamp stops any
+                    // overshoot.
+                    barY -= gap * 2 / 10 + 1;
+                    if (barY < target) {
+                        barY = target;
+                    }
+                }
+            }
+            if (delayTicks == 9 && barY < screenHeight) {
+                int gap = screenHeight - barY;
+                barY += gap * 2 / 10 + 1;
+                if (barY > screenHeight) {
+                    barY = screenHeight;
+                }
+            }
+            if (delayTicks != 1 && delayTicks != 8 && cursorY > barTop) {
+                if (cardCount > 0) {
+                    if (lastKeyCode == 102) {
+                        setScreenState(8);
+                    } else {
+                        setScreenState(1);
+                    }
+                    int dx = screenWidth / 2 - cursorX;
+                    // This picks the card under the cursor, 75 px per card with a 32 px bias,
+                    // truncated toward zero. For example, dx = -50 gives -82 / 75 = -1, one card
+                    // to the right, while dx = 40 gives 72 / 75 = 0. The result is clamped to
+                    // 0..cardCount-1.
+                    int pages = (dx + sign(dx) * 32) / 75;
+                    int page;
+                    if ((page = clamp(menuPage - pages, 0, cardCount - 1)) != menuPage) {
+                        dragOffset -= pages * 75;
+                        bonusTicks = -page * 75;
+                    }
+                    menuPage = page;
+                    // Cleared so that no tap count or glide carries over into the bar.
+                    lifeLost = 0;
+                    moveCounter = 0;
+                    scrollSpeedY = 0;
+                    scrollSpeedX = 0;
+                } else {
+                    // With no cards the bar cannot be entered, so the cursor is held at its top
+                    // edge.
+                    cursorY = barTop;
+                }
+            }
+            // The cursor is inside the rectangle computed from HG.values near the top of the
+            // screen, the same one state 5 places the cursor around. Keys are cleared first, so
+            // the press that got here is not handled again in state 5.
+            if (delayTicks == 2 && drawHud
+                    && HG.values[1954]
+                            + (screenWidth - HG.values[1954] - HG.values[1904] - HG.values[1974] >> 1)
+                            - cursorOffsetX < cursorX
+                    && HG.values[1954]
+                            + (screenWidth - HG.values[1954] - HG.values[1904] - HG.values[1974] >> 1)
+                            - cursorOffsetX + HG.values[1974] > cursorX
+                    && 0 <= cursorY && HG.values[1975] * 2 / 3 > cursorY) {
+                resetKeyStates();
+                clearKeyGroups();
+                setScreenState(5);
+                lifeLost = 0;
+                moveCounter = 0;
+                scrollSpeedY = 0;
+                scrollSpeedX = 0;
+            }
+        }
+    }
+
+    public final void enterBuildMenu() {
+        menuState2 = 6;
+        setMenuType(-2);
+        setScreenState(8);
+        MovingRow.active = false;
+    }
+
+    // 底部滚动提示文字
+    private final void drawTicker(Graphics graphics) {
+        if (animX.length == 0) {
+            return;
+        }
+        // The text waits 1000 ticks after the last card change. Until then retryCount stays reset
+        // to the start position at 3/4 of the width.
+        if (animTicks - lastChangeTick > 1000) {
+            switch (flashTicks) {
+                case 1:
+                    {
+                        // The first two cards show fixed texts. Other cards show the object's
+                        // name, or text 207 when it has no script entry.
+                        if (menuPage < 2) {
+                            if (animX.length > 0) {
+                                if (menuPage == 0) {
+                                    saveName = HG.getText(189);
+                                    break;
+                                }
+                                saveName = HG.getText(188);
+                            }
+                            break;
+                        }
+                        short npcId = animTimers[menuPage];
+                        if (Npc.itemData[npcId][8] >= 0) {
+                            saveName = HG.getText(Npc.spawnCounts[Npc.itemData[npcId][8]]);
+                            break;
+                        }
+                        saveName = HG.getText(207);
+                        break;
+                    }
+                default:
+                    break;
+            }
+            Font font = fonts[3];
+            int lineHeight = HG.getFontHeight(3);
+            // The text moves left 3 px per frame inside the middle half of the screen and stops
+            // once its right edge has passed the left clip edge. For example, with width 240 and
+            // text width 100 it starts at 180 and stops at -40.
+            if (retryCount > screenWidth / 4 - font.stringWidth(saveName)) {
+                graphics.setColor(palette[5]);
+                graphics.drawLine(screenWidth / 4 - 1, screenHeight - lineHeight - 2, screenWidth / 4 - 1, screenHeight);
+                graphics.drawLine(screenWidth / 4 * 3, screenHeight - lineHeight - 2, screenWidth / 4 * 3, screenHeight);
+                graphics.setClip(screenWidth / 4, 0, screenWidth - 2 * (screenWidth / 4), screenHeight);
+                graphics.setFont(font);
+                graphics.setColor(palette[3]);
+                // Anchor 36 is BOTTOM | LEFT. The copy one pixel lower and to the right in
+                // palette[3] acts as a shadow under the main text.
+                graphics.drawString(saveName, retryCount + 1, screenHeight, 36);
+                graphics.setColor(palette[12]);
+                graphics.drawString(saveName, retryCount, screenHeight - 1, 36);
+                retryCount -= 3;
+                // The full clip is restored so later drawing is not cut to the ticker area.
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+            }
+        } else {
+            retryCount = screenWidth / 4 * 3;
+        }
+    }
+
+    // ---- from MainCanvas.java
+
+
+    // Run-length encoded layer: a value <= 1 is a single cell, a larger value is a run length followed by the cell value.
+    private final byte[][] readTileLayer(DataInputStream stream, int width, int height) throws IOException {
+        Object none = null;
+        byte readByte;
+        // The layer must begin with marker byte 5. Any other value yields null after consuming
+        // just that byte.
+        if ((readByte = stream.readByte()) != 5) {
+            return (byte[][]) null;
+        }
+        // The depth is the height minus a byte from the stream. The layer is indexed
+        // [column][row].
+        int depth = height - stream.readByte();
+        byte[][] layer = new byte[width][depth];
+        for (int row = 0; row < depth; row++) {
+            for (int col = 0; col < width; col++) {
+                byte readByte1;
+                if ((readByte1 = stream.readByte()) <= 1) {
+                    // Single cells are stored negated, so 1 becomes -1 and 0 stays 0. Negative
+                    // bytes also take this branch.
+                    layer[col][row] = (byte) -readByte1;
+                } else {
+                    byte readByte2 = stream.readByte();
+                    int rowNext = row;
+                    int colNext = col;
+                    // A run may wrap past the row end. With width 10, a run of 5 starting at
+                    // column 8 fills columns 8 and 9 of this row and 0 to 2 of the next.
+                    for (int k = 0; k < readByte1; k++) {
+                        rowNext = row + (col + k) / width;
+                        colNext = (col + k) % width;
+                        layer[colNext][rowNext] = readByte2;
+                    }
+                    // Resume at the last cell written. The inner loop's col++ then moves past it,
+                    // so the run's cells are not read again.
+                    row = rowNext;
+                    col = colNext;
+                }
+            }
+        }
+        return layer;
+    }
+
+    private final void readEntries(DataInputStream stream) throws IOException {
+        short readShort = stream.readShort();
+        for (int index = 0; index < readShort; index++) {
+            byte readByte = stream.readByte();
+            byte readByte1 = stream.readByte();
+            byte readByte2 = stream.readByte();
+            Npc npc;
+            (npc = new Npc(readByte, readByte1 * 24, readByte2 * 24, false)).attach();
+            // Items whose low three flag bits equal 5 form locked rows, which fillEmptyCells keeps
+            // filled.
+            if ((Npc.itemData[readByte][0] & 7) == 5) {
+                int slot = -1;
+                // Slots are claimed in order, so the first -1 ends the search. A row reuses its
+                // slot if already seen, otherwise it takes the first free one. This relies on
+                // allocateTiles having reset every slot to -1.
+                for (int slotIndex = 0; slotIndex < Npc.blockedColumns.length; slotIndex++) {
+                    if (readByte2 == Npc.blockedColumns[slotIndex]) {
+                        slot = slotIndex;
+                        break;
+                    }
+                    if (Npc.blockedColumns[slotIndex] == -1) {
+                        Npc.blockedColumns[slotIndex] = readByte2;
+                        slot = slotIndex;
+                        break;
+                    }
+                }
+                Npc.lockedTypes[slot] = readByte;
+                Npc.blockedColumns[slot] = readByte2;
+                // Indexed by slot, then by column, so cellGrid must already be sized by
+                // allocateTiles.
+                cellGrid[slot][readByte1] = npc;
+            }
+        }
+    }
+
+    private final void readChunks(DataInputStream stream) throws IOException {
+        byte readByte;
+        if ((readByte = stream.readByte()) > 0) {
+            // A count of zero or less leaves dataChunks null rather than an empty array.
+            dataChunks = new byte[readByte][];
+            for (int index = 0; index < readByte; index++) {
+                short readShort = stream.readShort();
+                dataChunks[index] = new byte[readShort];
+                stream.read(dataChunks[index]);
+            }
+        } else {
+            dataChunks = (byte[][]) null;
+        }
+    }
+
+    /**
+     * Drops all level tables and queued work. actionQueue, effects and eventQueue must already
+     * exist.
+     */
+    public final void clearLevel() {
+        backdrop = (byte[][]) null;
+        textTable = (byte[][]) null;
+        dialogTable = (byte[][]) null;
+        itemTable = (byte[][]) null;
+        cellGrid = (Npc[][]) null;
+        Npc.reset();
+        PathNode.clearAll();
+        pendingAction = 0;
+        actionQueue.removeAllElements();
+        MovingRow.reset();
+        effects.removeAllElements();
+        eventQueue.removeAllElements();
+    }
+
+    public final void allocateTiles(int count) {
+        Npc.lockedTypes = new int[count];
+        Npc.blockedColumns = new int[count];
+        for (int index = 0; index < count; index++) {
+            // -1 marks a free slot, and readEntries stops its search at the first one.
+            Npc.blockedColumns[index] = -1;
+            Npc.lockedTypes[index] = -1;
+        }
+        // Needs itemTable loaded first. fillEmptyCells reads lockedTypes for every row below
+        // comboMultiplier, so count must be at least comboMultiplier.
+        cellGrid = new Npc[comboMultiplier][itemTable.length];
+    }
+
+    public final void generateObstacles() {
+        if (focusIndex != -1) {
+            return;
+        }
+        int span;
+        int count;
+        // Worked example: with gridWidth - baseRow = 10, spriteInfo[backdropTile * 10 + 5] at most
+        // 48 and spriteInfo[1465] = 48, span is 240 - 48 = 192 and count is 192 / 48 = 4. The four
+        // extra slots hold the second group.
+        actorTypes = new short[(count = (span = (gridWidth - baseRow) * 24 - Math.max(48, HG.values[backdropTile * 10 + 5])) / HG.values[1465]) + 4];
+        actorX = new int[count + 4];
+        actorOffsetY = new int[count + 4];
+        actorState = new byte[count + 4];
+        // The shared speed bias is forced nonzero, so sign(cursor) gives every drifter in the
+        // first group one direction.
+        this.cursor = (short) HG.randomBetween(-20, 20, false);
+        if (this.cursor == 0) {
+            this.cursor = 1;
+        }
+        int start = 0;
+        if (bonusFlag == 1 && HG.randomBelow(100, true) <= 100) {
+            actorTypes[0] = 145;
+            actorState[0] = 0;
+            actorX[0] = HG.randomBetween(HG.values[1454], bonusCount * 30 / 100 * 24 - HG.values[1454], false);
+            actorOffsetY[0] = span - HG.values[1455] - HG.randomBelow(48, false);
+            // With the bonus actor in slot 0, the drifters shift up by one and the second group
+            // gets three slots instead of four.
+            start++;
+        }
+        for (int index = start; index < count + start; index++) {
+            actorTypes[index] = (short) (146 + HG.randomBelow(3, false));
+            actorState[index] = (byte) (HG.randomBetween(-30, 30, false) + this.cursor);
+            if (actorState[index] == 0) {
+                actorState[index] = (byte) this.cursor;
+            }
+            // Keeps the random magnitude but takes the sign of cursor. Cursor within ±20 plus ±30
+            // stays inside byte range.
+            actorState[index] = (byte) (Math.abs(actorState[index]) * sign(this.cursor));
+            // X positions are kept in hundredths of a pixel. updateObjects divides by 100 to
+            // compare them with sprite widths.
+            actorX[index] = HG.randomBelow(bonusCount * 24, false) * 100;
+            // Drifters sit one 24-pixel band per index, jittered by up to half the leftover
+            // height.
+            actorOffsetY[index] = index * 24 + HG.randomBelow(HG.values[1465] - HG.values[actorTypes[index] * 10 + 5] >> 1, false);
+        }
+        int limitY = (gridWidth - baseRow) * 24 - 72;
+        for (int index = count + start; index < actorTypes.length; index++) {
+            actorTypes[index] = (short) (149 + HG.randomBelow(3, false));
+            switch (actorTypes[index]) {
+                case 149:
+                case 150:
+                    // Speeds up to 120 still fit in a byte. actorState doubles as a signed
+                    // velocity in hundredths of a pixel per tick.
+                    actorState[index] = (byte) HG.randomBetween(70, 120, false);
+                    break;
+                case 151:
+                    actorState[index] = (byte) HG.randomBetween(30, 50, false);
+                    break;
+                default:
+                    break;
+            }
+            if (HG.randomBelow(2, false) == 1) {
+                actorState[index] *= -1;
+            }
+            actorX[index] = HG.randomBelow(bonusCount * 24, false) * 100;
+            actorOffsetY[index] = HG.randomBelow(limitY - HG.values[actorTypes[index] * 10 + 5], false);
+        }
+    }
+
+    public final void updateObjects() {
+        for (int index = 0; index < actorTypes.length; index++) {
+            actorX[index] += actorState[index];
+            // An actor is recycled once it is wholly past either edge, measured by the sprite
+            // width at spriteInfo[type * 10 + 4].
+            if (actorX[index] / 100 < -HG.values[actorTypes[index] * 10 + 4] || actorX[index] / 100 > bonusCount * 24 + HG.values[actorTypes[index] * 10 + 4]) {
+                // Each actor is redrawn from its own group of three types. Type 145 matches no
+                // case and is only moved back to the edge with its old speed.
+                switch (actorTypes[index]) {
+                    case 146:
+                    case 147:
+                    case 148:
+                        {
+                            Math.max(48, HG.values[backdropTile * 10 + 5]);
+                            int ignored = 0;
+                            actorTypes[index] = (short) (146 + HG.randomBelow(3, true));
+                            actorState[index] = (byte) (HG.randomBetween(-30, 30, true) + this.cursor);
+                            if (actorState[index] == 0) {
+                                actorState[index] = (byte) this.cursor;
+                            }
+                            actorState[index] = (byte) (Math.abs(actorState[index]) * sign(this.cursor));
+                            actorOffsetY[index] = index * 24 + HG.randomBelow(HG.values[1465] - HG.values[actorTypes[index] * 10 + 5] >> 1, false);
+                            break;
+                        }
+                    case 149:
+                    case 150:
+                    case 151:
+                        {
+                            int limitY = (gridWidth - baseRow) * 24 - 72;
+                            actorTypes[index] = (short) (149 + HG.randomBelow(3, true));
+                            switch (actorTypes[index]) {
+                                case 149:
+                                case 150:
+                                    actorState[index] = (byte) HG.randomBetween(70, 120, true);
+                                    break;
+                                case 151:
+                                    actorState[index] = (byte) HG.randomBetween(30, 50, true);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            if (HG.randomBelow(2, true) == 1) {
+                                actorState[index] *= -1;
+                            }
+                            actorOffsetY[index] = HG.randomBelow(limitY - HG.values[actorTypes[index] * 10 + 5], true);
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                // Re-enters from the side it moves away from: a positive speed starts just left of
+                // the area, a negative one just right.
+                if (actorState[index] > 0) {
+                    actorX[index] = -HG.values[actorTypes[index] * 10 + 4] * 100;
+                } else {
+                    actorX[index] = (bonusCount * 24 + HG.values[actorTypes[index] * 10 + 4]) * 100;
+                }
+            }
+        }
+    }
+
+    public final boolean fillEmptyCells() {
+        if (Npc.lockedTypes == null) {
+            return false;
+        }
+        // Returns true only when no cell was filled. It also returns false when no locked rows
+        // have been allocated.
+        boolean unchanged = true;
+        for (int index = 0; index < comboMultiplier; index++) {
+            int column;
+            // Each pass fills at most the first gap from the left and the last gap to its right,
+            // so a row with more gaps needs further calls.
+            for (column = 0; column < cellGrid[index].length; column++) {
+                if (cellGrid[index][column] == null) {
+                    cellGrid[index][column] = new Npc(Npc.lockedTypes[index], column * 24, Npc.blockedColumns[index] * 24, false);
+                    cellGrid[index][column].attach();
+                    unchanged = false;
+                    break;
+                }
+            }
+            for (int right = cellGrid[index].length - 1; right > column; right--) {
+                if (cellGrid[index][right] == null) {
+                    cellGrid[index][right] = new Npc(Npc.lockedTypes[index], right * 24, Npc.blockedColumns[index] * 24, false);
+                    cellGrid[index][right].attach();
+                    unchanged = false;
+                    break;
+                }
+            }
+        }
+        // Path links are rebuilt only when a cell was added.
+        if (!unchanged) {
+            PathNode.recalculate();
+        }
+        return unchanged;
+    }
+
+    public final void paintByState(Graphics graphics) {
+        switch (delayTicks) {
+            case 0:
+                {
+                    graphics.setColor(palette[3]);
+                    // Half the height left over by the grid, plus one. With screenHeight 320 and
+                    // gridWidth 10, ((320 - 240) >> 1) + 1 = 41.
+                    int top = (screenHeight - Math.min(screenHeight, gridWidth * 24) >> 1) + 1;
+                    graphics.fillRect(0, barTop + top - screenHeight, screenWidth, top + bottomInset);
+                    graphics.fillRect(0, Math.max(screenHeight - top + bottomInset, screenHeight - 80 + bottomInset), screenWidth, top + bottomInset);
+                    setAreaSize(screenWidth, 70);
+                    paintMainArea(graphics);
+                    if (MovingRow.countActive() > 1) {
+                        paintSideButtons(graphics, true);
+                        return;
+                    }
+                    if (lastKeyCode != 103) {
+                        HG.drawSprite(graphics, screenWidth - 3 - HG.values[1854], screenHeight, 185, 16389);
+                        return;
+                    }
+                    break;
+                }
+            case 7:
+                setAreaSize(screenWidth, screenHeight);
+                drawTiled(graphics, 162, 0, menuState, screenWidth, menuState + 1);
+                graphics.setColor(palette[26]);
+                graphics.fillRect(0, menuState + HG.values[1625], screenWidth, screenHeight - menuState);
+                drawTiled(graphics, 163, 0, menuState + screenHeight - HG.values[1625] - HG.values[1635], screenWidth, HG.values[1635]);
+                drawParticles(graphics, 0, menuState + 10);
+                drawTiled(graphics, 162, 0, screenHeight - HG.values[1625], screenWidth, screenHeight);
+                // Soft-key icons are hidden while lastKeyCode is 110 or 104, until more than 1000
+                // animTicks have passed since cursorState.
+                if (lastKeyCode != 110 && lastKeyCode != 104 || animTicks - cursorState > 1000) {
+                    if (leftButtonIcon != -1) {
+                        HG.drawSprite(graphics, HG.values[1604] + 0, screenHeight, 160, leftButtonIcon);
+                    }
+                    if (nextScreen != -1) {
+                        HG.drawSprite(graphics, screenWidth - HG.values[1604] * 2 - 0, screenHeight, 160, nextScreen);
+                        return;
+                    }
+                }
+                break;
+            case 8:
+            case 9:
+                {
+                    graphics.setColor(palette[3]);
+                    int top = (screenHeight - Math.min(screenHeight, gridWidth * 24) >> 1) + 1;
+                    graphics.fillRect(0, 0, screenWidth, top + bottomInset);
+                    graphics.fillRect(0, screenHeight - top, screenWidth, top + bottomInset);
+                    if (barY < screenHeight) {
+                        paintMainArea(graphics);
+                    }
+                    HG.drawSprite(graphics, screenWidth, 0, 201, 0);
+                    if (delayTicks == 9) {
+                        HG.drawSprite(graphics, screenWidth - HG.values[2014] + HG.values[2016], 0, 202, 0);
+                    }
+                    HG.drawSprite(graphics, screenWidth - 3 - HG.values[1854], screenHeight, 185, 16389);
+                    return;
+                }
+            default:
+                {
+                    int overflow;
+                    // Fills the band above when the screen is taller than the grid plus 80 pixels.
+                    if ((overflow = screenHeight - (80 + gridWidth * 24)) > 0) {
+                        graphics.setColor(palette[3]);
+                        graphics.fillRect(0, 0, screenWidth, overflow + bottomInset + 1);
+                    }
+                    setAreaSize(screenWidth, 70);
+                    paintMainArea(graphics);
+                    paintSideButtons(graphics, delayTicks != 4 && delayTicks != 6);
+                    if (difficulty == 0 || difficulty == 3) {
+                        paintScore(graphics);
+                    }
+                    paintTimer(graphics);
+                    if (drawHud) {
+                        if (delayTicks == 6) {
+                            HG.drawSprite(graphics, HG.values[1954] + (screenWidth - HG.values[1954] - HG.values[1904] - HG.values[1974] >> 1), 0,
+                                    197, 1);
+                        } else {
+                            HG.drawSprite(graphics, HG.values[1954] + (screenWidth - HG.values[1954] - HG.values[1904] - HG.values[1974] >> 1), 0,
+                                    197, 0);
+                        }
+                    }
+                    if (delayTicks != 4) {
+                        paintCursor(graphics);
+                    }
+                    break;
+                }
+        }
+    }
+
+    public final void updateTransition() {
+        // Uses half of this tick's decrease in dragOffset, so it must run before dragOffset is
+        // reduced. From 100 the decrease is 20, and particles move by -10.
+        moveParticles(-(dragOffset - dragOffset * 80 / 100) / 2, 0);
+        spawnParticles();
+        // These offsets ease toward zero by keeping 80% each tick: 100, 80, 64, 51 and so on.
+        dragOffset = dragOffset * 80 / 100;
+        iconOffset = iconOffset * 8 / 10;
+        moveTicks = moveTicks * 8 / 10;
+        menuState = menuState * 80 / 100;
+        int diff;
+        if ((diff = coinTotal - coinCount) != 0) {
+            if (frameCounter % 4 == 0) {
+                animFrame++;
+                animFrame %= 4;
+            }
+            // The gap to coinTotal shrinks to 95% each tick. Truncation turns a gap of 1 into step
+            // 0, so coinCount lands exactly on coinTotal from either side.
+            int step = diff * 95 / 100;
+            coinCount = coinTotal - step;
+        } else if (animFrame != 0 && frameCounter % 4 == 0) {
+            animFrame++;
+            animFrame %= 4;
+        }
+        // A negative bestTime turns this counter off.
+        if (bestTime >= 0) {
+            int diff1;
+            if ((diff1 = queryValue(0) - bestTime) != 0) {
+                if (frameCounter % 4 == 0) {
+                    cardIcon++;
+                    cardIcon %= 4;
+                }
+                int step = diff1 * 95 / 100;
+                bestTime = queryValue(0) - step;
+            } else if (cardIcon != 0 && frameCounter % 4 == 0) {
+                cardIcon++;
+                cardIcon %= 4;
+            }
+        }
+        if (delayTicks != 0) {
+            checkCursorZones();
+            updateCursor();
+        }
+        if (MovingRow.active) {
+            int top = (screenHeight - Math.min(screenHeight, gridWidth * 24) >> 1) + 1;
+            currentWorld = 0;
+            if (barTop < screenHeight - top) {
+                int divisor;
+                // (screenHeight - (screenHeight - 80)) is always 80, so divisor is 4 and delta is
+                // 3 pixels per tick.
+                int delta = (divisor = (screenHeight - (screenHeight - 80)) / 20) * 80 / 100;
+                int previousBarTop = barTop;
+                barTop += delta;
+                barTop = clamp(barTop, screenHeight - (screenHeight - 80), screenHeight - top);
+                // currentWorld holds how far the bar moved this tick, or 0 when it did not move.
+                currentWorld = barTop - previousBarTop;
+                clampScrollY();
+            }
+        }
+    }
+
+    public final void setPendingAction(int pendingAction) {
+        // Clearing first keeps Npcs queued for an earlier action from being applied under the new
+        // one.
+        actionQueue.removeAllElements();
+        this.pendingAction = pendingAction;
+    }
+
+    public final void applyPendingAction() {
+        if (pendingAction != 0) {
+            for (int index = 0; index < actionQueue.size(); index++) {
+                Npc npc = (Npc) actionQueue.elementAt(index);
+                if (pendingAction == 1) {
+                    if (index == 0) {
+                        // Coins are credited once per batch, on the first queued Npc. A negative
+                        // attribute index counts as 20.
+                        coinTotal += Npc.itemData[npc.typeIndex][8] >= 0 ? Npc.attrTable[Npc.itemData[npc.typeIndex][8]][0] : (short) 20;
+                    }
+                    npc.setAttached(false);
+                } else if (pendingAction == 2) {
+                    if (index == 0) {
+                        coinTotal += 20;
+                    }
+                    npc.setAttached(true);
+                } else if (pendingAction == 3) {
+                    if (index == 0) {
+                        coinTotal += 35;
+                    }
+                    npc.setAttached(true);
+                }
+            }
+            // An empty queue still clears the action and refreshes the menu.
+            actionQueue.removeAllElements();
+            pendingAction = 0;
+            // The negated type refreshes card states in place without swapping pages. When
+            // flashTicks is 0, the call returns at once.
+            setMenuType(-flashTicks);
+            setCommand(-1);
+            if (menuScroll == 56) {
+                menuScroll = 0;
+            }
+        }
+    }
+
+    public final void setMenuType(int type) {
+        // The same type is a no-op. -flashTicks recomputes card availability without changing the
+        // type, swapping pages or moving item cards.
+        if (type == flashTicks) {
+            return;
+        }
+        if (type != -flashTicks) {
+            flashTicks = type;
+            // Swapping keeps each menu's page, so switching back restores where it was.
+            int swap = menuPage;
+            menuPage = backMenuPage;
+            backMenuPage = swap;
+        }
+        switch (flashTicks) {
+            case 1:
+                cardCount = 0;
+                animX[cardCount] = 188;
+                animY[cardCount] = 0;
+                // State 0 shows a card as unaffordable. Difficulty 1 makes every price affordable.
+                animStates[cardCount] = (byte) (coinTotal < 20 && difficulty != 1 ? 0 : -2);
+                animTimers[cardCount] = -2;
+                animFrames[cardCount] = 20;
+                cardCount++;
+                animX[cardCount] = 189;
+                animY[cardCount] = 0;
+                animStates[cardCount] = (byte) (coinTotal < 35 && difficulty != 1 ? 0 : -3);
+                animTimers[cardCount] = -3;
+                animFrames[cardCount] = 35;
+                cardCount++;
+                for (int index = 0; index < Npc.itemData.length; index++) {
+                    // Only items with both 0xc00 bits set get a card. The two fixed cards come
+                    // first, so more than 62 such items would overrun the 64-slot arrays.
+                    if ((Npc.itemData[index][0] & 0xc00) == 3072) {
+                        if (type != -flashTicks) {
+                            animX[cardCount] = Npc.itemData[index][1];
+                            animY[cardCount] = (short) Math.max(0, Npc.itemData[index][3]);
+                            animTimers[cardCount] = (short) index;
+                        }
+                        animFrames[cardCount] = Npc.itemData[index][8] >= 0 ? Npc.attrTable[Npc.itemData[index][8]][0] : (short) 20;
+                        // A card is enabled only with bit 0x1000 clear, its price met (or
+                        // difficulty 1) and a nonzero tenth field.
+                        if ((Npc.itemData[index][0] & 0x1000) == 0 && (coinTotal >= animFrames[cardCount] || difficulty == 1) && Npc.itemData[index][10] != 0) {
+                            animStates[cardCount] = -1;
+                        } else {
+                            animStates[cardCount] = 0;
+                        }
+                        cardCount++;
+                    }
+                }
+                break;
+            case 2:
+                cardCount = 0;
+                animX[cardCount] = 203;
+                animY[cardCount] = 16384;
+                animStates[cardCount] = 1;
+                animTimers[cardCount] = 0;
+                animFrames[cardCount] = 0;
+                cardCount++;
+                animX[cardCount] = 203;
+                animY[cardCount] = 16388;
+                animStates[cardCount] = 7;
+                animTimers[cardCount] = 0;
+                animFrames[cardCount] = 0;
+                cardCount++;
+                animX[cardCount] = 203;
+                animY[cardCount] = 16389;
+                // In menuState2 6 the last four entries are shown disabled.
+                animStates[cardCount] = (byte) (menuState2 == 6 ? 0 : 2);
+                animTimers[cardCount] = 0;
+                animFrames[cardCount] = 0;
+                cardCount++;
+                animX[cardCount] = 203;
+                animY[cardCount] = 16390;
+                animStates[cardCount] = (byte) (menuState2 == 6 ? 0 : 3);
+                animTimers[cardCount] = 0;
+                animFrames[cardCount] = 0;
+                cardCount++;
+                animX[cardCount] = 203;
+                animY[cardCount] = 16391;
+                animStates[cardCount] = (byte) (menuState2 == 6 ? 0 : 4);
+                animTimers[cardCount] = 0;
+                animFrames[cardCount] = 0;
+                cardCount++;
+                animX[cardCount] = 203;
+                animY[cardCount] = 16392;
+                animStates[cardCount] = (byte) (menuState2 == 6 ? 0 : 5);
+                animTimers[cardCount] = 0;
+                animFrames[cardCount] = 0;
+                cardCount++;
+                break;
+            default:
+                break;
+        }
+        // An empty card list resets the page, so no stale page index remains.
+        if (cardCount == 0) {
+            this.menuPage = 0;
+        }
+    }
+
+    private final void setCommand(int command) {
+        // Setting the current command again does not restart the slide.
+        if (focusIndex2 == command) {
+            return;
+        }
+        hoverIndex = focusIndex2;
+        // Starts a slide: hoverIndex keeps the outgoing command while iconOffset and moveTicks
+        // decay in updateTransition.
+        moveTicks = HG.values[1855];
+        focusIndex2 = (short) command;
+        iconOffset = HG.values[1854] + 3;
+    }
+
+    /**
+     * Called by MovingRow while the rows wait to start: shows the given layout state and lets the
+     * camera follow the current row.
+     */
+    public final void prepare(int state) {
+        if (delayTicks != state) {
+            setScreenState(state);
+        }
+        gameState = 2;
+    }
+
+    /**
+     * The rows start once no menu or hint covers the screen.
+     */
+    public final boolean isReady() {
+        return !HG.menuOpen;
+    }
+
+    public final void setScreenState(int state) {
+        lastChangeTick = animTicks;
+        switch (state) {
+            case 0:
+                setCommand(16390);
+                break;
+            // Falls through to case 1 after relinking.
+            case 3:
+                Npc.rebuildLinks();
+            case 1:
+                setCommand(16388);
+                break;
+            case 2:
+                if (pendingAction != 0) {
+                    setCommand(16384);
+                    break;
+                }
+                setCommand(-1);
+                break;
+            case 4:
+            case 5:
+            case 6:
+            case 8:
+            case 9:
+                setCommand(-1);
+                break;
+            default:
+                break;
+        }
+        // cursorIndex keeps the state being left. The command above was picked from the new state
+        // before it is stored.
+        cursorIndex = delayTicks;
+        delayTicks = state;
+        switch (delayTicks) {
+            case 1:
+            case 8:
+                if (menuScroll == 49) {
+                    menuScroll = 0;
+                }
+                break;
+            // Falls through, so state 9 also gets the cursor step of states 2 and 3.
+            case 9:
+                frameCount = hitCount;
+            case 2:
+            case 3:
+                // While the cursor lies below barTop, it is recentred horizontally and moved up
+                // one 24-pixel cell.
+                if (cursorY > barTop) {
+                    cursorX = screenWidth / 2 + dragOffset;
+                    cursorY -= 24;
+                    snapToGrid();
+                    return;
+                }
+                break;
+            case 4:
+                leftButtonIcon = 16388;
+                nextScreen = -1;
+                return;
+            case 6:
+                fitMenuTop(8);
+                leftButtonIcon = 16388;
+                nextScreen = 16384;
+                snapToGrid();
+                return;
+            case 7:
+                // Starts the panel a full screen down, and updateTransition eases menuState toward
+                // 0.
+                menuState = screenHeight;
+                leftButtonIcon = 16388;
+                nextScreen = -1;
+                return;
+            default:
+                break;
+        }
+    }
 }

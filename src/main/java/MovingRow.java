@@ -58,9 +58,9 @@ public final class MovingRow {
 		}
 		// Outside state 102 the screen must report ready before rows tick; started keeps this
 		// check to the first ready frame.
-		if (Game.gameState != 102 && !started) {
-			Game.getScreen().prepare(0);
-			if (!Game.getScreen().isReady()) {
+		if (Game.lastKeyCode != 102 && !started) {
+			Game.getInstance().prepare(0);
+			if (!Game.getInstance().isReady()) {
 				return;
 			}
 			started = true;
@@ -87,10 +87,10 @@ public final class MovingRow {
 		if (allFinished) {
 			HG.playSound(18);
 			HG.playSound(19);
-			if (Game.gameState != 102) {
-				// The hint shows only if no row landed a slot and a path alert is pending.
-				Game.hintVisible = noneHit && PathNode.alertPending;
-				Game.getScreen().goTo(103);
+			if (Game.lastKeyCode != 102) {
+				// The level is passed only if no row landed a slot and no road part was lost.
+				Game.confirming = noneHit && PathNode.alertPending;
+				Game.getInstance().setState(103);
 			} else {
 				// In state 102 a 3000 ms countdown on the first row runs before the screen
 				// finishes; countdownStarted keeps it from restarting.
@@ -100,25 +100,25 @@ public final class MovingRow {
 					row2.timer = 3000;
 				}
 				if (row2.timer <= 0) {
-					Game.getScreen().finish();
+					Game.getInstance().enterBuildMenu();
 				}
 			}
 		} else if (pendingSoundId >= 0) {
 			MovingRow row3 = (MovingRow) rows.elementAt(currentIndex);
 			if (row3.isPassed()) {
-				if (HG.isPlaying(18) == 0) {
+				if (!HG.isSoundPlaying(18)) {
 					HG.playSound(18);
 				}
-				if (HG.isPlaying(19) == 0) {
+				if (!HG.isSoundPlaying(19)) {
 					HG.playSound(19);
 				}
 			} else if (row3.done != 1 && row3.remaining > 0) {
 				if (row3.kind == 3) {
-					if (HG.isPlaying(19) != 0) {
+					if (HG.isSoundPlaying(19)) {
 						HG.stopSound(19);
 					}
 				} else if (row3.kind == 1 || row3.kind == 2 || row3.kind == 0) {
-					if (HG.isPlaying(18) != 0) {
+					if (HG.isSoundPlaying(18)) {
 						HG.stopSound(18);
 					}
 				}
@@ -173,9 +173,9 @@ public final class MovingRow {
 		MovingRow row = (MovingRow) rows.elementAt(currentIndex);
 		int dx;
 		if (row.done == 0) {
-			dx = Game.clamp(row.posX / 100 - Game.viewWidth / 2, Game.minCamX, Game.maxCamX) - Game.cameraX;
+			dx = Game.clamp(row.posX / 100 - Game.screenWidth / 2, Game.currentLevel, Game.comboCount) - Game.hitCount;
 		} else {
-			dx = row.hitX - Game.viewWidth / 2 - Game.cameraX;
+			dx = row.hitX - Game.screenWidth / 2 - Game.hitCount;
 		}
 		// Camera moves in steps clamped to 3-15 pixels, a twentieth of the distance; gaps of 3 or
 		// less are closed at once.
@@ -187,11 +187,11 @@ public final class MovingRow {
 				dx = Game.clamp(dx / 20, -15, -3);
 			}
 		}
-		Game.cameraX += dx;
+		Game.hitCount += dx;
 		// View height rounded down to whole 24-pixel tiles, so the row is centred on a tile
 		// boundary.
-		int viewRowH = Game.viewHeight / 24 * 24;
-		int dy = (Game.scrollTile - Npc.rowOffsets[row.row]) * 24 - (viewRowH >> 1);
+		int viewRowH = Game.screenHeight / 24 * 24;
+		int dy = (Game.gridWidth - Npc.blockedColumns[row.row]) * 24 - (viewRowH >> 1);
 		if (Math.abs(dy) > 3) {
 			if (dy > 0) {
 				dy = Game.clamp(dy / 20, 3, 15);
@@ -199,9 +199,9 @@ public final class MovingRow {
 				dy = Game.clamp(dy / 20, -15, -3);
 			}
 		}
-		Game.cameraY += dy;
-		Game.cameraX = Game.clamp(Game.cameraX, Game.minCamX, Game.maxCamX);
-		Game.cameraY = Game.clamp(Game.cameraY, Game.minCamY, Game.maxCamY);
+		Game.offsetY += dy;
+		Game.hitCount = Game.clamp(Game.hitCount, Game.currentLevel, Game.comboCount);
+		Game.offsetY = Game.clamp(Game.offsetY, Game.minScrollY, Game.lifeCount);
 	}
 
 	public static final void selectNext() {
@@ -275,26 +275,26 @@ public final class MovingRow {
 			initialized = true;
 			remaining = slots.length;
 			alerted = false;
-			if (Game.gameState != 102) {
-				Game.alertLevel = 4;
+			if (Game.lastKeyCode != 102) {
+				Game.maxEffectLayer = 4;
 			}
-			if (Game.getScreen().phase == 54) {
-				Game.getScreen().phase = 0;
+			if (Game.getInstance().menuScroll == 54) {
+				Game.getInstance().menuScroll = 0;
 			}
 		}
 		if (!prepared) {
 			PathNode.periodicUpdate();
 			prepared = true;
 		}
-		int rowY = Game.baseX - Game.scrollTile * 24 + Npc.rowOffsets[row]
+		int rowY = Game.barTop - Game.gridWidth * 24 + Npc.blockedColumns[row]
 				* 24;
 		if (timer > 0) {
 			timer -= 30;
 		}
 		// Below 1000 ms the row raises the alert once; frozen stops advanceAll from delaying
 		// timers any further.
-		if (timer < 1000 && Game.gameState != 102) {
-			Game.alertLevel = 2;
+		if (timer < 1000 && Game.lastKeyCode != 102) {
+			Game.maxEffectLayer = 2;
 			if (!alerted) {
 				// Only the first row to alert chooses the pending sound, 19 for kind 3 and 18 for
 				// kinds 0 to 2.
@@ -326,24 +326,24 @@ public final class MovingRow {
 					// adding half a width tests the slot's centre column.
 					centerX = posX / 100
 							- offset
-									* HG.spriteData[spriteId * 10 + 4]
-							+ HG.spriteData[spriteId * 10 + 4] / 2;
+									* HG.values[spriteId * 10 + 4]
+							+ HG.values[spriteId * 10 + 4] / 2;
 					tileCol = centerX / 24;
 					// Slots outside the map columns neither land nor deal damage this tick.
-					if (tileCol >= 0 && tileCol < Game.tiles[row].length) {
-						if (Game.tiles[row][tileCol] == null) {
+					if (tileCol >= 0 && tileCol < Game.cellGrid[row].length) {
+						if (Game.cellGrid[row][tileCol] == null) {
 							if (kind == 3 || kind == 4) {
-								Game.spawnUnit(15,
+								Game.spawnEffect(15,
 										posX / 100
 												- offset
-														* HG.spriteData[spriteId * 10
+														* HG.values[spriteId * 10
 																+ 4],
 										rowY, (short) spriteId, slots[slotIndex], speed);
 							} else {
-								Game.spawnUnit(10,
+								Game.spawnEffect(10,
 										posX / 100
 												- offset
-														* HG.spriteData[spriteId * 10
+														* HG.values[spriteId * 10
 																+ 4],
 										rowY, (short) spriteId, slots[slotIndex], speed);
 							}
@@ -352,14 +352,14 @@ public final class MovingRow {
 							if (done != 1) {
 								done = 1;
 								hitX = tileCol * 24;
-								if (Game.gameState != 102
-										&& Game.tallyPaused == 0) {
+								if (Game.lastKeyCode != 102
+										&& Game.difficulty == 0) {
 									if (kind == 3) {
-										Game.tallyFlyers++;
+										Game.ammo++;
 									} else if (kind == 1 || kind == 2 || kind == 0) {
-										Game.tallyGround++;
+										Game.keyRepeatTicks++;
 									} else if (kind == 4) {
-										Game.tallyHeavy++;
+										Game.combo++;
 									}
 								}
 							}
@@ -370,7 +370,7 @@ public final class MovingRow {
 							HG.playSound(18);
 							HG.playSound(19);
 						} else {
-							Game.tiles[row][tileCol].applyDamage(
+							Game.cellGrid[row][tileCol].spreadAmount(
 									power / (slots.length - slotIndex));
 						}
 					}
@@ -386,17 +386,17 @@ public final class MovingRow {
 		// Edge markers appear only for expired, alerted rows that are off screen and still moving;
 		// after a landing they blink at hitX.
 		if (expired && alerted && !isOnScreen() && !isPassed()) {
-			int leftCam = Game.cameraX;
-			int rightCam = leftCam + Game.viewWidth;
+			int leftCam = Game.hitCount;
+			int rightCam = leftCam + Game.screenWidth;
 			int markerSpriteId = 204;
 			if (kind == 3 || kind == 4) {
 				markerSpriteId = 205;
 			}
-			int markerY = Game.baseX - Game.scrollTile * 24 + Npc.rowOffsets[row]
-					* 24 + Game.cameraY;
+			int markerY = Game.barTop - Game.gridWidth * 24 + Npc.blockedColumns[row]
+					* 24 + Game.offsetY;
 			markerY = Game.clamp(markerY,
-					HG.spriteData[markerSpriteId * 10 + 5] >> 1, Game.viewHeight
-							- (HG.spriteData[markerSpriteId * 10 + 5] >> 1));
+					HG.values[markerSpriteId * 10 + 5] >> 1, Game.screenHeight
+							- (HG.values[markerSpriteId * 10 + 5] >> 1));
 			if (direction == 0) {
 				boolean blink = false;
 				int frameRight = 0;
@@ -406,22 +406,22 @@ public final class MovingRow {
 					frameLeft = hitX;
 					blink = Game.frameCounter % 10 > 5;
 				} else {
-					frameRight = posX / 100 + HG.spriteData[spriteId * 10 + 4];
+					frameRight = posX / 100 + HG.values[spriteId * 10 + 4];
 					frameLeft = posX / 100 - slots.length
-							* HG.spriteData[spriteId * 10 + 4];
+							* HG.values[spriteId * 10 + 4];
 				}
 				// No marker once the row lies wholly beyond either map edge.
-				if (frameRight <= Game.minCamX || frameLeft >= Game.mapColumns * 24) {
+				if (frameRight <= Game.currentLevel || frameLeft >= Game.bonusCount * 24) {
 					return;
 				}
 				if (frameRight < leftCam) {
-					HG.drawMarker(g, 0, markerY, markerSpriteId,
+					HG.drawSprite(g, 0, markerY, markerSpriteId,
 							(blink ? 1 : 0));
 				} else if (frameLeft > rightCam) {
-					HG.drawMarker(
+					HG.drawSprite(
 							g,
-							Game.viewWidth
-									- HG.spriteData[markerSpriteId * 10 + 4],
+							Game.screenWidth
+									- HG.values[markerSpriteId * 10 + 4],
 							markerY,
 							markerSpriteId,
 							(blink ? 1 : 0) | 0x10);
@@ -436,22 +436,22 @@ public final class MovingRow {
 					blink = Game.frameCounter % 10 > 5;
 				} else {
 					frameLeft2 = posX / 100 + slots.length
-							* HG.spriteData[spriteId * 10 + 4];
+							* HG.values[spriteId * 10 + 4];
 					frameRight2 = posX / 100;
 				}
-				if (frameRight2 <= Game.minCamX || frameLeft2 >= Game.mapColumns * 24) {
+				if (frameRight2 <= Game.currentLevel || frameLeft2 >= Game.bonusCount * 24) {
 					return;
 				}
 				if (frameLeft2 > rightCam) {
-					HG.drawMarker(
+					HG.drawSprite(
 							g,
-							Game.viewWidth
-									- HG.spriteData[markerSpriteId * 10 + 4],
+							Game.screenWidth
+									- HG.values[markerSpriteId * 10 + 4],
 							markerY,
 							markerSpriteId,
 							(blink ? 1 : 0) | 0x10);
 				} else if (frameRight2 < leftCam) {
-					HG.drawMarker(g, 0, markerY, markerSpriteId,
+					HG.drawSprite(g, 0, markerY, markerSpriteId,
 							(blink ? 1 : 0));
 				}
 			}
@@ -462,7 +462,7 @@ public final class MovingRow {
 		if (slots == null) {
 			return;
 		}
-		int rowY = Game.baseX - Game.scrollTile * 24 + Npc.rowOffsets[row]
+		int rowY = Game.barTop - Game.gridWidth * 24 + Npc.blockedColumns[row]
 				* 24;
 		for (int i = 0; i < slots.length; i++) {
 			if (slots[i] != -1) {
@@ -470,13 +470,13 @@ public final class MovingRow {
 					HG.drawSprite(
 							g,
 							posX / 100 - i
-									* HG.spriteData[spriteId * 10 + 4], rowY,
+									* HG.values[spriteId * 10 + 4], rowY,
 							spriteId, slots[i]);
 				} else if (direction == 1) {
 					HG.drawSprite(
 							g,
 							posX / 100 + i
-									* HG.spriteData[spriteId * 10 + 4], rowY,
+									* HG.values[spriteId * 10 + 4], rowY,
 							spriteId, slots[i]);
 				}
 			}
@@ -504,20 +504,20 @@ public final class MovingRow {
 		// Direction 0 starts one sprite width left of the map and passes once its last trailing
 		// slot clears the right edge; direction 1 starts at the right edge and runs left with
 		// speed negated.
-		posX = -HG.spriteData[spriteId * 10 + 4] * 100;
-		targetX = (count * HG.spriteData[spriteId * 10 + 4] + Game.mapColumns
+		posX = -HG.values[spriteId * 10 + 4] * 100;
+		targetX = (count * HG.values[spriteId * 10 + 4] + Game.bonusCount
 				* 24) * 100;
 		initialized = false;
 		if (direction == 1) {
-			posX = Game.mapColumns * 24 * 100;
-			targetX = (1 + count) * -HG.spriteData[spriteId * 10 + 4] * 100;
+			posX = Game.bonusCount * 24 * 100;
+			targetX = (1 + count) * -HG.values[spriteId * 10 + 4] * 100;
 			speed *= -1;
 		}
 	}
 
 	private final boolean isOnScreen() {
-		int leftCam = Game.cameraX;
-		int rightCam = leftCam + Game.viewWidth;
+		int leftCam = Game.hitCount;
+		int rightCam = leftCam + Game.screenWidth;
 		if (direction == 0) {
 			int frameRight = 0;
 			int frameLeft = 0;
@@ -525,9 +525,9 @@ public final class MovingRow {
 				frameRight = hitX;
 				frameLeft = hitX;
 			} else {
-				frameRight = posX / 100 + HG.spriteData[spriteId * 10 + 4];
+				frameRight = posX / 100 + HG.values[spriteId * 10 + 4];
 				frameLeft = posX / 100 - slots.length
-						* HG.spriteData[spriteId * 10 + 4];
+						* HG.values[spriteId * 10 + 4];
 			}
 			if (frameRight < leftCam || frameLeft > rightCam) {
 				return false;
@@ -542,7 +542,7 @@ public final class MovingRow {
 				frameRight2 = hitX;
 			} else {
 				frameLeft2 = posX / 100 + slots.length
-						* HG.spriteData[spriteId * 10 + 4];
+						* HG.values[spriteId * 10 + 4];
 				frameRight2 = posX / 100;
 			}
 			if (frameRight2 > rightCam || frameLeft2 < leftCam) {
@@ -627,12 +627,12 @@ public final class MovingRow {
 			// 120 ms frame delay, so it stays non-negative after that.
 			posX += speed * 100 * 50 / 30 * 1;
 		}
-		frameCount = HG.spriteData[(spriteId * 10) + 1];
+		frameCount = HG.values[(spriteId * 10) + 1];
 		if (frameCount > 1) {
 			for (i = 0; i < slots.length; i++) {
 				if (slots[i] != -1 && timer <= 0) {
 					// Unpack per the slot layout; frame wraps to 0 at the sprite's frame count
-					// read from spriteData.
+					// read from HG.values.
 					frame = slots[i] >> 0 & 0xf;
 					variant = slots[i] >> 4 & 0xf;
 					if ((frame += 1) >= frameCount) {

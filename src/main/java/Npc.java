@@ -28,6 +28,10 @@ public final class Npc {
      * set.
      */
     public static boolean built;
+    /**
+     * Zeroed by MovingRow on every update while no test runs.
+     */
+    public static int state;
 
     public final void clearLinks() {
         // Any link change invalidates the node graph, so the next rebuildLinks runs in full.
@@ -106,7 +110,7 @@ public final class Npc {
                 Game.spawnEffect(8, posX, posY + (Game.barTop - Game.gridWidth * 24), (short) sfx, (short) 0, 0);
             }
 
-            Game.queueSound(13, posX, posY + (Game.barTop - Game.gridWidth * 24));
+            Game.addEffect(13, posX, posY + (Game.barTop - Game.gridWidth * 24));
             Game.maxEffectLayer = Math.max(Game.maxEffectLayer, 6);
             // Counted before unlinking; removeFromList then returns the group's remaining count.
             completedCount++;
@@ -117,7 +121,7 @@ public final class Npc {
 
     public final void showTip() {
         // Only while hint 2 is enabled; attribute value 3 picks dialog 16, everything else 15.
-        if (HG.isHintEnabled(2)) {
+        if (HG.hasFlag(2)) {
             int dialogID = 15;
             if (itemData[typeIndex][8] != -1) {
                 switch (attrTable[itemData[typeIndex][8]][13]) {
@@ -134,7 +138,7 @@ public final class Npc {
                         break;
                 }
             }
-            HG.showHint(dialogID);
+            HG.switchScreen(dialogID);
         }
     }
 
@@ -412,17 +416,17 @@ public final class Npc {
             if (Game.dialogTable != null && tx < Game.dialogTable.length && Game.bonusFlag != 0) {
                 if (Game.dialogTable[tx].length > 1 && Game.dialogTable[tx][1] != -1) {
                     if (!squash) {
-                        Game.queueSound(12, posX, posY);
+                        Game.addEffect(12, posX, posY);
                     } else {
                         // A squash plays the sound twice, half a frame width either side.
-                        Game.queueSound(12, posX + HG.frameWidths[1404] / 2, posY);
-                        Game.queueSound(12, posX - HG.frameWidths[1404] / 2, posY);
+                        Game.addEffect(12, posX + HG.values[1404] / 2, posY);
+                        Game.addEffect(12, posX - HG.values[1404] / 2, posY);
                     }
                 } else if (!squash) {
-                    Game.queueSound(11, posX, posY);
+                    Game.addEffect(11, posX, posY);
                 } else {
-                    Game.queueSound(14, posX + HG.frameWidths[1394] / 2, posY);
-                    Game.queueSound(14, posX - HG.frameWidths[1394] / 2, posY);
+                    Game.addEffect(14, posX + HG.values[1394] / 2, posY);
+                    Game.addEffect(14, posX - HG.values[1394] / 2, posY);
                 }
                 return true;
             }
@@ -435,7 +439,7 @@ public final class Npc {
         // Column and row 0 are never tested as landing cells.
         if (Game.itemTable != null && tx > 0 && ty > 0 && tx < Game.itemTable.length && ty < Game.itemTable[tx].length && Game.itemTable[tx][ty] != -1) {
             // Landing on an itemTable cell plays the sound one cell higher.
-            Game.queueSound(12, posX, posY - 24);
+            Game.addEffect(12, posX, posY - 24);
             return true;
         }
 
@@ -456,7 +460,7 @@ public final class Npc {
         }
 
         if (Game.dialogTable[tx][ty] != -1) {
-            Game.queueSound(12, posX, posY);
+            Game.addEffect(12, posX, posY);
             return true;
         }
         return false;

@@ -167,12 +167,12 @@ public final class PathNode {
 		// or this never returns.
 		while (callbacks.size() > 0) {
 			Npc next = (Npc)callbacks.elementAt(0);
-			next.freeze();
+			next.finishBuild();
 		}
 	}
 
 	private final void showAction() {
-		if (HG.randomChance(2) && Game.mode != 102) {
+		if (HG.roll(2) && Game.lastKeyCode != 102) {
 			//show something:
 			int action = 12;
 			if (stats != null) {
@@ -192,7 +192,7 @@ public final class PathNode {
 				}
 			}
 			 
-			HG.playEffect(action);
+			HG.playSound(action);
 		}
 	}
 
@@ -286,21 +286,21 @@ public final class PathNode {
 	 */
 	public static final void clearAt(final int x, final int y, final boolean corner) {
 		if (!corner) {
-			Game.spawnEffect(7, x, y);
-			Game.effectStrength = Math.max(Game.effectStrength, 6);
+			Game.addEffect(7, x, y);
+			Game.maxEffectLayer = Math.max(Game.maxEffectLayer, 6);
 		} else {
 			for (int xx=-24; xx<24; xx+=24) {
 				for (int yy=-24; yy<24; yy+=24) {
-					Game.spawnEffect(7, x+xx+HG.randomBetween(-8, 8, true), y+yy+HG.randomBetween(-8, 8, true));
+					Game.addEffect(7, x+xx+HG.randomBetween(-8, 8, true), y+yy+HG.randomBetween(-8, 8, true));
 				}
 			}
-			Game.effectStrength = Math.max(Game.effectStrength, 12);
+			Game.maxEffectLayer = Math.max(Game.maxEffectLayer, 12);
 		}
 		// World x maps to a 24-unit tile, rounded to nearest: x=30 gives (30+12)/24 = 1.
 		int priorityX = Game.clamp((x+12)/24,0, grid.length-1);
 		//translate world y now
-		int y2 = y - (Game.gridBaseY - (Game.gridRows * 24));
-		int priorityY = Game.clamp((y2+12)/24,0, Game.gridRows-1);	
+		int y2 = y - (Game.barTop - (Game.gridWidth * 24));
+		int priorityY = Game.clamp((y2+12)/24,0, Game.gridWidth-1);	
 		
 		if (!corner) {
 
@@ -314,7 +314,7 @@ public final class PathNode {
 			for (int xx=-2; xx<3; xx++) {
 				for (int yy=-2; yy<3; yy++) {
 					int tx = Game.clamp(priorityX+xx, 0, grid.length-1);
-					int ty = Game.clamp(priorityY+yy, 0, Game.gridRows-1);
+					int ty = Game.clamp(priorityY+yy, 0, Game.gridWidth-1);
 					if (tx < grid.length && ty < grid[tx].length && grid[tx][ty] != null) {
 						grid[tx][ty].runCallbacks(corner);
 						grid[tx][ty] = null;
@@ -357,28 +357,28 @@ public final class PathNode {
 			// move.
 			if (cost != Integer.MAX_VALUE) {
 				if (HG.randomBelow(100, true) < 20) {
-					next.startMoving();
+					next.startFalling();
 				} else {
-					next.freeze();
+					next.finishBuild();
 				}
 				
 				// The pending alert fires only for the first player-kind Npc found, then clears.
 				if (alertPending) {
 					boolean player = false;
-					for (int i2=0; i2<Game.playerKindCount; i2++) {
-						if (next.kind == Npc.playerKinds[i2]) {
+					for (int i2=0; i2<Game.comboMultiplier; i2++) {
+						if (next.typeIndex == Npc.lockedTypes[i2]) {
 							player = true;
 							break;
 						}
 					}
 					if (player) {
-						Game.alertCount++;
+						Game.healthPoints++;
 						MovingRow.advanceAll(2500);
 						alertPending = false;
 					}
 				}
 			} else {
-				next.startMoving();
+				next.startFalling();
 			}
 
 		}
@@ -452,7 +452,7 @@ public final class PathNode {
 	}
 	
 	public static final void recalculate() {
-		Npc.updateAll();				
+		Npc.rebuildLinks();				
 		// Costs must be reset to Integer.MAX_VALUE before relaxing, or stale lower costs would
 		// block every update.
 		resetCosts();
@@ -473,7 +473,7 @@ public final class PathNode {
 	public static final void periodicUpdate() {
 		// Order matters: pending removals come first, then overload collection, and a full
 		// recalculation only when nothing is dirty and none was just done.
-		if (Game.ticks > nextUpdateTime) {
+		if (Game.animTicks > nextUpdateTime) {
 			if (!PathNode.processQueue()) {
 				if (PathNode.collectOverloaded()) {
 					updatePending = false;
@@ -481,13 +481,13 @@ public final class PathNode {
 					if (!updatePending) {
 						recalculate();
 						updatePending = true;
-						nextUpdateTime = Game.ticks + 50;
+						nextUpdateTime = Game.animTicks + 50;
 					}
 				}
 			} else {
 				updatePending = false;
 				// After removals the next check waits a random 50 to 299 ticks.
-				nextUpdateTime = Game.ticks + HG.randomBelow(250, true) + 50;
+				nextUpdateTime = Game.animTicks + HG.randomBelow(250, true) + 50;
 			}
 		}
 
@@ -518,12 +518,12 @@ public final class PathNode {
 	 * @return true if a path node exists at the given world position
 	 */
 	public static final boolean isOccupied(int x, int y) {
-		Npc.updateAll();				
+		Npc.rebuildLinks();				
 		//lookup the entry for this tile if there is one
 		x = Game.clamp((x+12) / 24, 0, grid.length-1);
 		//translate world y now
-		y = y - (Game.gridBaseY - (Game.gridRows * 24));
-		y = Game.clamp((y+12)/24,0, Game.gridRows-1);
+		y = y - (Game.barTop - (Game.gridWidth * 24));
+		y = Game.clamp((y+12)/24,0, Game.gridWidth-1);
 		
 		if (x < 0 || x >= grid.length || y < 0 || y >= grid[0].length) {
 			return false;
