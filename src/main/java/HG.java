@@ -100,6 +100,8 @@ public class HG extends MIDlet {
     static int menuId = -1;
     static int menuValue = 0;
     static int menuTicks = 0;
+    static int scrollTick = -100;
+    static int scrollStart = 0;
     static int titleText;
     static int itemCount;
     static int[] itemTexts = new int[8];
@@ -1109,17 +1111,35 @@ public class HG extends MIDlet {
     }
 
     /**
+     * The scroll keys are read every frame while held: a press moves once, and holding repeats
+     * every third frame after eight.
+     */
+    static boolean scrollStep() {
+        boolean fresh = menuTicks - scrollTick > 1;
+        scrollTick = menuTicks;
+        if (fresh) {
+            scrollStart = menuTicks;
+            return true;
+        }
+        return menuTicks - scrollStart >= 8 && (menuTicks - scrollStart) % 3 == 0;
+    }
+
+    /**
      * DOWN: the next item.
      */
     public static void scrollUp() {
-        menuCursor = (menuCursor + 1) % Math.max(1, itemCount);
+        if (scrollStep()) {
+            menuCursor = (menuCursor + 1) % Math.max(1, itemCount);
+        }
     }
 
     /**
      * UP: the item before.
      */
     public static void scrollDown() {
-        menuCursor = (menuCursor + itemCount - 1) % Math.max(1, itemCount);
+        if (scrollStep()) {
+            menuCursor = (menuCursor + itemCount - 1) % Math.max(1, itemCount);
+        }
     }
 
     /**
