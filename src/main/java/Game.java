@@ -378,7 +378,7 @@ public final class Game extends Canvas implements Runnable {
                 nextScreen = -1;
                 
                 // Replaces coinTotal with maxSteps minus coinTotal. Update passes this same value
-                // to tryEnterLevel on the non-confirming path. Example: maxSteps 40 and coinTotal
+                // to checkAchievements on the non-confirming path. Example: maxSteps 40 and coinTotal
                 // 25 give 15. Entering this state again without resetting coinTotal flips it back
                 // to 25.
                 coinTotal = maxSteps - coinTotal;
@@ -685,7 +685,7 @@ public final class Game extends Canvas implements Runnable {
                     } else if (currentLevel2 == 30) {
                         HG.saveSettings(exitCode);
                         // lastKeyCode is set directly rather than through setState, so no screen
-                        // setup runs before showScreen(7).
+                        // setup runs before HG.openMenu(7).
                         lastKeyCode = -1;
                         HG.openMenu(7);
 
@@ -3141,7 +3141,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public final void paintBottomBar(Graphics graphics) {
-        // h is the top of the bar's tile strip; the strip sits above a panel bottomBarHeight tall.
+        // h is the top of the bar's tile strip; the strip sits above a panel textBoxHeight tall.
         int h = this.screenHeight - HG.values[1625] - this.textBoxHeight - 10 - 4;
         graphics.setColor(this.palette[26]);
 		graphics.fillRect(0, h + HG.values[1625], this.screenWidth, this.textBoxHeight - HG.values[1625]);
@@ -3410,7 +3410,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 	
 	private final void drawMessage(final Graphics graphics) {
-        // Shown only while dialogElapsed is below exitDelay.
+        // Shown only while exitTimer is below exitDelay.
         if (this.dialog == null || this.exitTimer >= this.exitDelay) {
             return;
         }
@@ -4489,7 +4489,7 @@ public final void drawEffects (Graphics g, boolean under) {
 			}
 
 			HG.setAnimation(markerAnims[markerIndex], 87 + type);
-			// x * 24 and gridRows * 24 convert cells to pixels; boardBottom - gridRows * 24 is the
+			// x * 24 and gridWidth * 24 convert cells to pixels; barTop - gridWidth * 24 is the
 			// top of the board.
 			addEffect(6, x * 24, barTop - gridWidth * 24 + Npc.blockedColumns[y] * 24 + HG.values[HG.animationFrames[87 + type][0] * 10 + 7]);		
 			HG.playSound(22);
@@ -4560,7 +4560,7 @@ public final void drawEffects (Graphics g, boolean under) {
 		int targetX = HG.randomBelow(itemTable.length, false);
 		int targetY = HG.randomBelow(comboMultiplier, false);
 		
-		// cellObjects is indexed [group][column] and tileMap [column][row]. A marker is added only
+		// cellGrid is indexed [group][column] and itemTable [column][row]. A marker is added only
 		// where the group has an object and the tile checked above it is empty.
 		if (cellGrid[targetY][targetX] != null && itemTable[targetX][gridWidth - Npc.blockedColumns[targetY] - 2] == -1) {			
 			addMarker (HG.randomBelow(5, false), targetX, targetY);		
@@ -4584,7 +4584,7 @@ public final void drawEffects (Graphics g, boolean under) {
 				particleX[i] += x;
 				particleY[i] += y;
 				
-				// Entry 4 of a sprite's 10-entry spriteInfo record serves as its width here, so a
+				// Entry 4 of a sprite's 10-entry HG.values record serves as its width here, so a
 				// particle is retired only once fully past the left edge.
 				if (particleX[i] < -HG.values[particleSprites[i] * 10 + 4]) {
 					particleSprites[i] = -1;
@@ -4702,7 +4702,7 @@ public final void drawEffects (Graphics g, boolean under) {
     public final void resetStage() {
 
 
-        // levelIndex -1 restarts the clock and target; otherwise the current target is kept as the
+        // focusIndex -1 restarts the clock and target; otherwise the current target is kept as the
         // stage's starting point.
         if (focusIndex == -1) {
             elapsed = 0;
@@ -4721,7 +4721,7 @@ public final void drawEffects (Graphics g, boolean under) {
         reset();
         clearBuffers();
         initLevelView();
-        // The script runs at once only for levelIndex -1 outside gameMode 1. Otherwise its state
+        // The script runs at once only for focusIndex -1 outside difficulty 1. Otherwise its state
         // is set to -1 without running it.
         if (dataChunks != null) {
             if (focusIndex == -1 && difficulty != 1) {
@@ -4748,7 +4748,7 @@ public final void drawEffects (Graphics g, boolean under) {
 		reset();
 		
 		// h is half the unused vertical space plus one. For example, screenHeight 320 and 10 rows
-		// give 240 pixels of board, 80 left over, h 41 and boardBottom 279. A board taller than
+		// give 240 pixels of board, 80 left over, h 41 and barTop 279. A board taller than
 		// the screen gives h 1.
 		int h = ((screenHeight - Math.min(screenHeight, gridWidth * 24)) >> 1) + 1;
 		barTop = screenHeight - h;
@@ -4812,7 +4812,7 @@ public final void drawEffects (Graphics g, boolean under) {
                 HG.dataIn = null;
             } else {
                 // With no record, ratings default to 3 and counters to zero, and the record is
-                // written immediately. highestLevel, achievements and discoveredItems are not
+                // written immediately. stageCounter, startMillis and achievementMask are not
                 // reset here.
                 for (int i = 0; i < cardProgress.length; i++) {
                     cardProgress[i] = 3;
@@ -5335,7 +5335,7 @@ public final void saveProgress () {
         HG.stopSound();
       }
 
-      // Pending events are dropped before screen 8 is shown; suspendScreenShown then makes paint
+      // Pending events are dropped before screen 8 is shown; HG.menuOpen then makes paint
       // draw only that screen.
       HG.menuStack.removeAllElements();
       HG.openMenu(8);
@@ -5672,7 +5672,7 @@ public final void saveProgress () {
                 }
                 // 首个不能往左移动
                 if (isKeyGroupActive(5) && menuPage > 0) {
-                    // offsetX and bonusTicks move in opposite directions by one 75 px card width.
+                    // dragOffset and bonusTicks move in opposite directions by one 75 px card width.
                     // lastChangeTick restarts the ticker delay.
                     dragOffset -= 75;
                     bonusTicks += 75;
@@ -5847,7 +5847,7 @@ public final void saveProgress () {
                         menuScroll = 0;
                     }
                     confirmed = true;
-                    // A non-negative factoryScrollX overrides returnState as the state to go back
+                    // A non-negative frameIndex overrides cursorIndex as the state to go back
                     // to. The outcome of the dialog is left in confirmed.
                     if (frameIndex >= 0) {
                         setScreenState(frameIndex);
@@ -6198,7 +6198,7 @@ public final void saveProgress () {
         cursorY = clamp(cursorY, 0, screenHeight);
         // In the placement state, highlighted is recomputed every frame. -2 needs an occupied
         // node, -3 is always allowed, and anything else asks Npc.canPlace with y shifted by barTop
-        // - gridSize * 24, the same shift used when the object is placed.
+        // - gridWidth * 24, the same shift used when the object is placed.
         if (delayTicks == 3) {
             if (selectedIndex == -2) {
                 highlighted = PathNode.isOccupied(cursorX + hitCount, cursorY - offsetY);
@@ -6534,8 +6534,8 @@ public final void saveProgress () {
         }
         int span;
         int count;
-        // Worked example: with gridWidth - baseRow = 10, spriteInfo[backdropTile * 10 + 5] at most
-        // 48 and spriteInfo[1465] = 48, span is 240 - 48 = 192 and count is 192 / 48 = 4. The four
+        // Worked example: with gridWidth - baseRow = 10, HG.values[backdropTile * 10 + 5] at most
+        // 48 and HG.values[1465] = 48, span is 240 - 48 = 192 and count is 192 / 48 = 4. The four
         // extra slots hold the second group.
         actorTypes = new short[(count = (span = (gridWidth - baseRow) * 24 - Math.max(48, HG.values[backdropTile * 10 + 5])) / HG.values[1465]) + 4];
         actorX = new int[count + 4];
@@ -6601,7 +6601,7 @@ public final void saveProgress () {
         for (int index = 0; index < actorTypes.length; index++) {
             actorX[index] += actorState[index];
             // An actor is recycled once it is wholly past either edge, measured by the sprite
-            // width at spriteInfo[type * 10 + 4].
+            // width at HG.values[type * 10 + 4].
             if (actorX[index] / 100 < -HG.values[actorTypes[index] * 10 + 4] || actorX[index] / 100 > bonusCount * 24 + HG.values[actorTypes[index] * 10 + 4]) {
                 // Each actor is redrawn from its own group of three types. Type 145 matches no
                 // case and is only moved back to the edge with its old speed.

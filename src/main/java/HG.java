@@ -147,6 +147,7 @@ public class HG extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
+        Game.active = false;
         resetSound();
         try {
             if (store != null) {
@@ -1169,7 +1170,7 @@ public class HG extends MIDlet {
         int arg = itemArgs[i];
         switch (itemActions[i]) {
         case LEVEL:
-            return getText(435) + " " + (menuValue + 1) + ": "
+            return (menuValue < 30 ? getText(435) + " " + (menuValue + 1) : getText(427)) + ": "
                 + getText(unlocked(menuValue) ? 436 + (menuValue < 30 ? game.cardProgress[menuValue] : 3) : 441);
         case SET_SOUND:
             return getText(423 + menuValue);

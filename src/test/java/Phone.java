@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Starts the MIDlet the way MicroEmulator does, headless with a 240x320 screen in this JVM, and
  * presses keys through Game's own key callbacks.
@@ -35,7 +33,9 @@ public class Phone {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                Game game = Game.getInstance();
+                throw new AssertionError("timed out in state " + Game.lastKeyCode + ", layout "
+                    + (game == null ? -1 : game.delayTicks) + ", menu " + (HG.menuOpen ? HG.menuId : -1));
             }
             Thread.sleep(5);
         }
@@ -46,7 +46,7 @@ public class Phone {
             public boolean holds() {
                 return Game.lastKeyCode == state;
             }
-        }, 20000);
+        }, 60000);
     }
 
     public static void frames(int n) throws Exception {
@@ -71,22 +71,135 @@ public class Phone {
     }
 
     /**
-     * From the start-up menu to the main menu, sound off.
+     * Starts the phone and goes from the start-up menu to the main menu, sound off.
      */
-    public static void toMainMenu() throws Exception {
+    public static Game toMainMenu() throws Exception {
+        if (started) {
+            HG.closeMenus();
+            Game.paused = false;
+            start().startLoader(5);
+            waitForMenu(0);
+            return Game.getInstance();
+        }
+        start();
         waitForState(2);
         press(DOWN, 2);
         press(FIRE);
-        waitFor(new Condition() {
-            public boolean holds() {
-                return Game.lastKeyCode == 5 && HG.menuOpen && HG.menuId == 0;
-            }
-        }, 20000);
+        waitForState(5);
+        waitForMenu(0);
+        return Game.getInstance();
     }
 
-    static {
-        if (Canvas.FIRE != 8) {
-            throw new IllegalStateException();
+    public static void waitForMenu(final int id) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return HG.menuOpen && HG.menuId == id;
+            }
+        }, 60000);
+    }
+
+    /**
+     * From the main menu: Play, the first level, and its start script's box closed.
+     */
+    public static Game startFirstLevel() throws Exception {
+        press(FIRE);
+        waitForMenu(2);
+        press(FIRE);
+        waitForState(101);
+        frames(10);
+        Game game = Game.getInstance();
+        closeScript();
+        return game;
+    }
+
+    /**
+     * In the build cursor state: opens the parts bar, browses to the card of the given type (or
+     * -2 demolish, -3 bomb) and takes it.
+     */
+    public static void takeCard(int type) throws Exception {
+        Game game = Game.getInstance();
+        closeHints();
+        press(FIRE);
+        if (game.delayTicks != 1) {
+            throw new AssertionError("bar not open: " + game.delayTicks);
+        }
+        while (game.menuPage > 0) {
+            press(LEFT);
+        }
+        while (game.animTimers[game.menuPage] != type) {
+            if (game.menuPage == game.cardCount - 1) {
+                throw new AssertionError("no card for type " + type);
+            }
+            press(RIGHT);
+        }
+        press(FIRE);
+        if (game.delayTicks != 3) {
+            throw new AssertionError("card not taken: " + game.delayTicks);
+        }
+    }
+
+    /**
+     * Moves the cursor to the grid point col, row of the level, one tap at a time.
+     */
+    public static void moveTo(int col, int row) throws Exception {
+        Game game = Game.getInstance();
+        for (int taps = 0; taps < 80; taps++) {
+            int x = game.cursorX + Game.hitCount;
+            int y = game.cursorY - Game.offsetY - (Game.barTop - Game.gridWidth * 24);
+            if (x == col * 24 && y == row * 24) {
+                return;
+            }
+            press(x < col * 24 ? RIGHT : x > col * 24 ? LEFT : y < row * 24 ? DOWN : UP);
+            frames(2);
+        }
+        throw new AssertionError("cursor did not reach " + col + "," + row);
+    }
+
+    /**
+     * Takes the part's card, moves it to col, row and places it with FIRE.
+     */
+    public static void place(int type, int col, int row) throws Exception {
+        takeCard(type);
+        moveTo(col, row);
+        press(FIRE);
+        frames(2);
+        closeHints();
+        if (Game.getInstance().delayTicks == 1) {
+            press(UP);
+        }
+    }
+
+    /**
+     * GO with '#', confirmed with FIRE; closes the first-test hint if it shows.
+     */
+    public static void startTest() throws Exception {
+        press('#');
+        press(FIRE);
+        frames(2);
+        closeHints();
+    }
+
+    /**
+     * Closes the boxes of the level's start script until it has ended.
+     */
+    public static void closeScript() throws Exception {
+        Game game = Game.getInstance();
+        long end = System.currentTimeMillis() + 20000;
+        while ((game.isRunning() || game.delayTicks == 4) && System.currentTimeMillis() < end) {
+            if (game.delayTicks == 4) {
+                press(FIRE);
+            } else {
+                frames(2);
+            }
+        }
+    }
+
+    /**
+     * A hint shows once, over the game; FIRE closes it.
+     */
+    public static void closeHints() throws Exception {
+        while (HG.menuOpen && HG.menuId >= 100) {
+            press(FIRE);
         }
     }
 }

@@ -1,0 +1,139 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The build jobs of the first level: cursor, cards, placing, demolishing, bombing, undo and the
+ * joint loads.
+ */
+public class BuildTest {
+
+    static final int STRUT = 1, PIER = 4;
+
+    /**
+     * Job 5: a tap moves the cursor one cell; holding it at the screen edge scrolls the view.
+     */
+    @Test
+    public void cursorMovesByCellsAndScrollsTheView() throws Exception {
+        Game game = Phone.toMainMenu();
+        Phone.startFirstLevel();
+        int x = game.cursorX;
+        Phone.press(Phone.LEFT);
+        Phone.frames(3);
+        assertEquals(x - 24, game.cursorX);
+
+        int view = Game.hitCount;
+        game.keyPressed(Phone.RIGHT);
+        Phone.frames(15);
+        game.keyReleased(Phone.RIGHT);
+        Phone.frames(30);
+        assertTrue(Game.hitCount > view);
+        assertEquals(0, (game.cursorX + Game.hitCount) % 24);
+    }
+
+    /**
+     * Job 6: the bar's cards browse left and right, '3' switches to the variant of the same
+     * group, and each card carries its price.
+     */
+    @Test
+    public void cardsBrowseSwitchVariantsAndShowPrices() throws Exception {
+        Game game = Phone.toMainMenu();
+        Phone.startFirstLevel();
+        Phone.press(Phone.FIRE);
+        assertEquals(1, game.delayTicks);
+        assertEquals(-2, game.animTimers[0]);
+        assertEquals(20, game.animFrames[0]);
+        assertEquals(-3, game.animTimers[1]);
+        assertEquals(35, game.animFrames[1]);
+        int page = game.menuPage;
+        Phone.press(Phone.RIGHT);
+        assertEquals(page + 1, game.menuPage);
+        Phone.press(Phone.LEFT);
+        int type = game.animTimers[game.menuPage];
+        short[] row = Npc.attrTable[Npc.itemData[type][8]];
+        assertEquals(row[0], game.animFrames[game.menuPage]);
+        Phone.press('3');
+        int variant = game.animTimers[game.menuPage];
+        assertTrue(variant != type);
+        assertEquals(Npc.itemData[type][9], Npc.itemData[variant][9]);
+        Phone.frames(25);
+        game.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+        assertEquals(HG.getText(Npc.spawnCounts[Npc.itemData[variant][8]]), game.saveName);
+    }
+
+    /**
+     * Jobs 7 and 9: a part goes only where it may stand; placing it pays its price, links its
+     * joints to the bridge and lowers the load on the road joints above the gap.
+     */
+    @Test
+    public void placingChecksPaysLinksAndRecomputesLoads() throws Exception {
+        Game game = Phone.toMainMenu();
+        Phone.startFirstLevel();
+        int coins = game.coinTotal;
+        int parts = Npc.sortedItems.size();
+        Phone.takeCard(PIER);
+        Phone.moveTo(5, 6);
+        Phone.press(Phone.FIRE);
+        assertEquals(3, game.delayTicks);
+        assertFalse(game.highlighted);
+        assertEquals(coins, game.coinTotal);
+
+        Phone.moveTo(5, 8);
+        Phone.press(Phone.FIRE);
+        Phone.frames(2);
+        assertEquals(coins - 20, game.coinTotal);
+        assertEquals(parts + 1, Npc.sortedItems.size());
+        Phone.closeHints();
+        Phone.press(Phone.UP);
+        PathNode joint = PathNode.grid[5][5];
+        int before = joint.cost + joint.bonus + joint.penalty;
+        Phone.place(STRUT, 5, 5);
+        assertEquals(coins - 20 - Npc.attrTable[Npc.itemData[STRUT][8]][0], game.coinTotal);
+        Npc strut = (Npc) Npc.sortedItems.elementAt(0);
+        for (int i = 0; i < Npc.sortedItems.size(); i++) {
+            if (((Npc) Npc.sortedItems.elementAt(i)).typeIndex == STRUT) {
+                strut = (Npc) Npc.sortedItems.elementAt(i);
+            }
+        }
+        joint = PathNode.grid[5][5];
+        assertTrue(strut.linkedNodes.contains(joint));
+        assertTrue(joint.cost + joint.bonus + joint.penalty < before);
+        assertFalse(joint.isUnreachable());
+    }
+
+    /**
+     * Job 8: demolishing a joint costs 20 and drops the part on it, the bomb costs 35, and undo
+     * gives back the last one and puts its parts back.
+     */
+    @Test
+    public void demolishBombAndUndo() throws Exception {
+        Game game = Phone.toMainMenu();
+        Phone.startFirstLevel();
+        Phone.place(PIER, 5, 8);
+        int coins = game.coinTotal;
+        int parts = Npc.sortedItems.size();
+
+        Phone.takeCard(-2);
+        Phone.moveTo(5, 8);
+        Phone.press(Phone.FIRE);
+        Phone.frames(5);
+        Phone.closeHints();
+        assertEquals(coins - 20, game.coinTotal);
+        assertEquals(parts - 1, Npc.sortedItems.size());
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(coins, game.coinTotal);
+        assertEquals(parts, Npc.sortedItems.size());
+
+        Phone.takeCard(-3);
+        Phone.moveTo(5, 8);
+        Phone.press(Phone.FIRE);
+        Phone.frames(5);
+        assertEquals(coins - 35, game.coinTotal);
+        assertEquals(parts - 1, Npc.sortedItems.size());
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(coins, game.coinTotal);
+        assertEquals(parts, Npc.sortedItems.size());
+    }
+}

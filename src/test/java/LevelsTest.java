@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelsTest {
+
+    /**
+     * Every level of /data loads through the game's own loader with its layers, parts, road,
+     * vehicles, named part cards and, for the campaign, its start script's first text box.
+     */
+    @Test
+    public void all32LevelsLoad() throws Exception {
+        Game game = Phone.toMainMenu();
+        HG.menuOpen = false;
+        boolean[] worlds = new boolean[3];
+        for (int level = 0; level < 32; level++) {
+            game.currentLevel2 = level;
+            Game.difficulty = 0;
+            game.focusIndex = -1;
+            Game.lastKeyCode = 0;
+            game.startLoader(101);
+            Phone.waitForState(101);
+            String at = "level " + level;
+            assertEquals(at, level, game.currentLevel2);
+            assertNotNull(at, Game.backdrop);
+            assertNotNull(at, Game.textTable);
+            assertNotNull(at, Game.dialogTable);
+            assertNotNull(at, Game.itemTable);
+            assertTrue(at, Game.comboMultiplier >= 1);
+            for (int row = 0; row < Game.comboMultiplier; row++) {
+                assertTrue(at, Npc.lockedTypes[row] >= 0);
+            }
+            assertTrue(at, Npc.sortedItems.size() > 0);
+            assertTrue(at, MovingRow.rows.size() > 0);
+            assertTrue(at, game.cardCount > 2);
+            if (level < 30) {
+                assertNotNull(at, game.dataChunks);
+                assertEquals(at, 4, game.delayTicks);
+                assertTrue(at, ((int[]) game.bottomLabels[0])[9] > 0);
+            }
+            for (int card = 2; card < game.cardCount; card++) {
+                short attr = Npc.itemData[game.animTimers[card]][8];
+                assertNotNull(at, attr < 0 ? HG.getText(207) : HG.getText(Npc.spawnCounts[attr]));
+            }
+            worlds[Game.bonusFlag] = true;
+        }
+        assertTrue(worlds[0] && worlds[1] && worlds[2]);
+    }
+}

@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class ProgressTest {
+
+    /**
+     * Job 19: the progress record written after a level is what the next start reads back.
+     */
+    @Test
+    public void progressSurvivesARestart() throws Exception {
+        Game game = Phone.toMainMenu();
+        game.cardProgress[0] = 1;
+        game.cardProgress[1] = 4;
+        Game.frameCounter2 = 2;
+        Game.startMillis = 1L;
+        Game.achievementMask = 6L;
+        game.lives = 5;
+        game.slotBytes[2] = 7;
+        game.saveProgress();
+        assertEquals(84, HG.encodeState(1).length);
+
+        game.cardProgress[0] = 3;
+        game.cardProgress[1] = 3;
+        Game.frameCounter2 = 0;
+        Game.startMillis = 0L;
+        Game.achievementMask = 0L;
+        game.lives = 0;
+        game.slotBytes[2] = 0;
+        HG.closeMenus();
+        game.startLoader(1);
+        Phone.waitForMenu(11);
+
+        assertEquals(1, game.cardProgress[0]);
+        assertEquals(4, game.cardProgress[1]);
+        assertEquals(3, game.cardProgress[2]);
+        assertEquals(2, Game.frameCounter2);
+        assertEquals(1L, Game.startMillis);
+        assertEquals(6L, Game.achievementMask);
+        assertEquals(5, game.lives);
+        assertEquals(7, game.slotBytes[2]);
+    }
+}

@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ReplayTest {
+
+    /**
+     * Job 16: after a test, Replay shows the replay tutorial once, then the VCR bar; Play runs the
+     * vehicles again, the end of the run disables play, and Exit returns to the level menu.
+     */
+    @Test
+    public void replayRunsTheTestAgainWithTheVcrBar() throws Exception {
+        final Game game = Phone.toMainMenu();
+        Phone.startFirstLevel();
+        Phone.startTest();
+        Phone.waitForMenu(28);
+        Phone.press(Phone.DOWN);
+        assertEquals("Replay", HG.itemText(HG.menuCursor));
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(150);
+        Phone.press(Phone.FIRE, 7);
+        Phone.waitForState(102);
+        assertEquals(8, game.delayTicks);
+        assertTrue(game.dirty4);
+
+        while (game.animStates[game.menuPage] != 5) {
+            Phone.press(Phone.RIGHT);
+        }
+        Phone.press(Phone.FIRE);
+        assertEquals(5, game.menuState2);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return game.menuState2 == 6;
+            }
+        }, 60000);
+        assertFalse(MovingRow.active);
+        assertEquals(0, game.animStates[2]);
+
+        while (game.animStates[game.menuPage] != 7) {
+            Phone.press(Phone.LEFT);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitForMenu(28);
+    }
+}

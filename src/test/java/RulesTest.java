@@ -1,0 +1,89 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The rules the build and results jobs rest on, on the first level (a gap between two cliffs).
+ */
+public class RulesTest {
+
+    static final int STRUT = 1, PIER = 4, GAP = 5, ROAD = 5;
+
+    /**
+     * Foundations stand only on the river bed row of a gap; free parts only inside the level and
+     * not under the terrain.
+     */
+    @Test
+    public void placementChecks() throws Exception {
+        Phone.toMainMenu();
+        Phone.startFirstLevel();
+        int bed = Game.gridWidth - 2;
+        assertTrue(Npc.canPlace(PIER, GAP * 24, bed * 24));
+        assertFalse(Npc.canPlace(PIER, GAP * 24, (bed - 1) * 24));
+        assertFalse(Npc.canPlace(PIER, 1 * 24, bed * 24));
+        assertTrue(Npc.canPlace(STRUT, GAP * 24, ROAD * 24));
+        assertFalse(Npc.canPlace(STRUT, (Game.itemTable.length + 1) * 24, ROAD * 24));
+        assertFalse(Npc.canPlace(STRUT, 1 * 24, (ROAD + 1) * 24));
+    }
+
+    /**
+     * Each action is paid from the budget; a card the money no longer covers is disabled and
+     * cannot be taken, so the budget never goes below zero.
+     */
+    @Test
+    public void priceAndBudget() throws Exception {
+        Game game = Phone.toMainMenu();
+        Phone.startFirstLevel();
+        int price = Npc.attrTable[Npc.itemData[STRUT][8]][0];
+        while (game.coinTotal >= 35) {
+            int coins = game.coinTotal;
+            Phone.takeCard(-3);
+            Phone.moveTo(GAP, 1);
+            Phone.press(Phone.FIRE);
+            Phone.frames(2);
+            assertEquals(coins - 35, game.coinTotal);
+        }
+        Phone.press(Phone.FIRE);
+        assertEquals(1, game.delayTicks);
+        assertEquals(0, game.animStates[1]);
+        while (game.animTimers[game.menuPage] != STRUT) {
+            Phone.press(Phone.RIGHT);
+        }
+        assertEquals(game.coinTotal >= price ? -1 : 0, game.animStates[game.menuPage]);
+        Phone.press(Phone.LEFT, game.menuPage - 1);
+        Phone.press(Phone.FIRE);
+        assertEquals(1, game.delayTicks);
+        assertTrue(game.coinTotal >= 0);
+    }
+
+    /**
+     * The medal is 2 less one for each target met (money spent, build time), and a better medal
+     * already won is kept.
+     */
+    @Test
+    public void medalRuleKeepsTheBest() throws Exception {
+        Game game = Phone.toMainMenu();
+        int[][] cases = {
+            // earlier medal, spent minus goal, seconds minus limit, medal after
+            { 3, 10, 5, 2 }, { 3, 0, 5, 1 }, { 3, 0, 0, 0 }, { 0, 10, 5, 0 } };
+        for (int i = 0; i < cases.length; i++) {
+            Phone.startFirstLevel();
+            game.cardProgress[0] = (byte) cases[i][0];
+            game.coinTotal = game.maxSteps - (game.coinGoal + cases[i][1]);
+            game.elapsed = (game.lastLimit + cases[i][2]) * 1000;
+            Game.confirming = true;
+            game.setState(110);
+            Phone.frames(60);
+            Phone.press(Phone.FIRE);
+            Phone.waitFor(new Phone.Condition() {
+                public boolean holds() {
+                    return HG.menuOpen;
+                }
+            }, 5000);
+            assertEquals("case " + i, cases[i][3], game.cardProgress[0]);
+            Phone.toMainMenu();
+        }
+    }
+}
