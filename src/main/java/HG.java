@@ -802,7 +802,6 @@ public class HG extends MIDlet {
         hintShown[id] = true;
         menuStack.removeAllElements();
         openMenu(100 + id);
-        menuOpen = true;
     }
 
     // ---- menus
@@ -819,10 +818,11 @@ public class HG extends MIDlet {
     }
 
     /**
-     * Shows menu id in place of the current one; the caller sets menuOpen.
+     * Shows menu id in place of the current one.
      */
     public static void openMenu(int id) {
         Game game = Game.getInstance();
+        menuOpen = true;
         menuId = id;
         menuCursor = 0;
         menuValue = 0;
