@@ -1,15 +1,14 @@
 import java.io.DataInputStream;
-import java.util.Vector;
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Graphics;
 import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class Game extends Canvas implements Runnable {
-
-    // ---- from Game.java
 
 
     public static HG gameHost;
@@ -226,9 +225,6 @@ public final class Game extends Canvas implements Runnable {
     public int lastLimit = 0;
     public int coinGoal = 0;
 
-    
-
-    
 
     /**
      * Each call creates and starts a new LoadProgress thread, and loaderThread refers only to the
@@ -495,7 +491,6 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    
 
     public final void update() {
         // animTicks counts 50 per update. States 102 and 150 take that step back on ticks that do
@@ -1145,14 +1140,12 @@ public final class Game extends Canvas implements Runnable {
     public static int frameCounter;
 
 
-
    public boolean needsInit = true;
    public boolean levelLoading = false;
    public static int difficulty = (-1);
 
     public short idleTicks = 0;
 
-    // ---- from Game.2.java
 
     public static int bufferedY = 0;
     public static final int ATTR_LEFT = 0x01;
@@ -2048,8 +2041,6 @@ public final class Game extends Canvas implements Runnable {
             return i;
     }
 
-    // ---- from Game.3.java
-
 
     public static final int TILE_SIZE = 24;
     public static int playerScore;
@@ -2884,8 +2875,6 @@ public final class Game extends Canvas implements Runnable {
         PathNode.grid = new PathNode[64][gridWidth];
     }
 
-    // ---- from Game.4.java
-
 
     /**
      * Layout 0 shares the band drawing of layouts 1, 2, 3 and 5 unless the bar has sunk too far.
@@ -3425,7 +3414,6 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    // ---- from Game.5.java
 
   public short selectionIndex = 0;
 
@@ -4141,7 +4129,6 @@ public final class Game extends Canvas implements Runnable {
     }
   }
 
-    // ---- from Game.6.java
 
 	public static boolean running = false;
 	public static long frameStart;
@@ -4341,8 +4328,7 @@ public static final void spawnEffect (int type, int x, int y, short img0, short 
 			effectAnims[effectIndex] = HG.createAnimation(img0);
 		}
 
-		
-		
+
 		switch (type) {
 		case 8: {
 			// Stored as 9; updateEffects moves 8 and 9 the same way.
@@ -4876,7 +4862,6 @@ public final void saveProgress () {
 	}
 
 }
-	
 
 
     // With -1 only reports whether any flagged item is not yet recorded
@@ -4907,7 +4892,6 @@ public final void saveProgress () {
         return false;
     }
 
-    // ---- from Game.7.java
 
   public static int activeIndex;
   public static int activeCount;
@@ -5621,7 +5605,6 @@ public final void saveProgress () {
     return instance;
   }
 
-    // ---- from GameCanvas.java
 
     public static boolean lockDefault = true;
     public static boolean ROW_START = false;
@@ -6401,8 +6384,6 @@ public final void saveProgress () {
             retryCount = screenWidth / 4 * 3;
         }
     }
-
-    // ---- from MainCanvas.java
 
 
     // Run-length encoded layer: a value <= 1 is a single cell, a larger value is a run length followed by the cell value.
