@@ -64,8 +64,9 @@ public class BuildTest {
     }
 
     /**
-     * Jobs 7 and 9: a part goes only where it may stand; placing it pays its price, links its
-     * joints to the bridge and lowers the load on the road joints above the gap.
+     * Jobs 7 and 9: a part goes only where it may stand; placing it pays its price, shows the
+     * material hint the first time, links its joints to the bridge and lowers the load on the road
+     * joints above the gap.
      */
     @Test
     public void placingChecksPaysLinksAndRecomputesLoads() throws Exception {
@@ -85,6 +86,8 @@ public class BuildTest {
         Phone.frames(2);
         assertEquals(coins - 20, game.coinTotal);
         assertEquals(parts + 1, Npc.sortedItems.size());
+        assertTrue(HG.menuOpen);
+        assertEquals(115, HG.menuId);
         Phone.closeHints();
         Phone.press(Phone.UP);
         PathNode joint = PathNode.grid[5][5];
