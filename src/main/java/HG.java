@@ -163,10 +163,7 @@ public class HG extends MIDlet {
 
     static void loadTables() {
         Vector lines = readLines("/sprites.txt");
-        int count = 0;
-        for (int i = 0; i < lines.size(); i++) {
-            count = Math.max(count, parseInts((String) lines.elementAt(i))[0] + 1);
-        }
+        int count = idCount(lines);
         values = new short[count * 10];
         resourceNames = new String[count];
         images = new Image[count];
@@ -178,11 +175,7 @@ public class HG extends MIDlet {
             resourceNames[row[0]] = "/img/" + row[1] + ".png";
         }
         lines = readLines("/anims.txt");
-        count = 0;
-        for (int i = 0; i < lines.size(); i++) {
-            count = Math.max(count, parseInts((String) lines.elementAt(i))[0] + 1);
-        }
-        animationFrames = new short[count][];
+        animationFrames = new short[idCount(lines)][];
         for (int i = 0; i < lines.size(); i++) {
             int[] row = parseInts((String) lines.elementAt(i));
             animationFrames[row[0]] = new short[row.length - 1];
@@ -190,6 +183,17 @@ public class HG extends MIDlet {
                 animationFrames[row[0]][k - 1] = (short) row[k];
             }
         }
+    }
+
+    /**
+     * One more than the largest id, the first number of each line.
+     */
+    static int idCount(Vector lines) {
+        int count = 0;
+        for (int i = 0; i < lines.size(); i++) {
+            count = Math.max(count, parseInts((String) lines.elementAt(i))[0] + 1);
+        }
+        return count;
     }
 
     /**
