@@ -24,13 +24,20 @@ public class BuildTest {
         Phone.frames(3);
         assertEquals(x - 24, game.cursorX);
 
-        int view = Game.hitCount;
+        final int view = Game.hitCount;
         game.keyPressed(Phone.RIGHT);
-        Phone.frames(15);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return Game.hitCount > view;
+            }
+        }, 10000);
         game.keyReleased(Phone.RIGHT);
-        Phone.frames(30);
-        assertTrue(Game.hitCount > view);
-        assertEquals(0, (game.cursorX + Game.hitCount) % 24);
+        final Game g = game;
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return (g.cursorX + Game.hitCount) % 24 == 0;
+            }
+        }, 10000);
     }
 
     /**
@@ -58,7 +65,12 @@ public class BuildTest {
         int variant = game.animTimers[game.menuPage];
         assertTrue(variant != type);
         assertEquals(Npc.itemData[type][9], Npc.itemData[variant][9]);
-        Phone.frames(25);
+        final Game g = game;
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return Game.animTicks - g.lastChangeTick > 1000;
+            }
+        }, 10000);
         game.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
         assertEquals(HG.getText(Npc.spawnCounts[Npc.itemData[variant][8]]), game.saveName);
     }

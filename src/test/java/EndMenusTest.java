@@ -29,7 +29,7 @@ public class EndMenusTest {
         }
         Game.confirming = true;
         game.setState(110);
-        Phone.frames(60);
+        Phone.waitForCountUp();
         Phone.press(Phone.FIRE);
         Phone.waitForMenu(29);
         assertEquals("Special level", HG.itemText(0));

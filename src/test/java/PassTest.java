@@ -24,9 +24,7 @@ public class PassTest {
         // On the results screen coinTotal holds the money spent, and coinCount counts up to it.
         int spent = game.coinTotal;
         assertEquals(20 + Npc.attrTable[Npc.itemData[STRUT][8]][0], spent);
-        Phone.frames(60);
-        assertEquals(spent, game.coinCount);
-        assertEquals(game.queryValue(0), game.bestTime);
+        Phone.waitForCountUp();
 
         Phone.press(Phone.FIRE);
         Phone.waitForMenu(32);

@@ -202,4 +202,16 @@ public class Phone {
             press(FIRE);
         }
     }
+
+    /**
+     * Waits until the results screen has counted up the money and the time.
+     */
+    public static void waitForCountUp() throws Exception {
+        final Game game = Game.getInstance();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return game.coinCount == game.coinTotal && game.bestTime == game.queryValue(0);
+            }
+        }, 20000);
+    }
 }

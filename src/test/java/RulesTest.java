@@ -75,7 +75,7 @@ public class RulesTest {
             game.elapsed = (game.lastLimit + cases[i][2]) * 1000;
             Game.confirming = true;
             game.setState(110);
-            Phone.frames(60);
+            Phone.waitForCountUp();
             Phone.press(Phone.FIRE);
             Phone.waitFor(new Phone.Condition() {
                 public boolean holds() {
