@@ -8,14 +8,6 @@ import org.junit.Test;
  */
 public class EndMenusTest {
 
-    static void waitForAnyMenu() throws Exception {
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return HG.menuOpen;
-            }
-        }, 60000);
-    }
-
     /**
      * Clearing the last uncleared level opens menu 29, which leads to the special level; passing
      * the special level opens menu 7, which leads to the final level.
@@ -55,7 +47,7 @@ public class EndMenusTest {
         Game game = Phone.toMainMenu();
         Phone.startFirstLevel();
         Phone.startTest();
-        waitForAnyMenu();
+        Phone.waitForAnyMenu(60000);
         int parts = Npc.sortedItems.size();
 
         HG.closeMenus();

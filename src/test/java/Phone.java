@@ -90,6 +90,14 @@ public class Phone {
         return Game.getInstance();
     }
 
+    public static void waitForAnyMenu(long millis) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return HG.menuOpen;
+            }
+        }, millis);
+    }
+
     public static void waitForMenu(final int id) throws Exception {
         waitFor(new Condition() {
             public boolean holds() {

@@ -77,11 +77,7 @@ public class RulesTest {
             game.setState(110);
             Phone.waitForCountUp();
             Phone.press(Phone.FIRE);
-            Phone.waitFor(new Phone.Condition() {
-                public boolean holds() {
-                    return HG.menuOpen;
-                }
-            }, 5000);
+            Phone.waitForAnyMenu(5000);
             assertEquals("case " + i, cases[i][3], game.cardProgress[0]);
             Phone.toMainMenu();
         }
