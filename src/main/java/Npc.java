@@ -579,6 +579,9 @@ public final class Npc {
                     if (navX < 0 || navX > Game.dialogTable.length - 1) {
                         return false;
                     }
+                    if (navY < 0 || navY > Game.gridWidth - 1) {
+                        return false;
+                    }
                     // A free node or one with stats is allowed only on row gridWidth - 2, with
                     // both neighbouring cells of itemTable row columnCount - 2 empty and, per
                     // kind, the second entry of textTable or dialogTable empty.

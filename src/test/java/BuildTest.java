@@ -119,6 +119,22 @@ public class BuildTest {
     }
 
     /**
+     * Job 7: a pier carried down onto the bar line is refused there, and the cursor goes on into
+     * the bar.
+     */
+    @Test
+    public void pierCarriedOntoTheBarLineIsRefused() throws Exception {
+        Game game = Phone.toMainMenu();
+        Phone.startFirstLevel();
+        Phone.takeCard(PIER);
+        Phone.moveTo(5, Game.gridWidth);
+        assertFalse(game.highlighted);
+        Phone.press(Phone.DOWN);
+        Phone.frames(2);
+        assertEquals(1, game.delayTicks);
+    }
+
+    /**
      * Job 8: demolishing a joint costs 20 and drops the part on it, the bomb costs 35, and undo
      * gives back the last one and puts its parts back.
      */
