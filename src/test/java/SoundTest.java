@@ -16,7 +16,11 @@ public class SoundTest {
         Phone.waitForState(2);
         Phone.press(Phone.FIRE);
         Phone.waitForMenu(0);
-        Phone.frames(5);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return HG.isSoundPlaying(0);
+            }
+        }, 60000);
         assertTrue(HG.isSoundMode(1));
         assertTrue(HG.isSoundPlaying(0));
 
