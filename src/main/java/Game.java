@@ -1461,6 +1461,12 @@ public final class Game extends Canvas implements Runnable {
         if(useRect != 0 || restoreClip != 0)
         {
             int x1 = 0, y1 = 0, x2 = 0, y2 = 0;
+            if(restoreClip != 0)
+            {
+                saveX = graphics.getClipX(); saveY = graphics.getClipY();
+                saveW = graphics.getClipWidth();
+                saveH = graphics.getClipHeight();
+            }
             if(useRect != 0)
             {
                 x1 = itemData[attr * 9 + 5];
@@ -1470,17 +1476,15 @@ public final class Game extends Canvas implements Runnable {
             }
             else
             {
-                x1 = saveX = graphics.getClipX(); y1 = saveY = graphics.getClipY();
-                saveW = graphics.getClipWidth();
-                saveH = graphics.getClipHeight();
+                x1 = saveX; y1 = saveY;
                 x2 = x1 + saveW;
                 y2 = y1 + saveH; 
             }
 
             int ex = boxX + width;
             int ey = boxY + height;
-            if(boxX < x1) boxX = x1;
-            if(boxY < y1) boxY = y1;
+            if(boxX < x1) { width -= x1 - boxX; boxX = x1; }
+            if(boxY < y1) { height -= y1 - boxY; boxY = y1; }
             if(ex > x2)   width -= ex - x2;
             if(ey > y2)   height -= ey - y2;
         }
@@ -2118,8 +2122,9 @@ public final class Game extends Canvas implements Runnable {
                     temp = clamp(temp / 20, -15, -3);
                 }
 
-                // After the clamps above, the step is only below 3 when the distance is zero.
-                if (Math.abs(temp) < Math.abs(3)) {
+                // The step is never longer than the remaining distance, so a distance of 2 moves
+                // exactly 2 instead of 3.
+                if (Math.abs(temp) > Math.abs(level - offsetY)) {
                     temp = level - offsetY;
                 }
 
@@ -2558,7 +2563,7 @@ public final class Game extends Canvas implements Runnable {
             byte headerSize = dataStream.readByte();
             // The first byte of the resource gives the length of a leading block, the same block
             // loadUnlockTable reads as its counter table.
-            dataStream.skip(headerSize);
+            dataStream.skipBytes(headerSize);
 
             if (Npc.itemData == null) {
                 readTypeTable(dataStream);
@@ -2567,14 +2572,14 @@ public final class Game extends Canvas implements Runnable {
                 // ignores that short, so skipping it here keeps both paths at the same position. A
                 // chunk can be at most 32767 bytes.
                 short chunkSize = dataStream.readShort();
-                dataStream.skip(chunkSize);
+                dataStream.skipBytes(chunkSize);
             }
 
             if (Npc.attrTable == null) {
                 readAnimationTable(dataStream);
             } else {
                 short chunkSize = dataStream.readShort();
-                dataStream.skip(chunkSize);
+                dataStream.skipBytes(chunkSize);
             }
 
             dataStream.readShort();
@@ -2591,7 +2596,7 @@ public final class Game extends Canvas implements Runnable {
             // back to back with no index.
             for (int levelNo = 0; levelNo < levelIndex; levelNo++) {
                 short chunk = dataStream.readShort();
-                dataStream.skip(chunk);
+                dataStream.skipBytes(chunk);
             }
 
             readLevelHeader(dataStream);
@@ -2599,9 +2604,13 @@ public final class Game extends Canvas implements Runnable {
             readEntries(dataStream);
             readEffects(dataStream);
             readChunks(dataStream);
-            dataStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                dataStream.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 
@@ -2627,10 +2636,10 @@ public final class Game extends Canvas implements Runnable {
             byte dataLength = stream.readByte();
             // The lengths are pair counts, so each array holds two bytes per entry.
             Npc.nodeOffsets[index] = new byte[dataLength * 2];
-            stream.read(Npc.nodeOffsets[index]);
+            stream.readFully(Npc.nodeOffsets[index]);
             byte linkLength = stream.readByte();
             Npc.nodeLinks[index] = new byte[linkLength * 2];
-            stream.read(Npc.nodeLinks[index]);
+            stream.readFully(Npc.nodeLinks[index]);
         }
     }
 
@@ -2734,7 +2743,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                stream.skip(count * 5);
+                stream.skipBytes(count * 5);
                 for (int index = 0; index < Npc.itemData.length; index++) {
 
                     // There is one mask bit per type id. Java uses only the low 6 bits of a long
@@ -3893,8 +3902,8 @@ public final class Game extends Canvas implements Runnable {
         arg0 = script[sp];
         sp--;
         arg1 = script[sp];
-        script[(sp++)] = arg1;
         script[(sp++)] = arg0;
+        script[(sp++)] = arg1;
         break;
       case 103:
         sp--;
@@ -4900,7 +4909,8 @@ public final void saveProgress () {
   public final boolean checkAchievements(int index, int time, int distance, int slot, boolean collected, boolean tracked) {
     if (tracked) {
       if (collected) {
-        int cards = 1;
+        // The level just cleared counts once, whether or not it already holds a medal.
+        int cards = cardProgress[index] < 3 ? 0 : 1;
         for (int idx = 0; idx < cardProgress.length; idx++) {
           if (cardProgress[idx] < 3) {
             cards++;
@@ -6470,7 +6480,7 @@ public final void saveProgress () {
             for (int index = 0; index < readByte; index++) {
                 short readShort = stream.readShort();
                 dataChunks[index] = new byte[readShort];
-                stream.read(dataChunks[index]);
+                stream.readFully(dataChunks[index]);
             }
         } else {
             dataChunks = (byte[][]) null;

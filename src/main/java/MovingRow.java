@@ -328,7 +328,8 @@ public final class MovingRow {
 							- offset
 									* HG.values[spriteId * 10 + 4]
 							+ HG.values[spriteId * 10 + 4] / 2;
-					tileCol = centerX / 24;
+					// Rounded down, so a centre just left of the map gives column -1, not 0.
+					tileCol = (centerX + 24) / 24 - 1;
 					// Slots outside the map columns neither land nor deal damage this tick.
 					if (tileCol >= 0 && tileCol < Game.cellGrid[row].length) {
 						if (Game.cellGrid[row][tileCol] == null) {
@@ -439,7 +440,8 @@ public final class MovingRow {
 							* HG.values[spriteId * 10 + 4];
 					frameRight2 = posX / 100;
 				}
-				if (frameRight2 <= Game.currentLevel || frameLeft2 >= Game.bonusCount * 24) {
+				// Here frameLeft2 is the row's right end and frameRight2 its left end.
+				if (frameLeft2 <= Game.currentLevel || frameRight2 >= Game.bonusCount * 24) {
 					return;
 				}
 				if (frameLeft2 > rightCam) {

@@ -193,7 +193,7 @@ public final class Npc {
                 // Unreachable nodes always draw the last frame, 8.
                 costValue = 100;
             }
-            int digitIdx = costValue <= 25 ? 0 : costValue <= 25 ? 2 - 1 : costValue <= 38 ? 3 - 1 : costValue <= 50 ? 4 - 1 : costValue < 63 ? 5 - 1 : costValue < 75 ? 6 - 1 : costValue < 88 ? 7 - 1 : costValue < 100 ? 8 - 1 : 8;
+            int digitIdx = costValue < 13 ? 0 : costValue <= 25 ? 2 - 1 : costValue <= 38 ? 3 - 1 : costValue <= 50 ? 4 - 1 : costValue < 63 ? 5 - 1 : costValue < 75 ? 6 - 1 : costValue < 88 ? 7 - 1 : costValue < 100 ? 8 - 1 : 8;
             HG.drawSprite(g, pathNode.tileX * 24, pathNode.tileY * 24 + (Game.barTop - Game.gridWidth * 24), 198, (dashIndex << 0) | (digitIdx << 0));
         }
 

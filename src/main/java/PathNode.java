@@ -342,17 +342,19 @@ public final class PathNode {
 				neighbour.bonus += stats[11];
 			}
 			
-			neighbour.neighbours.removeElement(this);
-			// Link stats are shared by reference between both ends, so removing the same array
-			// keeps the two lists aligned.
-			neighbour.neighbourData.removeElement(stats);
+			// The link's stats array may stand in the neighbour's list more than once, so the
+			// entry is removed at the link's own index to keep the two lists aligned.
+			int index = neighbour.neighbours.indexOf(this);
+			neighbour.neighbours.removeElementAt(index);
+			neighbour.neighbourData.removeElementAt(index);
 		}
 		neighbours.removeAllElements();
 		neighbourData.removeAllElements();
 		
 		
-		for (int i=0; i<callbacks.size(); i++) {
-			Npc next = (Npc)callbacks.elementAt(i);
+		// Each call below unlinks the Npc from callbacks, so the list is taken from its head.
+		while (callbacks.size() > 0) {
+			Npc next = (Npc)callbacks.elementAt(0);
 			// Callers on a reachable node mostly freeze (80%); on an unreachable one they always
 			// move.
 			if (cost != Integer.MAX_VALUE) {

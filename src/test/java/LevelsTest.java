@@ -1,6 +1,11 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -47,5 +52,22 @@ public class LevelsTest {
             worlds[Game.bonusFlag] = true;
         }
         assertTrue(worlds[0] && worlds[1] && worlds[2]);
+    }
+
+    /**
+     * A level's script chunks are read whole from a stream that hands out one byte a read.
+     */
+    @Test
+    public void chunksAreReadWholeFromAShortReadingStream() throws Exception {
+        Game game = Phone.toMainMenu();
+        ByteArrayInputStream bytes = new ByteArrayInputStream(new byte[] { 1, 0, 3, 7, 8, 9 }) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        Method readChunks = Game.class.getDeclaredMethod("readChunks", DataInputStream.class);
+        readChunks.setAccessible(true);
+        readChunks.invoke(game, new DataInputStream(bytes));
+        assertArrayEquals(new byte[] { 7, 8, 9 }, game.dataChunks[0]);
     }
 }

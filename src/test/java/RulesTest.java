@@ -82,4 +82,21 @@ public class RulesTest {
             Phone.toMainMenu();
         }
     }
+
+    /**
+     * The cleared-levels achievements count the level just cleared once: replaying the first of
+     * four cleared levels gives the first achievement but not the one for five.
+     */
+    @Test
+    public void replayedLevelCountsOnceForClearedLevels() throws Exception {
+        Game game = Phone.toMainMenu();
+        Phone.startFirstLevel();
+        for (int level = 0; level < 4; level++) {
+            game.cardProgress[level] = 1;
+        }
+        game.lives = 0;
+        Game.confirming = true;
+        game.setState(110);
+        assertEquals(1, game.lives & 3);
+    }
 }

@@ -36,4 +36,17 @@ public class ScriptBoxTest {
         assertEquals(2, game.delayTicks);
         assertFalse(game.isRunning());
     }
+
+    /**
+     * Opcode 102 swaps the top two stack values: push 5, push 3, swap, subtract gives 3 - 5.
+     */
+    @Test
+    public void swapExchangesTheTopTwoValues() throws Exception {
+        Game game = Phone.toMainMenu();
+        game.dataChunks = new byte[][] { { 100, 0, 0, 0, 5, 100, 0, 0, 0, 3, 102, 115 } };
+        int[] script = new int[20];
+        game.initState(script, 0);
+        game.runScript(script);
+        assertEquals(-2, script[12]);
+    }
 }

@@ -64,4 +64,58 @@ public class TestRunTest {
         assertTrue(PathNode.alertPending);
         assertEquals(game.maxSteps, game.coinTotal);
     }
+
+    /**
+     * A vehicle waiting left of the map neither lands nor hits: with the road's first cell gone
+     * once the test runs, the head at its start lies in column -1, not 0.
+     */
+    @Test
+    public void vehicleLeftOfTheMapDoesNotLand() throws Exception {
+        Phone.toMainMenu();
+        Phone.startFirstLevel();
+        int landings = Game.ammo + Game.keyRepeatTicks + Game.combo;
+        Phone.startTest();
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return MovingRow.anyInitialized();
+            }
+        }, 10000);
+        for (int row = 0; row < Game.comboMultiplier; row++) {
+            Game.cellGrid[row][0] = null;
+        }
+        Phone.frames(5);
+        assertEquals(landings, Game.ammo + Game.keyRepeatTicks + Game.combo);
+    }
+
+    /**
+     * A joint that breaks releases every part that rests on it, and its neighbours keep the
+     * stats of their other links: the hub's links to a and c share one stats array, to b another.
+     */
+    @Test
+    public void brokenJointReleasesItsPartsAndKeepsOtherLinks() throws Exception {
+        Phone.toMainMenu();
+        Phone.startFirstLevel();
+        Phone.place(4, 5, 8);
+        Phone.place(1, 5, 5);
+        PathNode joint = PathNode.grid[5][8];
+        assertEquals(2, joint.callbacks.size());
+        joint.removeNode();
+        assertEquals(0, joint.callbacks.size());
+
+        short[] wood = new short[14];
+        short[] steel = new short[14];
+        wood[11] = 1;
+        steel[11] = 10;
+        PathNode hub = PathNode.findOrCreate(null, 10, 1, wood);
+        PathNode a = PathNode.findOrCreate(null, 11, 1, wood);
+        PathNode b = PathNode.findOrCreate(null, 12, 1, steel);
+        PathNode c = PathNode.findOrCreate(null, 13, 1, wood);
+        hub.addNeighbour(a, wood);
+        hub.addNeighbour(b, steel);
+        hub.addNeighbour(c, wood);
+        c.removeNode();
+        hub.removeNode();
+        assertEquals(1, a.bonus);
+        assertEquals(10, b.bonus);
+    }
 }
