@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -32,10 +31,9 @@ public class ReplayTest {
         assertEquals(5, game.menuState2);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return game.menuState2 == 6;
+                return game.menuState2 == 6 && !MovingRow.active;
             }
         }, 60000);
-        assertFalse(MovingRow.active);
         assertEquals(0, game.animStates[2]);
 
         while (game.animStates[game.menuPage] != 7) {
