@@ -93,25 +93,25 @@ public final class Game extends Canvas implements Runnable {
 
     public static Vector[] itemLines = new Vector[10];
 
-    public static int gameState;
+    public static int scrollMode;
 
-    public static int hitCount;
+    public static int scrollX;
 
-    public static int offsetY;
+    public static int scrollY;
 
-    public static int currentLevel;
+    public static int minScrollX;
 
-    public static int comboCount;
+    public static int maxScrollX;
 
     public static int minScrollY;
 
-    public static int lifeCount;
+    public static int maxScrollY;
 
-    public static int frameCount;
+    public static int targetScrollX;
 
-    public static int level;
+    public static int targetScrollY;
 
-    public static int maxPages;
+    public static int sweepSpeed;
 
     private Vector dialog;
 
@@ -327,13 +327,13 @@ public final class Game extends Canvas implements Runnable {
             return;
         
         case 103:
-            // Level 31 only sets exitDelay here and leaves gameState and the sound unchanged.
+            // Level 31 only sets exitDelay here and leaves scrollMode and the sound unchanged.
             // Update compares exitTimer with this value.
-            if (currentLevel2 == 31) {
+            if (currentLevel == 31) {
                 exitDelay = 1000;
                 return;
             } else {
-                gameState = 3;
+                scrollMode = 3;
 
                 if (confirming) {
                 	HG.stopSound();
@@ -400,9 +400,9 @@ public final class Game extends Canvas implements Runnable {
                 setItemText(HG.getText(169), 0, rightX, -1, 3, 1057);
                 setItemText(HG.getText(170), 1, rightX, -1, 3, 1057);
 
-                // cardProgress has 30 entries, so currentLevel2 must be 0 to 29 on this path. When
+                // cardProgress has 30 entries, so currentLevel must be 0 to 29 on this path. When
                 // the stored progress is at most buttonCount, text 292 is shown instead.
-                if (cardProgress[currentLevel2] <= buttonCount) {
+                if (cardProgress[currentLevel] <= buttonCount) {
                     setItemText(HG.getText(292), 3, rightX, -1, 1, 1188);
                 } else {
                     setItemText(HG.getText(293 + buttonCount), 3, rightX, -1, 1, 1188);
@@ -419,7 +419,7 @@ public final class Game extends Canvas implements Runnable {
                 }
 
                 setItemText(HG.getText(5), 7, rightX, -1, 1, 1188);
-                checkAchievements(currentLevel2, queryValue(0), coinTotal, buttonCount, true, true);
+                checkAchievements(currentLevel, queryValue(0), coinTotal, buttonCount, true, true);
 
                 coinCount = 0;
                 bestTime = 0;
@@ -630,8 +630,8 @@ public final class Game extends Canvas implements Runnable {
                 // When level 30 is not cleared, it leaves through the loader: settings are saved
                 // with exitCode, menus are closed and loader mode 5 starts. Level 31 goes to state
                 // 120, and all other levels go to 104 after a delay of 7.
-                if ((currentLevel2 != 30) || confirming) {
-                    if (currentLevel2 == 31) {
+                if ((currentLevel != 30) || confirming) {
+                    if (currentLevel == 31) {
                         setState(120);
 
                     } else {
@@ -677,7 +677,7 @@ public final class Game extends Canvas implements Runnable {
                         HG.menuOpen = true;
                         return;
                         
-                    } else if (currentLevel2 == 30) {
+                    } else if (currentLevel == 30) {
                         HG.saveSettings(exitCode);
                         // lastKeyCode is set directly rather than through setState, so no screen
                         // setup runs before HG.openMenu(7).
@@ -694,7 +694,7 @@ public final class Game extends Canvas implements Runnable {
 
                         // maxSteps - coinTotal matches what state 110 would store in coinTotal.
                         // Here coinTotal itself is left unchanged.
-                        if (checkAchievements(currentLevel2, queryValue(0), maxSteps - coinTotal, 4, false, true)) {
+                        if (checkAchievements(currentLevel, queryValue(0), maxSteps - coinTotal, 4, false, true)) {
                                 HG.openMenu(32);
 
                         } else {
@@ -1116,7 +1116,7 @@ public final class Game extends Canvas implements Runnable {
     public int cameraY = 0;
     public int coinCount = 0;
     public int bestTime = 0;
-    public int currentLevel2 = 0;
+    public int currentLevel = 0;
     public int levelScore = 0;
     public int coinTotal = 0;
     public int maxSteps = 0;
@@ -1296,11 +1296,11 @@ public final class Game extends Canvas implements Runnable {
                                     // entry of 3 or more to at most 2; running the cap first would
                                     // leave perfect always 0. It is 1 only when this level is the
                                     // sole entry of cardProgress at 3 or above.
-                                    if(cardProgress[currentLevel2] >= 3)
+                                    if(cardProgress[currentLevel] >= 3)
                                     {
                                         perfect = 1;
                                         for(int j = 0; j < cardProgress.length; j++)
-                                            if(cardProgress[j] >= 3 && j != currentLevel2)
+                                            if(cardProgress[j] >= 3 && j != currentLevel)
                                                 perfect = 0;                                                
 
                                     }
@@ -1312,9 +1312,9 @@ public final class Game extends Canvas implements Runnable {
                                         maxStars--;
                                     if(queryValue(0) <= lastLimit)
                                         maxStars--;
-                                    if(cardProgress[currentLevel2] > maxStars)
-                                        cardProgress[currentLevel2] = (byte) maxStars;
-                                    levelScore = currentLevel2 + 1;
+                                    if(cardProgress[currentLevel] > maxStars)
+                                        cardProgress[currentLevel] = (byte) maxStars;
+                                    levelScore = currentLevel + 1;
                                     int completed = 0;
                                     // The clamp keeps the scan below inside the 30 entries of
                                     // cardProgress.
@@ -1335,7 +1335,7 @@ public final class Game extends Canvas implements Runnable {
                                     if(completed == 1)
                                         if(frameCounter2 < 29)
                                             frameCounter2++;
-                                    unlockAchievement(currentLevel2);
+                                    unlockAchievement(currentLevel);
                                     saveProgress();
                                     if(exitCode2 != 0)
                                     {
@@ -1351,7 +1351,7 @@ public final class Game extends Canvas implements Runnable {
                                     }
                                     else
                                     {
-                                        if(currentLevel2 < 30)
+                                        if(currentLevel < 30)
                                         {
                                             active2 = false;
                                             HG.menuStack.removeAllElements();
@@ -1397,7 +1397,7 @@ public final class Game extends Canvas implements Runnable {
                             {
                                 // Starting over resets level and difficulty before loading screen
                                 // 101 with exitCode 2.
-                                currentLevel2 = 0;
+                                currentLevel = 0;
                                 levelScore = 0;
                                 difficulty = 0;
                                 exitCode = 2;
@@ -2061,7 +2061,7 @@ public final class Game extends Canvas implements Runnable {
     // Eases the horizontal and vertical scroll positions toward their targets.
     private final synchronized void updateScroll() {
         int temp;
-        switch (gameState) {
+        switch (scrollMode) {
             case 0:
                 followCursor();
                 break;
@@ -2069,7 +2069,7 @@ public final class Game extends Canvas implements Runnable {
             case 4:
                 // The step is one twentieth of the remaining distance, limited to 3 to 15 pixels.
                 // A distance of 100 moves 5, and a distance of 400 moves 15.
-                if ((temp = frameCount - hitCount) > 0) {
+                if ((temp = targetScrollX - scrollX) > 0) {
                     temp = clamp(temp / 20, 3, 15);
                 }
 
@@ -2079,15 +2079,15 @@ public final class Game extends Canvas implements Runnable {
 
                 // The step is never longer than the remaining distance, so a distance of 2 moves
                 // exactly 2 instead of 3.
-                if (Math.abs(temp) > Math.abs(frameCount - hitCount)) {
-                    temp = frameCount - hitCount;
+                if (Math.abs(temp) > Math.abs(targetScrollX - scrollX)) {
+                    temp = targetScrollX - scrollX;
                 }
 
-                hitCount += temp;
+                scrollX += temp;
 
                 // A zero step means the target has been reached, so the state returns to idle.
                 if (temp == 0) {
-                    gameState = 0;
+                    scrollMode = 0;
 
                     if (menuScroll == 48) {
                         menuScroll = 0;
@@ -2099,22 +2099,22 @@ public final class Game extends Canvas implements Runnable {
                 MovingRow.scrollCamera();
                 break;
             case 3:
-                hitCount += maxPages;
+                scrollX += sweepSpeed;
                 // The step is already applied before the direction flips, so the position can
                 // leave the range for one update, and the final clamp pulls it back.
-                if (hitCount <= comboCount && hitCount >= 0) {break;}
-                maxPages *= -1;
+                if (scrollX <= maxScrollX && scrollX >= 0) {break;}
+                sweepSpeed *= -1;
                 break;
             case 5:
                 break;
         }
 
-        switch (gameState) {
+        switch (scrollMode) {
             case 1:
             case 2:
             case 3:
             case 4:
-                if ((temp = level - offsetY) > 0) {
+                if ((temp = targetScrollY - scrollY) > 0) {
                     temp = clamp(temp / 20, 3, 15);
                 }
 
@@ -2124,18 +2124,18 @@ public final class Game extends Canvas implements Runnable {
 
                 // The step is never longer than the remaining distance, so a distance of 2 moves
                 // exactly 2 instead of 3.
-                if (Math.abs(temp) > Math.abs(level - offsetY)) {
-                    temp = level - offsetY;
+                if (Math.abs(temp) > Math.abs(targetScrollY - scrollY)) {
+                    temp = targetScrollY - scrollY;
                 }
 
-                offsetY += temp;
+                scrollY += temp;
                 break;
             case 0:
         }
 
         // Every state ends inside the scroll limits.
-        hitCount = clamp(hitCount, currentLevel, comboCount);
-        offsetY = clamp(offsetY, minScrollY, lifeCount);
+        scrollX = clamp(scrollX, minScrollX, maxScrollX);
+        scrollY = clamp(scrollY, minScrollY, maxScrollY);
     }
 
     private final synchronized void updateTimer() {
@@ -2164,13 +2164,13 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private final synchronized void initLevelView() {
-        currentLevel = 0 + TILE_SIZE / 2;
+        minScrollX = 0 + TILE_SIZE / 2;
         // The horizontal scroll range starts half a tile in. With 20 columns and a 240-pixel
         // screen, the range is 12 to 480 - 240 - 1 - 12 = 227, and the start point is 120.
-        comboCount = Math.max(dialogTable.length * TILE_SIZE - screenWidth - 1 - TILE_SIZE / 2, currentLevel);
-        frameCount = hitCount = dialogTable.length * TILE_SIZE / 2 - screenWidth / 2;
-        gameState = 0;
-        hitCount = clamp(hitCount, currentLevel, comboCount);
+        maxScrollX = Math.max(dialogTable.length * TILE_SIZE - screenWidth - 1 - TILE_SIZE / 2, minScrollX);
+        targetScrollX = scrollX = dialogTable.length * TILE_SIZE / 2 - screenWidth / 2;
+        scrollMode = 0;
+        scrollX = clamp(scrollX, minScrollX, maxScrollX);
         // Levels narrower than the screen are centred horizontally.
         cursorOffsetX = (dialogTable.length * TILE_SIZE - screenWidth - 1 - TILE_SIZE) >> 1;
 
@@ -2182,12 +2182,12 @@ public final class Game extends Canvas implements Runnable {
             cursorOffsetX = 0;
         }
 
-        maxPages = 3;
+        sweepSpeed = 3;
         minScrollY = 0;
         // gridWidth is the tallest layer, so with 10 rows and barTop 200 the view can scroll 40
         // pixels vertically.
-        lifeCount = Math.max(gridWidth * TILE_SIZE - barTop, minScrollY);
-        offsetY = level = minScrollY;
+        maxScrollY = Math.max(gridWidth * TILE_SIZE - barTop, minScrollY);
+        scrollY = targetScrollY = minScrollY;
         mapIndex = 0;
         maxEffectLayer = 0;
         bottomInset = 0;
@@ -2196,8 +2196,8 @@ public final class Game extends Canvas implements Runnable {
 
     private final synchronized void clampScrollY() {
         minScrollY = 0;
-        lifeCount = Math.max(gridWidth * TILE_SIZE - barTop, minScrollY);
-        offsetY = clamp(offsetY, minScrollY, lifeCount);
+        maxScrollY = Math.max(gridWidth * TILE_SIZE - barTop, minScrollY);
+        scrollY = clamp(scrollY, minScrollY, maxScrollY);
     }
 
     public final void updateShake() {
@@ -2241,7 +2241,7 @@ public final class Game extends Canvas implements Runnable {
         // HG.values holds 10 shorts per tile set. Slot 4 is used as the horizontal step, slot 5 as
         // the height and slot 7 as the fill height.
         short tileStep = HG.values[tileSet * 10 + 4];
-        int baseY = (barTop - HG.values[tileSet * 10 + 5] - TILE_SIZE * baseRow + offsetY);
+        int baseY = (barTop - HG.values[tileSet * 10 + 5] - TILE_SIZE * baseRow + scrollY);
 
         short fillHeight;
         if ((fillHeight = HG.values[tileSet * 10 + 7]) != 0) {
@@ -2269,7 +2269,7 @@ public final class Game extends Canvas implements Runnable {
 
         for (int column = 0; column < backdrop.length; column++) {
             // Columns are culled only on the right.
-            if (column * TILE_SIZE < hitCount + screenWidth) {
+            if (column * TILE_SIZE < scrollX + screenWidth) {
                 HG.drawSprite(graphics, column * TILE_SIZE, barTop - TILE_SIZE * baseRow, backdropTile, backdrop[column][0]);
             }
         }
@@ -2318,7 +2318,7 @@ public final class Game extends Canvas implements Runnable {
     public final void drawWalls(Graphics graphics) {
         switch (bonusFlag) {
             case 2:
-                for (int column = hitCount / TILE_SIZE; column <= (hitCount + screenWidth) / TILE_SIZE; column++) {
+                for (int column = scrollX / TILE_SIZE; column <= (scrollX + screenWidth) / TILE_SIZE; column++) {
                     if (column >= textTable.length) {break;}
 
                     for (int row = baseRow - 1; row >= 0; row--) {
@@ -2332,7 +2332,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                for (int column = hitCount / TILE_SIZE; column <= (hitCount + screenWidth) / TILE_SIZE; column++) {
+                for (int column = scrollX / TILE_SIZE; column <= (scrollX + screenWidth) / TILE_SIZE; column++) {
                     if (column >= textTable.length) {break;}
 
                     for (int row = baseRow - 1; row >= 0; row--) {
@@ -2358,7 +2358,7 @@ public final class Game extends Canvas implements Runnable {
 
     // Negative cells below -1 refer to animated effects stored in the effect vector.
     public final void drawObjects(Graphics graphics) {
-        for (int column = (hitCount - TILE_SIZE / 2) / TILE_SIZE; column <= (hitCount + TILE_SIZE + screenWidth) / TILE_SIZE; column++) {
+        for (int column = (scrollX - TILE_SIZE / 2) / TILE_SIZE; column <= (scrollX + TILE_SIZE + screenWidth) / TILE_SIZE; column++) {
             if (column >= dialogTable.length) {break;}
 
             for (int row = 0; row < objectRows; row++) {
@@ -2392,7 +2392,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public final void drawTopLayer(Graphics graphics) {
-        for (int column = (hitCount - TILE_SIZE / 2) / TILE_SIZE; column <= (hitCount + TILE_SIZE + screenWidth) / TILE_SIZE; column++) {
+        for (int column = (scrollX - TILE_SIZE / 2) / TILE_SIZE; column <= (scrollX + TILE_SIZE + screenWidth) / TILE_SIZE; column++) {
             if (column >= itemTable.length) {break;}
 
             for (int row = 0; row < itemTable[column].length; row++) {
@@ -2429,43 +2429,43 @@ public final class Game extends Canvas implements Runnable {
         drawBackground(graphics);
 
         if (bonusFlag != 0) {
-            graphics.translate(-hitCount, offsetY);
+            graphics.translate(-scrollX, scrollY);
             drawWalls(graphics);
-            graphics.translate(hitCount, -offsetY);
+            graphics.translate(scrollX, -scrollY);
         }
 
-        // Each layer scrolls at its own fraction of hitCount to create parallax. Java division
+        // Each layer scrolls at its own fraction of scrollX to create parallax. Java division
         // truncates toward zero, so each pair of translates cancels exactly.
-        graphics.translate(-hitCount * 50 / 100, offsetY);
+        graphics.translate(-scrollX * 50 / 100, scrollY);
         drawBackdrop(graphics);
-        graphics.translate(hitCount * 50 / 100, -offsetY);
+        graphics.translate(scrollX * 50 / 100, -scrollY);
 
         if (bonusFlag == 0) {
-            graphics.translate(-hitCount * 75 / 100, offsetY);
+            graphics.translate(-scrollX * 75 / 100, scrollY);
             drawWalls(graphics);
-            graphics.translate(hitCount * 75 / 100, -offsetY);
+            graphics.translate(scrollX * 75 / 100, -scrollY);
         }
 
         if (bonusFlag == 1) {
-            graphics.translate(-hitCount * 30 / 100, offsetY * 5 / 6);
+            graphics.translate(-scrollX * 30 / 100, scrollY * 5 / 6);
             drawPlayer(graphics);
-            graphics.translate(hitCount * 30 / 100, -offsetY * 5 / 6);
+            graphics.translate(scrollX * 30 / 100, -scrollY * 5 / 6);
         }
 
-        graphics.translate(-hitCount * 40 / 100, offsetY * 5 / 6);
+        graphics.translate(-scrollX * 40 / 100, scrollY * 5 / 6);
         drawActors(graphics, false);
-        graphics.translate(hitCount * 40 / 100, -offsetY * 5 / 6);
-        graphics.translate(-hitCount * 75 / 100, offsetY * 5 / 6);
+        graphics.translate(scrollX * 40 / 100, -scrollY * 5 / 6);
+        graphics.translate(-scrollX * 75 / 100, scrollY * 5 / 6);
         drawActors(graphics, true);
-        graphics.translate(hitCount * 75 / 100, -offsetY * 5 / 6);
-        graphics.translate(-hitCount, offsetY);
+        graphics.translate(scrollX * 75 / 100, -scrollY * 5 / 6);
+        graphics.translate(-scrollX, scrollY);
         drawObjects(graphics);
-        Npc.paintRange(graphics, hitCount, hitCount + screenWidth);
+        Npc.paintRange(graphics, scrollX, scrollX + screenWidth);
 
         int untilIndex;
         // The index returned here is passed on, so the NPC drawing is split around the moving rows
         // or markers and the top layer.
-        untilIndex = Npc.paintUntil(graphics, hitCount, hitCount + screenWidth);
+        untilIndex = Npc.paintUntil(graphics, scrollX, scrollX + screenWidth);
 
         if (MovingRow.anyInitialized()) {
             MovingRow.drawAll(graphics);
@@ -2476,10 +2476,10 @@ public final class Game extends Canvas implements Runnable {
 
         int fromIndex;
 
-        fromIndex = Npc.paintFrom(graphics, hitCount, hitCount + screenWidth, untilIndex);
+        fromIndex = Npc.paintFrom(graphics, scrollX, scrollX + screenWidth, untilIndex);
         drawTopLayer(graphics);
 
-        Npc.paintRangeFrom(graphics, hitCount, hitCount + screenWidth, fromIndex);
+        Npc.paintRangeFrom(graphics, scrollX, scrollX + screenWidth, fromIndex);
 
         drawEffects(graphics, true);
         drawPillars(graphics);
@@ -3117,20 +3117,20 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Rounds cursorX, shifted by hitCount, to the nearest multiple of 24; a remainder of exactly
-     * 12 rounds down. With hitCount 10 and cursorX 30, the sum 40 rounds to 48, giving cursorX 38.
+     * Rounds cursorX, shifted by scrollX, to the nearest multiple of 24; a remainder of exactly
+     * 12 rounds down. With scrollX 10 and cursorX 30, the sum 40 rounds to 48, giving cursorX 38.
      * cursorY is rounded the same way but measured up from the top of the 80-pixel band.
      */
     private final void snapToGrid() {
         int n;
-        if ((n = this.hitCount + this.cursorX) % 24 > 12) {
+        if ((n = this.scrollX + this.cursorX) % 24 > 12) {
             n += 24;
         }
-        this.cursorX = n / 24 * 24 - this.hitCount;
-        if ((n = this.offsetY + this.screenHeight - 80 - this.cursorY) % 24 > 12) {
+        this.cursorX = n / 24 * 24 - this.scrollX;
+        if ((n = this.scrollY + this.screenHeight - 80 - this.cursorY) % 24 > 12) {
             n += 24;
         }
-        this.cursorY = this.offsetY + this.screenHeight - 80 - n / 24 * 24;
+        this.cursorY = this.scrollY + this.screenHeight - 80 - n / 24 * 24;
         // Movement counters are cleared so the snapped position starts at rest.
         this.lifeLost = 0;
         this.moveCounter = 0;
@@ -3335,7 +3335,7 @@ public final class Game extends Canvas implements Runnable {
 			drawScrollingItem(3, 5, n2, this.palette[19], this.palette[14], graphics);
 			n2 += Game.itemData[28] + 2;
 
-			if (this.cardProgress[this.currentLevel2] > n8) {
+			if (this.cardProgress[this.currentLevel] > n8) {
 				// Each animation frame is held for 5 ticks.
 				int n9 = Game.frameCounter % (HG.values[1641] * 5) / 5;
 				HG.drawSprite(graphics, this.screenWidth / 2, n2, 164, n9 << 0 | n8 << 4);
@@ -3380,10 +3380,10 @@ public final class Game extends Canvas implements Runnable {
 			
 			// Only the current level has progress and both targets were beaten
 			boolean onlyCurrentLevel = false;
-			if (this.cardProgress[this.currentLevel2] != 0 && n8 == 0) {
+			if (this.cardProgress[this.currentLevel] != 0 && n8 == 0) {
 				onlyCurrentLevel = true;
 				for (int n17 = 0; n17 < this.cardProgress.length; ++n17) {
-					if (this.cardProgress[n17] != 0 && n17 != this.currentLevel2) {
+					if (this.cardProgress[n17] != 0 && n17 != this.currentLevel) {
 						onlyCurrentLevel = false;
 					}
 				}
@@ -3776,9 +3776,9 @@ public final class Game extends Canvas implements Runnable {
         }
         break;
       case 18:
-        Game.gameState = 1;
-        Game.frameCount = clamp(arg0 * 24,
-          Game.currentLevel, Game.comboCount);
+        Game.scrollMode = 1;
+        Game.targetScrollX = clamp(arg0 * 24,
+          Game.minScrollX, Game.maxScrollX);
         break;
       case 19:
         // -4097 is ~0x1000. This clears bit 0x1000 on every item whose field 9 lies in arg0..arg1
@@ -4091,7 +4091,7 @@ public final class Game extends Canvas implements Runnable {
       // The write order is the save format. Anything that reads it must follow the same order.
       HG.saveOut.writeInt(Game.playerScore);
       HG.saveOut.writeInt(Game.currentStage);
-      HG.saveOut.writeInt(this.currentLevel2);
+      HG.saveOut.writeInt(this.currentLevel);
       int size = Npc.sortedItems.size();
       HG.saveOut.writeInt(size);
       for (int i = 0; i < size; i++) {
@@ -4168,9 +4168,9 @@ public final class Game extends Canvas implements Runnable {
 			HG.openRecord(slot);
 			playerScore = HG.dataIn.readInt();
 			currentStage = HG.dataIn.readInt();
-			currentLevel2 = HG.dataIn.readInt();
-			levelScore = currentLevel2;
-			loadLevel(currentLevel2, true);
+			currentLevel = HG.dataIn.readInt();
+			levelScore = currentLevel;
+			loadLevel(currentLevel, true);
 			
 			// Drops objects whose group is not among the first groupCount active groups.
 			for (int i = 0; i < Npc.sortedItems.size(); i++) {
@@ -4246,7 +4246,7 @@ public final class Game extends Canvas implements Runnable {
 		HG.prepareRecord(slot);
 
 		// Save slots begin at record 4
-		slotBytes[slot - 4] = (byte)currentLevel2;
+		slotBytes[slot - 4] = (byte)currentLevel;
 
 		saveProgress();
 		
@@ -4524,7 +4524,7 @@ public final void drawEffects (Graphics g, boolean under) {
 	}
 	
 	public final void updateMarkers () {
-		if (gameState == 4 || gameState == 2) {
+		if (scrollMode == 4 || scrollMode == 2) {
 			clearAllMarkers();
 			return;
 		} 
@@ -4644,7 +4644,7 @@ public final void drawEffects (Graphics g, boolean under) {
 		for (int i = 0; i < 3; i++) {
 			// Pillars scroll at 1.5 times scrollX for parallax, e.g. scrollX 10 shifts them 15
 			// pixels. Multiplying first keeps integer precision.
-			HG.drawSprite(g, pillarX[i] - hitCount * 150 / 100, barTop + offsetY / 2, pillarSprites[i], 0);
+			HG.drawSprite(g, pillarX[i] - scrollX * 150 / 100, barTop + scrollY / 2, pillarSprites[i], 0);
 		}
 
 	}
@@ -4752,7 +4752,7 @@ public final void drawEffects (Graphics g, boolean under) {
         clearBuffers();
         initLevelView();
 
-        gameState = 5;
+        scrollMode = 5;
         menuState2 = 2;
         setMenuType(2);
         setScreenState(8);
@@ -4765,8 +4765,8 @@ public final void drawEffects (Graphics g, boolean under) {
 	}
 	
 	private final void advanceTimer () {
-		if (gameState == 0) {
-			// Counts only while gameState is 0, in the same steps of 50 that effect life uses.
+		if (scrollMode == 0) {
+			// Counts only while scrollMode is 0, in the same steps of 50 that effect life uses.
 			elapsed += 50;
 		}
 	}
@@ -4831,7 +4831,7 @@ public final void drawEffects (Graphics g, boolean under) {
 public final void saveProgress () {
 	
 	// Nothing is written beyond level 30.
-	if (currentLevel2 > 30) return;
+	if (currentLevel > 30) return;
 	
 	try {
 		HG.beginWrite();		
@@ -5509,9 +5509,9 @@ public final void saveProgress () {
           }
         }
 
-        // focusIndex -1 loads currentLevel2; any other value loads that saved game.
+        // focusIndex -1 loads currentLevel; any other value loads that saved game.
         if (focusIndex == -1) {
-          loadLevel(currentLevel2, false);
+          loadLevel(currentLevel, false);
         } else {
           loadGame(focusIndex);
         }
@@ -5628,24 +5628,24 @@ public final void saveProgress () {
         switch (delayTicks) {
             case 0:
                 if (isKeyGroupActive(2)) {
-                    hitCount -= 15;
+                    scrollX -= 15;
                 }
                 if (isKeyGroupActive(3)) {
-                    hitCount += 15;
+                    scrollX += 15;
                 }
-                if (gameState == 2 && isKeyGroupActive(10)) {
+                if (scrollMode == 2 && isKeyGroupActive(10)) {
                     MovingRow.selectNext();
                 }
                 if (isKeyGroupActive(1)) {
-                    offsetY -= 15;
+                    scrollY -= 15;
                 }
                 if (isKeyGroupActive(0)) {
-                    offsetY += 15;
+                    scrollY += 15;
                 }
-                // Scroll offsets stay within [currentLevel, comboCount] horizontally and
-                // [minScrollY, lifeCount] vertically.
-                hitCount = clamp(hitCount, currentLevel, comboCount);
-                offsetY = clamp(offsetY, minScrollY, lifeCount);
+                // Scroll offsets stay within [minScrollX, maxScrollX] horizontally and
+                // [minScrollY, maxScrollY] vertically.
+                scrollX = clamp(scrollX, minScrollX, maxScrollX);
+                scrollY = clamp(scrollY, minScrollY, maxScrollY);
                 return;
             case 1:
                 if (!needsRedraw) {
@@ -5774,7 +5774,7 @@ public final void saveProgress () {
                             // Links are rebuilt before the node is cleared, and paths are
                             // recalculated only after the coins and menu type are updated.
                             Npc.rebuildLinks();
-                            PathNode.clearAt(cursorX + hitCount, cursorY - offsetY, true);
+                            PathNode.clearAt(cursorX + scrollX, cursorY - scrollY, true);
                             setScreenState(2);
                             if (menuScroll == 53) {
                                 menuScroll = 0;
@@ -5790,10 +5790,10 @@ public final void saveProgress () {
                         case -2:
                             // highlighted is assigned before the coin check, so it reflects the
                             // occupied test even when there are not enough coins.
-                            if ((highlighted = PathNode.isOccupied(cursorX + hitCount, cursorY - offsetY))
+                            if ((highlighted = PathNode.isOccupied(cursorX + scrollX, cursorY - scrollY))
                                     && (coinTotal >= 20 || difficulty == 1)) {
                                 setPendingAction(2);
-                                PathNode.clearAt(cursorX + hitCount, cursorY - offsetY, false);
+                                PathNode.clearAt(cursorX + scrollX, cursorY - scrollY, false);
                                 setScreenState(2);
                                 if (menuScroll == 53) {
                                     menuScroll = 0;
@@ -5808,14 +5808,14 @@ public final void saveProgress () {
                             }
                             break;
                         default:
-                            if ((highlighted = Npc.canPlace(selectedIndex, cursorX + hitCount,
-                                    cursorY - offsetY - (barTop - gridWidth * 24)))
+                            if ((highlighted = Npc.canPlace(selectedIndex, cursorX + scrollX,
+                                    cursorY - scrollY - (barTop - gridWidth * 24)))
                                     && (coinTotal >= (Npc.itemData[selectedIndex][8] >= 0
                                             ? Npc.attrTable[Npc.itemData[selectedIndex][8]][0] : (short) 20)
                                             || difficulty == 1)) {
                                 setPendingAction(1);
-                                Npc npc = new Npc(selectedIndex, cursorX + hitCount,
-                                        cursorY - offsetY - (barTop - gridWidth * 24), true);
+                                Npc npc = new Npc(selectedIndex, cursorX + scrollX,
+                                        cursorY - scrollY - (barTop - gridWidth * 24), true);
                                 npc.attach(); // 放置新物体
                                 // After a normal placement input returns to the card bar (state
                                 // 1). The -2 and -3 actions return to free cursor mode (state 2).
@@ -5909,7 +5909,7 @@ public final void saveProgress () {
                         saveProgress2();
                     }
                     MovingRow.active = true;
-                    level = 0;
+                    targetScrollY = 0;
                     if (HG.hasFlag(1)) {
                         HG.stopSound();
                         HG.switchScreen(5);
@@ -6005,21 +6005,21 @@ public final void saveProgress () {
                 break;
             case 9:
                 if (isKeyGroupActive(2)) {
-                    hitCount -= 15;
+                    scrollX -= 15;
                 }
                 if (isKeyGroupActive(3)) {
-                    hitCount += 15;
+                    scrollX += 15;
                 }
                 if (isKeyGroupActive(1)) {
-                    offsetY -= 15;
+                    scrollY -= 15;
                 }
                 if (isKeyGroupActive(0)) {
-                    offsetY += 15;
+                    scrollY += 15;
                 }
                 if (isKeyGroupActive(4) && cardCount > 0) {
                     setScreenState(8);
                 }
-                hitCount = clamp(hitCount, currentLevel, comboCount);
+                scrollX = clamp(scrollX, minScrollX, maxScrollX);
                 return;
             default:
                 break;
@@ -6064,25 +6064,25 @@ public final void saveProgress () {
     private final void updateCursor() {
         if (!horizontalHeld) {
             if (moveCounter <= 4 && moveCounter > 0) {
-                // A tap of 1 to 4 frames moves exactly one cell. Adding hitCount % 24 lines the
-                // cursor up with the world grid rather than the screen. For example, with hitCount
+                // A tap of 1 to 4 frames moves exactly one cell. Adding scrollX % 24 lines the
+                // cursor up with the world grid rather than the screen. For example, with scrollX
                 // 30 and cursorX 100, 106 / 24 * 24 = 96, and 96 - 6 + 24 = 114, so the world x is
                 // 114 + 30 = 144, which is a multiple of 24.
-                cursorX = (cursorX + hitCount % 24) / 24 * 24 - hitCount % 24 + 24;
+                cursorX = (cursorX + scrollX % 24) / 24 * 24 - scrollX % 24 + 24;
                 moveCounter = 0;
             } else if (moveCounter >= -4 && moveCounter < 0) {
-                cursorX = (cursorX + hitCount % 24) / 24 * 24 - hitCount % 24 - 24;
+                cursorX = (cursorX + scrollX % 24) / 24 * 24 - scrollX % 24 - 24;
                 moveCounter = 0;
             } else {
                 moveCounter = 0;
                 int gridX;
                 // Otherwise the cursor settles on the nearest cell, rounding up when the remainder
-                // is over 12. For example, hitCount 30 and cursorX 100 give world 130, remainder
+                // is over 12. For example, scrollX 30 and cursorX 100 give world 130, remainder
                 // 10, target 120 - 30 = 90.
-                if ((gridX = hitCount + cursorX) % 24 > 12) {
+                if ((gridX = scrollX + cursorX) % 24 > 12) {
                     gridX += 24;
                 }
-                int targetX = gridX / 24 * 24 - hitCount;
+                int targetX = gridX / 24 * 24 - scrollX;
                 if (cursorX != targetX) {
                     if (scrollSpeedX == 0) {
                         cursorX = targetX;
@@ -6131,12 +6131,12 @@ public final void saveProgress () {
         }
         if (!verticalHeld) {
             int gridY;
-            // Vertical cells are counted up from offsetY + screenHeight - 80, the top edge of the
+            // Vertical cells are counted up from scrollY + screenHeight - 80, the top edge of the
             // 80 px bottom bar, not from the top of the screen.
-            if ((gridY = offsetY + screenHeight - 80 - cursorY) % 24 > 12) {
+            if ((gridY = scrollY + screenHeight - 80 - cursorY) % 24 > 12) {
                 gridY += 24;
             }
-            int targetY = offsetY + screenHeight - 80 - gridY / 24 * 24;
+            int targetY = scrollY + screenHeight - 80 - gridY / 24 * 24;
             // A positive count (key group 1) lands one cell lower on screen and a negative count
             // one cell higher. This snap is taken from the rounded target, not from the current
             // position.
@@ -6194,11 +6194,11 @@ public final void saveProgress () {
         // - gridWidth * 24, the same shift used when the object is placed.
         if (delayTicks == 3) {
             if (selectedIndex == -2) {
-                highlighted = PathNode.isOccupied(cursorX + hitCount, cursorY - offsetY);
+                highlighted = PathNode.isOccupied(cursorX + scrollX, cursorY - scrollY);
                 return;
             }
             if (selectedIndex != -3) {
-                highlighted = Npc.canPlace(selectedIndex, cursorX + hitCount, cursorY - offsetY - (barTop - gridWidth * 24));
+                highlighted = Npc.canPlace(selectedIndex, cursorX + scrollX, cursorY - scrollY - (barTop - gridWidth * 24));
                 return;
             }
             highlighted = true;
@@ -6207,16 +6207,16 @@ public final void saveProgress () {
 
     // 光标靠近屏幕边缘时滚动视图
     private final void followCursor() {
-        if (gameState == 0) {
-            if (hitCount > currentLevel && cursorX < 50) {
+        if (scrollMode == 0) {
+            if (scrollX > minScrollX && cursorX < 50) {
                 int step = clamp((50 - cursorX) / 2, 5);
                 // The view and the cursor move by the same step, so the world point under the
-                // cursor (cursorX + hitCount, cursorY - offsetY) does not change while the view
+                // cursor (cursorX + scrollX, cursorY - scrollY) does not change while the view
                 // scrolls.
-                hitCount -= step;
+                scrollX -= step;
                 cursorX += step;
             }
-            if (hitCount < comboCount) {
+            if (scrollX < maxScrollX) {
                 int width = 0;
                 if (delayTicks == 3) {
                     // While placing, the right and top margins include the selected object's size
@@ -6226,30 +6226,30 @@ public final void saveProgress () {
                 }
                 if (cursorX + width > screenWidth - 50) {
                     int step = clamp((screenWidth - 50 - (cursorX + width)) / 2, 5);
-                    hitCount -= step;
+                    scrollX -= step;
                     cursorX += step;
                 }
             }
-            if (offsetY < lifeCount) {
+            if (scrollY < maxScrollY) {
                 int height = 0;
                 if (delayTicks == 3) {
                     height = -HG.values[animX[menuPage] * 10 + 5];
                 }
                 if (cursorY + height < 50) {
                     int step = clamp((50 - (cursorY + height)) / 2, 5);
-                    offsetY += step;
+                    scrollY += step;
                     cursorY += step;
                 }
             }
             // The bottom margin is measured from the top of the 80 px bar, not from the screen
             // edge.
-            if (offsetY > minScrollY && cursorY > screenHeight - 80 - 50) {
+            if (scrollY > minScrollY && cursorY > screenHeight - 80 - 50) {
                 int step = clamp((screenHeight - 80 - 50 - cursorY) / 2, 5);
-                offsetY += step;
+                scrollY += step;
                 cursorY += step;
             }
-            hitCount = clamp(hitCount, currentLevel, comboCount);
-            offsetY = clamp(offsetY, minScrollY, lifeCount);
+            scrollX = clamp(scrollX, minScrollX, maxScrollX);
+            scrollY = clamp(scrollY, minScrollY, maxScrollY);
         }
     }
 
@@ -6999,7 +6999,7 @@ public final void saveProgress () {
         if (delayTicks != state) {
             setScreenState(state);
         }
-        gameState = 2;
+        scrollMode = 2;
     }
 
     /**
@@ -7051,7 +7051,7 @@ public final void saveProgress () {
                 break;
             // Falls through, so state 9 also gets the cursor step of states 2 and 3.
             case 9:
-                frameCount = hitCount;
+                targetScrollX = scrollX;
             case 2:
             case 3:
                 // While the cursor lies below barTop, it is recentred horizontally and moved up

@@ -853,7 +853,7 @@ public class HG extends MIDlet {
         case 2:
             dialogType = 13;
             titleText = 409;
-            menuValue = Math.max(0, Math.min(game.currentLevel2, 29));
+            menuValue = Math.max(0, Math.min(game.currentLevel, 29));
             add(-1, LEVEL, 0);
             add(408, BACK, 0);
             break;
@@ -905,7 +905,7 @@ public class HG extends MIDlet {
         case 28:
             titleText = Game.confirming && Game.lastKeyCode != 102 ? 428 : 429;
             add(420, RETRY, 0);
-            if (Game.confirming && game.currentLevel2 < 29 && game.currentLevel2 < Game.frameCounter2) {
+            if (Game.confirming && game.currentLevel < 29 && game.currentLevel < Game.frameCounter2) {
                 add(430, NEXT, 0);
             }
             add(431, REPLAY, 0);
@@ -950,7 +950,7 @@ public class HG extends MIDlet {
     static void startLevel(int level, int difficulty, int slot) {
         Game game = Game.getInstance();
         closeMenus();
-        game.currentLevel2 = level;
+        game.currentLevel = level;
         Game.difficulty = difficulty;
         game.focusIndex = slot;
         game.startLoader(101);
@@ -1056,7 +1056,7 @@ public class HG extends MIDlet {
             game.setState(4);
             break;
         case CONTINUE:
-            startLevel(game.currentLevel2, 0, Game.exitCode);
+            startLevel(game.currentLevel, 0, Game.exitCode);
             break;
         case BACK:
             dialogNext();
@@ -1065,11 +1065,11 @@ public class HG extends MIDlet {
             game.processInput();
             break;
         case RETRY:
-            startLevel(game.currentLevel2, Game.difficulty,
-                autosaveLevel() == game.currentLevel2 ? Game.exitCode : -1);
+            startLevel(game.currentLevel, Game.difficulty,
+                autosaveLevel() == game.currentLevel ? Game.exitCode : -1);
             break;
         case NEXT:
-            startLevel(game.currentLevel2 + 1, Game.difficulty, -1);
+            startLevel(game.currentLevel + 1, Game.difficulty, -1);
             break;
         case REPLAY:
             closeMenus();

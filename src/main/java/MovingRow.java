@@ -173,9 +173,9 @@ public final class MovingRow {
 		MovingRow row = (MovingRow) rows.elementAt(currentIndex);
 		int dx;
 		if (row.done == 0) {
-			dx = Game.clamp(row.posX / 100 - Game.screenWidth / 2, Game.currentLevel, Game.comboCount) - Game.hitCount;
+			dx = Game.clamp(row.posX / 100 - Game.screenWidth / 2, Game.minScrollX, Game.maxScrollX) - Game.scrollX;
 		} else {
-			dx = row.hitX - Game.screenWidth / 2 - Game.hitCount;
+			dx = row.hitX - Game.screenWidth / 2 - Game.scrollX;
 		}
 		// Camera moves in steps clamped to 3-15 pixels, a twentieth of the distance; gaps of 3 or
 		// less are closed at once.
@@ -187,7 +187,7 @@ public final class MovingRow {
 				dx = Game.clamp(dx / 20, -15, -3);
 			}
 		}
-		Game.hitCount += dx;
+		Game.scrollX += dx;
 		// View height rounded down to whole 24-pixel tiles, so the row is centred on a tile
 		// boundary.
 		int viewRowH = Game.screenHeight / 24 * 24;
@@ -199,9 +199,9 @@ public final class MovingRow {
 				dy = Game.clamp(dy / 20, -15, -3);
 			}
 		}
-		Game.offsetY += dy;
-		Game.hitCount = Game.clamp(Game.hitCount, Game.currentLevel, Game.comboCount);
-		Game.offsetY = Game.clamp(Game.offsetY, Game.minScrollY, Game.lifeCount);
+		Game.scrollY += dy;
+		Game.scrollX = Game.clamp(Game.scrollX, Game.minScrollX, Game.maxScrollX);
+		Game.scrollY = Game.clamp(Game.scrollY, Game.minScrollY, Game.maxScrollY);
 	}
 
 	public static final void selectNext() {
@@ -387,14 +387,14 @@ public final class MovingRow {
 		// Edge markers appear only for expired, alerted rows that are off screen and still moving;
 		// after a landing they blink at hitX.
 		if (expired && alerted && !isOnScreen() && !isPassed()) {
-			int leftCam = Game.hitCount;
+			int leftCam = Game.scrollX;
 			int rightCam = leftCam + Game.screenWidth;
 			int markerSpriteId = 204;
 			if (kind == 3 || kind == 4) {
 				markerSpriteId = 205;
 			}
 			int markerY = Game.barTop - Game.gridWidth * 24 + Npc.blockedColumns[row]
-					* 24 + Game.offsetY;
+					* 24 + Game.scrollY;
 			markerY = Game.clamp(markerY,
 					HG.values[markerSpriteId * 10 + 5] >> 1, Game.screenHeight
 							- (HG.values[markerSpriteId * 10 + 5] >> 1));
@@ -412,7 +412,7 @@ public final class MovingRow {
 							* HG.values[spriteId * 10 + 4];
 				}
 				// No marker once the row lies wholly beyond either map edge.
-				if (frameRight <= Game.currentLevel || frameLeft >= Game.bonusCount * 24) {
+				if (frameRight <= Game.minScrollX || frameLeft >= Game.bonusCount * 24) {
 					return;
 				}
 				if (frameRight < leftCam) {
@@ -441,7 +441,7 @@ public final class MovingRow {
 					frameRight2 = posX / 100;
 				}
 				// Here frameLeft2 is the row's right end and frameRight2 its left end.
-				if (frameLeft2 <= Game.currentLevel || frameRight2 >= Game.bonusCount * 24) {
+				if (frameLeft2 <= Game.minScrollX || frameRight2 >= Game.bonusCount * 24) {
 					return;
 				}
 				if (frameLeft2 > rightCam) {
@@ -518,7 +518,7 @@ public final class MovingRow {
 	}
 
 	private final boolean isOnScreen() {
-		int leftCam = Game.hitCount;
+		int leftCam = Game.scrollX;
 		int rightCam = leftCam + Game.screenWidth;
 		if (direction == 0) {
 			int frameRight = 0;

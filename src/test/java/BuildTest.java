@@ -24,18 +24,18 @@ public class BuildTest {
         Phone.frames(3);
         assertEquals(x - 24, game.cursorX);
 
-        final int view = Game.hitCount;
+        final int view = Game.scrollX;
         game.keyPressed(Phone.RIGHT);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return Game.hitCount > view;
+                return Game.scrollX > view;
             }
         }, 10000);
         game.keyReleased(Phone.RIGHT);
         final Game g = game;
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return (g.cursorX + Game.hitCount) % 24 == 0;
+                return (g.cursorX + Game.scrollX) % 24 == 0;
             }
         }, 10000);
     }

@@ -27,7 +27,7 @@ public class EndMenusTest {
         assertEquals("Special level", HG.itemText(0));
         Phone.press(Phone.FIRE);
         Phone.waitForState(101);
-        assertEquals(30, game.currentLevel2);
+        assertEquals(30, game.currentLevel);
 
         Phone.closeScript();
         Game.confirming = true;
@@ -35,7 +35,7 @@ public class EndMenusTest {
         Phone.waitForMenu(7);
         Phone.press(Phone.FIRE);
         Phone.waitForState(101);
-        assertEquals(31, game.currentLevel2);
+        assertEquals(31, game.currentLevel);
     }
 
     /**
@@ -65,7 +65,7 @@ public class EndMenusTest {
         Phone.waitForMenu(1);
         Phone.press(Phone.FIRE);
         Phone.waitForState(101);
-        assertEquals(0, game.currentLevel2);
+        assertEquals(0, game.currentLevel);
         assertTrue(Npc.sortedItems.size() >= parts);
     }
 }

@@ -25,7 +25,7 @@ public class LevelChoiceTest {
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
         Phone.waitForState(101);
-        assertEquals(0, game.currentLevel2);
+        assertEquals(0, game.currentLevel);
         assertEquals(0, Game.difficulty);
         assertEquals(-1, game.focusIndex);
         assertEquals(game.maxSteps, game.coinTotal);

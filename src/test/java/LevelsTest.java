@@ -21,14 +21,14 @@ public class LevelsTest {
         HG.menuOpen = false;
         boolean[] worlds = new boolean[3];
         for (int level = 0; level < 32; level++) {
-            game.currentLevel2 = level;
+            game.currentLevel = level;
             Game.difficulty = 0;
             game.focusIndex = -1;
             Game.lastKeyCode = 0;
             game.startLoader(101);
             Phone.waitForState(101);
             String at = "level " + level;
-            assertEquals(at, level, game.currentLevel2);
+            assertEquals(at, level, game.currentLevel);
             assertNotNull(at, Game.backdrop);
             assertNotNull(at, Game.textTable);
             assertNotNull(at, Game.dialogTable);

@@ -152,8 +152,8 @@ public class Phone {
     public static void moveTo(int col, int row) throws Exception {
         Game game = Game.getInstance();
         for (int taps = 0; taps < 80; taps++) {
-            int x = game.cursorX + Game.hitCount;
-            int y = game.cursorY - Game.offsetY - (Game.barTop - Game.gridWidth * 24);
+            int x = game.cursorX + Game.scrollX;
+            int y = game.cursorY - Game.scrollY - (Game.barTop - Game.gridWidth * 24);
             if (x == col * 24 && y == row * 24) {
                 return;
             }

@@ -51,7 +51,7 @@ public class SaveSlotTest {
         Phone.waitForMenu(6);
         Phone.press(Phone.FIRE);
         Phone.waitForState(101);
-        assertEquals(0, game.currentLevel2);
+        assertEquals(0, game.currentLevel);
         assertEquals(1, count(PIER));
     }
 }

@@ -20,7 +20,7 @@ public class SpecialLevelsTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitForState(101);
-        assertEquals(31, game.currentLevel2);
+        assertEquals(31, game.currentLevel);
         Phone.closeScript();
         Phone.startTest();
         Phone.waitForState(120);
@@ -41,7 +41,7 @@ public class SpecialLevelsTest {
         assertEquals("Special level: Not tried", HG.itemText(0));
         Phone.press(Phone.FIRE);
         Phone.waitForState(101);
-        assertEquals(30, game.currentLevel2);
+        assertEquals(30, game.currentLevel);
         Phone.closeScript();
         Phone.startTest();
         assertTrue(HG.hasRecord(Game.exitCode));

@@ -37,7 +37,7 @@ public class TestRunTest {
             }
         }, 10000);
         assertEquals(0, game.delayTicks);
-        assertEquals(2, Game.gameState);
+        assertEquals(2, Game.scrollMode);
     }
 
     /**
