@@ -125,9 +125,9 @@ public final class Game extends Canvas implements Runnable {
     private boolean dirty2 = false;
 
     public static byte[][] backdrop;
-    public static byte[][] textTable;
-    public static byte[][] dialogTable;
-    public static byte[][] itemTable;
+    public static byte[][] wallLayer;
+    public static byte[][] objectLayer;
+    public static byte[][] terrainLayer;
 
     public static Npc[][] cellGrid;
 
@@ -142,58 +142,58 @@ public final class Game extends Canvas implements Runnable {
     
     public static short objectTile = -1;
     
-    public static short targetY = -1;
+    public static short terrainTile = -1;
     
     public static int backdropCols;
-    public static int totalScore;
-    public static int highScore;
+    public static int wallCols;
+    public static int objectCols;
     
-    public static int bonusCount;
+    public static int terrainCols;
     public static int backdropRows;
     public static int baseRow;
     public static int objectRows;
-    public static int columnCount;
-    public static int gridWidth;
+    public static int terrainRows;
+    public static int gridRows;
     
     public static int bonusFlag;
     
     public static int comboMultiplier;
     public static int cursorOffsetX;
 
-    public static Vector effects = new Vector(10);
+    public static Vector objectEffects = new Vector(10);
     
-    public static Vector eventQueue = new Vector(10);
+    public static Vector terrainEffects = new Vector(10);
     
-    public static int[][] itemPairs = {
+    public static int[][] world0TerrainAnims = {
        {3,18}, {7,19}, {8,13},{10,17}
     }; 
     
-    public static int[][] swapPairs = {
+    public static int[][] world0ObjectAnims = {
        {4,1}, {7,5}
     }; 
     
-    public static int[][] actorMapTable = {
+    public static int[][] world1TerrainAnims = {
         {0,54}, {1,55}, {2,56}, {3,57}, {4,58},
         {5,59}, {6,60}, {7,61}, {8,62}, {9,63},
         {10,64},{11,65},{12,66},{13,67},{26,68},
         {27,69},{30,70},{32,71},{34,72},{36,73}
     };
     
-    public static int[][] altKeyMap = {
+    public static int[][] world2TerrainAnims = {
         {1,28}, {3,29}, {7,33}, {8,34}, {16,38},
         {18,42},{19,43},{20,44},{22,45}, {23,46},
         {26,47},{27,48},{28,49},{32,50}, {33,51},
         {34,52},{35,53}
     };
     
-    public static int[][] shortcutMap = {
+    public static int[][] world2ObjectAnims = {
         {0,22}, {1,23}, {2,24}, {5,25}, {6,26}, 
         {7,27}
     };
 
-    public static int[][] animTable = null;
+    public static int[][] objectAnims = null;
 
-    public static int[][] penaltyTable = null;
+    public static int[][] terrainAnims = null;
     public static int animOffset = 0;
 
     public static int barTop = 0;
@@ -2167,12 +2167,12 @@ public final class Game extends Canvas implements Runnable {
         minScrollX = 0 + TILE_SIZE / 2;
         // The horizontal scroll range starts half a tile in. With 20 columns and a 240-pixel
         // screen, the range is 12 to 480 - 240 - 1 - 12 = 227, and the start point is 120.
-        maxScrollX = Math.max(dialogTable.length * TILE_SIZE - screenWidth - 1 - TILE_SIZE / 2, minScrollX);
-        targetScrollX = scrollX = dialogTable.length * TILE_SIZE / 2 - screenWidth / 2;
+        maxScrollX = Math.max(objectLayer.length * TILE_SIZE - screenWidth - 1 - TILE_SIZE / 2, minScrollX);
+        targetScrollX = scrollX = objectLayer.length * TILE_SIZE / 2 - screenWidth / 2;
         scrollMode = 0;
         scrollX = clamp(scrollX, minScrollX, maxScrollX);
         // Levels narrower than the screen are centred horizontally.
-        cursorOffsetX = (dialogTable.length * TILE_SIZE - screenWidth - 1 - TILE_SIZE) >> 1;
+        cursorOffsetX = (objectLayer.length * TILE_SIZE - screenWidth - 1 - TILE_SIZE) >> 1;
 
         // With 8 columns on a 240-pixel screen, (192 - 265) >> 1 is -37, which gives a margin of
         // 37 on each side.
@@ -2184,9 +2184,9 @@ public final class Game extends Canvas implements Runnable {
 
         sweepSpeed = 3;
         minScrollY = 0;
-        // gridWidth is the tallest layer, so with 10 rows and barTop 200 the view can scroll 40
+        // gridRows is the tallest layer, so with 10 rows and barTop 200 the view can scroll 40
         // pixels vertically.
-        maxScrollY = Math.max(gridWidth * TILE_SIZE - barTop, minScrollY);
+        maxScrollY = Math.max(gridRows * TILE_SIZE - barTop, minScrollY);
         scrollY = targetScrollY = minScrollY;
         mapIndex = 0;
         maxEffectLayer = 0;
@@ -2196,7 +2196,7 @@ public final class Game extends Canvas implements Runnable {
 
     private final synchronized void clampScrollY() {
         minScrollY = 0;
-        maxScrollY = Math.max(gridWidth * TILE_SIZE - barTop, minScrollY);
+        maxScrollY = Math.max(gridRows * TILE_SIZE - barTop, minScrollY);
         scrollY = clamp(scrollY, minScrollY, maxScrollY);
     }
 
@@ -2236,7 +2236,7 @@ public final class Game extends Canvas implements Runnable {
         }
 
         graphics.setColor(palette[colorIndex]);
-        graphics.fillRect(-(TILE_SIZE >> 1), barTop - gridWidth * TILE_SIZE, screenWidth + TILE_SIZE, gridWidth * TILE_SIZE);
+        graphics.fillRect(-(TILE_SIZE >> 1), barTop - gridRows * TILE_SIZE, screenWidth + TILE_SIZE, gridRows * TILE_SIZE);
 
         // HG.values holds 10 shorts per tile set. Slot 4 is used as the horizontal step, slot 5 as
         // the height and slot 7 as the fill height.
@@ -2277,7 +2277,7 @@ public final class Game extends Canvas implements Runnable {
 
     public final void drawPlayer(Graphics graphics) {
         if (actorState[0] == 0) {
-            HG.drawSprite(graphics, actorX[0], (barTop - gridWidth * TILE_SIZE + actorOffsetY[0]) + 10, actorTypes[0], 0);
+            HG.drawSprite(graphics, actorX[0], (barTop - gridRows * TILE_SIZE + actorOffsetY[0]) + 10, actorTypes[0], 0);
         }
     }
 
@@ -2310,7 +2310,7 @@ public final class Game extends Canvas implements Runnable {
 
                 // actorX holds hundredths of a pixel, so 12345 is drawn at x 123. The frame index
                 // sits in the low bits and the flip flag in bit 4.
-                HG.drawSprite(graphics, actorX[index] / 100, (barTop - gridWidth * TILE_SIZE + actorOffsetY[index]) + 10, actorTypes[index], frame << 0 | flip << 4);
+                HG.drawSprite(graphics, actorX[index] / 100, (barTop - gridRows * TILE_SIZE + actorOffsetY[index]) + 10, actorTypes[index], frame << 0 | flip << 4);
             }
         }
     }
@@ -2319,10 +2319,10 @@ public final class Game extends Canvas implements Runnable {
         switch (bonusFlag) {
             case 2:
                 for (int column = scrollX / TILE_SIZE; column <= (scrollX + screenWidth) / TILE_SIZE; column++) {
-                    if (column >= textTable.length) {break;}
+                    if (column >= wallLayer.length) {break;}
 
                     for (int row = baseRow - 1; row >= 0; row--) {
-                        if (textTable[column][row] != -1) {
+                        if (wallLayer[column][row] != -1) {
                             // The sheet column is the row, and the sheet row cycles through 0 to
                             // 2. With a divisor of 50 * (8 + row), row 0 advances every 400 ticks
                             // and row 2 every 500.
@@ -2333,10 +2333,10 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 1:
                 for (int column = scrollX / TILE_SIZE; column <= (scrollX + screenWidth) / TILE_SIZE; column++) {
-                    if (column >= textTable.length) {break;}
+                    if (column >= wallLayer.length) {break;}
 
                     for (int row = baseRow - 1; row >= 0; row--) {
-                        if (textTable[column][row] != -1) {
+                        if (wallLayer[column][row] != -1) {
                             HG.drawSprite(graphics, column * TILE_SIZE, barTop - TILE_SIZE * (baseRow - row), tileSprite, row + (column + (animTicks / ((TILE_SIZE * 2 + 2) * (8 + row)))) % 3 * 16);
                         }
                     }
@@ -2345,10 +2345,10 @@ public final class Game extends Canvas implements Runnable {
             case 0:
                 // This layer is drawn in full with no culling, and it sits one tile lower than in
                 // the other modes.
-                for (int column = 0; column < textTable.length; column++) {
+                for (int column = 0; column < wallLayer.length; column++) {
                     for (int row = baseRow - 1; row >= 0; row--) {
-                        if (textTable[column][row] != -1) {
-                            HG.drawSprite(graphics, column * TILE_SIZE, barTop - TILE_SIZE * (baseRow - row) + TILE_SIZE, tileSprite, textTable[column][row]);
+                        if (wallLayer[column][row] != -1) {
+                            HG.drawSprite(graphics, column * TILE_SIZE, barTop - TILE_SIZE * (baseRow - row) + TILE_SIZE, tileSprite, wallLayer[column][row]);
                         }
                     }
                 }
@@ -2359,11 +2359,11 @@ public final class Game extends Canvas implements Runnable {
     // Negative cells below -1 refer to animated effects stored in the effect vector.
     public final void drawObjects(Graphics graphics) {
         for (int column = (scrollX - TILE_SIZE / 2) / TILE_SIZE; column <= (scrollX + TILE_SIZE + screenWidth) / TILE_SIZE; column++) {
-            if (column >= dialogTable.length) {break;}
+            if (column >= objectLayer.length) {break;}
 
             for (int row = 0; row < objectRows; row++) {
                 short cell;
-                if ((cell = (short)dialogTable[column][objectRows - 1 - row]) >= 0) {
+                if ((cell = (short)objectLayer[column][objectRows - 1 - row]) >= 0) {
                     HG.drawSprite(graphics, column * TILE_SIZE, barTop - TILE_SIZE * (row + 1), objectTile, cell);
                 }
 
@@ -2371,7 +2371,7 @@ public final class Game extends Canvas implements Runnable {
                     short[] effect;
                     // Cell -2 maps to effect 0, and cell -5 to effect 3. Slot 3 is modified
                     // temporarily for drawing and is restored after the draw.
-                    short saved = (effect = (short[])effects.elementAt((cell + 2) * -1))[3];
+                    short saved = (effect = (short[])objectEffects.elementAt((cell + 2) * -1))[3];
 
                     // A negative slot 3 selects the base sheet and keeps only its low 8 bits after
                     // negation. Otherwise the sheet is offset by animOffset and truncated to a
@@ -2393,27 +2393,27 @@ public final class Game extends Canvas implements Runnable {
 
     public final void drawTopLayer(Graphics graphics) {
         for (int column = (scrollX - TILE_SIZE / 2) / TILE_SIZE; column <= (scrollX + TILE_SIZE + screenWidth) / TILE_SIZE; column++) {
-            if (column >= itemTable.length) {break;}
+            if (column >= terrainLayer.length) {break;}
 
-            for (int row = 0; row < itemTable[column].length; row++) {
+            for (int row = 0; row < terrainLayer[column].length; row++) {
                 byte cell;
-                if ((cell = itemTable[column][row]) >= 0) {
-                    HG.drawSprite(graphics, column * TILE_SIZE, barTop - (itemTable[column].length - row - 1) * TILE_SIZE, targetY, cell);
+                if ((cell = terrainLayer[column][row]) >= 0) {
+                    HG.drawSprite(graphics, column * TILE_SIZE, barTop - (terrainLayer[column].length - row - 1) * TILE_SIZE, terrainTile, cell);
                 }
 
                 if (cell < -1) {
                     short[] effect;
-                    short saved = (effect = (short[])eventQueue.elementAt((cell + 2) * -1))[3];
+                    short saved = (effect = (short[])terrainEffects.elementAt((cell + 2) * -1))[3];
 
                     if (effect[3] < 0) {
                         effect[3] *= -1;
-                        effect[2] = targetY;
+                        effect[2] = terrainTile;
                         effect[3] &= 0xFF;
                     } else {
-                        effect[2] = (short)((byte)(targetY + animOffset));
+                        effect[2] = (short)((byte)(terrainTile + animOffset));
                     }
 
-                    HG.drawAnimation(graphics, effect, column * TILE_SIZE, barTop - (itemTable[column].length - row - 1) * TILE_SIZE);
+                    HG.drawAnimation(graphics, effect, column * TILE_SIZE, barTop - (terrainLayer[column].length - row - 1) * TILE_SIZE);
                     effect[3] = saved;
 
                 }
@@ -2511,16 +2511,16 @@ public final class Game extends Canvas implements Runnable {
      * Each effect is released, but the vectors themselves are not emptied here.
      */
     public static final void freeAnimations() {
-        if (eventQueue != null) {
-            for (int index = 0; index < eventQueue.size(); index++) {
+        if (terrainEffects != null) {
+            for (int index = 0; index < terrainEffects.size(); index++) {
                 short[] effect;
-                HG.animate((effect = (short[])eventQueue.elementAt(index)));
+                HG.animate((effect = (short[])terrainEffects.elementAt(index)));
             }
         }
-        if (eventQueue != null) {
-            for (int index = 0; index < effects.size(); index++) {
+        if (terrainEffects != null) {
+            for (int index = 0; index < objectEffects.size(); index++) {
                 short[] effect;
-                HG.animate((effect = (short[])effects.elementAt(index)));
+                HG.animate((effect = (short[])objectEffects.elementAt(index)));
             }
         }
     }
@@ -2686,18 +2686,18 @@ public final class Game extends Canvas implements Runnable {
         // must be read before the layers.
         switch (bonusFlag) {
             case 0:
-                penaltyTable = itemPairs;
-                animTable = swapPairs;
+                terrainAnims = world0TerrainAnims;
+                objectAnims = world0ObjectAnims;
                 animOffset = 2;
                 break;
             case 1:
-                penaltyTable = actorMapTable;
-                animTable = null;
+                terrainAnims = world1TerrainAnims;
+                objectAnims = null;
                 animOffset = 1;
                 break;
             case 2:
-                penaltyTable = altKeyMap;
-                animTable = shortcutMap;
+                terrainAnims = world2TerrainAnims;
+                objectAnims = world2ObjectAnims;
                 animOffset = 2;
                 break;
         }
@@ -2777,32 +2777,32 @@ public final class Game extends Canvas implements Runnable {
         stream.readByte();
         backdropCols = stream.readShort();
         backdropRows = stream.readShort();
-        gridWidth = backdropRows;
+        gridRows = backdropRows;
         backdropTile = stream.readShort();
         backdrop = readTileLayer(stream, backdropCols, backdropRows);
         // Row counts are taken from the arrays actually returned, not from the header values.
         backdropRows = backdrop[0].length;
-        totalScore = stream.readShort();
+        wallCols = stream.readShort();
         baseRow = stream.readShort();
 
-        // gridWidth ends up as the row count of the tallest layer.
-        if (baseRow > gridWidth) {
-            gridWidth = baseRow;
+        // gridRows ends up as the row count of the tallest layer.
+        if (baseRow > gridRows) {
+            gridRows = baseRow;
         }
 
         tileSprite = stream.readShort();
-        textTable = readTileLayer(stream, totalScore, baseRow);
-        baseRow = textTable[0].length;
-        highScore = stream.readShort();
+        wallLayer = readTileLayer(stream, wallCols, baseRow);
+        baseRow = wallLayer[0].length;
+        objectCols = stream.readShort();
         objectRows = stream.readShort();
 
-        if (objectRows > gridWidth) {
-            gridWidth = objectRows;
+        if (objectRows > gridRows) {
+            gridRows = objectRows;
         }
 
         objectTile = stream.readShort();
-        dialogTable = readTileLayer(stream, highScore, objectRows);
-        objectRows = dialogTable[0].length;
+        objectLayer = readTileLayer(stream, objectCols, objectRows);
+        objectRows = objectLayer[0].length;
 
         short objectSpan = HG.values[objectTile * 10 + 1];
 
@@ -2813,75 +2813,75 @@ public final class Game extends Canvas implements Runnable {
 
         // The effect counter starts at 0 and new effects are appended, so the effects vector must
         // be empty on entry for cell index n to match vector element n.
-        for (i = 0, effectCount = 0; i < dialogTable.length; i++) {
-            for (j = 0; j < dialogTable[i].length; j++) {
-                if (animTable != null) {
-                    for (k = 0; k < animTable.length; k++) {
+        for (i = 0, effectCount = 0; i < objectLayer.length; i++) {
+            for (j = 0; j < objectLayer[i].length; j++) {
+                if (objectAnims != null) {
+                    for (k = 0; k < objectAnims.length; k++) {
                         // Lookup keys are compared against the raw cell values, so the match has
                         // to happen before the packing below rewrites the cell.
-                        if (animTable[k][0] == dialogTable[i][j]) {
+                        if (objectAnims[k][0] == objectLayer[i][j]) {
                             short[] effect;
-                            HG.setAnimation((effect = HG.createAnimation(-1)), animTable[k][1]);
-                            effects.addElement(effect);
+                            HG.setAnimation((effect = HG.createAnimation(-1)), objectAnims[k][1]);
+                            objectEffects.addElement(effect);
                             // Effect cells are stored as -(n + 2) so that -1 still means an empty
                             // cell and the first effect becomes -2. Because the result is cast to
                             // a byte, only effect indices up to 126 fit without wrapping.
-                            dialogTable[i][j] = (byte)(-(effectCount + 2));
+                            objectLayer[i][j] = (byte)(-(effectCount + 2));
                             effectCount++;
                             break;
                         }
                     }
                 }
 
-                if (dialogTable[i][j] >= 0) {
+                if (objectLayer[i][j] >= 0) {
                     // The cell number is split into a column (low nibble) and a row (high nibble)
                     // within the sheet. For example, with 8 frames per sheet row, cell 19 becomes
                     // 3 | 2 << 4 = 35. Effect cells are already negative here and are left alone.
-                    dialogTable[i][j] = (byte)(dialogTable[i][j] % objectSpan << 0 | dialogTable[i][j] / objectSpan << 4);
+                    objectLayer[i][j] = (byte)(objectLayer[i][j] % objectSpan << 0 | objectLayer[i][j] / objectSpan << 4);
                 }
             }
         }
 
-        bonusCount = stream.readShort();
-        columnCount = stream.readShort();
+        terrainCols = stream.readShort();
+        terrainRows = stream.readShort();
 
-        if (columnCount > gridWidth) {
-            gridWidth = columnCount;
+        if (terrainRows > gridRows) {
+            gridRows = terrainRows;
         }
 
-        targetY = stream.readShort();
-        itemTable = readTileLayer(stream, bonusCount, columnCount);
-        columnCount = itemTable[0].length;
+        terrainTile = stream.readShort();
+        terrainLayer = readTileLayer(stream, terrainCols, terrainRows);
+        terrainRows = terrainLayer[0].length;
 
-        short itemSpan = HG.values[targetY * 10 + 1];
+        short itemSpan = HG.values[terrainTile * 10 + 1];
 
         int itemEffectCount;
 
-        for (i = 0, itemEffectCount = 0; i < itemTable.length; i++) {
-            for (j = 0; j < itemTable[i].length; j++) {
-                if (penaltyTable != null) {
-                    for (k = 0; k < penaltyTable.length; k++) {
-                        if (penaltyTable[k][0] == itemTable[i][j]) {
+        for (i = 0, itemEffectCount = 0; i < terrainLayer.length; i++) {
+            for (j = 0; j < terrainLayer[i].length; j++) {
+                if (terrainAnims != null) {
+                    for (k = 0; k < terrainAnims.length; k++) {
+                        if (terrainAnims[k][0] == terrainLayer[i][j]) {
                             short[] effect;
 
-                            HG.setAnimation((effect = HG.createAnimation(-1)), penaltyTable[k][1]);
-                            eventQueue.addElement(effect);
-                            itemTable[i][j] = (byte)(-(itemEffectCount + 2));
+                            HG.setAnimation((effect = HG.createAnimation(-1)), terrainAnims[k][1]);
+                            terrainEffects.addElement(effect);
+                            terrainLayer[i][j] = (byte)(-(itemEffectCount + 2));
                             itemEffectCount++;
                             break;
                         }
                     }
                 }
 
-                if (itemTable[i][j] >= 0) {
-                    itemTable[i][j] = (byte)(itemTable[i][j] % itemSpan << 0 | itemTable[i][j] / itemSpan << 4);
+                if (terrainLayer[i][j] >= 0) {
+                    terrainLayer[i][j] = (byte)(terrainLayer[i][j] % itemSpan << 0 | terrainLayer[i][j] / itemSpan << 4);
                 }
             }
         }
 
         allocateTiles(comboMultiplier);
         // The path grid is sized 64 by the tallest layer.
-        PathNode.grid = new PathNode[64][gridWidth];
+        PathNode.grid = new PathNode[64][gridRows];
     }
 
 
@@ -2894,9 +2894,9 @@ public final class Game extends Canvas implements Runnable {
             case 0:
                 {
                     // margin is half the unused height, plus 1. With screenHeight 320 and
-                    // gridWidth 10 the grid takes 240, so margin is 41 and the method returns once
+                    // gridRows 10 the grid takes 240, so margin is 41 and the method returns once
                     // barTop reaches 279.
-                    int margin = (this.screenHeight - Math.min(this.screenHeight, this.gridWidth * 24) >> 1) + 1;
+                    int margin = (this.screenHeight - Math.min(this.screenHeight, this.gridRows * 24) >> 1) + 1;
                     if (this.barTop >= this.screenHeight - margin) {
                         return;
                     }
@@ -4484,9 +4484,9 @@ public final void drawEffects (Graphics g, boolean under) {
 			}
 
 			HG.setAnimation(markerAnims[markerIndex], 87 + type);
-			// x * 24 and gridWidth * 24 convert cells to pixels; barTop - gridWidth * 24 is the
+			// x * 24 and gridRows * 24 convert cells to pixels; barTop - gridRows * 24 is the
 			// top of the board.
-			addEffect(6, x * 24, barTop - gridWidth * 24 + Npc.blockedColumns[y] * 24 + HG.values[HG.animationFrames[87 + type][0] * 10 + 7]);		
+			addEffect(6, x * 24, barTop - gridRows * 24 + Npc.blockedColumns[y] * 24 + HG.values[HG.animationFrames[87 + type][0] * 10 + 7]);		
 			HG.playSound(22);
 
 			markerIndex = (markerIndex + 1) % markerTypes.length;
@@ -4501,7 +4501,7 @@ public final void drawEffects (Graphics g, boolean under) {
 		for (int i = 0; i < markerTypes.length; i++) {
 
 			if (markerTypes[i] != -1 && markerColumns[i] == x) {
-				addEffect(6, x * 24, barTop - gridWidth * 24 + Npc.blockedColumns[markerGroups[i]] * 24 + HG.values[HG.animationFrames[87 + markerTypes[i]][0] * 10 + 7]);			
+				addEffect(6, x * 24, barTop - gridRows * 24 + Npc.blockedColumns[markerGroups[i]] * 24 + HG.values[HG.animationFrames[87 + markerTypes[i]][0] * 10 + 7]);			
 				HG.playSound(22);
 				markerTypes[i] = -1;
 				cleared = true;
@@ -4514,7 +4514,7 @@ public final void drawEffects (Graphics g, boolean under) {
 	public static final void clearAllMarkers () {
 		for (int i = 0; i < markerTypes.length; i++) {
 			if (markerTypes[i] != -1) {
-				addEffect(6, markerColumns[i] * 24, barTop - gridWidth * 24 + Npc.blockedColumns[markerGroups[i]] * 24 + HG.values[HG.animationFrames[87 + markerTypes[i]][0] * 10 + 7]);						
+				addEffect(6, markerColumns[i] * 24, barTop - gridRows * 24 + Npc.blockedColumns[markerGroups[i]] * 24 + HG.values[HG.animationFrames[87 + markerTypes[i]][0] * 10 + 7]);						
 				markerTypes[i] = -1;
 				HG.playSound(22);				
 			}
@@ -4552,12 +4552,12 @@ public final void drawEffects (Graphics g, boolean under) {
 		
 		// Spawns at most one marker every 70 frames.
 		if ((frameCounter) % 70 != 0) return;
-		int targetX = HG.randomBelow(itemTable.length, false);
+		int targetX = HG.randomBelow(terrainLayer.length, false);
 		int targetY = HG.randomBelow(comboMultiplier, false);
 		
-		// cellGrid is indexed [group][column] and itemTable [column][row]. A marker is added only
+		// cellGrid is indexed [group][column] and terrainLayer [column][row]. A marker is added only
 		// where the group has an object and the tile checked above it is empty.
-		if (cellGrid[targetY][targetX] != null && itemTable[targetX][gridWidth - Npc.blockedColumns[targetY] - 2] == -1) {			
+		if (cellGrid[targetY][targetX] != null && terrainLayer[targetX][gridRows - Npc.blockedColumns[targetY] - 2] == -1) {			
 			addMarker (HG.randomBelow(5, false), targetX, targetY);		
 		}
 
@@ -4567,7 +4567,7 @@ public final void drawEffects (Graphics g, boolean under) {
 		synchronized (markerTypes) {				
 			for (int i = 0; i < markerTypes.length; i++) {
 				if (markerTypes[i] != -1) {
-					HG.drawAnimation(g, markerAnims[i], markerColumns[i] * 24, barTop - gridWidth * 24 + Npc.blockedColumns[markerGroups[i]] * 24);
+					HG.drawAnimation(g, markerAnims[i], markerColumns[i] * 24, barTop - gridRows * 24 + Npc.blockedColumns[markerGroups[i]] * 24);
 				}
 			}
 		}
@@ -4732,7 +4732,7 @@ public final void drawEffects (Graphics g, boolean under) {
         }
         focusIndex2 = -1;
         hoverIndex = -1;
-        initPillars(itemTable.length * 24 * 3 / 2);
+        initPillars(terrainLayer.length * 24 * 3 / 2);
         resetKeyStates();
         clearKeyGroups();
     }
@@ -4745,7 +4745,7 @@ public final void drawEffects (Graphics g, boolean under) {
 		// h is half the unused vertical space plus one. For example, screenHeight 320 and 10 rows
 		// give 240 pixels of board, 80 left over, h 41 and barTop 279. A board taller than
 		// the screen gives h 1.
-		int h = ((screenHeight - Math.min(screenHeight, gridWidth * 24)) >> 1) + 1;
+		int h = ((screenHeight - Math.min(screenHeight, gridRows * 24)) >> 1) + 1;
 		barTop = screenHeight - h;
 
 		
@@ -4757,7 +4757,7 @@ public final void drawEffects (Graphics g, boolean under) {
         setMenuType(2);
         setScreenState(8);
 
-        initPillars(itemTable.length * 24 * 3 / 2);
+        initPillars(terrainLayer.length * 24 * 3 / 2);
         PathNode.recalculate();
         resetKeyStates();
         clearKeyGroups();
@@ -5809,13 +5809,13 @@ public final void saveProgress () {
                             break;
                         default:
                             if ((highlighted = Npc.canPlace(selectedIndex, cursorX + scrollX,
-                                    cursorY - scrollY - (barTop - gridWidth * 24)))
+                                    cursorY - scrollY - (barTop - gridRows * 24)))
                                     && (coinTotal >= (Npc.itemData[selectedIndex][8] >= 0
                                             ? Npc.attrTable[Npc.itemData[selectedIndex][8]][0] : (short) 20)
                                             || difficulty == 1)) {
                                 setPendingAction(1);
                                 Npc npc = new Npc(selectedIndex, cursorX + scrollX,
-                                        cursorY - scrollY - (barTop - gridWidth * 24), true);
+                                        cursorY - scrollY - (barTop - gridRows * 24), true);
                                 npc.attach(); // 放置新物体
                                 // After a normal placement input returns to the card bar (state
                                 // 1). The -2 and -3 actions return to free cursor mode (state 2).
@@ -6191,14 +6191,14 @@ public final void saveProgress () {
         cursorY = clamp(cursorY, 0, screenHeight);
         // In the placement state, highlighted is recomputed every frame. -2 needs an occupied
         // node, -3 is always allowed, and anything else asks Npc.canPlace with y shifted by barTop
-        // - gridWidth * 24, the same shift used when the object is placed.
+        // - gridRows * 24, the same shift used when the object is placed.
         if (delayTicks == 3) {
             if (selectedIndex == -2) {
                 highlighted = PathNode.isOccupied(cursorX + scrollX, cursorY - scrollY);
                 return;
             }
             if (selectedIndex != -3) {
-                highlighted = Npc.canPlace(selectedIndex, cursorX + scrollX, cursorY - scrollY - (barTop - gridWidth * 24));
+                highlighted = Npc.canPlace(selectedIndex, cursorX + scrollX, cursorY - scrollY - (barTop - gridRows * 24));
                 return;
             }
             highlighted = true;
@@ -6488,22 +6488,22 @@ public final void saveProgress () {
     }
 
     /**
-     * Drops all level tables and queued work. actionQueue, effects and eventQueue must already
+     * Drops all level tables and queued work. actionQueue, objectEffects and terrainEffects must already
      * exist.
      */
     public final void clearLevel() {
         backdrop = (byte[][]) null;
-        textTable = (byte[][]) null;
-        dialogTable = (byte[][]) null;
-        itemTable = (byte[][]) null;
+        wallLayer = (byte[][]) null;
+        objectLayer = (byte[][]) null;
+        terrainLayer = (byte[][]) null;
         cellGrid = (Npc[][]) null;
         Npc.reset();
         PathNode.clearAll();
         pendingAction = 0;
         actionQueue.removeAllElements();
         MovingRow.reset();
-        effects.removeAllElements();
-        eventQueue.removeAllElements();
+        objectEffects.removeAllElements();
+        terrainEffects.removeAllElements();
     }
 
     public final void allocateTiles(int count) {
@@ -6514,9 +6514,9 @@ public final void saveProgress () {
             Npc.blockedColumns[index] = -1;
             Npc.lockedTypes[index] = -1;
         }
-        // Needs itemTable loaded first. fillEmptyCells reads lockedTypes for every row below
+        // Needs terrainLayer loaded first. fillEmptyCells reads lockedTypes for every row below
         // comboMultiplier, so count must be at least comboMultiplier.
-        cellGrid = new Npc[comboMultiplier][itemTable.length];
+        cellGrid = new Npc[comboMultiplier][terrainLayer.length];
     }
 
     public final void generateObstacles() {
@@ -6525,10 +6525,10 @@ public final void saveProgress () {
         }
         int span;
         int count;
-        // Worked example: with gridWidth - baseRow = 10, HG.values[backdropTile * 10 + 5] at most
+        // Worked example: with gridRows - baseRow = 10, HG.values[backdropTile * 10 + 5] at most
         // 48 and HG.values[1465] = 48, span is 240 - 48 = 192 and count is 192 / 48 = 4. The four
         // extra slots hold the second group.
-        actorTypes = new short[(count = (span = (gridWidth - baseRow) * 24 - Math.max(48, HG.values[backdropTile * 10 + 5])) / HG.values[1465]) + 4];
+        actorTypes = new short[(count = (span = (gridRows - baseRow) * 24 - Math.max(48, HG.values[backdropTile * 10 + 5])) / HG.values[1465]) + 4];
         actorX = new int[count + 4];
         actorOffsetY = new int[count + 4];
         actorState = new byte[count + 4];
@@ -6542,7 +6542,7 @@ public final void saveProgress () {
         if (bonusFlag == 1 && HG.randomBelow(100, true) <= 100) {
             actorTypes[0] = 145;
             actorState[0] = 0;
-            actorX[0] = HG.randomBetween(HG.values[1454], bonusCount * 30 / 100 * 24 - HG.values[1454], false);
+            actorX[0] = HG.randomBetween(HG.values[1454], terrainCols * 30 / 100 * 24 - HG.values[1454], false);
             actorOffsetY[0] = span - HG.values[1455] - HG.randomBelow(48, false);
             // With the bonus actor in slot 0, the drifters shift up by one and the second group
             // gets three slots instead of four.
@@ -6559,12 +6559,12 @@ public final void saveProgress () {
             actorState[index] = (byte) (Math.abs(actorState[index]) * sign(this.cursor));
             // X positions are kept in hundredths of a pixel. updateObjects divides by 100 to
             // compare them with sprite widths.
-            actorX[index] = HG.randomBelow(bonusCount * 24, false) * 100;
+            actorX[index] = HG.randomBelow(terrainCols * 24, false) * 100;
             // Drifters sit one 24-pixel band per index, jittered by up to half the leftover
             // height.
             actorOffsetY[index] = index * 24 + HG.randomBelow(HG.values[1465] - HG.values[actorTypes[index] * 10 + 5] >> 1, false);
         }
-        int limitY = (gridWidth - baseRow) * 24 - 72;
+        int limitY = (gridRows - baseRow) * 24 - 72;
         for (int index = count + start; index < actorTypes.length; index++) {
             actorTypes[index] = (short) (149 + HG.randomBelow(3, false));
             switch (actorTypes[index]) {
@@ -6583,7 +6583,7 @@ public final void saveProgress () {
             if (HG.randomBelow(2, false) == 1) {
                 actorState[index] *= -1;
             }
-            actorX[index] = HG.randomBelow(bonusCount * 24, false) * 100;
+            actorX[index] = HG.randomBelow(terrainCols * 24, false) * 100;
             actorOffsetY[index] = HG.randomBelow(limitY - HG.values[actorTypes[index] * 10 + 5], false);
         }
     }
@@ -6593,7 +6593,7 @@ public final void saveProgress () {
             actorX[index] += actorState[index];
             // An actor is recycled once it is wholly past either edge, measured by the sprite
             // width at HG.values[type * 10 + 4].
-            if (actorX[index] / 100 < -HG.values[actorTypes[index] * 10 + 4] || actorX[index] / 100 > bonusCount * 24 + HG.values[actorTypes[index] * 10 + 4]) {
+            if (actorX[index] / 100 < -HG.values[actorTypes[index] * 10 + 4] || actorX[index] / 100 > terrainCols * 24 + HG.values[actorTypes[index] * 10 + 4]) {
                 // Each actor is redrawn from its own group of three types. Type 145 matches no
                 // case and is only moved back to the edge with its old speed.
                 switch (actorTypes[index]) {
@@ -6616,7 +6616,7 @@ public final void saveProgress () {
                     case 150:
                     case 151:
                         {
-                            int limitY = (gridWidth - baseRow) * 24 - 72;
+                            int limitY = (gridRows - baseRow) * 24 - 72;
                             actorTypes[index] = (short) (149 + HG.randomBelow(3, true));
                             switch (actorTypes[index]) {
                                 case 149:
@@ -6643,7 +6643,7 @@ public final void saveProgress () {
                 if (actorState[index] > 0) {
                     actorX[index] = -HG.values[actorTypes[index] * 10 + 4] * 100;
                 } else {
-                    actorX[index] = (bonusCount * 24 + HG.values[actorTypes[index] * 10 + 4]) * 100;
+                    actorX[index] = (terrainCols * 24 + HG.values[actorTypes[index] * 10 + 4]) * 100;
                 }
             }
         }
@@ -6690,8 +6690,8 @@ public final void saveProgress () {
                 {
                     graphics.setColor(palette[3]);
                     // Half the height left over by the grid, plus one. With screenHeight 320 and
-                    // gridWidth 10, ((320 - 240) >> 1) + 1 = 41.
-                    int top = (screenHeight - Math.min(screenHeight, gridWidth * 24) >> 1) + 1;
+                    // gridRows 10, ((320 - 240) >> 1) + 1 = 41.
+                    int top = (screenHeight - Math.min(screenHeight, gridRows * 24) >> 1) + 1;
                     graphics.fillRect(0, barTop + top - screenHeight, screenWidth, top + bottomInset);
                     graphics.fillRect(0, Math.max(screenHeight - top + bottomInset, screenHeight - 80 + bottomInset), screenWidth, top + bottomInset);
                     setAreaSize(screenWidth, 70);
@@ -6730,7 +6730,7 @@ public final void saveProgress () {
             case 9:
                 {
                     graphics.setColor(palette[3]);
-                    int top = (screenHeight - Math.min(screenHeight, gridWidth * 24) >> 1) + 1;
+                    int top = (screenHeight - Math.min(screenHeight, gridRows * 24) >> 1) + 1;
                     graphics.fillRect(0, 0, screenWidth, top + bottomInset);
                     graphics.fillRect(0, screenHeight - top, screenWidth, top + bottomInset);
                     if (barY < screenHeight) {
@@ -6747,7 +6747,7 @@ public final void saveProgress () {
                 {
                     int overflow;
                     // Fills the band above when the screen is taller than the grid plus 80 pixels.
-                    if ((overflow = screenHeight - (80 + gridWidth * 24)) > 0) {
+                    if ((overflow = screenHeight - (80 + gridRows * 24)) > 0) {
                         graphics.setColor(palette[3]);
                         graphics.fillRect(0, 0, screenWidth, overflow + bottomInset + 1);
                     }
@@ -6819,7 +6819,7 @@ public final void saveProgress () {
             updateCursor();
         }
         if (MovingRow.active) {
-            int top = (screenHeight - Math.min(screenHeight, gridWidth * 24) >> 1) + 1;
+            int top = (screenHeight - Math.min(screenHeight, gridRows * 24) >> 1) + 1;
             currentWorld = 0;
             if (barTop < screenHeight - top) {
                 int divisor;

@@ -107,10 +107,10 @@ public final class Npc {
             }
             // One effect per linked node, all at this object's position.
             for (int i0 = 0; i0 < linkedNodes.size(); i0++) {
-                Game.spawnEffect(8, posX, posY + (Game.barTop - Game.gridWidth * 24), (short) sfx, (short) 0, 0);
+                Game.spawnEffect(8, posX, posY + (Game.barTop - Game.gridRows * 24), (short) sfx, (short) 0, 0);
             }
 
-            Game.addEffect(13, posX, posY + (Game.barTop - Game.gridWidth * 24));
+            Game.addEffect(13, posX, posY + (Game.barTop - Game.gridRows * 24));
             Game.maxEffectLayer = Math.max(Game.maxEffectLayer, 6);
             // Counted before unlinking; removeFromList then returns the group's remaining count.
             completedCount++;
@@ -150,7 +150,7 @@ public final class Npc {
     public final void paint(Graphics g, boolean preview) {
         int x, y;
         x = this.posX - itemData[typeIndex][5];
-        y = (Game.barTop - Game.gridWidth * 24) + this.posY - itemData[typeIndex][6];
+        y = (Game.barTop - Game.gridRows * 24) + this.posY - itemData[typeIndex][6];
         if (preview) {
             if (itemData[typeIndex][2] == -1) {
                 return;
@@ -194,7 +194,7 @@ public final class Npc {
                 costValue = 100;
             }
             int digitIdx = costValue < 13 ? 0 : costValue <= 25 ? 2 - 1 : costValue <= 38 ? 3 - 1 : costValue <= 50 ? 4 - 1 : costValue < 63 ? 5 - 1 : costValue < 75 ? 6 - 1 : costValue < 88 ? 7 - 1 : costValue < 100 ? 8 - 1 : 8;
-            HG.drawSprite(g, pathNode.tileX * 24, pathNode.tileY * 24 + (Game.barTop - Game.gridWidth * 24), 198, (dashIndex << 0) | (digitIdx << 0));
+            HG.drawSprite(g, pathNode.tileX * 24, pathNode.tileY * 24 + (Game.barTop - Game.gridRows * 24), 198, (dashIndex << 0) | (digitIdx << 0));
         }
 
     }
@@ -273,7 +273,7 @@ public final class Npc {
     public final synchronized void attach() {
         built = false;
         // order by layer, then by row, then by column
-        sortKey = itemData[typeIndex][7] * 32768 + (Game.gridWidth * 24 - this.posY) * 128 + this.posX;
+        sortKey = itemData[typeIndex][7] * 32768 + (Game.gridRows * 24 - this.posY) * 128 + this.posX;
         for (int i0 = 0; i0 < sortedItems.size(); i0++) {
             Npc obj;
             // Inserting before the first strictly larger key keeps the list ascending and puts
@@ -348,16 +348,16 @@ public final class Npc {
 
     private static final void clearBlockedCells() {
         // Stops one column early because each check also reads column i0 + 1.
-        for (int i0 = 0; i0 < Game.itemTable.length - 1; i0++) {
-            for (int i1 = 0; i1 < Game.itemTable[i0].length; i1++) {
+        for (int i0 = 0; i0 < Game.terrainLayer.length - 1; i0++) {
+            for (int i1 = 0; i1 < Game.terrainLayer[i0].length; i1++) {
                 // Continue unless both columns hold a cell in this row and the row above is empty
                 // in both, or this is the first row.
-                if (Game.itemTable[i0][i1] == -1 || Game.itemTable[i0 + 1][i1] == -1 || (i1 != 0 && (Game.itemTable[i0][i1 - 1] != -1 || Game.itemTable[i0 + 1][i1 - 1] != -1))) {
+                if (Game.terrainLayer[i0][i1] == -1 || Game.terrainLayer[i0 + 1][i1] == -1 || (i1 != 0 && (Game.terrainLayer[i0][i1 - 1] != -1 || Game.terrainLayer[i0 + 1][i1 - 1] != -1))) {
                     continue;
                 }
                 int cx = i0 + 1;
-                // Converts an itemTable row to a node-grid row.
-                int cy = Game.gridWidth - Game.columnCount + i1;
+                // Converts an terrainLayer row to a node-grid row.
+                int cy = Game.gridRows - Game.terrainRows + i1;
                 for (int i2 = 0; i2 < blockedColumns.length; i2++) {
                     if (blockedColumns[i2] != cy) {
                         continue;
@@ -374,10 +374,10 @@ public final class Npc {
         }
 
         // Every entry of blockedColumns also gets a node at the left edge, 0, and the right edge,
-        // itemTable.length.
+        // terrainLayer.length.
         for (int i0 = 0; i0 < blockedColumns.length; i0++) {
             PathNode.findOrCreate(null, 0, blockedColumns[i0], null);
-            PathNode.findOrCreate(null, Game.itemTable.length, blockedColumns[i0], null);
+            PathNode.findOrCreate(null, Game.terrainLayer.length, blockedColumns[i0], null);
         }
 
     }
@@ -394,7 +394,7 @@ public final class Npc {
             if ((Game.frameCounter % 3) == 0) {
                 obj.fallSpeed++;
             }
-            if (tryDropAt(obj.posX, obj.posY + (Game.barTop - Game.gridWidth * 24), false)) {
+            if (tryDropAt(obj.posX, obj.posY + (Game.barTop - Game.gridRows * 24), false)) {
                 obj.removeFromList();
             }
 
@@ -409,12 +409,12 @@ public final class Npc {
         if (posX < 0) {
             return true;
         }
-        // Below the bar it lands only where dialogTable has the column and bonusFlag is set;
+        // Below the bar it lands only where objectLayer has the column and bonusFlag is set;
         // otherwise it keeps falling.
         if (posY > Game.barTop - 12) {
             tx = posX / 24;
-            if (Game.dialogTable != null && tx < Game.dialogTable.length && Game.bonusFlag != 0) {
-                if (Game.dialogTable[tx].length > 1 && Game.dialogTable[tx][1] != -1) {
+            if (Game.objectLayer != null && tx < Game.objectLayer.length && Game.bonusFlag != 0) {
+                if (Game.objectLayer[tx].length > 1 && Game.objectLayer[tx][1] != -1) {
                     if (!squash) {
                         Game.addEffect(12, posX, posY);
                     } else {
@@ -434,32 +434,32 @@ public final class Npc {
         }
 
         tx = posX / 24;
-        ty = (posY - (Game.barTop - Game.gridWidth * 24)) / 24 - (Game.gridWidth - Game.itemTable[0].length);
+        ty = (posY - (Game.barTop - Game.gridRows * 24)) / 24 - (Game.gridRows - Game.terrainLayer[0].length);
 
         // Column and row 0 are never tested as landing cells.
-        if (Game.itemTable != null && tx > 0 && ty > 0 && tx < Game.itemTable.length && ty < Game.itemTable[tx].length && Game.itemTable[tx][ty] != -1) {
-            // Landing on an itemTable cell plays the sound one cell higher.
+        if (Game.terrainLayer != null && tx > 0 && ty > 0 && tx < Game.terrainLayer.length && ty < Game.terrainLayer[tx].length && Game.terrainLayer[tx][ty] != -1) {
+            // Landing on an terrainLayer cell plays the sound one cell higher.
             Game.addEffect(12, posX, posY - 24);
             return true;
         }
 
-        if (Game.dialogTable == null || tx <= 0 || ty <= 0 || tx >= Game.dialogTable.length || ty >= Game.dialogTable[tx].length) {
+        if (Game.objectLayer == null || tx <= 0 || ty <= 0 || tx >= Game.objectLayer.length || ty >= Game.objectLayer[tx].length) {
             return false;
         }
 
 
         if (squash) {
             for (int i0 = 0; i0 < blockedColumns.length; i0++) {
-                // A squash whose row is within two rows of gridWidth minus an entry of
+                // A squash whose row is within two rows of gridRows minus an entry of
                 // blockedColumns does not land.
-                if (Game.gridWidth - blockedColumns[i0] == ty || Game.gridWidth - blockedColumns[i0] == ty + 1 || Game.gridWidth - blockedColumns[i0] == ty + 2) {
+                if (Game.gridRows - blockedColumns[i0] == ty || Game.gridRows - blockedColumns[i0] == ty + 1 || Game.gridRows - blockedColumns[i0] == ty + 2) {
                     return false;
                 }
             }
 
         }
 
-        if (Game.dialogTable[tx][ty] != -1) {
+        if (Game.objectLayer[tx][ty] != -1) {
             Game.addEffect(12, posX, posY);
             return true;
         }
@@ -552,19 +552,19 @@ public final class Npc {
                     navX = offsetPosX / 24 + nodeOffsets[itemType][i0 + 0];
                     navY = offsetPosY / 24 + nodeOffsets[itemType][i0 + 1];
                     // The upper bound is inclusive here, one wider than for kinds 2 and 3.
-                    if (navX < 0 || navX > Game.dialogTable.length) {
+                    if (navX < 0 || navX > Game.objectLayer.length) {
                         return false;
                     }
-                    if (navY < 0 || navY > Game.gridWidth - 2) {
+                    if (navY < 0 || navY > Game.gridRows - 2) {
                         return false;
                     }
-                    // For a free node or one with stats, navY becomes an itemTable row; the cells
+                    // For a free node or one with stats, navY becomes an terrainLayer row; the cells
                     // left and right of the node in the row above must be empty.
-                    if ((PathNode.grid[navX][navY] == null || PathNode.grid[navX][navY].stats != null) && (navY += Game.columnCount - Game.gridWidth) > 0 && navY < Game.columnCount - 1) {
-                        if (navX < Game.itemTable.length && Game.itemTable[navX][navY - 1] != -1) {
+                    if ((PathNode.grid[navX][navY] == null || PathNode.grid[navX][navY].stats != null) && (navY += Game.terrainRows - Game.gridRows) > 0 && navY < Game.terrainRows - 1) {
+                        if (navX < Game.terrainLayer.length && Game.terrainLayer[navX][navY - 1] != -1) {
                             return false;
                         }
-                        if (Game.itemTable[navX - 1][navY - 1] != -1) {
+                        if (Game.terrainLayer[navX - 1][navY - 1] != -1) {
                             return false;
                         }
                     }
@@ -576,29 +576,29 @@ public final class Npc {
                 for (int i0 = 0; i0 < nodeOffsets[itemType].length; i0 += 2) {
                     navX = offsetPosX / 24 + nodeOffsets[itemType][i0 + 0];
                     navY = offsetPosY / 24 + nodeOffsets[itemType][i0 + 1];
-                    if (navX < 0 || navX > Game.dialogTable.length - 1) {
+                    if (navX < 0 || navX > Game.objectLayer.length - 1) {
                         return false;
                     }
-                    if (navY < 0 || navY > Game.gridWidth - 1) {
+                    if (navY < 0 || navY > Game.gridRows - 1) {
                         return false;
                     }
-                    // A free node or one with stats is allowed only on row gridWidth - 2, with
-                    // both neighbouring cells of itemTable row columnCount - 2 empty and, per
-                    // kind, the second entry of textTable or dialogTable empty.
+                    // A free node or one with stats is allowed only on row gridRows - 2, with
+                    // both neighbouring cells of terrainLayer row terrainRows - 2 empty and, per
+                    // kind, the second entry of wallLayer or objectLayer empty.
                     if (PathNode.grid[navX][navY] == null || PathNode.grid[navX][navY].stats != null) {
-                        if (navY != Game.gridWidth - 2) {
+                        if (navY != Game.gridRows - 2) {
                             return false;
                         }
-                        if (Game.itemTable[navX][Game.columnCount - 2] != -1) {
+                        if (Game.terrainLayer[navX][Game.terrainRows - 2] != -1) {
                             return false;
                         }
-                        if (Game.itemTable[navX - 1][Game.columnCount - 2] != -1) {
+                        if (Game.terrainLayer[navX - 1][Game.terrainRows - 2] != -1) {
                             return false;
                         }
-                        if (kind == 3 && (Game.textTable[navX][1] != -1 || Game.textTable[navX - 1][1] != -1)) {
+                        if (kind == 3 && (Game.wallLayer[navX][1] != -1 || Game.wallLayer[navX - 1][1] != -1)) {
                             return false;
                         }
-                        if (kind == 2 && (Game.dialogTable[navX][1] != -1 || Game.dialogTable[navX - 1][1] != -1)) {
+                        if (kind == 2 && (Game.objectLayer[navX][1] != -1 || Game.objectLayer[navX - 1][1] != -1)) {
                             return false;
                         }
                     }

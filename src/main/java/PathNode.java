@@ -299,8 +299,8 @@ public final class PathNode {
 		// World x maps to a 24-unit tile, rounded to nearest: x=30 gives (30+12)/24 = 1.
 		int priorityX = Game.clamp((x+12)/24,0, grid.length-1);
 		//translate world y now
-		int y2 = y - (Game.barTop - (Game.gridWidth * 24));
-		int priorityY = Game.clamp((y2+12)/24,0, Game.gridWidth-1);	
+		int y2 = y - (Game.barTop - (Game.gridRows * 24));
+		int priorityY = Game.clamp((y2+12)/24,0, Game.gridRows-1);	
 		
 		if (!corner) {
 
@@ -314,7 +314,7 @@ public final class PathNode {
 			for (int xx=-2; xx<3; xx++) {
 				for (int yy=-2; yy<3; yy++) {
 					int tx = Game.clamp(priorityX+xx, 0, grid.length-1);
-					int ty = Game.clamp(priorityY+yy, 0, Game.gridWidth-1);
+					int ty = Game.clamp(priorityY+yy, 0, Game.gridRows-1);
 					if (tx < grid.length && ty < grid[tx].length && grid[tx][ty] != null) {
 						grid[tx][ty].runCallbacks(corner);
 						grid[tx][ty] = null;
@@ -524,8 +524,8 @@ public final class PathNode {
 		//lookup the entry for this tile if there is one
 		x = Game.clamp((x+12) / 24, 0, grid.length-1);
 		//translate world y now
-		y = y - (Game.barTop - (Game.gridWidth * 24));
-		y = Game.clamp((y+12)/24,0, Game.gridWidth-1);
+		y = y - (Game.barTop - (Game.gridRows * 24));
+		y = Game.clamp((y+12)/24,0, Game.gridRows-1);
 		
 		if (x < 0 || x >= grid.length || y < 0 || y >= grid[0].length) {
 			return false;

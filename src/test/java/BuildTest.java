@@ -127,7 +127,7 @@ public class BuildTest {
         Game game = Phone.toMainMenu();
         Phone.startFirstLevel();
         Phone.takeCard(PIER);
-        Phone.moveTo(5, Game.gridWidth);
+        Phone.moveTo(5, Game.gridRows);
         assertFalse(game.highlighted);
         Phone.press(Phone.DOWN);
         Phone.frames(2);

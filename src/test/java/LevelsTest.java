@@ -30,9 +30,9 @@ public class LevelsTest {
             String at = "level " + level;
             assertEquals(at, level, game.currentLevel);
             assertNotNull(at, Game.backdrop);
-            assertNotNull(at, Game.textTable);
-            assertNotNull(at, Game.dialogTable);
-            assertNotNull(at, Game.itemTable);
+            assertNotNull(at, Game.wallLayer);
+            assertNotNull(at, Game.objectLayer);
+            assertNotNull(at, Game.terrainLayer);
             assertTrue(at, Game.comboMultiplier >= 1);
             for (int row = 0; row < Game.comboMultiplier; row++) {
                 assertTrue(at, Npc.lockedTypes[row] >= 0);

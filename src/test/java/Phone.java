@@ -153,7 +153,7 @@ public class Phone {
         Game game = Game.getInstance();
         for (int taps = 0; taps < 80; taps++) {
             int x = game.cursorX + Game.scrollX;
-            int y = game.cursorY - Game.scrollY - (Game.barTop - Game.gridWidth * 24);
+            int y = game.cursorY - Game.scrollY - (Game.barTop - Game.gridRows * 24);
             if (x == col * 24 && y == row * 24) {
                 return;
             }

@@ -19,12 +19,12 @@ public class RulesTest {
     public void placementChecks() throws Exception {
         Phone.toMainMenu();
         Phone.startFirstLevel();
-        int bed = Game.gridWidth - 2;
+        int bed = Game.gridRows - 2;
         assertTrue(Npc.canPlace(PIER, GAP * 24, bed * 24));
         assertFalse(Npc.canPlace(PIER, GAP * 24, (bed - 1) * 24));
         assertFalse(Npc.canPlace(PIER, 1 * 24, bed * 24));
         assertTrue(Npc.canPlace(STRUT, GAP * 24, ROAD * 24));
-        assertFalse(Npc.canPlace(STRUT, (Game.itemTable.length + 1) * 24, ROAD * 24));
+        assertFalse(Npc.canPlace(STRUT, (Game.terrainLayer.length + 1) * 24, ROAD * 24));
         assertFalse(Npc.canPlace(STRUT, 1 * 24, (ROAD + 1) * 24));
     }
 
