@@ -36,7 +36,7 @@ public final class Game extends Canvas implements Runnable {
     public static int imageIndex = 0;
     public static int imageCounter = 0;
     public static LoadProgress loaderThread;
-    public static int lastKeyCode = -1;
+    public static int screenState = -1;
     public int cursorState = 0;
     // First entry is 15 when the group also counts while its keys are held; the rest are key slots
     public static final byte[][] keyGroups = {
@@ -207,11 +207,11 @@ public final class Game extends Canvas implements Runnable {
     public static DataInputStream dataStream;
 
     /**
-     * lastKeyCode is -1 while the new screen is set up and takes the new state only afterwards.
+     * screenState is -1 while the new screen is set up and takes the new state only afterwards.
      * cursorState records the animTicks value at entry.
      */
     public final void setState(int state) {
-        lastKeyCode = -1;
+        screenState = -1;
 
         cursorState = animTicks;
 
@@ -219,7 +219,7 @@ public final class Game extends Canvas implements Runnable {
         initScreen(state);
 
     
-        lastKeyCode = state;
+        screenState = state;
     }
 
     public int lastLimit = 0;
@@ -357,16 +357,16 @@ public final class Game extends Canvas implements Runnable {
             }
             
         case 104:
-            // menuState starts at screenHeight here. Update for state 104 acts only once it
+            // panelY starts at screenHeight here. Update for state 104 acts only once it
             // reaches 0.
-            menuState = screenHeight;
-            delayTicks = 7;
+            panelY = screenHeight;
+            layoutState = 7;
             return;
         
         case 110:
-            menuState = 0;
+            panelY = 0;
             restartCount = 0;
-            delayTicks = 7;
+            layoutState = 7;
             bottomLabels = null;
 
             if (confirming) {
@@ -436,7 +436,7 @@ public final class Game extends Canvas implements Runnable {
         case 120:
             needsRedraw = true;
             fitMenuTop(106);
-            setScreenState(4);
+            setLayoutState(4);
             
             if (confirming) {
                 showPage(64, palette[10], 3);
@@ -455,7 +455,7 @@ public final class Game extends Canvas implements Runnable {
         case 121:
             needsRedraw = true;
             fitMenuTop(107);
-            setScreenState(4);
+            setLayoutState(4);
             mapIndex = 0;
             leftButtonIcon = 16388;
             nextScreen = 16389;
@@ -464,7 +464,7 @@ public final class Game extends Canvas implements Runnable {
         case 122:
             needsRedraw = true;
             fitMenuTop(108);
-            setScreenState(4);
+            setLayoutState(4);
             mapIndex = 0;
             leftButtonIcon = 16388;
             nextScreen = 16389;
@@ -473,7 +473,7 @@ public final class Game extends Canvas implements Runnable {
         case 123:
             showPage(65, palette[10], 3);
             fitMenuTop(109);
-            setScreenState(4);
+            setLayoutState(4);
             mapIndex = 0;
             leftButtonIcon = 16388;
             nextScreen = 16389;
@@ -482,7 +482,7 @@ public final class Game extends Canvas implements Runnable {
         case 150:
             needsRedraw = true;
             fitMenuIcon(266 + stepCount, -1, 0);
-            setScreenState(4);
+            setLayoutState(4);
             leftButtonIcon = 16388;
             return;
         
@@ -499,7 +499,7 @@ public final class Game extends Canvas implements Runnable {
         frameCounter++;
         
         
-        switch (lastKeyCode) {
+        switch (screenState) {
         case 1:
             // The image sequence restarts from "/s00.png" the next time state 3 runs.
             imageCounter = 0;
@@ -564,23 +564,23 @@ public final class Game extends Canvas implements Runnable {
             
         case 102: 
         case 150: {
-                // Switching to 150 resets lastKeyCode and cursorState through setState, but this
+                // Switching to 150 resets screenState and cursorState through setState, but this
                 // pass still finishes the shared 102/150 body below.
-                if (lastKeyCode == 102 && !dirty4) {
+                if (screenState == 102 && !replayHelpSeen) {
                     setState(150);
                 }
 
                 int advance = 0;
 
-                // The game advances on a loading tick, in menuState2 5 or 3, or in 4 once
+                // The game advances on a loading tick, in playMode 5 or 3, or in 4 once
                 // phaseTicks reaches 10. In state 4 that gives one advancing tick in eleven: ten
                 // ticks count phaseTicks from 0 up to 10, and the eleventh advances and resets it.
                 // Scroll and transition run on every tick regardless.
                 if (levelLoading
-                        || ((menuState2 == 5) || (menuState2 == 3) || ((menuState2 == 4) && (phaseTicks == 10)))) {
+                        || ((playMode == 5) || (playMode == 3) || ((playMode == 4) && (phaseTicks == 10)))) {
                     advance = 1;
                     phaseTicks = 0;
-                } else if (menuState2 == 4) {
+                } else if (playMode == 4) {
                     phaseTicks++;
                 }
 
@@ -618,8 +618,8 @@ public final class Game extends Canvas implements Runnable {
                 levelLoading = false;
 
                 // State 3 advances exactly one tick, then drops to 2.
-                if (menuState2 == 3) {
-                    menuState2 = 2;
+                if (playMode == 3) {
+                    playMode = 2;
                     return;
                 }
             }
@@ -635,7 +635,7 @@ public final class Game extends Canvas implements Runnable {
                         setState(120);
 
                     } else {
-                        setScreenState(7);
+                        setLayoutState(7);
                         setState(104);
 
                     }
@@ -664,10 +664,10 @@ public final class Game extends Canvas implements Runnable {
                 updateTransition();
                 updateShake();
 
-                if (menuState == 0) {
+                if (panelY == 0) {
                     // difficulty starts at -1, so this branch is taken unless difficulty has been
                     // set to 0.
-                    if (lastKeyCode == 102 || difficulty != 0) {
+                    if (screenState == 102 || difficulty != 0) {
                         active2 = false;
                         HG.menuStack.removeAllElements();
                         
@@ -679,9 +679,9 @@ public final class Game extends Canvas implements Runnable {
                         
                     } else if (currentLevel == 30) {
                         HG.saveSettings(exitCode);
-                        // lastKeyCode is set directly rather than through setState, so no screen
+                        // screenState is set directly rather than through setState, so no screen
                         // setup runs before HG.openMenu(7).
-                        lastKeyCode = -1;
+                        screenState = -1;
                         HG.openMenu(7);
 
                     } else if (confirming) {
@@ -689,7 +689,7 @@ public final class Game extends Canvas implements Runnable {
 
                     } else {
                         active2 = false;
-                        lastKeyCode = -1;
+                        screenState = -1;
                         HG.menuStack.removeAllElements();
 
                         // maxSteps - coinTotal matches what state 110 would store in coinTotal.
@@ -968,7 +968,7 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    public int menuState2 = 0;
+    public int playMode = 0;
 
     public static boolean confirming;
     public static boolean pausedByCall = false;
@@ -976,7 +976,7 @@ public final class Game extends Canvas implements Runnable {
     public int phaseTicks = 0;
     public static int healthPoints;
     public int stepCount = 0;
-    public boolean dirty4 = false;
+    public boolean replayHelpSeen = false;
     /**
      * Parallel arrays for up to 64 animations, indexed together.
      * Per-card parallel arrays indexed by menuPage, with cardCount entries in use. animStates
@@ -991,8 +991,8 @@ public final class Game extends Canvas implements Runnable {
     public int menuPage = 0;
     public int backMenuPage = 0;
     public int dragOffset = 0;
-    public int delayTicks = 0;
-    public int cursorIndex = 0;
+    public int layoutState = 0;
+    public int previousLayoutState = 0;
     public int flashTicks = 0;
     public int cursorX = 120;
     public int cursorY = 120;
@@ -1031,7 +1031,7 @@ public final class Game extends Canvas implements Runnable {
      * Takes screenHeight as it stands when the instance is built, which is 0 if it has not been
      * assigned yet.
      */
-    public int menuState = screenHeight;
+    public int panelY = screenHeight;
     public int restartCount = 0;
     public String saveName = null;
     public int retryCount = 0;
@@ -1129,9 +1129,9 @@ public final class Game extends Canvas implements Runnable {
     public static int keyRepeatTicks;
 
     public static int combo;
-    public static int frameCounter2;
-    public int lives = 0;
-    public int exitCode2 = 0;
+    public static int highestLevel;
+    public int achievements = 0;
+    public int newAchievements = 0;
     public static int stageCounter;
 
     public static long startMillis;
@@ -1157,7 +1157,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Every path ends with updateKeyGroups, after all branches have read the key groups.
      */
-    public final void update2()
+    public final void updateInput()
     {        
         // While paused, only group 19 is handled.
         if(Game.paused)
@@ -1211,24 +1211,24 @@ public final class Game extends Canvas implements Runnable {
         }
         else
         {           
-            // A lastKeyCode of -2 skips all handling; 3 skips the pause key and group 11.
-            if(Game.lastKeyCode != -2)
+            // A screenState of -2 skips all handling; 3 skips the pause key and group 11.
+            if(Game.screenState != -2)
             {
-                if(Game.lastKeyCode != 3)
+                if(Game.screenState != 3)
                 {
                     if(isKeyGroupActive(19))
                     {
                         paused = true;
                         handleHide();
                     }          
-                    // delayTicks 6 disables group 11 entirely, and 7 only on screen 110.
-                    switch(delayTicks)
+                    // layoutState 6 disables group 11 entirely, and 7 only on screen 110.
+                    switch(layoutState)
                     {
                     case 6:
                         break;
 
                     case 7:
-                        if(Game.lastKeyCode != 110 && isKeyGroupActive(11))
+                        if(Game.screenState != 110 && isKeyGroupActive(11))
                         {
                             loaded = true;
                             active2 = false;
@@ -1250,7 +1250,7 @@ public final class Game extends Canvas implements Runnable {
                         break;
                     }
                 }             
-                switch(Game.lastKeyCode)
+                switch(Game.screenState)
                 {
                 case 3:
                     if(isKeyGroupActive(4))
@@ -1272,14 +1272,14 @@ public final class Game extends Canvas implements Runnable {
 
                 default:
                     // Screens 120 to 122 move to the next code, so 122 leads to 123.
-                    if(Game.lastKeyCode >= 120 && Game.lastKeyCode <= 122)
+                    if(Game.screenState >= 120 && Game.screenState <= 122)
                     {
                         handleInput();
                         if(isKeyGroupActive(10) || isKeyGroupActive(4))
-                            setState(Game.lastKeyCode + 1);
+                            setState(Game.screenState + 1);
                     }
                     else
-                    if(Game.lastKeyCode == 110)
+                    if(Game.screenState == 110)
                     {
                         handleInput();
                         if(isKeyGroupActive(10) || isKeyGroupActive(4))
@@ -1318,26 +1318,26 @@ public final class Game extends Canvas implements Runnable {
                                     int completed = 0;
                                     // The clamp keeps the scan below inside the 30 entries of
                                     // cardProgress.
-                                    frameCounter2 = clamp(frameCounter2, 0, 29);
-                                    for(int idx = 0; idx <= frameCounter2; idx++)
+                                    highestLevel = clamp(highestLevel, 0, 29);
+                                    for(int idx = 0; idx <= highestLevel; idx++)
                                         if(cardProgress[idx] >= 3)
                                             completed++;
 
                                     // With no entry at 3 or above, both branches run and
-                                    // frameCounter2 moves two steps: 5 becomes 7, while 28 stops
+                                    // highestLevel moves two steps: 5 becomes 7, while 28 stops
                                     // at 29.
                                     if(completed == 0)
-                                        if(frameCounter2 < 29)
+                                        if(highestLevel < 29)
                                         {
                                             completed++;
-                                            frameCounter2++;
+                                            highestLevel++;
                                         }
                                     if(completed == 1)
-                                        if(frameCounter2 < 29)
-                                            frameCounter2++;
+                                        if(highestLevel < 29)
+                                            highestLevel++;
                                     unlockAchievement(currentLevel);
                                     saveProgress();
-                                    if(exitCode2 != 0)
+                                    if(newAchievements != 0)
                                     {
                                         active2 = false;
                                         // The queue is emptied so the chosen dialog is the only
@@ -1381,7 +1381,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                     }
                     else
-                    if(Game.lastKeyCode == 123)
+                    if(Game.screenState == 123)
                     {
                         handleInput();
                         if(isKeyGroupActive(10) || isKeyGroupActive(4))
@@ -1406,7 +1406,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                     }
                     else
-                    if(Game.lastKeyCode == 150)
+                    if(Game.screenState == 150)
                     {
                         handleInput();
                         if(isKeyGroupActive(10) || isKeyGroupActive(4))
@@ -1416,15 +1416,15 @@ public final class Game extends Canvas implements Runnable {
                             stepCount++;
                             if(stepCount >= 7)
                             {
-                                dirty4 = true;
+                                replayHelpSeen = true;
                                 saveProgress();
-                                lastKeyCode = 102;
-                                setScreenState(8);
+                                screenState = 102;
+                                setLayoutState(8);
                             }
                             else
                             {
                                 fitMenuIcon(266 + stepCount, 203, stepCount - 1);
-                                setScreenState(4);
+                                setLayoutState(4);
                             }
                         }
                     } 
@@ -2890,7 +2890,7 @@ public final class Game extends Canvas implements Runnable {
      * Layouts 8 and 9 draw a framed panel instead.
      */
     private final void paintMainArea(Graphics graphics) {
-        switch (this.delayTicks) {
+        switch (this.layoutState) {
             case 0:
                 {
                     // margin is half the unused height, plus 1. With screenHeight 320 and
@@ -2932,7 +2932,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 HG.drawSprite(graphics, n3, n2, 167, 0);
                 HG.drawSprite(graphics, (this.screenWidth + n >> 1) - HG.values[1674], n2, 167, 2);
-                if (this.delayTicks == 8) {
+                if (this.layoutState == 8) {
                     HG.drawSprite(graphics, this.screenWidth - HG.values[1604] >> 1, n2 + (HG.values[1605] << 1) / 3, 160, 16392);
                 }
                 // The side columns repeat down to the bottom of the screen.
@@ -2947,7 +2947,7 @@ public final class Game extends Canvas implements Runnable {
         graphics.setColor(this.palette[5]);
         // This reduces to barTop + 11, so the card row tracks the bar.
         int y = this.screenHeight - 65 - 4 - (this.screenHeight - 80 - this.barTop);
-        switch (this.delayTicks) {
+        switch (this.layoutState) {
             case 1:
                 if (this.cardCount > 0) {
                     // Fills the inside of the focused card's 64x64 frame, 2 pixels in from its
@@ -3015,7 +3015,7 @@ public final class Game extends Canvas implements Runnable {
 				break;
 		}
 		
-        if (this.delayTicks == 1) {
+        if (this.layoutState == 1) {
             // Arrows appear only when a neighbour exists on that side. Each switches frame once
             // the drag passes 10 pixels toward it.
             if (this.menuPage > 0) {
@@ -3061,7 +3061,7 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
         int n = 0, offY = 0;
-        if (this.delayTicks == 3) {
+        if (this.layoutState == 3) {
             switch (this.selectedIndex) {
                 case -3:
 					HG.drawSprite(graphics, this.cursorX - (n = HG.values[1894] / 2) + this.cursorOffsetX, this.cursorY - (offY  = HG.values[1895] / 2), 189, 0);
@@ -3098,7 +3098,7 @@ public final class Game extends Canvas implements Runnable {
             }
         }
 
-        switch (this.delayTicks) {
+        switch (this.layoutState) {
             case 2:
                 HG.drawSprite(graphics, this.cursorX + this.cursorOffsetX, this.cursorY, 184, 16395);
                 return;
@@ -3186,7 +3186,7 @@ public final class Game extends Canvas implements Runnable {
         if (!this.drawBackground) {
             return;
         }
-        if (this.delayTicks != 7) {
+        if (this.layoutState != 7) {
 	        HG.drawSprite(graphics, this.screenWidth, 0, 190, 0);
 	        // Measures first with a null graphics so the count ends 32 pixels from the right edge.
 	        this.drawDigits(graphics, this.screenWidth - 32 - this.drawDigits(null, 0, 0, this.coinCount), 4, this.coinCount);
@@ -3285,7 +3285,7 @@ public final class Game extends Canvas implements Runnable {
 		int n = 0;
 		// restartCount shifts the whole list vertically, acting as the scroll offset.
 		int n2 = HG.values[1625] * 2 + this.restartCount;
-		if (this.menuState != 0) return;
+		if (this.panelY != 0) return;
 		graphics.setFont(Game.fonts[1]);
 		graphics.setColor(0xFFFFFF);
 		// Clips off a top band two strip-heights tall and a bottom band one strip-height tall.
@@ -3433,8 +3433,8 @@ public final class Game extends Canvas implements Runnable {
     // The box height is the content height line[9], clamped between a minimum and half the screen
     // less the font height and twice the margin. For example, with a 320 screen, 16 font and
     // margin 4: min(136, max(76, 50)) = 76. If the cap is smaller than the minimum, the cap wins.
-    // When delayTicks is 7, the minimum is 40 instead of 80.
-    if (this.delayTicks != 7)
+    // When layoutState is 7, the minimum is 40 instead of 80.
+    if (this.layoutState != 7)
       this.textBoxHeight = Math.min(Game.screenHeight / 2 - Game.fonts[8].getHeight() - HG.values[1625] * 2, Math.max(80 - HG.values[1625], line[9]));
     else {
       this.textBoxHeight = Math.min(Game.screenHeight / 2 - Game.fonts[8].getHeight() - HG.values[1625] * 2, Math.max(40 - HG.values[1625], line[9]));
@@ -3448,7 +3448,7 @@ public final class Game extends Canvas implements Runnable {
     addLayoutText(this.bottomLabels, HG.getText(66), this.helpStyle);
     addLayoutText(this.bottomLabels, HG.getText(text2), this.spriteXs);
     int[] line = (int[])this.bottomLabels[0];
-    if (this.delayTicks != 7)
+    if (this.layoutState != 7)
       this.textBoxHeight = Math.min(Game.screenHeight / 2 - Game.fonts[8].getHeight() - HG.values[1625] * 2, Math.max(80 - HG.values[1625], line[9]));
     else {
       this.textBoxHeight = Math.min(Game.screenHeight / 2 - Game.fonts[8].getHeight() - HG.values[1625] * 2, Math.max(40 - HG.values[1625], line[9]));
@@ -3515,7 +3515,7 @@ public final class Game extends Canvas implements Runnable {
     setCommand(-1);
     this.focusIndex2 = -1;
     this.hoverIndex = -1;
-    this.delayTicks = 0;
+    this.layoutState = 0;
     this.flashTicks = 0;
     this.menuPage = 2;
     // Derived from menuPage: 2 * 75 gives -150.
@@ -3805,27 +3805,27 @@ public final class Game extends Canvas implements Runnable {
         break;
       case 25:
         fitMenuTop(arg0);
-        setScreenState(4);
+        setLayoutState(4);
         this.frameIndex = arg1;
         break;
       case 26:
         fitMenuRows(arg0, arg1);
-        setScreenState(4);
+        setLayoutState(4);
         this.frameIndex = arg2;
         break;
       case 27:
         fitMenuColumns(arg0, arg1);
-        setScreenState(4);
+        setLayoutState(4);
         this.frameIndex = arg2;
         break;
       case 28:
         if (HG.roll(6)) {
           fitMenuTopWithTable(HG.randomBetween(arg0, arg1, false));
-          setScreenState(4);
+          setLayoutState(4);
           this.frameIndex = arg2;
         }
         else {
-          setScreenState(arg2);
+          setLayoutState(arg2);
           this.menuScroll = 0;
           // When the roll fails, the next byte is taken directly as the next opcode and its
           // operands are not fetched. A 55 is consumed and skipped. Any other value is left
@@ -3853,7 +3853,7 @@ public final class Game extends Canvas implements Runnable {
         break;
       case 34:
         fitMenuIcon(arg0, arg1, arg2);
-        setScreenState(4);
+        setLayoutState(4);
         this.frameIndex = arg3;
         break;
       case 48:
@@ -4084,7 +4084,7 @@ public final class Game extends Canvas implements Runnable {
       }
   }
 
-  public final void saveProgress2() {
+  public final void saveBridge() {
     try {
       HG.beginSave(Game.exitCode);
       HG.flushSave();
@@ -4304,7 +4304,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 
 			case 14: {
-				if (lastKeyCode != 102) {
+				if (screenState != 102) {
 					HG.playSound(20);
 				}
 
@@ -4529,12 +4529,12 @@ public final void drawEffects (Graphics g, boolean under) {
 			return;
 		} 
 
-		if (delayTicks == 3 && (selectedIndex == -2 || selectedIndex == -3)) {
+		if (layoutState == 3 && (selectedIndex == -2 || selectedIndex == -3)) {
 			clearAllMarkers();
 			return;
 		}
 		
-		if (delayTicks == 6) {
+		if (layoutState == 6) {
 			clearAllMarkers();
 			return;
 		} 
@@ -4728,7 +4728,7 @@ public final void drawEffects (Graphics g, boolean under) {
         }
         setMenuType(1);
         if (focusIndex != -1 || difficulty == 1) {
-            setScreenState(2);
+            setLayoutState(2);
         }
         focusIndex2 = -1;
         hoverIndex = -1;
@@ -4753,9 +4753,9 @@ public final void drawEffects (Graphics g, boolean under) {
         initLevelView();
 
         scrollMode = 5;
-        menuState2 = 2;
+        playMode = 2;
         setMenuType(2);
-        setScreenState(8);
+        setLayoutState(8);
 
         initPillars(terrainLayer.length * 24 * 3 / 2);
         PathNode.recalculate();
@@ -4782,13 +4782,13 @@ public final void drawEffects (Graphics g, boolean under) {
                 stageCounter = HG.dataIn.readInt();
                 startMillis = HG.dataIn.readLong();
                 achievementMask = HG.dataIn.readLong();
-                lives = HG.dataIn.readInt();
+                achievements = HG.dataIn.readInt();
                 keyCount = HG.dataIn.readInt();
                 gemCount = HG.dataIn.readInt();
                 ammo = HG.dataIn.readInt();
                 keyRepeatTicks = HG.dataIn.readInt();
                 combo = HG.dataIn.readInt();
-                frameCounter2 = HG.dataIn.readInt();
+                highestLevel = HG.dataIn.readInt();
 
                 for (int i = 0; i < cardProgress.length; i++) {
                     cardProgress[i] = HG.dataIn.readByte();
@@ -4797,9 +4797,9 @@ public final void drawEffects (Graphics g, boolean under) {
                     slotBytes[i] = HG.dataIn.readByte();
                 }
 
-                dirty4 = false;
-                // Any value other than 1 leaves sound off.
-                if (HG.dataIn.readByte() == 1) dirty4 = true;
+                replayHelpSeen = false;
+                // Any value other than 1 shows the replay help again.
+                if (HG.dataIn.readByte() == 1) replayHelpSeen = true;
 
                 HG.byteOut = null;
                 HG.saveOut = null;
@@ -4813,14 +4813,14 @@ public final void drawEffects (Graphics g, boolean under) {
                     cardProgress[i] = 3;
                 }
 
-                lives = 0;
-                exitCode2 = 0;
+                achievements = 0;
+                newAchievements = 0;
                 keyCount = 0;
                 gemCount = 0;
                 ammo = 0;
                 keyRepeatTicks = 0;
                 combo = 0;
-                frameCounter2 = 0;
+                highestLevel = 0;
                 HG.sessionCounter = 0;
 
                 saveProgress();
@@ -4838,13 +4838,13 @@ public final void saveProgress () {
 		HG.saveOut.writeInt(stageCounter);
 		HG.saveOut.writeLong(startMillis);
 		HG.saveOut.writeLong(achievementMask);
-		HG.saveOut.writeInt(lives);
+		HG.saveOut.writeInt(achievements);
 		HG.saveOut.writeInt(keyCount);
 		HG.saveOut.writeInt(gemCount);
 		HG.saveOut.writeInt(ammo);
 		HG.saveOut.writeInt(keyRepeatTicks);
 		HG.saveOut.writeInt(combo);
-		HG.saveOut.writeInt(frameCounter2);
+		HG.saveOut.writeInt(highestLevel);
 		
 		for (int i = 0; i < cardProgress.length; i++) {
 			HG.saveOut.writeByte(cardProgress[i]);
@@ -4854,7 +4854,7 @@ public final void saveProgress () {
 			HG.saveOut.writeByte(slotBytes[i]);
 		}
 		
-		if (dirty4) {
+		if (replayHelpSeen) {
 			HG.saveOut.writeByte (1);
 		} else {
 			HG.saveOut.writeByte (0);
@@ -4917,20 +4917,20 @@ public final void saveProgress () {
             continue;
           }
         }
-        if ((cards >= 1) && ((lives >> 0 & 1) == 0)) {
-          exitCode2 |= (0x01 << 0);
+        if ((cards >= 1) && ((achievements >> 0 & 1) == 0)) {
+          newAchievements |= (0x01 << 0);
         }
-        if ((cards >= 5) && ((lives >> 1 & 1) == 0)) {
-          exitCode2 |= (0x01 << 1);
+        if ((cards >= 5) && ((achievements >> 1 & 1) == 0)) {
+          newAchievements |= (0x01 << 1);
         }
-        if ((cards >= 10) && ((lives >> 2 & 1) == 0)) {
-          exitCode2 |= (0x01 << 2);
+        if ((cards >= 10) && ((achievements >> 2 & 1) == 0)) {
+          newAchievements |= (0x01 << 2);
         }
-        if ((cards >= 20) && ((lives >> 3 & 1) == 0)) {
-          exitCode2 |= (0x01 << 3);
+        if ((cards >= 20) && ((achievements >> 3 & 1) == 0)) {
+          newAchievements |= (0x01 << 3);
         }
-        if ((cards >= 30) && ((lives >> 4 & 1) == 0)) {
-          exitCode2 |= (0x01 << 4);
+        if ((cards >= 30) && ((achievements >> 4 & 1) == 0)) {
+          newAchievements |= (0x01 << 4);
         }
         // keyCount is a bit set of indexes whose card progress is 3; index must be 0 to 29 for
         // cardProgress and below 32 to get its own bit.
@@ -4944,8 +4944,8 @@ public final void saveProgress () {
               continue;
             }
           }
-          if ((total >= 10) && ((lives >> 10 & 1) == 0)) {
-            exitCode2 |= (0x01 << 10);
+          if ((total >= 10) && ((achievements >> 10 & 1) == 0)) {
+            newAchievements |= (0x01 << 10);
           }
         }
         // Finishing in under 60 adds index to the gemCount bit set; 15 distinct indexes earn bit
@@ -4959,8 +4959,8 @@ public final void saveProgress () {
               continue;
             }
           }
-          if ((total >= 15) && ((lives >> 11 & 1) == 0)) {
-            exitCode2 |= (0x01 << 11);
+          if ((total >= 15) && ((achievements >> 11 & 1) == 0)) {
+            newAchievements |= (0x01 << 11);
           }
         }
         if (slot == 0) {
@@ -4975,14 +4975,14 @@ public final void saveProgress () {
               total++;
             }
           }
-          if ((total >= 10) && ((lives >> 12 & 1) == 0)) {
-            exitCode2 |= (0x01 << 12);
+          if ((total >= 10) && ((achievements >> 12 & 1) == 0)) {
+            newAchievements |= (0x01 << 12);
           }
-          if ((total >= 20) && ((lives >> 13 & 1) == 0)) {
-            exitCode2 |= (0x01 << 13);
+          if ((total >= 20) && ((achievements >> 13 & 1) == 0)) {
+            newAchievements |= (0x01 << 13);
           }
-          if ((total >= 30) && ((lives >> 14 & 1) == 0)) {
-            exitCode2 |= (0x01 << 14);
+          if ((total >= 30) && ((achievements >> 14 & 1) == 0)) {
+            newAchievements |= (0x01 << 14);
           }
         }
       } else {
@@ -4991,41 +4991,41 @@ public final void saveProgress () {
           cardProgress[index] = 4;
         }
       }
-      if ((time > 600) && ((lives >> 16 & 1) == 0)) {
-        exitCode2 |= (0x01 << 16);
+      if ((time > 600) && ((achievements >> 16 & 1) == 0)) {
+        newAchievements |= (0x01 << 16);
       }
-      if ((distance > 1000) && ((lives >> 15 & 1) == 0)) {
-        exitCode2 |= (0x01 << 15);
+      if ((distance > 1000) && ((achievements >> 15 & 1) == 0)) {
+        newAchievements |= (0x01 << 15);
       }
     }
-    if ((healthPoints >= 10) && ((lives >> 6 & 1) == 0)) {
-      exitCode2 |= (0x01 << 6);
+    if ((healthPoints >= 10) && ((achievements >> 6 & 1) == 0)) {
+      newAchievements |= (0x01 << 6);
     }
-    if ((ammo >= 10) && ((lives >> 5 & 1) == 0)) {
-      exitCode2 |= (0x01 << 5);
+    if ((ammo >= 10) && ((achievements >> 5 & 1) == 0)) {
+      newAchievements |= (0x01 << 5);
     }
-    if ((combo >= 10) && ((lives >> 18 & 1) == 0)) {
-      exitCode2 |= (0x01 << 18);
+    if ((combo >= 10) && ((achievements >> 18 & 1) == 0)) {
+      newAchievements |= (0x01 << 18);
     }
-    if ((keyRepeatTicks >= 10) && ((lives >> 7 & 1) == 0)) {
-      exitCode2 |= (0x01 << 7);
+    if ((keyRepeatTicks >= 10) && ((achievements >> 7 & 1) == 0)) {
+      newAchievements |= (0x01 << 7);
     }
-    if ((keyRepeatTicks >= 25) && ((lives >> 8 & 1) == 0)) {
-      exitCode2 |= (0x01 << 8);
+    if ((keyRepeatTicks >= 25) && ((achievements >> 8 & 1) == 0)) {
+      newAchievements |= (0x01 << 8);
     }
-    if ((keyRepeatTicks >= 50) && ((lives >> 9 & 1) == 0)) {
-      exitCode2 |= (0x01 << 9);
+    if ((keyRepeatTicks >= 50) && ((achievements >> 9 & 1) == 0)) {
+      newAchievements |= (0x01 << 9);
     }
     // pausedByCall is cleared once bit 17 is granted, so it is consumed only once.
-    if (pausedByCall && ((lives >> 17 & 1) == 0)) {
-      exitCode2 |= (0x01 << 17);
+    if (pausedByCall && ((achievements >> 17 & 1) == 0)) {
+      newAchievements |= (0x01 << 17);
       pausedByCall = false;
     }
     // Merged before saving, so a bit granted now is skipped by the next check.
-    lives |= exitCode2;
+    achievements |= newAchievements;
     saveProgress();
-    // Set bits only go up to 18, so any new bit makes exitCode2 positive.
-    if (exitCode2 > 0) {
+    // Set bits only go up to 18, so any new bit makes newAchievements positive.
+    if (newAchievements > 0) {
       return true;
     } else {
       return false;
@@ -5036,12 +5036,12 @@ public final void saveProgress () {
    * Same grant, save and return as checkAchievements, for the combo bit 18 only.
    */
   public final boolean checkCombo() {
-    if ((combo >= 10) && ((lives >> 18 & 1) == 0)) {
-      exitCode2 |= (0x01 << 18);
+    if ((combo >= 10) && ((achievements >> 18 & 1) == 0)) {
+      newAchievements |= (0x01 << 18);
     }
-    lives |= exitCode2;
+    achievements |= newAchievements;
     saveProgress();
-    if (exitCode2 > 0) {
+    if (newAchievements > 0) {
       return true;
     } else {
       return false;
@@ -5109,7 +5109,7 @@ public final void saveProgress () {
         dirty2 = (!dirty2);
       }
 
-      switch(lastKeyCode) {
+      switch(screenState) {
       case -2:
         if (HG.loadingStarted && (loaderThread != null)
           && (HG.getText(260) != null)) {
@@ -5251,15 +5251,15 @@ public final void saveProgress () {
 
   public final void hideNotify() {
     // States 3, 1 and -2 ignore being hidden.
-    if (lastKeyCode == 3) {
+    if (screenState == 3) {
       return;
     }
 
-    if (lastKeyCode == 1) {
+    if (screenState == 1) {
       return;
     }
 
-    if (lastKeyCode == -2) {
+    if (screenState == -2) {
       return;
     }
 
@@ -5293,15 +5293,15 @@ public final void saveProgress () {
   }
 
   public final void handleHide() {
-    if (lastKeyCode == 3) {
+    if (screenState == 3) {
       return;
     }
 
-    if (lastKeyCode == 1) {
+    if (screenState == 1) {
       return;
     }
 
-    if (lastKeyCode == -2) {
+    if (screenState == -2) {
       return;
     }
 
@@ -5356,9 +5356,9 @@ public final void saveProgress () {
     if (active) {
       // menuIndex counts frames; hideNotify and handleHide ignore hides until it reaches 2.
       menuIndex++;
-      update2();
-      // Game logic stops while paused or loaded, except when lastKeyCode is 4.
-      if (((!paused) && (!loaded)) || (lastKeyCode == 4))
+      updateInput();
+      // Game logic stops while paused or loaded, except when screenState is 4.
+      if (((!paused) && (!loaded)) || (screenState == 4))
       {
         update();
       }
@@ -5625,7 +5625,7 @@ public final void saveProgress () {
         if (!needsRedraw) {
             return;
         }
-        switch (delayTicks) {
+        switch (layoutState) {
             case 0:
                 if (isKeyGroupActive(2)) {
                     scrollX -= 15;
@@ -5652,16 +5652,16 @@ public final void saveProgress () {
                     return;
                 }
                 if (drawHud && isKeyGroupActive(9)) {
-                    setScreenState(6);
+                    setLayoutState(6);
                 }
                 if (isKeyGroupActive(10)) {
                     setMenuType(1);
-                    setScreenState(2);
+                    setLayoutState(2);
                 }
                 if (isKeyGroupActive(0)) {
                     cursorY = barTop - 1;
                     setMenuType(1);
-                    setScreenState(2);
+                    setLayoutState(2);
                 }
                 // 首个不能往左移动
                 if (isKeyGroupActive(5) && menuPage > 0) {
@@ -5685,14 +5685,14 @@ public final void saveProgress () {
                         case -3:
                         case -2:
                             selectedIndex = animTimers[menuPage];
-                            setScreenState(3);
+                            setLayoutState(3);
                             setMenuType(1);
                             if (menuScroll == 52) {
                                 menuScroll = 0;
                             }
                             break;
                         case -1:
-                            setScreenState(3);
+                            setLayoutState(3);
                             selectedIndex = animTimers[menuPage];
                             if (menuScroll == 50) {
                                 menuScroll = 0;
@@ -5726,14 +5726,14 @@ public final void saveProgress () {
                     return;
                 }
                 if (drawHud && isKeyGroupActive(9)) {
-                    setScreenState(6);
+                    setLayoutState(6);
                 }
                 if (isKeyGroupActive(10)) {
                     applyPendingAction();
                 }
                 readDirectionKeys();
                 if (isKeyGroupActive(4) && cardCount > 0) {
-                    setScreenState(1);
+                    setLayoutState(1);
                 }
                 break;
             case 3:
@@ -5741,11 +5741,11 @@ public final void saveProgress () {
                     return;
                 }
                 if (drawHud && isKeyGroupActive(9)) {
-                    setScreenState(6);
+                    setLayoutState(6);
                 }
                 if (isKeyGroupActive(10)) {
                     setMenuType(1);
-                    setScreenState(2);
+                    setLayoutState(2);
                 }
                 if (selectedIndex >= 0) {
                     if (isKeyGroupActive(7)) { // 下一个
@@ -5775,7 +5775,7 @@ public final void saveProgress () {
                             // recalculated only after the coins and menu type are updated.
                             Npc.rebuildLinks();
                             PathNode.clearAt(cursorX + scrollX, cursorY - scrollY, true);
-                            setScreenState(2);
+                            setLayoutState(2);
                             if (menuScroll == 53) {
                                 menuScroll = 0;
                             }
@@ -5794,7 +5794,7 @@ public final void saveProgress () {
                                     && (coinTotal >= 20 || difficulty == 1)) {
                                 setPendingAction(2);
                                 PathNode.clearAt(cursorX + scrollX, cursorY - scrollY, false);
-                                setScreenState(2);
+                                setLayoutState(2);
                                 if (menuScroll == 53) {
                                     menuScroll = 0;
                                 }
@@ -5819,7 +5819,7 @@ public final void saveProgress () {
                                 npc.attach(); // 放置新物体
                                 // After a normal placement input returns to the card bar (state
                                 // 1). The -2 and -3 actions return to free cursor mode (state 2).
-                                setScreenState(1);
+                                setLayoutState(1);
                                 if (menuScroll == 51) {
                                     menuScroll = 0;
                                 }
@@ -5840,12 +5840,12 @@ public final void saveProgress () {
                         menuScroll = 0;
                     }
                     confirmed = true;
-                    // A non-negative frameIndex overrides cursorIndex as the state to go back
-                    // to. The outcome of the dialog is left in confirmed.
+                    // A non-negative frameIndex overrides previousLayoutState as the state to go
+                    // back to. The outcome of the dialog is left in confirmed.
                     if (frameIndex >= 0) {
-                        setScreenState(frameIndex);
+                        setLayoutState(frameIndex);
                     } else {
-                        setScreenState(cursorIndex);
+                        setLayoutState(previousLayoutState);
                     }
                 }
                 if (isKeyGroupActive(11)) {
@@ -5854,9 +5854,9 @@ public final void saveProgress () {
                     }
                     confirmed = false;
                     if (frameIndex >= 0) {
-                        setScreenState(frameIndex);
+                        setLayoutState(frameIndex);
                     } else {
-                        setScreenState(cursorIndex);
+                        setLayoutState(previousLayoutState);
                     }
                 }
                 if (isKeyGroupActive(1)) {
@@ -5873,10 +5873,10 @@ public final void saveProgress () {
                 return;
             case 5:
                 if (isKeyGroupActive(4)) {
-                    setScreenState(6);
+                    setLayoutState(6);
                 }
                 if (isKeyGroupActive(1)) {
-                    setScreenState(2);
+                    setLayoutState(2);
                     cursorX = HG.values[1954]
                             + (screenWidth - HG.values[1954] - HG.values[1904] - HG.values[1974] >> 1)
                             + 24 - cursorOffsetX;
@@ -5884,7 +5884,7 @@ public final void saveProgress () {
                     snapToGrid();
                 }
                 if (isKeyGroupActive(3)) {
-                    setScreenState(2);
+                    setLayoutState(2);
                     cursorX = HG.values[1954]
                             + (screenWidth - HG.values[1954] - HG.values[1904] - HG.values[1974] >> 1)
                             + HG.values[1974] + 12 + 1 - cursorOffsetX;
@@ -5892,7 +5892,7 @@ public final void saveProgress () {
                     snapToGrid();
                 }
                 if (isKeyGroupActive(2)) {
-                    setScreenState(2);
+                    setLayoutState(2);
                     cursorX = HG.values[1954]
                             + (screenWidth - HG.values[1954] - HG.values[1904] - HG.values[1974] >> 1)
                             - 12 - 1 - cursorOffsetX;
@@ -5906,7 +5906,7 @@ public final void saveProgress () {
                     HG.loadStage(currentStage);
                     // Progress is not saved on difficulty 3.
                     if (difficulty != 3) {
-                        saveProgress2();
+                        saveBridge();
                     }
                     MovingRow.active = true;
                     targetScrollY = 0;
@@ -5920,7 +5920,7 @@ public final void saveProgress () {
                     // screen, snapped to the grid.
                     focusIndex2 = -1;
                     hoverIndex = -1;
-                    setScreenState(2);
+                    setLayoutState(2);
                     cursorY = screenHeight / 2;
                     cursorX = screenWidth / 2;
                     snapToGrid();
@@ -5973,10 +5973,10 @@ public final void saveProgress () {
                 if (isKeyGroupActive(0)) {
                     cursorY = barTop - 1;
                     setMenuType(2);
-                    setScreenState(9);
+                    setLayoutState(9);
                 }
                 if (isKeyGroupActive(4)) {
-                    menuState2 = animStates[menuPage];
+                    playMode = animStates[menuPage];
                     switch (animStates[menuPage]) {
                         case 1:
                             HG.playSound(37);
@@ -5984,7 +5984,7 @@ public final void saveProgress () {
                         case 4:
                         case 5:
                             selectedIndex = animTimers[menuPage];
-                            setScreenState(9);
+                            setLayoutState(9);
                             break;
                         case 7:
                             if (sfxEnabled) {
@@ -6017,7 +6017,7 @@ public final void saveProgress () {
                     scrollY += 15;
                 }
                 if (isKeyGroupActive(4) && cardCount > 0) {
-                    setScreenState(8);
+                    setLayoutState(8);
                 }
                 scrollX = clamp(scrollX, minScrollX, maxScrollX);
                 return;
@@ -6192,7 +6192,7 @@ public final void saveProgress () {
         // In the placement state, highlighted is recomputed every frame. -2 needs an occupied
         // node, -3 is always allowed, and anything else asks Npc.canPlace with y shifted by barTop
         // - gridRows * 24, the same shift used when the object is placed.
-        if (delayTicks == 3) {
+        if (layoutState == 3) {
             if (selectedIndex == -2) {
                 highlighted = PathNode.isOccupied(cursorX + scrollX, cursorY - scrollY);
                 return;
@@ -6218,7 +6218,7 @@ public final void saveProgress () {
             }
             if (scrollX < maxScrollX) {
                 int width = 0;
-                if (delayTicks == 3) {
+                if (layoutState == 3) {
                     // While placing, the right and top margins include the selected object's size
                     // taken from HG.values, so the whole object stays at least 50 px from the
                     // edge.
@@ -6232,7 +6232,7 @@ public final void saveProgress () {
             }
             if (scrollY < maxScrollY) {
                 int height = 0;
-                if (delayTicks == 3) {
+                if (layoutState == 3) {
                     height = -HG.values[animX[menuPage] * 10 + 5];
                 }
                 if (cursorY + height < 50) {
@@ -6255,8 +6255,8 @@ public final void saveProgress () {
 
     // 底栏动画，以及光标进入底栏或暂停按钮区域时切换状态
     private final void checkCursorZones() {
-        if (delayTicks != 0 && delayTicks != 7) {
-            if (delayTicks == 8) {
+        if (layoutState != 0 && layoutState != 7) {
+            if (layoutState == 8) {
                 int target = screenHeight - (HG.values[2034] + 15);
                 if (barY > target) {
                     int gap = barY - target;
@@ -6269,19 +6269,19 @@ public final void saveProgress () {
                     }
                 }
             }
-            if (delayTicks == 9 && barY < screenHeight) {
+            if (layoutState == 9 && barY < screenHeight) {
                 int gap = screenHeight - barY;
                 barY += gap * 2 / 10 + 1;
                 if (barY > screenHeight) {
                     barY = screenHeight;
                 }
             }
-            if (delayTicks != 1 && delayTicks != 8 && cursorY > barTop) {
+            if (layoutState != 1 && layoutState != 8 && cursorY > barTop) {
                 if (cardCount > 0) {
-                    if (lastKeyCode == 102) {
-                        setScreenState(8);
+                    if (screenState == 102) {
+                        setLayoutState(8);
                     } else {
-                        setScreenState(1);
+                        setLayoutState(1);
                     }
                     int dx = screenWidth / 2 - cursorX;
                     // This picks the card under the cursor, 75 px per card with a 32 px bias,
@@ -6309,7 +6309,7 @@ public final void saveProgress () {
             // The cursor is inside the rectangle computed from HG.values near the top of the
             // screen, the same one state 5 places the cursor around. Keys are cleared first, so
             // the press that got here is not handled again in state 5.
-            if (delayTicks == 2 && drawHud
+            if (layoutState == 2 && drawHud
                     && HG.values[1954]
                             + (screenWidth - HG.values[1954] - HG.values[1904] - HG.values[1974] >> 1)
                             - cursorOffsetX < cursorX
@@ -6319,7 +6319,7 @@ public final void saveProgress () {
                     && 0 <= cursorY && HG.values[1975] * 2 / 3 > cursorY) {
                 resetKeyStates();
                 clearKeyGroups();
-                setScreenState(5);
+                setLayoutState(5);
                 lifeLost = 0;
                 moveCounter = 0;
                 scrollSpeedY = 0;
@@ -6329,9 +6329,9 @@ public final void saveProgress () {
     }
 
     public final void enterBuildMenu() {
-        menuState2 = 6;
+        playMode = 6;
         setMenuType(-2);
-        setScreenState(8);
+        setLayoutState(8);
         MovingRow.active = false;
     }
 
@@ -6685,7 +6685,7 @@ public final void saveProgress () {
     }
 
     public final void paintByState(Graphics graphics) {
-        switch (delayTicks) {
+        switch (layoutState) {
             case 0:
                 {
                     graphics.setColor(palette[3]);
@@ -6700,7 +6700,7 @@ public final void saveProgress () {
                         paintSideButtons(graphics, true);
                         return;
                     }
-                    if (lastKeyCode != 103) {
+                    if (screenState != 103) {
                         HG.drawSprite(graphics, screenWidth - 3 - HG.values[1854], screenHeight, 185, 16389);
                         return;
                     }
@@ -6708,15 +6708,15 @@ public final void saveProgress () {
                 }
             case 7:
                 setAreaSize(screenWidth, screenHeight);
-                drawTiled(graphics, 162, 0, menuState, screenWidth, menuState + 1);
+                drawTiled(graphics, 162, 0, panelY, screenWidth, panelY + 1);
                 graphics.setColor(palette[26]);
-                graphics.fillRect(0, menuState + HG.values[1625], screenWidth, screenHeight - menuState);
-                drawTiled(graphics, 163, 0, menuState + screenHeight - HG.values[1625] - HG.values[1635], screenWidth, HG.values[1635]);
-                drawParticles(graphics, 0, menuState + 10);
+                graphics.fillRect(0, panelY + HG.values[1625], screenWidth, screenHeight - panelY);
+                drawTiled(graphics, 163, 0, panelY + screenHeight - HG.values[1625] - HG.values[1635], screenWidth, HG.values[1635]);
+                drawParticles(graphics, 0, panelY + 10);
                 drawTiled(graphics, 162, 0, screenHeight - HG.values[1625], screenWidth, screenHeight);
-                // Soft-key icons are hidden while lastKeyCode is 110 or 104, until more than 1000
+                // Soft-key icons are hidden while screenState is 110 or 104, until more than 1000
                 // animTicks have passed since cursorState.
-                if (lastKeyCode != 110 && lastKeyCode != 104 || animTicks - cursorState > 1000) {
+                if (screenState != 110 && screenState != 104 || animTicks - cursorState > 1000) {
                     if (leftButtonIcon != -1) {
                         HG.drawSprite(graphics, HG.values[1604] + 0, screenHeight, 160, leftButtonIcon);
                     }
@@ -6737,7 +6737,7 @@ public final void saveProgress () {
                         paintMainArea(graphics);
                     }
                     HG.drawSprite(graphics, screenWidth, 0, 201, 0);
-                    if (delayTicks == 9) {
+                    if (layoutState == 9) {
                         HG.drawSprite(graphics, screenWidth - HG.values[2014] + HG.values[2016], 0, 202, 0);
                     }
                     HG.drawSprite(graphics, screenWidth - 3 - HG.values[1854], screenHeight, 185, 16389);
@@ -6753,13 +6753,13 @@ public final void saveProgress () {
                     }
                     setAreaSize(screenWidth, 70);
                     paintMainArea(graphics);
-                    paintSideButtons(graphics, delayTicks != 4 && delayTicks != 6);
+                    paintSideButtons(graphics, layoutState != 4 && layoutState != 6);
                     if (difficulty == 0 || difficulty == 3) {
                         paintScore(graphics);
                     }
                     paintTimer(graphics);
                     if (drawHud) {
-                        if (delayTicks == 6) {
+                        if (layoutState == 6) {
                             HG.drawSprite(graphics, HG.values[1954] + (screenWidth - HG.values[1954] - HG.values[1904] - HG.values[1974] >> 1), 0,
                                     197, 1);
                         } else {
@@ -6767,7 +6767,7 @@ public final void saveProgress () {
                                     197, 0);
                         }
                     }
-                    if (delayTicks != 4) {
+                    if (layoutState != 4) {
                         paintCursor(graphics);
                     }
                     break;
@@ -6784,7 +6784,7 @@ public final void saveProgress () {
         dragOffset = dragOffset * 80 / 100;
         iconOffset = iconOffset * 8 / 10;
         moveTicks = moveTicks * 8 / 10;
-        menuState = menuState * 80 / 100;
+        panelY = panelY * 80 / 100;
         int diff;
         if ((diff = coinTotal - coinCount) != 0) {
             if (frameCounter % 4 == 0) {
@@ -6814,7 +6814,7 @@ public final void saveProgress () {
                 cardIcon %= 4;
             }
         }
-        if (delayTicks != 0) {
+        if (layoutState != 0) {
             checkCursorZones();
             updateCursor();
         }
@@ -6945,26 +6945,26 @@ public final void saveProgress () {
                 cardCount++;
                 animX[cardCount] = 203;
                 animY[cardCount] = 16389;
-                // In menuState2 6 the last four entries are shown disabled.
-                animStates[cardCount] = (byte) (menuState2 == 6 ? 0 : 2);
+                // In playMode 6 the last four entries are shown disabled.
+                animStates[cardCount] = (byte) (playMode == 6 ? 0 : 2);
                 animTimers[cardCount] = 0;
                 animFrames[cardCount] = 0;
                 cardCount++;
                 animX[cardCount] = 203;
                 animY[cardCount] = 16390;
-                animStates[cardCount] = (byte) (menuState2 == 6 ? 0 : 3);
+                animStates[cardCount] = (byte) (playMode == 6 ? 0 : 3);
                 animTimers[cardCount] = 0;
                 animFrames[cardCount] = 0;
                 cardCount++;
                 animX[cardCount] = 203;
                 animY[cardCount] = 16391;
-                animStates[cardCount] = (byte) (menuState2 == 6 ? 0 : 4);
+                animStates[cardCount] = (byte) (playMode == 6 ? 0 : 4);
                 animTimers[cardCount] = 0;
                 animFrames[cardCount] = 0;
                 cardCount++;
                 animX[cardCount] = 203;
                 animY[cardCount] = 16392;
-                animStates[cardCount] = (byte) (menuState2 == 6 ? 0 : 5);
+                animStates[cardCount] = (byte) (playMode == 6 ? 0 : 5);
                 animTimers[cardCount] = 0;
                 animFrames[cardCount] = 0;
                 cardCount++;
@@ -6996,8 +6996,8 @@ public final void saveProgress () {
      * camera follow the current row.
      */
     public final void prepare(int state) {
-        if (delayTicks != state) {
-            setScreenState(state);
+        if (layoutState != state) {
+            setLayoutState(state);
         }
         scrollMode = 2;
     }
@@ -7009,7 +7009,7 @@ public final void saveProgress () {
         return !HG.menuOpen;
     }
 
-    public final void setScreenState(int state) {
+    public final void setLayoutState(int state) {
         lastChangeTick = animTicks;
         switch (state) {
             case 0:
@@ -7038,11 +7038,11 @@ public final void saveProgress () {
             default:
                 break;
         }
-        // cursorIndex keeps the state being left. The command above was picked from the new state
-        // before it is stored.
-        cursorIndex = delayTicks;
-        delayTicks = state;
-        switch (delayTicks) {
+        // previousLayoutState keeps the state being left. The command above was picked from the
+        // new state before it is stored.
+        previousLayoutState = layoutState;
+        layoutState = state;
+        switch (layoutState) {
             case 1:
             case 8:
                 if (menuScroll == 49) {
@@ -7074,9 +7074,9 @@ public final void saveProgress () {
                 snapToGrid();
                 return;
             case 7:
-                // Starts the panel a full screen down, and updateTransition eases menuState toward
+                // Starts the panel a full screen down, and updateTransition eases panelY toward
                 // 0.
-                menuState = screenHeight;
+                panelY = screenHeight;
                 leftButtonIcon = 16388;
                 nextScreen = -1;
                 return;

@@ -903,9 +903,9 @@ public class HG extends MIDlet {
             add(408, BACK, 0);
             break;
         case 28:
-            titleText = Game.confirming && Game.lastKeyCode != 102 ? 428 : 429;
+            titleText = Game.confirming && Game.screenState != 102 ? 428 : 429;
             add(420, RETRY, 0);
-            if (Game.confirming && game.currentLevel < 29 && game.currentLevel < Game.frameCounter2) {
+            if (Game.confirming && game.currentLevel < 29 && game.currentLevel < Game.highestLevel) {
                 add(430, NEXT, 0);
             }
             add(431, REPLAY, 0);
@@ -915,7 +915,7 @@ public class HG extends MIDlet {
         case 29:
             titleText = 432;
             add(427, SPECIAL, 30);
-            add(433, OPEN, game.exitCode2 != 0 ? 32 : 28);
+            add(433, OPEN, game.newAchievements != 0 ? 32 : 28);
             break;
         case 32:
             titleText = 434;
@@ -978,7 +978,7 @@ public class HG extends MIDlet {
     static boolean unlocked(int level) {
         Game game = Game.getInstance();
         if (level < 30) {
-            return level <= Game.frameCounter2;
+            return level <= Game.highestLevel;
         }
         for (int i = 0; i < 30; i++) {
             if (game.cardProgress[i] >= 3) {
@@ -1016,8 +1016,8 @@ public class HG extends MIDlet {
             }
             break;
         case SAVE_SLOT:
-            if (Game.lastKeyCode == 101 && !MovingRow.active) {
-                game.saveProgress2();
+            if (Game.screenState == 101 && !MovingRow.active) {
+                game.saveBridge();
             }
             game.saveGame(arg);
             dialogNext();
@@ -1087,7 +1087,7 @@ public class HG extends MIDlet {
             openMenu(arg);
             break;
         case ACHIEVED:
-            game.exitCode2 = 0;
+            game.newAchievements = 0;
             openMenu(28);
             break;
         case CLOSE_HINT:
@@ -1208,7 +1208,7 @@ public class HG extends MIDlet {
         }
         if (menuId == 32) {
             for (int bit = 0; bit < 19; bit++) {
-                if ((Game.getInstance().exitCode2 >> bit & 1) != 0) {
+                if ((Game.getInstance().newAchievements >> bit & 1) != 0) {
                     drawText(g, w / 2, y, getText(444 + bit), 5, Graphics.HCENTER | Graphics.TOP, 0,
                         Game.palette[0], 0);
                     y += getFontHeight(5);

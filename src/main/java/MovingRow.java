@@ -58,7 +58,7 @@ public final class MovingRow {
 		}
 		// Outside state 102 the screen must report ready before rows tick; started keeps this
 		// check to the first ready frame.
-		if (Game.lastKeyCode != 102 && !started) {
+		if (Game.screenState != 102 && !started) {
 			Game.getInstance().prepare(0);
 			if (!Game.getInstance().isReady()) {
 				return;
@@ -87,7 +87,7 @@ public final class MovingRow {
 		if (allFinished) {
 			HG.playSound(18);
 			HG.playSound(19);
-			if (Game.lastKeyCode != 102) {
+			if (Game.screenState != 102) {
 				// The level is passed only if no row landed a slot and no road part was lost.
 				Game.confirming = noneHit && PathNode.alertPending;
 				Game.getInstance().setState(103);
@@ -275,7 +275,7 @@ public final class MovingRow {
 			initialized = true;
 			remaining = slots.length;
 			alerted = false;
-			if (Game.lastKeyCode != 102) {
+			if (Game.screenState != 102) {
 				Game.maxEffectLayer = 4;
 			}
 			if (Game.getInstance().menuScroll == 54) {
@@ -293,7 +293,7 @@ public final class MovingRow {
 		}
 		// Below 1000 ms the row raises the alert once; frozen stops advanceAll from delaying
 		// timers any further.
-		if (timer < 1000 && Game.lastKeyCode != 102) {
+		if (timer < 1000 && Game.screenState != 102) {
 			Game.maxEffectLayer = 2;
 			if (!alerted) {
 				// Only the first row to alert chooses the pending sound, 19 for kind 3 and 18 for
@@ -353,7 +353,7 @@ public final class MovingRow {
 							if (done != 1) {
 								done = 1;
 								hitX = tileCol * 24;
-								if (Game.lastKeyCode != 102
+								if (Game.screenState != 102
 										&& Game.difficulty == 0) {
 									if (kind == 3) {
 										Game.ammo++;

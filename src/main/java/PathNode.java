@@ -172,7 +172,7 @@ public final class PathNode {
 	}
 
 	private final void showAction() {
-		if (HG.roll(2) && Game.lastKeyCode != 102) {
+		if (HG.roll(2) && Game.screenState != 102) {
 			//show something:
 			int action = 12;
 			if (stats != null) {

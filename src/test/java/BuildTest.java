@@ -49,7 +49,7 @@ public class BuildTest {
         Game game = Phone.toMainMenu();
         Phone.startFirstLevel();
         Phone.press(Phone.FIRE);
-        assertEquals(1, game.delayTicks);
+        assertEquals(1, game.layoutState);
         assertEquals(-2, game.animTimers[0]);
         assertEquals(20, game.animFrames[0]);
         assertEquals(-3, game.animTimers[1]);
@@ -89,7 +89,7 @@ public class BuildTest {
         Phone.takeCard(PIER);
         Phone.moveTo(5, 6);
         Phone.press(Phone.FIRE);
-        assertEquals(3, game.delayTicks);
+        assertEquals(3, game.layoutState);
         assertFalse(game.highlighted);
         assertEquals(coins, game.coinTotal);
 
@@ -131,7 +131,7 @@ public class BuildTest {
         assertFalse(game.highlighted);
         Phone.press(Phone.DOWN);
         Phone.frames(2);
-        assertEquals(1, game.delayTicks);
+        assertEquals(1, game.layoutState);
     }
 
     /**

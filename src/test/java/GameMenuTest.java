@@ -24,7 +24,7 @@ public class GameMenuTest {
         Phone.press(Phone.FIRE);
         assertFalse(Game.loaded);
         assertFalse(HG.menuOpen);
-        assertEquals(101, Game.lastKeyCode);
+        assertEquals(101, Game.screenState);
 
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForMenu(8);

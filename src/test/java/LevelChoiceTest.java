@@ -19,7 +19,7 @@ public class LevelChoiceTest {
         assertEquals("Level 2: Locked", HG.itemText(0));
         Phone.press(Phone.FIRE);
         Phone.frames(10);
-        assertEquals(5, Game.lastKeyCode);
+        assertEquals(5, Game.screenState);
         assertEquals(2, HG.menuId);
 
         Phone.press(Phone.LEFT);

@@ -24,7 +24,7 @@ public class LevelsTest {
             game.currentLevel = level;
             Game.difficulty = 0;
             game.focusIndex = -1;
-            Game.lastKeyCode = 0;
+            Game.screenState = 0;
             game.startLoader(101);
             Phone.waitForState(101);
             String at = "level " + level;
@@ -42,7 +42,7 @@ public class LevelsTest {
             assertTrue(at, game.cardCount > 2);
             if (level < 30) {
                 assertNotNull(at, game.dataChunks);
-                assertEquals(at, 4, game.delayTicks);
+                assertEquals(at, 4, game.layoutState);
                 assertTrue(at, ((int[]) game.bottomLabels[0])[9] > 0);
             }
             for (int card = 2; card < game.cardCount; card++) {

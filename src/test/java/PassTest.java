@@ -30,16 +30,16 @@ public class PassTest {
         Phone.waitForMenu(32);
         int medal = 2 - (spent <= game.coinGoal ? 1 : 0) - (game.queryValue(0) <= game.lastLimit ? 1 : 0);
         assertEquals(medal, game.cardProgress[0]);
-        assertEquals(2, Game.frameCounter2);
+        assertEquals(2, Game.highestLevel);
         assertEquals(1L, Game.startMillis & 1L);
-        assertEquals(1, game.exitCode2 & 1);
+        assertEquals(1, game.newAchievements & 1);
         HG.openRecord(1);
         HG.dataIn.skipBytes(48);
         assertEquals(medal, HG.dataIn.readByte());
 
         Phone.press(Phone.FIRE);
         Phone.waitForMenu(28);
-        assertEquals(0, game.exitCode2);
+        assertEquals(0, game.newAchievements);
         assertEquals("Next level", HG.itemText(1));
         Phone.press(Phone.DOWN, 4);
         Phone.press(Phone.FIRE);

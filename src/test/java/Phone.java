@@ -34,8 +34,8 @@ public class Phone {
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 Game game = Game.getInstance();
-                throw new AssertionError("timed out in state " + Game.lastKeyCode + ", layout "
-                    + (game == null ? -1 : game.delayTicks) + ", menu " + (HG.menuOpen ? HG.menuId : -1));
+                throw new AssertionError("timed out in state " + Game.screenState + ", layout "
+                    + (game == null ? -1 : game.layoutState) + ", menu " + (HG.menuOpen ? HG.menuId : -1));
             }
             Thread.sleep(5);
         }
@@ -44,7 +44,7 @@ public class Phone {
     public static void waitForState(final int state) throws Exception {
         waitFor(new Condition() {
             public boolean holds() {
-                return Game.lastKeyCode == state;
+                return Game.screenState == state;
             }
         }, 60000);
     }
@@ -128,8 +128,8 @@ public class Phone {
         Game game = Game.getInstance();
         closeHints();
         press(FIRE);
-        if (game.delayTicks != 1) {
-            throw new AssertionError("bar not open: " + game.delayTicks);
+        if (game.layoutState != 1) {
+            throw new AssertionError("bar not open: " + game.layoutState);
         }
         while (game.menuPage > 0) {
             press(LEFT);
@@ -141,8 +141,8 @@ public class Phone {
             press(RIGHT);
         }
         press(FIRE);
-        if (game.delayTicks != 3) {
-            throw new AssertionError("card not taken: " + game.delayTicks);
+        if (game.layoutState != 3) {
+            throw new AssertionError("card not taken: " + game.layoutState);
         }
     }
 
@@ -172,7 +172,7 @@ public class Phone {
         press(FIRE);
         frames(2);
         closeHints();
-        if (Game.getInstance().delayTicks == 1) {
+        if (Game.getInstance().layoutState == 1) {
             press(UP);
         }
     }
@@ -193,8 +193,8 @@ public class Phone {
     public static void closeScript() throws Exception {
         Game game = Game.getInstance();
         long end = System.currentTimeMillis() + 20000;
-        while ((game.isRunning() || game.delayTicks == 4) && System.currentTimeMillis() < end) {
-            if (game.delayTicks == 4) {
+        while ((game.isRunning() || game.layoutState == 4) && System.currentTimeMillis() < end) {
+            if (game.layoutState == 4) {
                 press(FIRE);
             } else {
                 frames(2);

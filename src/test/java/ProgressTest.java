@@ -12,20 +12,20 @@ public class ProgressTest {
         Game game = Phone.toMainMenu();
         game.cardProgress[0] = 1;
         game.cardProgress[1] = 4;
-        Game.frameCounter2 = 2;
+        Game.highestLevel = 2;
         Game.startMillis = 1L;
         Game.achievementMask = 6L;
-        game.lives = 5;
+        game.achievements = 5;
         game.slotBytes[2] = 7;
         game.saveProgress();
         assertEquals(84, HG.encodeState(1).length);
 
         game.cardProgress[0] = 3;
         game.cardProgress[1] = 3;
-        Game.frameCounter2 = 0;
+        Game.highestLevel = 0;
         Game.startMillis = 0L;
         Game.achievementMask = 0L;
-        game.lives = 0;
+        game.achievements = 0;
         game.slotBytes[2] = 0;
         HG.closeMenus();
         game.startLoader(1);
@@ -34,10 +34,10 @@ public class ProgressTest {
         assertEquals(1, game.cardProgress[0]);
         assertEquals(4, game.cardProgress[1]);
         assertEquals(3, game.cardProgress[2]);
-        assertEquals(2, Game.frameCounter2);
+        assertEquals(2, Game.highestLevel);
         assertEquals(1L, Game.startMillis);
         assertEquals(6L, Game.achievementMask);
-        assertEquals(5, game.lives);
+        assertEquals(5, game.achievements);
         assertEquals(7, game.slotBytes[2]);
     }
 }

@@ -19,6 +19,6 @@ public class QuitTest {
         assertFalse(Game.active);
         assertFalse(HG.menuOpen);
         assertNull(org.microemu.MIDletBridge.getMIDletContext(HG.midlet));
-        assertEquals(4, Game.lastKeyCode);
+        assertEquals(4, Game.screenState);
     }
 }

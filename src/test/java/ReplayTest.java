@@ -21,17 +21,17 @@ public class ReplayTest {
         Phone.waitForState(150);
         Phone.press(Phone.FIRE, 7);
         Phone.waitForState(102);
-        assertEquals(8, game.delayTicks);
-        assertTrue(game.dirty4);
+        assertEquals(8, game.layoutState);
+        assertTrue(game.replayHelpSeen);
 
         while (game.animStates[game.menuPage] != 5) {
             Phone.press(Phone.RIGHT);
         }
         Phone.press(Phone.FIRE);
-        assertEquals(5, game.menuState2);
+        assertEquals(5, game.playMode);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return game.menuState2 == 6 && !MovingRow.active;
+                return game.playMode == 6 && !MovingRow.active;
             }
         }, 60000);
         assertEquals(0, game.animStates[2]);

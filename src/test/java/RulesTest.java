@@ -46,7 +46,7 @@ public class RulesTest {
             assertEquals(coins - 35, game.coinTotal);
         }
         Phone.press(Phone.FIRE);
-        assertEquals(1, game.delayTicks);
+        assertEquals(1, game.layoutState);
         assertEquals(0, game.animStates[1]);
         while (game.animTimers[game.menuPage] != STRUT) {
             Phone.press(Phone.RIGHT);
@@ -54,7 +54,7 @@ public class RulesTest {
         assertEquals(game.coinTotal >= price ? -1 : 0, game.animStates[game.menuPage]);
         Phone.press(Phone.LEFT, game.menuPage - 1);
         Phone.press(Phone.FIRE);
-        assertEquals(1, game.delayTicks);
+        assertEquals(1, game.layoutState);
         assertTrue(game.coinTotal >= 0);
     }
 
@@ -94,9 +94,9 @@ public class RulesTest {
         for (int level = 0; level < 4; level++) {
             game.cardProgress[level] = 1;
         }
-        game.lives = 0;
+        game.achievements = 0;
         Game.confirming = true;
         game.setState(110);
-        assertEquals(1, game.lives & 3);
+        assertEquals(1, game.achievements & 3);
     }
 }

@@ -22,7 +22,7 @@ public class SandboxTest {
         Phone.waitForState(101);
         Phone.frames(10);
         assertEquals(1, Game.difficulty);
-        assertEquals(2, game.delayTicks);
+        assertEquals(2, game.layoutState);
         for (int type = 0; type < Npc.itemData.length; type++) {
             boolean card = (Npc.itemData[type][0] & 0xc00) == 0xc00;
             boolean discovered = Npc.itemData[type][9] == STRUT_GROUP && (Npc.itemData[type][0] & 0x800) != 0;

@@ -19,21 +19,21 @@ public class ScriptBoxTest {
         Phone.press(Phone.FIRE);
         Phone.waitForState(101);
         Phone.frames(10);
-        assertEquals(4, game.delayTicks);
+        assertEquals(4, game.layoutState);
         assertTrue(game.isRunning());
         Object first = game.bottomLabels;
 
         Phone.press(Phone.FIRE);
         Phone.frames(10);
         int boxes = 1;
-        while (game.delayTicks == 4) {
+        while (game.layoutState == 4) {
             assertNotSame(first, game.bottomLabels);
             Phone.press(Phone.LEFT_SOFT);
             Phone.frames(10);
             boxes++;
         }
         assertTrue(boxes > 1);
-        assertEquals(2, game.delayTicks);
+        assertEquals(2, game.layoutState);
         assertFalse(game.isRunning());
     }
 

@@ -26,7 +26,7 @@ public class SpecialLevelsTest {
         Phone.waitForState(120);
         for (int page = 121; page <= 123; page++) {
             Phone.press(Phone.FIRE);
-            assertEquals(page, Game.lastKeyCode);
+            assertEquals(page, Game.screenState);
         }
         Phone.press(Phone.FIRE);
         Phone.waitForState(5);

@@ -17,9 +17,9 @@ public class StartTest {
         Thread watcher = new Thread() {
             public void run() {
                 int last = Integer.MIN_VALUE;
-                while (!(Game.lastKeyCode == 2 && HG.menuOpen)) {
-                    if (Game.lastKeyCode != last) {
-                        last = Game.lastKeyCode;
+                while (!(Game.screenState == 2 && HG.menuOpen)) {
+                    if (Game.screenState != last) {
+                        last = Game.screenState;
                         states.addElement(new Integer(last));
                     }
                     try {
@@ -28,7 +28,7 @@ public class StartTest {
                         return;
                     }
                 }
-                states.addElement(new Integer(Game.lastKeyCode));
+                states.addElement(new Integer(Game.screenState));
             }
         };
         watcher.start();

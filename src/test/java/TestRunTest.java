@@ -19,7 +19,7 @@ public class TestRunTest {
         Phone.startFirstLevel();
         int parts = Npc.sortedItems.size();
         Phone.press('#');
-        assertEquals(6, game.delayTicks);
+        assertEquals(6, game.layoutState);
         assertFalse(MovingRow.active);
         Phone.press(Phone.FIRE);
         assertTrue(MovingRow.active);
@@ -36,7 +36,7 @@ public class TestRunTest {
                 return MovingRow.anyInitialized();
             }
         }, 10000);
-        assertEquals(0, game.delayTicks);
+        assertEquals(0, game.layoutState);
         assertEquals(2, Game.scrollMode);
     }
 
