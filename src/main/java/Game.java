@@ -155,9 +155,9 @@ public final class Game extends Canvas implements Runnable {
     public static int terrainRows;
     public static int gridRows;
     
-    public static int bonusFlag;
+    public static int theme;
     
-    public static int comboMultiplier;
+    public static int roadRows;
     public static int cursorOffsetX;
 
     public static Vector objectEffects = new Vector(10);
@@ -198,7 +198,7 @@ public final class Game extends Canvas implements Runnable {
 
     public static int barTop = 0;
 
-    public static int currentWorld = 0;
+    public static int barShift = 0;
     
     public static int barY = 0;
 
@@ -222,7 +222,7 @@ public final class Game extends Canvas implements Runnable {
         screenState = state;
     }
 
-    public int lastLimit = 0;
+    public int timeTarget = 0;
     public int coinGoal = 0;
 
 
@@ -300,10 +300,10 @@ public final class Game extends Canvas implements Runnable {
             focusIndex = -1;
 
             if (HG.isSoundMode(1)) {
-                // The sound depends on bonusFlag: 0 picks via randomInt(1, 2, false), 1 plays 4
+                // The sound depends on theme: 0 picks via randomInt(1, 2, false), 1 plays 4
                 // and 2 plays 3, while other values play nothing. This applies only in sound mode
                 // 1; every other mode plays 8.
-                switch (bonusFlag) {
+                switch (theme) {
                     case 0:
                         HG.playSound(HG.randomBetween(1, 2, false));
                         break;
@@ -335,7 +335,7 @@ public final class Game extends Canvas implements Runnable {
             } else {
                 scrollMode = 3;
 
-                if (confirming) {
+                if (levelPassed) {
                 	HG.stopSound();
                 	HG.playSound(9);
                     showPage(64, palette[10], 3);
@@ -369,21 +369,21 @@ public final class Game extends Canvas implements Runnable {
             layoutState = 7;
             bottomLabels = null;
 
-            if (confirming) {
+            if (levelPassed) {
                 leftButtonIcon = 16388;
                 nextScreen = -1;
                 
-                // Replaces coinTotal with maxSteps minus coinTotal. Update passes this same value
-                // to checkAchievements on the non-confirming path. Example: maxSteps 40 and coinTotal
-                // 25 give 15. Entering this state again without resetting coinTotal flips it back
-                // to 25.
-                coinTotal = maxSteps - coinTotal;
+                // Replaces coinTotal with startCoins minus coinTotal. Update passes this same value
+                // to checkAchievements on the path of a failed level. Example: startCoins 40 and
+                // coinTotal 25 give 15. Entering this state again without resetting coinTotal flips
+                // it back to 25.
+                coinTotal = startCoins - coinTotal;
                 
                 int rightX = screenWidth - 10;
 
                 HG.setFontStyle(1);
                 // buttonCount starts at 2 and loses one for each goal not beaten (coinTotal not
-                // above coinGoal, queryValue(0) not above lastLimit). It ends as 0, 1 or 2 and
+                // above coinGoal, queryValue(0) not above timeTarget). It ends as 0, 1 or 2 and
                 // picks text 293, 294 or 295.
                 int buttonCount = 2;
 
@@ -391,7 +391,7 @@ public final class Game extends Canvas implements Runnable {
                     buttonCount--;
                 }
 
-                if (queryValue(0) <= lastLimit) {
+                if (queryValue(0) <= timeTarget) {
                     buttonCount--;
                 }
                 
@@ -410,9 +410,9 @@ public final class Game extends Canvas implements Runnable {
 
                 setItemText(HG.getText(261), 5, rightX, -1, 3, 1057);
 
-                // A startMillis of 0 selects text 283. Otherwise text 282 appears only when
+                // A clearedLevels of 0 selects text 283. Otherwise text 282 appears only when
                 // unlockAchievement(-1) returns true, and item 6 is left unset.
-                if (startMillis == 0L) {
+                if (clearedLevels == 0L) {
                     setItemText(HG.getText(283), 6, rightX, -1, 1, 1188);
                 } else if (unlockAchievement(-1)) {
                     setItemText(HG.getText(282), 6, rightX, -1, 1, 1188);
@@ -438,7 +438,7 @@ public final class Game extends Canvas implements Runnable {
             fitMenuTop(106);
             setLayoutState(4);
             
-            if (confirming) {
+            if (levelPassed) {
                 showPage(64, palette[10], 3);
                 HG.playSound(9);
             } else {
@@ -630,7 +630,7 @@ public final class Game extends Canvas implements Runnable {
                 // When level 30 is not cleared, it leaves through the loader: settings are saved
                 // with exitCode, menus are closed and loader mode 5 starts. Level 31 goes to state
                 // 120, and all other levels go to 104 after a delay of 7.
-                if ((currentLevel != 30) || confirming) {
+                if ((currentLevel != 30) || levelPassed) {
                     if (currentLevel == 31) {
                         setState(120);
 
@@ -684,7 +684,7 @@ public final class Game extends Canvas implements Runnable {
                         screenState = -1;
                         HG.openMenu(7);
 
-                    } else if (confirming) {
+                    } else if (levelPassed) {
                         setState(110);
 
                     } else {
@@ -692,9 +692,9 @@ public final class Game extends Canvas implements Runnable {
                         screenState = -1;
                         HG.menuStack.removeAllElements();
 
-                        // maxSteps - coinTotal matches what state 110 would store in coinTotal.
+                        // startCoins - coinTotal matches what state 110 would store in coinTotal.
                         // Here coinTotal itself is left unchanged.
-                        if (checkAchievements(currentLevel, queryValue(0), maxSteps - coinTotal, 4, false, true)) {
+                        if (checkAchievements(currentLevel, queryValue(0), startCoins - coinTotal, 4, false, true)) {
                                 HG.openMenu(32);
 
                         } else {
@@ -970,11 +970,11 @@ public final class Game extends Canvas implements Runnable {
 
     public int playMode = 0;
 
-    public static boolean confirming;
+    public static boolean levelPassed;
     public static boolean pausedByCall = false;
 
     public int phaseTicks = 0;
-    public static int healthPoints;
+    public static int roadPiecesLost;
     public int stepCount = 0;
     public boolean replayHelpSeen = false;
     /**
@@ -1041,7 +1041,7 @@ public final class Game extends Canvas implements Runnable {
     public static Vector actionQueue = new Vector(5);
     public byte[][] dataChunks = (byte[][]) null;
     public int[] rankValues = new int[20];
-    public int menuScroll = 0;
+    public int scriptWait = 0;
     /**
      * Each row lists text ids that fitMenuRows adds as option lines under the prompt.
      */
@@ -1090,9 +1090,9 @@ public final class Game extends Canvas implements Runnable {
     public static byte[] effectVy = new byte[50];
     public static short[] effectLife = new short[50];
     public static int effectIndex = 0;
-    public static int maxEffectLayer;
+    public static int shakeAmount;
     public static int shakeX;
-    public static int bottomInset;
+    public static int shakeY;
     /**
      * Parallel arrays for 8 channels, indexed together, like the effect buffers, but a markerTypes
      * entry of -1 marks the slot free.
@@ -1119,23 +1119,23 @@ public final class Game extends Canvas implements Runnable {
     public int currentLevel = 0;
     public int levelScore = 0;
     public int coinTotal = 0;
-    public int maxSteps = 0;
+    public int startCoins = 0;
     public byte[] cardProgress = new byte[30];
     public byte[] slotBytes = new byte[5];
-    public int keyCount = 0;
-    public int gemCount = 0;
+    public int firstTryLevels = 0;
+    public int quickLevels = 0;
 
-    public static int ammo;
-    public static int keyRepeatTicks;
+    public static int singlesLost;
+    public static int convoysLost;
 
-    public static int combo;
+    public static int heavyTrucksLost;
     public static int highestLevel;
     public int achievements = 0;
     public int newAchievements = 0;
     public static int stageCounter;
 
-    public static long startMillis;
-    public static long achievementMask;
+    public static long clearedLevels;
+    public static long discoveredGroups;
     public static int animTicks;
     public static int frameCounter;
 
@@ -1284,7 +1284,7 @@ public final class Game extends Canvas implements Runnable {
                         handleInput();
                         if(isKeyGroupActive(10) || isKeyGroupActive(4))
                         {
-                            if(confirming)
+                            if(levelPassed)
                             {
                                 // A press while the counters still differ only snaps coinCount and
                                 // bestTime to coinTotal and queryValue(0). The result is committed
@@ -1306,11 +1306,11 @@ public final class Game extends Canvas implements Runnable {
                                     }
                                     // Start from two and drop one for each target not beaten. A
                                     // coinTotal of 12 against a coinGoal of 10 and a time of 50
-                                    // against a lastLimit of 40 keep 2; missing both leaves 0.
+                                    // against a timeTarget of 40 keep 2; missing both leaves 0.
                                     int maxStars = 2;
                                     if(coinTotal <= coinGoal)
                                         maxStars--;
-                                    if(queryValue(0) <= lastLimit)
+                                    if(queryValue(0) <= timeTarget)
                                         maxStars--;
                                     if(cardProgress[currentLevel] > maxStars)
                                         cardProgress[currentLevel] = (byte) maxStars;
@@ -2089,8 +2089,8 @@ public final class Game extends Canvas implements Runnable {
                 if (temp == 0) {
                     scrollMode = 0;
 
-                    if (menuScroll == 48) {
-                        menuScroll = 0;
+                    if (scriptWait == 48) {
+                        scriptWait = 0;
                     }
                 }
                 break;
@@ -2189,8 +2189,8 @@ public final class Game extends Canvas implements Runnable {
         maxScrollY = Math.max(gridRows * TILE_SIZE - barTop, minScrollY);
         scrollY = targetScrollY = minScrollY;
         mapIndex = 0;
-        maxEffectLayer = 0;
-        bottomInset = 0;
+        shakeAmount = 0;
+        shakeY = 0;
         shakeX = 0;
     }
 
@@ -2201,15 +2201,15 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public final void updateShake() {
-        if (maxEffectLayer > 0) {
-            shakeX = HG.randomBetween(-maxEffectLayer, maxEffectLayer, false);
-            bottomInset = HG.randomBetween(-maxEffectLayer, maxEffectLayer, false);
+        if (shakeAmount > 0) {
+            shakeX = HG.randomBetween(-shakeAmount, shakeAmount, false);
+            shakeY = HG.randomBetween(-shakeAmount, shakeAmount, false);
             // The amplitude drops by one on every call where frameCounter is even.
             if (frameCounter % 2 == 0) {
-                maxEffectLayer -= 1;
+                shakeAmount -= 1;
             }
         } else {
-            bottomInset = 0;
+            shakeY = 0;
             shakeX = 0;
         }
     }
@@ -2219,7 +2219,7 @@ public final class Game extends Canvas implements Runnable {
         int altColorIndex = 0;
         int tileSet = 0;
 
-        switch (bonusFlag) {
+        switch (theme) {
             case 0:
                 colorIndex = 41;
                 altColorIndex = 42;
@@ -2256,7 +2256,7 @@ public final class Game extends Canvas implements Runnable {
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
 
-        graphics.setClip(-(TILE_SIZE / 2), bottomInset, screenWidth + TILE_SIZE, screenHeight - bottomInset);
+        graphics.setClip(-(TILE_SIZE / 2), shakeY, screenWidth + TILE_SIZE, screenHeight - shakeY);
         // tileStep must be positive or this loop never ends.
         for (int x = -(TILE_SIZE >> 1); x < screenWidth + TILE_SIZE; x += tileStep) {
             HG.drawSprite(graphics, x, baseY, tileSet, 0);
@@ -2316,7 +2316,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public final void drawWalls(Graphics graphics) {
-        switch (bonusFlag) {
+        switch (theme) {
             case 2:
                 for (int column = scrollX / TILE_SIZE; column <= (scrollX + screenWidth) / TILE_SIZE; column++) {
                     if (column >= wallLayer.length) {break;}
@@ -2425,10 +2425,10 @@ public final class Game extends Canvas implements Runnable {
     public final void drawWorld(Graphics graphics) {
         graphics.setColor(palette[3]);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        graphics.translate(shakeX + cursorOffsetX, bottomInset);
+        graphics.translate(shakeX + cursorOffsetX, shakeY);
         drawBackground(graphics);
 
-        if (bonusFlag != 0) {
+        if (theme != 0) {
             graphics.translate(-scrollX, scrollY);
             drawWalls(graphics);
             graphics.translate(scrollX, -scrollY);
@@ -2440,13 +2440,13 @@ public final class Game extends Canvas implements Runnable {
         drawBackdrop(graphics);
         graphics.translate(scrollX * 50 / 100, -scrollY);
 
-        if (bonusFlag == 0) {
+        if (theme == 0) {
             graphics.translate(-scrollX * 75 / 100, scrollY);
             drawWalls(graphics);
             graphics.translate(scrollX * 75 / 100, -scrollY);
         }
 
-        if (bonusFlag == 1) {
+        if (theme == 1) {
             graphics.translate(-scrollX * 30 / 100, scrollY * 5 / 6);
             drawPlayer(graphics);
             graphics.translate(scrollX * 30 / 100, -scrollY * 5 / 6);
@@ -2675,16 +2675,16 @@ public final class Game extends Canvas implements Runnable {
 
     private final void readLevelHeader(DataInputStream stream) throws IOException {
         stream.readShort();
-        bonusFlag = stream.readByte();
-        comboMultiplier = stream.readByte();
+        theme = stream.readByte();
+        roadRows = stream.readByte();
         coinGoal = stream.readShort();
-        lastLimit = stream.readShort();
-        lastLimit *= 1;
-        maxSteps = stream.readShort();
+        timeTarget = stream.readShort();
+        timeTarget *= 1;
+        startCoins = stream.readShort();
 
         // The pair tables chosen here drive effect substitution in readLayers, so the level header
         // must be read before the layers.
-        switch (bonusFlag) {
+        switch (theme) {
             case 0:
                 terrainAnims = world0TerrainAnims;
                 objectAnims = world0ObjectAnims;
@@ -2748,7 +2748,7 @@ public final class Game extends Canvas implements Runnable {
 
                     // There is one mask bit per type id. Java uses only the low 6 bits of a long
                     // shift count, so ids are meaningful only in the range 0 to 63.
-                    if ((achievementMask >> Npc.itemData[index][9] & 1) == 1) {
+                    if ((discoveredGroups >> Npc.itemData[index][9] & 1) == 1) {
                         Npc.itemData[index][0] |= 0x400;
                         Npc.itemData[index][10] = -1;
                     }
@@ -2879,7 +2879,7 @@ public final class Game extends Canvas implements Runnable {
             }
         }
 
-        allocateTiles(comboMultiplier);
+        allocateTiles(roadRows);
         // The path grid is sized 64 by the tallest layer.
         PathNode.grid = new PathNode[64][gridRows];
     }
@@ -3043,9 +3043,9 @@ public final class Game extends Canvas implements Runnable {
 
     private final void paintSideButtons(Graphics graphics, boolean showBest) {
 		if (this.hoverIndex != -1) HG.drawSprite(graphics, 3 + HG.values[1854] - this.iconOffset, this.screenHeight + HG.values[1855] * 2, 185, this.hoverIndex);
-        // focusIndex2 is hidden only while it equals 16384, menuScroll is 56 and dirty2 is set. A
+        // focusIndex2 is hidden only while it equals 16384, scriptWait is 56 and dirty2 is set. A
         // value of -1 always hides it.
-        if (this.focusIndex2 != -1 && (this.focusIndex2 != 16384 || this.menuScroll != 56 || !this.dirty2)) {
+        if (this.focusIndex2 != -1 && (this.focusIndex2 != 16384 || this.scriptWait != 56 || !this.dirty2)) {
 			HG.drawSprite(graphics, 3 - this.iconOffset, this.screenHeight + this.iconOffset, 185, this.focusIndex2);
         }
         if(showBest)
@@ -3324,12 +3324,12 @@ public final class Game extends Canvas implements Runnable {
 		}
 		if (this.coinCount == this.coinTotal) {
 			// n8 starts at 2 and drops by one for each target met: coins within coinGoal and time
-			// within lastLimit.
+			// within timeTarget.
 			int n8 = 2;
 			if (this.coinTotal <= this.coinGoal) {
 				--n8;
 			}
-			if (this.queryValue(0) <= this.lastLimit) {
+			if (this.queryValue(0) <= this.timeTarget) {
 				--n8;
 			}
 			drawScrollingItem(3, 5, n2, this.palette[19], this.palette[14], graphics);
@@ -3365,14 +3365,14 @@ public final class Game extends Canvas implements Runnable {
 			if (n + HG.values[1964] + HG.stringWidth((String) Game.itemLines[1].lastElement(), Game.fonts[this.itemData[12]]) + 15 < this.screenWidth) {
 				int n16 = Math.max(HG.values[1965], HG.getFontHeight(this.itemData[12]));
 				HG.drawSprite(graphics, this.screenWidth - n + 0 - 5, n2 - 2 - n16 + (n16 - HG.values[1965] >> 1), 196, 0);
-				this.drawTime(graphics, this.screenWidth - n - 5, n2 -2 - n16 + (n16 - HG.values[1925] >> 1), this.lastLimit, true);
+				this.drawTime(graphics, this.screenWidth - n - 5, n2 -2 - n16 + (n16 - HG.values[1925] >> 1), this.timeTarget, true);
 			} else {
 				HG.drawSprite(graphics, this.screenWidth - n - 5, n2, 196, 0);
-				this.drawTime(graphics, this.screenWidth - n - 5, n2 + (HG.values[1965] - HG.values[1925] >> 1), this.lastLimit, true);
+				this.drawTime(graphics, this.screenWidth - n - 5, n2 + (HG.values[1965] - HG.values[1925] >> 1), this.timeTarget, true);
 				n2 += HG.values[1965];
 			}
 			
-			if (Game.startMillis == 0L || unlockAchievement(-1)) {
+			if (Game.clearedLevels == 0L || unlockAchievement(-1)) {
 				n2 += 10;
 				drawScrollingItem(6, 5, n2, palette[18], palette[14], graphics);
 				n2 += itemData[55] + 2;
@@ -3510,7 +3510,7 @@ public final class Game extends Canvas implements Runnable {
     this.mapIndex = 0;
     this.needsRedraw = true;
     Game.barTop = Game.screenHeight - 80;
-    Game.currentWorld = 0;
+    Game.barShift = 0;
     Game.barY = Game.screenHeight - (HG.values[2034] + 15);
     setCommand(-1);
     this.focusIndex2 = -1;
@@ -3580,7 +3580,7 @@ public final class Game extends Canvas implements Runnable {
   // [10] return address of a call, [11] stack pointer; the stack starts at 12.
   public final void initState(int[] script, int index) {
     if (script == null) return;
-    this.menuScroll = 0;
+    this.scriptWait = 0;
     for (int i = 0; i < script.length; i++) {
       script[i] = 0;
     }
@@ -3743,7 +3743,7 @@ public final class Game extends Canvas implements Runnable {
         yield = true;
         break;
       case 4:
-        // initState also zeroes menuScroll and the whole stack, and restarts at pc 0 of chunk
+        // initState also zeroes scriptWait and the whole stack, and restarts at pc 0 of chunk
         // arg0.
         initState(script, arg0);
         op = 0;
@@ -3826,7 +3826,7 @@ public final class Game extends Canvas implements Runnable {
         }
         else {
           setLayoutState(arg2);
-          this.menuScroll = 0;
+          this.scriptWait = 0;
           // When the roll fails, the next byte is taken directly as the next opcode and its
           // operands are not fetched. A 55 is consumed and skipped. Any other value is left
           // pending and the script yields.
@@ -3865,16 +3865,16 @@ public final class Game extends Canvas implements Runnable {
       case 54:
       case 55:
       case 56:
-        // Waits while menuScroll equals this opcode. The first call stores op in menuScroll and
-        // marks arg0 with Integer.MAX_VALUE. Once something else changes menuScroll, the mark lets
-        // execution continue. If menuScroll already equals op on entry, no mark is set, so a later
+        // Waits while scriptWait equals this opcode. The first call stores op in scriptWait and
+        // marks arg0 with Integer.MAX_VALUE. Once something else changes scriptWait, the mark lets
+        // execution continue. If scriptWait already equals op on entry, no mark is set, so a later
         // change starts a fresh wait.
-        if (this.menuScroll == op) {
+        if (this.scriptWait == op) {
           advance = false;
           yield = true;
           break;
         }if (arg0 != Integer.MAX_VALUE) {
-          this.menuScroll = op;
+          this.scriptWait = op;
           advance = false;
           yield = true;
           arg0 = 2147483647;
@@ -4097,8 +4097,8 @@ public final class Game extends Canvas implements Runnable {
       for (int i = 0; i < size; i++) {
         Npc node = (Npc)Npc.sortedItems.elementAt(i);
         boolean skip = false;
-        // Only the first comboMultiplier entries of Npc.lockedTypes are checked.
-        for (int j = 0; j < Game.comboMultiplier; j++) {
+        // Only the first roadRows entries of Npc.lockedTypes are checked.
+        for (int j = 0; j < Game.roadRows; j++) {
           if (node.typeIndex == Npc.lockedTypes[j]) {
             skip = true;
           }
@@ -4177,7 +4177,7 @@ public final class Game extends Canvas implements Runnable {
 				Npc na = (Npc)Npc.sortedItems.elementAt(i);
 				
 				boolean canUpdate = false;
-				for (int j = 0; j < comboMultiplier; j++) {
+				for (int j = 0; j < roadRows; j++) {
 					if (na.typeIndex == Npc.lockedTypes[j]) {
 						canUpdate = true;
 					}
@@ -4363,7 +4363,7 @@ public static final void spawnEffect (int type, int x, int y, short img0, short 
 			effectVx[effectIndex] = (byte)flag;
 			effectVy[effectIndex] = (byte)HG.randomBetween(-2, 0, true);
 			// Raises the shake to at least 4 and never lowers it.
-			maxEffectLayer = Math.max (maxEffectLayer, 4);
+			shakeAmount = Math.max (shakeAmount, 4);
 			break;
 		}
 
@@ -4384,7 +4384,7 @@ public static final void updateEffects () {
 			} else {
 			
 			// Keeps effects aligned with the board when it scrolls vertically.
-			if (currentWorld != 0) effectY[i] += currentWorld;
+			if (barShift != 0) effectY[i] += barShift;
 			HG.animate(effectAnims[i]);
 			
 			switch (effectTypes[i]) {
@@ -4553,7 +4553,7 @@ public final void drawEffects (Graphics g, boolean under) {
 		// Spawns at most one marker every 70 frames.
 		if ((frameCounter) % 70 != 0) return;
 		int targetX = HG.randomBelow(terrainLayer.length, false);
-		int targetY = HG.randomBelow(comboMultiplier, false);
+		int targetY = HG.randomBelow(roadRows, false);
 		
 		// cellGrid is indexed [group][column] and terrainLayer [column][row]. A marker is added only
 		// where the group has an object and the tile checked above it is empty.
@@ -4653,7 +4653,7 @@ public final void drawEffects (Graphics g, boolean under) {
 	public final void initPillars (int w) {
 		int offset = HG.randomInt(true);
 		for (int i = 0; i < 3; i++) {
-			switch (bonusFlag) {
+			switch (theme) {
 			case 0:
 				// Math.abs is needed because a negative offset gives a negative remainder, e.g. -5
 				// % 4 is -1, used as 1. Themes other than 0 to 2 leave the sprites unchanged.
@@ -4690,7 +4690,7 @@ public final void drawEffects (Graphics g, boolean under) {
 		cameraX = 0;
 		cameraY = 0;
 		animTick = 0;
-		confirming = false;
+		levelPassed = false;
 }
 	
 
@@ -4701,13 +4701,13 @@ public final void drawEffects (Graphics g, boolean under) {
         // stage's starting point.
         if (focusIndex == -1) {
             elapsed = 0;
-            coinTotal = maxSteps;
+            coinTotal = startCoins;
             coinCount = 0;
         } else {
             coinCount = coinTotal;
         }
 
-        PathNode.alertPending = true;
+        PathNode.roadIntact = true;
         creditsOffset = 0;
         cameraX = 0;
         cameraY = 0;
@@ -4780,14 +4780,14 @@ public final void drawEffects (Graphics g, boolean under) {
             if (HG.hasRecord(1)) {
                 HG.openRecord(1);
                 stageCounter = HG.dataIn.readInt();
-                startMillis = HG.dataIn.readLong();
-                achievementMask = HG.dataIn.readLong();
+                clearedLevels = HG.dataIn.readLong();
+                discoveredGroups = HG.dataIn.readLong();
                 achievements = HG.dataIn.readInt();
-                keyCount = HG.dataIn.readInt();
-                gemCount = HG.dataIn.readInt();
-                ammo = HG.dataIn.readInt();
-                keyRepeatTicks = HG.dataIn.readInt();
-                combo = HG.dataIn.readInt();
+                firstTryLevels = HG.dataIn.readInt();
+                quickLevels = HG.dataIn.readInt();
+                singlesLost = HG.dataIn.readInt();
+                convoysLost = HG.dataIn.readInt();
+                heavyTrucksLost = HG.dataIn.readInt();
                 highestLevel = HG.dataIn.readInt();
 
                 for (int i = 0; i < cardProgress.length; i++) {
@@ -4807,7 +4807,7 @@ public final void drawEffects (Graphics g, boolean under) {
                 HG.dataIn = null;
             } else {
                 // With no record, ratings default to 3 and counters to zero, and the record is
-                // written immediately. stageCounter, startMillis and achievementMask are not
+                // written immediately. stageCounter, clearedLevels and discoveredGroups are not
                 // reset here.
                 for (int i = 0; i < cardProgress.length; i++) {
                     cardProgress[i] = 3;
@@ -4815,11 +4815,11 @@ public final void drawEffects (Graphics g, boolean under) {
 
                 achievements = 0;
                 newAchievements = 0;
-                keyCount = 0;
-                gemCount = 0;
-                ammo = 0;
-                keyRepeatTicks = 0;
-                combo = 0;
+                firstTryLevels = 0;
+                quickLevels = 0;
+                singlesLost = 0;
+                convoysLost = 0;
+                heavyTrucksLost = 0;
                 highestLevel = 0;
                 HG.sessionCounter = 0;
 
@@ -4836,14 +4836,14 @@ public final void saveProgress () {
 	try {
 		HG.beginWrite();		
 		HG.saveOut.writeInt(stageCounter);
-		HG.saveOut.writeLong(startMillis);
-		HG.saveOut.writeLong(achievementMask);
+		HG.saveOut.writeLong(clearedLevels);
+		HG.saveOut.writeLong(discoveredGroups);
 		HG.saveOut.writeInt(achievements);
-		HG.saveOut.writeInt(keyCount);
-		HG.saveOut.writeInt(gemCount);
-		HG.saveOut.writeInt(ammo);
-		HG.saveOut.writeInt(keyRepeatTicks);
-		HG.saveOut.writeInt(combo);
+		HG.saveOut.writeInt(firstTryLevels);
+		HG.saveOut.writeInt(quickLevels);
+		HG.saveOut.writeInt(singlesLost);
+		HG.saveOut.writeInt(convoysLost);
+		HG.saveOut.writeInt(heavyTrucksLost);
 		HG.saveOut.writeInt(highestLevel);
 		
 		for (int i = 0; i < cardProgress.length; i++) {
@@ -4876,26 +4876,26 @@ public final void saveProgress () {
     // With -1 only reports whether any flagged item is not yet recorded
     public static final boolean unlockAchievement(int idx) {
         if (idx == -1) {
-            long buffer = achievementMask;
+            long buffer = discoveredGroups;
             for (int i = 0; i < Npc.itemData.length; i++) {
                 if ((Npc.itemData[i][0] & 0x400) == 0) continue;
                 // 1L keeps the shift in long width; an int shift would wrap at 32 bits. A long
                 // shift uses only the low 6 bits of the index.
                 buffer |= 1L << Npc.itemData[i][9];
             }
-            if (buffer != achievementMask) {
+            if (buffer != discoveredGroups) {
                 return true;
             }
             return false;
         }
 
-        startMillis |= 1L << idx;
+        clearedLevels |= 1L << idx;
 
         // Any unlock also records every item flagged 0x400 as discovered. This path always returns
         // false.
         for (int i = 0; i < Npc.itemData.length; i++) {
             if ((Npc.itemData[i][0] & 0x400) == 0) continue;
-            achievementMask |= 1L << Npc.itemData[i][9];
+            discoveredGroups |= 1L << Npc.itemData[i][9];
         }
 
         return false;
@@ -4932,14 +4932,14 @@ public final void saveProgress () {
         if ((cards >= 30) && ((achievements >> 4 & 1) == 0)) {
           newAchievements |= (0x01 << 4);
         }
-        // keyCount is a bit set of indexes whose card progress is 3; index must be 0 to 29 for
+        // firstTryLevels is a bit set of indexes whose card progress is 3; index must be 0 to 29 for
         // cardProgress and below 32 to get its own bit.
         if (cardProgress[index] == 3) {
-          keyCount |= (1 << index);
+          firstTryLevels |= (1 << index);
           int total = 0;
-          // Counts the set bits of keyCount; 10 distinct indexes earn bit 10.
+          // Counts the set bits of firstTryLevels; 10 distinct indexes earn bit 10.
           for (int bit = 0; bit < 32; bit++) {
-            if (((keyCount >> bit) & 1) == 1) {
+            if (((firstTryLevels >> bit) & 1) == 1) {
               total++;
               continue;
             }
@@ -4948,13 +4948,13 @@ public final void saveProgress () {
             newAchievements |= (0x01 << 10);
           }
         }
-        // Finishing in under 60 adds index to the gemCount bit set; 15 distinct indexes earn bit
+        // Finishing in under 60 adds index to the quickLevels bit set; 15 distinct indexes earn bit
         // 11.
         if (time < 60) {
-          gemCount |= (1 << index);
+          quickLevels |= (1 << index);
           int total = 0;
           for (int bit = 0; bit < 32; bit++) {
-            if (((gemCount >> bit) & 1) == 1) {
+            if (((quickLevels >> bit) & 1) == 1) {
               total++;
               continue;
             }
@@ -4998,22 +4998,22 @@ public final void saveProgress () {
         newAchievements |= (0x01 << 15);
       }
     }
-    if ((healthPoints >= 10) && ((achievements >> 6 & 1) == 0)) {
+    if ((roadPiecesLost >= 10) && ((achievements >> 6 & 1) == 0)) {
       newAchievements |= (0x01 << 6);
     }
-    if ((ammo >= 10) && ((achievements >> 5 & 1) == 0)) {
+    if ((singlesLost >= 10) && ((achievements >> 5 & 1) == 0)) {
       newAchievements |= (0x01 << 5);
     }
-    if ((combo >= 10) && ((achievements >> 18 & 1) == 0)) {
+    if ((heavyTrucksLost >= 10) && ((achievements >> 18 & 1) == 0)) {
       newAchievements |= (0x01 << 18);
     }
-    if ((keyRepeatTicks >= 10) && ((achievements >> 7 & 1) == 0)) {
+    if ((convoysLost >= 10) && ((achievements >> 7 & 1) == 0)) {
       newAchievements |= (0x01 << 7);
     }
-    if ((keyRepeatTicks >= 25) && ((achievements >> 8 & 1) == 0)) {
+    if ((convoysLost >= 25) && ((achievements >> 8 & 1) == 0)) {
       newAchievements |= (0x01 << 8);
     }
-    if ((keyRepeatTicks >= 50) && ((achievements >> 9 & 1) == 0)) {
+    if ((convoysLost >= 50) && ((achievements >> 9 & 1) == 0)) {
       newAchievements |= (0x01 << 9);
     }
     // pausedByCall is cleared once bit 17 is granted, so it is consumed only once.
@@ -5033,10 +5033,10 @@ public final void saveProgress () {
   }
 
   /**
-   * Same grant, save and return as checkAchievements, for the combo bit 18 only.
+   * Same grant, save and return as checkAchievements, for the heavy-truck bit 18 only.
    */
   public final boolean checkCombo() {
-    if ((combo >= 10) && ((achievements >> 18 & 1) == 0)) {
+    if ((heavyTrucksLost >= 10) && ((achievements >> 18 & 1) == 0)) {
       newAchievements |= (0x01 << 18);
     }
     achievements |= newAchievements;
@@ -5216,7 +5216,7 @@ public final void saveProgress () {
       case 110:
         paintByState(w);
         // The confirm overlay replaces the bottom bar.
-        if (confirming) {
+        if (levelPassed) {
           paintOverlay(w);
           return;
         }
@@ -5516,9 +5516,9 @@ public final void saveProgress () {
           loadGame(focusIndex);
         }
 
-        // bonusFlag is read after the level or game is loaded; values other than 0, 1 and 2 add no
+        // theme is read after the level or game is loaded; values other than 0, 1 and 2 add no
         // groups.
-        switch(bonusFlag) {
+        switch(theme) {
         case 0:
           rowCount = HG.resourceNames.length;
           while (--rowCount >= 0) {
@@ -5687,15 +5687,15 @@ public final void saveProgress () {
                             selectedIndex = animTimers[menuPage];
                             setLayoutState(3);
                             setMenuType(1);
-                            if (menuScroll == 52) {
-                                menuScroll = 0;
+                            if (scriptWait == 52) {
+                                scriptWait = 0;
                             }
                             break;
                         case -1:
                             setLayoutState(3);
                             selectedIndex = animTimers[menuPage];
-                            if (menuScroll == 50) {
-                                menuScroll = 0;
+                            if (scriptWait == 50) {
+                                scriptWait = 0;
                             }
                             break;
                         default:
@@ -5776,8 +5776,8 @@ public final void saveProgress () {
                             Npc.rebuildLinks();
                             PathNode.clearAt(cursorX + scrollX, cursorY - scrollY, true);
                             setLayoutState(2);
-                            if (menuScroll == 53) {
-                                menuScroll = 0;
+                            if (scriptWait == 53) {
+                                scriptWait = 0;
                             }
                             coinTotal -= 35;
                             setMenuType(-flashTicks);
@@ -5795,8 +5795,8 @@ public final void saveProgress () {
                                 setPendingAction(2);
                                 PathNode.clearAt(cursorX + scrollX, cursorY - scrollY, false);
                                 setLayoutState(2);
-                                if (menuScroll == 53) {
-                                    menuScroll = 0;
+                                if (scriptWait == 53) {
+                                    scriptWait = 0;
                                 }
                                 coinTotal -= 20;
                                 setMenuType(-flashTicks);
@@ -5820,8 +5820,8 @@ public final void saveProgress () {
                                 // After a normal placement input returns to the card bar (state
                                 // 1). The -2 and -3 actions return to free cursor mode (state 2).
                                 setLayoutState(1);
-                                if (menuScroll == 51) {
-                                    menuScroll = 0;
+                                if (scriptWait == 51) {
+                                    scriptWait = 0;
                                 }
                                 coinTotal -= Npc.itemData[selectedIndex][8] >= 0
                                         ? Npc.attrTable[Npc.itemData[selectedIndex][8]][0] : (short) 20;
@@ -5836,8 +5836,8 @@ public final void saveProgress () {
                 break;
             case 4:
                 if (isKeyGroupActive(10) || isKeyGroupActive(4)) {
-                    if (menuScroll == 55) {
-                        menuScroll = 0;
+                    if (scriptWait == 55) {
+                        scriptWait = 0;
                     }
                     confirmed = true;
                     // A non-negative frameIndex overrides previousLayoutState as the state to go
@@ -5849,8 +5849,8 @@ public final void saveProgress () {
                     }
                 }
                 if (isKeyGroupActive(11)) {
-                    if (menuScroll == 55) {
-                        menuScroll = 0;
+                    if (scriptWait == 55) {
+                        scriptWait = 0;
                     }
                     confirmed = false;
                     if (frameIndex >= 0) {
@@ -6515,8 +6515,8 @@ public final void saveProgress () {
             Npc.lockedTypes[index] = -1;
         }
         // Needs terrainLayer loaded first. fillEmptyCells reads lockedTypes for every row below
-        // comboMultiplier, so count must be at least comboMultiplier.
-        cellGrid = new Npc[comboMultiplier][terrainLayer.length];
+        // roadRows, so count must be at least roadRows.
+        cellGrid = new Npc[roadRows][terrainLayer.length];
     }
 
     public final void generateObstacles() {
@@ -6539,7 +6539,7 @@ public final void saveProgress () {
             this.cursor = 1;
         }
         int start = 0;
-        if (bonusFlag == 1 && HG.randomBelow(100, true) <= 100) {
+        if (theme == 1 && HG.randomBelow(100, true) <= 100) {
             actorTypes[0] = 145;
             actorState[0] = 0;
             actorX[0] = HG.randomBetween(HG.values[1454], terrainCols * 30 / 100 * 24 - HG.values[1454], false);
@@ -6656,7 +6656,7 @@ public final void saveProgress () {
         // Returns true only when no cell was filled. It also returns false when no locked rows
         // have been allocated.
         boolean unchanged = true;
-        for (int index = 0; index < comboMultiplier; index++) {
+        for (int index = 0; index < roadRows; index++) {
             int column;
             // Each pass fills at most the first gap from the left and the last gap to its right,
             // so a row with more gaps needs further calls.
@@ -6692,8 +6692,8 @@ public final void saveProgress () {
                     // Half the height left over by the grid, plus one. With screenHeight 320 and
                     // gridRows 10, ((320 - 240) >> 1) + 1 = 41.
                     int top = (screenHeight - Math.min(screenHeight, gridRows * 24) >> 1) + 1;
-                    graphics.fillRect(0, barTop + top - screenHeight, screenWidth, top + bottomInset);
-                    graphics.fillRect(0, Math.max(screenHeight - top + bottomInset, screenHeight - 80 + bottomInset), screenWidth, top + bottomInset);
+                    graphics.fillRect(0, barTop + top - screenHeight, screenWidth, top + shakeY);
+                    graphics.fillRect(0, Math.max(screenHeight - top + shakeY, screenHeight - 80 + shakeY), screenWidth, top + shakeY);
                     setAreaSize(screenWidth, 70);
                     paintMainArea(graphics);
                     if (MovingRow.countActive() > 1) {
@@ -6731,8 +6731,8 @@ public final void saveProgress () {
                 {
                     graphics.setColor(palette[3]);
                     int top = (screenHeight - Math.min(screenHeight, gridRows * 24) >> 1) + 1;
-                    graphics.fillRect(0, 0, screenWidth, top + bottomInset);
-                    graphics.fillRect(0, screenHeight - top, screenWidth, top + bottomInset);
+                    graphics.fillRect(0, 0, screenWidth, top + shakeY);
+                    graphics.fillRect(0, screenHeight - top, screenWidth, top + shakeY);
                     if (barY < screenHeight) {
                         paintMainArea(graphics);
                     }
@@ -6749,7 +6749,7 @@ public final void saveProgress () {
                     // Fills the band above when the screen is taller than the grid plus 80 pixels.
                     if ((overflow = screenHeight - (80 + gridRows * 24)) > 0) {
                         graphics.setColor(palette[3]);
-                        graphics.fillRect(0, 0, screenWidth, overflow + bottomInset + 1);
+                        graphics.fillRect(0, 0, screenWidth, overflow + shakeY + 1);
                     }
                     setAreaSize(screenWidth, 70);
                     paintMainArea(graphics);
@@ -6820,7 +6820,7 @@ public final void saveProgress () {
         }
         if (MovingRow.active) {
             int top = (screenHeight - Math.min(screenHeight, gridRows * 24) >> 1) + 1;
-            currentWorld = 0;
+            barShift = 0;
             if (barTop < screenHeight - top) {
                 int divisor;
                 // (screenHeight - (screenHeight - 80)) is always 80, so divisor is 4 and delta is
@@ -6829,8 +6829,8 @@ public final void saveProgress () {
                 int previousBarTop = barTop;
                 barTop += delta;
                 barTop = clamp(barTop, screenHeight - (screenHeight - 80), screenHeight - top);
-                // currentWorld holds how far the bar moved this tick, or 0 when it did not move.
-                currentWorld = barTop - previousBarTop;
+                // barShift holds how far the bar moved this tick, or 0 when it did not move.
+                barShift = barTop - previousBarTop;
                 clampScrollY();
             }
         }
@@ -6873,8 +6873,8 @@ public final void saveProgress () {
             // flashTicks is 0, the call returns at once.
             setMenuType(-flashTicks);
             setCommand(-1);
-            if (menuScroll == 56) {
-                menuScroll = 0;
+            if (scriptWait == 56) {
+                scriptWait = 0;
             }
         }
     }
@@ -7045,8 +7045,8 @@ public final void saveProgress () {
         switch (layoutState) {
             case 1:
             case 8:
-                if (menuScroll == 49) {
-                    menuScroll = 0;
+                if (scriptWait == 49) {
+                    scriptWait = 0;
                 }
                 break;
             // Falls through, so state 9 also gets the cursor step of states 2 and 3.

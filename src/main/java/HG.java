@@ -903,9 +903,9 @@ public class HG extends MIDlet {
             add(408, BACK, 0);
             break;
         case 28:
-            titleText = Game.confirming && Game.screenState != 102 ? 428 : 429;
+            titleText = Game.levelPassed && Game.screenState != 102 ? 428 : 429;
             add(420, RETRY, 0);
-            if (Game.confirming && game.currentLevel < 29 && game.currentLevel < Game.highestLevel) {
+            if (Game.levelPassed && game.currentLevel < 29 && game.currentLevel < Game.highestLevel) {
                 add(430, NEXT, 0);
             }
             add(431, REPLAY, 0);

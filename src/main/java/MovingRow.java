@@ -89,7 +89,7 @@ public final class MovingRow {
 			HG.playSound(19);
 			if (Game.screenState != 102) {
 				// The level is passed only if no row landed a slot and no road part was lost.
-				Game.confirming = noneHit && PathNode.alertPending;
+				Game.levelPassed = noneHit && PathNode.roadIntact;
 				Game.getInstance().setState(103);
 			} else {
 				// In state 102 a 3000 ms countdown on the first row runs before the screen
@@ -276,10 +276,10 @@ public final class MovingRow {
 			remaining = slots.length;
 			alerted = false;
 			if (Game.screenState != 102) {
-				Game.maxEffectLayer = 4;
+				Game.shakeAmount = 4;
 			}
-			if (Game.getInstance().menuScroll == 54) {
-				Game.getInstance().menuScroll = 0;
+			if (Game.getInstance().scriptWait == 54) {
+				Game.getInstance().scriptWait = 0;
 			}
 		}
 		if (!prepared) {
@@ -294,7 +294,7 @@ public final class MovingRow {
 		// Below 1000 ms the row raises the alert once; frozen stops advanceAll from delaying
 		// timers any further.
 		if (timer < 1000 && Game.screenState != 102) {
-			Game.maxEffectLayer = 2;
+			Game.shakeAmount = 2;
 			if (!alerted) {
 				// Only the first row to alert chooses the pending sound, 19 for kind 3 and 18 for
 				// kinds 0 to 2.
@@ -356,11 +356,11 @@ public final class MovingRow {
 								if (Game.screenState != 102
 										&& Game.difficulty == 0) {
 									if (kind == 3) {
-										Game.ammo++;
+										Game.singlesLost++;
 									} else if (kind == 1 || kind == 2 || kind == 0) {
-										Game.keyRepeatTicks++;
+										Game.convoysLost++;
 									} else if (kind == 4) {
-										Game.combo++;
+										Game.heavyTrucksLost++;
 									}
 								}
 							}

@@ -42,9 +42,9 @@ public final class Npc {
         }
 
         linkedNodes.removeAllElements();
-        // Only the first Game.comboMultiplier entries of lockedTypes are used; cells of a matching
+        // Only the first Game.roadRows entries of lockedTypes are used; cells of a matching
         // row that hold this object are cleared.
-        for (int i0 = 0; i0 < Game.comboMultiplier; i0++) {
+        for (int i0 = 0; i0 < Game.roadRows; i0++) {
             if (typeIndex == lockedTypes[i0]) {
                 for (int i1 = 0; i1 < Game.cellGrid[i0].length; i1++) {
                     if (Game.cellGrid[i0][i1] == this) {
@@ -76,7 +76,7 @@ public final class Npc {
             clearLinks();
         } else {
             boolean isLocked = false;
-            for (int i0 = 0; i0 < Game.comboMultiplier; i0++) {
+            for (int i0 = 0; i0 < Game.roadRows; i0++) {
                 if (typeIndex == lockedTypes[i0]) {
                     isLocked = true;
                 }
@@ -111,7 +111,7 @@ public final class Npc {
             }
 
             Game.addEffect(13, posX, posY + (Game.barTop - Game.gridRows * 24));
-            Game.maxEffectLayer = Math.max(Game.maxEffectLayer, 6);
+            Game.shakeAmount = Math.max(Game.shakeAmount, 6);
             // Counted before unlinking; removeFromList then returns the group's remaining count.
             completedCount++;
             clearLinks();
@@ -169,7 +169,7 @@ public final class Npc {
             HG.drawSprite(g, x, y, itemData[typeIndex][1], itemData[typeIndex][3]);
         }
         boolean blocking = false;
-        for (int i0 = 0; i0 < Game.comboMultiplier; i0++) {
+        for (int i0 = 0; i0 < Game.roadRows; i0++) {
             if (typeIndex == lockedTypes[i0]) {
                 blocking = true;
             }
@@ -409,11 +409,11 @@ public final class Npc {
         if (posX < 0) {
             return true;
         }
-        // Below the bar it lands only where objectLayer has the column and bonusFlag is set;
+        // Below the bar it lands only where objectLayer has the column and theme is set;
         // otherwise it keeps falling.
         if (posY > Game.barTop - 12) {
             tx = posX / 24;
-            if (Game.objectLayer != null && tx < Game.objectLayer.length && Game.bonusFlag != 0) {
+            if (Game.objectLayer != null && tx < Game.objectLayer.length && Game.theme != 0) {
                 if (Game.objectLayer[tx].length > 1 && Game.objectLayer[tx][1] != -1) {
                     if (!squash) {
                         Game.addEffect(12, posX, posY);

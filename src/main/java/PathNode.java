@@ -10,7 +10,7 @@ public final class PathNode {
 	public static int updateCount = 0;
 	public static int nextUpdateTime = 0;
 	public static boolean updatePending = false;
-	public static boolean alertPending = false;
+	public static boolean roadIntact = false;
 	/* End Static Elements */
 	
 	private Vector neighbours = new Vector(8);
@@ -287,14 +287,14 @@ public final class PathNode {
 	public static final void clearAt(final int x, final int y, final boolean corner) {
 		if (!corner) {
 			Game.addEffect(7, x, y);
-			Game.maxEffectLayer = Math.max(Game.maxEffectLayer, 6);
+			Game.shakeAmount = Math.max(Game.shakeAmount, 6);
 		} else {
 			for (int xx=-24; xx<24; xx+=24) {
 				for (int yy=-24; yy<24; yy+=24) {
 					Game.addEffect(7, x+xx+HG.randomBetween(-8, 8, true), y+yy+HG.randomBetween(-8, 8, true));
 				}
 			}
-			Game.maxEffectLayer = Math.max(Game.maxEffectLayer, 12);
+			Game.shakeAmount = Math.max(Game.shakeAmount, 12);
 		}
 		// World x maps to a 24-unit tile, rounded to nearest: x=30 gives (30+12)/24 = 1.
 		int priorityX = Game.clamp((x+12)/24,0, grid.length-1);
@@ -365,18 +365,18 @@ public final class PathNode {
 				}
 				
 				// The pending alert fires only for the first player-kind Npc found, then clears.
-				if (alertPending) {
+				if (roadIntact) {
 					boolean player = false;
-					for (int i2=0; i2<Game.comboMultiplier; i2++) {
+					for (int i2=0; i2<Game.roadRows; i2++) {
 						if (next.typeIndex == Npc.lockedTypes[i2]) {
 							player = true;
 							break;
 						}
 					}
 					if (player) {
-						Game.healthPoints++;
+						Game.roadPiecesLost++;
 						MovingRow.advanceAll(2500);
-						alertPending = false;
+						roadIntact = false;
 					}
 				}
 			} else {

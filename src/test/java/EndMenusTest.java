@@ -19,7 +19,7 @@ public class EndMenusTest {
         for (int level = 1; level < 30; level++) {
             game.cardProgress[level] = 0;
         }
-        Game.confirming = true;
+        Game.levelPassed = true;
         game.setState(110);
         Phone.waitForCountUp();
         Phone.press(Phone.FIRE);
@@ -30,7 +30,7 @@ public class EndMenusTest {
         assertEquals(30, game.currentLevel);
 
         Phone.closeScript();
-        Game.confirming = true;
+        Game.levelPassed = true;
         game.setState(103);
         Phone.waitForMenu(7);
         Phone.press(Phone.FIRE);

@@ -28,7 +28,7 @@ public class LevelChoiceTest {
         assertEquals(0, game.currentLevel);
         assertEquals(0, Game.difficulty);
         assertEquals(-1, game.focusIndex);
-        assertEquals(game.maxSteps, game.coinTotal);
+        assertEquals(game.startCoins, game.coinTotal);
         assertTrue(Npc.sortedItems.size() > 0);
     }
 }

@@ -33,8 +33,8 @@ public class LevelsTest {
             assertNotNull(at, Game.wallLayer);
             assertNotNull(at, Game.objectLayer);
             assertNotNull(at, Game.terrainLayer);
-            assertTrue(at, Game.comboMultiplier >= 1);
-            for (int row = 0; row < Game.comboMultiplier; row++) {
+            assertTrue(at, Game.roadRows >= 1);
+            for (int row = 0; row < Game.roadRows; row++) {
                 assertTrue(at, Npc.lockedTypes[row] >= 0);
             }
             assertTrue(at, Npc.sortedItems.size() > 0);
@@ -49,7 +49,7 @@ public class LevelsTest {
                 short attr = Npc.itemData[game.animTimers[card]][8];
                 assertNotNull(at, attr < 0 ? HG.getText(207) : HG.getText(Npc.spawnCounts[attr]));
             }
-            worlds[Game.bonusFlag] = true;
+            worlds[Game.theme] = true;
         }
         assertTrue(worlds[0] && worlds[1] && worlds[2]);
     }

@@ -20,7 +20,7 @@ public class PassTest {
         Phone.place(STRUT, 5, 5);
         Phone.startTest();
         Phone.waitForState(110);
-        assertTrue(Game.confirming);
+        assertTrue(Game.levelPassed);
         // On the results screen coinTotal holds the money spent, and coinCount counts up to it.
         int spent = game.coinTotal;
         assertEquals(20 + Npc.attrTable[Npc.itemData[STRUT][8]][0], spent);
@@ -28,10 +28,10 @@ public class PassTest {
 
         Phone.press(Phone.FIRE);
         Phone.waitForMenu(32);
-        int medal = 2 - (spent <= game.coinGoal ? 1 : 0) - (game.queryValue(0) <= game.lastLimit ? 1 : 0);
+        int medal = 2 - (spent <= game.coinGoal ? 1 : 0) - (game.queryValue(0) <= game.timeTarget ? 1 : 0);
         assertEquals(medal, game.cardProgress[0]);
         assertEquals(2, Game.highestLevel);
-        assertEquals(1L, Game.startMillis & 1L);
+        assertEquals(1L, Game.clearedLevels & 1L);
         assertEquals(1, game.newAchievements & 1);
         HG.openRecord(1);
         HG.dataIn.skipBytes(48);

@@ -13,8 +13,8 @@ public class ProgressTest {
         game.cardProgress[0] = 1;
         game.cardProgress[1] = 4;
         Game.highestLevel = 2;
-        Game.startMillis = 1L;
-        Game.achievementMask = 6L;
+        Game.clearedLevels = 1L;
+        Game.discoveredGroups = 6L;
         game.achievements = 5;
         game.slotBytes[2] = 7;
         game.saveProgress();
@@ -23,8 +23,8 @@ public class ProgressTest {
         game.cardProgress[0] = 3;
         game.cardProgress[1] = 3;
         Game.highestLevel = 0;
-        Game.startMillis = 0L;
-        Game.achievementMask = 0L;
+        Game.clearedLevels = 0L;
+        Game.discoveredGroups = 0L;
         game.achievements = 0;
         game.slotBytes[2] = 0;
         HG.closeMenus();
@@ -35,8 +35,8 @@ public class ProgressTest {
         assertEquals(4, game.cardProgress[1]);
         assertEquals(3, game.cardProgress[2]);
         assertEquals(2, Game.highestLevel);
-        assertEquals(1L, Game.startMillis);
-        assertEquals(6L, Game.achievementMask);
+        assertEquals(1L, Game.clearedLevels);
+        assertEquals(6L, Game.discoveredGroups);
         assertEquals(5, game.achievements);
         assertEquals(7, game.slotBytes[2]);
     }

@@ -71,9 +71,9 @@ public class RulesTest {
         for (int i = 0; i < cases.length; i++) {
             Phone.startFirstLevel();
             game.cardProgress[0] = (byte) cases[i][0];
-            game.coinTotal = game.maxSteps - (game.coinGoal + cases[i][1]);
-            game.elapsed = (game.lastLimit + cases[i][2]) * 1000;
-            Game.confirming = true;
+            game.coinTotal = game.startCoins - (game.coinGoal + cases[i][1]);
+            game.elapsed = (game.timeTarget + cases[i][2]) * 1000;
+            Game.levelPassed = true;
             game.setState(110);
             Phone.waitForCountUp();
             Phone.press(Phone.FIRE);
@@ -95,7 +95,7 @@ public class RulesTest {
             game.cardProgress[level] = 1;
         }
         game.achievements = 0;
-        Game.confirming = true;
+        Game.levelPassed = true;
         game.setState(110);
         assertEquals(1, game.achievements & 3);
     }

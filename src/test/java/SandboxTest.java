@@ -14,7 +14,7 @@ public class SandboxTest {
     @Test
     public void sandboxOffersDiscoveredPartsAndIgnoresMoney() throws Exception {
         Game game = Phone.toMainMenu();
-        Game.achievementMask = 1L << STRUT_GROUP;
+        Game.discoveredGroups = 1L << STRUT_GROUP;
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitForMenu(2);

@@ -53,16 +53,16 @@ public class TestRunTest {
         int clock = game.elapsed;
         assertTrue(clock > 0);
         Phone.waitForMenu(28);
-        assertFalse(Game.confirming);
-        assertFalse(PathNode.alertPending);
+        assertFalse(Game.levelPassed);
+        assertFalse(PathNode.roadIntact);
         assertEquals(4, game.cardProgress[0]);
         assertEquals("Retry", HG.itemText(0));
 
         Phone.press(Phone.FIRE);
         Phone.waitForState(101);
         assertEquals(clock, game.elapsed, 100);
-        assertTrue(PathNode.alertPending);
-        assertEquals(game.maxSteps, game.coinTotal);
+        assertTrue(PathNode.roadIntact);
+        assertEquals(game.startCoins, game.coinTotal);
     }
 
     /**
@@ -73,18 +73,18 @@ public class TestRunTest {
     public void vehicleLeftOfTheMapDoesNotLand() throws Exception {
         Phone.toMainMenu();
         Phone.startFirstLevel();
-        int landings = Game.ammo + Game.keyRepeatTicks + Game.combo;
+        int landings = Game.singlesLost + Game.convoysLost + Game.heavyTrucksLost;
         Phone.startTest();
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 return MovingRow.anyInitialized();
             }
         }, 10000);
-        for (int row = 0; row < Game.comboMultiplier; row++) {
+        for (int row = 0; row < Game.roadRows; row++) {
             Game.cellGrid[row][0] = null;
         }
         Phone.frames(5);
-        assertEquals(landings, Game.ammo + Game.keyRepeatTicks + Game.combo);
+        assertEquals(landings, Game.singlesLost + Game.convoysLost + Game.heavyTrucksLost);
     }
 
     /**
