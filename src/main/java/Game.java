@@ -37,7 +37,7 @@ public final class Game extends Canvas implements Runnable {
     public static int imageCounter = 0;
     public static LoadProgress loaderThread;
     public static int screenState = -1;
-    public int cursorState = 0;
+    public int stateStartTick = 0;
     // First entry is 15 when the group also counts while its keys are held; the rest are key slots
     public static final byte[][] keyGroups = {
         { 15, 0, 7 },
@@ -208,12 +208,12 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * screenState is -1 while the new screen is set up and takes the new state only afterwards.
-     * cursorState records the animTicks value at entry.
+     * stateStartTick records the animTicks value at entry.
      */
     public final void setState(int state) {
         screenState = -1;
 
-        cursorState = animTicks;
+        stateStartTick = animTicks;
 
         
         initScreen(state);
@@ -297,7 +297,7 @@ public final class Game extends Canvas implements Runnable {
             HG.stopSound();
             resetStage();
             needsInit = true;
-            focusIndex = -1;
+            loadSlot = -1;
 
             if (HG.isSoundMode(1)) {
                 // The sound depends on theme: 0 picks via randomInt(1, 2, false), 1 plays 4
@@ -322,7 +322,7 @@ public final class Game extends Canvas implements Runnable {
         case 102:
             HG.stopSound();
             startLevelTransition();
-            focusIndex = -1;
+            loadSlot = -1;
             needsInit = true;
             return;
         
@@ -340,11 +340,11 @@ public final class Game extends Canvas implements Runnable {
                 	HG.playSound(9);
                     showPage(64, palette[10], 3);
 
-                    // The script runs only when dataChunks has at least two entries. Otherwise the
+                    // The script runs only when levelScripts has at least two entries. Otherwise the
                     // page shown above is all that appears.
-                    if (dataChunks != null && dataChunks.length > 1) {
-                        initState(rankValues, 1);
-                        runScript(rankValues);
+                    if (levelScripts != null && levelScripts.length > 1) {
+                        initState(scriptState, 1);
+                        runScript(scriptState);
                         return;
                     }
                     break;
@@ -421,8 +421,8 @@ public final class Game extends Canvas implements Runnable {
                 setItemText(HG.getText(5), 7, rightX, -1, 1, 1188);
                 checkAchievements(currentLevel, queryValue(0), coinTotal, buttonCount, true, true);
 
-                coinCount = 0;
-                bestTime = 0;
+                shownCoins = 0;
+                shownTime = 0;
             } else {
                 showPage(62, palette[11], 1);
                 fitMenuTop(63);
@@ -564,7 +564,7 @@ public final class Game extends Canvas implements Runnable {
             
         case 102: 
         case 150: {
-                // Switching to 150 resets screenState and cursorState through setState, but this
+                // Switching to 150 resets screenState and stateStartTick through setState, but this
                 // pass still finishes the shared 102/150 body below.
                 if (screenState == 102 && !replayHelpSeen) {
                     setState(150);
@@ -628,7 +628,7 @@ public final class Game extends Canvas implements Runnable {
         case 103:
             if (exitTimer == exitDelay) {
                 // When level 30 is not cleared, it leaves through the loader: settings are saved
-                // with exitCode, menus are closed and loader mode 5 starts. Level 31 goes to state
+                // with autosaveRecord, menus are closed and loader mode 5 starts. Level 31 goes to state
                 // 120, and all other levels go to 104 after a delay of 7.
                 if ((currentLevel != 30) || levelPassed) {
                     if (currentLevel == 31) {
@@ -640,7 +640,7 @@ public final class Game extends Canvas implements Runnable {
 
                     }
                 } else {
-                    HG.saveSettings(exitCode);
+                    HG.saveSettings(autosaveRecord);
                     HG.menuStack.removeAllElements();
                     HG.menuOpen = false;
                     active2 = true;
@@ -665,9 +665,9 @@ public final class Game extends Canvas implements Runnable {
                 updateShake();
 
                 if (panelY == 0) {
-                    // difficulty starts at -1, so this branch is taken unless difficulty has been
+                    // gameMode starts at -1, so this branch is taken unless gameMode has been
                     // set to 0.
-                    if (screenState == 102 || difficulty != 0) {
+                    if (screenState == 102 || gameMode != 0) {
                         active2 = false;
                         HG.menuStack.removeAllElements();
                         
@@ -678,7 +678,7 @@ public final class Game extends Canvas implements Runnable {
                         return;
                         
                     } else if (currentLevel == 30) {
-                        HG.saveSettings(exitCode);
+                        HG.saveSettings(autosaveRecord);
                         // screenState is set directly rather than through setState, so no screen
                         // setup runs before HG.openMenu(7).
                         screenState = -1;
@@ -979,14 +979,14 @@ public final class Game extends Canvas implements Runnable {
     public boolean replayHelpSeen = false;
     /**
      * Parallel arrays for up to 64 animations, indexed together.
-     * Per-card parallel arrays indexed by menuPage, with cardCount entries in use. animStates
-     * holds the card kind and animTimers the object index into Npc.itemData.
+     * Per-card parallel arrays indexed by menuPage, with cardCount entries in use. cardKinds
+     * holds the card kind and cardTypes the object index into Npc.itemData.
      */
-    public short[] animX = new short[64];
-    public short[] animY = new short[64];
-    public byte[] animStates = new byte[64];
-    public short[] animTimers = new short[64];
-    public short[] animFrames = new short[64];
+    public short[] cardSprites = new short[64];
+    public short[] cardFrames = new short[64];
+    public byte[] cardKinds = new byte[64];
+    public short[] cardTypes = new short[64];
+    public short[] cardPrices = new short[64];
     public int cardCount = 0;
     public int menuPage = 0;
     public int backMenuPage = 0;
@@ -997,18 +997,18 @@ public final class Game extends Canvas implements Runnable {
     public int cursorX = 120;
     public int cursorY = 120;
     public int selectedIndex = -1;
-    public int iconOffset = 0;
-    public short focusIndex2 = 0;
+    public int commandSlide = 0;
+    public short commandIcon = 0;
     public int moveTicks = 0;
-    public short hoverIndex = 0;
+    public short previousCommandIcon = 0;
     public int scrollSpeedX = 0;
     public int scrollSpeedY = 0;
     public int moveCounter = 0;
     public int lifeLost = 0;
     public boolean horizontalHeld = false;
     public boolean verticalHeld = false;
-    public short animFrame = 0;
-    public short cardIcon = 0;
+    public short coinIconFrame = 0;
+    public short timeIconFrame = 0;
     //best time icon
     public boolean drawEnabled = true;
     public boolean drawBackground = true;
@@ -1023,7 +1023,7 @@ public final class Game extends Canvas implements Runnable {
     public int[] helpStyle;
     public int[] menuStyle;
     public int textBoxHeight;
-    public int frameIndex = 0;
+    public int returnLayoutState = 0;
     public short leftButtonIcon = -1;
     public short nextScreen = -1;
     public boolean confirmed = false;
@@ -1036,11 +1036,11 @@ public final class Game extends Canvas implements Runnable {
     public String saveName = null;
     public int retryCount = 0;
     public int lastChangeTick = 0;
-    public int bonusTicks = 0;
+    public int cardScroll = 0;
     public int pendingAction = 0;
     public static Vector actionQueue = new Vector(5);
-    public byte[][] dataChunks = (byte[][]) null;
-    public int[] rankValues = new int[20];
+    public byte[][] levelScripts = (byte[][]) null;
+    public int[] scriptState = new int[20];
     public int scriptWait = 0;
     /**
      * Each row lists text ids that fitMenuRows adds as option lines under the prompt.
@@ -1072,9 +1072,9 @@ public final class Game extends Canvas implements Runnable {
             48, 49
         }
     };
-    public int focusIndex = -1;
+    public int loadSlot = -1;
     public int hoverIndex2 = -1;
-    public static int exitCode = 2;
+    public static int autosaveRecord = 2;
     public boolean dirty3 = false;
     public boolean sfxEnabled = false;
     /**
@@ -1114,14 +1114,14 @@ public final class Game extends Canvas implements Runnable {
     public int creditsOffset = 0;
     public int cameraX = 0;
     public int cameraY = 0;
-    public int coinCount = 0;
-    public int bestTime = 0;
+    public int shownCoins = 0;
+    public int shownTime = 0;
     public int currentLevel = 0;
     public int levelScore = 0;
     public int coinTotal = 0;
     public int startCoins = 0;
     public byte[] cardProgress = new byte[30];
-    public byte[] slotBytes = new byte[5];
+    public byte[] slotLevels = new byte[5];
     public int firstTryLevels = 0;
     public int quickLevels = 0;
 
@@ -1142,7 +1142,7 @@ public final class Game extends Canvas implements Runnable {
 
    public boolean needsInit = true;
    public boolean levelLoading = false;
-   public static int difficulty = (-1);
+   public static int gameMode = (-1);
 
     public short idleTicks = 0;
 
@@ -1286,10 +1286,10 @@ public final class Game extends Canvas implements Runnable {
                         {
                             if(levelPassed)
                             {
-                                // A press while the counters still differ only snaps coinCount and
-                                // bestTime to coinTotal and queryValue(0). The result is committed
+                                // A press while the counters still differ only snaps shownCoins and
+                                // shownTime to coinTotal and queryValue(0). The result is committed
                                 // by a later press, once they match.
-                                if(coinCount == coinTotal && bestTime == queryValue(0))
+                                if(shownCoins == coinTotal && shownTime == queryValue(0))
                                 {
                                     int perfect = 0;
                                     // perfect is decided before the cap at 206, which lowers any
@@ -1369,13 +1369,13 @@ public final class Game extends Canvas implements Runnable {
                                 }
                                 else
                                 {
-                                    coinCount = coinTotal;
-                                    bestTime = queryValue(0);
+                                    shownCoins = coinTotal;
+                                    shownTime = queryValue(0);
                                 }
                             }
                             else
                             {
-                                focusIndex = exitCode;
+                                loadSlot = autosaveRecord;
                                 startLoader(101);
                             }
                         }
@@ -1395,12 +1395,12 @@ public final class Game extends Canvas implements Runnable {
                             }
                             else
                             {
-                                // Starting over resets level and difficulty before loading screen
-                                // 101 with exitCode 2.
+                                // Starting over resets level and gameMode before loading screen
+                                // 101 with autosaveRecord 2.
                                 currentLevel = 0;
                                 levelScore = 0;
-                                difficulty = 0;
-                                exitCode = 2;
+                                gameMode = 0;
+                                autosaveRecord = 2;
                                 startLoader(101);
                             }
                         }
@@ -2714,9 +2714,9 @@ public final class Game extends Canvas implements Runnable {
         byte count = stream.readByte();
 
         // Each entry is 5 bytes (two shorts and a byte), which is why case 1 skips count * 5. The
-        // entries are consumed only for difficulty 0 to 3, and the reads that follow depend on
+        // entries are consumed only for gameMode 0 to 3, and the reads that follow depend on
         // that.
-        switch (difficulty) {
+        switch (gameMode) {
             case 0:
             case 2:
             case 3:
@@ -2952,25 +2952,25 @@ public final class Game extends Canvas implements Runnable {
                 if (this.cardCount > 0) {
                     // Fills the inside of the focused card's 64x64 frame, 2 pixels in from its
                     // top-left corner.
-                    graphics.fillRect(this.screenWidth / 2 + -32 + this.dragOffset + 0 + this.bonusTicks + this.menuPage * 75 + 2, y + 2, 61, 61);
+                    graphics.fillRect(this.screenWidth / 2 + -32 + this.dragOffset + 0 + this.cardScroll + this.menuPage * 75 + 2, y + 2, 61, 61);
                 }
                 // falls through
             default:
-	        // Card i sits at screenWidth/2 - 32 + dragOffset + bonusTicks + i*75, because the
+	        // Card i sits at screenWidth/2 - 32 + dragOffset + cardScroll + i*75, because the
 	        // menuPage terms cancel. The pitch is 75 for a 64-pixel frame. Drawing runs right from
 	        // the focused card and stops at the first card that starts past the right edge.
 	        for(int i2 = this.menuPage; i2 < this.cardCount; i2++) {
 	            int n5;
-	            if ((n5 = this.screenWidth / 2 + -32 + this.dragOffset + (i2 - this.menuPage) * 75 + this.bonusTicks + this.menuPage * 75) > this.screenWidth) {
+	            if ((n5 = this.screenWidth / 2 + -32 + this.dragOffset + (i2 - this.menuPage) * 75 + this.cardScroll + this.menuPage * 75) > this.screenWidth) {
 	                break;
 	            }
 	            graphics.drawRect(n5, y, 64, 64);
 	            // Entries id*10+4 and id*10+5 are used as width and height to centre the sprite in
 	            // the 65-pixel cell.
-	            HG.drawSprite(graphics, n5 + ((65 - HG.values[this.animX[i2] * 10 + 4]) / 2), y + ((65 - HG.values[this.animX[i2] * 10 + 5]) / 2), this.animX[i2], this.animY[i2]);
+	            HG.drawSprite(graphics, n5 + ((65 - HG.values[this.cardSprites[i2] * 10 + 4]) / 2), y + ((65 - HG.values[this.cardSprites[i2] * 10 + 5]) / 2), this.cardSprites[i2], this.cardFrames[i2]);
 	
 				// State 0 adds two overlay sprites at the top-left and bottom-right corners.
-				if (this.animStates[i2] == 0) {
+				if (this.cardKinds[i2] == 0) {
 			        HG.drawSprite(graphics, n5, y, 186, 0);
 			        HG.drawSprite(graphics, n5 + 65, y + 65, 187, 0);
 				}
@@ -2980,13 +2980,13 @@ public final class Game extends Canvas implements Runnable {
 	        // past -65.
 	        for(int i2 = this.menuPage - 1; i2 >= 0; i2--) {
 	            int n6;
-	            if ((n6 = this.screenWidth / 2 + -32 + this.dragOffset + (-(this.menuPage - i2)) * 75 +  this.bonusTicks + this.menuPage * 75) < -65) {
+	            if ((n6 = this.screenWidth / 2 + -32 + this.dragOffset + (-(this.menuPage - i2)) * 75 +  this.cardScroll + this.menuPage * 75) < -65) {
 	                break;
 	            }
 	            graphics.drawRect(n6, y, 64, 64);
-				HG.drawSprite(graphics, n6 + ((65 - HG.values[this.animX[i2] * 10 + 4]) / 2), y + ((65 - HG.values[this.animX[i2] * 10 + 5]) / 2), this.animX[i2], this.animY[i2]);
+				HG.drawSprite(graphics, n6 + ((65 - HG.values[this.cardSprites[i2] * 10 + 4]) / 2), y + ((65 - HG.values[this.cardSprites[i2] * 10 + 5]) / 2), this.cardSprites[i2], this.cardFrames[i2]);
 
-	            if (this.animStates[i2] == 0) {
+	            if (this.cardKinds[i2] == 0) {
 			        HG.drawSprite(graphics, n6, y, 186, 0);
 			        HG.drawSprite(graphics, n6 + 65, y + 65, 187, 0);
 				}
@@ -3020,7 +3020,7 @@ public final class Game extends Canvas implements Runnable {
             // the drag passes 10 pixels toward it.
             if (this.menuPage > 0) {
                 // The left edge of the focused card; the matching right-edge value below uses +32.
-                int n13 = this.screenWidth / 2 + this.dragOffset - 32 + this.bonusTicks + this.menuPage * 75;
+                int n13 = this.screenWidth / 2 + this.dragOffset - 32 + this.cardScroll + this.menuPage * 75;
                 if (this.dragOffset < -10) {
                     HG.drawSprite(graphics, n13, y + 32, 161, 16389);
                 } else {
@@ -3028,7 +3028,7 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
             if (this.menuPage < this.cardCount - 1) {
-				int n13 = this.screenWidth / 2 + this.dragOffset + 32 + this.bonusTicks + this.menuPage * 75;
+				int n13 = this.screenWidth / 2 + this.dragOffset + 32 + this.cardScroll + this.menuPage * 75;
 				if (this.dragOffset > 10) {
 					HG.drawSprite(graphics, n13, y + 32, 161, 16394);
 				} else
@@ -3036,17 +3036,17 @@ public final class Game extends Canvas implements Runnable {
 			}
 
             drawTicker(graphics);
-            // The price tag is shown only for difficulty 0 or 3.
-            if(difficulty == 0 || difficulty == 3) paintPriceTag(graphics);
+            // The price tag is shown only for gameMode 0 or 3.
+            if(gameMode == 0 || gameMode == 3) paintPriceTag(graphics);
         }
     }
 
     private final void paintSideButtons(Graphics graphics, boolean showBest) {
-		if (this.hoverIndex != -1) HG.drawSprite(graphics, 3 + HG.values[1854] - this.iconOffset, this.screenHeight + HG.values[1855] * 2, 185, this.hoverIndex);
-        // focusIndex2 is hidden only while it equals 16384, scriptWait is 56 and dirty2 is set. A
+		if (this.previousCommandIcon != -1) HG.drawSprite(graphics, 3 + HG.values[1854] - this.commandSlide, this.screenHeight + HG.values[1855] * 2, 185, this.previousCommandIcon);
+        // commandIcon is hidden only while it equals 16384, scriptWait is 56 and dirty2 is set. A
         // value of -1 always hides it.
-        if (this.focusIndex2 != -1 && (this.focusIndex2 != 16384 || this.scriptWait != 56 || !this.dirty2)) {
-			HG.drawSprite(graphics, 3 - this.iconOffset, this.screenHeight + this.iconOffset, 185, this.focusIndex2);
+        if (this.commandIcon != -1 && (this.commandIcon != 16384 || this.scriptWait != 56 || !this.dirty2)) {
+			HG.drawSprite(graphics, 3 - this.commandSlide, this.screenHeight + this.commandSlide, 185, this.commandIcon);
         }
         if(showBest)
         	HG.drawSprite(graphics, this.screenWidth - 3 - HG.values[1854], this.screenHeight, 185, 16389);
@@ -3189,12 +3189,12 @@ public final class Game extends Canvas implements Runnable {
         if (this.layoutState != 7) {
 	        HG.drawSprite(graphics, this.screenWidth, 0, 190, 0);
 	        // Measures first with a null graphics so the count ends 32 pixels from the right edge.
-	        this.drawDigits(graphics, this.screenWidth - 32 - this.drawDigits(null, 0, 0, this.coinCount), 4, this.coinCount);
+	        this.drawDigits(graphics, this.screenWidth - 32 - this.drawDigits(null, 0, 0, this.shownCoins), 4, this.shownCoins);
 	    } else {
 		    int h = this.screenWidth;
 		    int h2 = this.screenHeight;
-	        HG.drawSprite(graphics, h / 2 + HG.values[1904] / 2, h2 / 2 + 6, 191, this.animFrame);
-			this.drawDigits(graphics, h / 2 + HG.values[1904] / 2 - HG.values[1914] - this.drawDigits(null, 0, 0, this.coinCount), h2 / 2 + 6, this.coinCount);
+	        HG.drawSprite(graphics, h / 2 + HG.values[1904] / 2, h2 / 2 + 6, 191, this.coinIconFrame);
+			this.drawDigits(graphics, h / 2 + HG.values[1904] / 2 - HG.values[1914] - this.drawDigits(null, 0, 0, this.shownCoins), h2 / 2 + 6, this.shownCoins);
 		}
     }
 
@@ -3203,8 +3203,8 @@ public final class Game extends Canvas implements Runnable {
         if (this.dragOffset != 0) {
             return;
         }
-        int n = this.drawDigits(null, 0, 0, this.animFrames[this.menuPage]) + 12 + HG.values[1914];
-	    final short h = this.animTimers[this.menuPage];
+        int n = this.drawDigits(null, 0, 0, this.cardPrices[this.menuPage]) + 12 + HG.values[1914];
+	    final short h = this.cardTypes[this.menuPage];
 	    int n2;
 	    // No secondary amount is shown when there is no item or its value at offset 10 is
 	    // negative.
@@ -3238,11 +3238,11 @@ public final class Game extends Canvas implements Runnable {
 		HG.drawSprite(graphics, n7, barTop - HG.values[1675], 167, 2);
 		HG.drawSprite(graphics, n7, barTop, 167, 34);
 		// Right-aligns the price inside the last cap, 6 pixels from its edge.
-		n7 = n7 + (w - this.drawDigits(null, 0, 0, this.animFrames[this.menuPage]) - 6);
+		n7 = n7 + (w - this.drawDigits(null, 0, 0, this.cardPrices[this.menuPage]) - 6);
 		final int n11 = barTop - (HG.values[1915] >> 1) + HG.values[1677];
 		HG.drawSprite(graphics, n7, barTop - (HG.values[1915] >> 1) + HG.values[1677], 191, 0);
 		final int n12 = n11 + (HG.values[1915] - HG.values[1925] >> 1);
-		this.drawDigits(graphics, n7, n12, this.animFrames[this.menuPage]);
+		this.drawDigits(graphics, n7, n12, this.cardPrices[this.menuPage]);
 	    if (n2 > 0) {
 	        final int n17 = n6 + 6;
 	        HG.drawSprite(graphics, n17, n12, 194, 0);
@@ -3301,11 +3301,11 @@ public final class Game extends Canvas implements Runnable {
 		// number sits beside the label. Otherwise it goes on its own line and n2 advances.
 		if (n + HG.values[1914] + HG.stringWidth((String) Game.itemLines[0].lastElement(), Game.fonts[this.itemData[3]]) + 15 < this.screenWidth) {
 			int n6 = Math.max(HG.values[1915], HG.getFontHeight(this.itemData[3]));
-			HG.drawSprite(graphics, this.screenWidth - n - 5, n2 -2 - n6 + (n6 - HG.values[1915] >> 1), 191, this.animFrame);
-			this.drawDigits(graphics, this.screenWidth - n - 5, n2 -2 - n6 + (n6 - HG.values[1925] >> 1), this.coinCount);
+			HG.drawSprite(graphics, this.screenWidth - n - 5, n2 -2 - n6 + (n6 - HG.values[1915] >> 1), 191, this.coinIconFrame);
+			this.drawDigits(graphics, this.screenWidth - n - 5, n2 -2 - n6 + (n6 - HG.values[1925] >> 1), this.shownCoins);
 		} else {
-			HG.drawSprite(graphics, this.screenWidth - n - 5, n2, 191, this.animFrame);
-			this.drawDigits(graphics, this.screenWidth - n - 5, n2 + (HG.values[1915] - HG.values[1925] >> 1), this.coinCount);
+			HG.drawSprite(graphics, this.screenWidth - n - 5, n2, 191, this.coinIconFrame);
+			this.drawDigits(graphics, this.screenWidth - n - 5, n2 + (HG.values[1915] - HG.values[1925] >> 1), this.shownCoins);
 			n2 += HG.values[1915];
 		}
 		drawScrollingItem(1, 5, n2, this.palette[18], this.palette[14], graphics);
@@ -3315,14 +3315,14 @@ public final class Game extends Canvas implements Runnable {
 		n = (HG.values[1924] + 1 << 2) + HG.values[1934];
 		if (n + HG.values[1964] + HG.stringWidth((String) Game.itemLines[1].lastElement(), Game.fonts[this.itemData[12]]) + 15 < this.screenWidth) {
 			int n7 = Math.max(HG.values[1965], HG.getFontHeight(this.itemData[12]));
-			HG.drawSprite(graphics, this.screenWidth - n + 0 - 5, n2 -10 - n7 + (n7 - HG.values[1965] >> 1), 196, this.cardIcon);
-			this.drawTime(graphics, this.screenWidth - n - 5, n2 -10 - n7 + (n7 - HG.values[1925] >> 1), this.bestTime, true);
+			HG.drawSprite(graphics, this.screenWidth - n + 0 - 5, n2 -10 - n7 + (n7 - HG.values[1965] >> 1), 196, this.timeIconFrame);
+			this.drawTime(graphics, this.screenWidth - n - 5, n2 -10 - n7 + (n7 - HG.values[1925] >> 1), this.shownTime, true);
 		} else {
-			HG.drawSprite(graphics, this.screenWidth - n - 5, n2, 196, this.cardIcon);
-			this.drawTime(graphics, this.screenWidth - n - 5, n2 + (HG.values[1965] - HG.values[1925] >> 1), this.bestTime, true);
+			HG.drawSprite(graphics, this.screenWidth - n - 5, n2, 196, this.timeIconFrame);
+			this.drawTime(graphics, this.screenWidth - n - 5, n2 + (HG.values[1965] - HG.values[1925] >> 1), this.shownTime, true);
 			n2 += HG.values[1965];
 		}
-		if (this.coinCount == this.coinTotal) {
+		if (this.shownCoins == this.coinTotal) {
 			// n8 starts at 2 and drops by one for each target met: coins within coinGoal and time
 			// within timeTarget.
 			int n8 = 2;
@@ -3513,22 +3513,22 @@ public final class Game extends Canvas implements Runnable {
     Game.barShift = 0;
     Game.barY = Game.screenHeight - (HG.values[2034] + 15);
     setCommand(-1);
-    this.focusIndex2 = -1;
-    this.hoverIndex = -1;
+    this.commandIcon = -1;
+    this.previousCommandIcon = -1;
     this.layoutState = 0;
     this.flashTicks = 0;
     this.menuPage = 2;
     // Derived from menuPage: 2 * 75 gives -150.
-    this.bonusTicks = -(this.menuPage * 75);
+    this.cardScroll = -(this.menuPage * 75);
     this.backMenuPage = 2;
     this.cursorX = Game.screenWidth / 2;
     this.cursorY = Game.screenHeight / 2;
     snapToGrid();
     // Every one of the 64 animation slots gets -1 coordinates and zeroed state and timer.
     for (int i = 0; i < 64; i++) {
-      this.animY[i] = this.animX[i] = -1;
-      this.animStates[i] = 0;
-      this.animTimers[i] = 0;
+      this.cardFrames[i] = this.cardSprites[i] = -1;
+      this.cardKinds[i] = 0;
+      this.cardTypes[i] = 0;
     }
     this.spriteXs = new int[7];
     this.spriteXs[0] = 1;
@@ -3567,12 +3567,12 @@ public final class Game extends Canvas implements Runnable {
   }
 
   public final void restoreState() {
-    runScript(this.rankValues);
+    runScript(this.scriptState);
   }
 
   public final boolean isRunning() {
-    // rankValues[0] is the script's running flag.
-    if (this.rankValues[0] == 1) return true;
+    // scriptState[0] is the script's running flag.
+    if (this.scriptState[0] == 1) return true;
     return false;
   }
 
@@ -3598,7 +3598,7 @@ public final class Game extends Canvas implements Runnable {
     if (script == null) return;
     if (script[0] == 0) return;
 
-    byte[] code = this.dataChunks[script[1]];
+    byte[] code = this.levelScripts[script[1]];
     int pc = script[2];
     int op = script[3];
     int arg0 = script[4];
@@ -3749,7 +3749,7 @@ public final class Game extends Canvas implements Runnable {
         op = 0;
         pc = 0;
         sp = 12;
-        code = this.dataChunks[script[1]];
+        code = this.levelScripts[script[1]];
         break;
       case 5:
         // Only one call level exists. script[10] packs the return pc in its low 16 bits and the
@@ -3759,7 +3759,7 @@ public final class Game extends Canvas implements Runnable {
             (
               script[1] << 16);
           script[1] = arg0;
-          code = this.dataChunks[script[1]];
+          code = this.levelScripts[script[1]];
           pc = 0;
         } else {
           error = true;
@@ -3768,7 +3768,7 @@ public final class Game extends Canvas implements Runnable {
       case 6:
         if (script[10] != -1) {
           script[1] = script[10] >> 16 & 0xFF;
-          code = this.dataChunks[script[1]];
+          code = this.levelScripts[script[1]];
           pc = script[10] & 0xFFFF;
           script[10] = -1;
         } else {
@@ -3806,23 +3806,23 @@ public final class Game extends Canvas implements Runnable {
       case 25:
         fitMenuTop(arg0);
         setLayoutState(4);
-        this.frameIndex = arg1;
+        this.returnLayoutState = arg1;
         break;
       case 26:
         fitMenuRows(arg0, arg1);
         setLayoutState(4);
-        this.frameIndex = arg2;
+        this.returnLayoutState = arg2;
         break;
       case 27:
         fitMenuColumns(arg0, arg1);
         setLayoutState(4);
-        this.frameIndex = arg2;
+        this.returnLayoutState = arg2;
         break;
       case 28:
         if (HG.roll(6)) {
           fitMenuTopWithTable(HG.randomBetween(arg0, arg1, false));
           setLayoutState(4);
-          this.frameIndex = arg2;
+          this.returnLayoutState = arg2;
         }
         else {
           setLayoutState(arg2);
@@ -3854,7 +3854,7 @@ public final class Game extends Canvas implements Runnable {
       case 34:
         fitMenuIcon(arg0, arg1, arg2);
         setLayoutState(4);
-        this.frameIndex = arg3;
+        this.returnLayoutState = arg3;
         break;
       case 48:
       case 49:
@@ -4000,7 +4000,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
       // Popping below index 12 would reach the header fields, so it stops the script. Pushes have
-      // no upper check. With the 20-entry rankValues, only 8 stack slots exist (indices 12 to 19).
+      // no upper check. With the 20-entry scriptState, only 8 stack slots exist (indices 12 to 19).
       if (sp < 12) error = true;
       if (advance) op = 0;
     } while (!yield && !error);
@@ -4086,7 +4086,7 @@ public final class Game extends Canvas implements Runnable {
 
   public final void saveBridge() {
     try {
-      HG.beginSave(Game.exitCode);
+      HG.beginSave(Game.autosaveRecord);
       HG.flushSave();
       // The write order is the save format. Anything that reads it must follow the same order.
       HG.saveOut.writeInt(Game.playerScore);
@@ -4126,7 +4126,7 @@ public final class Game extends Canvas implements Runnable {
         HG.saveOut.writeInt(Game.actorOffsetY[i]);
         HG.saveOut.writeByte(Game.actorState[i]);
       }
-      HG.endSave(Game.exitCode);
+      HG.endSave(Game.autosaveRecord);
       HG.byteIn = null;
       HG.saveOut = null;
       HG.byteOut = null;
@@ -4246,11 +4246,11 @@ public final class Game extends Canvas implements Runnable {
 		HG.prepareRecord(slot);
 
 		// Save slots begin at record 4
-		slotBytes[slot - 4] = (byte)currentLevel;
+		slotLevels[slot - 4] = (byte)currentLevel;
 
 		saveProgress();
 		
-		HG.storeRecord(slot, HG.encodeState(exitCode));
+		HG.storeRecord(slot, HG.encodeState(autosaveRecord));
 		dirty3 = true;
 		} 
 
@@ -4697,14 +4697,14 @@ public final void drawEffects (Graphics g, boolean under) {
     public final void resetStage() {
 
 
-        // focusIndex -1 restarts the clock and target; otherwise the current target is kept as the
+        // loadSlot -1 restarts the clock and target; otherwise the current target is kept as the
         // stage's starting point.
-        if (focusIndex == -1) {
+        if (loadSlot == -1) {
             elapsed = 0;
             coinTotal = startCoins;
-            coinCount = 0;
+            shownCoins = 0;
         } else {
-            coinCount = coinTotal;
+            shownCoins = coinTotal;
         }
 
         PathNode.roadIntact = true;
@@ -4712,26 +4712,26 @@ public final void drawEffects (Graphics g, boolean under) {
         cameraX = 0;
         cameraY = 0;
         animTick = 0;
-        bestTime = -1;
+        shownTime = -1;
         reset();
         clearBuffers();
         initLevelView();
-        // The script runs at once only for focusIndex -1 outside difficulty 1. Otherwise its state
+        // The script runs at once only for loadSlot -1 outside gameMode 1. Otherwise its state
         // is set to -1 without running it.
-        if (dataChunks != null) {
-            if (focusIndex == -1 && difficulty != 1) {
-                initState(rankValues, 0);
-                runScript(rankValues);
+        if (levelScripts != null) {
+            if (loadSlot == -1 && gameMode != 1) {
+                initState(scriptState, 0);
+                runScript(scriptState);
             } else {
-                initState(rankValues, -1);
+                initState(scriptState, -1);
             }
         }
         setMenuType(1);
-        if (focusIndex != -1 || difficulty == 1) {
+        if (loadSlot != -1 || gameMode == 1) {
             setLayoutState(2);
         }
-        focusIndex2 = -1;
-        hoverIndex = -1;
+        commandIcon = -1;
+        previousCommandIcon = -1;
         initPillars(terrainLayer.length * 24 * 3 / 2);
         resetKeyStates();
         clearKeyGroups();
@@ -4793,8 +4793,8 @@ public final void drawEffects (Graphics g, boolean under) {
                 for (int i = 0; i < cardProgress.length; i++) {
                     cardProgress[i] = HG.dataIn.readByte();
                 }
-                for (int i = 0; i < slotBytes.length; i++) {
-                    slotBytes[i] = HG.dataIn.readByte();
+                for (int i = 0; i < slotLevels.length; i++) {
+                    slotLevels[i] = HG.dataIn.readByte();
                 }
 
                 replayHelpSeen = false;
@@ -4850,8 +4850,8 @@ public final void saveProgress () {
 			HG.saveOut.writeByte(cardProgress[i]);
 		}
 
-		for (int i = 0; i < slotBytes.length; i++) {
-			HG.saveOut.writeByte(slotBytes[i]);
+		for (int i = 0; i < slotLevels.length; i++) {
+			HG.saveOut.writeByte(slotLevels[i]);
 		}
 		
 		if (replayHelpSeen) {
@@ -5154,7 +5154,7 @@ public final void saveProgress () {
 
           // Without an image, text and bar appear only after more than 500 ticks; before that only
           // the background is drawn.
-          if ((animTicks - cursorState) > 500) {
+          if ((animTicks - stateStartTick) > 500) {
             w.setColor(palette[0]);
             int cx = screenWidth / 2;
             int cy = (screenHeight / 2) - HG.getFontHeight(1);
@@ -5509,11 +5509,11 @@ public final void saveProgress () {
           }
         }
 
-        // focusIndex -1 loads currentLevel; any other value loads that saved game.
-        if (focusIndex == -1) {
+        // loadSlot -1 loads currentLevel; any other value loads that saved game.
+        if (loadSlot == -1) {
           loadLevel(currentLevel, false);
         } else {
-          loadGame(focusIndex);
+          loadGame(loadSlot);
         }
 
         // theme is read after the level or game is loaded; values other than 0, 1 and 2 add no
@@ -5665,26 +5665,26 @@ public final void saveProgress () {
                 }
                 // 首个不能往左移动
                 if (isKeyGroupActive(5) && menuPage > 0) {
-                    // dragOffset and bonusTicks move in opposite directions by one 75 px card width.
+                    // dragOffset and cardScroll move in opposite directions by one 75 px card width.
                     // lastChangeTick restarts the ticker delay.
                     dragOffset -= 75;
-                    bonusTicks += 75;
+                    cardScroll += 75;
                     menuPage--;
                     lastChangeTick = animTicks;
                 }
                 // 最后1个不往右移动
                 if (isKeyGroupActive(6) && menuPage < cardCount - 1) {
                     dragOffset += 75;
-                    bonusTicks -= 75;
+                    cardScroll -= 75;
                     menuPage++;
                     lastChangeTick = animTicks;
                 }
                 // cardCount > 0 keeps menuPage a valid card index.
                 if (isKeyGroupActive(4) && cardCount > 0) {
-                    switch (animStates[menuPage]) {
+                    switch (cardKinds[menuPage]) {
                         case -3:
                         case -2:
-                            selectedIndex = animTimers[menuPage];
+                            selectedIndex = cardTypes[menuPage];
                             setLayoutState(3);
                             setMenuType(1);
                             if (scriptWait == 52) {
@@ -5693,7 +5693,7 @@ public final void saveProgress () {
                             break;
                         case -1:
                             setLayoutState(3);
-                            selectedIndex = animTimers[menuPage];
+                            selectedIndex = cardTypes[menuPage];
                             if (scriptWait == 50) {
                                 scriptWait = 0;
                             }
@@ -5705,18 +5705,18 @@ public final void saveProgress () {
                 // Only cards from index 2 on can cycle through objects of the same group.
                 if (menuPage >= 2) {
                     if (isKeyGroupActive(7)) {
-                        animTimers[menuPage] = (short) Npc.findNextSameGroup(animTimers[menuPage], true);
-                        // animX and animY cache Npc.itemData columns 1 and 3, floored at 0. animX is
-                        // later multiplied into an HG.values index, so it must never be
-                        // negative.
-                        animX[menuPage] = (short) Math.max(0, Npc.itemData[animTimers[menuPage]][1]);
-                        animY[menuPage] = (short) Math.max(0, Npc.itemData[animTimers[menuPage]][3]);
+                        cardTypes[menuPage] = (short) Npc.findNextSameGroup(cardTypes[menuPage], true);
+                        // cardSprites and cardFrames cache Npc.itemData columns 1 and 3, floored
+                        // at 0. cardSprites is later multiplied into an HG.values index, so it
+                        // must never be negative.
+                        cardSprites[menuPage] = (short) Math.max(0, Npc.itemData[cardTypes[menuPage]][1]);
+                        cardFrames[menuPage] = (short) Math.max(0, Npc.itemData[cardTypes[menuPage]][3]);
                         return;
                     }
                     if (isKeyGroupActive(8)) {
-                        animTimers[menuPage] = (short) Npc.findNextSameGroup(animTimers[menuPage], false);
-                        animX[menuPage] = (short) Math.max(0, Npc.itemData[animTimers[menuPage]][1]);
-                        animY[menuPage] = (short) Math.max(0, Npc.itemData[animTimers[menuPage]][3]);
+                        cardTypes[menuPage] = (short) Npc.findNextSameGroup(cardTypes[menuPage], false);
+                        cardSprites[menuPage] = (short) Math.max(0, Npc.itemData[cardTypes[menuPage]][1]);
+                        cardFrames[menuPage] = (short) Math.max(0, Npc.itemData[cardTypes[menuPage]][3]);
                         return;
                     }
                 }
@@ -5750,24 +5750,24 @@ public final void saveProgress () {
                 if (selectedIndex >= 0) {
                     if (isKeyGroupActive(7)) { // 下一个
                         selectedIndex = Npc.findNextSameGroup(selectedIndex, true);
-                        animTimers[menuPage] = (short) selectedIndex;
-                        animX[menuPage] = (short) Math.max(0, Npc.itemData[selectedIndex][1]);
-                        animY[menuPage] = (short) Math.max(0, Npc.itemData[selectedIndex][3]);
+                        cardTypes[menuPage] = (short) selectedIndex;
+                        cardSprites[menuPage] = (short) Math.max(0, Npc.itemData[selectedIndex][1]);
+                        cardFrames[menuPage] = (short) Math.max(0, Npc.itemData[selectedIndex][3]);
                     } else if (isKeyGroupActive(8)) { // 上一个
                         selectedIndex = Npc.findNextSameGroup(selectedIndex, false);
-                        animTimers[menuPage] = (short) selectedIndex;
-                        animX[menuPage] = (short) Math.max(0, Npc.itemData[selectedIndex][1]);
-                        animY[menuPage] = (short) Math.max(0, Npc.itemData[selectedIndex][3]);
+                        cardTypes[menuPage] = (short) selectedIndex;
+                        cardSprites[menuPage] = (short) Math.max(0, Npc.itemData[selectedIndex][1]);
+                        cardFrames[menuPage] = (short) Math.max(0, Npc.itemData[selectedIndex][3]);
                     }
                 }
                 readDirectionKeys();
                 if (isKeyGroupActive(4)) {
                     switch (selectedIndex) {
                         case -3:
-                            // On difficulty 1 the coin check is skipped but the cost is still
+                            // On gameMode 1 the coin check is skipped but the cost is still
                             // subtracted, so coinTotal can go below zero. The same holds for the
                             // 20 coin and per-object costs below.
-                            if (coinTotal < 35 && difficulty != 1) {
+                            if (coinTotal < 35 && gameMode != 1) {
                                 break;
                             }
                             setPendingAction(3);
@@ -5791,7 +5791,7 @@ public final void saveProgress () {
                             // highlighted is assigned before the coin check, so it reflects the
                             // occupied test even when there are not enough coins.
                             if ((highlighted = PathNode.isOccupied(cursorX + scrollX, cursorY - scrollY))
-                                    && (coinTotal >= 20 || difficulty == 1)) {
+                                    && (coinTotal >= 20 || gameMode == 1)) {
                                 setPendingAction(2);
                                 PathNode.clearAt(cursorX + scrollX, cursorY - scrollY, false);
                                 setLayoutState(2);
@@ -5812,7 +5812,7 @@ public final void saveProgress () {
                                     cursorY - scrollY - (barTop - gridRows * 24)))
                                     && (coinTotal >= (Npc.itemData[selectedIndex][8] >= 0
                                             ? Npc.attrTable[Npc.itemData[selectedIndex][8]][0] : (short) 20)
-                                            || difficulty == 1)) {
+                                            || gameMode == 1)) {
                                 setPendingAction(1);
                                 Npc npc = new Npc(selectedIndex, cursorX + scrollX,
                                         cursorY - scrollY - (barTop - gridRows * 24), true);
@@ -5840,10 +5840,10 @@ public final void saveProgress () {
                         scriptWait = 0;
                     }
                     confirmed = true;
-                    // A non-negative frameIndex overrides previousLayoutState as the state to go
+                    // A non-negative returnLayoutState overrides previousLayoutState as the state to go
                     // back to. The outcome of the dialog is left in confirmed.
-                    if (frameIndex >= 0) {
-                        setLayoutState(frameIndex);
+                    if (returnLayoutState >= 0) {
+                        setLayoutState(returnLayoutState);
                     } else {
                         setLayoutState(previousLayoutState);
                     }
@@ -5853,8 +5853,8 @@ public final void saveProgress () {
                         scriptWait = 0;
                     }
                     confirmed = false;
-                    if (frameIndex >= 0) {
-                        setLayoutState(frameIndex);
+                    if (returnLayoutState >= 0) {
+                        setLayoutState(returnLayoutState);
                     } else {
                         setLayoutState(previousLayoutState);
                     }
@@ -5904,8 +5904,8 @@ public final void saveProgress () {
             case 6:
                 if (isKeyGroupActive(10) || isKeyGroupActive(4)) {
                     HG.loadStage(currentStage);
-                    // Progress is not saved on difficulty 3.
-                    if (difficulty != 3) {
+                    // Progress is not saved on gameMode 3.
+                    if (gameMode != 3) {
                         saveBridge();
                     }
                     MovingRow.active = true;
@@ -5918,8 +5918,8 @@ public final void saveProgress () {
                 if (isKeyGroupActive(11)) {
                     // Cancelling clears both values and puts the cursor back at the centre of the
                     // screen, snapped to the grid.
-                    focusIndex2 = -1;
-                    hoverIndex = -1;
+                    commandIcon = -1;
+                    previousCommandIcon = -1;
                     setLayoutState(2);
                     cursorY = screenHeight / 2;
                     cursorX = screenWidth / 2;
@@ -5976,14 +5976,14 @@ public final void saveProgress () {
                     setLayoutState(9);
                 }
                 if (isKeyGroupActive(4)) {
-                    playMode = animStates[menuPage];
-                    switch (animStates[menuPage]) {
+                    playMode = cardKinds[menuPage];
+                    switch (cardKinds[menuPage]) {
                         case 1:
                             HG.playSound(37);
                             break;
                         case 4:
                         case 5:
-                            selectedIndex = animTimers[menuPage];
+                            selectedIndex = cardTypes[menuPage];
                             setLayoutState(9);
                             break;
                         case 7:
@@ -6222,7 +6222,7 @@ public final void saveProgress () {
                     // While placing, the right and top margins include the selected object's size
                     // taken from HG.values, so the whole object stays at least 50 px from the
                     // edge.
-                    width = HG.values[animX[menuPage] * 10 + 4];
+                    width = HG.values[cardSprites[menuPage] * 10 + 4];
                 }
                 if (cursorX + width > screenWidth - 50) {
                     int step = clamp((screenWidth - 50 - (cursorX + width)) / 2, 5);
@@ -6233,7 +6233,7 @@ public final void saveProgress () {
             if (scrollY < maxScrollY) {
                 int height = 0;
                 if (layoutState == 3) {
-                    height = -HG.values[animX[menuPage] * 10 + 5];
+                    height = -HG.values[cardSprites[menuPage] * 10 + 5];
                 }
                 if (cursorY + height < 50) {
                     int step = clamp((50 - (cursorY + height)) / 2, 5);
@@ -6292,7 +6292,7 @@ public final void saveProgress () {
                     int page;
                     if ((page = clamp(menuPage - pages, 0, cardCount - 1)) != menuPage) {
                         dragOffset -= pages * 75;
-                        bonusTicks = -page * 75;
+                        cardScroll = -page * 75;
                     }
                     menuPage = page;
                     // Cleared so that no tap count or glide carries over into the bar.
@@ -6337,7 +6337,7 @@ public final void saveProgress () {
 
     // 底部滚动提示文字
     private final void drawTicker(Graphics graphics) {
-        if (animX.length == 0) {
+        if (cardSprites.length == 0) {
             return;
         }
         // The text waits 1000 ticks after the last card change. Until then retryCount stays reset
@@ -6349,7 +6349,7 @@ public final void saveProgress () {
                         // The first two cards show fixed texts. Other cards show the object's
                         // name, or text 207 when it has no script entry.
                         if (menuPage < 2) {
-                            if (animX.length > 0) {
+                            if (cardSprites.length > 0) {
                                 if (menuPage == 0) {
                                     saveName = HG.getText(189);
                                     break;
@@ -6358,7 +6358,7 @@ public final void saveProgress () {
                             }
                             break;
                         }
-                        short npcId = animTimers[menuPage];
+                        short npcId = cardTypes[menuPage];
                         if (Npc.itemData[npcId][8] >= 0) {
                             saveName = HG.getText(Npc.spawnCounts[Npc.itemData[npcId][8]]);
                             break;
@@ -6475,15 +6475,15 @@ public final void saveProgress () {
     private final void readChunks(DataInputStream stream) throws IOException {
         byte readByte;
         if ((readByte = stream.readByte()) > 0) {
-            // A count of zero or less leaves dataChunks null rather than an empty array.
-            dataChunks = new byte[readByte][];
+            // A count of zero or less leaves levelScripts null rather than an empty array.
+            levelScripts = new byte[readByte][];
             for (int index = 0; index < readByte; index++) {
                 short readShort = stream.readShort();
-                dataChunks[index] = new byte[readShort];
-                stream.readFully(dataChunks[index]);
+                levelScripts[index] = new byte[readShort];
+                stream.readFully(levelScripts[index]);
             }
         } else {
-            dataChunks = (byte[][]) null;
+            levelScripts = (byte[][]) null;
         }
     }
 
@@ -6520,7 +6520,7 @@ public final void saveProgress () {
     }
 
     public final void generateObstacles() {
-        if (focusIndex != -1) {
+        if (loadSlot != -1) {
             return;
         }
         int span;
@@ -6715,8 +6715,8 @@ public final void saveProgress () {
                 drawParticles(graphics, 0, panelY + 10);
                 drawTiled(graphics, 162, 0, screenHeight - HG.values[1625], screenWidth, screenHeight);
                 // Soft-key icons are hidden while screenState is 110 or 104, until more than 1000
-                // animTicks have passed since cursorState.
-                if (screenState != 110 && screenState != 104 || animTicks - cursorState > 1000) {
+                // animTicks have passed since stateStartTick.
+                if (screenState != 110 && screenState != 104 || animTicks - stateStartTick > 1000) {
                     if (leftButtonIcon != -1) {
                         HG.drawSprite(graphics, HG.values[1604] + 0, screenHeight, 160, leftButtonIcon);
                     }
@@ -6754,7 +6754,7 @@ public final void saveProgress () {
                     setAreaSize(screenWidth, 70);
                     paintMainArea(graphics);
                     paintSideButtons(graphics, layoutState != 4 && layoutState != 6);
-                    if (difficulty == 0 || difficulty == 3) {
+                    if (gameMode == 0 || gameMode == 3) {
                         paintScore(graphics);
                     }
                     paintTimer(graphics);
@@ -6782,36 +6782,36 @@ public final void saveProgress () {
         spawnParticles();
         // These offsets ease toward zero by keeping 80% each tick: 100, 80, 64, 51 and so on.
         dragOffset = dragOffset * 80 / 100;
-        iconOffset = iconOffset * 8 / 10;
+        commandSlide = commandSlide * 8 / 10;
         moveTicks = moveTicks * 8 / 10;
         panelY = panelY * 80 / 100;
         int diff;
-        if ((diff = coinTotal - coinCount) != 0) {
+        if ((diff = coinTotal - shownCoins) != 0) {
             if (frameCounter % 4 == 0) {
-                animFrame++;
-                animFrame %= 4;
+                coinIconFrame++;
+                coinIconFrame %= 4;
             }
             // The gap to coinTotal shrinks to 95% each tick. Truncation turns a gap of 1 into step
-            // 0, so coinCount lands exactly on coinTotal from either side.
+            // 0, so shownCoins lands exactly on coinTotal from either side.
             int step = diff * 95 / 100;
-            coinCount = coinTotal - step;
-        } else if (animFrame != 0 && frameCounter % 4 == 0) {
-            animFrame++;
-            animFrame %= 4;
+            shownCoins = coinTotal - step;
+        } else if (coinIconFrame != 0 && frameCounter % 4 == 0) {
+            coinIconFrame++;
+            coinIconFrame %= 4;
         }
-        // A negative bestTime turns this counter off.
-        if (bestTime >= 0) {
+        // A negative shownTime turns this counter off.
+        if (shownTime >= 0) {
             int diff1;
-            if ((diff1 = queryValue(0) - bestTime) != 0) {
+            if ((diff1 = queryValue(0) - shownTime) != 0) {
                 if (frameCounter % 4 == 0) {
-                    cardIcon++;
-                    cardIcon %= 4;
+                    timeIconFrame++;
+                    timeIconFrame %= 4;
                 }
                 int step = diff1 * 95 / 100;
-                bestTime = queryValue(0) - step;
-            } else if (cardIcon != 0 && frameCounter % 4 == 0) {
-                cardIcon++;
-                cardIcon %= 4;
+                shownTime = queryValue(0) - step;
+            } else if (timeIconFrame != 0 && frameCounter % 4 == 0) {
+                timeIconFrame++;
+                timeIconFrame %= 4;
             }
         }
         if (layoutState != 0) {
@@ -6895,35 +6895,35 @@ public final void saveProgress () {
         switch (flashTicks) {
             case 1:
                 cardCount = 0;
-                animX[cardCount] = 188;
-                animY[cardCount] = 0;
+                cardSprites[cardCount] = 188;
+                cardFrames[cardCount] = 0;
                 // State 0 shows a card as unaffordable. Difficulty 1 makes every price affordable.
-                animStates[cardCount] = (byte) (coinTotal < 20 && difficulty != 1 ? 0 : -2);
-                animTimers[cardCount] = -2;
-                animFrames[cardCount] = 20;
+                cardKinds[cardCount] = (byte) (coinTotal < 20 && gameMode != 1 ? 0 : -2);
+                cardTypes[cardCount] = -2;
+                cardPrices[cardCount] = 20;
                 cardCount++;
-                animX[cardCount] = 189;
-                animY[cardCount] = 0;
-                animStates[cardCount] = (byte) (coinTotal < 35 && difficulty != 1 ? 0 : -3);
-                animTimers[cardCount] = -3;
-                animFrames[cardCount] = 35;
+                cardSprites[cardCount] = 189;
+                cardFrames[cardCount] = 0;
+                cardKinds[cardCount] = (byte) (coinTotal < 35 && gameMode != 1 ? 0 : -3);
+                cardTypes[cardCount] = -3;
+                cardPrices[cardCount] = 35;
                 cardCount++;
                 for (int index = 0; index < Npc.itemData.length; index++) {
                     // Only items with both 0xc00 bits set get a card. The two fixed cards come
                     // first, so more than 62 such items would overrun the 64-slot arrays.
                     if ((Npc.itemData[index][0] & 0xc00) == 3072) {
                         if (type != -flashTicks) {
-                            animX[cardCount] = Npc.itemData[index][1];
-                            animY[cardCount] = (short) Math.max(0, Npc.itemData[index][3]);
-                            animTimers[cardCount] = (short) index;
+                            cardSprites[cardCount] = Npc.itemData[index][1];
+                            cardFrames[cardCount] = (short) Math.max(0, Npc.itemData[index][3]);
+                            cardTypes[cardCount] = (short) index;
                         }
-                        animFrames[cardCount] = Npc.itemData[index][8] >= 0 ? Npc.attrTable[Npc.itemData[index][8]][0] : (short) 20;
+                        cardPrices[cardCount] = Npc.itemData[index][8] >= 0 ? Npc.attrTable[Npc.itemData[index][8]][0] : (short) 20;
                         // A card is enabled only with bit 0x1000 clear, its price met (or
-                        // difficulty 1) and a nonzero tenth field.
-                        if ((Npc.itemData[index][0] & 0x1000) == 0 && (coinTotal >= animFrames[cardCount] || difficulty == 1) && Npc.itemData[index][10] != 0) {
-                            animStates[cardCount] = -1;
+                        // gameMode 1) and a nonzero tenth field.
+                        if ((Npc.itemData[index][0] & 0x1000) == 0 && (coinTotal >= cardPrices[cardCount] || gameMode == 1) && Npc.itemData[index][10] != 0) {
+                            cardKinds[cardCount] = -1;
                         } else {
-                            animStates[cardCount] = 0;
+                            cardKinds[cardCount] = 0;
                         }
                         cardCount++;
                     }
@@ -6931,42 +6931,42 @@ public final void saveProgress () {
                 break;
             case 2:
                 cardCount = 0;
-                animX[cardCount] = 203;
-                animY[cardCount] = 16384;
-                animStates[cardCount] = 1;
-                animTimers[cardCount] = 0;
-                animFrames[cardCount] = 0;
+                cardSprites[cardCount] = 203;
+                cardFrames[cardCount] = 16384;
+                cardKinds[cardCount] = 1;
+                cardTypes[cardCount] = 0;
+                cardPrices[cardCount] = 0;
                 cardCount++;
-                animX[cardCount] = 203;
-                animY[cardCount] = 16388;
-                animStates[cardCount] = 7;
-                animTimers[cardCount] = 0;
-                animFrames[cardCount] = 0;
+                cardSprites[cardCount] = 203;
+                cardFrames[cardCount] = 16388;
+                cardKinds[cardCount] = 7;
+                cardTypes[cardCount] = 0;
+                cardPrices[cardCount] = 0;
                 cardCount++;
-                animX[cardCount] = 203;
-                animY[cardCount] = 16389;
+                cardSprites[cardCount] = 203;
+                cardFrames[cardCount] = 16389;
                 // In playMode 6 the last four entries are shown disabled.
-                animStates[cardCount] = (byte) (playMode == 6 ? 0 : 2);
-                animTimers[cardCount] = 0;
-                animFrames[cardCount] = 0;
+                cardKinds[cardCount] = (byte) (playMode == 6 ? 0 : 2);
+                cardTypes[cardCount] = 0;
+                cardPrices[cardCount] = 0;
                 cardCount++;
-                animX[cardCount] = 203;
-                animY[cardCount] = 16390;
-                animStates[cardCount] = (byte) (playMode == 6 ? 0 : 3);
-                animTimers[cardCount] = 0;
-                animFrames[cardCount] = 0;
+                cardSprites[cardCount] = 203;
+                cardFrames[cardCount] = 16390;
+                cardKinds[cardCount] = (byte) (playMode == 6 ? 0 : 3);
+                cardTypes[cardCount] = 0;
+                cardPrices[cardCount] = 0;
                 cardCount++;
-                animX[cardCount] = 203;
-                animY[cardCount] = 16391;
-                animStates[cardCount] = (byte) (playMode == 6 ? 0 : 4);
-                animTimers[cardCount] = 0;
-                animFrames[cardCount] = 0;
+                cardSprites[cardCount] = 203;
+                cardFrames[cardCount] = 16391;
+                cardKinds[cardCount] = (byte) (playMode == 6 ? 0 : 4);
+                cardTypes[cardCount] = 0;
+                cardPrices[cardCount] = 0;
                 cardCount++;
-                animX[cardCount] = 203;
-                animY[cardCount] = 16392;
-                animStates[cardCount] = (byte) (playMode == 6 ? 0 : 5);
-                animTimers[cardCount] = 0;
-                animFrames[cardCount] = 0;
+                cardSprites[cardCount] = 203;
+                cardFrames[cardCount] = 16392;
+                cardKinds[cardCount] = (byte) (playMode == 6 ? 0 : 5);
+                cardTypes[cardCount] = 0;
+                cardPrices[cardCount] = 0;
                 cardCount++;
                 break;
             default:
@@ -6980,15 +6980,15 @@ public final void saveProgress () {
 
     private final void setCommand(int command) {
         // Setting the current command again does not restart the slide.
-        if (focusIndex2 == command) {
+        if (commandIcon == command) {
             return;
         }
-        hoverIndex = focusIndex2;
-        // Starts a slide: hoverIndex keeps the outgoing command while iconOffset and moveTicks
-        // decay in updateTransition.
+        previousCommandIcon = commandIcon;
+        // Starts a slide: previousCommandIcon keeps the outgoing command while commandSlide and
+        // moveTicks decay in updateTransition.
         moveTicks = HG.values[1855];
-        focusIndex2 = (short) command;
-        iconOffset = HG.values[1854] + 3;
+        commandIcon = (short) command;
+        commandSlide = HG.values[1854] + 3;
     }
 
     /**

@@ -308,7 +308,7 @@ public class HG extends MIDlet {
     public static void initGame() {
         Game game = Game.getInstance();
         game.loadProgress();
-        resumePending = hasRecord(Game.exitCode);
+        resumePending = hasRecord(Game.autosaveRecord);
     }
 
     /**
@@ -947,12 +947,12 @@ public class HG extends MIDlet {
         Game.active2 = true;
     }
 
-    static void startLevel(int level, int difficulty, int slot) {
+    static void startLevel(int level, int gameMode, int slot) {
         Game game = Game.getInstance();
         closeMenus();
         game.currentLevel = level;
-        Game.difficulty = difficulty;
-        game.focusIndex = slot;
+        Game.gameMode = gameMode;
+        game.loadSlot = slot;
         game.startLoader(101);
     }
 
@@ -962,8 +962,8 @@ public class HG extends MIDlet {
     static int autosaveLevel() {
         int level = -1;
         try {
-            if (hasRecord(Game.exitCode)) {
-                openRecord(Game.exitCode);
+            if (hasRecord(Game.autosaveRecord)) {
+                openRecord(Game.autosaveRecord);
                 dataIn.readInt();
                 dataIn.readInt();
                 level = dataIn.readInt();
@@ -997,12 +997,12 @@ public class HG extends MIDlet {
         switch (itemActions[menuCursor]) {
         case PLAY:
         case SANDBOX:
-            Game.difficulty = arg;
+            Game.gameMode = arg;
             gotoDialog(2);
             break;
         case LEVEL:
             if (unlocked(menuValue)) {
-                startLevel(menuValue, Game.difficulty, -1);
+                startLevel(menuValue, Game.gameMode, -1);
             }
             break;
         case SLOTS:
@@ -1023,11 +1023,11 @@ public class HG extends MIDlet {
             dialogNext();
             break;
         case BUILD_SLOT:
-            startLevel(game.slotBytes[chosenSlot - 4], 0, chosenSlot);
+            startLevel(game.slotLevels[chosenSlot - 4], 0, chosenSlot);
             break;
         case WATCH_SLOT:
             closeMenus();
-            game.focusIndex = chosenSlot;
+            game.loadSlot = chosenSlot;
             game.startLoader(102);
             break;
         case SOUND:
@@ -1056,7 +1056,7 @@ public class HG extends MIDlet {
             game.setState(4);
             break;
         case CONTINUE:
-            startLevel(game.currentLevel, 0, Game.exitCode);
+            startLevel(game.currentLevel, 0, Game.autosaveRecord);
             break;
         case BACK:
             dialogNext();
@@ -1065,15 +1065,15 @@ public class HG extends MIDlet {
             game.processInput();
             break;
         case RETRY:
-            startLevel(game.currentLevel, Game.difficulty,
-                autosaveLevel() == game.currentLevel ? Game.exitCode : -1);
+            startLevel(game.currentLevel, Game.gameMode,
+                autosaveLevel() == game.currentLevel ? Game.autosaveRecord : -1);
             break;
         case NEXT:
-            startLevel(game.currentLevel + 1, Game.difficulty, -1);
+            startLevel(game.currentLevel + 1, Game.gameMode, -1);
             break;
         case REPLAY:
             closeMenus();
-            game.focusIndex = Game.exitCode;
+            game.loadSlot = Game.autosaveRecord;
             game.startLoader(102);
             break;
         case TO_MENU:
@@ -1181,7 +1181,7 @@ public class HG extends MIDlet {
         case PICK_SLOT:
         case SAVE_SLOT:
             return getText(442) + " " + (arg - 3) + ": "
-                + (hasRecord(arg) ? getText(435) + " " + (game.slotBytes[arg - 4] + 1) : getText(443));
+                + (hasRecord(arg) ? getText(435) + " " + (game.slotLevels[arg - 4] + 1) : getText(443));
         default:
             return getText(itemTexts[i]);
         }

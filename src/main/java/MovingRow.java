@@ -354,7 +354,7 @@ public final class MovingRow {
 								done = 1;
 								hitX = tileCol * 24;
 								if (Game.screenState != 102
-										&& Game.difficulty == 0) {
+										&& Game.gameMode == 0) {
 									if (kind == 3) {
 										Game.singlesLost++;
 									} else if (kind == 1 || kind == 2 || kind == 0) {

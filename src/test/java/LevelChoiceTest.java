@@ -26,8 +26,8 @@ public class LevelChoiceTest {
         Phone.press(Phone.FIRE);
         Phone.waitForState(101);
         assertEquals(0, game.currentLevel);
-        assertEquals(0, Game.difficulty);
-        assertEquals(-1, game.focusIndex);
+        assertEquals(0, Game.gameMode);
+        assertEquals(-1, game.loadSlot);
         assertEquals(game.startCoins, game.coinTotal);
         assertTrue(Npc.sortedItems.size() > 0);
     }

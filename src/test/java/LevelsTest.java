@@ -22,8 +22,8 @@ public class LevelsTest {
         boolean[] worlds = new boolean[3];
         for (int level = 0; level < 32; level++) {
             game.currentLevel = level;
-            Game.difficulty = 0;
-            game.focusIndex = -1;
+            Game.gameMode = 0;
+            game.loadSlot = -1;
             Game.screenState = 0;
             game.startLoader(101);
             Phone.waitForState(101);
@@ -41,12 +41,12 @@ public class LevelsTest {
             assertTrue(at, MovingRow.rows.size() > 0);
             assertTrue(at, game.cardCount > 2);
             if (level < 30) {
-                assertNotNull(at, game.dataChunks);
+                assertNotNull(at, game.levelScripts);
                 assertEquals(at, 4, game.layoutState);
                 assertTrue(at, ((int[]) game.bottomLabels[0])[9] > 0);
             }
             for (int card = 2; card < game.cardCount; card++) {
-                short attr = Npc.itemData[game.animTimers[card]][8];
+                short attr = Npc.itemData[game.cardTypes[card]][8];
                 assertNotNull(at, attr < 0 ? HG.getText(207) : HG.getText(Npc.spawnCounts[attr]));
             }
             worlds[Game.theme] = true;
@@ -68,6 +68,6 @@ public class LevelsTest {
         Method readChunks = Game.class.getDeclaredMethod("readChunks", DataInputStream.class);
         readChunks.setAccessible(true);
         readChunks.invoke(game, new DataInputStream(bytes));
-        assertArrayEquals(new byte[] { 7, 8, 9 }, game.dataChunks[0]);
+        assertArrayEquals(new byte[] { 7, 8, 9 }, game.levelScripts[0]);
     }
 }

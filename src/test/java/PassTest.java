@@ -21,7 +21,7 @@ public class PassTest {
         Phone.startTest();
         Phone.waitForState(110);
         assertTrue(Game.levelPassed);
-        // On the results screen coinTotal holds the money spent, and coinCount counts up to it.
+        // On the results screen coinTotal holds the money spent, and shownCoins counts up to it.
         int spent = game.coinTotal;
         assertEquals(20 + Npc.attrTable[Npc.itemData[STRUT][8]][0], spent);
         Phone.waitForCountUp();

@@ -134,7 +134,7 @@ public class Phone {
         while (game.menuPage > 0) {
             press(LEFT);
         }
-        while (game.animTimers[game.menuPage] != type) {
+        while (game.cardTypes[game.menuPage] != type) {
             if (game.menuPage == game.cardCount - 1) {
                 throw new AssertionError("no card for type " + type);
             }
@@ -218,7 +218,7 @@ public class Phone {
         final Game game = Game.getInstance();
         waitFor(new Condition() {
             public boolean holds() {
-                return game.coinCount == game.coinTotal && game.bestTime == game.queryValue(0);
+                return game.shownCoins == game.coinTotal && game.shownTime == game.queryValue(0);
             }
         }, 20000);
     }

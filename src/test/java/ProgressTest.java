@@ -16,7 +16,7 @@ public class ProgressTest {
         Game.clearedLevels = 1L;
         Game.discoveredGroups = 6L;
         game.achievements = 5;
-        game.slotBytes[2] = 7;
+        game.slotLevels[2] = 7;
         game.saveProgress();
         assertEquals(84, HG.encodeState(1).length);
 
@@ -26,7 +26,7 @@ public class ProgressTest {
         Game.clearedLevels = 0L;
         Game.discoveredGroups = 0L;
         game.achievements = 0;
-        game.slotBytes[2] = 0;
+        game.slotLevels[2] = 0;
         HG.closeMenus();
         game.startLoader(1);
         Phone.waitForMenu(11);
@@ -38,6 +38,6 @@ public class ProgressTest {
         assertEquals(1L, Game.clearedLevels);
         assertEquals(6L, Game.discoveredGroups);
         assertEquals(5, game.achievements);
-        assertEquals(7, game.slotBytes[2]);
+        assertEquals(7, game.slotLevels[2]);
     }
 }

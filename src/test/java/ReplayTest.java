@@ -24,7 +24,7 @@ public class ReplayTest {
         assertEquals(8, game.layoutState);
         assertTrue(game.replayHelpSeen);
 
-        while (game.animStates[game.menuPage] != 5) {
+        while (game.cardKinds[game.menuPage] != 5) {
             Phone.press(Phone.RIGHT);
         }
         Phone.press(Phone.FIRE);
@@ -34,9 +34,9 @@ public class ReplayTest {
                 return game.playMode == 6 && !MovingRow.active;
             }
         }, 60000);
-        assertEquals(0, game.animStates[2]);
+        assertEquals(0, game.cardKinds[2]);
 
-        while (game.animStates[game.menuPage] != 7) {
+        while (game.cardKinds[game.menuPage] != 7) {
             Phone.press(Phone.LEFT);
         }
         Phone.press(Phone.FIRE);

@@ -47,11 +47,11 @@ public class RulesTest {
         }
         Phone.press(Phone.FIRE);
         assertEquals(1, game.layoutState);
-        assertEquals(0, game.animStates[1]);
-        while (game.animTimers[game.menuPage] != STRUT) {
+        assertEquals(0, game.cardKinds[1]);
+        while (game.cardTypes[game.menuPage] != STRUT) {
             Phone.press(Phone.RIGHT);
         }
-        assertEquals(game.coinTotal >= price ? -1 : 0, game.animStates[game.menuPage]);
+        assertEquals(game.coinTotal >= price ? -1 : 0, game.cardKinds[game.menuPage]);
         Phone.press(Phone.LEFT, game.menuPage - 1);
         Phone.press(Phone.FIRE);
         assertEquals(1, game.layoutState);

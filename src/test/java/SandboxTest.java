@@ -21,7 +21,7 @@ public class SandboxTest {
         Phone.press(Phone.FIRE);
         Phone.waitForState(101);
         Phone.frames(10);
-        assertEquals(1, Game.difficulty);
+        assertEquals(1, Game.gameMode);
         assertEquals(2, game.layoutState);
         for (int type = 0; type < Npc.itemData.length; type++) {
             boolean card = (Npc.itemData[type][0] & 0xc00) == 0xc00;

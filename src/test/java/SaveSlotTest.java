@@ -37,7 +37,7 @@ public class SaveSlotTest {
         Phone.press(Phone.FIRE);
         Phone.waitForMenu(8);
         assertTrue(HG.hasRecord(4));
-        assertEquals(0, game.slotBytes[0]);
+        assertEquals(0, game.slotLevels[0]);
 
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);

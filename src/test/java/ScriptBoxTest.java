@@ -43,7 +43,7 @@ public class ScriptBoxTest {
     @Test
     public void swapExchangesTheTopTwoValues() throws Exception {
         Game game = Phone.toMainMenu();
-        game.dataChunks = new byte[][] { { 100, 0, 0, 0, 5, 100, 0, 0, 0, 3, 102, 115 } };
+        game.levelScripts = new byte[][] { { 100, 0, 0, 0, 5, 100, 0, 0, 0, 3, 102, 115 } };
         int[] script = new int[20];
         game.initState(script, 0);
         game.runScript(script);

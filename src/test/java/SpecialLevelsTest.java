@@ -44,9 +44,9 @@ public class SpecialLevelsTest {
         assertEquals(30, game.currentLevel);
         Phone.closeScript();
         Phone.startTest();
-        assertTrue(HG.hasRecord(Game.exitCode));
+        assertTrue(HG.hasRecord(Game.autosaveRecord));
         Phone.waitForState(5);
         Phone.waitForMenu(0);
-        assertFalse(HG.hasRecord(Game.exitCode));
+        assertFalse(HG.hasRecord(Game.autosaveRecord));
     }
 }

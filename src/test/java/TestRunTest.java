@@ -24,7 +24,7 @@ public class TestRunTest {
         Phone.press(Phone.FIRE);
         assertTrue(MovingRow.active);
 
-        HG.openRecord(Game.exitCode);
+        HG.openRecord(Game.autosaveRecord);
         HG.dataIn.readInt();
         HG.dataIn.readInt();
         assertEquals(0, HG.dataIn.readInt());
