@@ -993,7 +993,7 @@ public final class Game extends Canvas implements Runnable {
     public int dragOffset = 0;
     public int layoutState = 0;
     public int previousLayoutState = 0;
-    public int flashTicks = 0;
+    public int menuType = 0;
     public int cursorX = 120;
     public int cursorY = 120;
     public int selectedIndex = -1;
@@ -1163,7 +1163,7 @@ public final class Game extends Canvas implements Runnable {
         if(Game.paused)
         {
             if(isKeyGroupActive(19))
-                processInput();
+                resumeGame();
         }
         else
         if(HG.menuOpen)
@@ -1171,7 +1171,7 @@ public final class Game extends Canvas implements Runnable {
             if(isKeyGroupActive(19))
             {
                 paused = true;
-                handleHide();
+                pauseGame();
             }  
             if(isKeyGroupActive(13))
                 HG.scrollUp();
@@ -1219,7 +1219,7 @@ public final class Game extends Canvas implements Runnable {
                     if(isKeyGroupActive(19))
                     {
                         paused = true;
-                        handleHide();
+                        pauseGame();
                     }          
                     // layoutState 6 disables group 11 entirely, and 7 only on screen 110.
                     switch(layoutState)
@@ -1232,7 +1232,7 @@ public final class Game extends Canvas implements Runnable {
                         {
                             loaded = true;
                             active2 = false;
-                            handleHide();
+                            pauseGame();
                             clearKeyGroups();
                             resetKeyStates();
                         }
@@ -1243,7 +1243,7 @@ public final class Game extends Canvas implements Runnable {
                         {
                             loaded = true;
                             active2 = false;
-                            handleHide();
+                            pauseGame();
                             clearKeyGroups();
                             resetKeyStates();
                         }
@@ -3516,7 +3516,7 @@ public final class Game extends Canvas implements Runnable {
     this.commandIcon = -1;
     this.previousCommandIcon = -1;
     this.layoutState = 0;
-    this.flashTicks = 0;
+    this.menuType = 0;
     this.menuPage = 2;
     // Derived from menuPage: 2 * 75 gives -150.
     this.cardScroll = -(this.menuPage * 75);
@@ -3784,7 +3784,7 @@ public final class Game extends Canvas implements Runnable {
         // -4097 is ~0x1000. This clears bit 0x1000 on every item whose field 9 lies in arg0..arg1
         // inclusive. Opcode 20 sets the same bit.
         for (int i = arg0; i <= arg1; i++) { for (int j = 0; j < Npc.itemData.length; j++) if (Npc.itemData[j][9] == i) Npc.itemData[j][0] &= -4097;  }
-        setMenuType(-this.flashTicks);
+        setMenuType(-this.menuType);
         break;
       case 20:
         // Opcode 20 reads its operands here because the fetch switch has no case for it.
@@ -3794,7 +3794,7 @@ public final class Game extends Canvas implements Runnable {
           for (int j = 0; j < Npc.itemData.length; j++)
             if (Npc.itemData[j][9] == i) Npc.itemData[j][0] |= 4096;
         }
-        setMenuType(-this.flashTicks);
+        setMenuType(-this.menuType);
         break;
       case 21:
         break;
@@ -4070,7 +4070,7 @@ public final class Game extends Canvas implements Runnable {
     // Only coin changes call setMenuType. Kinds 0 and 2 are ignored.
     case 1:
       this.coinTotal += amount;
-      setMenuType(-this.flashTicks);
+      setMenuType(-this.menuType);
       return;
     case 5:
       this.creditsOffset += amount; 
@@ -5035,7 +5035,7 @@ public final void saveProgress () {
   /**
    * Same grant, save and return as checkAchievements, for the heavy-truck bit 18 only.
    */
-  public final boolean checkCombo() {
+  public final boolean checkHeavyTruckAchievement() {
     if ((heavyTrucksLost >= 10) && ((achievements >> 18 & 1) == 0)) {
       newAchievements |= (0x01 << 18);
     }
@@ -5267,15 +5267,15 @@ public final void saveProgress () {
       return;
     }
 
-    // paused is set before handleHide, so its paused branch always runs from here.
+    // paused is set before pauseGame, so its paused branch always runs from here.
     paused = true;
-    handleHide();
+    pauseGame();
   }
 
   public final void showNotify() {
   }
 
-  public final void processInput() {
+  public final void resumeGame() {
     resetKeyStates();
     clearKeyGroups();
 
@@ -5292,7 +5292,7 @@ public final void saveProgress () {
     }
   }
 
-  public final void handleHide() {
+  public final void pauseGame() {
     if (screenState == 3) {
       return;
     }
@@ -5311,7 +5311,7 @@ public final void saveProgress () {
 
     if (paused) {
       // With none of sounds 1, 2 or 5 playing, sound is stopped; sound 2 is always stopped, others
-      // paused for resumeSound in processInput.
+      // paused for resumeSound in resumeGame.
       if ((!HG.isSoundPlaying(1))
         && (!HG.isSoundPlaying(2))
         && (!HG.isSoundPlaying(5))) {
@@ -5354,7 +5354,7 @@ public final void saveProgress () {
 
     frameTime = System.currentTimeMillis();
     if (active) {
-      // menuIndex counts frames; hideNotify and handleHide ignore hides until it reaches 2.
+      // menuIndex counts frames; hideNotify and pauseGame ignore hides until it reaches 2.
       menuIndex++;
       updateInput();
       // Game logic stops while paused or loaded, except when screenState is 4.
@@ -5663,7 +5663,7 @@ public final void saveProgress () {
                     setMenuType(1);
                     setLayoutState(2);
                 }
-                // 首个不能往左移动
+                // The first card does not move further left.
                 if (isKeyGroupActive(5) && menuPage > 0) {
                     // dragOffset and cardScroll move in opposite directions by one 75 px card width.
                     // lastChangeTick restarts the ticker delay.
@@ -5672,7 +5672,7 @@ public final void saveProgress () {
                     menuPage--;
                     lastChangeTick = animTicks;
                 }
-                // 最后1个不往右移动
+                // The last card does not move further right.
                 if (isKeyGroupActive(6) && menuPage < cardCount - 1) {
                     dragOffset += 75;
                     cardScroll -= 75;
@@ -5748,12 +5748,12 @@ public final void saveProgress () {
                     setLayoutState(2);
                 }
                 if (selectedIndex >= 0) {
-                    if (isKeyGroupActive(7)) { // 下一个
+                    if (isKeyGroupActive(7)) { // next
                         selectedIndex = Npc.findNextSameGroup(selectedIndex, true);
                         cardTypes[menuPage] = (short) selectedIndex;
                         cardSprites[menuPage] = (short) Math.max(0, Npc.itemData[selectedIndex][1]);
                         cardFrames[menuPage] = (short) Math.max(0, Npc.itemData[selectedIndex][3]);
-                    } else if (isKeyGroupActive(8)) { // 上一个
+                    } else if (isKeyGroupActive(8)) { // previous
                         selectedIndex = Npc.findNextSameGroup(selectedIndex, false);
                         cardTypes[menuPage] = (short) selectedIndex;
                         cardSprites[menuPage] = (short) Math.max(0, Npc.itemData[selectedIndex][1]);
@@ -5780,8 +5780,8 @@ public final void saveProgress () {
                                 scriptWait = 0;
                             }
                             coinTotal -= 35;
-                            setMenuType(-flashTicks);
-                            PathNode.recalculate(); // 寻路
+                            setMenuType(-menuType);
+                            PathNode.recalculate(); // finds the paths again
                             if (HG.hasFlag(2)) {
                                 HG.switchScreen(12);
                                 return;
@@ -5799,8 +5799,8 @@ public final void saveProgress () {
                                     scriptWait = 0;
                                 }
                                 coinTotal -= 20;
-                                setMenuType(-flashTicks);
-                                PathNode.recalculate(); // 寻路
+                                setMenuType(-menuType);
+                                PathNode.recalculate(); // finds the paths again
                                 if (HG.hasFlag(2)) {
                                     HG.switchScreen(12);
                                     return;
@@ -5816,7 +5816,7 @@ public final void saveProgress () {
                                 setPendingAction(1);
                                 Npc npc = new Npc(selectedIndex, cursorX + scrollX,
                                         cursorY - scrollY - (barTop - gridRows * 24), true);
-                                npc.attach(); // 放置新物体
+                                npc.attach(); // places the new part
                                 // After a normal placement input returns to the card bar (state
                                 // 1). The -2 and -3 actions return to free cursor mode (state 2).
                                 setLayoutState(1);
@@ -5825,8 +5825,8 @@ public final void saveProgress () {
                                 }
                                 coinTotal -= Npc.itemData[selectedIndex][8] >= 0
                                         ? Npc.attrTable[Npc.itemData[selectedIndex][8]][0] : (short) 20;
-                                setMenuType(-flashTicks);
-                                PathNode.recalculate(); // 寻路
+                                setMenuType(-menuType);
+                                PathNode.recalculate(); // finds the paths again
                                 npc.showTip();
                                 return;
                             }
@@ -6026,7 +6026,8 @@ public final void saveProgress () {
         }
     }
 
-    // 读取方向键，按住时累计步数（换向时先反号）
+    // Reads the direction keys; while one is held the steps add up (a change of direction flips
+    // the sign first).
     private final void readDirectionKeys() {
         verticalHeld = false;
         horizontalHeld = false;
@@ -6060,7 +6061,8 @@ public final void saveProgress () {
         }
     }
 
-    // 移动光标：短按走一格，长按加速，松开后对齐到 24 像素网格
+    // Moves the cursor: a tap moves one cell, holding speeds it up, and on release it snaps to the
+    // 24-pixel grid.
     private final void updateCursor() {
         if (!horizontalHeld) {
             if (moveCounter <= 4 && moveCounter > 0) {
@@ -6205,7 +6207,7 @@ public final void saveProgress () {
         }
     }
 
-    // 光标靠近屏幕边缘时滚动视图
+    // Scrolls the view when the cursor nears the edge of the screen.
     private final void followCursor() {
         if (scrollMode == 0) {
             if (scrollX > minScrollX && cursorX < 50) {
@@ -6253,7 +6255,8 @@ public final void saveProgress () {
         }
     }
 
-    // 底栏动画，以及光标进入底栏或暂停按钮区域时切换状态
+    // Animates the bottom bar, and switches state when the cursor enters the bar or the pause
+    // button area.
     private final void checkCursorZones() {
         if (layoutState != 0 && layoutState != 7) {
             if (layoutState == 8) {
@@ -6335,7 +6338,7 @@ public final void saveProgress () {
         MovingRow.active = false;
     }
 
-    // 底部滚动提示文字
+    // The scrolling hint text at the bottom.
     private final void drawTicker(Graphics graphics) {
         if (cardSprites.length == 0) {
             return;
@@ -6343,7 +6346,7 @@ public final void saveProgress () {
         // The text waits 1000 ticks after the last card change. Until then retryCount stays reset
         // to the start position at 3/4 of the width.
         if (animTicks - lastChangeTick > 1000) {
-            switch (flashTicks) {
+            switch (menuType) {
                 case 1:
                     {
                         // The first two cards show fixed texts. Other cards show the object's
@@ -6870,8 +6873,8 @@ public final void saveProgress () {
             actionQueue.removeAllElements();
             pendingAction = 0;
             // The negated type refreshes card states in place without swapping pages. When
-            // flashTicks is 0, the call returns at once.
-            setMenuType(-flashTicks);
+            // menuType is 0, the call returns at once.
+            setMenuType(-menuType);
             setCommand(-1);
             if (scriptWait == 56) {
                 scriptWait = 0;
@@ -6880,19 +6883,19 @@ public final void saveProgress () {
     }
 
     public final void setMenuType(int type) {
-        // The same type is a no-op. -flashTicks recomputes card availability without changing the
+        // The same type is a no-op. -menuType recomputes card availability without changing the
         // type, swapping pages or moving item cards.
-        if (type == flashTicks) {
+        if (type == menuType) {
             return;
         }
-        if (type != -flashTicks) {
-            flashTicks = type;
+        if (type != -menuType) {
+            menuType = type;
             // Swapping keeps each menu's page, so switching back restores where it was.
             int swap = menuPage;
             menuPage = backMenuPage;
             backMenuPage = swap;
         }
-        switch (flashTicks) {
+        switch (menuType) {
             case 1:
                 cardCount = 0;
                 cardSprites[cardCount] = 188;
@@ -6912,7 +6915,7 @@ public final void saveProgress () {
                     // Only items with both 0xc00 bits set get a card. The two fixed cards come
                     // first, so more than 62 such items would overrun the 64-slot arrays.
                     if ((Npc.itemData[index][0] & 0xc00) == 3072) {
-                        if (type != -flashTicks) {
+                        if (type != -menuType) {
                             cardSprites[cardCount] = Npc.itemData[index][1];
                             cardFrames[cardCount] = (short) Math.max(0, Npc.itemData[index][3]);
                             cardTypes[cardCount] = (short) index;

@@ -1062,7 +1062,7 @@ public class HG extends MIDlet {
             dialogNext();
             break;
         case RESUME:
-            game.processInput();
+            game.resumeGame();
             break;
         case RETRY:
             startLevel(game.currentLevel, Game.gameMode,
@@ -1108,7 +1108,7 @@ public class HG extends MIDlet {
             menuValue = value;
             menuCursor = Math.min(cursor, itemCount - 1);
         } else if (menuId == 8) {
-            Game.getInstance().processInput();
+            Game.getInstance().resumeGame();
         } else if (menuId >= 100) {
             menuOpen = false;
             menuId = -1;
