@@ -2896,7 +2896,7 @@ public final class Game extends Canvas implements Runnable {
                     // margin is half the unused height, plus 1. With screenHeight 320 and
                     // gridRows 10 the grid takes 240, so margin is 41 and the method returns once
                     // barTop reaches 279.
-                    int margin = (this.screenHeight - Math.min(this.screenHeight, this.gridRows * 24) >> 1) + 1;
+                    int margin = (this.screenHeight - Math.min(this.screenHeight, this.gridRows * TILE_SIZE) >> 1) + 1;
                     if (this.barTop >= this.screenHeight - margin) {
                         return;
                     }
@@ -3092,7 +3092,7 @@ public final class Game extends Canvas implements Runnable {
 							k = Npc.nodeOffsets[this.selectedIndex][h11 + 1];
 						} else if (k == Npc.nodeOffsets[this.selectedIndex][h11 + 1]) i = Math.max(i, Npc.nodeOffsets[this.selectedIndex][h11 + 0]);
 					}
-					n = i * 24;
+					n = i * TILE_SIZE;
 					offY = 0;
 					break;
             }
@@ -3123,14 +3123,14 @@ public final class Game extends Canvas implements Runnable {
      */
     private final void snapToGrid() {
         int n;
-        if ((n = this.scrollX + this.cursorX) % 24 > 12) {
-            n += 24;
+        if ((n = this.scrollX + this.cursorX) % TILE_SIZE > 12) {
+            n += TILE_SIZE;
         }
-        this.cursorX = n / 24 * 24 - this.scrollX;
-        if ((n = this.scrollY + this.screenHeight - 80 - this.cursorY) % 24 > 12) {
-            n += 24;
+        this.cursorX = n / TILE_SIZE * TILE_SIZE - this.scrollX;
+        if ((n = this.scrollY + this.screenHeight - 80 - this.cursorY) % TILE_SIZE > 12) {
+            n += TILE_SIZE;
         }
-        this.cursorY = this.scrollY + this.screenHeight - 80 - n / 24 * 24;
+        this.cursorY = this.scrollY + this.screenHeight - 80 - n / TILE_SIZE * TILE_SIZE;
         // Movement counters are cleared so the snapped position starts at rest.
         this.lifeLost = 0;
         this.moveCounter = 0;
@@ -3777,7 +3777,7 @@ public final class Game extends Canvas implements Runnable {
         break;
       case 18:
         Game.scrollMode = 1;
-        Game.targetScrollX = clamp(arg0 * 24,
+        Game.targetScrollX = clamp(arg0 * TILE_SIZE,
           Game.minScrollX, Game.maxScrollX);
         break;
       case 19:
@@ -4486,7 +4486,7 @@ public final void drawEffects (Graphics g, boolean under) {
 			HG.setAnimation(markerAnims[markerIndex], 87 + type);
 			// x * 24 and gridRows * 24 convert cells to pixels; barTop - gridRows * 24 is the
 			// top of the board.
-			addEffect(6, x * 24, barTop - gridRows * 24 + Npc.blockedColumns[y] * 24 + HG.values[HG.animationFrames[87 + type][0] * 10 + 7]);		
+			addEffect(6, x * TILE_SIZE, barTop - gridRows * TILE_SIZE + Npc.blockedColumns[y] * TILE_SIZE + HG.values[HG.animationFrames[87 + type][0] * 10 + 7]);		
 			HG.playSound(22);
 
 			markerIndex = (markerIndex + 1) % markerTypes.length;
@@ -4501,7 +4501,7 @@ public final void drawEffects (Graphics g, boolean under) {
 		for (int i = 0; i < markerTypes.length; i++) {
 
 			if (markerTypes[i] != -1 && markerColumns[i] == x) {
-				addEffect(6, x * 24, barTop - gridRows * 24 + Npc.blockedColumns[markerGroups[i]] * 24 + HG.values[HG.animationFrames[87 + markerTypes[i]][0] * 10 + 7]);			
+				addEffect(6, x * TILE_SIZE, barTop - gridRows * TILE_SIZE + Npc.blockedColumns[markerGroups[i]] * TILE_SIZE + HG.values[HG.animationFrames[87 + markerTypes[i]][0] * 10 + 7]);			
 				HG.playSound(22);
 				markerTypes[i] = -1;
 				cleared = true;
@@ -4514,7 +4514,7 @@ public final void drawEffects (Graphics g, boolean under) {
 	public static final void clearAllMarkers () {
 		for (int i = 0; i < markerTypes.length; i++) {
 			if (markerTypes[i] != -1) {
-				addEffect(6, markerColumns[i] * 24, barTop - gridRows * 24 + Npc.blockedColumns[markerGroups[i]] * 24 + HG.values[HG.animationFrames[87 + markerTypes[i]][0] * 10 + 7]);						
+				addEffect(6, markerColumns[i] * TILE_SIZE, barTop - gridRows * TILE_SIZE + Npc.blockedColumns[markerGroups[i]] * TILE_SIZE + HG.values[HG.animationFrames[87 + markerTypes[i]][0] * 10 + 7]);						
 				markerTypes[i] = -1;
 				HG.playSound(22);				
 			}
@@ -4567,7 +4567,7 @@ public final void drawEffects (Graphics g, boolean under) {
 		synchronized (markerTypes) {				
 			for (int i = 0; i < markerTypes.length; i++) {
 				if (markerTypes[i] != -1) {
-					HG.drawAnimation(g, markerAnims[i], markerColumns[i] * 24, barTop - gridRows * 24 + Npc.blockedColumns[markerGroups[i]] * 24);
+					HG.drawAnimation(g, markerAnims[i], markerColumns[i] * TILE_SIZE, barTop - gridRows * TILE_SIZE + Npc.blockedColumns[markerGroups[i]] * TILE_SIZE);
 				}
 			}
 		}
@@ -4732,7 +4732,7 @@ public final void drawEffects (Graphics g, boolean under) {
         }
         commandIcon = -1;
         previousCommandIcon = -1;
-        initPillars(terrainLayer.length * 24 * 3 / 2);
+        initPillars(terrainLayer.length * TILE_SIZE * 3 / 2);
         resetKeyStates();
         clearKeyGroups();
     }
@@ -4745,7 +4745,7 @@ public final void drawEffects (Graphics g, boolean under) {
 		// h is half the unused vertical space plus one. For example, screenHeight 320 and 10 rows
 		// give 240 pixels of board, 80 left over, h 41 and barTop 279. A board taller than
 		// the screen gives h 1.
-		int h = ((screenHeight - Math.min(screenHeight, gridRows * 24)) >> 1) + 1;
+		int h = ((screenHeight - Math.min(screenHeight, gridRows * TILE_SIZE)) >> 1) + 1;
 		barTop = screenHeight - h;
 
 		
@@ -4757,7 +4757,7 @@ public final void drawEffects (Graphics g, boolean under) {
         setMenuType(2);
         setLayoutState(8);
 
-        initPillars(terrainLayer.length * 24 * 3 / 2);
+        initPillars(terrainLayer.length * TILE_SIZE * 3 / 2);
         PathNode.recalculate();
         resetKeyStates();
         clearKeyGroups();
@@ -5809,13 +5809,13 @@ public final void saveProgress () {
                             break;
                         default:
                             if ((highlighted = Npc.canPlace(selectedIndex, cursorX + scrollX,
-                                    cursorY - scrollY - (barTop - gridRows * 24)))
+                                    cursorY - scrollY - (barTop - gridRows * TILE_SIZE)))
                                     && (coinTotal >= (Npc.itemData[selectedIndex][8] >= 0
                                             ? Npc.attrTable[Npc.itemData[selectedIndex][8]][0] : (short) 20)
                                             || gameMode == 1)) {
                                 setPendingAction(1);
                                 Npc npc = new Npc(selectedIndex, cursorX + scrollX,
-                                        cursorY - scrollY - (barTop - gridRows * 24), true);
+                                        cursorY - scrollY - (barTop - gridRows * TILE_SIZE), true);
                                 npc.attach(); // places the new part
                                 // After a normal placement input returns to the card bar (state
                                 // 1). The -2 and -3 actions return to free cursor mode (state 2).
@@ -6070,10 +6070,10 @@ public final void saveProgress () {
                 // cursor up with the world grid rather than the screen. For example, with scrollX
                 // 30 and cursorX 100, 106 / 24 * 24 = 96, and 96 - 6 + 24 = 114, so the world x is
                 // 114 + 30 = 144, which is a multiple of 24.
-                cursorX = (cursorX + scrollX % 24) / 24 * 24 - scrollX % 24 + 24;
+                cursorX = (cursorX + scrollX % TILE_SIZE) / TILE_SIZE * TILE_SIZE - scrollX % TILE_SIZE + TILE_SIZE;
                 moveCounter = 0;
             } else if (moveCounter >= -4 && moveCounter < 0) {
-                cursorX = (cursorX + scrollX % 24) / 24 * 24 - scrollX % 24 - 24;
+                cursorX = (cursorX + scrollX % TILE_SIZE) / TILE_SIZE * TILE_SIZE - scrollX % TILE_SIZE - TILE_SIZE;
                 moveCounter = 0;
             } else {
                 moveCounter = 0;
@@ -6081,10 +6081,10 @@ public final void saveProgress () {
                 // Otherwise the cursor settles on the nearest cell, rounding up when the remainder
                 // is over 12. For example, scrollX 30 and cursorX 100 give world 130, remainder
                 // 10, target 120 - 30 = 90.
-                if ((gridX = scrollX + cursorX) % 24 > 12) {
-                    gridX += 24;
+                if ((gridX = scrollX + cursorX) % TILE_SIZE > 12) {
+                    gridX += TILE_SIZE;
                 }
-                int targetX = gridX / 24 * 24 - scrollX;
+                int targetX = gridX / TILE_SIZE * TILE_SIZE - scrollX;
                 if (cursorX != targetX) {
                     if (scrollSpeedX == 0) {
                         cursorX = targetX;
@@ -6099,7 +6099,7 @@ public final void saveProgress () {
                             // becomes the next cell in the direction of travel. This avoids
                             // reversing. The speed is only cleared once the cursor rests on the
                             // grid.
-                            targetX -= 24;
+                            targetX -= TILE_SIZE;
                             if (cursorX < targetX) {
                                 cursorX = targetX;
                             }
@@ -6107,7 +6107,7 @@ public final void saveProgress () {
                     } else {
                         cursorX += scrollSpeedX;
                         if (scrollSpeedX > 0) {
-                            targetX += 24;
+                            targetX += TILE_SIZE;
                             if (cursorX > targetX) {
                                 cursorX = targetX;
                             }
@@ -6135,18 +6135,18 @@ public final void saveProgress () {
             int gridY;
             // Vertical cells are counted up from scrollY + screenHeight - 80, the top edge of the
             // 80 px bottom bar, not from the top of the screen.
-            if ((gridY = scrollY + screenHeight - 80 - cursorY) % 24 > 12) {
-                gridY += 24;
+            if ((gridY = scrollY + screenHeight - 80 - cursorY) % TILE_SIZE > 12) {
+                gridY += TILE_SIZE;
             }
-            int targetY = scrollY + screenHeight - 80 - gridY / 24 * 24;
+            int targetY = scrollY + screenHeight - 80 - gridY / TILE_SIZE * TILE_SIZE;
             // A positive count (key group 1) lands one cell lower on screen and a negative count
             // one cell higher. This snap is taken from the rounded target, not from the current
             // position.
             if (lifeLost <= 4 && lifeLost > 0) {
-                cursorY = targetY + 24;
+                cursorY = targetY + TILE_SIZE;
                 lifeLost = 0;
             } else if (lifeLost >= -4 && lifeLost < 0) {
-                cursorY = targetY - 24;
+                cursorY = targetY - TILE_SIZE;
                 lifeLost = 0;
             } else {
                 lifeLost = 0;
@@ -6160,7 +6160,7 @@ public final void saveProgress () {
                                 cursorY = targetY;
                             }
                         } else {
-                            targetY -= 24;
+                            targetY -= TILE_SIZE;
                             if (cursorY < targetY) {
                                 cursorY = targetY;
                             }
@@ -6168,7 +6168,7 @@ public final void saveProgress () {
                     } else {
                         cursorY += scrollSpeedY;
                         if (scrollSpeedY > 0) {
-                            targetY += 24;
+                            targetY += TILE_SIZE;
                             if (cursorY > targetY) {
                                 cursorY = targetY;
                             }
@@ -6200,7 +6200,7 @@ public final void saveProgress () {
                 return;
             }
             if (selectedIndex != -3) {
-                highlighted = Npc.canPlace(selectedIndex, cursorX + scrollX, cursorY - scrollY - (barTop - gridRows * 24));
+                highlighted = Npc.canPlace(selectedIndex, cursorX + scrollX, cursorY - scrollY - (barTop - gridRows * TILE_SIZE));
                 return;
             }
             highlighted = true;
@@ -6447,7 +6447,7 @@ public final void saveProgress () {
             byte readByte1 = stream.readByte();
             byte readByte2 = stream.readByte();
             Npc npc;
-            (npc = new Npc(readByte, readByte1 * 24, readByte2 * 24, false)).attach();
+            (npc = new Npc(readByte, readByte1 * TILE_SIZE, readByte2 * TILE_SIZE, false)).attach();
             // Items whose low three flag bits equal 5 form locked rows, which fillEmptyCells keeps
             // filled.
             if ((Npc.itemData[readByte][0] & 7) == 5) {
@@ -6531,7 +6531,7 @@ public final void saveProgress () {
         // Worked example: with gridRows - baseRow = 10, HG.values[backdropTile * 10 + 5] at most
         // 48 and HG.values[1465] = 48, span is 240 - 48 = 192 and count is 192 / 48 = 4. The four
         // extra slots hold the second group.
-        actorTypes = new short[(count = (span = (gridRows - baseRow) * 24 - Math.max(48, HG.values[backdropTile * 10 + 5])) / HG.values[1465]) + 4];
+        actorTypes = new short[(count = (span = (gridRows - baseRow) * TILE_SIZE - Math.max(48, HG.values[backdropTile * 10 + 5])) / HG.values[1465]) + 4];
         actorX = new int[count + 4];
         actorOffsetY = new int[count + 4];
         actorState = new byte[count + 4];
@@ -6545,7 +6545,7 @@ public final void saveProgress () {
         if (theme == 1 && HG.randomBelow(100, true) <= 100) {
             actorTypes[0] = 145;
             actorState[0] = 0;
-            actorX[0] = HG.randomBetween(HG.values[1454], terrainCols * 30 / 100 * 24 - HG.values[1454], false);
+            actorX[0] = HG.randomBetween(HG.values[1454], terrainCols * 30 / 100 * TILE_SIZE - HG.values[1454], false);
             actorOffsetY[0] = span - HG.values[1455] - HG.randomBelow(48, false);
             // With the bonus actor in slot 0, the drifters shift up by one and the second group
             // gets three slots instead of four.
@@ -6562,12 +6562,12 @@ public final void saveProgress () {
             actorState[index] = (byte) (Math.abs(actorState[index]) * sign(this.cursor));
             // X positions are kept in hundredths of a pixel. updateObjects divides by 100 to
             // compare them with sprite widths.
-            actorX[index] = HG.randomBelow(terrainCols * 24, false) * 100;
+            actorX[index] = HG.randomBelow(terrainCols * TILE_SIZE, false) * 100;
             // Drifters sit one 24-pixel band per index, jittered by up to half the leftover
             // height.
             actorOffsetY[index] = index * 24 + HG.randomBelow(HG.values[1465] - HG.values[actorTypes[index] * 10 + 5] >> 1, false);
         }
-        int limitY = (gridRows - baseRow) * 24 - 72;
+        int limitY = (gridRows - baseRow) * TILE_SIZE - 72;
         for (int index = count + start; index < actorTypes.length; index++) {
             actorTypes[index] = (short) (149 + HG.randomBelow(3, false));
             switch (actorTypes[index]) {
@@ -6586,7 +6586,7 @@ public final void saveProgress () {
             if (HG.randomBelow(2, false) == 1) {
                 actorState[index] *= -1;
             }
-            actorX[index] = HG.randomBelow(terrainCols * 24, false) * 100;
+            actorX[index] = HG.randomBelow(terrainCols * TILE_SIZE, false) * 100;
             actorOffsetY[index] = HG.randomBelow(limitY - HG.values[actorTypes[index] * 10 + 5], false);
         }
     }
@@ -6596,7 +6596,7 @@ public final void saveProgress () {
             actorX[index] += actorState[index];
             // An actor is recycled once it is wholly past either edge, measured by the sprite
             // width at HG.values[type * 10 + 4].
-            if (actorX[index] / 100 < -HG.values[actorTypes[index] * 10 + 4] || actorX[index] / 100 > terrainCols * 24 + HG.values[actorTypes[index] * 10 + 4]) {
+            if (actorX[index] / 100 < -HG.values[actorTypes[index] * 10 + 4] || actorX[index] / 100 > terrainCols * TILE_SIZE + HG.values[actorTypes[index] * 10 + 4]) {
                 // Each actor is redrawn from its own group of three types. Type 145 matches no
                 // case and is only moved back to the edge with its old speed.
                 switch (actorTypes[index]) {
@@ -6619,7 +6619,7 @@ public final void saveProgress () {
                     case 150:
                     case 151:
                         {
-                            int limitY = (gridRows - baseRow) * 24 - 72;
+                            int limitY = (gridRows - baseRow) * TILE_SIZE - 72;
                             actorTypes[index] = (short) (149 + HG.randomBelow(3, true));
                             switch (actorTypes[index]) {
                                 case 149:
@@ -6646,7 +6646,7 @@ public final void saveProgress () {
                 if (actorState[index] > 0) {
                     actorX[index] = -HG.values[actorTypes[index] * 10 + 4] * 100;
                 } else {
-                    actorX[index] = (terrainCols * 24 + HG.values[actorTypes[index] * 10 + 4]) * 100;
+                    actorX[index] = (terrainCols * TILE_SIZE + HG.values[actorTypes[index] * 10 + 4]) * 100;
                 }
             }
         }
@@ -6665,7 +6665,7 @@ public final void saveProgress () {
             // so a row with more gaps needs further calls.
             for (column = 0; column < cellGrid[index].length; column++) {
                 if (cellGrid[index][column] == null) {
-                    cellGrid[index][column] = new Npc(Npc.lockedTypes[index], column * 24, Npc.blockedColumns[index] * 24, false);
+                    cellGrid[index][column] = new Npc(Npc.lockedTypes[index], column * TILE_SIZE, Npc.blockedColumns[index] * TILE_SIZE, false);
                     cellGrid[index][column].attach();
                     unchanged = false;
                     break;
@@ -6673,7 +6673,7 @@ public final void saveProgress () {
             }
             for (int right = cellGrid[index].length - 1; right > column; right--) {
                 if (cellGrid[index][right] == null) {
-                    cellGrid[index][right] = new Npc(Npc.lockedTypes[index], right * 24, Npc.blockedColumns[index] * 24, false);
+                    cellGrid[index][right] = new Npc(Npc.lockedTypes[index], right * TILE_SIZE, Npc.blockedColumns[index] * TILE_SIZE, false);
                     cellGrid[index][right].attach();
                     unchanged = false;
                     break;
@@ -6694,7 +6694,7 @@ public final void saveProgress () {
                     graphics.setColor(palette[3]);
                     // Half the height left over by the grid, plus one. With screenHeight 320 and
                     // gridRows 10, ((320 - 240) >> 1) + 1 = 41.
-                    int top = (screenHeight - Math.min(screenHeight, gridRows * 24) >> 1) + 1;
+                    int top = (screenHeight - Math.min(screenHeight, gridRows * TILE_SIZE) >> 1) + 1;
                     graphics.fillRect(0, barTop + top - screenHeight, screenWidth, top + shakeY);
                     graphics.fillRect(0, Math.max(screenHeight - top + shakeY, screenHeight - 80 + shakeY), screenWidth, top + shakeY);
                     setAreaSize(screenWidth, 70);
@@ -6733,7 +6733,7 @@ public final void saveProgress () {
             case 9:
                 {
                     graphics.setColor(palette[3]);
-                    int top = (screenHeight - Math.min(screenHeight, gridRows * 24) >> 1) + 1;
+                    int top = (screenHeight - Math.min(screenHeight, gridRows * TILE_SIZE) >> 1) + 1;
                     graphics.fillRect(0, 0, screenWidth, top + shakeY);
                     graphics.fillRect(0, screenHeight - top, screenWidth, top + shakeY);
                     if (barY < screenHeight) {
@@ -6750,7 +6750,7 @@ public final void saveProgress () {
                 {
                     int overflow;
                     // Fills the band above when the screen is taller than the grid plus 80 pixels.
-                    if ((overflow = screenHeight - (80 + gridRows * 24)) > 0) {
+                    if ((overflow = screenHeight - (80 + gridRows * TILE_SIZE)) > 0) {
                         graphics.setColor(palette[3]);
                         graphics.fillRect(0, 0, screenWidth, overflow + shakeY + 1);
                     }
@@ -6822,7 +6822,7 @@ public final void saveProgress () {
             updateCursor();
         }
         if (MovingRow.active) {
-            int top = (screenHeight - Math.min(screenHeight, gridRows * 24) >> 1) + 1;
+            int top = (screenHeight - Math.min(screenHeight, gridRows * TILE_SIZE) >> 1) + 1;
             barShift = 0;
             if (barTop < screenHeight - top) {
                 int divisor;
@@ -7061,7 +7061,7 @@ public final void saveProgress () {
                 // one 24-pixel cell.
                 if (cursorY > barTop) {
                     cursorX = screenWidth / 2 + dragOffset;
-                    cursorY -= 24;
+                    cursorY -= TILE_SIZE;
                     snapToGrid();
                     return;
                 }

@@ -190,8 +190,8 @@ public final class MovingRow {
 		Game.scrollX += dx;
 		// View height rounded down to whole 24-pixel tiles, so the row is centred on a tile
 		// boundary.
-		int viewRowH = Game.screenHeight / 24 * 24;
-		int dy = (Game.gridRows - Npc.blockedColumns[row.row]) * 24 - (viewRowH >> 1);
+		int viewRowH = Game.screenHeight / Game.TILE_SIZE * Game.TILE_SIZE;
+		int dy = (Game.gridRows - Npc.blockedColumns[row.row]) * Game.TILE_SIZE - (viewRowH >> 1);
 		if (Math.abs(dy) > 3) {
 			if (dy > 0) {
 				dy = Game.clamp(dy / 20, 3, 15);
@@ -286,7 +286,7 @@ public final class MovingRow {
 			PathNode.periodicUpdate();
 			prepared = true;
 		}
-		int rowY = Game.barTop - Game.gridRows * 24 + Npc.blockedColumns[row]
+		int rowY = Game.barTop - Game.gridRows * Game.TILE_SIZE + Npc.blockedColumns[row]
 				* 24;
 		if (timer > 0) {
 			timer -= 30;
@@ -329,7 +329,7 @@ public final class MovingRow {
 									* HG.values[spriteId * 10 + 4]
 							+ HG.values[spriteId * 10 + 4] / 2;
 					// Rounded down, so a centre just left of the map gives column -1, not 0.
-					tileCol = (centerX + 24) / 24 - 1;
+					tileCol = (centerX + Game.TILE_SIZE) / Game.TILE_SIZE - 1;
 					// Slots outside the map columns neither land nor deal damage this tick.
 					if (tileCol >= 0 && tileCol < Game.cellGrid[row].length) {
 						if (Game.cellGrid[row][tileCol] == null) {
@@ -352,7 +352,7 @@ public final class MovingRow {
 							// tally; later slots of the same row skip this.
 							if (done != 1) {
 								done = 1;
-								hitX = tileCol * 24;
+								hitX = tileCol * Game.TILE_SIZE;
 								if (Game.screenState != 102
 										&& Game.gameMode == 0) {
 									if (kind == 3) {
@@ -393,7 +393,7 @@ public final class MovingRow {
 			if (kind == 3 || kind == 4) {
 				markerSpriteId = 205;
 			}
-			int markerY = Game.barTop - Game.gridRows * 24 + Npc.blockedColumns[row]
+			int markerY = Game.barTop - Game.gridRows * Game.TILE_SIZE + Npc.blockedColumns[row]
 					* 24 + Game.scrollY;
 			markerY = Game.clamp(markerY,
 					HG.values[markerSpriteId * 10 + 5] >> 1, Game.screenHeight
@@ -412,7 +412,7 @@ public final class MovingRow {
 							* HG.values[spriteId * 10 + 4];
 				}
 				// No marker once the row lies wholly beyond either map edge.
-				if (frameRight <= Game.minScrollX || frameLeft >= Game.terrainCols * 24) {
+				if (frameRight <= Game.minScrollX || frameLeft >= Game.terrainCols * Game.TILE_SIZE) {
 					return;
 				}
 				if (frameRight < leftCam) {
@@ -441,7 +441,7 @@ public final class MovingRow {
 					frameRight2 = posX / 100;
 				}
 				// Here frameLeft2 is the row's right end and frameRight2 its left end.
-				if (frameLeft2 <= Game.minScrollX || frameRight2 >= Game.terrainCols * 24) {
+				if (frameLeft2 <= Game.minScrollX || frameRight2 >= Game.terrainCols * Game.TILE_SIZE) {
 					return;
 				}
 				if (frameLeft2 > rightCam) {
@@ -464,7 +464,7 @@ public final class MovingRow {
 		if (slots == null) {
 			return;
 		}
-		int rowY = Game.barTop - Game.gridRows * 24 + Npc.blockedColumns[row]
+		int rowY = Game.barTop - Game.gridRows * Game.TILE_SIZE + Npc.blockedColumns[row]
 				* 24;
 		for (int i = 0; i < slots.length; i++) {
 			if (slots[i] != -1) {
@@ -511,7 +511,7 @@ public final class MovingRow {
 				* 24) * 100;
 		initialized = false;
 		if (direction == 1) {
-			posX = Game.terrainCols * 24 * 100;
+			posX = Game.terrainCols * Game.TILE_SIZE * 100;
 			targetX = (1 + count) * -HG.values[spriteId * 10 + 4] * 100;
 			speed *= -1;
 		}

@@ -107,10 +107,10 @@ public final class Npc {
             }
             // One effect per linked node, all at this object's position.
             for (int i0 = 0; i0 < linkedNodes.size(); i0++) {
-                Game.spawnEffect(8, posX, posY + (Game.barTop - Game.gridRows * 24), (short) sfx, (short) 0, 0);
+                Game.spawnEffect(8, posX, posY + (Game.barTop - Game.gridRows * Game.TILE_SIZE), (short) sfx, (short) 0, 0);
             }
 
-            Game.addEffect(13, posX, posY + (Game.barTop - Game.gridRows * 24));
+            Game.addEffect(13, posX, posY + (Game.barTop - Game.gridRows * Game.TILE_SIZE));
             Game.shakeAmount = Math.max(Game.shakeAmount, 6);
             // Counted before unlinking; removeFromList then returns the group's remaining count.
             completedCount++;
@@ -150,7 +150,7 @@ public final class Npc {
     public final void paint(Graphics g, boolean preview) {
         int x, y;
         x = this.posX - itemData[typeIndex][5];
-        y = (Game.barTop - Game.gridRows * 24) + this.posY - itemData[typeIndex][6];
+        y = (Game.barTop - Game.gridRows * Game.TILE_SIZE) + this.posY - itemData[typeIndex][6];
         if (preview) {
             if (itemData[typeIndex][2] == -1) {
                 return;
@@ -194,7 +194,7 @@ public final class Npc {
                 costValue = 100;
             }
             int digitIdx = costValue < 13 ? 0 : costValue <= 25 ? 2 - 1 : costValue <= 38 ? 3 - 1 : costValue <= 50 ? 4 - 1 : costValue < 63 ? 5 - 1 : costValue < 75 ? 6 - 1 : costValue < 88 ? 7 - 1 : costValue < 100 ? 8 - 1 : 8;
-            HG.drawSprite(g, pathNode.tileX * 24, pathNode.tileY * 24 + (Game.barTop - Game.gridRows * 24), 198, (dashIndex << 0) | (digitIdx << 0));
+            HG.drawSprite(g, pathNode.tileX * Game.TILE_SIZE, pathNode.tileY * Game.TILE_SIZE + (Game.barTop - Game.gridRows * Game.TILE_SIZE), 198, (dashIndex << 0) | (digitIdx << 0));
         }
 
     }
@@ -252,8 +252,8 @@ public final class Npc {
     public Npc(int itemType, int cellX, int cellY, boolean registerAction) {
         typeIndex = itemType;
         // Rounds to the nearest 24-pixel cell, e.g. 35 becomes 24 and 37 becomes 48.
-        posX = (cellX + 12) / 24 * 24;
-        posY = (cellY + 12) / 24 * 24;
+        posX = (cellX + 12) / Game.TILE_SIZE * Game.TILE_SIZE;
+        posY = (cellY + 12) / Game.TILE_SIZE * Game.TILE_SIZE;
         if (registerAction) {
             createdCount++;
             Game.actionQueue.addElement(this);
@@ -273,7 +273,7 @@ public final class Npc {
     public final synchronized void attach() {
         built = false;
         // order by layer, then by row, then by column
-        sortKey = itemData[typeIndex][7] * 32768 + (Game.gridRows * 24 - this.posY) * 128 + this.posX;
+        sortKey = itemData[typeIndex][7] * 32768 + (Game.gridRows * Game.TILE_SIZE - this.posY) * 128 + this.posX;
         for (int i0 = 0; i0 < sortedItems.size(); i0++) {
             Npc obj;
             // Inserting before the first strictly larger key keeps the list ascending and puts
@@ -317,7 +317,7 @@ public final class Npc {
         // nodeOffsets holds (dx, dy) tile pairs relative to this object's tile; nodes are added in
         // that order.
         for (int i0 = 0; i0 < nodeOffsets[typeIndex].length; i0 += 2) {
-            linkedNodes.addElement(PathNode.findOrCreate(this, posX / 24 + nodeOffsets[typeIndex][i0 + 0], posY / 24 + nodeOffsets[typeIndex][i0 + 1], stats));
+            linkedNodes.addElement(PathNode.findOrCreate(this, posX / Game.TILE_SIZE + nodeOffsets[typeIndex][i0 + 0], posY / Game.TILE_SIZE + nodeOffsets[typeIndex][i0 + 1], stats));
         }
 
         // nodeLinks pairs are indices into linkedNodes, so each must be below the number of offset
@@ -394,7 +394,7 @@ public final class Npc {
             if ((Game.frameCounter % 3) == 0) {
                 obj.fallSpeed++;
             }
-            if (tryDropAt(obj.posX, obj.posY + (Game.barTop - Game.gridRows * 24), false)) {
+            if (tryDropAt(obj.posX, obj.posY + (Game.barTop - Game.gridRows * Game.TILE_SIZE), false)) {
                 obj.removeFromList();
             }
 
@@ -412,7 +412,7 @@ public final class Npc {
         // Below the bar it lands only where objectLayer has the column and theme is set;
         // otherwise it keeps falling.
         if (posY > Game.barTop - 12) {
-            tx = posX / 24;
+            tx = posX / Game.TILE_SIZE;
             if (Game.objectLayer != null && tx < Game.objectLayer.length && Game.theme != 0) {
                 if (Game.objectLayer[tx].length > 1 && Game.objectLayer[tx][1] != -1) {
                     if (!squash) {
@@ -433,13 +433,13 @@ public final class Npc {
             return false;
         }
 
-        tx = posX / 24;
-        ty = (posY - (Game.barTop - Game.gridRows * 24)) / 24 - (Game.gridRows - Game.terrainLayer[0].length);
+        tx = posX / Game.TILE_SIZE;
+        ty = (posY - (Game.barTop - Game.gridRows * Game.TILE_SIZE)) / Game.TILE_SIZE - (Game.gridRows - Game.terrainLayer[0].length);
 
         // Column and row 0 are never tested as landing cells.
         if (Game.terrainLayer != null && tx > 0 && ty > 0 && tx < Game.terrainLayer.length && ty < Game.terrainLayer[tx].length && Game.terrainLayer[tx][ty] != -1) {
             // Landing on an terrainLayer cell plays the sound one cell higher.
-            Game.addEffect(12, posX, posY - 24);
+            Game.addEffect(12, posX, posY - Game.TILE_SIZE);
             return true;
         }
 
@@ -537,8 +537,8 @@ public final class Npc {
 
     public static final boolean canPlace(int itemType, int x, int y) {
         // Same snapping as the constructor, so the test matches where the object would be placed.
-        int offsetPosX = (x + 12) / 24 * 24;
-        int offsetPosY = (y + 12) / 24 * 24;
+        int offsetPosX = (x + 12) / Game.TILE_SIZE * Game.TILE_SIZE;
+        int offsetPosY = (y + 12) / Game.TILE_SIZE * Game.TILE_SIZE;
         int navX;
         int navY;
         int kind;
@@ -549,8 +549,8 @@ public final class Npc {
                 break;
             case 1:
                 for (int i0 = 0; i0 < nodeOffsets[itemType].length; i0 += 2) {
-                    navX = offsetPosX / 24 + nodeOffsets[itemType][i0 + 0];
-                    navY = offsetPosY / 24 + nodeOffsets[itemType][i0 + 1];
+                    navX = offsetPosX / Game.TILE_SIZE + nodeOffsets[itemType][i0 + 0];
+                    navY = offsetPosY / Game.TILE_SIZE + nodeOffsets[itemType][i0 + 1];
                     // The upper bound is inclusive here, one wider than for kinds 2 and 3.
                     if (navX < 0 || navX > Game.objectLayer.length) {
                         return false;
@@ -574,8 +574,8 @@ public final class Npc {
             case 2:
             case 3:
                 for (int i0 = 0; i0 < nodeOffsets[itemType].length; i0 += 2) {
-                    navX = offsetPosX / 24 + nodeOffsets[itemType][i0 + 0];
-                    navY = offsetPosY / 24 + nodeOffsets[itemType][i0 + 1];
+                    navX = offsetPosX / Game.TILE_SIZE + nodeOffsets[itemType][i0 + 0];
+                    navY = offsetPosY / Game.TILE_SIZE + nodeOffsets[itemType][i0 + 1];
                     if (navX < 0 || navX > Game.objectLayer.length - 1) {
                         return false;
                     }
@@ -615,7 +615,7 @@ public final class Npc {
         int i0 = 0;
         while (i0 < nodeOffsets[itemType].length) {
             // 4 by 4 squares centred on each node's offset from (x, y).
-            g.fillRect(nodeOffsets[itemType][i0 + 0] * 24 + x - 2, nodeOffsets[itemType][i0 + 1] * 24 + y - 2, 4, 4);
+            g.fillRect(nodeOffsets[itemType][i0 + 0] * Game.TILE_SIZE + x - 2, nodeOffsets[itemType][i0 + 1] * Game.TILE_SIZE + y - 2, 4, 4);
             i0 += 2;
         }
     }

@@ -289,18 +289,18 @@ public final class PathNode {
 			Game.addEffect(7, x, y);
 			Game.shakeAmount = Math.max(Game.shakeAmount, 6);
 		} else {
-			for (int xx=-24; xx<24; xx+=24) {
-				for (int yy=-24; yy<24; yy+=24) {
+			for (int xx=-Game.TILE_SIZE; xx<Game.TILE_SIZE; xx+=Game.TILE_SIZE) {
+				for (int yy=-Game.TILE_SIZE; yy<Game.TILE_SIZE; yy+=Game.TILE_SIZE) {
 					Game.addEffect(7, x+xx+HG.randomBetween(-8, 8, true), y+yy+HG.randomBetween(-8, 8, true));
 				}
 			}
 			Game.shakeAmount = Math.max(Game.shakeAmount, 12);
 		}
 		// World x maps to a 24-unit tile, rounded to nearest: x=30 gives (30+12)/24 = 1.
-		int priorityX = Game.clamp((x+12)/24,0, grid.length-1);
+		int priorityX = Game.clamp((x+12)/Game.TILE_SIZE,0, grid.length-1);
 		//translate world y now
-		int y2 = y - (Game.barTop - (Game.gridRows * 24));
-		int priorityY = Game.clamp((y2+12)/24,0, Game.gridRows-1);	
+		int y2 = y - (Game.barTop - (Game.gridRows * Game.TILE_SIZE));
+		int priorityY = Game.clamp((y2+12)/Game.TILE_SIZE,0, Game.gridRows-1);	
 		
 		if (!corner) {
 
@@ -522,10 +522,10 @@ public final class PathNode {
 	public static final boolean isOccupied(int x, int y) {
 		Npc.rebuildLinks();				
 		//lookup the entry for this tile if there is one
-		x = Game.clamp((x+12) / 24, 0, grid.length-1);
+		x = Game.clamp((x+12) / Game.TILE_SIZE, 0, grid.length-1);
 		//translate world y now
-		y = y - (Game.barTop - (Game.gridRows * 24));
-		y = Game.clamp((y+12)/24,0, Game.gridRows-1);
+		y = y - (Game.barTop - (Game.gridRows * Game.TILE_SIZE));
+		y = Game.clamp((y+12)/Game.TILE_SIZE,0, Game.gridRows-1);
 		
 		if (x < 0 || x >= grid.length || y < 0 || y >= grid[0].length) {
 			return false;
