@@ -2917,28 +2917,28 @@ public final class Game extends Canvas implements Runnable {
             case 8:
             case 9:
                 // Panel width is the product of two table entries plus 15. The panel is centred:
-                // with screenWidth 240 and n 175 it spans x 32 to 207.
-                int n = HG.values[2034] * HG.values[2031] + 15;
-                int n2 = this.barY;
-                HG.drawSprite(graphics, this.screenWidth - n >> 1, n2 + HG.values[2034] + 15, 199, 0);
-                HG.drawSprite(graphics, this.screenWidth + n >> 1, n2 + HG.values[2034] + 15, 200, 0);
-                int n3 = this.screenWidth - n >> 1;
+                // with screenWidth 240 and panelWidth 175 it spans x 32 to 207.
+                int panelWidth = HG.values[2034] * HG.values[2031] + 15;
+                int panelTop = this.barY;
+                HG.drawSprite(graphics, this.screenWidth - panelWidth >> 1, panelTop + HG.values[2034] + 15, 199, 0);
+                HG.drawSprite(graphics, this.screenWidth + panelWidth >> 1, panelTop + HG.values[2034] + 15, 200, 0);
+                int panelLeft = this.screenWidth - panelWidth >> 1;
                 graphics.setColor(this.palette[36]);
-                graphics.fillRect(n3 + HG.values[1674], n2, n - 2 * HG.values[1674], HG.values[2034] + 15);
+                graphics.fillRect(panelLeft + HG.values[1674], panelTop, panelWidth - 2 * HG.values[1674], HG.values[2034] + 15);
                 // Middle tiles stop one tile width short of the right edge, which leaves room for
                 // the right cap drawn below.
-                for (int j = n3 + HG.values[1674]; j < (this.screenWidth + n >> 1) - HG.values[1674]; j += HG.values[1674]) {
-                    HG.drawSprite(graphics, j, n2, 167, 1);
+                for (int j = panelLeft + HG.values[1674]; j < (this.screenWidth + panelWidth >> 1) - HG.values[1674]; j += HG.values[1674]) {
+                    HG.drawSprite(graphics, j, panelTop, 167, 1);
                 }
-                HG.drawSprite(graphics, n3, n2, 167, 0);
-                HG.drawSprite(graphics, (this.screenWidth + n >> 1) - HG.values[1674], n2, 167, 2);
+                HG.drawSprite(graphics, panelLeft, panelTop, 167, 0);
+                HG.drawSprite(graphics, (this.screenWidth + panelWidth >> 1) - HG.values[1674], panelTop, 167, 2);
                 if (this.layoutState == 8) {
-                    HG.drawSprite(graphics, this.screenWidth - HG.values[1604] >> 1, n2 + (HG.values[1605] << 1) / 3, 160, 16392);
+                    HG.drawSprite(graphics, this.screenWidth - HG.values[1604] >> 1, panelTop + (HG.values[1605] << 1) / 3, 160, 16392);
                 }
                 // The side columns repeat down to the bottom of the screen.
-                for (int j = n2 + HG.values[1675]; j < this.screenHeight; j += HG.values[1675]) {
-                    HG.drawSprite(graphics, n3, j, 167, 16);
-                    HG.drawSprite(graphics, (this.screenWidth + n >> 1) - HG.values[1674], j, 167, 18);
+                for (int j = panelTop + HG.values[1675]; j < this.screenHeight; j += HG.values[1675]) {
+                    HG.drawSprite(graphics, panelLeft, j, 167, 16);
+                    HG.drawSprite(graphics, (this.screenWidth + panelWidth >> 1) - HG.values[1674], j, 167, 18);
                 }
                 break;
             default:
@@ -2959,36 +2959,36 @@ public final class Game extends Canvas implements Runnable {
 	        // Card i sits at screenWidth/2 - 32 + dragOffset + cardScroll + i*75, because the
 	        // menuPage terms cancel. The pitch is 75 for a 64-pixel frame. Drawing runs right from
 	        // the focused card and stops at the first card that starts past the right edge.
-	        for(int i2 = this.menuPage; i2 < this.cardCount; i2++) {
-	            int n5;
-	            if ((n5 = this.screenWidth / 2 + -32 + this.dragOffset + (i2 - this.menuPage) * 75 + this.cardScroll + this.menuPage * 75) > this.screenWidth) {
+	        for(int card = this.menuPage; card < this.cardCount; card++) {
+	            int cardX;
+	            if ((cardX = this.screenWidth / 2 + -32 + this.dragOffset + (card - this.menuPage) * 75 + this.cardScroll + this.menuPage * 75) > this.screenWidth) {
 	                break;
 	            }
-	            graphics.drawRect(n5, y, 64, 64);
+	            graphics.drawRect(cardX, y, 64, 64);
 	            // Entries id*10+4 and id*10+5 are used as width and height to centre the sprite in
 	            // the 65-pixel cell.
-	            HG.drawSprite(graphics, n5 + ((65 - HG.values[this.cardSprites[i2] * 10 + 4]) / 2), y + ((65 - HG.values[this.cardSprites[i2] * 10 + 5]) / 2), this.cardSprites[i2], this.cardFrames[i2]);
+	            HG.drawSprite(graphics, cardX + ((65 - HG.values[this.cardSprites[card] * 10 + 4]) / 2), y + ((65 - HG.values[this.cardSprites[card] * 10 + 5]) / 2), this.cardSprites[card], this.cardFrames[card]);
 	
 				// State 0 adds two overlay sprites at the top-left and bottom-right corners.
-				if (this.cardKinds[i2] == 0) {
-			        HG.drawSprite(graphics, n5, y, 186, 0);
-			        HG.drawSprite(graphics, n5 + 65, y + 65, 187, 0);
+				if (this.cardKinds[card] == 0) {
+			        HG.drawSprite(graphics, cardX, y, 186, 0);
+			        HG.drawSprite(graphics, cardX + 65, y + 65, 187, 0);
 				}
 	        }
 				
 	        // Cards left of the focused one are drawn until one lies wholly beyond the left edge,
 	        // past -65.
-	        for(int i2 = this.menuPage - 1; i2 >= 0; i2--) {
-	            int n6;
-	            if ((n6 = this.screenWidth / 2 + -32 + this.dragOffset + (-(this.menuPage - i2)) * 75 +  this.cardScroll + this.menuPage * 75) < -65) {
+	        for(int card = this.menuPage - 1; card >= 0; card--) {
+	            int cardX;
+	            if ((cardX = this.screenWidth / 2 + -32 + this.dragOffset + (-(this.menuPage - card)) * 75 +  this.cardScroll + this.menuPage * 75) < -65) {
 	                break;
 	            }
-	            graphics.drawRect(n6, y, 64, 64);
-				HG.drawSprite(graphics, n6 + ((65 - HG.values[this.cardSprites[i2] * 10 + 4]) / 2), y + ((65 - HG.values[this.cardSprites[i2] * 10 + 5]) / 2), this.cardSprites[i2], this.cardFrames[i2]);
+	            graphics.drawRect(cardX, y, 64, 64);
+				HG.drawSprite(graphics, cardX + ((65 - HG.values[this.cardSprites[card] * 10 + 4]) / 2), y + ((65 - HG.values[this.cardSprites[card] * 10 + 5]) / 2), this.cardSprites[card], this.cardFrames[card]);
 
-	            if (this.cardKinds[i2] == 0) {
-			        HG.drawSprite(graphics, n6, y, 186, 0);
-			        HG.drawSprite(graphics, n6 + 65, y + 65, 187, 0);
+	            if (this.cardKinds[card] == 0) {
+			        HG.drawSprite(graphics, cardX, y, 186, 0);
+			        HG.drawSprite(graphics, cardX + 65, y + 65, 187, 0);
 				}
 	        }
                 break;
@@ -2998,18 +2998,18 @@ public final class Game extends Canvas implements Runnable {
                 break;
 			case 8:
 			case 9:
-				int n7 = HG.values[2034] * HG.values[2031] + 15;
-				int n8 = HG.values[2034] + 15;
-				int n9 = this.barY;
+				int panelWidth = HG.values[2034] * HG.values[2031] + 15;
+				int indicatorOffset = HG.values[2034] + 15;
+				int panelTop = this.barY;
 				// The indicator row is centred on the panel width less 15.
-				int n10 = this.screenWidth - n7 + 15 >> 1;
-				for(int i3 = 0; i3 < HG.values[2031]; i3++) {
+				int indicatorX = this.screenWidth - panelWidth + 15 >> 1;
+				for(int page = 0; page < HG.values[2031]; page++) {
 					// The current page passes its index with bit 0x10 set; the others pass the
 					// index alone.
-					if (i3 == this.menuPage) {
-						HG.drawSprite(graphics, n10 + i3 * HG.values[2034], n9 + n8, 203, i3 << 0 | 0x10);
+					if (page == this.menuPage) {
+						HG.drawSprite(graphics, indicatorX + page * HG.values[2034], panelTop + indicatorOffset, 203, page << 0 | 0x10);
 					} else {
-						HG.drawSprite(graphics, n10 + i3 * HG.values[2034], n9 + n8, 203, i3 << 0 | 0x0);
+						HG.drawSprite(graphics, indicatorX + page * HG.values[2034], panelTop + indicatorOffset, 203, page << 0 | 0x0);
 					}
 				}
 				break;
@@ -3020,19 +3020,19 @@ public final class Game extends Canvas implements Runnable {
             // the drag passes 10 pixels toward it.
             if (this.menuPage > 0) {
                 // The left edge of the focused card; the matching right-edge value below uses +32.
-                int n13 = this.screenWidth / 2 + this.dragOffset - 32 + this.cardScroll + this.menuPage * 75;
+                int arrowX = this.screenWidth / 2 + this.dragOffset - 32 + this.cardScroll + this.menuPage * 75;
                 if (this.dragOffset < -10) {
-                    HG.drawSprite(graphics, n13, y + 32, 161, 16389);
+                    HG.drawSprite(graphics, arrowX, y + 32, 161, 16389);
                 } else {
-                    HG.drawSprite(graphics, n13, y + 32, 161, 16384);
+                    HG.drawSprite(graphics, arrowX, y + 32, 161, 16384);
                 }
             }
             if (this.menuPage < this.cardCount - 1) {
-				int n13 = this.screenWidth / 2 + this.dragOffset + 32 + this.cardScroll + this.menuPage * 75;
+				int arrowX = this.screenWidth / 2 + this.dragOffset + 32 + this.cardScroll + this.menuPage * 75;
 				if (this.dragOffset > 10) {
-					HG.drawSprite(graphics, n13, y + 32, 161, 16394);
+					HG.drawSprite(graphics, arrowX, y + 32, 161, 16394);
 				} else
-					HG.drawSprite(graphics, n13, y + 32, 161, 16393);
+					HG.drawSprite(graphics, arrowX, y + 32, 161, 16393);
 			}
 
             drawTicker(graphics);
@@ -3053,47 +3053,47 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * In layout 3, n and offY place the marker relative to the cursor. Items -3 and -2 are centred
+     * In layout 3, markerX and markerY place the marker relative to the cursor. Items -3 and -2 are centred
      * by half their sprite size; other items use their own data.
      */
     private final void paintCursor(Graphics graphics) {
         if (!this.drawEnabled) {
             return;
         }
-        int n = 0, offY = 0;
+        int markerX = 0, markerY = 0;
         if (this.layoutState == 3) {
             switch (this.selectedIndex) {
                 case -3:
-					HG.drawSprite(graphics, this.cursorX - (n = HG.values[1894] / 2) + this.cursorOffsetX, this.cursorY - (offY  = HG.values[1895] / 2), 189, 0);
+					HG.drawSprite(graphics, this.cursorX - (markerX = HG.values[1894] / 2) + this.cursorOffsetX, this.cursorY - (markerY  = HG.values[1895] / 2), 189, 0);
 					break;
 				case -2:
-                    HG.drawSprite(graphics, this.cursorX - (n = HG.values[1884] / 2) + this.cursorOffsetX, this.cursorY - (offY  = HG.values[1885] / 2), 188, 0);
+                    HG.drawSprite(graphics, this.cursorX - (markerX = HG.values[1884] / 2) + this.cursorOffsetX, this.cursorY - (markerY  = HG.values[1885] / 2), 188, 0);
                     break;
 				default:
-					short l1 = Npc.itemData[this.selectedIndex][5];
-					short unk6 = Npc.itemData[this.selectedIndex][6];
-					short h10 = Npc.itemData[this.selectedIndex][3];
+					short spriteOffsetX = Npc.itemData[this.selectedIndex][5];
+					short spriteOffsetY = Npc.itemData[this.selectedIndex][6];
+					short frame = Npc.itemData[this.selectedIndex][3];
 					// -32768 (Short.MIN_VALUE) here means no frame is given, so frame 0 is drawn.
-					if (h10 != -32768)
-						HG.drawSprite(graphics, this.cursorX - l1 + this.cursorOffsetX, this.cursorY - unk6, Npc.itemData[this.selectedIndex][1], h10);
+					if (frame != -32768)
+						HG.drawSprite(graphics, this.cursorX - spriteOffsetX + this.cursorOffsetX, this.cursorY - spriteOffsetY, Npc.itemData[this.selectedIndex][1], frame);
 					else
-						HG.drawSprite(graphics, this.cursorX - l1 + this.cursorOffsetX, this.cursorY - unk6, Npc.itemData[this.selectedIndex][1], 0);
+						HG.drawSprite(graphics, this.cursorX - spriteOffsetX + this.cursorOffsetX, this.cursorY - spriteOffsetY, Npc.itemData[this.selectedIndex][1], 0);
 					if (this.highlighted) {
 						// Blinks white for 3 of every 20 frames.
 						Npc.paintCells(graphics, this.selectedIndex, this.cursorX + this.cursorOffsetX, this.cursorY, (frameCounter % 20) < 3 ? 0xFFFFFF : 0x900000);
 					}
-					int i = 0;
+					int bestColumn = 0;
 					// Pairs in nodeOffsets are read as (column, row). The pair with the largest
 					// row wins, and ties go to the largest column. With pairs (0,1), (2,1), (1,0)
-					// this gives column 2, so n is 48. An empty array leaves n at 0.
-					for(int k = Integer.MIN_VALUE, h11 = 0; h11 < Npc.nodeOffsets[this.selectedIndex].length; h11 += 2) {
-						if (k < Npc.nodeOffsets[this.selectedIndex][h11 + 1]) {
-							i = Npc.nodeOffsets[this.selectedIndex][h11 + 0];
-							k = Npc.nodeOffsets[this.selectedIndex][h11 + 1];
-						} else if (k == Npc.nodeOffsets[this.selectedIndex][h11 + 1]) i = Math.max(i, Npc.nodeOffsets[this.selectedIndex][h11 + 0]);
+					// this gives column 2, so markerX is 48. An empty array leaves markerX at 0.
+					for(int bestRow = Integer.MIN_VALUE, pair = 0; pair < Npc.nodeOffsets[this.selectedIndex].length; pair += 2) {
+						if (bestRow < Npc.nodeOffsets[this.selectedIndex][pair + 1]) {
+							bestColumn = Npc.nodeOffsets[this.selectedIndex][pair + 0];
+							bestRow = Npc.nodeOffsets[this.selectedIndex][pair + 1];
+						} else if (bestRow == Npc.nodeOffsets[this.selectedIndex][pair + 1]) bestColumn = Math.max(bestColumn, Npc.nodeOffsets[this.selectedIndex][pair + 0]);
 					}
-					n = i * TILE_SIZE;
-					offY = 0;
+					markerX = bestColumn * TILE_SIZE;
+					markerY = 0;
 					break;
             }
         }
@@ -3104,9 +3104,9 @@ public final class Game extends Canvas implements Runnable {
                 return;
             case 3:
                 if (this.highlighted) {
-                    HG.drawSprite(graphics, this.cursorX + n + this.cursorOffsetX, this.cursorY + offY, 184, 16396);
+                    HG.drawSprite(graphics, this.cursorX + markerX + this.cursorOffsetX, this.cursorY + markerY, 184, 16396);
                 } else {
-                    HG.drawSprite(graphics, this.cursorX + n + this.cursorOffsetX, this.cursorY + offY, 184, 16397);
+                    HG.drawSprite(graphics, this.cursorX + markerX + this.cursorOffsetX, this.cursorY + markerY, 184, 16397);
                 }
                 return;
             case 5:
@@ -3122,15 +3122,15 @@ public final class Game extends Canvas implements Runnable {
      * cursorY is rounded the same way but measured up from the top of the 80-pixel band.
      */
     private final void snapToGrid() {
-        int n;
-        if ((n = this.scrollX + this.cursorX) % TILE_SIZE > 12) {
-            n += TILE_SIZE;
+        int cell;
+        if ((cell = this.scrollX + this.cursorX) % TILE_SIZE > 12) {
+            cell += TILE_SIZE;
         }
-        this.cursorX = n / TILE_SIZE * TILE_SIZE - this.scrollX;
-        if ((n = this.scrollY + this.screenHeight - 80 - this.cursorY) % TILE_SIZE > 12) {
-            n += TILE_SIZE;
+        this.cursorX = cell / TILE_SIZE * TILE_SIZE - this.scrollX;
+        if ((cell = this.scrollY + this.screenHeight - 80 - this.cursorY) % TILE_SIZE > 12) {
+            cell += TILE_SIZE;
         }
-        this.cursorY = this.scrollY + this.screenHeight - 80 - n / TILE_SIZE * TILE_SIZE;
+        this.cursorY = this.scrollY + this.screenHeight - 80 - cell / TILE_SIZE * TILE_SIZE;
         // Movement counters are cleared so the snapped position starts at rest.
         this.lifeLost = 0;
         this.moveCounter = 0;
@@ -3139,11 +3139,12 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public final void paintBottomBar(Graphics graphics) {
-        // h is the top of the bar's tile strip; the strip sits above a panel textBoxHeight tall.
-        int h = this.screenHeight - HG.values[1625] - this.textBoxHeight - 10 - 4;
+        // stripTop is the top of the bar's tile strip; the strip sits above a panel textBoxHeight
+        // tall.
+        int stripTop = this.screenHeight - HG.values[1625] - this.textBoxHeight - 10 - 4;
         graphics.setColor(this.palette[26]);
-		graphics.fillRect(0, h + HG.values[1625], this.screenWidth, this.textBoxHeight - HG.values[1625]);
-		drawTiled(graphics, 162, 0, h, this.screenWidth, h + HG.values[1625]);
+		graphics.fillRect(0, stripTop + HG.values[1625], this.screenWidth, this.textBoxHeight - HG.values[1625]);
+		drawTiled(graphics, 162, 0, stripTop, this.screenWidth, stripTop + HG.values[1625]);
 		drawTiled(graphics, 163, 0, (this.screenHeight - HG.values[1625] - HG.values[1635]), this.screenWidth, this.screenHeight - HG.values[1625]);
 		drawTiled(graphics, 162, 0, this.screenHeight - HG.values[1625], this.screenWidth, this.screenHeight);
 		if (this.leftButtonIcon != -1) {
@@ -3156,29 +3157,29 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	// Returns the drawn width; with a null graphics it only measures.
-	private final int drawDigits(final Graphics graphics, int n, final int y, int n2) {
+	private final int drawDigits(final Graphics graphics, int x, final int y, int value) {
 		// Negative values draw nothing and measure 0.
-		if (n2 < 0) {
+		if (value < 0) {
 			return 0;
 		}
-		int n3 = 0;
-		int rest = n2;
+		int digits = 0;
+		int rest = value;
 		// do-while so that 0 still counts as one digit.
 		do {
-			++n3;
+			++digits;
 		} while ((rest /= 10) > 0);
-		final int n4 = HG.values[1924] + 1;
+		final int digitWidth = HG.values[1924] + 1;
 		if (graphics != null) {
 			// Digits are drawn right to left from the last slot. For 305 with digit width w, the 5
-			// lands at n+3w, the 0 at n+2w and the 3 at n+w.
-			n += n3 * n4;
+			// lands at x+3w, the 0 at x+2w and the 3 at x+w.
+			x += digits * digitWidth;
 			do {
-				HG.drawSprite(graphics, n, y, 192, n2 % 10);
-				n2 /= 10;
-				n -= n4;
-			} while (n2 > 0);
+				HG.drawSprite(graphics, x, y, 192, value % 10);
+				value /= 10;
+				x -= digitWidth;
+			} while (value > 0);
 		}
-		return n3 * n4;
+		return digits * digitWidth;
 	}
     
     
@@ -3191,10 +3192,8 @@ public final class Game extends Canvas implements Runnable {
 	        // Measures first with a null graphics so the count ends 32 pixels from the right edge.
 	        this.drawDigits(graphics, this.screenWidth - 32 - this.drawDigits(null, 0, 0, this.shownCoins), 4, this.shownCoins);
 	    } else {
-		    int h = this.screenWidth;
-		    int h2 = this.screenHeight;
-	        HG.drawSprite(graphics, h / 2 + HG.values[1904] / 2, h2 / 2 + 6, 191, this.coinIconFrame);
-			this.drawDigits(graphics, h / 2 + HG.values[1904] / 2 - HG.values[1914] - this.drawDigits(null, 0, 0, this.shownCoins), h2 / 2 + 6, this.shownCoins);
+	        HG.drawSprite(graphics, this.screenWidth / 2 + HG.values[1904] / 2, this.screenHeight / 2 + 6, 191, this.coinIconFrame);
+			this.drawDigits(graphics, this.screenWidth / 2 + HG.values[1904] / 2 - HG.values[1914] - this.drawDigits(null, 0, 0, this.shownCoins), this.screenHeight / 2 + 6, this.shownCoins);
 		}
     }
 
@@ -3203,50 +3202,50 @@ public final class Game extends Canvas implements Runnable {
         if (this.dragOffset != 0) {
             return;
         }
-        int n = this.drawDigits(null, 0, 0, this.cardPrices[this.menuPage]) + 12 + HG.values[1914];
-	    final short h = this.cardTypes[this.menuPage];
-	    int n2;
+        int priceWidth = this.drawDigits(null, 0, 0, this.cardPrices[this.menuPage]) + 12 + HG.values[1914];
+	    final short type = this.cardTypes[this.menuPage];
+	    int countWidth;
 	    // No secondary amount is shown when there is no item or its value at offset 10 is
 	    // negative.
-	    if (h < 0 || Npc.itemData[h][10] < 0) {
-	        n2 = 0;
+	    if (type < 0 || Npc.itemData[type][10] < 0) {
+	        countWidth = 0;
 	    } else {
-	        n2 = this.drawDigits(null, 0, 0, Npc.itemData[h][10]) + HG.values[1944] + 10;
+	        countWidth = this.drawDigits(null, 0, 0, Npc.itemData[type][10]) + HG.values[1944] + 10;
 	    }
-		int v1 = (this.screenWidth >> 1) - HG.values[1674];
+		int tagLeft = (this.screenWidth >> 1) - HG.values[1674];
 		int w = HG.values[1674];
-		// The tag needs ceil((n + n2 - 2w) / w) middle tiles between two caps, and is shifted left
-		// by half of them. With n + n2 = 70 and w = 16, that is 3 tiles and a 24-pixel shift.
+		// The tag needs ceil((priceWidth + countWidth - 2w) / w) middle tiles between two caps, and
+		// is shifted left by half of them. With priceWidth + countWidth = 70 and w = 16, that is 3
+		// tiles and a 24-pixel shift.
 		// Content narrower than two caps gives zero or fewer tiles, so there is no loop and no
 		// shift.
-		final int n4 = n + n2 - (w << 1);
-		int n5 = n4 / w;
-	    if (n4 % w > 0) {
-	        ++n5;
+		final int innerWidth = priceWidth + countWidth - (w << 1);
+		int tiles = innerWidth / w;
+	    if (innerWidth % w > 0) {
+	        ++tiles;
 	    }
-		if(n5 > 0)
-			v1 -= (n5 * w >> 1);
-		final int n6 = v1;
-	    HG.drawSprite(graphics, n6, barTop - HG.values[1675], 167, 0);
-		HG.drawSprite(graphics, n6, barTop, 167, 32);
-		int n7 = n6 + w;
-		for (int k = 0; k < n5; ++k) {
-			HG.drawSprite(graphics, n7, barTop - HG.values[1675], 167, 1);
-			HG.drawSprite(graphics, n7, barTop, 167, 33);
-			n7 += w;
+		if(tiles > 0)
+			tagLeft -= (tiles * w >> 1);
+	    HG.drawSprite(graphics, tagLeft, barTop - HG.values[1675], 167, 0);
+		HG.drawSprite(graphics, tagLeft, barTop, 167, 32);
+		int x = tagLeft + w;
+		for (int k = 0; k < tiles; ++k) {
+			HG.drawSprite(graphics, x, barTop - HG.values[1675], 167, 1);
+			HG.drawSprite(graphics, x, barTop, 167, 33);
+			x += w;
 		}
-		HG.drawSprite(graphics, n7, barTop - HG.values[1675], 167, 2);
-		HG.drawSprite(graphics, n7, barTop, 167, 34);
+		HG.drawSprite(graphics, x, barTop - HG.values[1675], 167, 2);
+		HG.drawSprite(graphics, x, barTop, 167, 34);
 		// Right-aligns the price inside the last cap, 6 pixels from its edge.
-		n7 = n7 + (w - this.drawDigits(null, 0, 0, this.cardPrices[this.menuPage]) - 6);
-		final int n11 = barTop - (HG.values[1915] >> 1) + HG.values[1677];
-		HG.drawSprite(graphics, n7, barTop - (HG.values[1915] >> 1) + HG.values[1677], 191, 0);
-		final int n12 = n11 + (HG.values[1915] - HG.values[1925] >> 1);
-		this.drawDigits(graphics, n7, n12, this.cardPrices[this.menuPage]);
-	    if (n2 > 0) {
-	        final int n17 = n6 + 6;
-	        HG.drawSprite(graphics, n17, n12, 194, 0);
-			this.drawDigits(graphics, n17 + HG.values[1944], n12, Npc.itemData[h][10]);
+		x = x + (w - this.drawDigits(null, 0, 0, this.cardPrices[this.menuPage]) - 6);
+		final int coinY = barTop - (HG.values[1915] >> 1) + HG.values[1677];
+		HG.drawSprite(graphics, x, barTop - (HG.values[1915] >> 1) + HG.values[1677], 191, 0);
+		final int digitsY = coinY + (HG.values[1915] - HG.values[1925] >> 1);
+		this.drawDigits(graphics, x, digitsY, this.cardPrices[this.menuPage]);
+	    if (countWidth > 0) {
+	        final int countX = tagLeft + 6;
+	        HG.drawSprite(graphics, countX, digitsY, 194, 0);
+			this.drawDigits(graphics, countX + HG.values[1944], digitsY, Npc.itemData[type][10]);
 		}
 	}
 
@@ -3260,146 +3259,146 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Splits n2 by 60 into two fields, each padded to two digits: 125 shows as 02 and 05. The
-	 * separator is drawn only when the second field is even, so it blinks unless b forces it on.
+	 * Splits time by 60 into two fields, each padded to two digits: 125 shows as 02 and 05. The
+	 * separator is drawn only when the second field is even, so it blinks unless steady forces it on.
 	 */
-	private final void drawTime(final Graphics graphics, int n, final int y, final int n2, final boolean b) {
-		int n3 = n2 / 60;
-		int n4 = n2 % 60;
-		if (n3 < 10) {
-			n += this.drawDigits(graphics, n, y, 0);
+	private final void drawTime(final Graphics graphics, int x, final int y, final int time, final boolean steady) {
+		int minutes = time / 60;
+		int seconds = time % 60;
+		if (minutes < 10) {
+			x += this.drawDigits(graphics, x, y, 0);
 		}
-		n += this.drawDigits(graphics, n, y, n3);
-		if ((n4 & 0x1) == 0x0 || b) {
-			HG.drawSprite(graphics, n, y, 193, 0);
+		x += this.drawDigits(graphics, x, y, minutes);
+		if ((seconds & 0x1) == 0x0 || steady) {
+			HG.drawSprite(graphics, x, y, 193, 0);
 		}
-		if (n4 < 10) {
-			n += HG.values[1934] + this.drawDigits(graphics, n + HG.values[1934], y, 0);
+		if (seconds < 10) {
+			x += HG.values[1934] + this.drawDigits(graphics, x + HG.values[1934], y, 0);
 		} else {
-			n += HG.values[1934];
+			x += HG.values[1934];
 		}
-		this.drawDigits(graphics, n, y, n4);
+		this.drawDigits(graphics, x, y, seconds);
 	}
 
 	public final void paintOverlay(final Graphics graphics) {
-		int n = 0;
+		int width = 0;
 		// restartCount shifts the whole list vertically, acting as the scroll offset.
-		int n2 = HG.values[1625] * 2 + this.restartCount;
+		int y = HG.values[1625] * 2 + this.restartCount;
 		if (this.panelY != 0) return;
 		graphics.setFont(Game.fonts[1]);
 		graphics.setColor(0xFFFFFF);
 		// Clips off a top band two strip-heights tall and a bottom band one strip-height tall.
 		graphics.setClip(0, HG.values[1625] * 2, this.screenWidth, this.screenHeight - HG.values[1625] - HG.values[1625] * 2);
 		
-		drawScrollingItem(2, 5, n2, palette[19], this.palette[14], graphics);
-		n2 += this.itemData[19] + 2;
-		drawScrollingItem(0, 5, n2, palette[18], this.palette[14], graphics);
-		n2 += this.itemData[1] + 2;
+		drawScrollingItem(2, 5, y, palette[19], this.palette[14], graphics);
+		y += this.itemData[19] + 2;
+		drawScrollingItem(0, 5, y, palette[18], this.palette[14], graphics);
+		y += this.itemData[1] + 2;
 
-		n = drawDigits(null, 0, 0, this.coinTotal);
+		width = drawDigits(null, 0, 0, this.coinTotal);
 		// If the number, its icon and the label fit on one line with 15 pixels to spare, the
-		// number sits beside the label. Otherwise it goes on its own line and n2 advances.
-		if (n + HG.values[1914] + HG.stringWidth((String) Game.itemLines[0].lastElement(), Game.fonts[this.itemData[3]]) + 15 < this.screenWidth) {
-			int n6 = Math.max(HG.values[1915], HG.getFontHeight(this.itemData[3]));
-			HG.drawSprite(graphics, this.screenWidth - n - 5, n2 -2 - n6 + (n6 - HG.values[1915] >> 1), 191, this.coinIconFrame);
-			this.drawDigits(graphics, this.screenWidth - n - 5, n2 -2 - n6 + (n6 - HG.values[1925] >> 1), this.shownCoins);
+		// number sits beside the label. Otherwise it goes on its own line and y advances.
+		if (width + HG.values[1914] + HG.stringWidth((String) Game.itemLines[0].lastElement(), Game.fonts[this.itemData[3]]) + 15 < this.screenWidth) {
+			int lineHeight = Math.max(HG.values[1915], HG.getFontHeight(this.itemData[3]));
+			HG.drawSprite(graphics, this.screenWidth - width - 5, y -2 - lineHeight + (lineHeight - HG.values[1915] >> 1), 191, this.coinIconFrame);
+			this.drawDigits(graphics, this.screenWidth - width - 5, y -2 - lineHeight + (lineHeight - HG.values[1925] >> 1), this.shownCoins);
 		} else {
-			HG.drawSprite(graphics, this.screenWidth - n - 5, n2, 191, this.coinIconFrame);
-			this.drawDigits(graphics, this.screenWidth - n - 5, n2 + (HG.values[1915] - HG.values[1925] >> 1), this.shownCoins);
-			n2 += HG.values[1915];
+			HG.drawSprite(graphics, this.screenWidth - width - 5, y, 191, this.coinIconFrame);
+			this.drawDigits(graphics, this.screenWidth - width - 5, y + (HG.values[1915] - HG.values[1925] >> 1), this.shownCoins);
+			y += HG.values[1915];
 		}
-		drawScrollingItem(1, 5, n2, this.palette[18], this.palette[14], graphics);
-		n2 += this.itemData[10] + 10;
+		drawScrollingItem(1, 5, y, this.palette[18], this.palette[14], graphics);
+		y += this.itemData[10] + 10;
 		
 		// Width of four digits plus the separator.
-		n = (HG.values[1924] + 1 << 2) + HG.values[1934];
-		if (n + HG.values[1964] + HG.stringWidth((String) Game.itemLines[1].lastElement(), Game.fonts[this.itemData[12]]) + 15 < this.screenWidth) {
-			int n7 = Math.max(HG.values[1965], HG.getFontHeight(this.itemData[12]));
-			HG.drawSprite(graphics, this.screenWidth - n + 0 - 5, n2 -10 - n7 + (n7 - HG.values[1965] >> 1), 196, this.timeIconFrame);
-			this.drawTime(graphics, this.screenWidth - n - 5, n2 -10 - n7 + (n7 - HG.values[1925] >> 1), this.shownTime, true);
+		width = (HG.values[1924] + 1 << 2) + HG.values[1934];
+		if (width + HG.values[1964] + HG.stringWidth((String) Game.itemLines[1].lastElement(), Game.fonts[this.itemData[12]]) + 15 < this.screenWidth) {
+			int lineHeight = Math.max(HG.values[1965], HG.getFontHeight(this.itemData[12]));
+			HG.drawSprite(graphics, this.screenWidth - width + 0 - 5, y -10 - lineHeight + (lineHeight - HG.values[1965] >> 1), 196, this.timeIconFrame);
+			this.drawTime(graphics, this.screenWidth - width - 5, y -10 - lineHeight + (lineHeight - HG.values[1925] >> 1), this.shownTime, true);
 		} else {
-			HG.drawSprite(graphics, this.screenWidth - n - 5, n2, 196, this.timeIconFrame);
-			this.drawTime(graphics, this.screenWidth - n - 5, n2 + (HG.values[1965] - HG.values[1925] >> 1), this.shownTime, true);
-			n2 += HG.values[1965];
+			HG.drawSprite(graphics, this.screenWidth - width - 5, y, 196, this.timeIconFrame);
+			this.drawTime(graphics, this.screenWidth - width - 5, y + (HG.values[1965] - HG.values[1925] >> 1), this.shownTime, true);
+			y += HG.values[1965];
 		}
 		if (this.shownCoins == this.coinTotal) {
-			// n8 starts at 2 and drops by one for each target met: coins within coinGoal and time
+			// medal starts at 2 and drops by one for each target met: coins within coinGoal and time
 			// within timeTarget.
-			int n8 = 2;
+			int medal = 2;
 			if (this.coinTotal <= this.coinGoal) {
-				--n8;
+				--medal;
 			}
 			if (this.queryValue(0) <= this.timeTarget) {
-				--n8;
+				--medal;
 			}
-			drawScrollingItem(3, 5, n2, this.palette[19], this.palette[14], graphics);
-			n2 += Game.itemData[28] + 2;
+			drawScrollingItem(3, 5, y, this.palette[19], this.palette[14], graphics);
+			y += Game.itemData[28] + 2;
 
-			if (this.cardProgress[this.currentLevel] > n8) {
+			if (this.cardProgress[this.currentLevel] > medal) {
 				// Each animation frame is held for 5 ticks.
-				int n9 = Game.frameCounter % (HG.values[1641] * 5) / 5;
-				HG.drawSprite(graphics, this.screenWidth / 2, n2, 164, n9 << 0 | n8 << 4);
-				n2 += HG.values[1645];
+				int frame = Game.frameCounter % (HG.values[1641] * 5) / 5;
+				HG.drawSprite(graphics, this.screenWidth / 2, y, 164, frame << 0 | medal << 4);
+				y += HG.values[1645];
 			}
-			n2 += 10;
-			drawScrollingItem(5, 5, n2, this.palette[18], this.palette[14], graphics);
-			n2 += Game.itemData[46] + 2;
+			y += 10;
+			drawScrollingItem(5, 5, y, this.palette[18], this.palette[14], graphics);
+			y += Game.itemData[46] + 2;
 			
-			drawScrollingItem(0, 5, n2, this.palette[18], this.palette[14], graphics);
-			n2 += Game.itemData[1] + 2;
+			drawScrollingItem(0, 5, y, this.palette[18], this.palette[14], graphics);
+			y += Game.itemData[1] + 2;
 
-			n = drawDigits(null, 0, 0, this.coinGoal);
-			if (n + HG.values[1914] + HG.stringWidth((String) Game.itemLines[0].lastElement(), Game.fonts[this.itemData[3]]) + 15 < this.screenWidth) {
-				int n13 = Math.max(HG.values[1915], HG.getFontHeight(this.itemData[3]));
-				HG.drawSprite(graphics, this.screenWidth - n - 5, n2 - 2 - n13 + (n13 - HG.values[1915] >> 1), 191, 0);
-				this.drawDigits(graphics, this.screenWidth - n - 5, n2 -2 - n13 + (n13 - HG.values[1925] >> 1), this.coinGoal);
+			width = drawDigits(null, 0, 0, this.coinGoal);
+			if (width + HG.values[1914] + HG.stringWidth((String) Game.itemLines[0].lastElement(), Game.fonts[this.itemData[3]]) + 15 < this.screenWidth) {
+				int lineHeight = Math.max(HG.values[1915], HG.getFontHeight(this.itemData[3]));
+				HG.drawSprite(graphics, this.screenWidth - width - 5, y - 2 - lineHeight + (lineHeight - HG.values[1915] >> 1), 191, 0);
+				this.drawDigits(graphics, this.screenWidth - width - 5, y -2 - lineHeight + (lineHeight - HG.values[1925] >> 1), this.coinGoal);
 			} else {
-				HG.drawSprite(graphics, this.screenWidth - n - 5, n2, 191, 0);
-				this.drawDigits(graphics, this.screenWidth - n - 5, n2 + (HG.values[1915] - HG.values[1925] >> 1), this.coinGoal);
-				n2 += HG.values[1915];
+				HG.drawSprite(graphics, this.screenWidth - width - 5, y, 191, 0);
+				this.drawDigits(graphics, this.screenWidth - width - 5, y + (HG.values[1915] - HG.values[1925] >> 1), this.coinGoal);
+				y += HG.values[1915];
 			}
 
-			drawScrollingItem(1, 5, n2, this.palette[18], this.palette[14], graphics);
-			n2 += Game.itemData[10] + 2;
-			n = (HG.values[1924] + 1 << 2) + HG.values[1934];
-			if (n + HG.values[1964] + HG.stringWidth((String) Game.itemLines[1].lastElement(), Game.fonts[this.itemData[12]]) + 15 < this.screenWidth) {
-				int n16 = Math.max(HG.values[1965], HG.getFontHeight(this.itemData[12]));
-				HG.drawSprite(graphics, this.screenWidth - n + 0 - 5, n2 - 2 - n16 + (n16 - HG.values[1965] >> 1), 196, 0);
-				this.drawTime(graphics, this.screenWidth - n - 5, n2 -2 - n16 + (n16 - HG.values[1925] >> 1), this.timeTarget, true);
+			drawScrollingItem(1, 5, y, this.palette[18], this.palette[14], graphics);
+			y += Game.itemData[10] + 2;
+			width = (HG.values[1924] + 1 << 2) + HG.values[1934];
+			if (width + HG.values[1964] + HG.stringWidth((String) Game.itemLines[1].lastElement(), Game.fonts[this.itemData[12]]) + 15 < this.screenWidth) {
+				int lineHeight = Math.max(HG.values[1965], HG.getFontHeight(this.itemData[12]));
+				HG.drawSprite(graphics, this.screenWidth - width + 0 - 5, y - 2 - lineHeight + (lineHeight - HG.values[1965] >> 1), 196, 0);
+				this.drawTime(graphics, this.screenWidth - width - 5, y -2 - lineHeight + (lineHeight - HG.values[1925] >> 1), this.timeTarget, true);
 			} else {
-				HG.drawSprite(graphics, this.screenWidth - n - 5, n2, 196, 0);
-				this.drawTime(graphics, this.screenWidth - n - 5, n2 + (HG.values[1965] - HG.values[1925] >> 1), this.timeTarget, true);
-				n2 += HG.values[1965];
+				HG.drawSprite(graphics, this.screenWidth - width - 5, y, 196, 0);
+				this.drawTime(graphics, this.screenWidth - width - 5, y + (HG.values[1965] - HG.values[1925] >> 1), this.timeTarget, true);
+				y += HG.values[1965];
 			}
 			
 			if (Game.clearedLevels == 0L || unlockAchievement(-1)) {
-				n2 += 10;
-				drawScrollingItem(6, 5, n2, palette[18], palette[14], graphics);
-				n2 += itemData[55] + 2;
+				y += 10;
+				drawScrollingItem(6, 5, y, palette[18], palette[14], graphics);
+				y += itemData[55] + 2;
 			}
 			
 			// Only the current level has progress and both targets were beaten
 			boolean onlyCurrentLevel = false;
-			if (this.cardProgress[this.currentLevel] != 0 && n8 == 0) {
+			if (this.cardProgress[this.currentLevel] != 0 && medal == 0) {
 				onlyCurrentLevel = true;
-				for (int n17 = 0; n17 < this.cardProgress.length; ++n17) {
-					if (this.cardProgress[n17] != 0 && n17 != this.currentLevel) {
+				for (int level = 0; level < this.cardProgress.length; ++level) {
+					if (this.cardProgress[level] != 0 && level != this.currentLevel) {
 						onlyCurrentLevel = false;
 					}
 				}
 			}
 			if (onlyCurrentLevel) {
-				n2 += 10;
-				drawScrollingItem(7, 5, n2, this.palette[19], this.palette[14], graphics);
-				n2 += Game.itemData[64] + 2 + 10;
+				y += 10;
+				drawScrollingItem(7, 5, y, this.palette[19], this.palette[14], graphics);
+				y += Game.itemData[64] + 2 + 10;
 			}
 		}
 		// Stores the content height without the scroll offset.
-		this.textBoxHeight = n2 - this.restartCount;
+		this.textBoxHeight = y - this.restartCount;
 		graphics.setClip(0, this.screenHeight - HG.values[1625], this.screenWidth, HG.values[1625]);
 		// The lower arrow shows when content runs past the visible area; the upper arrow shows
 		// when the list is scrolled up.
-		if (n2 > this.screenHeight - HG.values[1625]) {
+		if (y > this.screenHeight - HG.values[1625]) {
 			HG.drawSprite(graphics, (this.screenWidth >> 1) - HG.values[1604], this.screenHeight, 160, 16391);
 		}
 		if (this.restartCount < 0) {
