@@ -9,14 +9,14 @@ public final class MovingRow {
 	private int remaining;
 	// positions are kept in hundredths of a pixel
 	private int targetX;
-	private int power;
-	private int count;
-	private int row;
+	private int load;
+	private int followerCount;
+	private int roadRow;
 	private int speed;
 	private int timer;
 	private int kind;
 	private int direction;
-	private int done;
+	private int landed;
 	private int posX;
 	// each slot packs the animation frame in bits 0-3 and the variant in bits 4-7; -1 marks an emptied slot
 	private short[] slots;
@@ -33,10 +33,9 @@ public final class MovingRow {
 	public static boolean started = false;
 	public static int pendingSoundId = -1;
 
-	public static final void spawn(int power, int count, int row, int speed,
+	public static final void spawn(int load, int followerCount, int roadRow, int speed,
 			int timerDelay, int kind, int direction) {
-		MovingRow row_ = new MovingRow(power, count, row, speed, timerDelay, kind, direction);
-		rows.addElement(row_);
+		rows.addElement(new MovingRow(load, followerCount, roadRow, speed, timerDelay, kind, direction));
 	}
 
 	public static final void drawAll(Graphics g) {
@@ -79,7 +78,7 @@ public final class MovingRow {
 			if (!(row = (MovingRow) rows.elementAt(i)).tick()) {
 				allFinished = false;
 			}
-			if (row.done == 1) {
+			if (row.landed == 1) {
 				noneHit = false;
 			}
 			i++;
@@ -94,30 +93,30 @@ public final class MovingRow {
 			} else {
 				// In state 102 a 3000 ms countdown on the first row runs before the screen
 				// finishes; countdownStarted keeps it from restarting.
-				MovingRow row2 = (MovingRow) rows.elementAt(0);
+				MovingRow firstRow = (MovingRow) rows.elementAt(0);
 				if (!countdownStarted) {
 					countdownStarted = true;
-					row2.timer = 3000;
+					firstRow.timer = 3000;
 				}
-				if (row2.timer <= 0) {
+				if (firstRow.timer <= 0) {
 					Game.getInstance().enterBuildMenu();
 				}
 			}
 		} else if (pendingSoundId >= 0) {
-			MovingRow row3 = (MovingRow) rows.elementAt(currentIndex);
-			if (row3.isPassed()) {
+			MovingRow currentRow = (MovingRow) rows.elementAt(currentIndex);
+			if (currentRow.isPassed()) {
 				if (!HG.isSoundPlaying(18)) {
 					HG.playSound(18);
 				}
 				if (!HG.isSoundPlaying(19)) {
 					HG.playSound(19);
 				}
-			} else if (row3.done != 1 && row3.remaining > 0) {
-				if (row3.kind == 3) {
+			} else if (currentRow.landed != 1 && currentRow.remaining > 0) {
+				if (currentRow.kind == 3) {
 					if (HG.isSoundPlaying(19)) {
 						HG.stopSound(19);
 					}
-				} else if (row3.kind == 1 || row3.kind == 2 || row3.kind == 0) {
+				} else if (currentRow.kind == 1 || currentRow.kind == 2 || currentRow.kind == 0) {
 					if (HG.isSoundPlaying(18)) {
 						HG.stopSound(18);
 					}
@@ -149,13 +148,13 @@ public final class MovingRow {
 	}
 
 	/**
-	 * Adds n*50/30 to each timer, e.g. n = 30 adds 50, delaying spawns until the alert freezes
-	 * them.
+	 * Adds delay*50/30 to each timer, e.g. delay = 30 adds 50, delaying spawns until the alert
+	 * freezes them.
 	 */
-	public static final void advanceAll(int n) {
+	public static final void advanceAll(int delay) {
 		if (!frozen) {
 			for (int i = 0; i < rows.size(); i++) {
-				((MovingRow) rows.elementAt(i)).timer += n * 50 / 30;
+				((MovingRow) rows.elementAt(i)).timer += delay * 50 / 30;
 			}
 		}
 	}
@@ -172,7 +171,7 @@ public final class MovingRow {
 	public static final void scrollCamera() {
 		MovingRow row = (MovingRow) rows.elementAt(currentIndex);
 		int dx;
-		if (row.done == 0) {
+		if (row.landed == 0) {
 			dx = Game.clamp(row.posX / 100 - Game.screenWidth / 2, Game.minScrollX, Game.maxScrollX) - Game.scrollX;
 		} else {
 			dx = row.hitX - Game.screenWidth / 2 - Game.scrollX;
@@ -190,8 +189,8 @@ public final class MovingRow {
 		Game.scrollX += dx;
 		// View height rounded down to whole 24-pixel tiles, so the row is centred on a tile
 		// boundary.
-		int viewRowH = Game.screenHeight / Game.TILE_SIZE * Game.TILE_SIZE;
-		int dy = (Game.gridRows - Npc.blockedColumns[row.row]) * Game.TILE_SIZE - (viewRowH >> 1);
+		int viewHeight = Game.screenHeight / Game.TILE_SIZE * Game.TILE_SIZE;
+		int dy = (Game.gridRows - Npc.blockedColumns[row.roadRow]) * Game.TILE_SIZE - (viewHeight >> 1);
 		if (Math.abs(dy) > 3) {
 			if (dy > 0) {
 				dy = Game.clamp(dy / 20, 3, 15);
@@ -239,28 +238,28 @@ public final class MovingRow {
 	}
 
 	public static final int countActive() {
-		int n = 0;
+		int activeCount = 0;
 		for (int i = 0; i < rows.size(); i++) {
 			MovingRow row;
 			if (!(row = (MovingRow) rows.elementAt(i)).isPassed() && row.remaining > 0) {
-				n++;
+				activeCount++;
 			}
 		}
-		return n;
+		return activeCount;
 	}
 
-	private MovingRow(int power, int count, int row, int speed, int timerDelay, int kind,
+	private MovingRow(int load, int followerCount, int roadRow, int speed, int timerDelay, int kind,
 			int direction) {
-		this.power = power;
-		this.count = count;
-		this.row = row;
+		this.load = load;
+		this.followerCount = followerCount;
+		this.roadRow = roadRow;
 		this.speed = speed;
 		// Per-tick advance in hundredths of a pixel, scaled by 50/30; speed 3 gives 3*100*50/30 =
 		// 500, five pixels per tick.
-		int step = this.speed * 100 * 50 / 30 * 1;
+		int step = this.speed * 100 * 50 / 30;
 		// Ticks to wait scaled back to milliseconds; speed cancels out, so the result is (1500 +
 		// timerDelay) * 3/5, e.g. 0 delay gives 900. A speed of 0 divides by zero here.
-		timer = (1500 + timerDelay) * (this.speed * 100 * 1) / step;
+		timer = (1500 + timerDelay) * (this.speed * 100) / step;
 		this.kind = kind;
 		this.direction = direction;
 	}
@@ -286,8 +285,8 @@ public final class MovingRow {
 			PathNode.periodicUpdate();
 			prepared = true;
 		}
-		int rowY = Game.barTop - Game.gridRows * Game.TILE_SIZE + Npc.blockedColumns[row]
-				* 24;
+		int rowY = Game.barTop - Game.gridRows * Game.TILE_SIZE + Npc.blockedColumns[roadRow]
+				* Game.TILE_SIZE;
 		if (timer > 0) {
 			timer -= 30;
 		}
@@ -331,8 +330,8 @@ public final class MovingRow {
 					// Rounded down, so a centre just left of the map gives column -1, not 0.
 					tileCol = (centerX + Game.TILE_SIZE) / Game.TILE_SIZE - 1;
 					// Slots outside the map columns neither land nor deal damage this tick.
-					if (tileCol >= 0 && tileCol < Game.cellGrid[row].length) {
-						if (Game.cellGrid[row][tileCol] == null) {
+					if (tileCol >= 0 && tileCol < Game.cellGrid[roadRow].length) {
+						if (Game.cellGrid[roadRow][tileCol] == null) {
 							if (kind == 3 || kind == 4) {
 								Game.spawnEffect(15,
 										posX / 100
@@ -350,8 +349,8 @@ public final class MovingRow {
 							}
 							// Only the first slot to land records hitX and counts toward the
 							// tally; later slots of the same row skip this.
-							if (done != 1) {
-								done = 1;
+							if (landed != 1) {
+								landed = 1;
 								hitX = tileCol * Game.TILE_SIZE;
 								if (Game.screenState != 102
 										&& Game.gameMode == 0) {
@@ -371,8 +370,8 @@ public final class MovingRow {
 							HG.playSound(18);
 							HG.playSound(19);
 						} else {
-							Game.cellGrid[row][tileCol].spreadAmount(
-									power / (slots.length - slotIndex));
+							Game.cellGrid[roadRow][tileCol].spreadAmount(
+									load / (slots.length - slotIndex));
 						}
 					}
 				}
@@ -393,32 +392,32 @@ public final class MovingRow {
 			if (kind == 3 || kind == 4) {
 				markerSpriteId = 205;
 			}
-			int markerY = Game.barTop - Game.gridRows * Game.TILE_SIZE + Npc.blockedColumns[row]
-					* 24 + Game.scrollY;
+			int markerY = Game.barTop - Game.gridRows * Game.TILE_SIZE + Npc.blockedColumns[roadRow]
+					* Game.TILE_SIZE + Game.scrollY;
 			markerY = Game.clamp(markerY,
 					HG.values[markerSpriteId * 10 + 5] >> 1, Game.screenHeight
 							- (HG.values[markerSpriteId * 10 + 5] >> 1));
 			if (direction == 0) {
 				boolean blink = false;
-				int frameRight = 0;
-				int frameLeft = 0;
-				if (done == 1) {
-					frameRight = hitX;
-					frameLeft = hitX;
+				int rightEnd = 0;
+				int leftEnd = 0;
+				if (landed == 1) {
+					rightEnd = hitX;
+					leftEnd = hitX;
 					blink = Game.frameCounter % 10 > 5;
 				} else {
-					frameRight = posX / 100 + HG.values[spriteId * 10 + 4];
-					frameLeft = posX / 100 - slots.length
+					rightEnd = posX / 100 + HG.values[spriteId * 10 + 4];
+					leftEnd = posX / 100 - slots.length
 							* HG.values[spriteId * 10 + 4];
 				}
 				// No marker once the row lies wholly beyond either map edge.
-				if (frameRight <= Game.minScrollX || frameLeft >= Game.terrainCols * Game.TILE_SIZE) {
+				if (rightEnd <= Game.minScrollX || leftEnd >= Game.terrainCols * Game.TILE_SIZE) {
 					return;
 				}
-				if (frameRight < leftCam) {
+				if (rightEnd < leftCam) {
 					HG.drawSprite(g, 0, markerY, markerSpriteId,
 							(blink ? 1 : 0));
-				} else if (frameLeft > rightCam) {
+				} else if (leftEnd > rightCam) {
 					HG.drawSprite(
 							g,
 							Game.screenWidth
@@ -429,22 +428,22 @@ public final class MovingRow {
 				}
 			} else if (direction == 1) {
 				boolean blink = false;
-				int frameLeft2 = 0;
-				int frameRight2 = 0;
-				if (done == 1) {
-					frameLeft2 = hitX;
-					frameRight2 = hitX;
+				int rightEnd = 0;
+				int leftEnd = 0;
+				if (landed == 1) {
+					rightEnd = hitX;
+					leftEnd = hitX;
 					blink = Game.frameCounter % 10 > 5;
 				} else {
-					frameLeft2 = posX / 100 + slots.length
+					rightEnd = posX / 100 + slots.length
 							* HG.values[spriteId * 10 + 4];
-					frameRight2 = posX / 100;
+					leftEnd = posX / 100;
 				}
-				// Here frameLeft2 is the row's right end and frameRight2 its left end.
-				if (frameLeft2 <= Game.minScrollX || frameRight2 >= Game.terrainCols * Game.TILE_SIZE) {
+				// Here the trailing slots lie right of posX, so rightEnd includes them.
+				if (rightEnd <= Game.minScrollX || leftEnd >= Game.terrainCols * Game.TILE_SIZE) {
 					return;
 				}
-				if (frameLeft2 > rightCam) {
+				if (rightEnd > rightCam) {
 					HG.drawSprite(
 							g,
 							Game.screenWidth
@@ -452,7 +451,7 @@ public final class MovingRow {
 							markerY,
 							markerSpriteId,
 							(blink ? 1 : 0) | 0x10);
-				} else if (frameRight2 < leftCam) {
+				} else if (leftEnd < leftCam) {
 					HG.drawSprite(g, 0, markerY, markerSpriteId,
 							(blink ? 1 : 0));
 				}
@@ -464,8 +463,8 @@ public final class MovingRow {
 		if (slots == null) {
 			return;
 		}
-		int rowY = Game.barTop - Game.gridRows * Game.TILE_SIZE + Npc.blockedColumns[row]
-				* 24;
+		int rowY = Game.barTop - Game.gridRows * Game.TILE_SIZE + Npc.blockedColumns[roadRow]
+				* Game.TILE_SIZE;
 		for (int i = 0; i < slots.length; i++) {
 			if (slots[i] != -1) {
 				if (direction == 0) {
@@ -487,8 +486,8 @@ public final class MovingRow {
 
 	private final void setup() {
 		// Kinds 3 and 4 are always a single slot.
-		if ((kind == 3 || kind == 4) && count > 0) {
-			count = 0;
+		if ((kind == 3 || kind == 4) && followerCount > 0) {
+			followerCount = 0;
 		}
 		if (kind == 3) {
 			spriteId = HG.randomBetween(97,
@@ -502,17 +501,17 @@ public final class MovingRow {
 		} else if (kind == 4) {
 			spriteId = 99;
 		}
-		done = 0;
+		landed = 0;
 		// Direction 0 starts one sprite width left of the map and passes once its last trailing
 		// slot clears the right edge; direction 1 starts at the right edge and runs left with
 		// speed negated.
 		posX = -HG.values[spriteId * 10 + 4] * 100;
-		targetX = (count * HG.values[spriteId * 10 + 4] + Game.terrainCols
-				* 24) * 100;
+		targetX = (followerCount * HG.values[spriteId * 10 + 4] + Game.terrainCols
+				* Game.TILE_SIZE) * 100;
 		initialized = false;
 		if (direction == 1) {
 			posX = Game.terrainCols * Game.TILE_SIZE * 100;
-			targetX = (1 + count) * -HG.values[spriteId * 10 + 4] * 100;
+			targetX = (1 + followerCount) * -HG.values[spriteId * 10 + 4] * 100;
 			speed *= -1;
 		}
 	}
@@ -521,33 +520,33 @@ public final class MovingRow {
 		int leftCam = Game.scrollX;
 		int rightCam = leftCam + Game.screenWidth;
 		if (direction == 0) {
-			int frameRight = 0;
-			int frameLeft = 0;
-			if (done == 1) {
-				frameRight = hitX;
-				frameLeft = hitX;
+			int rightEnd = 0;
+			int leftEnd = 0;
+			if (landed == 1) {
+				rightEnd = hitX;
+				leftEnd = hitX;
 			} else {
-				frameRight = posX / 100 + HG.values[spriteId * 10 + 4];
-				frameLeft = posX / 100 - slots.length
+				rightEnd = posX / 100 + HG.values[spriteId * 10 + 4];
+				leftEnd = posX / 100 - slots.length
 						* HG.values[spriteId * 10 + 4];
 			}
-			if (frameRight < leftCam || frameLeft > rightCam) {
+			if (rightEnd < leftCam || leftEnd > rightCam) {
 				return false;
 			}
 			return true;
 		}
 		if (direction == 1) {
-			int frameLeft2 = 0;
-			int frameRight2 = 0;
-			if (done == 1) {
-				frameLeft2 = hitX;
-				frameRight2 = hitX;
+			int rightEnd = 0;
+			int leftEnd = 0;
+			if (landed == 1) {
+				rightEnd = hitX;
+				leftEnd = hitX;
 			} else {
-				frameLeft2 = posX / 100 + slots.length
+				rightEnd = posX / 100 + slots.length
 						* HG.values[spriteId * 10 + 4];
-				frameRight2 = posX / 100;
+				leftEnd = posX / 100;
 			}
-			if (frameRight2 > rightCam || frameLeft2 < leftCam) {
+			if (leftEnd > rightCam || rightEnd < leftCam) {
 				return false;
 			}
 			return true;
@@ -572,10 +571,9 @@ public final class MovingRow {
 	}
 
 	private final void createSlots() {
-		// Always at least one slot; count extra slots follow the head in slot 0.
-		slots = new short[1 + count];
-		int i1 = 0;
-		int i3 = slots.length;
+		// Always at least one slot; followerCount extra slots follow the head in slot 0.
+		slots = new short[1 + followerCount];
+		int i = 0;
 		switch (kind) {
 		case 3:
 			if (direction == 0) {
@@ -595,20 +593,20 @@ public final class MovingRow {
 			slots[0] = 0x4000;
 			switch (kind) {
 			case 1:
-				for (i1 = 1; i1 < i3; i1++) {
-					slots[i1] = 16385;
+				for (i = 1; i < slots.length; i++) {
+					slots[i] = 16385;
 				}
 				break;
 			case 0:
-				for (i1 = 1; i1 < i3; i1++) {
-					int i2 = HG.randomBetween(1, 3, true);
-					slots[i1] = (short) (0 | i2 << 4);
+				for (i = 1; i < slots.length; i++) {
+					int variant = HG.randomBetween(1, 3, true);
+					slots[i] = (short) (variant << 4);
 				}
 				break;
 			case 2:
-				for (i1 = 1; i1 < i3; i1++) {
-					int i2 = HG.randomBetween(2, 3, true);
-					slots[i1] = (short) (0 | i2 << 4);
+				for (i = 1; i < slots.length; i++) {
+					int variant = HG.randomBetween(2, 3, true);
+					slots[i] = (short) (variant << 4);
 				}
 				break;
 			}
@@ -627,7 +625,7 @@ public final class MovingRow {
 		if (timer <= 0) {
 			// Movement only starts once the spawn timer has run out; timer is reused below as a
 			// 120 ms frame delay, so it stays non-negative after that.
-			posX += speed * 100 * 50 / 30 * 1;
+			posX += speed * 100 * 50 / 30;
 		}
 		frameCount = HG.values[(spriteId * 10) + 1];
 		if (frameCount > 1) {
@@ -635,12 +633,12 @@ public final class MovingRow {
 				if (slots[i] != -1 && timer <= 0) {
 					// Unpack per the slot layout; frame wraps to 0 at the sprite's frame count
 					// read from HG.values.
-					frame = slots[i] >> 0 & 0xf;
+					frame = slots[i] & 0xf;
 					variant = slots[i] >> 4 & 0xf;
 					if ((frame += 1) >= frameCount) {
 						frame = 0;
 					}
-					slots[i] = (short) ((short) (frame << 0) | variant << 4);
+					slots[i] = (short) (frame | variant << 4);
 					// Setting timer here stops any further slot advancing this tick and holds posX
 					// still until the timer drains again, so the first live slot animates and
 					// movement pauses between frames.
