@@ -2,7 +2,6 @@ import java.util.Vector;
 
 public final class PathNode {
 
-	/* Static Elements */
 	public static PathNode[][] grid = new PathNode[64][12];
 	public static Vector allNodes = new Vector(256);
 	public static Vector pendingNodes = new Vector(64);
@@ -11,7 +10,6 @@ public final class PathNode {
 	public static int nextUpdateTime = 0;
 	public static boolean updatePending = false;
 	public static boolean roadIntact = false;
-	/* End Static Elements */
 	
 	private Vector neighbours = new Vector(8);
 	private Vector neighbourData = new Vector(8);
@@ -39,8 +37,8 @@ public final class PathNode {
 					// Tiles already reached gain an even share of this tile's stats[2]; unreached
 					// neighbours keep Integer.MAX_VALUE so the sum cannot overflow. Integer
 					// division drops the remainder, e.g. 10 split over 3 links gives 3 each.
-					int cost = current.stats[2];
-					int proportion = cost / n;
+					int weight = current.stats[2];
+					int proportion = weight / n;
 					for (int j=0; j<n; j++) {
 						PathNode neighbour = (PathNode)current.neighbours.elementAt(j);
 						if (neighbour.cost < Integer.MAX_VALUE) {
@@ -65,20 +63,19 @@ public final class PathNode {
 			cost = baseCost;
 			updateCount++;
 			//iterate through all neighbours updating them with our new cost etc.
-			boolean porkie = false;
-			boolean junction = false;
+			boolean turned = false;
+			boolean twoLinks = false;
 			boolean terminator = false;
 			boolean downHill = true;
 			if (neighbours.size() > 0) {
-				junction = neighbours.size() == 2?true:false;
+				twoLinks = neighbours.size() == 2?true:false;
 				terminator = neighbours.size() < 2?true:false;
 				for (int i=0; i<neighbours.size(); i++) {
 					PathNode neighbour = (PathNode)neighbours.elementAt(i);
-					short[] stats = (short[])neighbourData.elementAt(i);
+					short[] linkStats = (short[])neighbourData.elementAt(i);
 					if (neighbour == prev) {
 						//we've seen you, lets see if you're worth looking at backwards
-						if (stats != null && stats[10] != 0) {
-							int diffX = 0;
+						if (linkStats != null && linkStats[10] != 0) {
 							int diffY = neighbour.tileY - tileY;
 							if (diffY > 0) {
 								downHill = false;
@@ -93,42 +90,42 @@ public final class PathNode {
 						int diffY = neighbour.tileY - tileY;
 						
 						//get the cost of walking in the given direction (this neighbour)
-						int cost = 1;
-						// Without stats a step costs a flat 1; with stats, stats[2] split evenly
-						// over this node's links plus a per-tile charge by direction: stats[3]/[4]
-						// for left/right, stats[5]/[6] for up/down.
-						if (stats != null) {
-							cost = stats[2] / neighbours.size();
+						int stepCost = 1;
+						// Without linkStats a step costs a flat 1; with them, linkStats[2] split evenly
+						// over this node's links plus a per-tile charge by direction: linkStats[3]/[4]
+						// for left/right, linkStats[5]/[6] for up/down.
+						if (linkStats != null) {
+							stepCost = linkStats[2] / neighbours.size();
 							if (diffX > 0) {
-								cost += stats[4] * Math.abs(diffX);
+								stepCost += linkStats[4] * Math.abs(diffX);
 							} else if (diffX < 0) {
-								cost += stats[3] * Math.abs(diffX);
+								stepCost += linkStats[3] * Math.abs(diffX);
 							}
 							if (diffY > 0) {
-								cost += stats[6] * Math.abs(diffY);
+								stepCost += linkStats[6] * Math.abs(diffY);
 							} else if (diffY < 0) {
-								cost += stats[5] * Math.abs(diffY);
+								stepCost += linkStats[5] * Math.abs(diffY);
 							}
-							if (stats[7] != 0) {
+							if (linkStats[7] != 0) {
 								//if a node has only two neightbours then we either arrived
-								//via a left or right turn.  This is the porkie condition
+								//via a left or right turn.  This is the turn condition
 								int prevX = tileX - prev.tileX;
 								int prevY = tileY - prev.tileY;
 								// Only a two-link node can count as a turn: the direction we
 								// arrived in differs in sign from the direction we leave in.
 								if (neighbours.size() == 2 && (Game.sign(prevX) != Game.sign(diffX) || Game.sign(prevY) != Game.sign(diffY))) {
-									porkie = (prevX == diffX && prevY == diffY)?false:true;
+									turned = (prevX == diffX && prevY == diffY)?false:true;
 								}
 							}
 							
-							if (stats[10] != 0 && diffY > 0) {
+							if (linkStats[10] != 0 && diffY > 0) {
 								downHill = false;
 							}
 						}
 						// Recursive depth-first relaxation: a neighbour is only revisited when the
 						// new total is strictly lower (see the early return), so the recursion
 						// ends once costs settle, but a long chain of tiles nests as deep.
-						neighbour.relaxCost(this, baseCost+cost);					
+						neighbour.relaxCost(this, baseCost+stepCost);					
 					} //end of else - we havent seen the neighbour before
 				} //go through each neighbour	
 				
@@ -137,13 +134,13 @@ public final class PathNode {
 			if (stats != null) {
 				//set bonuses for this location
 				if (bonus == 0) {
-					if (porkie) {
+					if (turned) {
 						bonus += stats[7];
 					}
 					if (terminator) {
 						bonus += stats[8];
 					}
-					if (junction) {
+					if (twoLinks) {
 						bonus += stats[9];
 					}
 					if (downHill) {
@@ -171,28 +168,28 @@ public final class PathNode {
 		}
 	}
 
-	private final void showAction() {
+	private final void playBreakSound() {
 		if (HG.roll(2) && Game.screenState != 102) {
-			//show something:
-			int action = 12;
+			//play a sound:
+			int sound = 12;
 			if (stats != null) {
 				switch (stats[13]) {
 					case 1: {
-						action = 12;
+						sound = 12;
 					} break;
 					case 2: {
-						action = 11;
+						sound = 11;
 					} break;
 					case 3: {
-						action = 14;
+						sound = 14;
 					} break;
 					case 4: {
-						action = 13;
+						sound = 13;
 					}break;
 				}
 			}
 			 
-			HG.playSound(action);
+			HG.playSound(sound);
 		}
 	}
 
@@ -240,83 +237,83 @@ public final class PathNode {
 	}
 
 	
-	public static final PathNode findOrCreate(Npc add, int x, int y, short[] props) {
-		PathNode fromStaticList = grid[x][y];
+	public static final PathNode findOrCreate(Npc part, int x, int y, short[] props) {
+		PathNode node = grid[x][y];
 		
-		if (fromStaticList == null) {
+		if (node == null) {
 			//we need to create a new node
-			fromStaticList = new PathNode();
-			fromStaticList.tileX = x;
-			fromStaticList.tileY = y;
-			fromStaticList.stats = props;
-			fromStaticList.bonus = 0;
-			fromStaticList.cost = 0;
+			node = new PathNode();
+			node.tileX = x;
+			node.tileY = y;
+			node.stats = props;
+			node.bonus = 0;
+			node.cost = 0;
 			
-			allNodes.addElement(fromStaticList);
-			grid[x][y] = fromStaticList;
+			allNodes.addElement(node);
+			grid[x][y] = node;
 		} else {
 			//this node already exists; replace its stats if the new ones rank higher
-			if (fromStaticList.stats != null) {
+			if (node.stats != null) {
 				// A null props always wins, turning the node into a start node; otherwise the
 				// higher stats[12] ranks first.
-				if (props == null || fromStaticList.stats[12] < props[12]) {
-					fromStaticList.stats = props;	
+				if (props == null || node.stats[12] < props[12]) {
+					node.stats = props;	
 				}				
 			}
 			
 		}
 		
 		//nodes without stats are start points for the next recalculation
-		if (fromStaticList.stats == null) {
-			if (!pendingNodes.contains(fromStaticList)) {
-				pendingNodes.addElement(fromStaticList);	
+		if (node.stats == null) {
+			if (!pendingNodes.contains(node)) {
+				pendingNodes.addElement(node);	
 			}
 		}
 		
-		if (add != null) {
-			fromStaticList.callbacks.addElement(add);
+		if (part != null) {
+			node.callbacks.addElement(part);
 		}
 		
-		return fromStaticList;
+		return node;
 		
 	}
 	
 	/**
-	 * Removes the path node at the given world position, or the nodes around it when corner is set.
+	 * Removes the path node at the given world position, or the nodes around it when area is set.
 	 */
-	public static final void clearAt(final int x, final int y, final boolean corner) {
-		if (!corner) {
+	public static final void clearAt(final int x, final int y, final boolean area) {
+		if (!area) {
 			Game.addEffect(7, x, y);
 			Game.shakeAmount = Math.max(Game.shakeAmount, 6);
 		} else {
-			for (int xx=-Game.TILE_SIZE; xx<Game.TILE_SIZE; xx+=Game.TILE_SIZE) {
-				for (int yy=-Game.TILE_SIZE; yy<Game.TILE_SIZE; yy+=Game.TILE_SIZE) {
-					Game.addEffect(7, x+xx+HG.randomBetween(-8, 8, true), y+yy+HG.randomBetween(-8, 8, true));
+			for (int dx=-Game.TILE_SIZE; dx<Game.TILE_SIZE; dx+=Game.TILE_SIZE) {
+				for (int dy=-Game.TILE_SIZE; dy<Game.TILE_SIZE; dy+=Game.TILE_SIZE) {
+					Game.addEffect(7, x+dx+HG.randomBetween(-8, 8, true), y+dy+HG.randomBetween(-8, 8, true));
 				}
 			}
 			Game.shakeAmount = Math.max(Game.shakeAmount, 12);
 		}
 		// World x maps to a 24-unit tile, rounded to nearest: x=30 gives (30+12)/24 = 1.
-		int priorityX = Game.clamp((x+12)/Game.TILE_SIZE,0, grid.length-1);
+		int col = Game.clamp((x+12)/Game.TILE_SIZE,0, grid.length-1);
 		//translate world y now
-		int y2 = y - (Game.barTop - (Game.gridRows * Game.TILE_SIZE));
-		int priorityY = Game.clamp((y2+12)/Game.TILE_SIZE,0, Game.gridRows-1);	
+		int gridY = y - (Game.barTop - (Game.gridRows * Game.TILE_SIZE));
+		int row = Game.clamp((gridY+12)/Game.TILE_SIZE,0, Game.gridRows-1);	
 		
-		if (!corner) {
+		if (!area) {
 
-			if (grid[priorityX][priorityY] != null) {
-				grid[priorityX][priorityY].runCallbacks(corner);
-				grid[priorityX][priorityY] = null;
+			if (grid[col][row] != null) {
+				grid[col][row].runCallbacks(area);
+				grid[col][row] = null;
 			}
 		} else {
 			// In corner mode the 5x5 tiles around the centre are cleared; clamping at edges can
 			// hit the same tile twice, which the null check skips.
-			for (int xx=-2; xx<3; xx++) {
-				for (int yy=-2; yy<3; yy++) {
-					int tx = Game.clamp(priorityX+xx, 0, grid.length-1);
-					int ty = Game.clamp(priorityY+yy, 0, Game.gridRows-1);
+			for (int dx=-2; dx<3; dx++) {
+				for (int dy=-2; dy<3; dy++) {
+					int tx = Game.clamp(col+dx, 0, grid.length-1);
+					int ty = Game.clamp(row+dy, 0, Game.gridRows-1);
 					if (tx < grid.length && ty < grid[tx].length && grid[tx][ty] != null) {
-						grid[tx][ty].runCallbacks(corner);
+						grid[tx][ty].runCallbacks(area);
 						grid[tx][ty] = null;
 					}
 				}
@@ -328,18 +325,18 @@ public final class PathNode {
 	 * Once a space has been blocked, the path nodes are removed
 	 */
 	public final void removeNode() {
-		//show some action
-		grid[tileX][tileY].showAction();
+		//play the break sound
+		grid[tileX][tileY].playBreakSound();
 		
 		grid[tileX][tileY] = null;
 		allNodes.removeElement(this);
 		for (int i=0; i<neighbours.size(); i++) {
 			PathNode neighbour = (PathNode)neighbours.elementAt(i);
-			short[] stats = (short[])neighbourData.elementAt(i);
+			short[] linkStats = (short[])neighbourData.elementAt(i);
 			
 			if (this.stats != null) {
 				// A removed stats node leaves each neighbour the link's stats[11] as extra bonus.
-				neighbour.bonus += stats[11];
+				neighbour.bonus += linkStats[11];
 			}
 			
 			// The link's stats array may stand in the neighbour's list more than once, so the
@@ -364,16 +361,16 @@ public final class PathNode {
 					next.finishBuild();
 				}
 				
-				// The pending alert fires only for the first player-kind Npc found, then clears.
+				// The pending alert fires only for the first road-piece Npc found, then clears.
 				if (roadIntact) {
-					boolean player = false;
-					for (int i2=0; i2<Game.roadRows; i2++) {
-						if (next.typeIndex == Npc.lockedTypes[i2]) {
-							player = true;
+					boolean roadPiece = false;
+					for (int row=0; row<Game.roadRows; row++) {
+						if (next.typeIndex == Npc.lockedTypes[row]) {
+							roadPiece = true;
 							break;
 						}
 					}
-					if (player) {
+					if (roadPiece) {
 						Game.roadPiecesLost++;
 						MovingRow.advanceAll(2500);
 						roadIntact = false;
@@ -390,23 +387,23 @@ public final class PathNode {
 	 * Links this node and the given one with the given stats, keeping the stats that rank higher
 	 * if the link already exists
 	 */
-	public final void addNeighbour(PathNode other, short[] stats) {
+	public final void addNeighbour(PathNode other, short[] linkStats) {
 		if (neighbours.contains(other)) {
 			int index = neighbours.indexOf(other);
-			short[] stats2 = (short[])neighbourData.elementAt(index);
+			short[] oldStats = (short[])neighbourData.elementAt(index);
 			// An existing link takes the new stats if they rank higher by stats[12], or replace a
 			// null; both ends are updated to stay symmetric.
-			if ((stats2 != null && stats != null && stats2[12] < stats[12]) ||
-					(stats2 == null && stats != null)) {
-				neighbourData.setElementAt(stats, index);
+			if ((oldStats != null && linkStats != null && oldStats[12] < linkStats[12]) ||
+					(oldStats == null && linkStats != null)) {
+				neighbourData.setElementAt(linkStats, index);
 				index = other.neighbours.indexOf(this);
-				other.neighbourData.setElementAt(stats, index);
+				other.neighbourData.setElementAt(linkStats, index);
 			}
 		} else {
 			neighbours.addElement(other);
-			neighbourData.addElement(stats);
+			neighbourData.addElement(linkStats);
 			other.neighbours.addElement(this);
-			other.neighbourData.addElement(stats);
+			other.neighbourData.addElement(linkStats);
 		}
 	}
 	
@@ -431,19 +428,19 @@ public final class PathNode {
 		}
 	}
 	
-	public final void distributePenalty(final int penalty) {
+	public final void distributePenalty(final int amount) {
 		if (neighbours.size() > 0) {
-			// Integer share; a penalty smaller than the link count adds nothing.
-			int share = penalty / neighbours.size();
+			// Integer share; an amount smaller than the link count adds nothing.
+			int share = amount / neighbours.size();
 			for (int k=0; k<neighbours.size(); k++) {
 				PathNode neighbour = (PathNode)neighbours.elementAt(k);
-				short[] stats;
+				short[] linkStats;
 				// Only links with stats toward nodes with stats take a share, but the share still
 				// divides by every link.
-				if ((stats = (short[])neighbourData.elementAt(k)) != null && neighbour.stats != null) {
+				if ((linkStats = (short[])neighbourData.elementAt(k)) != null && neighbour.stats != null) {
 					neighbour.penalty += share;
 					//if it's now a max node, include it for repairs
-					if (neighbour.cost+neighbour.penalty+neighbour.bonus > stats[1]) {
+					if (neighbour.cost+neighbour.penalty+neighbour.bonus > linkStats[1]) {
 						if (!dirtyNodes.contains(neighbour)) {
 							dirtyNodes.addElement(neighbour);
 						}
