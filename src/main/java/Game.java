@@ -1714,16 +1714,16 @@ public final class Game extends Canvas implements Runnable {
         
         for(int l = 0; l < lines.size(); l++)
         {
-            int tmp = HG.stringWidth((String)lines.elementAt(l), _font);
+            int lineWidth = HG.stringWidth((String)lines.elementAt(l), _font);
             
             if(anchoredLeft)
                 lineX = clipX + 1;
             else
             if(anchoredRight)
-                lineX = clipX + (w - tmp);
+                lineX = clipX + (w - lineWidth);
             else
             if(anchoredCenter)
-                if((lineX = clipX + (w - tmp >> 1)) < x)
+                if((lineX = clipX + (w - lineWidth >> 1)) < x)
                     lineX = x;
             int lineY = clipY;
     
@@ -1734,7 +1734,7 @@ public final class Game extends Canvas implements Runnable {
                     lineX -= scrollData[id * 5 + 2];
                     // When the trailing copy reaches the item's left edge, the position returns to
                     // 0, where both copies look the same, so the loop shows no jump.
-                    if(tmp > w)
+                    if(lineWidth > w)
                         if(lineX + wrapOffset <= x)
                             if(wrapOffset != -1)
                                 scrollData[id * 5 + 2] = 0;
@@ -1841,22 +1841,22 @@ public final class Game extends Canvas implements Runnable {
                 {
                     // Wrapped text keeps clear of the scroll-arrow icon; entry 4 of an HG.values
                     // row is used as a width and entry 5 as a height.
-                    short imojiWidth = HG.values[(data[1] * 10) + 4];
-                    int[]  iconIndex    = null;
+                    short arrowWidth = HG.values[(data[1] * 10) + 4];
+                    int[]  lineWidths    = null;
                     if(attr.length == 10)
                         if(attr[7] != -1)
                         {
                             // One narrowed width per line the icon spans: an icon 20 high with a
                             // 12-pixel font gives 20 / 12 + 1 = 2 lines, each narrowed by the
                             // arrow width, the icon width and 5.
-                            iconIndex    = new int[(HG.values[(attr[7] * 10) + 5] / HG.getFontHeight(attr[3])) + 1];
-                            for(int l = 0; l < iconIndex.length; l++)
-                                iconIndex[l] = data[2] - imojiWidth - HG.values[(attr[7] * 10) + 4] - 5;
+                            lineWidths    = new int[(HG.values[(attr[7] * 10) + 5] / HG.getFontHeight(attr[3])) + 1];
+                            for(int l = 0; l < lineWidths.length; l++)
+                                lineWidths[l] = data[2] - arrowWidth - HG.values[(attr[7] * 10) + 4] - 5;
                         }
-                    Vector fixedLines = HG.wrapText((String)line, fonts[attr[3]], data[2] - imojiWidth, iconIndex); 
+                    Vector fixedLines = HG.wrapText((String)line, fonts[attr[3]], data[2] - arrowWidth, lineWidths); 
                                           
                     if(attr.length == 10)
-                        if(attr[7] != -1) // align imoji to vertical middle position
+                        if(attr[7] != -1) // centres the icon vertically on its lines
                         {
                             if(fixedLines.size() > 1)
                             {
@@ -1931,44 +1931,43 @@ public final class Game extends Canvas implements Runnable {
             int clipY = g.getClipY();
             int clipH = g.getClipHeight();
             int clipW = g.getClipWidth();
-            int _x = Math.max(clipX, x);
-            int _y = Math.max(clipY, y);
+            int viewX = Math.max(clipX, x);
+            int viewY = Math.max(clipY, y);
             // (clipX - x) + clipW is the distance from the layout's left edge to the clip's right
             // edge. With clipX 0, clipW 240 and x 200, a 100-wide layout is cut to 40.
-            int _w = Math.min((clipX - x) + clipW, data[2]);
-            int _h = Math.min((clipY - y) + clipH, data[3]);
+            int viewWidth = Math.min((clipX - x) + clipW, data[2]);
+            int viewHeight = Math.min((clipY - y) + clipH, data[3]);
             // Ignore invalid clip areas
-            if(_w <= 0 || _h <= 0)
+            if(viewWidth <= 0 || viewHeight <= 0)
                 return;
-            g.setClip(_x, _y, _w, _h);
+            g.setClip(viewX, viewY, viewWidth, viewHeight);
             
             int top = data[5];
-            int m = top + data[3];
-            // h is a line's top relative to _y, starting above the view by the scroll offset plus
-            // 2 pixels. Lines whose bottom is still above 0 only advance h.
-            int h = -top - 2; 
-            int imojiWidth = HG.values[(data[1] * 10) + 4];
+            int viewBottom = top + data[3];
+            // lineTop is a line's top relative to viewY, starting above the view by the scroll
+            // offset plus 2 pixels. Lines whose bottom is still above 0 only advance lineTop.
+            int lineTop = -top - 2; 
+            int arrowWidth = HG.values[(data[1] * 10) + 4];
             int lineOffset = HG.values[(data[1] * 10) + 5];
             for(int l = 0; l < lines.size(); l++)
             {
                 Object line = lines.elementAt(l);
                 int[] attr = (int[])attrs.elementAt(l);
-                int k = 0;
+                int iconLines = 0;
                 if(attr.length == 10)
                     if(attr[7] != -1)
-                        k = (HG.values[(attr[7] * 10) + 5] / HG.getFontHeight(attr[3])) + 1;
-                if(h + attr[2] < 0)
-                    h += attr[2];
+                        iconLines = (HG.values[(attr[7] * 10) + 5] / HG.getFontHeight(attr[3])) + 1;
+                if(lineTop + attr[2] < 0)
+                    lineTop += attr[2];
                 else
                 {
-                    int _y1 = h + _y;
+                    int lineY = lineTop + viewY;
                     if(line instanceof String)
                     {
-                        int _x1;
-                        int j1;
+                        int lineX;
+                        int textAnchor;
                         // Only bits 1, 4 and 8 are read. 1 centers, 8 right-aligns, and anything
-                        // else, including 5, is left-aligned. The anchors 17, 24 and 20 are
-                        // Graphics.HCENTER, RIGHT and LEFT, each combined with TOP.
+                        // else, including 5, is left-aligned.
                         switch(attr[0] & 0xd)
                         {
                         case 1:
@@ -1976,46 +1975,46 @@ public final class Game extends Canvas implements Runnable {
                             // Centered and right-aligned text then use the full width, and
                             // otherwise leave room for the arrow icon.
                             if(data[5] <= 0 && data[3] >= data[9] - data[5])
-                                _x1 = _x + _w / 2;
+                                lineX = viewX + viewWidth / 2;
                             else
-                                _x1 = _x + (_w - imojiWidth) / 2;
-                            j1 = 17;
+                                lineX = viewX + (viewWidth - arrowWidth) / 2;
+                            textAnchor = Graphics.HCENTER | Graphics.TOP;
                             break;
 
                         case 8:
                             if(data[5] <= 0 && data[3] >= data[9] - data[5])
-                                _x1 = _x + _w;
+                                lineX = viewX + viewWidth;
                             else
-                                _x1 = _x + _w - imojiWidth;
-                            j1 = 24;
+                                lineX = viewX + viewWidth - arrowWidth;
+                            textAnchor = Graphics.RIGHT | Graphics.TOP;
                             break;
 
                         default:
-                            _x1 = _x;
-                            j1 = 20;
+                            lineX = viewX;
+                            textAnchor = Graphics.LEFT | Graphics.TOP;
                             break;
                         }
-                        // The first k lines sit beside the icon. It is drawn once with the first
+                        // The first iconLines lines sit beside the icon. It is drawn once with the first
                         // line, and those lines start its width plus 5 pixels further right,
                         // matching the narrower widths given to wrapText in addLayoutText.
-                        if(l < k)
+                        if(l < iconLines)
                         {
                             if(l == 0)
-                                HG.drawSprite(g, _x1, _y1 + attr[8], attr[7], attr[9]);
-                            _x1 += HG.values[(attr[7] * 10) + 4] + 5;
+                                HG.drawSprite(g, lineX, lineY + attr[8], attr[7], attr[9]);
+                            lineX += HG.values[(attr[7] * 10) + 4] + 5;
                         }
-                        HG.drawText(g, _x1, _y1, (String)line, attr[3], j1, attr[4], attr[5], attr[6]);
+                        HG.drawText(g, lineX, lineY, (String)line, attr[3], textAnchor, attr[4], attr[5], attr[6]);
                     }
                     // Stop once a line's bottom passes the end of the view.
-                    if((h += attr[2]) > m)
+                    if((lineTop += attr[2]) > viewBottom)
                         break;
                 }
             }
 
             if(data[5] > 0) // There is something out of view above
-                HG.drawSprite(g, (_x + _w) - imojiWidth, _y + lineOffset, data[1], 16392);
+                HG.drawSprite(g, (viewX + viewWidth) - arrowWidth, viewY + lineOffset, data[1], 16392);
             if(data[3] < data[9] - data[5]) // There is something out of view below
-                HG.drawSprite(g, (_x + _w) - imojiWidth, _y + _h, data[1], 16391);
+                HG.drawSprite(g, (viewX + viewWidth) - arrowWidth, viewY + viewHeight, data[1], 16391);
             // Restore the clip
             g.setClip(clipX, clipY, clipW, clipH);              
         }
@@ -2060,7 +2059,7 @@ public final class Game extends Canvas implements Runnable {
 
     // Eases the horizontal and vertical scroll positions toward their targets.
     private final synchronized void updateScroll() {
-        int temp;
+        int step;
         switch (scrollMode) {
             case 0:
                 followCursor();
@@ -2069,24 +2068,24 @@ public final class Game extends Canvas implements Runnable {
             case 4:
                 // The step is one twentieth of the remaining distance, limited to 3 to 15 pixels.
                 // A distance of 100 moves 5, and a distance of 400 moves 15.
-                if ((temp = targetScrollX - scrollX) > 0) {
-                    temp = clamp(temp / 20, 3, 15);
+                if ((step = targetScrollX - scrollX) > 0) {
+                    step = clamp(step / 20, 3, 15);
                 }
 
-                if (temp < 0) {
-                    temp = clamp(temp / 20, -15, -3);
+                if (step < 0) {
+                    step = clamp(step / 20, -15, -3);
                 }
 
                 // The step is never longer than the remaining distance, so a distance of 2 moves
                 // exactly 2 instead of 3.
-                if (Math.abs(temp) > Math.abs(targetScrollX - scrollX)) {
-                    temp = targetScrollX - scrollX;
+                if (Math.abs(step) > Math.abs(targetScrollX - scrollX)) {
+                    step = targetScrollX - scrollX;
                 }
 
-                scrollX += temp;
+                scrollX += step;
 
                 // A zero step means the target has been reached, so the state returns to idle.
-                if (temp == 0) {
+                if (step == 0) {
                     scrollMode = 0;
 
                     if (scriptWait == 48) {
@@ -2114,21 +2113,21 @@ public final class Game extends Canvas implements Runnable {
             case 2:
             case 3:
             case 4:
-                if ((temp = targetScrollY - scrollY) > 0) {
-                    temp = clamp(temp / 20, 3, 15);
+                if ((step = targetScrollY - scrollY) > 0) {
+                    step = clamp(step / 20, 3, 15);
                 }
 
-                if (temp < 0) {
-                    temp = clamp(temp / 20, -15, -3);
+                if (step < 0) {
+                    step = clamp(step / 20, -15, -3);
                 }
 
                 // The step is never longer than the remaining distance, so a distance of 2 moves
                 // exactly 2 instead of 3.
-                if (Math.abs(temp) > Math.abs(targetScrollY - scrollY)) {
-                    temp = targetScrollY - scrollY;
+                if (Math.abs(step) > Math.abs(targetScrollY - scrollY)) {
+                    step = targetScrollY - scrollY;
                 }
 
-                scrollY += temp;
+                scrollY += step;
                 break;
             case 0:
         }
