@@ -6399,11 +6399,10 @@ public final void saveProgress () {
 
     // Run-length encoded layer: a value <= 1 is a single cell, a larger value is a run length followed by the cell value.
     private final byte[][] readTileLayer(DataInputStream stream, int width, int height) throws IOException {
-        Object none = null;
-        byte readByte;
+        byte marker;
         // The layer must begin with marker byte 5. Any other value yields null after consuming
         // just that byte.
-        if ((readByte = stream.readByte()) != 5) {
+        if ((marker = stream.readByte()) != 5) {
             return (byte[][]) null;
         }
         // The depth is the height minus a byte from the stream. The layer is indexed
@@ -6412,21 +6411,21 @@ public final void saveProgress () {
         byte[][] layer = new byte[width][depth];
         for (int row = 0; row < depth; row++) {
             for (int col = 0; col < width; col++) {
-                byte readByte1;
-                if ((readByte1 = stream.readByte()) <= 1) {
+                byte code;
+                if ((code = stream.readByte()) <= 1) {
                     // Single cells are stored negated, so 1 becomes -1 and 0 stays 0. Negative
                     // bytes also take this branch.
-                    layer[col][row] = (byte) -readByte1;
+                    layer[col][row] = (byte) -code;
                 } else {
-                    byte readByte2 = stream.readByte();
+                    byte cell = stream.readByte();
                     int rowNext = row;
                     int colNext = col;
                     // A run may wrap past the row end. With width 10, a run of 5 starting at
                     // column 8 fills columns 8 and 9 of this row and 0 to 2 of the next.
-                    for (int k = 0; k < readByte1; k++) {
+                    for (int k = 0; k < code; k++) {
                         rowNext = row + (col + k) / width;
                         colNext = (col + k) % width;
-                        layer[colNext][rowNext] = readByte2;
+                        layer[colNext][rowNext] = cell;
                     }
                     // Resume at the last cell written. The inner loop's col++ then moves past it,
                     // so the run's cells are not read again.
@@ -6439,36 +6438,36 @@ public final void saveProgress () {
     }
 
     private final void readEntries(DataInputStream stream) throws IOException {
-        short readShort = stream.readShort();
-        for (int index = 0; index < readShort; index++) {
-            byte readByte = stream.readByte();
-            byte readByte1 = stream.readByte();
-            byte readByte2 = stream.readByte();
+        short count = stream.readShort();
+        for (int index = 0; index < count; index++) {
+            byte type = stream.readByte();
+            byte column = stream.readByte();
+            byte row = stream.readByte();
             Npc npc;
-            (npc = new Npc(readByte, readByte1 * TILE_SIZE, readByte2 * TILE_SIZE, false)).attach();
+            (npc = new Npc(type, column * TILE_SIZE, row * TILE_SIZE, false)).attach();
             // Items whose low three flag bits equal 5 form locked rows, which fillEmptyCells keeps
             // filled.
-            if ((Npc.itemData[readByte][0] & 7) == 5) {
+            if ((Npc.itemData[type][0] & 7) == 5) {
                 int slot = -1;
                 // Slots are claimed in order, so the first -1 ends the search. A row reuses its
                 // slot if already seen, otherwise it takes the first free one. This relies on
                 // allocateTiles having reset every slot to -1.
                 for (int slotIndex = 0; slotIndex < Npc.blockedColumns.length; slotIndex++) {
-                    if (readByte2 == Npc.blockedColumns[slotIndex]) {
+                    if (row == Npc.blockedColumns[slotIndex]) {
                         slot = slotIndex;
                         break;
                     }
                     if (Npc.blockedColumns[slotIndex] == -1) {
-                        Npc.blockedColumns[slotIndex] = readByte2;
+                        Npc.blockedColumns[slotIndex] = row;
                         slot = slotIndex;
                         break;
                     }
                 }
-                Npc.lockedTypes[slot] = readByte;
-                Npc.blockedColumns[slot] = readByte2;
+                Npc.lockedTypes[slot] = type;
+                Npc.blockedColumns[slot] = row;
                 // Indexed by slot, then by column, so cellGrid must already be sized by
                 // allocateTiles.
-                cellGrid[slot][readByte1] = npc;
+                cellGrid[slot][column] = npc;
             }
         }
     }
@@ -6802,13 +6801,13 @@ public final void saveProgress () {
         }
         // A negative shownTime turns this counter off.
         if (shownTime >= 0) {
-            int diff1;
-            if ((diff1 = queryValue(0) - shownTime) != 0) {
+            int timeDiff;
+            if ((timeDiff = queryValue(0) - shownTime) != 0) {
                 if (frameCounter % 4 == 0) {
                     timeIconFrame++;
                     timeIconFrame %= 4;
                 }
-                int step = diff1 * 95 / 100;
+                int step = timeDiff * 95 / 100;
                 shownTime = queryValue(0) - step;
             } else if (timeIconFrame != 0 && frameCounter % 4 == 0) {
                 timeIconFrame++;
