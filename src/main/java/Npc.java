@@ -36,19 +36,18 @@ public final class Npc {
     public final void clearLinks() {
         // Any link change invalidates the node graph, so the next rebuildLinks runs in full.
         built = false;
-        for (int i0 = 0; i0 < linkedNodes.size(); i0++) {
-            PathNode pathNode;
-            (pathNode = (PathNode) linkedNodes.elementAt(i0)).callbacks.removeElement(this);
+        for (int i = 0; i < linkedNodes.size(); i++) {
+            ((PathNode) linkedNodes.elementAt(i)).callbacks.removeElement(this);
         }
 
         linkedNodes.removeAllElements();
         // Only the first Game.roadRows entries of lockedTypes are used; cells of a matching
         // row that hold this object are cleared.
-        for (int i0 = 0; i0 < Game.roadRows; i0++) {
-            if (typeIndex == lockedTypes[i0]) {
-                for (int i1 = 0; i1 < Game.cellGrid[i0].length; i1++) {
-                    if (Game.cellGrid[i0][i1] == this) {
-                        Game.cellGrid[i0][i1] = null;
+        for (int row = 0; row < Game.roadRows; row++) {
+            if (typeIndex == lockedTypes[row]) {
+                for (int column = 0; column < Game.cellGrid[row].length; column++) {
+                    if (Game.cellGrid[row][column] == this) {
+                        Game.cellGrid[row][column] = null;
                     }
                 }
 
@@ -62,9 +61,8 @@ public final class Npc {
             // nodes the full amount goes nowhere.
             amount /= linkedNodes.size();
         }
-        for (int i0 = 0; i0 < linkedNodes.size(); i0++) {
-            PathNode pathNode;
-            (pathNode = (PathNode) linkedNodes.elementAt(i0)).distributePenalty(amount);
+        for (int i = 0; i < linkedNodes.size(); i++) {
+            ((PathNode) linkedNodes.elementAt(i)).distributePenalty(amount);
         }
 
     }
@@ -76,38 +74,38 @@ public final class Npc {
             clearLinks();
         } else {
             boolean isLocked = false;
-            for (int i0 = 0; i0 < Game.roadRows; i0++) {
-                if (typeIndex == lockedTypes[i0]) {
+            for (int row = 0; row < Game.roadRows; row++) {
+                if (typeIndex == lockedTypes[row]) {
                     isLocked = true;
                 }
             }
             if (!isLocked) {
                 Game.actionQueue.addElement(this);
             }
-            int sfx = -1;
+            int debrisSprite = -1;
             if (itemData[typeIndex][8] == -1) {
-                sfx = 142;
+                debrisSprite = 142;
             } else {
                 switch (attrTable[itemData[typeIndex][8]][13]) {
                     default:
                         break;
                     case 1:
-                        sfx = 142;
+                        debrisSprite = 142;
                         break;
                     case 2:
-                        sfx = 144;
+                        debrisSprite = 144;
                         break;
                     case 4:
-                        sfx = 141;
+                        debrisSprite = 141;
                         break;
                     case 3:
-                        sfx = 143;
+                        debrisSprite = 143;
                         break;
                 }
             }
             // One effect per linked node, all at this object's position.
-            for (int i0 = 0; i0 < linkedNodes.size(); i0++) {
-                Game.spawnEffect(8, posX, posY + (Game.barTop - Game.gridRows * Game.TILE_SIZE), (short) sfx, (short) 0, 0);
+            for (int i = 0; i < linkedNodes.size(); i++) {
+                Game.spawnEffect(8, posX, posY + (Game.barTop - Game.gridRows * Game.TILE_SIZE), (short) debrisSprite, (short) 0, 0);
             }
 
             Game.addEffect(13, posX, posY + (Game.barTop - Game.gridRows * Game.TILE_SIZE));
@@ -168,75 +166,69 @@ public final class Npc {
         } else {
             HG.drawSprite(g, x, y, itemData[typeIndex][1], itemData[typeIndex][3]);
         }
-        boolean blocking = false;
-        for (int i0 = 0; i0 < Game.roadRows; i0++) {
-            if (typeIndex == lockedTypes[i0]) {
-                blocking = true;
+        boolean isLocked = false;
+        for (int row = 0; row < Game.roadRows; row++) {
+            if (typeIndex == lockedTypes[row]) {
+                isLocked = true;
             }
         }
         // Locked types draw no node markers.
-        if (blocking) {
+        if (isLocked) {
             return;
         }
 
-        for (int i0 = 0; i0 < linkedNodes.size(); i0++) {
+        for (int i = 0; i < linkedNodes.size(); i++) {
             PathNode pathNode;
             // Nodes without stats are skipped, so the division below never reads a missing row.
-            if ((pathNode = (PathNode) linkedNodes.elementAt(i0)).stats == null) {
+            if ((pathNode = (PathNode) linkedNodes.elementAt(i)).stats == null) {
                 continue;
             }
-            int dashIndex = 0, overlayIndex = 0;
             // Load as a percentage of stats[1], which must be non-zero. Example: cost 20, bonus 5
             // and penalty 5 with stats[1] 60 give 50, drawn as frame 3.
-            int costValue = (pathNode.cost + pathNode.bonus + pathNode.penalty) * 100 / pathNode.stats[1];
+            int loadPercent = (pathNode.cost + pathNode.bonus + pathNode.penalty) * 100 / pathNode.stats[1];
             if (pathNode.isUnreachable()) {
                 // Unreachable nodes always draw the last frame, 8.
-                costValue = 100;
+                loadPercent = 100;
             }
-            int digitIdx = costValue < 13 ? 0 : costValue <= 25 ? 2 - 1 : costValue <= 38 ? 3 - 1 : costValue <= 50 ? 4 - 1 : costValue < 63 ? 5 - 1 : costValue < 75 ? 6 - 1 : costValue < 88 ? 7 - 1 : costValue < 100 ? 8 - 1 : 8;
-            HG.drawSprite(g, pathNode.tileX * Game.TILE_SIZE, pathNode.tileY * Game.TILE_SIZE + (Game.barTop - Game.gridRows * Game.TILE_SIZE), 198, (dashIndex << 0) | (digitIdx << 0));
+            int frame = loadPercent < 13 ? 0 : loadPercent <= 25 ? 1 : loadPercent <= 38 ? 2 : loadPercent <= 50 ? 3 : loadPercent < 63 ? 4 : loadPercent < 75 ? 5 : loadPercent < 88 ? 6 : loadPercent < 100 ? 7 : 8;
+            HG.drawSprite(g, pathNode.tileX * Game.TILE_SIZE, pathNode.tileY * Game.TILE_SIZE + (Game.barTop - Game.gridRows * Game.TILE_SIZE), 198, frame);
         }
 
     }
 
     /**
-     * Circular search for the next (direction true) or previous type with the same group value;
+     * Circular search for the next (forward true) or previous type with the same group value;
      * returns itemType itself when no other type shares it.
      */
-    public static final int findNextSameGroup(int itemType, boolean direction) {
+    public static final int findNextSameGroup(int itemType, boolean forward) {
         short groupID = itemData[itemType][9];
-        int result = itemType;
-        if (direction) {
-            for (int i0 = itemType + 1; i0 < itemData.length; i0++) {
-                if (itemData[i0][9] == groupID) {
-                    result = i0;
-                    return result;
+        if (forward) {
+            for (int type = itemType + 1; type < itemData.length; type++) {
+                if (itemData[type][9] == groupID) {
+                    return type;
                 }
             }
 
-            for (int i1 = 0; i1 < itemType; i1++) {
-                if (itemData[i1][9] == groupID) {
-                    result = i1;
-                    return result;
+            for (int type = 0; type < itemType; type++) {
+                if (itemData[type][9] == groupID) {
+                    return type;
                 }
             }
         } else {
-            for (int i0 = itemType - 1; i0 >= 0; i0--) {
-                if (itemData[i0][9] == groupID) {
-                    result = i0;
-                    return result;
+            for (int type = itemType - 1; type >= 0; type--) {
+                if (itemData[type][9] == groupID) {
+                    return type;
                 }
             }
 
-            for (int i1 = itemData.length - 1; i1 > itemType; i1--) {
-                if (itemData[i1][9] == groupID) {
-                    result = i1;
-                    return result;
+            for (int type = itemData.length - 1; type > itemType; type--) {
+                if (itemData[type][9] == groupID) {
+                    return type;
                 }
             }
 
         }
-        return result;
+        return itemType;
     }
 
     public final void setAttached(boolean attached) {
@@ -249,11 +241,11 @@ public final class Npc {
         PathNode.recalculate();
     }
 
-    public Npc(int itemType, int cellX, int cellY, boolean registerAction) {
+    public Npc(int itemType, int x, int y, boolean registerAction) {
         typeIndex = itemType;
         // Rounds to the nearest 24-pixel cell, e.g. 35 becomes 24 and 37 becomes 48.
-        posX = (cellX + 12) / Game.TILE_SIZE * Game.TILE_SIZE;
-        posY = (cellY + 12) / Game.TILE_SIZE * Game.TILE_SIZE;
+        posX = (x + 12) / Game.TILE_SIZE * Game.TILE_SIZE;
+        posY = (y + 12) / Game.TILE_SIZE * Game.TILE_SIZE;
         if (registerAction) {
             createdCount++;
             Game.actionQueue.addElement(this);
@@ -261,9 +253,9 @@ public final class Npc {
         // Remaining counts are shared across a group: placing one type decrements every type with
         // the same group value, itself included. Counts at zero or below are left alone.
         if (itemData[typeIndex][10] > 0) {
-            for (int i0 = 0; i0 < itemData.length; i0++) {
-                if (itemData[i0][9] == itemData[typeIndex][9]) {
-                    itemData[i0][10]--;
+            for (int type = 0; type < itemData.length; type++) {
+                if (itemData[type][9] == itemData[typeIndex][9]) {
+                    itemData[type][10]--;
                 }
             }
 
@@ -274,12 +266,11 @@ public final class Npc {
         built = false;
         // order by layer, then by row, then by column
         sortKey = itemData[typeIndex][7] * 32768 + (Game.gridRows * Game.TILE_SIZE - this.posY) * 128 + this.posX;
-        for (int i0 = 0; i0 < sortedItems.size(); i0++) {
-            Npc obj;
+        for (int i = 0; i < sortedItems.size(); i++) {
             // Inserting before the first strictly larger key keeps the list ascending and puts
             // equal keys after those already present.
-            if ((obj = (Npc) sortedItems.elementAt(i0)).sortKey > sortKey) {
-                sortedItems.insertElementAt(this, i0);
+            if (((Npc) sortedItems.elementAt(i)).sortKey > sortKey) {
+                sortedItems.insertElementAt(this, i);
                 return;
             }
         }
@@ -290,9 +281,9 @@ public final class Npc {
     public final synchronized void removeFromList() {
         // Gives one back to every type of the group; negative counts stay as they are.
         if (itemData[typeIndex][10] >= 0) {
-            for (int i0 = 0; i0 < itemData.length; i0++) {
-                if (itemData[i0][9] == itemData[typeIndex][9]) {
-                    itemData[i0][10]++;
+            for (int type = 0; type < itemData.length; type++) {
+                if (itemData[type][9] == itemData[typeIndex][9]) {
+                    itemData[type][10]++;
                 }
             }
 
@@ -316,14 +307,14 @@ public final class Npc {
 
         // nodeOffsets holds (dx, dy) tile pairs relative to this object's tile; nodes are added in
         // that order.
-        for (int i0 = 0; i0 < nodeOffsets[typeIndex].length; i0 += 2) {
-            linkedNodes.addElement(PathNode.findOrCreate(this, posX / Game.TILE_SIZE + nodeOffsets[typeIndex][i0 + 0], posY / Game.TILE_SIZE + nodeOffsets[typeIndex][i0 + 1], stats));
+        for (int i = 0; i < nodeOffsets[typeIndex].length; i += 2) {
+            linkedNodes.addElement(PathNode.findOrCreate(this, posX / Game.TILE_SIZE + nodeOffsets[typeIndex][i + 0], posY / Game.TILE_SIZE + nodeOffsets[typeIndex][i + 1], stats));
         }
 
         // nodeLinks pairs are indices into linkedNodes, so each must be below the number of offset
         // pairs.
-        for (int i0 = 0; i0 < nodeLinks[typeIndex].length; i0 += 2) {
-            ((PathNode) linkedNodes.elementAt(nodeLinks[typeIndex][i0 + 0])).addNeighbour((PathNode) linkedNodes.elementAt(nodeLinks[typeIndex][i0 + 1]), stats);
+        for (int i = 0; i < nodeLinks[typeIndex].length; i += 2) {
+            ((PathNode) linkedNodes.elementAt(nodeLinks[typeIndex][i + 0])).addNeighbour((PathNode) linkedNodes.elementAt(nodeLinks[typeIndex][i + 1]), stats);
         }
 
     }
@@ -334,10 +325,10 @@ public final class Npc {
             return;
         }
         PathNode.clearAll();
-        for (int i0 = 0; i0 < sortedItems.size(); i0++) {
+        for (int i = 0; i < sortedItems.size(); i++) {
             Npc obj;
             // Falling objects get no nodes while they fall.
-            if ((obj = (Npc) sortedItems.elementAt(i0)).fallSpeed == 0) {
+            if ((obj = (Npc) sortedItems.elementAt(i)).fallSpeed == 0) {
                 obj.buildLinks();
             }
         }
@@ -347,19 +338,19 @@ public final class Npc {
     }
 
     private static final void clearBlockedCells() {
-        // Stops one column early because each check also reads column i0 + 1.
-        for (int i0 = 0; i0 < Game.terrainLayer.length - 1; i0++) {
-            for (int i1 = 0; i1 < Game.terrainLayer[i0].length; i1++) {
+        // Stops one column early because each check also reads column col + 1.
+        for (int col = 0; col < Game.terrainLayer.length - 1; col++) {
+            for (int row = 0; row < Game.terrainLayer[col].length; row++) {
                 // Continue unless both columns hold a cell in this row and the row above is empty
                 // in both, or this is the first row.
-                if (Game.terrainLayer[i0][i1] == -1 || Game.terrainLayer[i0 + 1][i1] == -1 || (i1 != 0 && (Game.terrainLayer[i0][i1 - 1] != -1 || Game.terrainLayer[i0 + 1][i1 - 1] != -1))) {
+                if (Game.terrainLayer[col][row] == -1 || Game.terrainLayer[col + 1][row] == -1 || (row != 0 && (Game.terrainLayer[col][row - 1] != -1 || Game.terrainLayer[col + 1][row - 1] != -1))) {
                     continue;
                 }
-                int cx = i0 + 1;
+                int cx = col + 1;
                 // Converts an terrainLayer row to a node-grid row.
-                int cy = Game.gridRows - Game.terrainRows + i1;
-                for (int i2 = 0; i2 < blockedColumns.length; i2++) {
-                    if (blockedColumns[i2] != cy) {
+                int cy = Game.gridRows - Game.terrainRows + row;
+                for (int i = 0; i < blockedColumns.length; i++) {
+                    if (blockedColumns[i] != cy) {
                         continue;
                     }
 
@@ -375,17 +366,17 @@ public final class Npc {
 
         // Every entry of blockedColumns also gets a node at the left edge, 0, and the right edge,
         // terrainLayer.length.
-        for (int i0 = 0; i0 < blockedColumns.length; i0++) {
-            PathNode.findOrCreate(null, 0, blockedColumns[i0], null);
-            PathNode.findOrCreate(null, Game.terrainLayer.length, blockedColumns[i0], null);
+        for (int i = 0; i < blockedColumns.length; i++) {
+            PathNode.findOrCreate(null, 0, blockedColumns[i], null);
+            PathNode.findOrCreate(null, Game.terrainLayer.length, blockedColumns[i], null);
         }
 
     }
 
     public static final void updateFalling() {
-        for (int i0 = 0; i0 < sortedItems.size(); i0++) {
+        for (int i = 0; i < sortedItems.size(); i++) {
             Npc obj;
-            if ((obj = (Npc) sortedItems.elementAt(i0)).fallSpeed <= 0) {
+            if ((obj = (Npc) sortedItems.elementAt(i)).fallSpeed <= 0) {
                 continue;
             }
             obj.posY += obj.fallSpeed;
@@ -449,10 +440,10 @@ public final class Npc {
 
 
         if (squash) {
-            for (int i0 = 0; i0 < blockedColumns.length; i0++) {
+            for (int i = 0; i < blockedColumns.length; i++) {
                 // A squash whose row is within two rows of gridRows minus an entry of
                 // blockedColumns does not land.
-                if (Game.gridRows - blockedColumns[i0] == ty || Game.gridRows - blockedColumns[i0] == ty + 1 || Game.gridRows - blockedColumns[i0] == ty + 2) {
+                if (Game.gridRows - blockedColumns[i] == ty || Game.gridRows - blockedColumns[i] == ty + 1 || Game.gridRows - blockedColumns[i] == ty + 2) {
                     return false;
                 }
             }
@@ -467,14 +458,10 @@ public final class Npc {
     }
 
     public static final void paintRange(Graphics g, int xStart, int xEnd) {
-        int xMin;
-        int xMax;
-        xMin = xStart;
-        xMax = xEnd;
-        for (int i0 = 0; i0 < sortedItems.size(); i0++) {
+        for (int i = 0; i < sortedItems.size(); i++) {
             Npc obj;
             // Draws objects up to 48 pixels right and 53 pixels left of the range.
-            if ((obj = (Npc) sortedItems.elementAt(i0)).posX >= xMin - 48 - 5 && obj.posX <= xMax + 48) {
+            if ((obj = (Npc) sortedItems.elementAt(i)).posX >= xStart - 48 - 5 && obj.posX <= xEnd + 48) {
                 obj.paint(g, true);
             }
         }
@@ -482,18 +469,14 @@ public final class Npc {
     }
 
     public static final int paintUntil(Graphics g, int xStart, int xEnd) {
-        int xMin;
-        int xMax;
-        xMin = xStart;
-        xMax = xEnd;
-        for (int i0 = 0; i0 < sortedItems.size(); i0++) {
+        for (int i = 0; i < sortedItems.size(); i++) {
             Npc obj;
             // The list is ascending, so the first key above 65536 ends this band; the returned
             // index is where paintFrom can continue.
-            if ((obj = (Npc) sortedItems.elementAt(i0)).sortKey > 65536) {
-                return i0;
+            if ((obj = (Npc) sortedItems.elementAt(i)).sortKey > 65536) {
+                return i;
             }
-            if (obj.posX >= xMin - 48 - 5 && obj.posX <= xMax + 48) {
+            if (obj.posX >= xStart - 48 - 5 && obj.posX <= xEnd + 48) {
                 obj.paint(g, false);
             }
         }
@@ -502,18 +485,14 @@ public final class Npc {
     }
 
     public static final int paintFrom(Graphics g, int xStart, int xEnd, int from) {
-        int xMin;
-        int xMax;
-        xMin = xStart;
-        xMax = xEnd;
-        for (int i0 = from; i0 < sortedItems.size(); i0++) {
+        for (int i = from; i < sortedItems.size(); i++) {
             Npc obj;
             // Same banding as paintUntil with limit 131072; the returned index is where the
             // remaining entries begin.
-            if ((obj = (Npc) sortedItems.elementAt(i0)).sortKey > 131072) {
-                return i0;
+            if ((obj = (Npc) sortedItems.elementAt(i)).sortKey > 131072) {
+                return i;
             }
-            if (obj.posX >= xMin - 48 - 5 && obj.posX <= xMax + 48) {
+            if (obj.posX >= xStart - 48 - 5 && obj.posX <= xEnd + 48) {
                 obj.paint(g, false);
             }
         }
@@ -522,13 +501,9 @@ public final class Npc {
     }
 
     public static final void paintRangeFrom(Graphics g, int xStart, int xEnd, int from) {
-        int xMin;
-        int xMax;
-        xMin = xStart;
-        xMax = xEnd;
-        for (int i0 = from; i0 < sortedItems.size(); i0++) {
+        for (int i = from; i < sortedItems.size(); i++) {
             Npc obj;
-            if ((obj = (Npc) sortedItems.elementAt(i0)).posX >= xMin - 48 - 5 && obj.posX <= xMax + 48) {
+            if ((obj = (Npc) sortedItems.elementAt(i)).posX >= xStart - 48 - 5 && obj.posX <= xEnd + 48) {
                 obj.paint(g, false);
             }
         }
@@ -537,8 +512,8 @@ public final class Npc {
 
     public static final boolean canPlace(int itemType, int x, int y) {
         // Same snapping as the constructor, so the test matches where the object would be placed.
-        int offsetPosX = (x + 12) / Game.TILE_SIZE * Game.TILE_SIZE;
-        int offsetPosY = (y + 12) / Game.TILE_SIZE * Game.TILE_SIZE;
+        int snappedX = (x + 12) / Game.TILE_SIZE * Game.TILE_SIZE;
+        int snappedY = (y + 12) / Game.TILE_SIZE * Game.TILE_SIZE;
         int navX;
         int navY;
         int kind;
@@ -548,9 +523,9 @@ public final class Npc {
             default:
                 break;
             case 1:
-                for (int i0 = 0; i0 < nodeOffsets[itemType].length; i0 += 2) {
-                    navX = offsetPosX / Game.TILE_SIZE + nodeOffsets[itemType][i0 + 0];
-                    navY = offsetPosY / Game.TILE_SIZE + nodeOffsets[itemType][i0 + 1];
+                for (int i = 0; i < nodeOffsets[itemType].length; i += 2) {
+                    navX = snappedX / Game.TILE_SIZE + nodeOffsets[itemType][i + 0];
+                    navY = snappedY / Game.TILE_SIZE + nodeOffsets[itemType][i + 1];
                     // The upper bound is inclusive here, one wider than for kinds 2 and 3.
                     if (navX < 0 || navX > Game.objectLayer.length) {
                         return false;
@@ -573,9 +548,9 @@ public final class Npc {
                 break;
             case 2:
             case 3:
-                for (int i0 = 0; i0 < nodeOffsets[itemType].length; i0 += 2) {
-                    navX = offsetPosX / Game.TILE_SIZE + nodeOffsets[itemType][i0 + 0];
-                    navY = offsetPosY / Game.TILE_SIZE + nodeOffsets[itemType][i0 + 1];
+                for (int i = 0; i < nodeOffsets[itemType].length; i += 2) {
+                    navX = snappedX / Game.TILE_SIZE + nodeOffsets[itemType][i + 0];
+                    navY = snappedY / Game.TILE_SIZE + nodeOffsets[itemType][i + 1];
                     if (navX < 0 || navX > Game.objectLayer.length - 1) {
                         return false;
                     }
@@ -612,11 +587,11 @@ public final class Npc {
 
     public static final void paintCells(Graphics g, int itemType, int x, int y, int color) {
         g.setColor(color);
-        int i0 = 0;
-        while (i0 < nodeOffsets[itemType].length) {
+        int i = 0;
+        while (i < nodeOffsets[itemType].length) {
             // 4 by 4 squares centred on each node's offset from (x, y).
-            g.fillRect(nodeOffsets[itemType][i0 + 0] * Game.TILE_SIZE + x - 2, nodeOffsets[itemType][i0 + 1] * Game.TILE_SIZE + y - 2, 4, 4);
-            i0 += 2;
+            g.fillRect(nodeOffsets[itemType][i + 0] * Game.TILE_SIZE + x - 2, nodeOffsets[itemType][i + 1] * Game.TILE_SIZE + y - 2, 4, 4);
+            i += 2;
         }
     }
 
