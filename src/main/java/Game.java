@@ -71,7 +71,7 @@ public final class Game extends Canvas implements Runnable {
     // Key slot states: 2 just pressed, 3 held, 1 released
     public static byte[] buffer = new byte[20];
     /**
-     * Pending releases from the key callbacks. 1 is a release to apply at the next updateKeyGroups
+     * Pending releases from the key attachedParts. 1 is a release to apply at the next updateKeyGroups
      * and 0 means none; 4 is treated like 1.
      */
     public static byte[] dataBuffer = new byte[20];
@@ -2493,7 +2493,7 @@ public final class Game extends Canvas implements Runnable {
             graphics.fillRect(screenWidth - cursorOffsetX, 0, cursorOffsetX + TILE_SIZE / 2, screenHeight);
         }
 
-        MovingRow.drawAllReversed(graphics);
+        MovingRow.drawAllWarnings(graphics);
         paintByState(graphics);
         drawMessage(graphics);
     }
@@ -2648,7 +2648,7 @@ public final class Game extends Canvas implements Runnable {
         short count;
 
         Npc.attrTable = new short[count = stream.readShort()][];
-        Npc.spawnCounts = new int[count];
+        Npc.attrNameIds = new int[count];
 
         for (int index = 0; index < count; index++) {
             Npc.attrTable[index] = new short[14];
@@ -2668,7 +2668,7 @@ public final class Game extends Canvas implements Runnable {
 
             // Slot 13 is stored as the file value plus one.
             Npc.attrTable[index][13] = (short)(stream.readShort() + 1);
-            Npc.spawnCounts[index] = stream.readInt();
+            Npc.attrNameIds[index] = stream.readInt();
         }
     }
 
@@ -4095,9 +4095,9 @@ public final class Game extends Canvas implements Runnable {
       for (int i = 0; i < size; i++) {
         Npc node = (Npc)Npc.sortedItems.elementAt(i);
         boolean skip = false;
-        // Only the first roadRows entries of Npc.lockedTypes are checked.
+        // Only the first roadRows entries of Npc.roadTypes are checked.
         for (int j = 0; j < Game.roadRows; j++) {
-          if (node.typeIndex == Npc.lockedTypes[j]) {
+          if (node.typeIndex == Npc.roadTypes[j]) {
             skip = true;
           }
         }
@@ -4176,7 +4176,7 @@ public final class Game extends Canvas implements Runnable {
 				
 				boolean canUpdate = false;
 				for (int j = 0; j < roadRows; j++) {
-					if (na.typeIndex == Npc.lockedTypes[j]) {
+					if (na.typeIndex == Npc.roadTypes[j]) {
 						canUpdate = true;
 					}
 				}
@@ -4484,7 +4484,7 @@ public final void drawEffects (Graphics g, boolean under) {
 			HG.setAnimation(markerAnims[markerIndex], 87 + type);
 			// x * 24 and gridRows * 24 convert cells to pixels; barTop - gridRows * 24 is the
 			// top of the board.
-			addEffect(6, x * TILE_SIZE, barTop - gridRows * TILE_SIZE + Npc.blockedColumns[y] * TILE_SIZE + HG.values[HG.animationFrames[87 + type][0] * 10 + 7]);		
+			addEffect(6, x * TILE_SIZE, barTop - gridRows * TILE_SIZE + Npc.roadTileRows[y] * TILE_SIZE + HG.values[HG.animationFrames[87 + type][0] * 10 + 7]);		
 			HG.playSound(22);
 
 			markerIndex = (markerIndex + 1) % markerTypes.length;
@@ -4499,7 +4499,7 @@ public final void drawEffects (Graphics g, boolean under) {
 		for (int i = 0; i < markerTypes.length; i++) {
 
 			if (markerTypes[i] != -1 && markerColumns[i] == x) {
-				addEffect(6, x * TILE_SIZE, barTop - gridRows * TILE_SIZE + Npc.blockedColumns[markerGroups[i]] * TILE_SIZE + HG.values[HG.animationFrames[87 + markerTypes[i]][0] * 10 + 7]);			
+				addEffect(6, x * TILE_SIZE, barTop - gridRows * TILE_SIZE + Npc.roadTileRows[markerGroups[i]] * TILE_SIZE + HG.values[HG.animationFrames[87 + markerTypes[i]][0] * 10 + 7]);			
 				HG.playSound(22);
 				markerTypes[i] = -1;
 				cleared = true;
@@ -4512,7 +4512,7 @@ public final void drawEffects (Graphics g, boolean under) {
 	public static final void clearAllMarkers () {
 		for (int i = 0; i < markerTypes.length; i++) {
 			if (markerTypes[i] != -1) {
-				addEffect(6, markerColumns[i] * TILE_SIZE, barTop - gridRows * TILE_SIZE + Npc.blockedColumns[markerGroups[i]] * TILE_SIZE + HG.values[HG.animationFrames[87 + markerTypes[i]][0] * 10 + 7]);						
+				addEffect(6, markerColumns[i] * TILE_SIZE, barTop - gridRows * TILE_SIZE + Npc.roadTileRows[markerGroups[i]] * TILE_SIZE + HG.values[HG.animationFrames[87 + markerTypes[i]][0] * 10 + 7]);						
 				markerTypes[i] = -1;
 				HG.playSound(22);				
 			}
@@ -4555,7 +4555,7 @@ public final void drawEffects (Graphics g, boolean under) {
 		
 		// cellGrid is indexed [group][column] and terrainLayer [column][row]. A marker is added only
 		// where the group has an object and the tile checked above it is empty.
-		if (cellGrid[targetY][targetX] != null && terrainLayer[targetX][gridRows - Npc.blockedColumns[targetY] - 2] == -1) {			
+		if (cellGrid[targetY][targetX] != null && terrainLayer[targetX][gridRows - Npc.roadTileRows[targetY] - 2] == -1) {			
 			addMarker (HG.randomBelow(5, false), targetX, targetY);		
 		}
 
@@ -4565,7 +4565,7 @@ public final void drawEffects (Graphics g, boolean under) {
 		synchronized (markerTypes) {				
 			for (int i = 0; i < markerTypes.length; i++) {
 				if (markerTypes[i] != -1) {
-					HG.drawAnimation(g, markerAnims[i], markerColumns[i] * TILE_SIZE, barTop - gridRows * TILE_SIZE + Npc.blockedColumns[markerGroups[i]] * TILE_SIZE);
+					HG.drawAnimation(g, markerAnims[i], markerColumns[i] * TILE_SIZE, barTop - gridRows * TILE_SIZE + Npc.roadTileRows[markerGroups[i]] * TILE_SIZE);
 				}
 			}
 		}
@@ -6361,7 +6361,7 @@ public final void saveProgress () {
                         }
                         short npcId = cardTypes[menuPage];
                         if (Npc.itemData[npcId][8] >= 0) {
-                            saveName = HG.getText(Npc.spawnCounts[Npc.itemData[npcId][8]]);
+                            saveName = HG.getText(Npc.attrNameIds[Npc.itemData[npcId][8]]);
                             break;
                         }
                         saveName = HG.getText(207);
@@ -6452,19 +6452,19 @@ public final void saveProgress () {
                 // Slots are claimed in order, so the first -1 ends the search. A row reuses its
                 // slot if already seen, otherwise it takes the first free one. This relies on
                 // allocateTiles having reset every slot to -1.
-                for (int slotIndex = 0; slotIndex < Npc.blockedColumns.length; slotIndex++) {
-                    if (row == Npc.blockedColumns[slotIndex]) {
+                for (int slotIndex = 0; slotIndex < Npc.roadTileRows.length; slotIndex++) {
+                    if (row == Npc.roadTileRows[slotIndex]) {
                         slot = slotIndex;
                         break;
                     }
-                    if (Npc.blockedColumns[slotIndex] == -1) {
-                        Npc.blockedColumns[slotIndex] = row;
+                    if (Npc.roadTileRows[slotIndex] == -1) {
+                        Npc.roadTileRows[slotIndex] = row;
                         slot = slotIndex;
                         break;
                     }
                 }
-                Npc.lockedTypes[slot] = type;
-                Npc.blockedColumns[slot] = row;
+                Npc.roadTypes[slot] = type;
+                Npc.roadTileRows[slot] = row;
                 // Indexed by slot, then by column, so cellGrid must already be sized by
                 // allocateTiles.
                 cellGrid[slot][column] = npc;
@@ -6507,14 +6507,14 @@ public final void saveProgress () {
     }
 
     public final void allocateTiles(int count) {
-        Npc.lockedTypes = new int[count];
-        Npc.blockedColumns = new int[count];
+        Npc.roadTypes = new int[count];
+        Npc.roadTileRows = new int[count];
         for (int index = 0; index < count; index++) {
             // -1 marks a free slot, and readEntries stops its search at the first one.
-            Npc.blockedColumns[index] = -1;
-            Npc.lockedTypes[index] = -1;
+            Npc.roadTileRows[index] = -1;
+            Npc.roadTypes[index] = -1;
         }
-        // Needs terrainLayer loaded first. fillEmptyCells reads lockedTypes for every row below
+        // Needs terrainLayer loaded first. fillEmptyCells reads roadTypes for every row below
         // roadRows, so count must be at least roadRows.
         cellGrid = new Npc[roadRows][terrainLayer.length];
     }
@@ -6650,7 +6650,7 @@ public final void saveProgress () {
     }
 
     public final boolean fillEmptyCells() {
-        if (Npc.lockedTypes == null) {
+        if (Npc.roadTypes == null) {
             return false;
         }
         // Returns true only when no cell was filled. It also returns false when no locked rows
@@ -6662,7 +6662,7 @@ public final void saveProgress () {
             // so a row with more gaps needs further calls.
             for (column = 0; column < cellGrid[index].length; column++) {
                 if (cellGrid[index][column] == null) {
-                    cellGrid[index][column] = new Npc(Npc.lockedTypes[index], column * TILE_SIZE, Npc.blockedColumns[index] * TILE_SIZE, false);
+                    cellGrid[index][column] = new Npc(Npc.roadTypes[index], column * TILE_SIZE, Npc.roadTileRows[index] * TILE_SIZE, false);
                     cellGrid[index][column].attach();
                     unchanged = false;
                     break;
@@ -6670,7 +6670,7 @@ public final void saveProgress () {
             }
             for (int right = cellGrid[index].length - 1; right > column; right--) {
                 if (cellGrid[index][right] == null) {
-                    cellGrid[index][right] = new Npc(Npc.lockedTypes[index], right * TILE_SIZE, Npc.blockedColumns[index] * TILE_SIZE, false);
+                    cellGrid[index][right] = new Npc(Npc.roadTypes[index], right * TILE_SIZE, Npc.roadTileRows[index] * TILE_SIZE, false);
                     cellGrid[index][right].attach();
                     unchanged = false;
                     break;

@@ -28,9 +28,9 @@ public final class MovingRow {
 	private static boolean countdownStarted = false;
 
 	public static boolean active = false;
-	public static boolean prepared = false;
-	public static boolean frozen = false;
-	public static boolean started = false;
+	public static boolean pathsUpdated = false;
+	public static boolean delaysFrozen = false;
+	public static boolean screenReady = false;
 	public static int pendingSoundId = -1;
 
 	public static final void spawn(int load, int followerCount, int roadRow, int speed,
@@ -44,7 +44,7 @@ public final class MovingRow {
 		}
 	}
 
-	public static final void drawAllReversed(Graphics g) {
+	public static final void drawAllWarnings(Graphics g) {
 		for (int i = rows.size() - 1; i >= 0; i--) {
 			((MovingRow) rows.elementAt(i)).drawWarning(g);
 		}
@@ -55,16 +55,16 @@ public final class MovingRow {
 			Npc.state = 0;
 			return;
 		}
-		// Outside state 102 the screen must report ready before rows tick; started keeps this
+		// Outside state 102 the screen must report ready before rows tick; screenReady keeps this
 		// check to the first ready frame.
-		if (Game.screenState != 102 && !started) {
+		if (Game.screenState != 102 && !screenReady) {
 			Game.getInstance().prepare(0);
 			if (!Game.getInstance().isReady()) {
 				return;
 			}
-			started = true;
+			screenReady = true;
 		}
-		prepared = false;
+		pathsUpdated = false;
 		boolean allFinished = true;
 		boolean noneHit = true;
 		int i = 0;
@@ -130,8 +130,8 @@ public final class MovingRow {
 	 */
 	public static final void reset() {
 		active = false;
-		frozen = false;
-		started = false;
+		delaysFrozen = false;
+		screenReady = false;
 		countdownStarted = false;
 		pendingSoundId = -1;
 		currentIndex = 0;
@@ -151,8 +151,8 @@ public final class MovingRow {
 	 * Adds delay*50/30 to each timer, e.g. delay = 30 adds 50, delaying spawns until the alert
 	 * freezes them.
 	 */
-	public static final void advanceAll(int delay) {
-		if (!frozen) {
+	public static final void delayAll(int delay) {
+		if (!delaysFrozen) {
 			for (int i = 0; i < rows.size(); i++) {
 				((MovingRow) rows.elementAt(i)).timer += delay * 50 / 30;
 			}
@@ -190,7 +190,7 @@ public final class MovingRow {
 		// View height rounded down to whole 24-pixel tiles, so the row is centred on a tile
 		// boundary.
 		int viewHeight = Game.screenHeight / Game.TILE_SIZE * Game.TILE_SIZE;
-		int dy = (Game.gridRows - Npc.blockedColumns[row.roadRow]) * Game.TILE_SIZE - (viewHeight >> 1);
+		int dy = (Game.gridRows - Npc.roadTileRows[row.roadRow]) * Game.TILE_SIZE - (viewHeight >> 1);
 		if (Math.abs(dy) > 3) {
 			if (dy > 0) {
 				dy = Game.clamp(dy / 20, 3, 15);
@@ -281,16 +281,16 @@ public final class MovingRow {
 				Game.getInstance().scriptWait = 0;
 			}
 		}
-		if (!prepared) {
+		if (!pathsUpdated) {
 			PathNode.periodicUpdate();
-			prepared = true;
+			pathsUpdated = true;
 		}
-		int rowY = Game.barTop - Game.gridRows * Game.TILE_SIZE + Npc.blockedColumns[roadRow]
+		int rowY = Game.barTop - Game.gridRows * Game.TILE_SIZE + Npc.roadTileRows[roadRow]
 				* Game.TILE_SIZE;
 		if (timer > 0) {
 			timer -= 30;
 		}
-		// Below 1000 ms the row raises the alert once; frozen stops advanceAll from delaying
+		// Below 1000 ms the row raises the alert once; delaysFrozen stops delayAll from delaying
 		// timers any further.
 		if (timer < 1000 && Game.screenState != 102) {
 			Game.shakeAmount = 2;
@@ -306,7 +306,7 @@ public final class MovingRow {
 					}
 				}
 				alerted = true;
-				frozen = true;
+				delaysFrozen = true;
 			}
 		}
 		if (timer <= 0 && !expired) {
@@ -392,7 +392,7 @@ public final class MovingRow {
 			if (kind == 3 || kind == 4) {
 				markerSpriteId = 205;
 			}
-			int markerY = Game.barTop - Game.gridRows * Game.TILE_SIZE + Npc.blockedColumns[roadRow]
+			int markerY = Game.barTop - Game.gridRows * Game.TILE_SIZE + Npc.roadTileRows[roadRow]
 					* Game.TILE_SIZE + Game.scrollY;
 			markerY = Game.clamp(markerY,
 					HG.values[markerSpriteId * 10 + 5] >> 1, Game.screenHeight
@@ -463,7 +463,7 @@ public final class MovingRow {
 		if (slots == null) {
 			return;
 		}
-		int rowY = Game.barTop - Game.gridRows * Game.TILE_SIZE + Npc.blockedColumns[roadRow]
+		int rowY = Game.barTop - Game.gridRows * Game.TILE_SIZE + Npc.roadTileRows[roadRow]
 				* Game.TILE_SIZE;
 		for (int i = 0; i < slots.length; i++) {
 			if (slots[i] != -1) {

@@ -12,15 +12,15 @@ public final class Npc {
     public static byte[][] nodeLinks; // [type][idx] nodeLinks : nodeA, nodeB
     public static short[][] itemData; // [type][field]: 0 kind, 1 sprite, 2 preview sprite, 3 frame, 5/6 draw offset, 7 layer, 8 attribute row, 9 group, 10 remaining count
     public static short[][] attrTable;
-    public static int[] spawnCounts;
+    public static int[] attrNameIds;
     public int posX;
     public int posY;
     public int typeIndex;
     public int sortKey;
     public int fallSpeed;
     public Vector linkedNodes = new Vector(4);
-    public static int lockedTypes[] = null;
-    public static int blockedColumns[] = null;
+    public static int roadTypes[] = null;
+    public static int roadTileRows[] = null;
     public static short createdCount;
     public static short completedCount;
     /**
@@ -37,14 +37,14 @@ public final class Npc {
         // Any link change invalidates the node graph, so the next rebuildLinks runs in full.
         built = false;
         for (int i = 0; i < linkedNodes.size(); i++) {
-            ((PathNode) linkedNodes.elementAt(i)).callbacks.removeElement(this);
+            ((PathNode) linkedNodes.elementAt(i)).attachedParts.removeElement(this);
         }
 
         linkedNodes.removeAllElements();
-        // Only the first Game.roadRows entries of lockedTypes are used; cells of a matching
+        // Only the first Game.roadRows entries of roadTypes are used; cells of a matching
         // row that hold this object are cleared.
         for (int row = 0; row < Game.roadRows; row++) {
-            if (typeIndex == lockedTypes[row]) {
+            if (typeIndex == roadTypes[row]) {
                 for (int column = 0; column < Game.cellGrid[row].length; column++) {
                     if (Game.cellGrid[row][column] == this) {
                         Game.cellGrid[row][column] = null;
@@ -75,7 +75,7 @@ public final class Npc {
         } else {
             boolean isLocked = false;
             for (int row = 0; row < Game.roadRows; row++) {
-                if (typeIndex == lockedTypes[row]) {
+                if (typeIndex == roadTypes[row]) {
                     isLocked = true;
                 }
             }
@@ -168,7 +168,7 @@ public final class Npc {
         }
         boolean isLocked = false;
         for (int row = 0; row < Game.roadRows; row++) {
-            if (typeIndex == lockedTypes[row]) {
+            if (typeIndex == roadTypes[row]) {
                 isLocked = true;
             }
         }
@@ -349,8 +349,8 @@ public final class Npc {
                 int cx = col + 1;
                 // Converts an terrainLayer row to a node-grid row.
                 int cy = Game.gridRows - Game.terrainRows + row;
-                for (int i = 0; i < blockedColumns.length; i++) {
-                    if (blockedColumns[i] != cy) {
+                for (int i = 0; i < roadTileRows.length; i++) {
+                    if (roadTileRows[i] != cy) {
                         continue;
                     }
 
@@ -364,11 +364,11 @@ public final class Npc {
 
         }
 
-        // Every entry of blockedColumns also gets a node at the left edge, 0, and the right edge,
+        // Every entry of roadTileRows also gets a node at the left edge, 0, and the right edge,
         // terrainLayer.length.
-        for (int i = 0; i < blockedColumns.length; i++) {
-            PathNode.findOrCreate(null, 0, blockedColumns[i], null);
-            PathNode.findOrCreate(null, Game.terrainLayer.length, blockedColumns[i], null);
+        for (int i = 0; i < roadTileRows.length; i++) {
+            PathNode.findOrCreate(null, 0, roadTileRows[i], null);
+            PathNode.findOrCreate(null, Game.terrainLayer.length, roadTileRows[i], null);
         }
 
     }
@@ -440,10 +440,10 @@ public final class Npc {
 
 
         if (squash) {
-            for (int i = 0; i < blockedColumns.length; i++) {
+            for (int i = 0; i < roadTileRows.length; i++) {
                 // A squash whose row is within two rows of gridRows minus an entry of
-                // blockedColumns does not land.
-                if (Game.gridRows - blockedColumns[i] == ty || Game.gridRows - blockedColumns[i] == ty + 1 || Game.gridRows - blockedColumns[i] == ty + 2) {
+                // roadTileRows does not land.
+                if (Game.gridRows - roadTileRows[i] == ty || Game.gridRows - roadTileRows[i] == ty + 1 || Game.gridRows - roadTileRows[i] == ty + 2) {
                     return false;
                 }
             }

@@ -4,11 +4,11 @@ public final class PathNode {
 
 	public static PathNode[][] grid = new PathNode[64][12];
 	public static Vector allNodes = new Vector(256);
-	public static Vector pendingNodes = new Vector(64);
-	public static Vector dirtyNodes = new Vector(50);
+	public static Vector anchorNodes = new Vector(64);
+	public static Vector overloadedNodes = new Vector(50);
 	public static int updateCount = 0;
 	public static int nextUpdateTime = 0;
-	public static boolean updatePending = false;
+	public static boolean upToDate = false;
 	public static boolean roadIntact = false;
 	
 	private Vector neighbours = new Vector(8);
@@ -21,7 +21,7 @@ public final class PathNode {
 
 	
 	//NPCs waiting on this node
-	public Vector callbacks = new Vector(5);	
+	public Vector attachedParts = new Vector(5);	
 	public short[] stats;	//tile properties, null for start nodes
 	public int tileX;
 	public int tileY;
@@ -160,10 +160,10 @@ public final class PathNode {
 	}
 	
 	private final void runCallbacks(boolean explicitClear) {
-		// Loops until the list is empty, so each freeze call must remove that Npc from callbacks,
+		// Loops until the list is empty, so each freeze call must remove that Npc from attachedParts,
 		// or this never returns.
-		while (callbacks.size() > 0) {
-			Npc next = (Npc)callbacks.elementAt(0);
+		while (attachedParts.size() > 0) {
+			Npc next = (Npc)attachedParts.elementAt(0);
 			next.finishBuild();
 		}
 	}
@@ -204,8 +204,8 @@ public final class PathNode {
 			// is queued at most once.
 			if (current.stats != null && current.cost+current.bonus > current.stats[1]) {
 				worthRecalculating = true;
-				if (!dirtyNodes.contains(current)) {
-					dirtyNodes.addElement(current);
+				if (!overloadedNodes.contains(current)) {
+					overloadedNodes.addElement(current);
 				}
 			}
 			
@@ -223,12 +223,12 @@ public final class PathNode {
 		// several updates.
 		for (int i=0; i<processLimit; i++) {
 			//remove the next two nodes on the dirty list
-			if (dirtyNodes.size() > 0) {
-				PathNode removeMe = (PathNode)dirtyNodes.elementAt(0);
+			if (overloadedNodes.size() > 0) {
+				PathNode removeMe = (PathNode)overloadedNodes.elementAt(0);
 				// removeNode runs before the element is dropped, so the node is still at index 0
 				// while it detaches itself.
 				removeMe.removeNode();
-				dirtyNodes.removeElementAt(0);	
+				overloadedNodes.removeElementAt(0);	
 				processed = true;
 			}
 		}
@@ -265,13 +265,13 @@ public final class PathNode {
 		
 		//nodes without stats are start points for the next recalculation
 		if (node.stats == null) {
-			if (!pendingNodes.contains(node)) {
-				pendingNodes.addElement(node);	
+			if (!anchorNodes.contains(node)) {
+				anchorNodes.addElement(node);	
 			}
 		}
 		
 		if (part != null) {
-			node.callbacks.addElement(part);
+			node.attachedParts.addElement(part);
 		}
 		
 		return node;
@@ -349,9 +349,9 @@ public final class PathNode {
 		neighbourData.removeAllElements();
 		
 		
-		// Each call below unlinks the Npc from callbacks, so the list is taken from its head.
-		while (callbacks.size() > 0) {
-			Npc next = (Npc)callbacks.elementAt(0);
+		// Each call below unlinks the Npc from attachedParts, so the list is taken from its head.
+		while (attachedParts.size() > 0) {
+			Npc next = (Npc)attachedParts.elementAt(0);
 			// Callers on a reachable node mostly freeze (80%); on an unreachable one they always
 			// move.
 			if (cost != Integer.MAX_VALUE) {
@@ -365,14 +365,14 @@ public final class PathNode {
 				if (roadIntact) {
 					boolean roadPiece = false;
 					for (int row=0; row<Game.roadRows; row++) {
-						if (next.typeIndex == Npc.lockedTypes[row]) {
+						if (next.typeIndex == Npc.roadTypes[row]) {
 							roadPiece = true;
 							break;
 						}
 					}
 					if (roadPiece) {
 						Game.roadPiecesLost++;
-						MovingRow.advanceAll(2500);
+						MovingRow.delayAll(2500);
 						roadIntact = false;
 					}
 				}
@@ -441,8 +441,8 @@ public final class PathNode {
 					neighbour.penalty += share;
 					//if it's now a max node, include it for repairs
 					if (neighbour.cost+neighbour.penalty+neighbour.bonus > linkStats[1]) {
-						if (!dirtyNodes.contains(neighbour)) {
-							dirtyNodes.addElement(neighbour);
+						if (!overloadedNodes.contains(neighbour)) {
+							overloadedNodes.addElement(neighbour);
 						}
 					}
 				}
@@ -456,8 +456,8 @@ public final class PathNode {
 		// block every update.
 		resetCosts();
 		//start relaxing the costs from every pending node
-		for (int i=0; i<pendingNodes.size(); i++) {
-			PathNode next = (PathNode)pendingNodes.elementAt(i);
+		for (int i=0; i<anchorNodes.size(); i++) {
+			PathNode next = (PathNode)anchorNodes.elementAt(i);
 			// Start nodes relax from cost 0 with themselves as prev, so no link is skipped as the
 			// arrival link.
 			next.relaxCost(next, 0);
@@ -475,16 +475,16 @@ public final class PathNode {
 		if (Game.animTicks > nextUpdateTime) {
 			if (!PathNode.processQueue()) {
 				if (PathNode.collectOverloaded()) {
-					updatePending = false;
+					upToDate = false;
 				} else {
-					if (!updatePending) {
+					if (!upToDate) {
 						recalculate();
-						updatePending = true;
+						upToDate = true;
 						nextUpdateTime = Game.animTicks + 50;
 					}
 				}
 			} else {
-				updatePending = false;
+				upToDate = false;
 				// After removals the next check waits a random 50 to 299 ticks.
 				nextUpdateTime = Game.animTicks + HG.randomBelow(250, true) + 50;
 			}
@@ -504,10 +504,10 @@ public final class PathNode {
 		
 		
 				
-		updatePending = false;
+		upToDate = false;
 		allNodes.removeAllElements();
-		pendingNodes.removeAllElements();
-		dirtyNodes.removeAllElements();
+		anchorNodes.removeAllElements();
+		overloadedNodes.removeAllElements();
 		
 	}
 	

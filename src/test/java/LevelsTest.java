@@ -35,7 +35,7 @@ public class LevelsTest {
             assertNotNull(at, Game.terrainLayer);
             assertTrue(at, Game.roadRows >= 1);
             for (int row = 0; row < Game.roadRows; row++) {
-                assertTrue(at, Npc.lockedTypes[row] >= 0);
+                assertTrue(at, Npc.roadTypes[row] >= 0);
             }
             assertTrue(at, Npc.sortedItems.size() > 0);
             assertTrue(at, MovingRow.rows.size() > 0);
@@ -47,7 +47,7 @@ public class LevelsTest {
             }
             for (int card = 2; card < game.cardCount; card++) {
                 short attr = Npc.itemData[game.cardTypes[card]][8];
-                assertNotNull(at, attr < 0 ? HG.getText(207) : HG.getText(Npc.spawnCounts[attr]));
+                assertNotNull(at, attr < 0 ? HG.getText(207) : HG.getText(Npc.attrNameIds[attr]));
             }
             worlds[Game.theme] = true;
         }

@@ -98,9 +98,9 @@ public class TestRunTest {
         Phone.place(4, 5, 8);
         Phone.place(1, 5, 5);
         PathNode joint = PathNode.grid[5][8];
-        assertEquals(2, joint.callbacks.size());
+        assertEquals(2, joint.attachedParts.size());
         joint.removeNode();
-        assertEquals(0, joint.callbacks.size());
+        assertEquals(0, joint.attachedParts.size());
 
         short[] wood = new short[14];
         short[] steel = new short[14];
