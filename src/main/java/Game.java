@@ -31,10 +31,10 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Starts at Integer.MIN_VALUE so the first image loads without waiting.
      */
-    public static int lastLoadTime = (Integer.MIN_VALUE);
+    public static int lastLoadTime = Integer.MIN_VALUE;
     public static Image backgroundImage = null;
-    public static int imageIndex = 0;
-    public static int imageCounter = 0;
+    public static int splashColor = 0;
+    public static int splashIndex = 0;
     public static LoadProgress loaderThread;
     public static int screenState = -1;
     public int stateStartTick = 0;
@@ -119,10 +119,10 @@ public final class Game extends Canvas implements Runnable {
     private int exitTimer;
 
     private int fadeStep;
-    private int mapIndex;
+    private int messageOffsetY;
 
-    private boolean inited = false;
-    private boolean dirty2 = false;
+    private boolean paintToggle = false;
+    private boolean blinkOn = false;
 
     public static byte[][] backdrop;
     public static byte[][] wallLayer;
@@ -203,7 +203,7 @@ public final class Game extends Canvas implements Runnable {
     public static int barY = 0;
 
     public static int[] counters;
-    public static int currentStage;
+    public static int testSeed;
     public static DataInputStream dataStream;
 
     /**
@@ -254,7 +254,7 @@ public final class Game extends Canvas implements Runnable {
             // With Integer.MIN_VALUE here, the 3000-tick check in update passes on the first tick,
             // because any animTicks at or above MIN_VALUE + 3000 qualifies. The first image
             // therefore loads at once.
-            lastLoadTime = (Integer.MIN_VALUE);
+            lastLoadTime = Integer.MIN_VALUE;
             HG.menuOpen = false;
             
             return;
@@ -365,7 +365,7 @@ public final class Game extends Canvas implements Runnable {
         
         case 110:
             panelY = 0;
-            restartCount = 0;
+            resultsScroll = 0;
             layoutState = 7;
             bottomLabels = null;
 
@@ -426,7 +426,7 @@ public final class Game extends Canvas implements Runnable {
             } else {
                 showPage(62, palette[11], 1);
                 fitMenuTop(63);
-                mapIndex = 0;
+                messageOffsetY = 0;
                 leftButtonIcon = 16388;
                 nextScreen = 16384;
             }
@@ -446,7 +446,7 @@ public final class Game extends Canvas implements Runnable {
                 HG.playSound(10);
             }
 
-            mapIndex = 0;
+            messageOffsetY = 0;
             leftButtonIcon = 16388;
             nextScreen = 16389;
             
@@ -456,7 +456,7 @@ public final class Game extends Canvas implements Runnable {
             needsRedraw = true;
             fitMenuTop(107);
             setLayoutState(4);
-            mapIndex = 0;
+            messageOffsetY = 0;
             leftButtonIcon = 16388;
             nextScreen = 16389;
             return;
@@ -465,7 +465,7 @@ public final class Game extends Canvas implements Runnable {
             needsRedraw = true;
             fitMenuTop(108);
             setLayoutState(4);
-            mapIndex = 0;
+            messageOffsetY = 0;
             leftButtonIcon = 16388;
             nextScreen = 16389;
             return;
@@ -474,7 +474,7 @@ public final class Game extends Canvas implements Runnable {
             showPage(65, palette[10], 3);
             fitMenuTop(109);
             setLayoutState(4);
-            mapIndex = 0;
+            messageOffsetY = 0;
             leftButtonIcon = 16388;
             nextScreen = 16389;
             return;
@@ -502,25 +502,24 @@ public final class Game extends Canvas implements Runnable {
         switch (screenState) {
         case 1:
             // The image sequence restarts from "/s00.png" the next time state 3 runs.
-            imageCounter = 0;
+            splashIndex = 0;
             setState(2);
             return;
             
         case 3:
             // Loads the next image every 3000 animTicks, which is every 60 updates at 50 per
-            // update. The name is "/s" plus imageCounter as two digits: 7 gives "/s07.png" and 12
-            // gives "/s12.png". imageCounter advances only on success. Any exception, such as a
+            // update. The name is "/s" plus splashIndex as two digits: 7 gives "/s07.png" and 12
+            // gives "/s12.png". splashIndex advances only on success. Any exception, such as a
             // missing file, hands over to loader mode 1.
             if (animTicks >= lastLoadTime + 3000) {
                 lastLoadTime = animTicks;
 
                 try {
                     backgroundImage = Image.createImage(
-                            String.valueOf(String.valueOf(
-                            new StringBuffer().append("/s").append(imageCounter / 10).append(imageCounter % 10).append(".").append("png")
-                            )));
-                    imageIndex = palette[45];
-                    imageCounter++;
+                            new StringBuffer().append("/s").append(splashIndex / 10).append(splashIndex % 10).append(".").append("png")
+                            .toString());
+                    splashColor = palette[45];
+                    splashIndex++;
                     return;
                 } catch (Exception ex) {
                     startLoader(1);
@@ -611,7 +610,7 @@ public final class Game extends Canvas implements Runnable {
                 // The stage loads after this tick's updates, and levelLoading is then cleared so
                 // the load happens only once.
                 if (levelLoading) {
-                    HG.loadStage(currentStage);
+                    HG.applyTestSeed(testSeed);
                     MovingRow.active = true;
                 }
 
@@ -1003,8 +1002,8 @@ public final class Game extends Canvas implements Runnable {
     public short previousCommandIcon = 0;
     public int scrollSpeedX = 0;
     public int scrollSpeedY = 0;
-    public int moveCounter = 0;
-    public int lifeLost = 0;
+    public int horizontalSteps = 0;
+    public int verticalSteps = 0;
     public boolean horizontalHeld = false;
     public boolean verticalHeld = false;
     public short coinIconFrame = 0;
@@ -1032,14 +1031,14 @@ public final class Game extends Canvas implements Runnable {
      * assigned yet.
      */
     public int panelY = screenHeight;
-    public int restartCount = 0;
-    public String saveName = null;
-    public int retryCount = 0;
+    public int resultsScroll = 0;
+    public String tickerText = null;
+    public int tickerX = 0;
     public int lastChangeTick = 0;
     public int cardScroll = 0;
     public int pendingAction = 0;
     public static Vector actionQueue = new Vector(5);
-    public byte[][] levelScripts = (byte[][]) null;
+    public byte[][] levelScripts = null;
     public int[] scriptState = new int[20];
     public int scriptWait = 0;
     /**
@@ -1142,7 +1141,7 @@ public final class Game extends Canvas implements Runnable {
 
    public boolean needsInit = true;
    public boolean levelLoading = false;
-   public static int gameMode = (-1);
+   public static int gameMode = -1;
 
     public short idleTicks = 0;
 
@@ -1668,7 +1667,7 @@ public final class Game extends Canvas implements Runnable {
                         if(scrollData[id * 5 + 4] >= 0)
                             scrollData[id * 5 + 4]--;
                     if(totalTextHeight <= scroll)
-                        scrollData[id * 5 + 2] = (short) h;
+                        scrollData[id * 5 + 2] = h;
 
                 }                
                 else
@@ -2046,7 +2045,7 @@ public final class Game extends Canvas implements Runnable {
 
 
     public static final int TILE_SIZE = 24;
-    public static int playerScore;
+    public static int levelSeed;
 
     public static final int clamp(int value, int min, int max) {
         // An empty or degenerate range returns min. For example, clamp(5, 10, 10) is 10.
@@ -2187,7 +2186,7 @@ public final class Game extends Canvas implements Runnable {
         // pixels vertically.
         maxScrollY = Math.max(gridRows * TILE_SIZE - barTop, minScrollY);
         scrollY = targetScrollY = minScrollY;
-        mapIndex = 0;
+        messageOffsetY = 0;
         shakeAmount = 0;
         shakeY = 0;
         shakeX = 0;
@@ -2548,13 +2547,13 @@ public final class Game extends Canvas implements Runnable {
         levelLoading = true;
 
         // Only fresh seeds are drawn here. Keeping them lets a level be reloaded with the same
-        // random sequence, because playerScore is applied as the seed right after.
+        // random sequence, because levelSeed is applied as the seed right after.
         if (!keepSeed) {
-            playerScore = HG.randomSeed(false);
-            currentStage = HG.randomSeed(false);
+            levelSeed = HG.randomSeed(false);
+            testSeed = HG.randomSeed(false);
         }
 
-        HG.applySeed(playerScore);
+        HG.applySeed(levelSeed);
         clearLevel();
 
         try {
@@ -2678,7 +2677,6 @@ public final class Game extends Canvas implements Runnable {
         roadRows = stream.readByte();
         coinGoal = stream.readShort();
         timeTarget = stream.readShort();
-        timeTarget *= 1;
         startCoins = stream.readShort();
 
         // The pair tables chosen here drive effect substitution in readLayers, so the level header
@@ -3042,9 +3040,9 @@ public final class Game extends Canvas implements Runnable {
 
     private final void paintSideButtons(Graphics graphics, boolean showBest) {
 		if (this.previousCommandIcon != -1) HG.drawSprite(graphics, 3 + HG.values[1854] - this.commandSlide, this.screenHeight + HG.values[1855] * 2, 185, this.previousCommandIcon);
-        // commandIcon is hidden only while it equals 16384, scriptWait is 56 and dirty2 is set. A
+        // commandIcon is hidden only while it equals 16384, scriptWait is 56 and blinkOn is set. A
         // value of -1 always hides it.
-        if (this.commandIcon != -1 && (this.commandIcon != 16384 || this.scriptWait != 56 || !this.dirty2)) {
+        if (this.commandIcon != -1 && (this.commandIcon != 16384 || this.scriptWait != 56 || !this.blinkOn)) {
 			HG.drawSprite(graphics, 3 - this.commandSlide, this.screenHeight + this.commandSlide, 185, this.commandIcon);
         }
         if(showBest)
@@ -3131,8 +3129,8 @@ public final class Game extends Canvas implements Runnable {
         }
         this.cursorY = this.scrollY + this.screenHeight - 80 - cell / TILE_SIZE * TILE_SIZE;
         // Movement counters are cleared so the snapped position starts at rest.
-        this.lifeLost = 0;
-        this.moveCounter = 0;
+        this.verticalSteps = 0;
+        this.horizontalSteps = 0;
         this.scrollSpeedY = 0;
         this.scrollSpeedX = 0;
     }
@@ -3281,8 +3279,8 @@ public final class Game extends Canvas implements Runnable {
 
 	public final void paintOverlay(final Graphics graphics) {
 		int width = 0;
-		// restartCount shifts the whole list vertically, acting as the scroll offset.
-		int y = HG.values[1625] * 2 + this.restartCount;
+		// resultsScroll shifts the whole list vertically, acting as the scroll offset.
+		int y = HG.values[1625] * 2 + this.resultsScroll;
 		if (this.panelY != 0) return;
 		graphics.setFont(Game.fonts[1]);
 		graphics.setColor(0xFFFFFF);
@@ -3393,14 +3391,14 @@ public final class Game extends Canvas implements Runnable {
 			}
 		}
 		// Stores the content height without the scroll offset.
-		this.textBoxHeight = y - this.restartCount;
+		this.textBoxHeight = y - this.resultsScroll;
 		graphics.setClip(0, this.screenHeight - HG.values[1625], this.screenWidth, HG.values[1625]);
 		// The lower arrow shows when content runs past the visible area; the upper arrow shows
 		// when the list is scrolled up.
 		if (y > this.screenHeight - HG.values[1625]) {
 			HG.drawSprite(graphics, (this.screenWidth >> 1) - HG.values[1604], this.screenHeight, 160, 16391);
 		}
-		if (this.restartCount < 0) {
+		if (this.resultsScroll < 0) {
 			HG.drawSprite(graphics, (this.screenWidth >> 1) + HG.values[1604], this.screenHeight, 160, 16392);
 		}
 	}
@@ -3411,12 +3409,12 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
 		if (this.dialog.size() == 1) {
-			HG.drawText(graphics, this.screenWidth / 2, this.screenHeight / 2 + this.mapIndex, (String)this.dialog.elementAt(0), 8, 33, 3, this.fadeStep, 0);
+			HG.drawText(graphics, this.screenWidth / 2, this.screenHeight / 2 + this.messageOffsetY, (String)this.dialog.elementAt(0), 8, 33, 3, this.fadeStep, 0);
         } else {
             for (int i = 0; i < this.dialog.size(); ++i) {
-                // Lines stack upward so the last one sits at the centre plus mapIndex. With 3
+                // Lines stack upward so the last one sits at the centre plus messageOffsetY. With 3
                 // lines the offsets are -2, -1 and 0 font heights.
-                HG.drawText(graphics, this.screenWidth / 2, this.screenHeight / 2 + this.mapIndex + (i - (this.dialog.size() - 1)) * HG.getFontHeight(8), (String)this.dialog.elementAt(i), 8, 33, 3, this.fadeStep, 0);
+                HG.drawText(graphics, this.screenWidth / 2, this.screenHeight / 2 + this.messageOffsetY + (i - (this.dialog.size() - 1)) * HG.getFontHeight(8), (String)this.dialog.elementAt(i), 8, 33, 3, this.fadeStep, 0);
             }
         }
     }
@@ -3505,7 +3503,7 @@ public final class Game extends Canvas implements Runnable {
     this.drawEnabled = true;
     this.drawBackground = true;
     this.exitDelay = 0;
-    this.mapIndex = 0;
+    this.messageOffsetY = 0;
     this.needsRedraw = true;
     Game.barTop = Game.screenHeight - 80;
     Game.barShift = 0;
@@ -4087,8 +4085,8 @@ public final class Game extends Canvas implements Runnable {
       HG.beginSave(Game.autosaveRecord);
       HG.flushSave();
       // The write order is the save format. Anything that reads it must follow the same order.
-      HG.saveOut.writeInt(Game.playerScore);
-      HG.saveOut.writeInt(Game.currentStage);
+      HG.saveOut.writeInt(Game.levelSeed);
+      HG.saveOut.writeInt(Game.testSeed);
       HG.saveOut.writeInt(this.currentLevel);
       int size = Npc.sortedItems.size();
       HG.saveOut.writeInt(size);
@@ -4164,8 +4162,8 @@ public final class Game extends Canvas implements Runnable {
 		
 		try {
 			HG.openRecord(slot);
-			playerScore = HG.dataIn.readInt();
-			currentStage = HG.dataIn.readInt();
+			levelSeed = HG.dataIn.readInt();
+			testSeed = HG.dataIn.readInt();
 			currentLevel = HG.dataIn.readInt();
 			levelScore = currentLevel;
 			loadLevel(currentLevel, true);
@@ -5101,10 +5099,10 @@ public final void saveProgress () {
       w.setClip(0, 0, screenWidth, screenHeight);
 
       // alternating flags for blinking
-      inited = (!inited);
-      // dirty2 flips on every second paint, half the rate of inited.
-      if (inited) {
-        dirty2 = (!dirty2);
+      paintToggle = (!paintToggle);
+      // blinkOn flips on every second paint, half the rate of paintToggle.
+      if (paintToggle) {
+        blinkOn = (!blinkOn);
       }
 
       switch(screenState) {
@@ -5117,7 +5115,7 @@ public final void saveProgress () {
             progress = 100;
           }
           if (backgroundImage != null) {
-            w.setColor(imageIndex);
+            w.setColor(splashColor);
             w.fillRect(0, 0, screenWidth, screenHeight);
             w.drawImage(backgroundImage,
               (screenWidth / 2), (screenHeight / 2),
@@ -5181,7 +5179,7 @@ public final void saveProgress () {
         return;
       case 3:
         if (backgroundImage != null) {
-          w.setColor(imageIndex);
+          w.setColor(splashColor);
           w.fillRect(0, 0, screenWidth, screenHeight);
           w.drawImage(backgroundImage,
             (screenWidth / 2), (screenHeight / 2),
@@ -5901,7 +5899,7 @@ public final void saveProgress () {
                 break;
             case 6:
                 if (isKeyGroupActive(10) || isKeyGroupActive(4)) {
-                    HG.loadStage(currentStage);
+                    HG.applyTestSeed(testSeed);
                     // Progress is not saved on gameMode 3.
                     if (gameMode != 3) {
                         saveBridge();
@@ -5948,13 +5946,13 @@ public final void saveProgress () {
                 }
                 if (textBoxHeight > screenHeight - HG.values[1625]) {
                     if (isKeyGroupActive(1)) {
-                        restartCount -= 4;
+                        resultsScroll -= 4;
                     } else if (isKeyGroupActive(0)) {
-                        restartCount += 4;
+                        resultsScroll += 4;
                     }
                     // The panel scrolls only when it is taller than the visible area, within
                     // [-(overflow), 0]. For example, height 400 with 300 visible allows -100..0.
-                    restartCount = clamp(restartCount, -(textBoxHeight - (screenHeight - HG.values[1625])), 0);
+                    resultsScroll = clamp(resultsScroll, -(textBoxHeight - (screenHeight - HG.values[1625])), 0);
                 }
                 return;
             case 8:
@@ -6030,31 +6028,31 @@ public final void saveProgress () {
         verticalHeld = false;
         horizontalHeld = false;
         if (isKeyGroupActive(2)) {
-            if (moveCounter > 0) {
-                moveCounter *= -1;
+            if (horizontalSteps > 0) {
+                horizontalSteps *= -1;
             }
-            moveCounter--;
+            horizontalSteps--;
             horizontalHeld = true;
         }
         if (isKeyGroupActive(3)) {
-            if (moveCounter < 0) {
-                moveCounter *= -1;
+            if (horizontalSteps < 0) {
+                horizontalSteps *= -1;
             }
-            moveCounter++;
+            horizontalSteps++;
             horizontalHeld = true;
         }
         if (isKeyGroupActive(0)) {
-            if (lifeLost > 0) {
-                lifeLost *= -1;
+            if (verticalSteps > 0) {
+                verticalSteps *= -1;
             }
-            lifeLost--;
+            verticalSteps--;
             verticalHeld = true;
         }
         if (isKeyGroupActive(1)) {
-            if (lifeLost < 0) {
-                lifeLost *= -1;
+            if (verticalSteps < 0) {
+                verticalSteps *= -1;
             }
-            lifeLost++;
+            verticalSteps++;
             verticalHeld = true;
         }
     }
@@ -6063,18 +6061,18 @@ public final void saveProgress () {
     // 24-pixel grid.
     private final void updateCursor() {
         if (!horizontalHeld) {
-            if (moveCounter <= 4 && moveCounter > 0) {
+            if (horizontalSteps <= 4 && horizontalSteps > 0) {
                 // A tap of 1 to 4 frames moves exactly one cell. Adding scrollX % 24 lines the
                 // cursor up with the world grid rather than the screen. For example, with scrollX
                 // 30 and cursorX 100, 106 / 24 * 24 = 96, and 96 - 6 + 24 = 114, so the world x is
                 // 114 + 30 = 144, which is a multiple of 24.
                 cursorX = (cursorX + scrollX % TILE_SIZE) / TILE_SIZE * TILE_SIZE - scrollX % TILE_SIZE + TILE_SIZE;
-                moveCounter = 0;
-            } else if (moveCounter >= -4 && moveCounter < 0) {
+                horizontalSteps = 0;
+            } else if (horizontalSteps >= -4 && horizontalSteps < 0) {
                 cursorX = (cursorX + scrollX % TILE_SIZE) / TILE_SIZE * TILE_SIZE - scrollX % TILE_SIZE - TILE_SIZE;
-                moveCounter = 0;
+                horizontalSteps = 0;
             } else {
-                moveCounter = 0;
+                horizontalSteps = 0;
                 int gridX;
                 // Otherwise the cursor settles on the nearest cell, rounding up when the remainder
                 // is over 12. For example, scrollX 30 and cursorX 100 give world 130, remainder
@@ -6121,10 +6119,10 @@ public final void saveProgress () {
             // While a key is held, speed only becomes ±8 after more than 4 frames. Until then
             // scrollSpeedX keeps its old value, often 0, so a short tap does not move the cursor
             // until release.
-            if (moveCounter > 4) {
+            if (horizontalSteps > 4) {
                 scrollSpeedX = 8;
             }
-            if (moveCounter < -4) {
+            if (horizontalSteps < -4) {
                 scrollSpeedX = -8;
             }
             cursorX += scrollSpeedX;
@@ -6140,14 +6138,14 @@ public final void saveProgress () {
             // A positive count (key group 1) lands one cell lower on screen and a negative count
             // one cell higher. This snap is taken from the rounded target, not from the current
             // position.
-            if (lifeLost <= 4 && lifeLost > 0) {
+            if (verticalSteps <= 4 && verticalSteps > 0) {
                 cursorY = targetY + TILE_SIZE;
-                lifeLost = 0;
-            } else if (lifeLost >= -4 && lifeLost < 0) {
+                verticalSteps = 0;
+            } else if (verticalSteps >= -4 && verticalSteps < 0) {
                 cursorY = targetY - TILE_SIZE;
-                lifeLost = 0;
+                verticalSteps = 0;
             } else {
-                lifeLost = 0;
+                verticalSteps = 0;
                 if (cursorY != targetY) {
                     if (scrollSpeedY == 0) {
                         cursorY = targetY;
@@ -6179,10 +6177,10 @@ public final void saveProgress () {
                 }
             }
         } else {
-            if (lifeLost > 4) {
+            if (verticalSteps > 4) {
                 scrollSpeedY = 8;
             }
-            if (lifeLost < -4) {
+            if (verticalSteps < -4) {
                 scrollSpeedY = -8;
             }
             cursorY += scrollSpeedY;
@@ -6297,8 +6295,8 @@ public final void saveProgress () {
                     }
                     menuPage = page;
                     // Cleared so that no tap count or glide carries over into the bar.
-                    lifeLost = 0;
-                    moveCounter = 0;
+                    verticalSteps = 0;
+                    horizontalSteps = 0;
                     scrollSpeedY = 0;
                     scrollSpeedX = 0;
                 } else {
@@ -6321,8 +6319,8 @@ public final void saveProgress () {
                 resetKeyStates();
                 clearKeyGroups();
                 setLayoutState(5);
-                lifeLost = 0;
-                moveCounter = 0;
+                verticalSteps = 0;
+                horizontalSteps = 0;
                 scrollSpeedY = 0;
                 scrollSpeedX = 0;
             }
@@ -6341,7 +6339,7 @@ public final void saveProgress () {
         if (cardSprites.length == 0) {
             return;
         }
-        // The text waits 1000 ticks after the last card change. Until then retryCount stays reset
+        // The text waits 1000 ticks after the last card change. Until then tickerX stays reset
         // to the start position at 3/4 of the width.
         if (animTicks - lastChangeTick > 1000) {
             switch (menuType) {
@@ -6352,19 +6350,19 @@ public final void saveProgress () {
                         if (menuPage < 2) {
                             if (cardSprites.length > 0) {
                                 if (menuPage == 0) {
-                                    saveName = HG.getText(189);
+                                    tickerText = HG.getText(189);
                                     break;
                                 }
-                                saveName = HG.getText(188);
+                                tickerText = HG.getText(188);
                             }
                             break;
                         }
                         short npcId = cardTypes[menuPage];
                         if (Npc.itemData[npcId][8] >= 0) {
-                            saveName = HG.getText(Npc.attrNameIds[Npc.itemData[npcId][8]]);
+                            tickerText = HG.getText(Npc.attrNameIds[Npc.itemData[npcId][8]]);
                             break;
                         }
-                        saveName = HG.getText(207);
+                        tickerText = HG.getText(207);
                         break;
                     }
                 default:
@@ -6375,7 +6373,7 @@ public final void saveProgress () {
             // The text moves left 3 px per frame inside the middle half of the screen and stops
             // once its right edge has passed the left clip edge. For example, with width 240 and
             // text width 100 it starts at 180 and stops at -40.
-            if (retryCount > screenWidth / 4 - font.stringWidth(saveName)) {
+            if (tickerX > screenWidth / 4 - font.stringWidth(tickerText)) {
                 graphics.setColor(palette[5]);
                 graphics.drawLine(screenWidth / 4 - 1, screenHeight - lineHeight - 2, screenWidth / 4 - 1, screenHeight);
                 graphics.drawLine(screenWidth / 4 * 3, screenHeight - lineHeight - 2, screenWidth / 4 * 3, screenHeight);
@@ -6384,15 +6382,15 @@ public final void saveProgress () {
                 graphics.setColor(palette[3]);
                 // Anchor 36 is BOTTOM | LEFT. The copy one pixel lower and to the right in
                 // palette[3] acts as a shadow under the main text.
-                graphics.drawString(saveName, retryCount + 1, screenHeight, 36);
+                graphics.drawString(tickerText, tickerX + 1, screenHeight, 36);
                 graphics.setColor(palette[12]);
-                graphics.drawString(saveName, retryCount, screenHeight - 1, 36);
-                retryCount -= 3;
+                graphics.drawString(tickerText, tickerX, screenHeight - 1, 36);
+                tickerX -= 3;
                 // The full clip is restored so later drawing is not cut to the ticker area.
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
         } else {
-            retryCount = screenWidth / 4 * 3;
+            tickerX = screenWidth / 4 * 3;
         }
     }
 
@@ -6403,7 +6401,7 @@ public final void saveProgress () {
         // The layer must begin with marker byte 5. Any other value yields null after consuming
         // just that byte.
         if ((marker = stream.readByte()) != 5) {
-            return (byte[][]) null;
+            return null;
         }
         // The depth is the height minus a byte from the stream. The layer is indexed
         // [column][row].
@@ -6483,7 +6481,7 @@ public final void saveProgress () {
                 stream.readFully(levelScripts[index]);
             }
         } else {
-            levelScripts = (byte[][]) null;
+            levelScripts = null;
         }
     }
 
@@ -6492,11 +6490,11 @@ public final void saveProgress () {
      * exist.
      */
     public final void clearLevel() {
-        backdrop = (byte[][]) null;
-        wallLayer = (byte[][]) null;
-        objectLayer = (byte[][]) null;
-        terrainLayer = (byte[][]) null;
-        cellGrid = (Npc[][]) null;
+        backdrop = null;
+        wallLayer = null;
+        objectLayer = null;
+        terrainLayer = null;
+        cellGrid = null;
         Npc.reset();
         PathNode.clearAll();
         pendingAction = 0;

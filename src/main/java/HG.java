@@ -566,7 +566,7 @@ public class HG extends MIDlet {
     /**
      * Seeds the test stream, so a test or its replay runs the same way.
      */
-    public static void loadStage(int seed) {
+    public static void applyTestSeed(int seed) {
         runRandom.setSeed(seed);
     }
 

@@ -72,7 +72,7 @@ public class BuildTest {
             }
         }, 10000);
         game.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
-        assertEquals(HG.getText(Npc.attrNameIds[Npc.itemData[variant][8]]), game.saveName);
+        assertEquals(HG.getText(Npc.attrNameIds[Npc.itemData[variant][8]]), game.tickerText);
     }
 
     /**
