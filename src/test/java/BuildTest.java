@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The build jobs of the first level: cursor, cards, placing, demolishing, bombing, undo and the
+ * Building on the first level: cursor, cards, placing, demolishing, bombing, undo and the
  * joint loads.
  */
 public class BuildTest {
@@ -13,7 +13,7 @@ public class BuildTest {
     static final int STRUT = 1, PIER = 4;
 
     /**
-     * Job 5: a tap moves the cursor one cell; holding it at the screen edge scrolls the view.
+     * A tap moves the cursor one cell; holding it at the screen edge scrolls the view.
      */
     @Test
     public void cursorMovesByCellsAndScrollsTheView() throws Exception {
@@ -22,7 +22,7 @@ public class BuildTest {
         int x = game.cursorX;
         Phone.press(Phone.LEFT);
         Phone.frames(3);
-        assertEquals(x - 24, game.cursorX);
+        assertEquals(x - Game.TILE_SIZE, game.cursorX);
 
         final int view = Game.scrollX;
         game.keyPressed(Phone.RIGHT);
@@ -35,13 +35,13 @@ public class BuildTest {
         final Game g = game;
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return (g.cursorX + Game.scrollX) % 24 == 0;
+                return (g.cursorX + Game.scrollX) % Game.TILE_SIZE == 0;
             }
         }, 10000);
     }
 
     /**
-     * Job 6: the bar's cards browse left and right, '3' switches to the variant of the same
+     * The bar's cards browse left and right, '3' switches to the variant of the same
      * group, and each card carries its price.
      */
     @Test
@@ -76,7 +76,7 @@ public class BuildTest {
     }
 
     /**
-     * Jobs 7 and 9: a part goes only where it may stand; placing it pays its price, shows the
+     * A part goes only where it may stand; placing it pays its price, shows the
      * material hint the first time, links its joints to the bridge and lowers the load on the road
      * joints above the gap.
      */
@@ -119,7 +119,7 @@ public class BuildTest {
     }
 
     /**
-     * Job 7: a pier carried down onto the bar line is refused there, and the cursor goes on into
+     * A pier carried down onto the bar line is refused there, and the cursor goes on into
      * the bar.
      */
     @Test
@@ -135,7 +135,7 @@ public class BuildTest {
     }
 
     /**
-     * Job 8: demolishing a joint costs 20 and drops the part on it, the bomb costs 35, and undo
+     * Demolishing a joint costs 20 and drops the part on it, the bomb costs 35, and undo
      * gives back the last one and puts its parts back.
      */
     @Test

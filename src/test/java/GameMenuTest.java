@@ -7,7 +7,7 @@ import org.junit.Test;
 public class GameMenuTest {
 
     /**
-     * Job 14: the right soft key opens the game menu and holds the level; Resume goes back to it
+     * The right soft key opens the game menu and holds the level; Resume goes back to it
      * and Main menu leaves it.
      */
     @Test

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class LevelChoiceTest {
 
     /**
-     * Job 3: the level choice shows each level's medal and lock; a locked level does not start,
+     * The level choice shows each level's medal and lock; a locked level does not start,
      * the first one does, as a fresh campaign level.
      */
     @Test

@@ -8,7 +8,7 @@ public class PassTest {
     static final int STRUT = 1, PIER = 4;
 
     /**
-     * Job 11: a bridge that holds passes the test; the results screen counts up the money spent
+     * A bridge that holds passes the test; the results screen counts up the money spent
      * and the time, and the second FIRE stores the medal, the unlocks and the progress record and
      * announces the new achievement before the level menu.
      */

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class PauseTest {
 
     /**
-     * Job 13: '0' pauses and resumes a level, and so does the phone hiding the game; while paused
+     * '0' pauses and resumes a level, and so does the phone hiding the game; while paused
      * the build clock stands still.
      */
     @Test

@@ -153,11 +153,11 @@ public class Phone {
         Game game = Game.getInstance();
         for (int taps = 0; taps < 80; taps++) {
             int x = game.cursorX + Game.scrollX;
-            int y = game.cursorY - Game.scrollY - (Game.barTop - Game.gridRows * 24);
-            if (x == col * 24 && y == row * 24) {
+            int y = game.cursorY - Game.scrollY - (Game.barTop - Game.gridRows * Game.TILE_SIZE);
+            if (x == col * Game.TILE_SIZE && y == row * Game.TILE_SIZE) {
                 return;
             }
-            press(x < col * 24 ? RIGHT : x > col * 24 ? LEFT : y < row * 24 ? DOWN : UP);
+            press(x < col * Game.TILE_SIZE ? RIGHT : x > col * Game.TILE_SIZE ? LEFT : y < row * Game.TILE_SIZE ? DOWN : UP);
             frames(2);
         }
         throw new AssertionError("cursor did not reach " + col + "," + row);

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class ProgressTest {
 
     /**
-     * Job 19: the progress record written after a level is what the next start reads back.
+     * The progress record written after a level is what the next start reads back.
      */
     @Test
     public void progressSurvivesARestart() throws Exception {

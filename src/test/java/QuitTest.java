@@ -7,7 +7,7 @@ import org.junit.Test;
 public class QuitTest {
 
     /**
-     * Job 20: Quit in the main menu ends the MIDlet.
+     * Quit in the main menu ends the MIDlet.
      */
     @Test
     public void quitDestroysTheMidlet() throws Exception {

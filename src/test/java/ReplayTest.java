@@ -6,7 +6,7 @@ import org.junit.Test;
 public class ReplayTest {
 
     /**
-     * Job 16: after a test, Replay shows the replay tutorial once, then the VCR bar; Play runs the
+     * After a test, Replay shows the replay tutorial once, then the VCR bar; Play runs the
      * vehicles again, the end of the run disables play, and Exit returns to the level menu.
      */
     @Test

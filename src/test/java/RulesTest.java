@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The rules the build and results jobs rest on, on the first level (a gap between two cliffs).
+ * The rules that building and the results rest on, on the first level (a gap between two cliffs).
  */
 public class RulesTest {
 
@@ -20,12 +20,12 @@ public class RulesTest {
         Phone.toMainMenu();
         Phone.startFirstLevel();
         int bed = Game.gridRows - 2;
-        assertTrue(Npc.canPlace(PIER, GAP * 24, bed * 24));
-        assertFalse(Npc.canPlace(PIER, GAP * 24, (bed - 1) * 24));
-        assertFalse(Npc.canPlace(PIER, 1 * 24, bed * 24));
-        assertTrue(Npc.canPlace(STRUT, GAP * 24, ROAD * 24));
-        assertFalse(Npc.canPlace(STRUT, (Game.terrainLayer.length + 1) * 24, ROAD * 24));
-        assertFalse(Npc.canPlace(STRUT, 1 * 24, (ROAD + 1) * 24));
+        assertTrue(Npc.canPlace(PIER, GAP * Game.TILE_SIZE, bed * Game.TILE_SIZE));
+        assertFalse(Npc.canPlace(PIER, GAP * Game.TILE_SIZE, (bed - 1) * Game.TILE_SIZE));
+        assertFalse(Npc.canPlace(PIER, 1 * Game.TILE_SIZE, bed * Game.TILE_SIZE));
+        assertTrue(Npc.canPlace(STRUT, GAP * Game.TILE_SIZE, ROAD * Game.TILE_SIZE));
+        assertFalse(Npc.canPlace(STRUT, (Game.terrainLayer.length + 1) * Game.TILE_SIZE, ROAD * Game.TILE_SIZE));
+        assertFalse(Npc.canPlace(STRUT, 1 * Game.TILE_SIZE, (ROAD + 1) * Game.TILE_SIZE));
     }
 
     /**

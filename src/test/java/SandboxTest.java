@@ -8,7 +8,7 @@ public class SandboxTest {
     static final int STRUT = 1, STRUT_GROUP = 1;
 
     /**
-     * Job 17: the sandbox offers every part group the player has discovered, without limits and
+     * The sandbox offers every part group the player has discovered, without limits and
      * without the start script, and money does not stop building.
      */
     @Test

@@ -18,7 +18,7 @@ public class SaveSlotTest {
     }
 
     /**
-     * Job 15: the game menu saves the bridge to a slot (record 4 for the first), and the main
+     * The game menu saves the bridge to a slot (record 4 for the first), and the main
      * menu's saved bridges load it back into its level.
      */
     @Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class ScriptBoxTest {
 
     /**
-     * Job 4: a campaign level's start script shows its text boxes one after another; FIRE or the
+     * A campaign level's start script shows its text boxes one after another; FIRE or the
      * left soft key closes each, and the level then goes to the build cursor.
      */
     @Test

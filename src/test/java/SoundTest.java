@@ -7,7 +7,7 @@ import org.junit.Test;
 public class SoundTest {
 
     /**
-     * Job 2: the sound mode chosen at the start and in the Sound menu decides the menu music and
+     * The sound mode chosen at the start and in the Sound menu decides the menu music and
      * the level music.
      */
     @Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class SpecialLevelsTest {
 
     /**
-     * Job 18: ten '*' in the main menu open the hidden menu of the special levels; level 31 ends
+     * Ten '*' in the main menu open the hidden menu of the special levels; level 31 ends
      * with the four pages of its ending, then the main menu. Once the campaign is cleared the
      * level choice offers level 30, whose failed test returns to the main menu and leaves no
      * autosave to resume.

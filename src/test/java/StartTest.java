@@ -8,7 +8,7 @@ import org.junit.Test;
 public class StartTest {
 
     /**
-     * Job 1: the MIDlet starts as the phone starts it, shows the loading screen and reaches the
+     * The MIDlet starts as the phone starts it, shows the loading screen and reaches the
      * start-up menu, then the main menu.
      */
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class TestRunTest {
 
     /**
-     * Job 10: GO asks first; FIRE saves the bridge to the autosave record, starts the vehicles and
+     * GO asks first; FIRE saves the bridge to the autosave record, starts the vehicles and
      * the camera follows them.
      */
     @Test
@@ -41,7 +41,7 @@ public class TestRunTest {
     }
 
     /**
-     * Job 12: an unbuilt bridge breaks under the vehicles and the level is failed; Retry reloads
+     * An unbuilt bridge breaks under the vehicles and the level is failed; Retry reloads
      * the bridge from the autosave.
      */
     @Test
