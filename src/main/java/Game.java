@@ -1183,16 +1183,16 @@ public final class Game extends Canvas implements Runnable {
                 if(HG.backTarget >= 0)
                     HG.gotoDialog(HG.backTarget);
                 else
-                    HG.dialogBack();
+                    HG.menuSelect();
             }
             if(isKeyGroupActive(16))
-                HG.dialogBack();
+                HG.menuSelect();
             if(isKeyGroupActive(18))
             {
                 if(HG.nextTarget >= 0)
                     HG.gotoDialog(HG.nextTarget);
                 else
-                    HG.dialogNext();
+                    HG.menuBack();
             }                
             if(HG.dialogType == 13)
             {                              
@@ -4246,7 +4246,7 @@ public final class Game extends Canvas implements Runnable {
 
 		saveProgress();
 		
-		HG.storeRecord(slot, HG.encodeState(autosaveRecord));
+		HG.storeRecord(slot, HG.recordBytes(autosaveRecord));
 		dirty3 = true;
 		} 
 
@@ -5779,7 +5779,7 @@ public final void saveProgress () {
                             setMenuType(-menuType);
                             PathNode.recalculate(); // finds the paths again
                             if (HG.hasFlag(2)) {
-                                HG.switchScreen(12);
+                                HG.showHint(12);
                                 return;
                             }
                             break;
@@ -5798,7 +5798,7 @@ public final void saveProgress () {
                                 setMenuType(-menuType);
                                 PathNode.recalculate(); // finds the paths again
                                 if (HG.hasFlag(2)) {
-                                    HG.switchScreen(12);
+                                    HG.showHint(12);
                                     return;
                                 }
                             }
@@ -5908,7 +5908,7 @@ public final void saveProgress () {
                     targetScrollY = 0;
                     if (HG.hasFlag(1)) {
                         HG.stopSound();
-                        HG.switchScreen(5);
+                        HG.showHint(5);
                     }
                 }
                 if (isKeyGroupActive(11)) {

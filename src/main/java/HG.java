@@ -662,7 +662,7 @@ public class HG extends MIDlet {
     /**
      * The bytes of a record, as saveGame copies the autosave into a slot.
      */
-    public static byte[] encodeState(int id) {
+    public static byte[] recordBytes(int id) {
         try {
             return store.getRecord(id);
         } catch (Exception e) {
@@ -799,7 +799,7 @@ public class HG extends MIDlet {
     /**
      * Shows hint popup id the first time it is asked for.
      */
-    public static void switchScreen(int id) {
+    public static void showHint(int id) {
         if (hintShown[id]) {
             return;
         }
@@ -991,7 +991,7 @@ public class HG extends MIDlet {
     /**
      * FIRE and the left soft key: carries out the selected item.
      */
-    public static void dialogBack() {
+    public static void menuSelect() {
         Game game = Game.getInstance();
         int arg = itemArgs[menuCursor];
         switch (itemActions[menuCursor]) {
@@ -1020,7 +1020,7 @@ public class HG extends MIDlet {
                 game.saveBridge();
             }
             game.saveGame(arg);
-            dialogNext();
+            menuBack();
             break;
         case BUILD_SLOT:
             startLevel(game.slotLevels[chosenSlot - 4], 0, chosenSlot);
@@ -1043,7 +1043,7 @@ public class HG extends MIDlet {
             } else if (soundMode == 2) {
                 playSound(9);
             }
-            dialogNext();
+            menuBack();
             break;
         case START_SOUND:
             soundMode = arg;
@@ -1059,7 +1059,7 @@ public class HG extends MIDlet {
             startLevel(game.currentLevel, 0, Game.autosaveRecord);
             break;
         case BACK:
-            dialogNext();
+            menuBack();
             break;
         case RESUME:
             game.resumeGame();
@@ -1100,7 +1100,7 @@ public class HG extends MIDlet {
     /**
      * The right soft key: back to the menu below, or out of a menu that has nothing below it.
      */
-    public static void dialogNext() {
+    public static void menuBack() {
         if (menuStack.size() >= 3) {
             int cursor = ((Integer) menuStack.pop()).intValue();
             int value = ((Integer) menuStack.pop()).intValue();

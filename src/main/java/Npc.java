@@ -136,7 +136,7 @@ public final class Npc {
                         break;
                 }
             }
-            HG.switchScreen(dialogID);
+            HG.showHint(dialogID);
         }
     }
 

@@ -18,7 +18,7 @@ public class ProgressTest {
         game.achievements = 5;
         game.slotLevels[2] = 7;
         game.saveProgress();
-        assertEquals(84, HG.encodeState(1).length);
+        assertEquals(84, HG.recordBytes(1).length);
 
         game.cardProgress[0] = 3;
         game.cardProgress[1] = 3;
