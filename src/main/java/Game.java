@@ -533,7 +533,7 @@ public final class Game extends Canvas implements Runnable {
             break;
             
         case 101:
-                restoreState();
+                stepScript();
 
                 // New cells spawn only while no MovingRow is initialized, and even then at most on
                 // every tenth update.
@@ -554,7 +554,7 @@ public final class Game extends Canvas implements Runnable {
                 updateMarkers();
                 freeAnimations();
                 updateTransition();
-                updateObjects();
+                updateActors();
                 updateShake();
                 Npc.updateFalling();
                 levelLoading = false;
@@ -602,7 +602,7 @@ public final class Game extends Canvas implements Runnable {
                 updateTransition();
 
                 if (advance != 0) {
-                    updateObjects();
+                    updateActors();
                     updateShake();
                     Npc.updateFalling();
                 }
@@ -648,12 +648,12 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
 
-            restoreState();
+            stepScript();
             updateTimer();
             updateScroll();
             updateEffects();
             updateTransition();
-            updateObjects();
+            updateActors();
             updateShake();
             Npc.updateFalling();
             levelLoading = false;
@@ -717,7 +717,7 @@ public final class Game extends Canvas implements Runnable {
         case 122: 
         case 123:
                 updateEffects();
-                updateObjects();
+                updateActors();
                 updateShake();
                 updateTimer();
                 return;
@@ -2600,7 +2600,7 @@ public final class Game extends Canvas implements Runnable {
             readLevelHeader(dataStream);
             readLayers(dataStream);
             readEntries(dataStream);
-            readEffects(dataStream);
+            readVehicles(dataStream);
             readChunks(dataStream);
         } catch (Exception e) {
             e.printStackTrace();
@@ -2756,7 +2756,7 @@ public final class Game extends Canvas implements Runnable {
         setMenuType(1);
     }
 
-    private final void readEffects(DataInputStream stream) throws IOException {
+    private final void readVehicles(DataInputStream stream) throws IOException {
         MovingRow.reset();
 
         byte count = stream.readByte();
@@ -2876,7 +2876,7 @@ public final class Game extends Canvas implements Runnable {
             }
         }
 
-        allocateTiles(roadRows);
+        allocateRoadRows(roadRows);
         // The path grid is sized 64 by the tallest layer.
         PathNode.grid = new PathNode[64][gridRows];
     }
@@ -3562,7 +3562,7 @@ public final class Game extends Canvas implements Runnable {
     this.helpStyle[6] = 0;
   }
 
-  public final void restoreState() {
+  public final void stepScript() {
     runScript(this.scriptState);
   }
 
@@ -5600,7 +5600,7 @@ public final void saveProgress () {
       case 102:
         // Obstacles and rows are prepared only for modes 101 and 102, after their resources are
         // loaded.
-        generateObstacles();
+        initActors();
         MovingRow.prepareAll();
         break;
     }
@@ -6449,7 +6449,7 @@ public final void saveProgress () {
                 int slot = -1;
                 // Slots are claimed in order, so the first -1 ends the search. A row reuses its
                 // slot if already seen, otherwise it takes the first free one. This relies on
-                // allocateTiles having reset every slot to -1.
+                // allocateRoadRows having reset every slot to -1.
                 for (int slotIndex = 0; slotIndex < Npc.roadTileRows.length; slotIndex++) {
                     if (row == Npc.roadTileRows[slotIndex]) {
                         slot = slotIndex;
@@ -6464,7 +6464,7 @@ public final void saveProgress () {
                 Npc.roadTypes[slot] = type;
                 Npc.roadTileRows[slot] = row;
                 // Indexed by slot, then by column, so cellGrid must already be sized by
-                // allocateTiles.
+                // allocateRoadRows.
                 cellGrid[slot][column] = npc;
             }
         }
@@ -6504,7 +6504,7 @@ public final void saveProgress () {
         terrainEffects.removeAllElements();
     }
 
-    public final void allocateTiles(int count) {
+    public final void allocateRoadRows(int count) {
         Npc.roadTypes = new int[count];
         Npc.roadTileRows = new int[count];
         for (int index = 0; index < count; index++) {
@@ -6517,7 +6517,7 @@ public final void saveProgress () {
         cellGrid = new Npc[roadRows][terrainLayer.length];
     }
 
-    public final void generateObstacles() {
+    public final void initActors() {
         if (loadSlot != -1) {
             return;
         }
@@ -6555,7 +6555,7 @@ public final void saveProgress () {
             // Keeps the random magnitude but takes the sign of cursor. Cursor within ±20 plus ±30
             // stays inside byte range.
             actorState[index] = (byte) (Math.abs(actorState[index]) * sign(this.cursor));
-            // X positions are kept in hundredths of a pixel. updateObjects divides by 100 to
+            // X positions are kept in hundredths of a pixel. updateActors divides by 100 to
             // compare them with sprite widths.
             actorX[index] = HG.randomBelow(terrainCols * TILE_SIZE, false) * 100;
             // Drifters sit one 24-pixel band per index, jittered by up to half the leftover
@@ -6586,7 +6586,7 @@ public final void saveProgress () {
         }
     }
 
-    public final void updateObjects() {
+    public final void updateActors() {
         for (int index = 0; index < actorTypes.length; index++) {
             actorX[index] += actorState[index];
             // An actor is recycled once it is wholly past either edge, measured by the sprite
