@@ -19,9 +19,9 @@ public final class Game extends Canvas implements Runnable {
     public static boolean active2 = true;
 
     public static long frameTime;
-    public static long startTime;
+    public static long frameElapsed;
     
-    public static int menuIndex = 0;
+    public static int framesRun = 0;
     public static Thread gameThread = null;
     public static int screenWidth = 0;
     public static int screenHeight = 0;
@@ -131,11 +131,11 @@ public final class Game extends Canvas implements Runnable {
 
     public static Npc[][] cellGrid;
 
-    public short cursor;
+    public short wind;
     public static short[] actorTypes;
     public static int[] actorX;
     public static int[] actorOffsetY;
-    public static byte[] actorState;
+    public static byte[] actorSpeed;
 
     public static short backdropTile = -1;
     public static short tileSprite = -1;
@@ -371,7 +371,7 @@ public final class Game extends Canvas implements Runnable {
 
             if (levelPassed) {
                 leftButtonIcon = 16388;
-                nextScreen = -1;
+                rightButtonIcon = -1;
                 
                 // Replaces coinTotal with startCoins minus coinTotal. Update passes this same value
                 // to checkAchievements on the path of a failed level. Example: startCoins 40 and
@@ -428,7 +428,7 @@ public final class Game extends Canvas implements Runnable {
                 fitMenuTop(63);
                 messageOffsetY = 0;
                 leftButtonIcon = 16388;
-                nextScreen = 16384;
+                rightButtonIcon = 16384;
             }
 
             return;
@@ -448,7 +448,7 @@ public final class Game extends Canvas implements Runnable {
 
             messageOffsetY = 0;
             leftButtonIcon = 16388;
-            nextScreen = 16389;
+            rightButtonIcon = 16389;
             
             return;
         
@@ -458,7 +458,7 @@ public final class Game extends Canvas implements Runnable {
             setLayoutState(4);
             messageOffsetY = 0;
             leftButtonIcon = 16388;
-            nextScreen = 16389;
+            rightButtonIcon = 16389;
             return;
         
         case 122:
@@ -467,7 +467,7 @@ public final class Game extends Canvas implements Runnable {
             setLayoutState(4);
             messageOffsetY = 0;
             leftButtonIcon = 16388;
-            nextScreen = 16389;
+            rightButtonIcon = 16389;
             return;
         
         case 123:
@@ -476,7 +476,7 @@ public final class Game extends Canvas implements Runnable {
             setLayoutState(4);
             messageOffsetY = 0;
             leftButtonIcon = 16388;
-            nextScreen = 16389;
+            rightButtonIcon = 16389;
             return;
         
         case 150:
@@ -1016,15 +1016,15 @@ public final class Game extends Canvas implements Runnable {
     public boolean needsRedraw = true;
     public boolean highlighted = false;
     public Object[] bottomLabels;
-    public int[] spriteXs;
-    public int[] okStyle;
-    public int[] cancelStyle;
-    public int[] helpStyle;
-    public int[] menuStyle;
+    public int[] textStyle;
+    public int[] headingStyle;
+    public int[] optionStyle;
+    public int[] tipStyle;
+    public int[] iconTextStyle;
     public int textBoxHeight;
     public int returnLayoutState = 0;
     public short leftButtonIcon = -1;
-    public short nextScreen = -1;
+    public short rightButtonIcon = -1;
     public boolean confirmed = false;
     /**
      * Takes screenHeight as it stands when the instance is built, which is 0 if it has not been
@@ -2274,7 +2274,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public final void drawPlayer(Graphics graphics) {
-        if (actorState[0] == 0) {
+        if (actorSpeed[0] == 0) {
             HG.drawSprite(graphics, actorX[0], (barTop - gridRows * TILE_SIZE + actorOffsetY[0]) + 10, actorTypes[0], 0);
         }
     }
@@ -2286,17 +2286,17 @@ public final class Game extends Canvas implements Runnable {
         // drawPlayer, and only the last three count as front.
         split = actorTypes.length - 4;
 
-        if (actorState[0] == 0) {
+        if (actorSpeed[0] == 0) {
             split += 1;
         }
 
         for (int index = 0; index < actorTypes.length; index++) {
             boolean inFront;
-            if ((inFront = index >= split) == front && actorState[index] != 0) {
+            if ((inFront = index >= split) == front && actorSpeed[index] != 0) {
                 int frame = 0;
                 int flip = 0;
 
-                if (HG.values[actorTypes[index] * 10 + 2] > 1 && actorState[index] > 0) {
+                if (HG.values[actorTypes[index] * 10 + 2] > 1 && actorSpeed[index] > 0) {
                     flip = 1;
                 }
 
@@ -3050,8 +3050,8 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * In layout 3, markerX and markerY place the marker relative to the cursor. Items -3 and -2 are centred
-     * by half their sprite size; other items use their own data.
+     * In layout 3, markerX and markerY place the marker relative to the cursor. Items -3 and -2
+     * are centred by half their sprite size; other items use their own data.
      */
     private final void paintCursor(Graphics graphics) {
         if (!this.drawEnabled) {
@@ -3147,8 +3147,8 @@ public final class Game extends Canvas implements Runnable {
 		if (this.leftButtonIcon != -1) {
 			HG.drawSprite(graphics, HG.values[1604] + 0, this.screenHeight, 160, this.leftButtonIcon);
         }
-        if (this.nextScreen != -1) {
-            HG.drawSprite(graphics, this.screenWidth - HG.values[1604] * 2 - 0, this.screenHeight, 160, this.nextScreen);
+        if (this.rightButtonIcon != -1) {
+            HG.drawSprite(graphics, this.screenWidth - HG.values[1604] * 2 - 0, this.screenHeight, 160, this.rightButtonIcon);
         }
         drawLayout(graphics, this.bottomLabels, 5, this.screenHeight - HG.values[1625] - this.textBoxHeight - 4, 20);
 	}
@@ -3422,9 +3422,9 @@ public final class Game extends Canvas implements Runnable {
 
   public short selectionIndex = 0;
 
-  public final synchronized void fitMenuTop(int text2) {
+  public final synchronized void fitMenuTop(int text) {
     this.bottomLabels = createTextLayout(Game.screenWidth - 10, 66, 0, 160);
-    addLayoutText(this.bottomLabels, HG.getText(text2), this.spriteXs);
+    addLayoutText(this.bottomLabels, HG.getText(text), this.textStyle);
     int[] line = (int[])this.bottomLabels[0];
     // The box height is the content height line[9], clamped between a minimum and half the screen
     // less the font height and twice the margin. For example, with a 320 screen, 16 font and
@@ -3439,10 +3439,10 @@ public final class Game extends Canvas implements Runnable {
     line[3] = this.textBoxHeight;
   }
 
-  public final synchronized void fitMenuTopWithTable(int text2) {
+  public final synchronized void fitMenuTopWithTable(int text) {
     this.bottomLabels = createTextLayout(Game.screenWidth - 10, 66, 0, 160);
-    addLayoutText(this.bottomLabels, HG.getText(66), this.helpStyle);
-    addLayoutText(this.bottomLabels, HG.getText(text2), this.spriteXs);
+    addLayoutText(this.bottomLabels, HG.getText(66), this.tipStyle);
+    addLayoutText(this.bottomLabels, HG.getText(text), this.textStyle);
     int[] line = (int[])this.bottomLabels[0];
     if (this.layoutState != 7)
       this.textBoxHeight = Math.min(Game.screenHeight / 2 - Game.fonts[8].getHeight() - HG.values[1625] * 2, Math.max(80 - HG.values[1625], line[9]));
@@ -3452,12 +3452,12 @@ public final class Game extends Canvas implements Runnable {
     line[3] = this.textBoxHeight;
   }
 
-  public final synchronized void fitMenuRows(int text2, int rows) {
+  public final synchronized void fitMenuRows(int text, int rows) {
     this.bottomLabels = createTextLayout(Game.screenWidth - 10, 66, 0, 160);
-    addLayoutText(this.bottomLabels, HG.getText(text2), this.spriteXs);
+    addLayoutText(this.bottomLabels, HG.getText(text), this.textStyle);
     // rows indexes menuGroups, so it must be 0 to 8. Row 0 adds no option lines.
     for (int i = 0; i < this.menuGroups[rows].length; i++) {
-      addLayoutText(this.bottomLabels, HG.getText(this.menuGroups[rows][i]), this.cancelStyle);
+      addLayoutText(this.bottomLabels, HG.getText(this.menuGroups[rows][i]), this.optionStyle);
     }
     int[] line = (int[])this.bottomLabels[0];
     // The extra 14 pixels of content height leave room below the option lines.
@@ -3465,32 +3465,32 @@ public final class Game extends Canvas implements Runnable {
     line[3] = this.textBoxHeight;
   }
 
-  public final synchronized void fitMenuColumns(int text2, int textStyle) {
+  public final synchronized void fitMenuColumns(int heading, int text) {
     this.bottomLabels = createTextLayout(Game.screenWidth - 10, 66, 0, 160);
-    addLayoutText(this.bottomLabels, HG.getText(text2), this.okStyle);
-    addLayoutText(this.bottomLabels, HG.getText(textStyle), this.spriteXs);
+    addLayoutText(this.bottomLabels, HG.getText(heading), this.headingStyle);
+    addLayoutText(this.bottomLabels, HG.getText(text), this.textStyle);
     int[] line = (int[])this.bottomLabels[0];
     this.textBoxHeight = Math.min(Game.screenHeight / 2 - Game.fonts[8].getHeight() - HG.values[1625] * 2, Math.max(80 - HG.values[1625], line[9] + 4 + 10));
     line[3] = this.textBoxHeight;
   }
 
-  public final synchronized void fitMenuIcon(int text2, int spriteIndex, int effectId) {
+  public final synchronized void fitMenuIcon(int text, int spriteIndex, int effectId) {
     this.bottomLabels = createTextLayout(Game.screenWidth - 10, 66, 0, 160);
-    this.menuStyle[7] = spriteIndex;
-    this.menuStyle[9] = effectId;
+    this.iconTextStyle[7] = spriteIndex;
+    this.iconTextStyle[9] = effectId;
     if (spriteIndex != -1) {
       // Sprite records are 10 ints apiece. Flag 0x20 offsets by all of field 5 and flag 0x2 by
       // half of it, less field 7 in every case. With index -1, field 8 keeps its previous value.
       if ((HG.values[spriteIndex * 10 + 3] & 0x20) != 0)
-        this.menuStyle[8] = HG.values[spriteIndex * 10 + 5] - HG.values[spriteIndex * 10 + 7];
+        this.iconTextStyle[8] = HG.values[spriteIndex * 10 + 5] - HG.values[spriteIndex * 10 + 7];
       else if ((HG.values[spriteIndex * 10 + 3] & 0x2) != 0)
-        this.menuStyle[8] = HG.values[spriteIndex * 10 + 5] / 2 - HG.values[spriteIndex * 10 + 7];
+        this.iconTextStyle[8] = HG.values[spriteIndex * 10 + 5] / 2 - HG.values[spriteIndex * 10 + 7];
       else {
-        this.menuStyle[8] = -HG.values[spriteIndex * 10 + 7];
+        this.iconTextStyle[8] = -HG.values[spriteIndex * 10 + 7];
       }
     }
-    // menuStyle is shared, so the sprite and effect set above stay in it for later layouts.
-    addLayoutText(this.bottomLabels, HG.getText(text2), this.menuStyle);
+    // iconTextStyle is shared, so the sprite and effect set above stay in it for later layouts.
+    addLayoutText(this.bottomLabels, HG.getText(text), this.iconTextStyle);
     int[] line = (int[])this.bottomLabels[0];
     this.textBoxHeight = Math.min(Game.screenHeight / 2 - Game.fonts[8].getHeight() - HG.values[1625] * 2, Math.max(80 - HG.values[1625], line[9] + 4 + 10));
     line[3] = this.textBoxHeight;
@@ -3526,40 +3526,40 @@ public final class Game extends Canvas implements Runnable {
       this.cardKinds[i] = 0;
       this.cardTypes[i] = 0;
     }
-    this.spriteXs = new int[7];
-    this.spriteXs[0] = 1;
-    this.spriteXs[4] = 0;
-    this.spriteXs[3] = 5;
+    this.textStyle = new int[7];
+    this.textStyle[0] = 1;
+    this.textStyle[4] = 0;
+    this.textStyle[3] = 5;
     // Needs Game.palette loaded with at least 10 entries. All five style arrays are rebuilt on
     // every reset.
-    this.spriteXs[5] = Game.palette[6];
-    this.spriteXs[6] = 0;
-    this.okStyle = new int[7];
-    this.okStyle[0] = 1;
-    this.okStyle[4] = 0;
-    this.okStyle[3] = 6;
-    this.okStyle[5] = Game.palette[7];
-    this.okStyle[6] = 0;
-    this.menuStyle = new int[10];
-    this.menuStyle[0] = 4;
-    this.menuStyle[4] = 0;
-    this.menuStyle[3] = 5;
-    this.menuStyle[5] = Game.palette[6];
-    this.menuStyle[6] = 0;
-    this.menuStyle[7] = -1;
-    this.menuStyle[9] = -1;
-    this.cancelStyle = new int[7];
-    this.cancelStyle[0] = 1;
-    this.cancelStyle[4] = 0;
-    this.cancelStyle[3] = 7;
-    this.cancelStyle[5] = Game.palette[8];
-    this.cancelStyle[6] = 0;
-    this.helpStyle = new int[7];
-    this.helpStyle[0] = 1;
-    this.helpStyle[4] = 0;
-    this.helpStyle[3] = 6;
-    this.helpStyle[5] = Game.palette[9];
-    this.helpStyle[6] = 0;
+    this.textStyle[5] = Game.palette[6];
+    this.textStyle[6] = 0;
+    this.headingStyle = new int[7];
+    this.headingStyle[0] = 1;
+    this.headingStyle[4] = 0;
+    this.headingStyle[3] = 6;
+    this.headingStyle[5] = Game.palette[7];
+    this.headingStyle[6] = 0;
+    this.iconTextStyle = new int[10];
+    this.iconTextStyle[0] = 4;
+    this.iconTextStyle[4] = 0;
+    this.iconTextStyle[3] = 5;
+    this.iconTextStyle[5] = Game.palette[6];
+    this.iconTextStyle[6] = 0;
+    this.iconTextStyle[7] = -1;
+    this.iconTextStyle[9] = -1;
+    this.optionStyle = new int[7];
+    this.optionStyle[0] = 1;
+    this.optionStyle[4] = 0;
+    this.optionStyle[3] = 7;
+    this.optionStyle[5] = Game.palette[8];
+    this.optionStyle[6] = 0;
+    this.tipStyle = new int[7];
+    this.tipStyle[0] = 1;
+    this.tipStyle[4] = 0;
+    this.tipStyle[3] = 6;
+    this.tipStyle[5] = Game.palette[9];
+    this.tipStyle[6] = 0;
   }
 
   public final void stepScript() {
@@ -4113,14 +4113,14 @@ public final class Game extends Canvas implements Runnable {
       HG.saveOut.writeShort(Npc.completedCount);
       HG.saveOut.writeInt(this.coinTotal);
       HG.saveOut.writeInt(this.elapsed);
-      HG.saveOut.writeShort(this.cursor);
+      HG.saveOut.writeShort(this.wind);
       HG.saveOut.writeShort(Game.actorTypes.length);
-      // actorX, actorOffsetY and actorState must be at least as long as actorTypes.
+      // actorX, actorOffsetY and actorSpeed must be at least as long as actorTypes.
       for (int i = 0; i < Game.actorTypes.length; i++) {
         HG.saveOut.writeShort(Game.actorTypes[i]);
         HG.saveOut.writeInt(Game.actorX[i]);
         HG.saveOut.writeInt(Game.actorOffsetY[i]);
-        HG.saveOut.writeByte(Game.actorState[i]);
+        HG.saveOut.writeByte(Game.actorSpeed[i]);
       }
       HG.endSave(Game.autosaveRecord);
       HG.byteIn = null;
@@ -4206,7 +4206,7 @@ public final class Game extends Canvas implements Runnable {
 			coinTotal = HG.dataIn.readInt();
 			elapsed = HG.dataIn.readInt();
 			
-			this.cursor = HG.dataIn.readShort();
+			this.wind = HG.dataIn.readShort();
 			
 			// A negative count throws while sizing the arrays, and the catch below ends the load
 			// there.
@@ -4214,13 +4214,13 @@ public final class Game extends Canvas implements Runnable {
 			actorTypes = new short[fCount];
 			actorX = new int[fCount];
 			actorOffsetY = new int[fCount];
-			actorState = new byte[fCount];
+			actorSpeed = new byte[fCount];
 
 			for (int i = 0; i < actorTypes.length; i++) {
 				actorTypes[i] = HG.dataIn.readShort();
 				actorX[i] = HG.dataIn.readInt();
 				actorOffsetY[i] = HG.dataIn.readInt();
-				actorState[i] = HG.dataIn.readByte();
+				actorSpeed[i] = HG.dataIn.readByte();
 			}
 			
 			Npc.built = false;
@@ -5259,7 +5259,7 @@ public final void saveProgress () {
       return;
     }
 
-    if (menuIndex < 2) {
+    if (framesRun < 2) {
       return;
     }
 
@@ -5301,7 +5301,7 @@ public final void saveProgress () {
       return;
     }
 
-    if (menuIndex < 2) {
+    if (framesRun < 2) {
       return;
     }
 
@@ -5336,22 +5336,22 @@ public final void saveProgress () {
   }
 
   public final void run() {
-    // Frame pacing: startTime is the time since the last frame; below 50 ms the thread sleeps the
+    // Frame pacing: frameElapsed is the time since the last frame; below 50 ms the thread sleeps the
     // rest, e.g. 30 ms elapsed gives a 20 ms sleep, so at most about 20 frames per second.
-    startTime = System.currentTimeMillis() - frameTime;
-    if (startTime < 50) {
+    frameElapsed = System.currentTimeMillis() - frameTime;
+    if (frameElapsed < 50) {
       try {
-        Thread.sleep(50 - startTime);
+        Thread.sleep(50 - frameElapsed);
       } catch (Exception ex) {
 
       }
-      startTime = 50;
+      frameElapsed = 50;
     }
 
     frameTime = System.currentTimeMillis();
     if (active) {
-      // menuIndex counts frames; hideNotify and pauseGame ignore hides until it reaches 2.
-      menuIndex++;
+      // framesRun counts frames; hideNotify and pauseGame ignore hides until it reaches 2.
+      framesRun++;
       updateInput();
       // Game logic stops while paused or loaded, except when screenState is 4.
       if (((!paused) && (!loaded)) || (screenState == 4))
@@ -6529,17 +6529,17 @@ public final void saveProgress () {
         actorTypes = new short[(count = (span = (gridRows - baseRow) * TILE_SIZE - Math.max(48, HG.values[backdropTile * 10 + 5])) / HG.values[1465]) + 4];
         actorX = new int[count + 4];
         actorOffsetY = new int[count + 4];
-        actorState = new byte[count + 4];
+        actorSpeed = new byte[count + 4];
         // The shared speed bias is forced nonzero, so sign(cursor) gives every drifter in the
         // first group one direction.
-        this.cursor = (short) HG.randomBetween(-20, 20, false);
-        if (this.cursor == 0) {
-            this.cursor = 1;
+        this.wind = (short) HG.randomBetween(-20, 20, false);
+        if (this.wind == 0) {
+            this.wind = 1;
         }
         int start = 0;
         if (theme == 1 && HG.randomBelow(100, true) <= 100) {
             actorTypes[0] = 145;
-            actorState[0] = 0;
+            actorSpeed[0] = 0;
             actorX[0] = HG.randomBetween(HG.values[1454], terrainCols * 30 / 100 * TILE_SIZE - HG.values[1454], false);
             actorOffsetY[0] = span - HG.values[1455] - HG.randomBelow(48, false);
             // With the bonus actor in slot 0, the drifters shift up by one and the second group
@@ -6548,13 +6548,13 @@ public final void saveProgress () {
         }
         for (int index = start; index < count + start; index++) {
             actorTypes[index] = (short) (146 + HG.randomBelow(3, false));
-            actorState[index] = (byte) (HG.randomBetween(-30, 30, false) + this.cursor);
-            if (actorState[index] == 0) {
-                actorState[index] = (byte) this.cursor;
+            actorSpeed[index] = (byte) (HG.randomBetween(-30, 30, false) + this.wind);
+            if (actorSpeed[index] == 0) {
+                actorSpeed[index] = (byte) this.wind;
             }
-            // Keeps the random magnitude but takes the sign of cursor. Cursor within ±20 plus ±30
+            // Keeps the random magnitude but takes the sign of wind. Wind within ±20 plus ±30
             // stays inside byte range.
-            actorState[index] = (byte) (Math.abs(actorState[index]) * sign(this.cursor));
+            actorSpeed[index] = (byte) (Math.abs(actorSpeed[index]) * sign(this.wind));
             // X positions are kept in hundredths of a pixel. updateActors divides by 100 to
             // compare them with sprite widths.
             actorX[index] = HG.randomBelow(terrainCols * TILE_SIZE, false) * 100;
@@ -6568,18 +6568,18 @@ public final void saveProgress () {
             switch (actorTypes[index]) {
                 case 149:
                 case 150:
-                    // Speeds up to 120 still fit in a byte. actorState doubles as a signed
+                    // Speeds up to 120 still fit in a byte. actorSpeed doubles as a signed
                     // velocity in hundredths of a pixel per tick.
-                    actorState[index] = (byte) HG.randomBetween(70, 120, false);
+                    actorSpeed[index] = (byte) HG.randomBetween(70, 120, false);
                     break;
                 case 151:
-                    actorState[index] = (byte) HG.randomBetween(30, 50, false);
+                    actorSpeed[index] = (byte) HG.randomBetween(30, 50, false);
                     break;
                 default:
                     break;
             }
             if (HG.randomBelow(2, false) == 1) {
-                actorState[index] *= -1;
+                actorSpeed[index] *= -1;
             }
             actorX[index] = HG.randomBelow(terrainCols * TILE_SIZE, false) * 100;
             actorOffsetY[index] = HG.randomBelow(limitY - HG.values[actorTypes[index] * 10 + 5], false);
@@ -6588,7 +6588,7 @@ public final void saveProgress () {
 
     public final void updateActors() {
         for (int index = 0; index < actorTypes.length; index++) {
-            actorX[index] += actorState[index];
+            actorX[index] += actorSpeed[index];
             // An actor is recycled once it is wholly past either edge, measured by the sprite
             // width at HG.values[type * 10 + 4].
             if (actorX[index] / 100 < -HG.values[actorTypes[index] * 10 + 4] || actorX[index] / 100 > terrainCols * TILE_SIZE + HG.values[actorTypes[index] * 10 + 4]) {
@@ -6602,11 +6602,11 @@ public final void saveProgress () {
                             Math.max(48, HG.values[backdropTile * 10 + 5]);
                             int ignored = 0;
                             actorTypes[index] = (short) (146 + HG.randomBelow(3, true));
-                            actorState[index] = (byte) (HG.randomBetween(-30, 30, true) + this.cursor);
-                            if (actorState[index] == 0) {
-                                actorState[index] = (byte) this.cursor;
+                            actorSpeed[index] = (byte) (HG.randomBetween(-30, 30, true) + this.wind);
+                            if (actorSpeed[index] == 0) {
+                                actorSpeed[index] = (byte) this.wind;
                             }
-                            actorState[index] = (byte) (Math.abs(actorState[index]) * sign(this.cursor));
+                            actorSpeed[index] = (byte) (Math.abs(actorSpeed[index]) * sign(this.wind));
                             actorOffsetY[index] = index * 24 + HG.randomBelow(HG.values[1465] - HG.values[actorTypes[index] * 10 + 5] >> 1, false);
                             break;
                         }
@@ -6619,16 +6619,16 @@ public final void saveProgress () {
                             switch (actorTypes[index]) {
                                 case 149:
                                 case 150:
-                                    actorState[index] = (byte) HG.randomBetween(70, 120, true);
+                                    actorSpeed[index] = (byte) HG.randomBetween(70, 120, true);
                                     break;
                                 case 151:
-                                    actorState[index] = (byte) HG.randomBetween(30, 50, true);
+                                    actorSpeed[index] = (byte) HG.randomBetween(30, 50, true);
                                     break;
                                 default:
                                     break;
                             }
                             if (HG.randomBelow(2, true) == 1) {
-                                actorState[index] *= -1;
+                                actorSpeed[index] *= -1;
                             }
                             actorOffsetY[index] = HG.randomBelow(limitY - HG.values[actorTypes[index] * 10 + 5], true);
                             break;
@@ -6638,7 +6638,7 @@ public final void saveProgress () {
                 }
                 // Re-enters from the side it moves away from: a positive speed starts just left of
                 // the area, a negative one just right.
-                if (actorState[index] > 0) {
+                if (actorSpeed[index] > 0) {
                     actorX[index] = -HG.values[actorTypes[index] * 10 + 4] * 100;
                 } else {
                     actorX[index] = (terrainCols * TILE_SIZE + HG.values[actorTypes[index] * 10 + 4]) * 100;
@@ -6718,8 +6718,8 @@ public final void saveProgress () {
                     if (leftButtonIcon != -1) {
                         HG.drawSprite(graphics, HG.values[1604] + 0, screenHeight, 160, leftButtonIcon);
                     }
-                    if (nextScreen != -1) {
-                        HG.drawSprite(graphics, screenWidth - HG.values[1604] * 2 - 0, screenHeight, 160, nextScreen);
+                    if (rightButtonIcon != -1) {
+                        HG.drawSprite(graphics, screenWidth - HG.values[1604] * 2 - 0, screenHeight, 160, rightButtonIcon);
                         return;
                     }
                 }
@@ -7063,12 +7063,12 @@ public final void saveProgress () {
                 break;
             case 4:
                 leftButtonIcon = 16388;
-                nextScreen = -1;
+                rightButtonIcon = -1;
                 return;
             case 6:
                 fitMenuTop(8);
                 leftButtonIcon = 16388;
-                nextScreen = 16384;
+                rightButtonIcon = 16384;
                 snapToGrid();
                 return;
             case 7:
@@ -7076,7 +7076,7 @@ public final void saveProgress () {
                 // 0.
                 panelY = screenHeight;
                 leftButtonIcon = 16388;
-                nextScreen = -1;
+                rightButtonIcon = -1;
                 return;
             default:
                 break;
