@@ -5062,18 +5062,18 @@ public final void saveProgress () {
     instance = this;
   }
 
-  public final void paint(Graphics w) {
+  public final void paint(Graphics g) {
     if (paused) {
-      w.setClip(0, 0, screenWidth, screenHeight);
-      w.setColor(palette[3]);
-      w.fillRect(0, 0, screenWidth, screenHeight);
+      g.setClip(0, 0, screenWidth, screenHeight);
+      g.setColor(palette[3]);
+      g.fillRect(0, 0, screenWidth, screenHeight);
 
       // Without text 302 the pause screen clears paused and shows only the background fill.
       if (HG.getText(302) != null) {
         String text = new StringBuffer().append(HG.getText(302)).append(' ').append
           (HG.getText(38)).toString();
-        w.setFont(fonts[3]);
-        w.setColor(palette[0]);
+        g.setFont(fonts[3]);
+        g.setColor(palette[0]);
 
         int lineHeight = HG.getFontHeight(3);
 
@@ -5082,13 +5082,13 @@ public final void saveProgress () {
         // The first line sits 3 px plus a line height above centre, the second 18 px below it.
         drawScrollingItem(8, 0, (screenHeight / 2)
           - 3 - lineHeight, palette[0],
-          palette[0], w);
+          palette[0], g);
 
         setItemText(text,
           9, screenWidth, lineHeight, 3, 28);
         drawScrollingItem(9, 0,
           (screenHeight / 2) + 3 + 15,
-          palette[0], palette[0], w);
+          palette[0], palette[0], g);
         return;
       }
       paused = false;
@@ -5096,7 +5096,7 @@ public final void saveProgress () {
     }
 
     if (!HG.menuOpen) {
-      w.setClip(0, 0, screenWidth, screenHeight);
+      g.setClip(0, 0, screenWidth, screenHeight);
 
       // alternating flags for blinking
       paintToggle = (!paintToggle);
@@ -5115,28 +5115,28 @@ public final void saveProgress () {
             progress = 100;
           }
           if (backgroundImage != null) {
-            w.setColor(splashColor);
-            w.fillRect(0, 0, screenWidth, screenHeight);
-            w.drawImage(backgroundImage,
+            g.setColor(splashColor);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.drawImage(backgroundImage,
               (screenWidth / 2), (screenHeight / 2),
               Graphics.VCENTER | Graphics.HCENTER);
-            w.setColor(palette[3]);
+            g.setColor(palette[3]);
 
             int cx = screenWidth >> 1;
             int cy = ((screenHeight + backgroundImage.getHeight())
               / 2) + ((screenHeight >> 4) / 2);
             try {
               if (fonts != null) {
-                w.setFont(fonts[1]);
-                w.drawString(HG.getText(260), cx, cy, Graphics.HCENTER
+                g.setFont(fonts[1]);
+                g.drawString(HG.getText(260), cx, cy, Graphics.HCENTER
                   | Graphics.TOP);
                 int barY = cy + HG.getFontHeight(1);
 
                 // Frame is half the screen wide and a sixteenth high; fill is inset 2 px, e.g.
                 // width 240 at 50% gives a 120 px frame at x 60 and a 58 px fill at x 62.
-                w.drawRect(cx - ((screenWidth >> 1) / 2),
+                g.drawRect(cx - ((screenWidth >> 1) / 2),
                   barY, screenWidth >> 1, (screenHeight >> 4));
-                w.fillRect(cx + 2 - ((screenWidth >> 1) / 2),
+                g.fillRect(cx + 2 - ((screenWidth >> 1) / 2),
                   barY + 2, ((screenWidth >> 1) - 3)
                   * progress / 100, (screenHeight >> 4) - 3);
               }
@@ -5145,20 +5145,20 @@ public final void saveProgress () {
               return;
             }
           }
-          w.setColor(palette[3]);
-          w.fillRect(0, 0, screenWidth, screenHeight);
+          g.setColor(palette[3]);
+          g.fillRect(0, 0, screenWidth, screenHeight);
 
           // Without an image, text and bar appear only after more than 500 ticks; before that only
           // the background is drawn.
           if ((animTicks - stateStartTick) > 500) {
-            w.setColor(palette[0]);
+            g.setColor(palette[0]);
             int cx = screenWidth / 2;
             int cy = (screenHeight / 2) - HG.getFontHeight(1);
             try {
               if (fonts != null) {
                 HG.getFontHeight(1);
-                w.setFont(fonts[1]);
-                w.drawString(HG.getText(260), cx, cy,
+                g.setFont(fonts[1]);
+                g.drawString(HG.getText(260), cx, cy,
                   Graphics.HCENTER | Graphics.TOP);
               }
             } catch (Exception ex) {
@@ -5166,9 +5166,9 @@ public final void saveProgress () {
 
             int barY = cy + HG.getFontHeight(1);
 
-            w.drawRect(cx - ((screenWidth >> 1) / 2),
+            g.drawRect(cx - ((screenWidth >> 1) / 2),
               barY, screenWidth >> 1, screenHeight >> 4);
-            w.fillRect(cx + 2 - ((screenWidth >> 1) / 2),
+            g.fillRect(cx + 2 - ((screenWidth >> 1) / 2),
               barY + 2, ((screenWidth >> 1) - 3) * progress / 100,
               (screenHeight >> 4) - 3);
             return;
@@ -5179,9 +5179,9 @@ public final void saveProgress () {
         return;
       case 3:
         if (backgroundImage != null) {
-          w.setColor(splashColor);
-          w.fillRect(0, 0, screenWidth, screenHeight);
-          w.drawImage(backgroundImage,
+          g.setColor(splashColor);
+          g.fillRect(0, 0, screenWidth, screenHeight);
+          g.drawImage(backgroundImage,
             (screenWidth / 2), (screenHeight / 2),
             Graphics.VCENTER | Graphics.HCENTER);
           return;
@@ -5190,58 +5190,58 @@ public final void saveProgress () {
       case 101:
         // While levelLoading is set the level screens draw nothing but the clip.
         if (!levelLoading) {
-          drawWorld(w);
+          drawWorld(g);
           return;
         }
         break;
       case 102:
         if (!levelLoading) {
-          drawWorld(w);
+          drawWorld(g);
           return;
         }
         break;
       case 103:
         if (!levelLoading) {
-          drawWorld(w);
+          drawWorld(g);
           return;
         }
         break;
       case 104:
-        paintByState(w);
+        paintByState(g);
         return;
       case 110:
-        paintByState(w);
+        paintByState(g);
         // The confirm overlay replaces the bottom bar.
         if (levelPassed) {
-          paintOverlay(w);
+          paintOverlay(g);
           return;
         }
-        paintBottomBar(w);
+        paintBottomBar(g);
         return;
       case 120:
       case 121:
       case 122:
       case 123:
         // Draw order sets layering: world, state, bar, then message on top.
-        drawWorld(w);
-        paintByState(w);
-        paintBottomBar(w);
-        drawMessage(w);
+        drawWorld(g);
+        paintByState(g);
+        paintBottomBar(g);
+        drawMessage(g);
         return;
       case 150:
-        drawWorld(w);
-        paintByState(w);
-        paintBottomBar(w);
+        drawWorld(g);
+        paintByState(g);
+        paintBottomBar(g);
         return;
       default:
         //background
-        w.setColor(palette[3]);
-        w.fillRect(0, 0, screenWidth, screenHeight);
+        g.setColor(palette[3]);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         return;
       }
     } else {
       // The suspend screen replaces all other drawing.
-      HG.paintSuspendScreen(w);
+      HG.paintSuspendScreen(g);
     }
   }
 
