@@ -643,7 +643,7 @@ public final class Game extends Canvas implements Runnable {
                     HG.menuStack.removeAllElements();
                     HG.menuOpen = false;
                     active2 = true;
-                    (getInstance()).startLoader(5);
+                    getInstance().startLoader(5);
 
                 }
             }
@@ -5375,7 +5375,7 @@ public final void saveProgress () {
     screenHeight = height;
   }
 
-  public final boolean applyUnlockRules(int mode) {
+  public final boolean prepareResources(int mode) {
     // each resource has 10 values: value 8 is its group, value 9 its load flag
     int rowCount = HG.resourceNames.length;
     while (--rowCount >= 0) {

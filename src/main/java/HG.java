@@ -250,7 +250,7 @@ public class HG extends MIDlet {
         return result;
     }
 
-    // ---- start-up steps run by Game.applyUnlockRules(1)
+    // ---- start-up steps run by Game.prepareResources(1)
 
     public static void initStorage() {
         try {

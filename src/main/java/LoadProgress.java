@@ -21,7 +21,7 @@ public class LoadProgress extends Thread {
         percent = 0;
         game.setState(-2);
         HG.loadingStarted = true;
-        if (game.applyUnlockRules(mode)) {
+        if (game.prepareResources(mode)) {
             percent = 100;
             game.setState(mode);
         }
