@@ -382,17 +382,17 @@ public final class Game extends Canvas implements Runnable {
                 int rightX = screenWidth - 10;
 
                 HG.setFontStyle(1);
-                // buttonCount starts at 2 and loses one for each goal not beaten (coinTotal not
+                // medal starts at 2 and loses one for each goal not beaten (coinTotal not
                 // above coinGoal, queryValue(0) not above timeTarget). It ends as 0, 1 or 2 and
                 // picks text 293, 294 or 295.
-                int buttonCount = 2;
+                int medal = 2;
 
                 if (coinTotal <= coinGoal) {
-                    buttonCount--;
+                    medal--;
                 }
 
                 if (queryValue(0) <= timeTarget) {
-                    buttonCount--;
+                    medal--;
                 }
                 
                 HG.setTextWrap(true);
@@ -401,11 +401,11 @@ public final class Game extends Canvas implements Runnable {
                 setItemText(HG.getText(170), 1, rightX, -1, 3, 1057);
 
                 // cardProgress has 30 entries, so currentLevel must be 0 to 29 on this path. When
-                // the stored progress is at most buttonCount, text 292 is shown instead.
-                if (cardProgress[currentLevel] <= buttonCount) {
+                // the stored progress is at most medal, text 292 is shown instead.
+                if (cardProgress[currentLevel] <= medal) {
                     setItemText(HG.getText(292), 3, rightX, -1, 1, 1188);
                 } else {
-                    setItemText(HG.getText(293 + buttonCount), 3, rightX, -1, 1, 1188);
+                    setItemText(HG.getText(293 + medal), 3, rightX, -1, 1, 1188);
                 }
 
                 setItemText(HG.getText(261), 5, rightX, -1, 3, 1057);
@@ -419,7 +419,7 @@ public final class Game extends Canvas implements Runnable {
                 }
 
                 setItemText(HG.getText(5), 7, rightX, -1, 1, 1188);
-                checkAchievements(currentLevel, queryValue(0), coinTotal, buttonCount, true, true);
+                checkAchievements(currentLevel, queryValue(0), coinTotal, medal, true, true);
 
                 shownCoins = 0;
                 shownTime = 0;
@@ -2033,14 +2033,14 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Limits i to -c..c; expects c >= 0.
      */
-    public static final int clamp(int i, int c)
+    public static final int clamp(int value, int limit)
     {
-        if(i < -c)
-            return -c;
-        if(i > c)
-            return c;
+        if(value < -limit)
+            return -limit;
+        if(value > limit)
+            return limit;
         else
-            return i;
+            return value;
     }
 
 
@@ -4902,11 +4902,11 @@ public final void saveProgress () {
   public static int activeCount;
 
   // sets the bits of newly earned achievements, stores them and reports whether any are set
-  public final boolean checkAchievements(int index, int time, int distance, int slot, boolean collected, boolean tracked) {
+  public final boolean checkAchievements(int level, int time, int spent, int medal, boolean passed, boolean tracked) {
     if (tracked) {
-      if (collected) {
+      if (passed) {
         // The level just cleared counts once, whether or not it already holds a medal.
-        int cards = cardProgress[index] < 3 ? 0 : 1;
+        int cards = cardProgress[level] < 3 ? 0 : 1;
         for (int idx = 0; idx < cardProgress.length; idx++) {
           if (cardProgress[idx] < 3) {
             cards++;
@@ -4928,10 +4928,10 @@ public final void saveProgress () {
         if ((cards >= 30) && ((achievements >> 4 & 1) == 0)) {
           newAchievements |= (0x01 << 4);
         }
-        // firstTryLevels is a bit set of indexes whose card progress is 3; index must be 0 to 29 for
+        // firstTryLevels is a bit set of indexes whose card progress is 3; level must be 0 to 29 for
         // cardProgress and below 32 to get its own bit.
-        if (cardProgress[index] == 3) {
-          firstTryLevels |= (1 << index);
+        if (cardProgress[level] == 3) {
+          firstTryLevels |= (1 << level);
           int total = 0;
           // Counts the set bits of firstTryLevels; 10 distinct indexes earn bit 10.
           for (int bit = 0; bit < 32; bit++) {
@@ -4944,10 +4944,10 @@ public final void saveProgress () {
             newAchievements |= (0x01 << 10);
           }
         }
-        // Finishing in under 60 adds index to the quickLevels bit set; 15 distinct indexes earn bit
+        // Finishing in under 60 adds level to the quickLevels bit set; 15 distinct indexes earn bit
         // 11.
         if (time < 60) {
-          quickLevels |= (1 << index);
+          quickLevels |= (1 << level);
           int total = 0;
           for (int bit = 0; bit < 32; bit++) {
             if (((quickLevels >> bit) & 1) == 1) {
@@ -4959,15 +4959,15 @@ public final void saveProgress () {
             newAchievements |= (0x01 << 11);
           }
         }
-        if (slot == 0) {
-          // Counts entries with progress 0, and also counts the current index when its progress is
+        if (medal == 0) {
+          // Counts entries with progress 0, and also counts the current level when its progress is
           // nonzero, so 9 untouched entries plus the current one reach 10.
           int total = 0;
           for (int idx = 0; idx < cardProgress.length; idx++) {
             if (cardProgress[idx] == 0) {
               total++;
             }
-            if ((idx == index) && (cardProgress[idx] != 0) && (slot == 0)) {
+            if ((idx == level) && (cardProgress[idx] != 0) && (medal == 0)) {
               total++;
             }
           }
@@ -4982,15 +4982,15 @@ public final void saveProgress () {
           }
         }
       } else {
-        // Without collected, progress 3 is moved to 4, and no per-card bits are tested.
-        if (cardProgress[index] == 3) {
-          cardProgress[index] = 4;
+        // Without passed, progress 3 is moved to 4, and no per-card bits are tested.
+        if (cardProgress[level] == 3) {
+          cardProgress[level] = 4;
         }
       }
       if ((time > 600) && ((achievements >> 16 & 1) == 0)) {
         newAchievements |= (0x01 << 16);
       }
-      if ((distance > 1000) && ((achievements >> 15 & 1) == 0)) {
+      if ((spent > 1000) && ((achievements >> 15 & 1) == 0)) {
         newAchievements |= (0x01 << 15);
       }
     }
