@@ -3409,12 +3409,12 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
 		if (this.dialog.size() == 1) {
-			HG.drawText(graphics, this.screenWidth / 2, this.screenHeight / 2 + this.messageOffsetY, (String)this.dialog.elementAt(0), 8, 33, 3, this.fadeStep, 0);
+			HG.drawText(graphics, this.screenWidth / 2, this.screenHeight / 2 + this.messageOffsetY, (String)this.dialog.elementAt(0), 8, Graphics.HCENTER | Graphics.BOTTOM, 3, this.fadeStep, 0);
         } else {
             for (int i = 0; i < this.dialog.size(); ++i) {
                 // Lines stack upward so the last one sits at the centre plus messageOffsetY. With 3
                 // lines the offsets are -2, -1 and 0 font heights.
-                HG.drawText(graphics, this.screenWidth / 2, this.screenHeight / 2 + this.messageOffsetY + (i - (this.dialog.size() - 1)) * HG.getFontHeight(8), (String)this.dialog.elementAt(i), 8, 33, 3, this.fadeStep, 0);
+                HG.drawText(graphics, this.screenWidth / 2, this.screenHeight / 2 + this.messageOffsetY + (i - (this.dialog.size() - 1)) * HG.getFontHeight(8), (String)this.dialog.elementAt(i), 8, Graphics.HCENTER | Graphics.BOTTOM, 3, this.fadeStep, 0);
             }
         }
     }
@@ -5156,7 +5156,6 @@ public final void saveProgress () {
             int cy = (screenHeight / 2) - HG.getFontHeight(1);
             try {
               if (fonts != null) {
-                HG.getFontHeight(1);
                 g.setFont(fonts[1]);
                 g.drawString(HG.getText(260), cx, cy,
                   Graphics.HCENTER | Graphics.TOP);
@@ -6382,9 +6381,9 @@ public final void saveProgress () {
                 graphics.setColor(palette[3]);
                 // Anchor 36 is BOTTOM | LEFT. The copy one pixel lower and to the right in
                 // palette[3] acts as a shadow under the main text.
-                graphics.drawString(tickerText, tickerX + 1, screenHeight, 36);
+                graphics.drawString(tickerText, tickerX + 1, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
                 graphics.setColor(palette[12]);
-                graphics.drawString(tickerText, tickerX, screenHeight - 1, 36);
+                graphics.drawString(tickerText, tickerX, screenHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
                 tickerX -= 3;
                 // The full clip is restored so later drawing is not cut to the ticker area.
                 graphics.setClip(0, 0, screenWidth, screenHeight);
