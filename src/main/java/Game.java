@@ -1753,8 +1753,6 @@ public final class Game extends Canvas implements Runnable {
         
         if(shouldRefit)
         {
-            HG.stringWidth((String)lines.elementAt(0), _font);
-            lines.size();
             // Only the horizontal mode advances here, and only after the countdown from
             // setScrollLimits has run out. A non-zero x speed is used alone and returns; otherwise
             // the y speed is added.
@@ -3602,8 +3600,6 @@ public final class Game extends Canvas implements Runnable {
     int arg2 = script[6];
     int arg3 = script[7];
     int arg4 = script[8];
-    int temp = 0;
-    int temp2 = 0;
     int sp = script[11];
     boolean error = false;
     boolean yield = false;
@@ -6598,8 +6594,6 @@ public final void saveProgress () {
                     case 147:
                     case 148:
                         {
-                            Math.max(48, HG.values[backdropTile * 10 + 5]);
-                            int ignored = 0;
                             actorTypes[index] = (short) (146 + HG.randomBelow(3, true));
                             actorSpeed[index] = (byte) (HG.randomBetween(-30, 30, true) + this.wind);
                             if (actorSpeed[index] == 0) {
