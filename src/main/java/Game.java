@@ -4166,18 +4166,18 @@ public final class Game extends Canvas implements Runnable {
 			
 			// Drops objects whose group is not among the first groupCount active groups.
 			for (int i = 0; i < Npc.sortedItems.size(); i++) {
-				Npc na = (Npc)Npc.sortedItems.elementAt(i);
+				Npc part = (Npc)Npc.sortedItems.elementAt(i);
 				
 				boolean canUpdate = false;
 				for (int j = 0; j < roadRows; j++) {
-					if (na.typeIndex == Npc.roadTypes[j]) {
+					if (part.typeIndex == Npc.roadTypes[j]) {
 						canUpdate = true;
 					}
 				}
 
 				if (!canUpdate) {
-					na.removeFromList();
-					na.clearLinks();
+					part.removeFromList();
+					part.clearLinks();
 					// Steps back so the element that moves into slot i after the removal is not
 					// skipped.
 					i--;
@@ -4206,11 +4206,11 @@ public final class Game extends Canvas implements Runnable {
 			
 			// A negative count throws while sizing the arrays, and the catch below ends the load
 			// there.
-			short fCount = HG.dataIn.readShort();
-			actorTypes = new short[fCount];
-			actorX = new int[fCount];
-			actorOffsetY = new int[fCount];
-			actorSpeed = new byte[fCount];
+			short actorCount = HG.dataIn.readShort();
+			actorTypes = new short[actorCount];
+			actorX = new int[actorCount];
+			actorOffsetY = new int[actorCount];
+			actorSpeed = new byte[actorCount];
 
 			for (int i = 0; i < actorTypes.length; i++) {
 				actorTypes[i] = HG.dataIn.readShort();
@@ -4734,11 +4734,11 @@ public final void drawEffects (Graphics g, boolean under) {
 
 		reset();
 		
-		// h is half the unused vertical space plus one. For example, screenHeight 320 and 10 rows
-		// give 240 pixels of board, 80 left over, h 41 and barTop 279. A board taller than
-		// the screen gives h 1.
-		int h = ((screenHeight - Math.min(screenHeight, gridRows * TILE_SIZE)) >> 1) + 1;
-		barTop = screenHeight - h;
+		// margin is half the unused vertical space plus one. For example, screenHeight 320 and 10
+		// rows give 240 pixels of board, 80 left over, margin 41 and barTop 279. A board taller
+		// than the screen gives margin 1.
+		int margin = ((screenHeight - Math.min(screenHeight, gridRows * TILE_SIZE)) >> 1) + 1;
+		barTop = screenHeight - margin;
 
 		
         clearBuffers();
@@ -6466,13 +6466,13 @@ public final void saveProgress () {
     }
 
     private final void readChunks(DataInputStream stream) throws IOException {
-        byte readByte;
-        if ((readByte = stream.readByte()) > 0) {
+        byte count;
+        if ((count = stream.readByte()) > 0) {
             // A count of zero or less leaves levelScripts null rather than an empty array.
-            levelScripts = new byte[readByte][];
-            for (int index = 0; index < readByte; index++) {
-                short readShort = stream.readShort();
-                levelScripts[index] = new byte[readShort];
+            levelScripts = new byte[count][];
+            for (int index = 0; index < count; index++) {
+                short size = stream.readShort();
+                levelScripts[index] = new byte[size];
                 stream.readFully(levelScripts[index]);
             }
         } else {
