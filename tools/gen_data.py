@@ -200,8 +200,8 @@ def level(world, profile, roads, budget, goal, time, parts, vehicles, intro, suc
 
     body = bytearray()
     # readLevelHeader (its leading short = this level's length, written below)
-    body += b(world) + b(len(roads))            # bonusFlag (world type), comboMultiplier (road rows)
-    body += s(goal) + s(time) + s(budget)       # coinGoal (spend target), lastLimit (s), maxSteps (budget)
+    body += b(world) + b(len(roads))            # theme (world type), roadRows (road rows)
+    body += s(goal) + s(time) + s(budget)       # coinGoal (spend target), timeTarget (s), startCoins (budget)
     body += b(len(parts)) + b''.join(s(first) + s(last) + b(n) for first, last, n in parts)
     # readLayers
     body += b(4)
@@ -212,7 +212,7 @@ def level(world, profile, roads, budget, goal, time, parts, vehicles, intro, suc
     # readEntries: every column of every road row (type 0); the first y seen is vehicle row 0
     ents = [(T_ROAD, x, y) for y in roads for x in range(W)]
     body += s(len(ents)) + b''.join(b(t) + b(x) + b(y) for t, x, y in ents)
-    # readEffects: MovingRow.spawn(power, count, row, speed, delay, kind, direction)
+    # readVehicles: MovingRow.spawn(load, followerCount, roadRow, speed, delay, kind, direction)
     vehicles = schedule(vehicles, W)
     body += b(len(vehicles))
     for power, count, row, speed, delay, kind, direction in vehicles:
