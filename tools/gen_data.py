@@ -374,7 +374,7 @@ def build():
     out = bytearray()
     out += b(0)                                   # loadUnlockTable: count N, then N bytes (none)
     out += chunk(len(TYPES), TYPES)               # readTypeTable
-    out += chunk(len(ATTRS), ATTRS)               # readAnimationTable (part attributes)
+    out += chunk(len(ATTRS), ATTRS)               # readAttributeTable (part attributes)
     out += s(0)                                   # ignored short
     out += s(len(LEVELS)) + b''.join(LEVELS)
     return bytes(out)

@@ -2572,7 +2572,7 @@ public final class Game extends Canvas implements Runnable {
             }
 
             if (Npc.attrTable == null) {
-                readAnimationTable(dataStream);
+                readAttributeTable(dataStream);
             } else {
                 short chunkSize = dataStream.readShort();
                 dataStream.skipBytes(chunkSize);
@@ -2639,7 +2639,7 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    private final void readAnimationTable(DataInputStream stream) throws IOException {
+    private final void readAttributeTable(DataInputStream stream) throws IOException {
         stream.readShort();
 
         short count;
