@@ -1836,9 +1836,9 @@ public final class Game extends Canvas implements Runnable {
                 }
                 else
                 {
-                    // Wrapped text keeps clear of the scroll-arrow icon; entry 4 of an HG.values
+                    // Wrapped text keeps clear of the scroll-arrow icon; entry 4 of an HG.spriteTable
                     // row is used as a width and entry 5 as a height.
-                    short arrowWidth = HG.values[(data[1] * 10) + 4];
+                    short arrowWidth = HG.spriteTable[(data[1] * 10) + 4];
                     int[]  lineWidths    = null;
                     if(attr.length == 10)
                         if(attr[7] != -1)
@@ -1846,9 +1846,9 @@ public final class Game extends Canvas implements Runnable {
                             // One narrowed width per line the icon spans: an icon 20 high with a
                             // 12-pixel font gives 20 / 12 + 1 = 2 lines, each narrowed by the
                             // arrow width, the icon width and 5.
-                            lineWidths    = new int[(HG.values[(attr[7] * 10) + 5] / HG.getFontHeight(attr[3])) + 1];
+                            lineWidths    = new int[(HG.spriteTable[(attr[7] * 10) + 5] / HG.getFontHeight(attr[3])) + 1];
                             for(int l = 0; l < lineWidths.length; l++)
-                                lineWidths[l] = data[2] - arrowWidth - HG.values[(attr[7] * 10) + 4] - 5;
+                                lineWidths[l] = data[2] - arrowWidth - HG.spriteTable[(attr[7] * 10) + 4] - 5;
                         }
                     Vector fixedLines = HG.wrapText((String)line, fonts[attr[3]], data[2] - arrowWidth, lineWidths); 
                                           
@@ -1857,13 +1857,13 @@ public final class Game extends Canvas implements Runnable {
                         {
                             if(fixedLines.size() > 1)
                             {
-                                int numLines = (HG.values[(attr[7] * 10) + 5] / HG.getFontHeight(attr[3])) + 1;
+                                int numLines = (HG.spriteTable[(attr[7] * 10) + 5] / HG.getFontHeight(attr[3])) + 1;
                                 // Two lines of 12 around an icon of 20 give an offset of (24 - 20)
                                 // >> 1 = 2.
-                                attr[8] += (((numLines * HG.getFontHeight(attr[3])) - HG.values[(attr[7] * 10) + 5]) >> 1);
+                                attr[8] += (((numLines * HG.getFontHeight(attr[3])) - HG.spriteTable[(attr[7] * 10) + 5]) >> 1);
                             }
                             else
-                                attr[8] += ((HG.getFontHeight(attr[3]) - HG.values[(attr[7] * 10) + 5]) >> 1);
+                                attr[8] += ((HG.getFontHeight(attr[3]) - HG.spriteTable[(attr[7] * 10) + 5]) >> 1);
                         }    
                     attr[1] = data[2];
                     attr[2] = fontHeight;     
@@ -1944,8 +1944,8 @@ public final class Game extends Canvas implements Runnable {
             // lineTop is a line's top relative to viewY, starting above the view by the scroll
             // offset plus 2 pixels. Lines whose bottom is still above 0 only advance lineTop.
             int lineTop = -top - 2; 
-            int arrowWidth = HG.values[(data[1] * 10) + 4];
-            int lineOffset = HG.values[(data[1] * 10) + 5];
+            int arrowWidth = HG.spriteTable[(data[1] * 10) + 4];
+            int lineOffset = HG.spriteTable[(data[1] * 10) + 5];
             for(int l = 0; l < lines.size(); l++)
             {
                 Object line = lines.elementAt(l);
@@ -1953,7 +1953,7 @@ public final class Game extends Canvas implements Runnable {
                 int iconLines = 0;
                 if(attr.length == 10)
                     if(attr[7] != -1)
-                        iconLines = (HG.values[(attr[7] * 10) + 5] / HG.getFontHeight(attr[3])) + 1;
+                        iconLines = (HG.spriteTable[(attr[7] * 10) + 5] / HG.getFontHeight(attr[3])) + 1;
                 if(lineTop + attr[2] < 0)
                     lineTop += attr[2];
                 else
@@ -1998,7 +1998,7 @@ public final class Game extends Canvas implements Runnable {
                         {
                             if(l == 0)
                                 HG.drawSprite(g, lineX, lineY + attr[8], attr[7], attr[9]);
-                            lineX += HG.values[(attr[7] * 10) + 4] + 5;
+                            lineX += HG.spriteTable[(attr[7] * 10) + 4] + 5;
                         }
                         HG.drawText(g, lineX, lineY, (String)line, attr[3], textAnchor, attr[4], attr[5], attr[6]);
                     }
@@ -2234,15 +2234,15 @@ public final class Game extends Canvas implements Runnable {
         graphics.setColor(palette[colorIndex]);
         graphics.fillRect(-(TILE_SIZE >> 1), barTop - gridRows * TILE_SIZE, screenWidth + TILE_SIZE, gridRows * TILE_SIZE);
 
-        // HG.values holds 10 shorts per tile set. Slot 4 is used as the horizontal step, slot 5 as
+        // HG.spriteTable holds 10 shorts per tile set. Slot 4 is used as the horizontal step, slot 5 as
         // the height and slot 7 as the fill height.
-        short tileStep = HG.values[tileSet * 10 + 4];
-        int baseY = (barTop - HG.values[tileSet * 10 + 5] - TILE_SIZE * baseRow + scrollY);
+        short tileStep = HG.spriteTable[tileSet * 10 + 4];
+        int baseY = (barTop - HG.spriteTable[tileSet * 10 + 5] - TILE_SIZE * baseRow + scrollY);
 
         short fillHeight;
-        if ((fillHeight = HG.values[tileSet * 10 + 7]) != 0) {
+        if ((fillHeight = HG.spriteTable[tileSet * 10 + 7]) != 0) {
             graphics.setColor(palette[altColorIndex]);
-            graphics.fillRect(-(TILE_SIZE / 2), baseY + (HG.values[tileSet * 10 + 5]) + fillHeight, screenWidth + TILE_SIZE, barTop - (baseY + (HG.values[tileSet * 10 + 5]) + fillHeight));
+            graphics.fillRect(-(TILE_SIZE / 2), baseY + (HG.spriteTable[tileSet * 10 + 5]) + fillHeight, screenWidth + TILE_SIZE, barTop - (baseY + (HG.spriteTable[tileSet * 10 + 5]) + fillHeight));
         }
 
         // The clip is saved and restored so that the layers drawn after this one are not limited
@@ -2294,14 +2294,14 @@ public final class Game extends Canvas implements Runnable {
                 int frame = 0;
                 int flip = 0;
 
-                if (HG.values[actorTypes[index] * 10 + 2] > 1 && actorSpeed[index] > 0) {
+                if (HG.spriteTable[actorTypes[index] * 10 + 2] > 1 && actorSpeed[index] > 0) {
                     flip = 1;
                 }
 
-                if (HG.values[actorTypes[index] * 10 + 1] > 1) {
+                if (HG.spriteTable[actorTypes[index] * 10 + 1] > 1) {
                     // Each frame lasts 8 ticks. For example, 3 frames give a 24-tick cycle, and
                     // actorOffsetY shifts the phase so that actors do not animate in step.
-                    frame = ((frameCounter + actorOffsetY[index]) % (HG.values[actorTypes[index] * 10 + 1] * 8) / 8);
+                    frame = ((frameCounter + actorOffsetY[index]) % (HG.spriteTable[actorTypes[index] * 10 + 1] * 8) / 8);
                 }
 
                 // actorX holds hundredths of a pixel, so 12345 is drawn at x 123. The frame index
@@ -2496,8 +2496,8 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public static final void drawTiled(Graphics graphics, int tileSet, int startX, int startY, int endX, int endY) {
-        for (int y = startY; y < endY; y += HG.values[tileSet * 10 + 5]) {
-            for (int x = startX; x < endX; x += HG.values[tileSet * 10 + 4]) {
+        for (int y = startY; y < endY; y += HG.spriteTable[tileSet * 10 + 5]) {
+            for (int x = startX; x < endX; x += HG.spriteTable[tileSet * 10 + 4]) {
                 HG.drawSprite(graphics, x, y, tileSet, 0);
             }
         }
@@ -2799,7 +2799,7 @@ public final class Game extends Canvas implements Runnable {
         objectLayer = readTileLayer(stream, objectCols, objectRows);
         objectRows = objectLayer[0].length;
 
-        short objectSpan = HG.values[objectTile * 10 + 1];
+        short objectSpan = HG.spriteTable[objectTile * 10 + 1];
 
         int effectCount;
         int i;
@@ -2848,7 +2848,7 @@ public final class Game extends Canvas implements Runnable {
         terrainLayer = readTileLayer(stream, terrainCols, terrainRows);
         terrainRows = terrainLayer[0].length;
 
-        short itemSpan = HG.values[terrainTile * 10 + 1];
+        short itemSpan = HG.spriteTable[terrainTile * 10 + 1];
 
         int itemEffectCount;
 
@@ -2904,36 +2904,36 @@ public final class Game extends Canvas implements Runnable {
                 graphics.setColor(this.palette[26]);
                 graphics.fillRect(0, this.barTop, this.screenWidth, 80);
                 drawTiled(graphics, 162, 0, this.barTop, this.screenWidth, this.barTop + 1);
-                // This simplifies to barTop + 80 - values[1635], so the second tile row ends on
+                // This simplifies to barTop + 80 - spriteTable[1635], so the second tile row ends on
                 // the bottom edge of the 80-pixel band.
-                drawTiled(graphics, 163, 0, (this.screenHeight - HG.values[1635]) - (this.screenHeight - 80 - this.barTop), this.screenWidth, this.screenHeight);
+                drawTiled(graphics, 163, 0, (this.screenHeight - HG.spriteTable[1635]) - (this.screenHeight - 80 - this.barTop), this.screenWidth, this.screenHeight);
                 drawParticles(graphics, 0, this.barTop + 10);
                 break;
             case 8:
             case 9:
                 // Panel width is the product of two table entries plus 15. The panel is centred:
                 // with screenWidth 240 and panelWidth 175 it spans x 32 to 207.
-                int panelWidth = HG.values[2034] * HG.values[2031] + 15;
+                int panelWidth = HG.spriteTable[2034] * HG.spriteTable[2031] + 15;
                 int panelTop = this.barY;
-                HG.drawSprite(graphics, this.screenWidth - panelWidth >> 1, panelTop + HG.values[2034] + 15, 199, 0);
-                HG.drawSprite(graphics, this.screenWidth + panelWidth >> 1, panelTop + HG.values[2034] + 15, 200, 0);
+                HG.drawSprite(graphics, this.screenWidth - panelWidth >> 1, panelTop + HG.spriteTable[2034] + 15, 199, 0);
+                HG.drawSprite(graphics, this.screenWidth + panelWidth >> 1, panelTop + HG.spriteTable[2034] + 15, 200, 0);
                 int panelLeft = this.screenWidth - panelWidth >> 1;
                 graphics.setColor(this.palette[36]);
-                graphics.fillRect(panelLeft + HG.values[1674], panelTop, panelWidth - 2 * HG.values[1674], HG.values[2034] + 15);
+                graphics.fillRect(panelLeft + HG.spriteTable[1674], panelTop, panelWidth - 2 * HG.spriteTable[1674], HG.spriteTable[2034] + 15);
                 // Middle tiles stop one tile width short of the right edge, which leaves room for
                 // the right cap drawn below.
-                for (int j = panelLeft + HG.values[1674]; j < (this.screenWidth + panelWidth >> 1) - HG.values[1674]; j += HG.values[1674]) {
+                for (int j = panelLeft + HG.spriteTable[1674]; j < (this.screenWidth + panelWidth >> 1) - HG.spriteTable[1674]; j += HG.spriteTable[1674]) {
                     HG.drawSprite(graphics, j, panelTop, 167, 1);
                 }
                 HG.drawSprite(graphics, panelLeft, panelTop, 167, 0);
-                HG.drawSprite(graphics, (this.screenWidth + panelWidth >> 1) - HG.values[1674], panelTop, 167, 2);
+                HG.drawSprite(graphics, (this.screenWidth + panelWidth >> 1) - HG.spriteTable[1674], panelTop, 167, 2);
                 if (this.layoutState == 8) {
-                    HG.drawSprite(graphics, this.screenWidth - HG.values[1604] >> 1, panelTop + (HG.values[1605] << 1) / 3, 160, 16392);
+                    HG.drawSprite(graphics, this.screenWidth - HG.spriteTable[1604] >> 1, panelTop + (HG.spriteTable[1605] << 1) / 3, 160, 16392);
                 }
                 // The side columns repeat down to the bottom of the screen.
-                for (int j = panelTop + HG.values[1675]; j < this.screenHeight; j += HG.values[1675]) {
+                for (int j = panelTop + HG.spriteTable[1675]; j < this.screenHeight; j += HG.spriteTable[1675]) {
                     HG.drawSprite(graphics, panelLeft, j, 167, 16);
-                    HG.drawSprite(graphics, (this.screenWidth + panelWidth >> 1) - HG.values[1674], j, 167, 18);
+                    HG.drawSprite(graphics, (this.screenWidth + panelWidth >> 1) - HG.spriteTable[1674], j, 167, 18);
                 }
                 break;
             default:
@@ -2962,7 +2962,7 @@ public final class Game extends Canvas implements Runnable {
 	            graphics.drawRect(cardX, y, 64, 64);
 	            // Entries id*10+4 and id*10+5 are used as width and height to centre the sprite in
 	            // the 65-pixel cell.
-	            HG.drawSprite(graphics, cardX + ((65 - HG.values[this.cardSprites[card] * 10 + 4]) / 2), y + ((65 - HG.values[this.cardSprites[card] * 10 + 5]) / 2), this.cardSprites[card], this.cardFrames[card]);
+	            HG.drawSprite(graphics, cardX + ((65 - HG.spriteTable[this.cardSprites[card] * 10 + 4]) / 2), y + ((65 - HG.spriteTable[this.cardSprites[card] * 10 + 5]) / 2), this.cardSprites[card], this.cardFrames[card]);
 	
 				// State 0 adds two overlay sprites at the top-left and bottom-right corners.
 				if (this.cardKinds[card] == 0) {
@@ -2979,7 +2979,7 @@ public final class Game extends Canvas implements Runnable {
 	                break;
 	            }
 	            graphics.drawRect(cardX, y, 64, 64);
-				HG.drawSprite(graphics, cardX + ((65 - HG.values[this.cardSprites[card] * 10 + 4]) / 2), y + ((65 - HG.values[this.cardSprites[card] * 10 + 5]) / 2), this.cardSprites[card], this.cardFrames[card]);
+				HG.drawSprite(graphics, cardX + ((65 - HG.spriteTable[this.cardSprites[card] * 10 + 4]) / 2), y + ((65 - HG.spriteTable[this.cardSprites[card] * 10 + 5]) / 2), this.cardSprites[card], this.cardFrames[card]);
 
 	            if (this.cardKinds[card] == 0) {
 			        HG.drawSprite(graphics, cardX, y, 186, 0);
@@ -2993,18 +2993,18 @@ public final class Game extends Canvas implements Runnable {
                 break;
 			case 8:
 			case 9:
-				int panelWidth = HG.values[2034] * HG.values[2031] + 15;
-				int indicatorOffset = HG.values[2034] + 15;
+				int panelWidth = HG.spriteTable[2034] * HG.spriteTable[2031] + 15;
+				int indicatorOffset = HG.spriteTable[2034] + 15;
 				int panelTop = this.barY;
 				// The indicator row is centred on the panel width less 15.
 				int indicatorX = this.screenWidth - panelWidth + 15 >> 1;
-				for(int page = 0; page < HG.values[2031]; page++) {
+				for(int page = 0; page < HG.spriteTable[2031]; page++) {
 					// The current page passes its index with bit 0x10 set; the others pass the
 					// index alone.
 					if (page == this.menuPage) {
-						HG.drawSprite(graphics, indicatorX + page * HG.values[2034], panelTop + indicatorOffset, 203, page << 0 | 0x10);
+						HG.drawSprite(graphics, indicatorX + page * HG.spriteTable[2034], panelTop + indicatorOffset, 203, page << 0 | 0x10);
 					} else {
-						HG.drawSprite(graphics, indicatorX + page * HG.values[2034], panelTop + indicatorOffset, 203, page << 0 | 0x0);
+						HG.drawSprite(graphics, indicatorX + page * HG.spriteTable[2034], panelTop + indicatorOffset, 203, page << 0 | 0x0);
 					}
 				}
 				break;
@@ -3037,14 +3037,14 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private final void paintSideButtons(Graphics graphics, boolean showBest) {
-		if (this.previousCommandIcon != -1) HG.drawSprite(graphics, 3 + HG.values[1854] - this.commandSlide, this.screenHeight + HG.values[1855] * 2, 185, this.previousCommandIcon);
+		if (this.previousCommandIcon != -1) HG.drawSprite(graphics, 3 + HG.spriteTable[1854] - this.commandSlide, this.screenHeight + HG.spriteTable[1855] * 2, 185, this.previousCommandIcon);
         // commandIcon is hidden only while it equals 16384, scriptWait is 56 and blinkOn is set. A
         // value of -1 always hides it.
         if (this.commandIcon != -1 && (this.commandIcon != 16384 || this.scriptWait != 56 || !this.blinkOn)) {
 			HG.drawSprite(graphics, 3 - this.commandSlide, this.screenHeight + this.commandSlide, 185, this.commandIcon);
         }
         if(showBest)
-        	HG.drawSprite(graphics, this.screenWidth - 3 - HG.values[1854], this.screenHeight, 185, 16389);
+        	HG.drawSprite(graphics, this.screenWidth - 3 - HG.spriteTable[1854], this.screenHeight, 185, 16389);
     }
 
     /**
@@ -3059,10 +3059,10 @@ public final class Game extends Canvas implements Runnable {
         if (this.layoutState == 3) {
             switch (this.selectedIndex) {
                 case -3:
-					HG.drawSprite(graphics, this.cursorX - (markerX = HG.values[1894] / 2) + this.cursorOffsetX, this.cursorY - (markerY  = HG.values[1895] / 2), 189, 0);
+					HG.drawSprite(graphics, this.cursorX - (markerX = HG.spriteTable[1894] / 2) + this.cursorOffsetX, this.cursorY - (markerY  = HG.spriteTable[1895] / 2), 189, 0);
 					break;
 				case -2:
-                    HG.drawSprite(graphics, this.cursorX - (markerX = HG.values[1884] / 2) + this.cursorOffsetX, this.cursorY - (markerY  = HG.values[1885] / 2), 188, 0);
+                    HG.drawSprite(graphics, this.cursorX - (markerX = HG.spriteTable[1884] / 2) + this.cursorOffsetX, this.cursorY - (markerY  = HG.spriteTable[1885] / 2), 188, 0);
                     break;
 				default:
 					short spriteOffsetX = Npc.itemData[this.selectedIndex][5];
@@ -3106,7 +3106,7 @@ public final class Game extends Canvas implements Runnable {
                 return;
             case 5:
             case 6:
-                HG.drawSprite(graphics, HG.values[1954] + (this.screenWidth - HG.values[1954] - HG.values[1904] - HG.values[1974] >> 1) + 11, 18, 184, 16396);
+                HG.drawSprite(graphics, HG.spriteTable[1954] + (this.screenWidth - HG.spriteTable[1954] - HG.spriteTable[1904] - HG.spriteTable[1974] >> 1) + 11, 18, 184, 16396);
 	            return;
         }
     }
@@ -3136,19 +3136,19 @@ public final class Game extends Canvas implements Runnable {
     public final void paintBottomBar(Graphics graphics) {
         // stripTop is the top of the bar's tile strip; the strip sits above a panel textBoxHeight
         // tall.
-        int stripTop = this.screenHeight - HG.values[1625] - this.textBoxHeight - 10 - 4;
+        int stripTop = this.screenHeight - HG.spriteTable[1625] - this.textBoxHeight - 10 - 4;
         graphics.setColor(this.palette[26]);
-		graphics.fillRect(0, stripTop + HG.values[1625], this.screenWidth, this.textBoxHeight - HG.values[1625]);
-		drawTiled(graphics, 162, 0, stripTop, this.screenWidth, stripTop + HG.values[1625]);
-		drawTiled(graphics, 163, 0, (this.screenHeight - HG.values[1625] - HG.values[1635]), this.screenWidth, this.screenHeight - HG.values[1625]);
-		drawTiled(graphics, 162, 0, this.screenHeight - HG.values[1625], this.screenWidth, this.screenHeight);
+		graphics.fillRect(0, stripTop + HG.spriteTable[1625], this.screenWidth, this.textBoxHeight - HG.spriteTable[1625]);
+		drawTiled(graphics, 162, 0, stripTop, this.screenWidth, stripTop + HG.spriteTable[1625]);
+		drawTiled(graphics, 163, 0, (this.screenHeight - HG.spriteTable[1625] - HG.spriteTable[1635]), this.screenWidth, this.screenHeight - HG.spriteTable[1625]);
+		drawTiled(graphics, 162, 0, this.screenHeight - HG.spriteTable[1625], this.screenWidth, this.screenHeight);
 		if (this.leftButtonIcon != -1) {
-			HG.drawSprite(graphics, HG.values[1604] + 0, this.screenHeight, 160, this.leftButtonIcon);
+			HG.drawSprite(graphics, HG.spriteTable[1604] + 0, this.screenHeight, 160, this.leftButtonIcon);
         }
         if (this.rightButtonIcon != -1) {
-            HG.drawSprite(graphics, this.screenWidth - HG.values[1604] * 2 - 0, this.screenHeight, 160, this.rightButtonIcon);
+            HG.drawSprite(graphics, this.screenWidth - HG.spriteTable[1604] * 2 - 0, this.screenHeight, 160, this.rightButtonIcon);
         }
-        drawLayout(graphics, this.bottomLabels, 5, this.screenHeight - HG.values[1625] - this.textBoxHeight - 4, 20);
+        drawLayout(graphics, this.bottomLabels, 5, this.screenHeight - HG.spriteTable[1625] - this.textBoxHeight - 4, 20);
 	}
 
 	// Returns the drawn width; with a null graphics it only measures.
@@ -3163,7 +3163,7 @@ public final class Game extends Canvas implements Runnable {
 		do {
 			++digits;
 		} while ((rest /= 10) > 0);
-		final int digitWidth = HG.values[1924] + 1;
+		final int digitWidth = HG.spriteTable[1924] + 1;
 		if (graphics != null) {
 			// Digits are drawn right to left from the last slot. For 305 with digit width w, the 5
 			// lands at x+3w, the 0 at x+2w and the 3 at x+w.
@@ -3187,8 +3187,8 @@ public final class Game extends Canvas implements Runnable {
 	        // Measures first with a null graphics so the count ends 32 pixels from the right edge.
 	        this.drawDigits(graphics, this.screenWidth - 32 - this.drawDigits(null, 0, 0, this.shownCoins), 4, this.shownCoins);
 	    } else {
-	        HG.drawSprite(graphics, this.screenWidth / 2 + HG.values[1904] / 2, this.screenHeight / 2 + 6, 191, this.coinIconFrame);
-			this.drawDigits(graphics, this.screenWidth / 2 + HG.values[1904] / 2 - HG.values[1914] - this.drawDigits(null, 0, 0, this.shownCoins), this.screenHeight / 2 + 6, this.shownCoins);
+	        HG.drawSprite(graphics, this.screenWidth / 2 + HG.spriteTable[1904] / 2, this.screenHeight / 2 + 6, 191, this.coinIconFrame);
+			this.drawDigits(graphics, this.screenWidth / 2 + HG.spriteTable[1904] / 2 - HG.spriteTable[1914] - this.drawDigits(null, 0, 0, this.shownCoins), this.screenHeight / 2 + 6, this.shownCoins);
 		}
     }
 
@@ -3197,7 +3197,7 @@ public final class Game extends Canvas implements Runnable {
         if (this.dragOffset != 0) {
             return;
         }
-        int priceWidth = this.drawDigits(null, 0, 0, this.cardPrices[this.menuPage]) + 12 + HG.values[1914];
+        int priceWidth = this.drawDigits(null, 0, 0, this.cardPrices[this.menuPage]) + 12 + HG.spriteTable[1914];
 	    final short type = this.cardTypes[this.menuPage];
 	    int countWidth;
 	    // No secondary amount is shown when there is no item or its value at offset 10 is
@@ -3205,10 +3205,10 @@ public final class Game extends Canvas implements Runnable {
 	    if (type < 0 || Npc.itemData[type][10] < 0) {
 	        countWidth = 0;
 	    } else {
-	        countWidth = this.drawDigits(null, 0, 0, Npc.itemData[type][10]) + HG.values[1944] + 10;
+	        countWidth = this.drawDigits(null, 0, 0, Npc.itemData[type][10]) + HG.spriteTable[1944] + 10;
 	    }
-		int tagLeft = (this.screenWidth >> 1) - HG.values[1674];
-		int w = HG.values[1674];
+		int tagLeft = (this.screenWidth >> 1) - HG.spriteTable[1674];
+		int w = HG.spriteTable[1674];
 		// The tag needs ceil((priceWidth + countWidth - 2w) / w) middle tiles between two caps, and
 		// is shifted left by half of them. With priceWidth + countWidth = 70 and w = 16, that is 3
 		// tiles and a 24-pixel shift.
@@ -3221,26 +3221,26 @@ public final class Game extends Canvas implements Runnable {
 	    }
 		if(tiles > 0)
 			tagLeft -= (tiles * w >> 1);
-	    HG.drawSprite(graphics, tagLeft, barTop - HG.values[1675], 167, 0);
+	    HG.drawSprite(graphics, tagLeft, barTop - HG.spriteTable[1675], 167, 0);
 		HG.drawSprite(graphics, tagLeft, barTop, 167, 32);
 		int x = tagLeft + w;
 		for (int k = 0; k < tiles; ++k) {
-			HG.drawSprite(graphics, x, barTop - HG.values[1675], 167, 1);
+			HG.drawSprite(graphics, x, barTop - HG.spriteTable[1675], 167, 1);
 			HG.drawSprite(graphics, x, barTop, 167, 33);
 			x += w;
 		}
-		HG.drawSprite(graphics, x, barTop - HG.values[1675], 167, 2);
+		HG.drawSprite(graphics, x, barTop - HG.spriteTable[1675], 167, 2);
 		HG.drawSprite(graphics, x, barTop, 167, 34);
 		// Right-aligns the price inside the last cap, 6 pixels from its edge.
 		x = x + (w - this.drawDigits(null, 0, 0, this.cardPrices[this.menuPage]) - 6);
-		final int coinY = barTop - (HG.values[1915] >> 1) + HG.values[1677];
-		HG.drawSprite(graphics, x, barTop - (HG.values[1915] >> 1) + HG.values[1677], 191, 0);
-		final int digitsY = coinY + (HG.values[1915] - HG.values[1925] >> 1);
+		final int coinY = barTop - (HG.spriteTable[1915] >> 1) + HG.spriteTable[1677];
+		HG.drawSprite(graphics, x, barTop - (HG.spriteTable[1915] >> 1) + HG.spriteTable[1677], 191, 0);
+		final int digitsY = coinY + (HG.spriteTable[1915] - HG.spriteTable[1925] >> 1);
 		this.drawDigits(graphics, x, digitsY, this.cardPrices[this.menuPage]);
 	    if (countWidth > 0) {
 	        final int countX = tagLeft + 6;
 	        HG.drawSprite(graphics, countX, digitsY, 194, 0);
-			this.drawDigits(graphics, countX + HG.values[1944], digitsY, Npc.itemData[type][10]);
+			this.drawDigits(graphics, countX + HG.spriteTable[1944], digitsY, Npc.itemData[type][10]);
 		}
 	}
 
@@ -3268,9 +3268,9 @@ public final class Game extends Canvas implements Runnable {
 			HG.drawSprite(graphics, x, y, 193, 0);
 		}
 		if (seconds < 10) {
-			x += HG.values[1934] + this.drawDigits(graphics, x + HG.values[1934], y, 0);
+			x += HG.spriteTable[1934] + this.drawDigits(graphics, x + HG.spriteTable[1934], y, 0);
 		} else {
-			x += HG.values[1934];
+			x += HG.spriteTable[1934];
 		}
 		this.drawDigits(graphics, x, y, seconds);
 	}
@@ -3278,12 +3278,12 @@ public final class Game extends Canvas implements Runnable {
 	public final void paintOverlay(final Graphics graphics) {
 		int width = 0;
 		// resultsScroll shifts the whole list vertically, acting as the scroll offset.
-		int y = HG.values[1625] * 2 + this.resultsScroll;
+		int y = HG.spriteTable[1625] * 2 + this.resultsScroll;
 		if (this.panelY != 0) return;
 		graphics.setFont(Game.fonts[1]);
 		graphics.setColor(0xFFFFFF);
 		// Clips off a top band two strip-heights tall and a bottom band one strip-height tall.
-		graphics.setClip(0, HG.values[1625] * 2, this.screenWidth, this.screenHeight - HG.values[1625] - HG.values[1625] * 2);
+		graphics.setClip(0, HG.spriteTable[1625] * 2, this.screenWidth, this.screenHeight - HG.spriteTable[1625] - HG.spriteTable[1625] * 2);
 		
 		drawScrollingItem(2, 5, y, palette[19], this.palette[14], graphics);
 		y += this.itemData[19] + 2;
@@ -3293,28 +3293,28 @@ public final class Game extends Canvas implements Runnable {
 		width = drawDigits(null, 0, 0, this.coinTotal);
 		// If the number, its icon and the label fit on one line with 15 pixels to spare, the
 		// number sits beside the label. Otherwise it goes on its own line and y advances.
-		if (width + HG.values[1914] + HG.stringWidth((String) Game.itemLines[0].lastElement(), Game.fonts[this.itemData[3]]) + 15 < this.screenWidth) {
-			int lineHeight = Math.max(HG.values[1915], HG.getFontHeight(this.itemData[3]));
-			HG.drawSprite(graphics, this.screenWidth - width - 5, y -2 - lineHeight + (lineHeight - HG.values[1915] >> 1), 191, this.coinIconFrame);
-			this.drawDigits(graphics, this.screenWidth - width - 5, y -2 - lineHeight + (lineHeight - HG.values[1925] >> 1), this.shownCoins);
+		if (width + HG.spriteTable[1914] + HG.stringWidth((String) Game.itemLines[0].lastElement(), Game.fonts[this.itemData[3]]) + 15 < this.screenWidth) {
+			int lineHeight = Math.max(HG.spriteTable[1915], HG.getFontHeight(this.itemData[3]));
+			HG.drawSprite(graphics, this.screenWidth - width - 5, y -2 - lineHeight + (lineHeight - HG.spriteTable[1915] >> 1), 191, this.coinIconFrame);
+			this.drawDigits(graphics, this.screenWidth - width - 5, y -2 - lineHeight + (lineHeight - HG.spriteTable[1925] >> 1), this.shownCoins);
 		} else {
 			HG.drawSprite(graphics, this.screenWidth - width - 5, y, 191, this.coinIconFrame);
-			this.drawDigits(graphics, this.screenWidth - width - 5, y + (HG.values[1915] - HG.values[1925] >> 1), this.shownCoins);
-			y += HG.values[1915];
+			this.drawDigits(graphics, this.screenWidth - width - 5, y + (HG.spriteTable[1915] - HG.spriteTable[1925] >> 1), this.shownCoins);
+			y += HG.spriteTable[1915];
 		}
 		drawScrollingItem(1, 5, y, this.palette[18], this.palette[14], graphics);
 		y += this.itemData[10] + 10;
 		
 		// Width of four digits plus the separator.
-		width = (HG.values[1924] + 1 << 2) + HG.values[1934];
-		if (width + HG.values[1964] + HG.stringWidth((String) Game.itemLines[1].lastElement(), Game.fonts[this.itemData[12]]) + 15 < this.screenWidth) {
-			int lineHeight = Math.max(HG.values[1965], HG.getFontHeight(this.itemData[12]));
-			HG.drawSprite(graphics, this.screenWidth - width + 0 - 5, y -10 - lineHeight + (lineHeight - HG.values[1965] >> 1), 196, this.timeIconFrame);
-			this.drawTime(graphics, this.screenWidth - width - 5, y -10 - lineHeight + (lineHeight - HG.values[1925] >> 1), this.shownTime, true);
+		width = (HG.spriteTable[1924] + 1 << 2) + HG.spriteTable[1934];
+		if (width + HG.spriteTable[1964] + HG.stringWidth((String) Game.itemLines[1].lastElement(), Game.fonts[this.itemData[12]]) + 15 < this.screenWidth) {
+			int lineHeight = Math.max(HG.spriteTable[1965], HG.getFontHeight(this.itemData[12]));
+			HG.drawSprite(graphics, this.screenWidth - width + 0 - 5, y -10 - lineHeight + (lineHeight - HG.spriteTable[1965] >> 1), 196, this.timeIconFrame);
+			this.drawTime(graphics, this.screenWidth - width - 5, y -10 - lineHeight + (lineHeight - HG.spriteTable[1925] >> 1), this.shownTime, true);
 		} else {
 			HG.drawSprite(graphics, this.screenWidth - width - 5, y, 196, this.timeIconFrame);
-			this.drawTime(graphics, this.screenWidth - width - 5, y + (HG.values[1965] - HG.values[1925] >> 1), this.shownTime, true);
-			y += HG.values[1965];
+			this.drawTime(graphics, this.screenWidth - width - 5, y + (HG.spriteTable[1965] - HG.spriteTable[1925] >> 1), this.shownTime, true);
+			y += HG.spriteTable[1965];
 		}
 		if (this.shownCoins == this.coinTotal) {
 			// medal starts at 2 and drops by one for each target met: coins within coinGoal and time
@@ -3331,9 +3331,9 @@ public final class Game extends Canvas implements Runnable {
 
 			if (this.cardProgress[this.currentLevel] > medal) {
 				// Each animation frame is held for 5 ticks.
-				int frame = Game.frameCounter % (HG.values[1641] * 5) / 5;
+				int frame = Game.frameCounter % (HG.spriteTable[1641] * 5) / 5;
 				HG.drawSprite(graphics, this.screenWidth / 2, y, 164, frame << 0 | medal << 4);
-				y += HG.values[1645];
+				y += HG.spriteTable[1645];
 			}
 			y += 10;
 			drawScrollingItem(5, 5, y, this.palette[18], this.palette[14], graphics);
@@ -3343,27 +3343,27 @@ public final class Game extends Canvas implements Runnable {
 			y += Game.itemData[1] + 2;
 
 			width = drawDigits(null, 0, 0, this.coinGoal);
-			if (width + HG.values[1914] + HG.stringWidth((String) Game.itemLines[0].lastElement(), Game.fonts[this.itemData[3]]) + 15 < this.screenWidth) {
-				int lineHeight = Math.max(HG.values[1915], HG.getFontHeight(this.itemData[3]));
-				HG.drawSprite(graphics, this.screenWidth - width - 5, y - 2 - lineHeight + (lineHeight - HG.values[1915] >> 1), 191, 0);
-				this.drawDigits(graphics, this.screenWidth - width - 5, y -2 - lineHeight + (lineHeight - HG.values[1925] >> 1), this.coinGoal);
+			if (width + HG.spriteTable[1914] + HG.stringWidth((String) Game.itemLines[0].lastElement(), Game.fonts[this.itemData[3]]) + 15 < this.screenWidth) {
+				int lineHeight = Math.max(HG.spriteTable[1915], HG.getFontHeight(this.itemData[3]));
+				HG.drawSprite(graphics, this.screenWidth - width - 5, y - 2 - lineHeight + (lineHeight - HG.spriteTable[1915] >> 1), 191, 0);
+				this.drawDigits(graphics, this.screenWidth - width - 5, y -2 - lineHeight + (lineHeight - HG.spriteTable[1925] >> 1), this.coinGoal);
 			} else {
 				HG.drawSprite(graphics, this.screenWidth - width - 5, y, 191, 0);
-				this.drawDigits(graphics, this.screenWidth - width - 5, y + (HG.values[1915] - HG.values[1925] >> 1), this.coinGoal);
-				y += HG.values[1915];
+				this.drawDigits(graphics, this.screenWidth - width - 5, y + (HG.spriteTable[1915] - HG.spriteTable[1925] >> 1), this.coinGoal);
+				y += HG.spriteTable[1915];
 			}
 
 			drawScrollingItem(1, 5, y, this.palette[18], this.palette[14], graphics);
 			y += Game.itemData[10] + 2;
-			width = (HG.values[1924] + 1 << 2) + HG.values[1934];
-			if (width + HG.values[1964] + HG.stringWidth((String) Game.itemLines[1].lastElement(), Game.fonts[this.itemData[12]]) + 15 < this.screenWidth) {
-				int lineHeight = Math.max(HG.values[1965], HG.getFontHeight(this.itemData[12]));
-				HG.drawSprite(graphics, this.screenWidth - width + 0 - 5, y - 2 - lineHeight + (lineHeight - HG.values[1965] >> 1), 196, 0);
-				this.drawTime(graphics, this.screenWidth - width - 5, y -2 - lineHeight + (lineHeight - HG.values[1925] >> 1), this.timeTarget, true);
+			width = (HG.spriteTable[1924] + 1 << 2) + HG.spriteTable[1934];
+			if (width + HG.spriteTable[1964] + HG.stringWidth((String) Game.itemLines[1].lastElement(), Game.fonts[this.itemData[12]]) + 15 < this.screenWidth) {
+				int lineHeight = Math.max(HG.spriteTable[1965], HG.getFontHeight(this.itemData[12]));
+				HG.drawSprite(graphics, this.screenWidth - width + 0 - 5, y - 2 - lineHeight + (lineHeight - HG.spriteTable[1965] >> 1), 196, 0);
+				this.drawTime(graphics, this.screenWidth - width - 5, y -2 - lineHeight + (lineHeight - HG.spriteTable[1925] >> 1), this.timeTarget, true);
 			} else {
 				HG.drawSprite(graphics, this.screenWidth - width - 5, y, 196, 0);
-				this.drawTime(graphics, this.screenWidth - width - 5, y + (HG.values[1965] - HG.values[1925] >> 1), this.timeTarget, true);
-				y += HG.values[1965];
+				this.drawTime(graphics, this.screenWidth - width - 5, y + (HG.spriteTable[1965] - HG.spriteTable[1925] >> 1), this.timeTarget, true);
+				y += HG.spriteTable[1965];
 			}
 			
 			if (Game.clearedLevels == 0L || unlockAchievement(-1)) {
@@ -3390,14 +3390,14 @@ public final class Game extends Canvas implements Runnable {
 		}
 		// Stores the content height without the scroll offset.
 		this.textBoxHeight = y - this.resultsScroll;
-		graphics.setClip(0, this.screenHeight - HG.values[1625], this.screenWidth, HG.values[1625]);
+		graphics.setClip(0, this.screenHeight - HG.spriteTable[1625], this.screenWidth, HG.spriteTable[1625]);
 		// The lower arrow shows when content runs past the visible area; the upper arrow shows
 		// when the list is scrolled up.
-		if (y > this.screenHeight - HG.values[1625]) {
-			HG.drawSprite(graphics, (this.screenWidth >> 1) - HG.values[1604], this.screenHeight, 160, 16391);
+		if (y > this.screenHeight - HG.spriteTable[1625]) {
+			HG.drawSprite(graphics, (this.screenWidth >> 1) - HG.spriteTable[1604], this.screenHeight, 160, 16391);
 		}
 		if (this.resultsScroll < 0) {
-			HG.drawSprite(graphics, (this.screenWidth >> 1) + HG.values[1604], this.screenHeight, 160, 16392);
+			HG.drawSprite(graphics, (this.screenWidth >> 1) + HG.spriteTable[1604], this.screenHeight, 160, 16392);
 		}
 	}
 	
@@ -3429,9 +3429,9 @@ public final class Game extends Canvas implements Runnable {
     // margin 4: min(136, max(76, 50)) = 76. If the cap is smaller than the minimum, the cap wins.
     // When layoutState is 7, the minimum is 40 instead of 80.
     if (this.layoutState != 7)
-      this.textBoxHeight = Math.min(Game.screenHeight / 2 - Game.fonts[8].getHeight() - HG.values[1625] * 2, Math.max(80 - HG.values[1625], line[9]));
+      this.textBoxHeight = Math.min(Game.screenHeight / 2 - Game.fonts[8].getHeight() - HG.spriteTable[1625] * 2, Math.max(80 - HG.spriteTable[1625], line[9]));
     else {
-      this.textBoxHeight = Math.min(Game.screenHeight / 2 - Game.fonts[8].getHeight() - HG.values[1625] * 2, Math.max(40 - HG.values[1625], line[9]));
+      this.textBoxHeight = Math.min(Game.screenHeight / 2 - Game.fonts[8].getHeight() - HG.spriteTable[1625] * 2, Math.max(40 - HG.spriteTable[1625], line[9]));
     }
     // Written back so the layout uses the clamped height rather than the content height.
     line[3] = this.textBoxHeight;
@@ -3443,9 +3443,9 @@ public final class Game extends Canvas implements Runnable {
     addLayoutText(this.bottomLabels, HG.getText(text), this.textStyle);
     int[] line = (int[])this.bottomLabels[0];
     if (this.layoutState != 7)
-      this.textBoxHeight = Math.min(Game.screenHeight / 2 - Game.fonts[8].getHeight() - HG.values[1625] * 2, Math.max(80 - HG.values[1625], line[9]));
+      this.textBoxHeight = Math.min(Game.screenHeight / 2 - Game.fonts[8].getHeight() - HG.spriteTable[1625] * 2, Math.max(80 - HG.spriteTable[1625], line[9]));
     else {
-      this.textBoxHeight = Math.min(Game.screenHeight / 2 - Game.fonts[8].getHeight() - HG.values[1625] * 2, Math.max(40 - HG.values[1625], line[9]));
+      this.textBoxHeight = Math.min(Game.screenHeight / 2 - Game.fonts[8].getHeight() - HG.spriteTable[1625] * 2, Math.max(40 - HG.spriteTable[1625], line[9]));
     }
     line[3] = this.textBoxHeight;
   }
@@ -3459,7 +3459,7 @@ public final class Game extends Canvas implements Runnable {
     }
     int[] line = (int[])this.bottomLabels[0];
     // The extra 14 pixels of content height leave room below the option lines.
-    this.textBoxHeight = Math.min(Game.screenHeight / 2 - Game.fonts[8].getHeight() - HG.values[1625] * 2, Math.max(80 - HG.values[1625], line[9] + 4 + 10));
+    this.textBoxHeight = Math.min(Game.screenHeight / 2 - Game.fonts[8].getHeight() - HG.spriteTable[1625] * 2, Math.max(80 - HG.spriteTable[1625], line[9] + 4 + 10));
     line[3] = this.textBoxHeight;
   }
 
@@ -3468,7 +3468,7 @@ public final class Game extends Canvas implements Runnable {
     addLayoutText(this.bottomLabels, HG.getText(heading), this.headingStyle);
     addLayoutText(this.bottomLabels, HG.getText(text), this.textStyle);
     int[] line = (int[])this.bottomLabels[0];
-    this.textBoxHeight = Math.min(Game.screenHeight / 2 - Game.fonts[8].getHeight() - HG.values[1625] * 2, Math.max(80 - HG.values[1625], line[9] + 4 + 10));
+    this.textBoxHeight = Math.min(Game.screenHeight / 2 - Game.fonts[8].getHeight() - HG.spriteTable[1625] * 2, Math.max(80 - HG.spriteTable[1625], line[9] + 4 + 10));
     line[3] = this.textBoxHeight;
   }
 
@@ -3479,18 +3479,18 @@ public final class Game extends Canvas implements Runnable {
     if (spriteIndex != -1) {
       // Sprite records are 10 ints apiece. Flag 0x20 offsets by all of field 5 and flag 0x2 by
       // half of it, less field 7 in every case. With index -1, field 8 keeps its previous value.
-      if ((HG.values[spriteIndex * 10 + 3] & 0x20) != 0)
-        this.iconTextStyle[8] = HG.values[spriteIndex * 10 + 5] - HG.values[spriteIndex * 10 + 7];
-      else if ((HG.values[spriteIndex * 10 + 3] & 0x2) != 0)
-        this.iconTextStyle[8] = HG.values[spriteIndex * 10 + 5] / 2 - HG.values[spriteIndex * 10 + 7];
+      if ((HG.spriteTable[spriteIndex * 10 + 3] & 0x20) != 0)
+        this.iconTextStyle[8] = HG.spriteTable[spriteIndex * 10 + 5] - HG.spriteTable[spriteIndex * 10 + 7];
+      else if ((HG.spriteTable[spriteIndex * 10 + 3] & 0x2) != 0)
+        this.iconTextStyle[8] = HG.spriteTable[spriteIndex * 10 + 5] / 2 - HG.spriteTable[spriteIndex * 10 + 7];
       else {
-        this.iconTextStyle[8] = -HG.values[spriteIndex * 10 + 7];
+        this.iconTextStyle[8] = -HG.spriteTable[spriteIndex * 10 + 7];
       }
     }
     // iconTextStyle is shared, so the sprite and effect set above stay in it for later layouts.
     addLayoutText(this.bottomLabels, HG.getText(text), this.iconTextStyle);
     int[] line = (int[])this.bottomLabels[0];
-    this.textBoxHeight = Math.min(Game.screenHeight / 2 - Game.fonts[8].getHeight() - HG.values[1625] * 2, Math.max(80 - HG.values[1625], line[9] + 4 + 10));
+    this.textBoxHeight = Math.min(Game.screenHeight / 2 - Game.fonts[8].getHeight() - HG.spriteTable[1625] * 2, Math.max(80 - HG.spriteTable[1625], line[9] + 4 + 10));
     line[3] = this.textBoxHeight;
   }
 
@@ -3505,7 +3505,7 @@ public final class Game extends Canvas implements Runnable {
     this.needsRedraw = true;
     Game.barTop = Game.screenHeight - 80;
     Game.barShift = 0;
-    Game.barY = Game.screenHeight - (HG.values[2034] + 15);
+    Game.barY = Game.screenHeight - (HG.spriteTable[2034] + 15);
     setCommand(-1);
     this.commandIcon = -1;
     this.previousCommandIcon = -1;
@@ -4399,7 +4399,7 @@ public static final void updateEffects () {
 					effectX[i] += effectVx[i];
 					effectY[i] += effectVy[i];
 					if (frameCounter % 3 == 0 || effectVy[i] < 0) effectVy[i]++;
-					if (effectY[i] > screenHeight || Npc.tryDropAt(effectX[i] + HG.values[954] / 2, effectY[i], true)) {
+					if (effectY[i] > screenHeight || Npc.tryDropAt(effectX[i] + HG.spriteTable[954] / 2, effectY[i], true)) {
 						effectTypes[i] = 0;
 					}
 				break;
@@ -4413,7 +4413,7 @@ public static final void updateEffects () {
 					if ((32767 - effectLife[i]) % 200 == 0) {
 						effectX[i] += effectVx[i];
 					}
-					if (effectY[i] > screenHeight || Npc.tryDropAt(effectX[i] + HG.values[954] / 2, effectY[i], true)) {
+					if (effectY[i] > screenHeight || Npc.tryDropAt(effectX[i] + HG.spriteTable[954] / 2, effectY[i], true)) {
 						effectTypes[i] = 0;
 					}
 				break;
@@ -4478,7 +4478,7 @@ public final void drawEffects (Graphics g, boolean under) {
 			HG.setAnimation(markerAnims[markerIndex], 87 + type);
 			// x * 24 and gridRows * 24 convert cells to pixels; barTop - gridRows * 24 is the
 			// top of the board.
-			addEffect(6, x * TILE_SIZE, barTop - gridRows * TILE_SIZE + Npc.roadTileRows[y] * TILE_SIZE + HG.values[HG.animationFrames[87 + type][0] * 10 + 7]);		
+			addEffect(6, x * TILE_SIZE, barTop - gridRows * TILE_SIZE + Npc.roadTileRows[y] * TILE_SIZE + HG.spriteTable[HG.animationFrames[87 + type][0] * 10 + 7]);		
 			HG.playSound(22);
 
 			markerIndex = (markerIndex + 1) % markerTypes.length;
@@ -4493,7 +4493,7 @@ public final void drawEffects (Graphics g, boolean under) {
 		for (int i = 0; i < markerTypes.length; i++) {
 
 			if (markerTypes[i] != -1 && markerColumns[i] == x) {
-				addEffect(6, x * TILE_SIZE, barTop - gridRows * TILE_SIZE + Npc.roadTileRows[markerGroups[i]] * TILE_SIZE + HG.values[HG.animationFrames[87 + markerTypes[i]][0] * 10 + 7]);			
+				addEffect(6, x * TILE_SIZE, barTop - gridRows * TILE_SIZE + Npc.roadTileRows[markerGroups[i]] * TILE_SIZE + HG.spriteTable[HG.animationFrames[87 + markerTypes[i]][0] * 10 + 7]);			
 				HG.playSound(22);
 				markerTypes[i] = -1;
 				cleared = true;
@@ -4506,7 +4506,7 @@ public final void drawEffects (Graphics g, boolean under) {
 	public static final void clearAllMarkers () {
 		for (int i = 0; i < markerTypes.length; i++) {
 			if (markerTypes[i] != -1) {
-				addEffect(6, markerColumns[i] * TILE_SIZE, barTop - gridRows * TILE_SIZE + Npc.roadTileRows[markerGroups[i]] * TILE_SIZE + HG.values[HG.animationFrames[87 + markerTypes[i]][0] * 10 + 7]);						
+				addEffect(6, markerColumns[i] * TILE_SIZE, barTop - gridRows * TILE_SIZE + Npc.roadTileRows[markerGroups[i]] * TILE_SIZE + HG.spriteTable[HG.animationFrames[87 + markerTypes[i]][0] * 10 + 7]);						
 				markerTypes[i] = -1;
 				HG.playSound(22);				
 			}
@@ -4571,9 +4571,9 @@ public final void drawEffects (Graphics g, boolean under) {
 				particleX[i] += x;
 				particleY[i] += y;
 				
-				// Entry 4 of a sprite's 10-entry HG.values record serves as its width here, so a
+				// Entry 4 of a sprite's 10-entry HG.spriteTable record serves as its width here, so a
 				// particle is retired only once fully past the left edge.
-				if (particleX[i] < -HG.values[particleSprites[i] * 10 + 4]) {
+				if (particleX[i] < -HG.spriteTable[particleSprites[i] * 10 + 4]) {
 					particleSprites[i] = -1;
 				} else
 					if (particleX[i] > areaWidth) {
@@ -4610,8 +4610,8 @@ public final void drawEffects (Graphics g, boolean under) {
 				// Picks one of sprites 170 to 174 and enters from just off the left edge or at the
 				// right edge.
 				particleSprites[i] = (short)(170 + HG.randomBelow(5, false));
-				particleX[i] = (short)(HG.randomBoolean(false) ? -HG.values[particleSprites[i] * 10 + 4] : areaWidth);
-				particleY[i] = (short)HG.randomBetween(-HG.values[particleSprites[i] * 10 + 5], areaHeight, false);
+				particleX[i] = (short)(HG.randomBoolean(false) ? -HG.spriteTable[particleSprites[i] * 10 + 4] : areaWidth);
+				particleY[i] = (short)HG.randomBetween(-HG.spriteTable[particleSprites[i] * 10 + 5], areaHeight, false);
 			}
 		}
 	}
@@ -4626,8 +4626,8 @@ public final void drawEffects (Graphics g, boolean under) {
 		
 		for (int i = 0; i < 5; i++) {
 			particleSprites[i] = (short)(170 + HG.randomBelow(5, false));
-			particleX[i] = (short)HG.randomBetween(-HG.values[particleSprites[i] * 10 + 4], areaWidth, false);
-			particleY[i] = (short)HG.randomBetween(0, areaHeight - HG.values[particleSprites[i] * 10 + 5], false);
+			particleX[i] = (short)HG.randomBetween(-HG.spriteTable[particleSprites[i] * 10 + 4], areaWidth, false);
+			particleY[i] = (short)HG.randomBetween(0, areaHeight - HG.spriteTable[particleSprites[i] * 10 + 5], false);
 		
 		}
 	}
@@ -5374,21 +5374,21 @@ public final void saveProgress () {
     // each resource has 10 values: value 8 is its group, value 9 its load flag
     int rowCount = HG.resourceNames.length;
     while (--rowCount >= 0) {
-      HG.values[(rowCount * 10) + 9] = 0;
+      HG.spriteTable[(rowCount * 10) + 9] = 0;
     }
 
     rowCount = HG.resourceNames.length;
     while (--rowCount >= 0) {
       // Groups 18 and 20 are flagged in every mode.
-      if (HG.values[(rowCount * 10) + 8] == 18) {
-        HG.values[(rowCount * 10) + 9] = 1;
+      if (HG.spriteTable[(rowCount * 10) + 8] == 18) {
+        HG.spriteTable[(rowCount * 10) + 9] = 1;
       }
     }
 
     rowCount = HG.resourceNames.length;
     while (--rowCount >= 0) {
-      if (HG.values[(rowCount * 10) + 8] == 20) {
-        HG.values[(rowCount * 10) + 9] = 1;
+      if (HG.spriteTable[(rowCount * 10) + 8] == 20) {
+        HG.spriteTable[(rowCount * 10) + 9] = 1;
       }
     }
 
@@ -5422,81 +5422,81 @@ public final void saveProgress () {
       case 5:
         clearLevel();
         // Each index ends in 9, so it is the load flag of one row, e.g. 1499 is row 149.
-        HG.values[1499] = 1;
-        HG.values[1509] = 1;
-        HG.values[609] = 1;
-        HG.values[229] = 1;
-        HG.values[309] = 1;
-        HG.values[449] = 1;
-        HG.values[799] = 1;
-        HG.values[839] = 1;
-        HG.values[1009] = 1;
-        HG.values[1649] = 1;
-        HG.values[2039] = 1;
-        HG.values[1859] = 1;
+        HG.spriteTable[1499] = 1;
+        HG.spriteTable[1509] = 1;
+        HG.spriteTable[609] = 1;
+        HG.spriteTable[229] = 1;
+        HG.spriteTable[309] = 1;
+        HG.spriteTable[449] = 1;
+        HG.spriteTable[799] = 1;
+        HG.spriteTable[839] = 1;
+        HG.spriteTable[1009] = 1;
+        HG.spriteTable[1649] = 1;
+        HG.spriteTable[2039] = 1;
+        HG.spriteTable[1859] = 1;
         break;
       case 101:
       case 102:
         rowCount = HG.resourceNames.length;
         while (--rowCount >= 0) {
-          if (HG.values[(rowCount * 10) + 8] == 16) {
-            HG.values[(rowCount * 10) + 9] = 1;
+          if (HG.spriteTable[(rowCount * 10) + 8] == 16) {
+            HG.spriteTable[(rowCount * 10) + 9] = 1;
           }
         }
 
         rowCount = HG.resourceNames.length;
         while (--rowCount >= 0) {
-          if (HG.values[(rowCount * 10) + 8] == 10) {
-            HG.values[(rowCount * 10) + 9] = 1;
+          if (HG.spriteTable[(rowCount * 10) + 8] == 10) {
+            HG.spriteTable[(rowCount * 10) + 9] = 1;
           }
         }
 
         rowCount = HG.resourceNames.length;
         while (--rowCount >= 0) {
-          if (HG.values[(rowCount * 10) + 8] == 15) {
-            HG.values[(rowCount * 10) + 9] = 1;
+          if (HG.spriteTable[(rowCount * 10) + 8] == 15) {
+            HG.spriteTable[(rowCount * 10) + 9] = 1;
           }
         }
 
         rowCount = HG.resourceNames.length;
         while (--rowCount >= 0) {
-          if (HG.values[(rowCount * 10) + 8] == 17) {
-            HG.values[(rowCount * 10) + 9] = 1;
+          if (HG.spriteTable[(rowCount * 10) + 8] == 17) {
+            HG.spriteTable[(rowCount * 10) + 9] = 1;
           }
         }
 
         rowCount = HG.resourceNames.length;
         while (--rowCount >= 0) {
-          if (HG.values[(rowCount * 10) + 8] == 19) {
-            HG.values[(rowCount * 10) + 9] = 1;
+          if (HG.spriteTable[(rowCount * 10) + 8] == 19) {
+            HG.spriteTable[(rowCount * 10) + 9] = 1;
           }
         }
 
         rowCount = HG.resourceNames.length;
         while (--rowCount >= 0) {
-          if (HG.values[(rowCount * 10) + 8] == 7) {
-            HG.values[(rowCount * 10) + 9] = 1;
+          if (HG.spriteTable[(rowCount * 10) + 8] == 7) {
+            HG.spriteTable[(rowCount * 10) + 9] = 1;
           }
         }
 
         rowCount = HG.resourceNames.length;
         while (--rowCount >= 0) {
-          if (HG.values[(rowCount * 10) + 8] == 8) {
-            HG.values[(rowCount * 10) + 9] = 1;
+          if (HG.spriteTable[(rowCount * 10) + 8] == 8) {
+            HG.spriteTable[(rowCount * 10) + 9] = 1;
           }
         }
 
         rowCount = HG.resourceNames.length;
         while (--rowCount >= 0) {
-          if (HG.values[(rowCount * 10) + 8] == 9) {
-            HG.values[(rowCount * 10) + 9] = 1;
+          if (HG.spriteTable[(rowCount * 10) + 8] == 9) {
+            HG.spriteTable[(rowCount * 10) + 9] = 1;
           }
         }
 
         rowCount = HG.resourceNames.length;
         while (--rowCount >= 0) {
-          if (HG.values[(rowCount * 10) + 8] == 11) {
-            HG.values[(rowCount * 10) + 9] = 1;
+          if (HG.spriteTable[(rowCount * 10) + 8] == 11) {
+            HG.spriteTable[(rowCount * 10) + 9] = 1;
           }
         }
 
@@ -5513,22 +5513,22 @@ public final void saveProgress () {
         case 0:
           rowCount = HG.resourceNames.length;
           while (--rowCount >= 0) {
-            if (HG.values[(rowCount * 10) + 8] == 1) {
-              HG.values[(rowCount * 10) + 9] = 1;
+            if (HG.spriteTable[(rowCount * 10) + 8] == 1) {
+              HG.spriteTable[(rowCount * 10) + 9] = 1;
             }
           }
 
           rowCount = HG.resourceNames.length;
           while (--rowCount >= 0) {
-            if (HG.values[(rowCount * 10) + 8] == 2) {
-              HG.values[(rowCount * 10) + 9] = 1;
+            if (HG.spriteTable[(rowCount * 10) + 8] == 2) {
+              HG.spriteTable[(rowCount * 10) + 9] = 1;
             }
           }
 
           rowCount = HG.resourceNames.length;
           while (--rowCount >= 0) {
-            if (HG.values[(rowCount * 10) + 8] == 12) {
-              HG.values[(rowCount * 10) + 9] = 1;
+            if (HG.spriteTable[(rowCount * 10) + 8] == 12) {
+              HG.spriteTable[(rowCount * 10) + 9] = 1;
             }
           }
 
@@ -5537,22 +5537,22 @@ public final void saveProgress () {
 
           rowCount = HG.resourceNames.length;
           while (--rowCount >= 0) {
-            if (HG.values[(rowCount * 10) + 8] == 5) {
-              HG.values[(rowCount * 10) + 9] = 1;
+            if (HG.spriteTable[(rowCount * 10) + 8] == 5) {
+              HG.spriteTable[(rowCount * 10) + 9] = 1;
             }
           }
 
           rowCount = HG.resourceNames.length;
           while (--rowCount >= 0) {
-            if (HG.values[(rowCount * 10) + 8] == 6) {
-              HG.values[(rowCount * 10) + 9] = 1;
+            if (HG.spriteTable[(rowCount * 10) + 8] == 6) {
+              HG.spriteTable[(rowCount * 10) + 9] = 1;
             }
           }
 
           rowCount = HG.resourceNames.length;
           while (--rowCount >= 0) {
-            if (HG.values[(rowCount * 10) + 8] == 14) {
-              HG.values[(rowCount * 10) + 9] = 1;
+            if (HG.spriteTable[(rowCount * 10) + 8] == 14) {
+              HG.spriteTable[(rowCount * 10) + 9] = 1;
             }
           }
 
@@ -5560,22 +5560,22 @@ public final void saveProgress () {
         case 2:
           rowCount = HG.resourceNames.length;
           while (--rowCount >= 0) {
-            if (HG.values[(rowCount * 10) + 8] == 3) {
-              HG.values[(rowCount * 10) + 9] = 1;
+            if (HG.spriteTable[(rowCount * 10) + 8] == 3) {
+              HG.spriteTable[(rowCount * 10) + 9] = 1;
             }
           }
 
           rowCount = HG.resourceNames.length;
           while (--rowCount >= 0) {
-            if (HG.values[(rowCount * 10) + 8] == 4) {
-              HG.values[(rowCount * 10) + 9] = 1;
+            if (HG.spriteTable[(rowCount * 10) + 8] == 4) {
+              HG.spriteTable[(rowCount * 10) + 9] = 1;
             }
           }
 
           rowCount = HG.resourceNames.length;
           while (--rowCount >= 0) {
-            if (HG.values[(rowCount * 10) + 8] == 13) {
-              HG.values[(rowCount * 10) + 9] = 1;
+            if (HG.spriteTable[(rowCount * 10) + 8] == 13) {
+              HG.spriteTable[(rowCount * 10) + 9] = 1;
             }
           }
           break;
@@ -5698,7 +5698,7 @@ public final void saveProgress () {
                     if (isKeyGroupActive(7)) {
                         cardTypes[menuPage] = (short) Npc.findNextSameGroup(cardTypes[menuPage], true);
                         // cardSprites and cardFrames cache Npc.itemData columns 1 and 3, floored
-                        // at 0. cardSprites is later multiplied into an HG.values index, so it
+                        // at 0. cardSprites is later multiplied into an HG.spriteTable index, so it
                         // must never be negative.
                         cardSprites[menuPage] = (short) Math.max(0, Npc.itemData[cardTypes[menuPage]][1]);
                         cardFrames[menuPage] = (short) Math.max(0, Npc.itemData[cardTypes[menuPage]][3]);
@@ -5868,24 +5868,24 @@ public final void saveProgress () {
                 }
                 if (isKeyGroupActive(1)) {
                     setLayoutState(2);
-                    cursorX = HG.values[1954]
-                            + (screenWidth - HG.values[1954] - HG.values[1904] - HG.values[1974] >> 1)
+                    cursorX = HG.spriteTable[1954]
+                            + (screenWidth - HG.spriteTable[1954] - HG.spriteTable[1904] - HG.spriteTable[1974] >> 1)
                             + 24 - cursorOffsetX;
-                    cursorY = 48 + HG.values[1975] * 2 / 3;
+                    cursorY = 48 + HG.spriteTable[1975] * 2 / 3;
                     snapToGrid();
                 }
                 if (isKeyGroupActive(3)) {
                     setLayoutState(2);
-                    cursorX = HG.values[1954]
-                            + (screenWidth - HG.values[1954] - HG.values[1904] - HG.values[1974] >> 1)
-                            + HG.values[1974] + 12 + 1 - cursorOffsetX;
+                    cursorX = HG.spriteTable[1954]
+                            + (screenWidth - HG.spriteTable[1954] - HG.spriteTable[1904] - HG.spriteTable[1974] >> 1)
+                            + HG.spriteTable[1974] + 12 + 1 - cursorOffsetX;
                     cursorY = 24;
                     snapToGrid();
                 }
                 if (isKeyGroupActive(2)) {
                     setLayoutState(2);
-                    cursorX = HG.values[1954]
-                            + (screenWidth - HG.values[1954] - HG.values[1904] - HG.values[1974] >> 1)
+                    cursorX = HG.spriteTable[1954]
+                            + (screenWidth - HG.spriteTable[1954] - HG.spriteTable[1904] - HG.spriteTable[1974] >> 1)
                             - 12 - 1 - cursorOffsetX;
                     cursorY = 24;
                     snapToGrid();
@@ -5939,7 +5939,7 @@ public final void saveProgress () {
                     setLayoutScroll(bottomLabels, 0, 0);
                     return;
                 }
-                if (textBoxHeight > screenHeight - HG.values[1625]) {
+                if (textBoxHeight > screenHeight - HG.spriteTable[1625]) {
                     if (isKeyGroupActive(1)) {
                         resultsScroll -= 4;
                     } else if (isKeyGroupActive(0)) {
@@ -5947,7 +5947,7 @@ public final void saveProgress () {
                     }
                     // The panel scrolls only when it is taller than the visible area, within
                     // [-(overflow), 0]. For example, height 400 with 300 visible allows -100..0.
-                    resultsScroll = clamp(resultsScroll, -(textBoxHeight - (screenHeight - HG.values[1625])), 0);
+                    resultsScroll = clamp(resultsScroll, -(textBoxHeight - (screenHeight - HG.spriteTable[1625])), 0);
                 }
                 return;
             case 8:
@@ -6213,9 +6213,9 @@ public final void saveProgress () {
                 int width = 0;
                 if (layoutState == 3) {
                     // While placing, the right and top margins include the selected object's size
-                    // taken from HG.values, so the whole object stays at least 50 px from the
+                    // taken from HG.spriteTable, so the whole object stays at least 50 px from the
                     // edge.
-                    width = HG.values[cardSprites[menuPage] * 10 + 4];
+                    width = HG.spriteTable[cardSprites[menuPage] * 10 + 4];
                 }
                 if (cursorX + width > screenWidth - 50) {
                     int step = clamp((screenWidth - 50 - (cursorX + width)) / 2, 5);
@@ -6226,7 +6226,7 @@ public final void saveProgress () {
             if (scrollY < maxScrollY) {
                 int height = 0;
                 if (layoutState == 3) {
-                    height = -HG.values[cardSprites[menuPage] * 10 + 5];
+                    height = -HG.spriteTable[cardSprites[menuPage] * 10 + 5];
                 }
                 if (cursorY + height < 50) {
                     int step = clamp((50 - (cursorY + height)) / 2, 5);
@@ -6251,7 +6251,7 @@ public final void saveProgress () {
     private final void checkCursorZones() {
         if (layoutState != 0 && layoutState != 7) {
             if (layoutState == 8) {
-                int target = screenHeight - (HG.values[2034] + 15);
+                int target = screenHeight - (HG.spriteTable[2034] + 15);
                 if (barY > target) {
                     int gap = barY - target;
                     // The bar eases toward its target by 20% of the gap plus 1 px, so it always
@@ -6300,17 +6300,17 @@ public final void saveProgress () {
                     cursorY = barTop;
                 }
             }
-            // The cursor is inside the rectangle computed from HG.values near the top of the
+            // The cursor is inside the rectangle computed from HG.spriteTable near the top of the
             // screen, the same one state 5 places the cursor around. Keys are cleared first, so
             // the press that got here is not handled again in state 5.
             if (layoutState == 2 && drawHud
-                    && HG.values[1954]
-                            + (screenWidth - HG.values[1954] - HG.values[1904] - HG.values[1974] >> 1)
+                    && HG.spriteTable[1954]
+                            + (screenWidth - HG.spriteTable[1954] - HG.spriteTable[1904] - HG.spriteTable[1974] >> 1)
                             - cursorOffsetX < cursorX
-                    && HG.values[1954]
-                            + (screenWidth - HG.values[1954] - HG.values[1904] - HG.values[1974] >> 1)
-                            - cursorOffsetX + HG.values[1974] > cursorX
-                    && 0 <= cursorY && HG.values[1975] * 2 / 3 > cursorY) {
+                    && HG.spriteTable[1954]
+                            + (screenWidth - HG.spriteTable[1954] - HG.spriteTable[1904] - HG.spriteTable[1974] >> 1)
+                            - cursorOffsetX + HG.spriteTable[1974] > cursorX
+                    && 0 <= cursorY && HG.spriteTable[1975] * 2 / 3 > cursorY) {
                 resetKeyStates();
                 clearKeyGroups();
                 setLayoutState(5);
@@ -6518,10 +6518,10 @@ public final void saveProgress () {
         }
         int span;
         int count;
-        // Worked example: with gridRows - baseRow = 10, HG.values[backdropTile * 10 + 5] at most
-        // 48 and HG.values[1465] = 48, span is 240 - 48 = 192 and count is 192 / 48 = 4. The four
+        // Worked example: with gridRows - baseRow = 10, HG.spriteTable[backdropTile * 10 + 5] at most
+        // 48 and HG.spriteTable[1465] = 48, span is 240 - 48 = 192 and count is 192 / 48 = 4. The four
         // extra slots hold the second group.
-        actorTypes = new short[(count = (span = (gridRows - baseRow) * TILE_SIZE - Math.max(48, HG.values[backdropTile * 10 + 5])) / HG.values[1465]) + 4];
+        actorTypes = new short[(count = (span = (gridRows - baseRow) * TILE_SIZE - Math.max(48, HG.spriteTable[backdropTile * 10 + 5])) / HG.spriteTable[1465]) + 4];
         actorX = new int[count + 4];
         actorOffsetY = new int[count + 4];
         actorSpeed = new byte[count + 4];
@@ -6535,8 +6535,8 @@ public final void saveProgress () {
         if (theme == 1 && HG.randomBelow(100, true) <= 100) {
             actorTypes[0] = 145;
             actorSpeed[0] = 0;
-            actorX[0] = HG.randomBetween(HG.values[1454], terrainCols * 30 / 100 * TILE_SIZE - HG.values[1454], false);
-            actorOffsetY[0] = span - HG.values[1455] - HG.randomBelow(48, false);
+            actorX[0] = HG.randomBetween(HG.spriteTable[1454], terrainCols * 30 / 100 * TILE_SIZE - HG.spriteTable[1454], false);
+            actorOffsetY[0] = span - HG.spriteTable[1455] - HG.randomBelow(48, false);
             // With the bonus actor in slot 0, the drifters shift up by one and the second group
             // gets three slots instead of four.
             start++;
@@ -6555,7 +6555,7 @@ public final void saveProgress () {
             actorX[index] = HG.randomBelow(terrainCols * TILE_SIZE, false) * 100;
             // Drifters sit one 24-pixel band per index, jittered by up to half the leftover
             // height.
-            actorOffsetY[index] = index * 24 + HG.randomBelow(HG.values[1465] - HG.values[actorTypes[index] * 10 + 5] >> 1, false);
+            actorOffsetY[index] = index * 24 + HG.randomBelow(HG.spriteTable[1465] - HG.spriteTable[actorTypes[index] * 10 + 5] >> 1, false);
         }
         int limitY = (gridRows - baseRow) * TILE_SIZE - 72;
         for (int index = count + start; index < actorTypes.length; index++) {
@@ -6577,7 +6577,7 @@ public final void saveProgress () {
                 actorSpeed[index] *= -1;
             }
             actorX[index] = HG.randomBelow(terrainCols * TILE_SIZE, false) * 100;
-            actorOffsetY[index] = HG.randomBelow(limitY - HG.values[actorTypes[index] * 10 + 5], false);
+            actorOffsetY[index] = HG.randomBelow(limitY - HG.spriteTable[actorTypes[index] * 10 + 5], false);
         }
     }
 
@@ -6585,8 +6585,8 @@ public final void saveProgress () {
         for (int index = 0; index < actorTypes.length; index++) {
             actorX[index] += actorSpeed[index];
             // An actor is recycled once it is wholly past either edge, measured by the sprite
-            // width at HG.values[type * 10 + 4].
-            if (actorX[index] / 100 < -HG.values[actorTypes[index] * 10 + 4] || actorX[index] / 100 > terrainCols * TILE_SIZE + HG.values[actorTypes[index] * 10 + 4]) {
+            // width at HG.spriteTable[type * 10 + 4].
+            if (actorX[index] / 100 < -HG.spriteTable[actorTypes[index] * 10 + 4] || actorX[index] / 100 > terrainCols * TILE_SIZE + HG.spriteTable[actorTypes[index] * 10 + 4]) {
                 // Each actor is redrawn from its own group of three types. Type 145 matches no
                 // case and is only moved back to the edge with its old speed.
                 switch (actorTypes[index]) {
@@ -6600,7 +6600,7 @@ public final void saveProgress () {
                                 actorSpeed[index] = (byte) this.wind;
                             }
                             actorSpeed[index] = (byte) (Math.abs(actorSpeed[index]) * sign(this.wind));
-                            actorOffsetY[index] = index * 24 + HG.randomBelow(HG.values[1465] - HG.values[actorTypes[index] * 10 + 5] >> 1, false);
+                            actorOffsetY[index] = index * 24 + HG.randomBelow(HG.spriteTable[1465] - HG.spriteTable[actorTypes[index] * 10 + 5] >> 1, false);
                             break;
                         }
                     case 149:
@@ -6623,7 +6623,7 @@ public final void saveProgress () {
                             if (HG.randomBelow(2, true) == 1) {
                                 actorSpeed[index] *= -1;
                             }
-                            actorOffsetY[index] = HG.randomBelow(limitY - HG.values[actorTypes[index] * 10 + 5], true);
+                            actorOffsetY[index] = HG.randomBelow(limitY - HG.spriteTable[actorTypes[index] * 10 + 5], true);
                             break;
                         }
                     default:
@@ -6632,9 +6632,9 @@ public final void saveProgress () {
                 // Re-enters from the side it moves away from: a positive speed starts just left of
                 // the area, a negative one just right.
                 if (actorSpeed[index] > 0) {
-                    actorX[index] = -HG.values[actorTypes[index] * 10 + 4] * 100;
+                    actorX[index] = -HG.spriteTable[actorTypes[index] * 10 + 4] * 100;
                 } else {
-                    actorX[index] = (terrainCols * TILE_SIZE + HG.values[actorTypes[index] * 10 + 4]) * 100;
+                    actorX[index] = (terrainCols * TILE_SIZE + HG.spriteTable[actorTypes[index] * 10 + 4]) * 100;
                 }
             }
         }
@@ -6692,7 +6692,7 @@ public final void saveProgress () {
                         return;
                     }
                     if (screenState != 103) {
-                        HG.drawSprite(graphics, screenWidth - 3 - HG.values[1854], screenHeight, 185, 16389);
+                        HG.drawSprite(graphics, screenWidth - 3 - HG.spriteTable[1854], screenHeight, 185, 16389);
                         return;
                     }
                     break;
@@ -6701,18 +6701,18 @@ public final void saveProgress () {
                 setAreaSize(screenWidth, screenHeight);
                 drawTiled(graphics, 162, 0, panelY, screenWidth, panelY + 1);
                 graphics.setColor(palette[26]);
-                graphics.fillRect(0, panelY + HG.values[1625], screenWidth, screenHeight - panelY);
-                drawTiled(graphics, 163, 0, panelY + screenHeight - HG.values[1625] - HG.values[1635], screenWidth, HG.values[1635]);
+                graphics.fillRect(0, panelY + HG.spriteTable[1625], screenWidth, screenHeight - panelY);
+                drawTiled(graphics, 163, 0, panelY + screenHeight - HG.spriteTable[1625] - HG.spriteTable[1635], screenWidth, HG.spriteTable[1635]);
                 drawParticles(graphics, 0, panelY + 10);
-                drawTiled(graphics, 162, 0, screenHeight - HG.values[1625], screenWidth, screenHeight);
+                drawTiled(graphics, 162, 0, screenHeight - HG.spriteTable[1625], screenWidth, screenHeight);
                 // Soft-key icons are hidden while screenState is 110 or 104, until more than 1000
                 // animTicks have passed since stateStartTick.
                 if (screenState != 110 && screenState != 104 || animTicks - stateStartTick > 1000) {
                     if (leftButtonIcon != -1) {
-                        HG.drawSprite(graphics, HG.values[1604] + 0, screenHeight, 160, leftButtonIcon);
+                        HG.drawSprite(graphics, HG.spriteTable[1604] + 0, screenHeight, 160, leftButtonIcon);
                     }
                     if (rightButtonIcon != -1) {
-                        HG.drawSprite(graphics, screenWidth - HG.values[1604] * 2 - 0, screenHeight, 160, rightButtonIcon);
+                        HG.drawSprite(graphics, screenWidth - HG.spriteTable[1604] * 2 - 0, screenHeight, 160, rightButtonIcon);
                         return;
                     }
                 }
@@ -6729,9 +6729,9 @@ public final void saveProgress () {
                     }
                     HG.drawSprite(graphics, screenWidth, 0, 201, 0);
                     if (layoutState == 9) {
-                        HG.drawSprite(graphics, screenWidth - HG.values[2014] + HG.values[2016], 0, 202, 0);
+                        HG.drawSprite(graphics, screenWidth - HG.spriteTable[2014] + HG.spriteTable[2016], 0, 202, 0);
                     }
-                    HG.drawSprite(graphics, screenWidth - 3 - HG.values[1854], screenHeight, 185, 16389);
+                    HG.drawSprite(graphics, screenWidth - 3 - HG.spriteTable[1854], screenHeight, 185, 16389);
                     return;
                 }
             default:
@@ -6751,10 +6751,10 @@ public final void saveProgress () {
                     paintTimer(graphics);
                     if (drawHud) {
                         if (layoutState == 6) {
-                            HG.drawSprite(graphics, HG.values[1954] + (screenWidth - HG.values[1954] - HG.values[1904] - HG.values[1974] >> 1), 0,
+                            HG.drawSprite(graphics, HG.spriteTable[1954] + (screenWidth - HG.spriteTable[1954] - HG.spriteTable[1904] - HG.spriteTable[1974] >> 1), 0,
                                     197, 1);
                         } else {
-                            HG.drawSprite(graphics, HG.values[1954] + (screenWidth - HG.values[1954] - HG.values[1904] - HG.values[1974] >> 1), 0,
+                            HG.drawSprite(graphics, HG.spriteTable[1954] + (screenWidth - HG.spriteTable[1954] - HG.spriteTable[1904] - HG.spriteTable[1974] >> 1), 0,
                                     197, 0);
                         }
                     }
@@ -6977,9 +6977,9 @@ public final void saveProgress () {
         previousCommandIcon = commandIcon;
         // Starts a slide: previousCommandIcon keeps the outgoing command while commandSlide and
         // moveTicks decay in updateTransition.
-        moveTicks = HG.values[1855];
+        moveTicks = HG.spriteTable[1855];
         commandIcon = (short) command;
-        commandSlide = HG.values[1854] + 3;
+        commandSlide = HG.spriteTable[1854] + 3;
     }
 
     /**

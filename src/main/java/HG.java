@@ -33,7 +33,7 @@ public class HG extends MIDlet {
      * flags (0x20 bottom, 0x2 vcenter, 0x8 right, 0x1 hcenter), 4 frame width, 5 frame height,
      * 6 x offset, 7 y offset, 8 resource group, 9 load flag.
      */
-    public static short[] values;
+    public static short[] spriteTable;
     /**
      * The image file of each record, null for records without one.
      */
@@ -164,13 +164,13 @@ public class HG extends MIDlet {
     static void loadTables() {
         Vector lines = readLines("/sprites.txt");
         int count = idCount(lines);
-        values = new short[count * 10];
+        spriteTable = new short[count * 10];
         resourceNames = new String[count];
         images = new Image[count];
         for (int i = 0; i < lines.size(); i++) {
             int[] row = parseInts((String) lines.elementAt(i));
             for (int k = 1; k < row.length && k < 10; k++) {
-                values[row[0] * 10 + k - 1] = (short) row[k];
+                spriteTable[row[0] * 10 + k - 1] = (short) row[k];
             }
             resourceNames[row[0]] = "/img/" + row[1] + ".png";
         }
@@ -318,7 +318,7 @@ public class HG extends MIDlet {
     public static boolean loadResources() {
         int flagged = 0;
         for (int i = 0; i < resourceNames.length; i++) {
-            if (values[i * 10 + 9] == 1) {
+            if (spriteTable[i * 10 + 9] == 1) {
                 flagged++;
             }
         }
@@ -326,7 +326,7 @@ public class HG extends MIDlet {
         int done = 0;
         try {
             for (int i = 0; i < resourceNames.length; i++) {
-                if (values[i * 10 + 9] != 1) {
+                if (spriteTable[i * 10 + 9] != 1) {
                     images[i] = null;
                     continue;
                 }
@@ -465,8 +465,8 @@ public class HG extends MIDlet {
             return;
         }
         int r = sprite * 10;
-        int w = values[r + 4];
-        int h = values[r + 5];
+        int w = spriteTable[r + 4];
+        int h = spriteTable[r + 5];
         Image image = images[sprite];
         if (w <= 0 || h <= 0 || w > image.getWidth() || h > image.getHeight()) {
             return;
@@ -474,14 +474,14 @@ public class HG extends MIDlet {
         int col;
         int row;
         if ((frame & 0x4000) != 0) {
-            int perRow = Math.max(1, values[r + 1]);
+            int perRow = Math.max(1, spriteTable[r + 1]);
             col = (frame & 0x3fff) % perRow;
             row = (frame & 0x3fff) / perRow;
         } else {
             col = frame & 0xf;
             row = frame >> 4 & 0xf;
         }
-        int flags = values[r + 3];
+        int flags = spriteTable[r + 3];
         if ((flags & 0x20) != 0) {
             y -= h;
         } else if ((flags & 0x2) != 0) {
@@ -500,7 +500,7 @@ public class HG extends MIDlet {
         if (sy + h > image.getHeight()) {
             sy = 0;
         }
-        g.drawRegion(image, sx, sy, w, h, Sprite.TRANS_NONE, x + values[r + 6], y + values[r + 7],
+        g.drawRegion(image, sx, sy, w, h, Sprite.TRANS_NONE, x + spriteTable[r + 6], y + spriteTable[r + 7],
             Graphics.TOP | Graphics.LEFT);
     }
 

@@ -325,8 +325,8 @@ public final class MovingRow {
 					// adding half a width tests the slot's centre column.
 					centerX = posX / 100
 							- offset
-									* HG.values[spriteId * 10 + 4]
-							+ HG.values[spriteId * 10 + 4] / 2;
+									* HG.spriteTable[spriteId * 10 + 4]
+							+ HG.spriteTable[spriteId * 10 + 4] / 2;
 					// Rounded down, so a centre just left of the map gives column -1, not 0.
 					tileCol = (centerX + Game.TILE_SIZE) / Game.TILE_SIZE - 1;
 					// Slots outside the map columns neither land nor deal damage this tick.
@@ -336,14 +336,14 @@ public final class MovingRow {
 								Game.spawnEffect(15,
 										posX / 100
 												- offset
-														* HG.values[spriteId * 10
+														* HG.spriteTable[spriteId * 10
 																+ 4],
 										rowY, (short) spriteId, slots[slotIndex], speed);
 							} else {
 								Game.spawnEffect(10,
 										posX / 100
 												- offset
-														* HG.values[spriteId * 10
+														* HG.spriteTable[spriteId * 10
 																+ 4],
 										rowY, (short) spriteId, slots[slotIndex], speed);
 							}
@@ -395,8 +395,8 @@ public final class MovingRow {
 			int markerY = Game.barTop - Game.gridRows * Game.TILE_SIZE + Npc.roadTileRows[roadRow]
 					* Game.TILE_SIZE + Game.scrollY;
 			markerY = Game.clamp(markerY,
-					HG.values[markerSpriteId * 10 + 5] >> 1, Game.screenHeight
-							- (HG.values[markerSpriteId * 10 + 5] >> 1));
+					HG.spriteTable[markerSpriteId * 10 + 5] >> 1, Game.screenHeight
+							- (HG.spriteTable[markerSpriteId * 10 + 5] >> 1));
 			if (direction == 0) {
 				boolean blink = false;
 				int rightEnd = 0;
@@ -406,9 +406,9 @@ public final class MovingRow {
 					leftEnd = hitX;
 					blink = Game.frameCounter % 10 > 5;
 				} else {
-					rightEnd = posX / 100 + HG.values[spriteId * 10 + 4];
+					rightEnd = posX / 100 + HG.spriteTable[spriteId * 10 + 4];
 					leftEnd = posX / 100 - slots.length
-							* HG.values[spriteId * 10 + 4];
+							* HG.spriteTable[spriteId * 10 + 4];
 				}
 				// No marker once the row lies wholly beyond either map edge.
 				if (rightEnd <= Game.minScrollX || leftEnd >= Game.terrainCols * Game.TILE_SIZE) {
@@ -421,7 +421,7 @@ public final class MovingRow {
 					HG.drawSprite(
 							g,
 							Game.screenWidth
-									- HG.values[markerSpriteId * 10 + 4],
+									- HG.spriteTable[markerSpriteId * 10 + 4],
 							markerY,
 							markerSpriteId,
 							(blink ? 1 : 0) | 0x10);
@@ -436,7 +436,7 @@ public final class MovingRow {
 					blink = Game.frameCounter % 10 > 5;
 				} else {
 					rightEnd = posX / 100 + slots.length
-							* HG.values[spriteId * 10 + 4];
+							* HG.spriteTable[spriteId * 10 + 4];
 					leftEnd = posX / 100;
 				}
 				// Here the trailing slots lie right of posX, so rightEnd includes them.
@@ -447,7 +447,7 @@ public final class MovingRow {
 					HG.drawSprite(
 							g,
 							Game.screenWidth
-									- HG.values[markerSpriteId * 10 + 4],
+									- HG.spriteTable[markerSpriteId * 10 + 4],
 							markerY,
 							markerSpriteId,
 							(blink ? 1 : 0) | 0x10);
@@ -471,13 +471,13 @@ public final class MovingRow {
 					HG.drawSprite(
 							g,
 							posX / 100 - i
-									* HG.values[spriteId * 10 + 4], rowY,
+									* HG.spriteTable[spriteId * 10 + 4], rowY,
 							spriteId, slots[i]);
 				} else if (direction == 1) {
 					HG.drawSprite(
 							g,
 							posX / 100 + i
-									* HG.values[spriteId * 10 + 4], rowY,
+									* HG.spriteTable[spriteId * 10 + 4], rowY,
 							spriteId, slots[i]);
 				}
 			}
@@ -505,13 +505,13 @@ public final class MovingRow {
 		// Direction 0 starts one sprite width left of the map and passes once its last trailing
 		// slot clears the right edge; direction 1 starts at the right edge and runs left with
 		// speed negated.
-		posX = -HG.values[spriteId * 10 + 4] * 100;
-		targetX = (followerCount * HG.values[spriteId * 10 + 4] + Game.terrainCols
+		posX = -HG.spriteTable[spriteId * 10 + 4] * 100;
+		targetX = (followerCount * HG.spriteTable[spriteId * 10 + 4] + Game.terrainCols
 				* Game.TILE_SIZE) * 100;
 		initialized = false;
 		if (direction == 1) {
 			posX = Game.terrainCols * Game.TILE_SIZE * 100;
-			targetX = (1 + followerCount) * -HG.values[spriteId * 10 + 4] * 100;
+			targetX = (1 + followerCount) * -HG.spriteTable[spriteId * 10 + 4] * 100;
 			speed *= -1;
 		}
 	}
@@ -526,9 +526,9 @@ public final class MovingRow {
 				rightEnd = hitX;
 				leftEnd = hitX;
 			} else {
-				rightEnd = posX / 100 + HG.values[spriteId * 10 + 4];
+				rightEnd = posX / 100 + HG.spriteTable[spriteId * 10 + 4];
 				leftEnd = posX / 100 - slots.length
-						* HG.values[spriteId * 10 + 4];
+						* HG.spriteTable[spriteId * 10 + 4];
 			}
 			if (rightEnd < leftCam || leftEnd > rightCam) {
 				return false;
@@ -543,7 +543,7 @@ public final class MovingRow {
 				leftEnd = hitX;
 			} else {
 				rightEnd = posX / 100 + slots.length
-						* HG.values[spriteId * 10 + 4];
+						* HG.spriteTable[spriteId * 10 + 4];
 				leftEnd = posX / 100;
 			}
 			if (leftEnd > rightCam || rightEnd < leftCam) {
@@ -627,12 +627,12 @@ public final class MovingRow {
 			// 120 ms frame delay, so it stays non-negative after that.
 			posX += speed * 100 * 50 / 30;
 		}
-		frameCount = HG.values[(spriteId * 10) + 1];
+		frameCount = HG.spriteTable[(spriteId * 10) + 1];
 		if (frameCount > 1) {
 			for (i = 0; i < slots.length; i++) {
 				if (slots[i] != -1 && timer <= 0) {
 					// Unpack per the slot layout; frame wraps to 0 at the sprite's frame count
-					// read from HG.values.
+					// read from HG.spriteTable.
 					frame = slots[i] & 0xf;
 					variant = slots[i] >> 4 & 0xf;
 					if ((frame += 1) >= frameCount) {

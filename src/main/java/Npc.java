@@ -410,14 +410,14 @@ public final class Npc {
                         Game.addEffect(12, posX, posY);
                     } else {
                         // A squash plays the sound twice, half a frame width either side.
-                        Game.addEffect(12, posX + HG.values[1404] / 2, posY);
-                        Game.addEffect(12, posX - HG.values[1404] / 2, posY);
+                        Game.addEffect(12, posX + HG.spriteTable[1404] / 2, posY);
+                        Game.addEffect(12, posX - HG.spriteTable[1404] / 2, posY);
                     }
                 } else if (!squash) {
                     Game.addEffect(11, posX, posY);
                 } else {
-                    Game.addEffect(14, posX + HG.values[1394] / 2, posY);
-                    Game.addEffect(14, posX - HG.values[1394] / 2, posY);
+                    Game.addEffect(14, posX + HG.spriteTable[1394] / 2, posY);
+                    Game.addEffect(14, posX - HG.spriteTable[1394] / 2, posY);
                 }
                 return true;
             }
