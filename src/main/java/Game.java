@@ -1109,10 +1109,10 @@ public final class Game extends Canvas implements Runnable {
     public short[] pillarSprites = new short[3];
     public short[] pillarX = new short[3];
     public int elapsed = 0;
-    public int animTick = 0;
-    public int creditsOffset = 0;
-    public int cameraX = 0;
-    public int cameraY = 0;
+    public int scriptTime = 0;
+    public int scriptCounter5 = 0;
+    public int scriptCounter4 = 0;
+    public int scriptCounter3 = 0;
     public int shownCoins = 0;
     public int shownTime = 0;
     public int currentLevel = 0;
@@ -4023,7 +4023,7 @@ public final class Game extends Canvas implements Runnable {
       return this.coinTotal;
     case 2:
       return 
-        this.animTick / 1000 + (this.animTick % 1000 > 0 ? 1 : 0);
+        this.scriptTime / 1000 + (this.scriptTime % 1000 > 0 ? 1 : 0);
     case 4:
       return Npc.createdCount;
     case 5:
@@ -4040,13 +4040,13 @@ public final class Game extends Canvas implements Runnable {
   private void setCounter(int kind, int value) {
     switch (kind) {
     case 5:
-      this.creditsOffset = value;
+      this.scriptCounter5 = value;
       return;
     case 4:
-      this.cameraX = value;
+      this.scriptCounter4 = value;
       return;
     case 3:
-      this.cameraY = value;
+      this.scriptCounter3 = value;
       return;
     case 1:
       return;
@@ -4065,14 +4065,14 @@ public final class Game extends Canvas implements Runnable {
       setMenuType(-this.menuType);
       return;
     case 5:
-      this.creditsOffset += amount; 
+      this.scriptCounter5 += amount; 
          break;
       case 4:
         
-          this.cameraX += amount; return;
+          this.scriptCounter4 += amount; return;
       case 3:
         
-          this.cameraY += amount; return;
+          this.scriptCounter3 += amount; return;
       }
   }
 
@@ -4678,10 +4678,10 @@ public final void drawEffects (Graphics g, boolean under) {
 	public final void resetCounters () {
 
 		
-		creditsOffset = 0;
-		cameraX = 0;
-		cameraY = 0;
-		animTick = 0;
+		scriptCounter5 = 0;
+		scriptCounter4 = 0;
+		scriptCounter3 = 0;
+		scriptTime = 0;
 		levelPassed = false;
 }
 	
@@ -4700,10 +4700,10 @@ public final void drawEffects (Graphics g, boolean under) {
         }
 
         PathNode.roadIntact = true;
-        creditsOffset = 0;
-        cameraX = 0;
-        cameraY = 0;
-        animTick = 0;
+        scriptCounter5 = 0;
+        scriptCounter4 = 0;
+        scriptCounter3 = 0;
+        scriptTime = 0;
         shownTime = -1;
         reset();
         clearBuffers();
