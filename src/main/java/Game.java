@@ -69,12 +69,12 @@ public final class Game extends Canvas implements Runnable {
     public static byte[] groupStates = new byte[keyGroupCount];
 
     // Key slot states: 2 just pressed, 3 held, 1 released
-    public static byte[] buffer = new byte[20];
+    public static byte[] keySlots = new byte[20];
     /**
      * Pending releases from the key attachedParts. 1 is a release to apply at the next updateKeyGroups
      * and 0 means none; 4 is treated like 1.
      */
-    public static byte[] dataBuffer = new byte[20];
+    public static byte[] keyReleases = new byte[20];
     /**
      * Nine shorts per item, up to 10 items: width, height, flags, font, visible, then rectangle x,
      * y, w, h.
@@ -729,9 +729,9 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Maps a key code to one of the 20 slots in buffer and marks that slot just pressed. Codes 48
-     * to 57 are the digit keys '0' to '9', 42 is '*' and 35 is '#', as in Canvas. Codes not listed
-     * are ignored. The slot numbers must match keyReleased and the slot lists in keyGroups.
+     * Maps a key code to one of the 20 slots in keySlots and marks that slot just pressed. Codes
+     * not listed are ignored. The slot numbers must match keyReleased and the slot lists in
+     * keyGroups.
      */
     public final void keyPressed(int keyCode) {
         // Marks every slot as released before recording this press, so after the next
@@ -764,51 +764,51 @@ public final class Game extends Canvas implements Runnable {
             case -1:
                 slot = 0;
                 break;
-            case 35:
+            case KEY_POUND:
                 slot = 15;
                 break;
-            case 42:
+            case KEY_STAR:
                 slot = 16;
                 break;
-            case 48:
+            case KEY_NUM0:
                 slot = 5;
                 break;
-            case 49:
+            case KEY_NUM1:
                 slot = 6;
                 break;
-            case 50:
+            case KEY_NUM2:
                 slot = 7;
                 break;
-            case 51:
+            case KEY_NUM3:
                 slot = 8;
                 break;
-            case 52:
+            case KEY_NUM4:
                 slot = 9;
                 break;
-            case 53:
+            case KEY_NUM5:
                 slot = 10;
                 break;
-            case 54:
+            case KEY_NUM6:
                 slot = 11;
                 break;
-            case 55:
+            case KEY_NUM7:
                 slot = 12;
                 break;
-            case 56:
+            case KEY_NUM8:
                 slot = 13;
                 break;
-            case 57:
+            case KEY_NUM9:
                 slot = 14;
         }
 
         if (slot >= 0) {
-            buffer[slot] = 2;
-            dataBuffer[slot] = 0;
+            keySlots[slot] = 2;
+            keyReleases[slot] = 0;
         }
     }
 
     /**
-     * Repeats are ignored, because a held key already reads as 3 in buffer until its release is
+     * Repeats are ignored, because a held key already reads as 3 in keySlots until its release is
      * applied.
      */
     public final void keyRepeated(int keyCode) {
@@ -821,61 +821,61 @@ public final class Game extends Canvas implements Runnable {
     public final void keyReleased(int keyCode) {
         switch (keyCode) {
             case -7:
-                dataBuffer[17] = 1;
+                keyReleases[17] = 1;
                 return;
             case -6:
-                dataBuffer[18] = 1;
+                keyReleases[18] = 1;
                 break;
             case -5:
-                dataBuffer[4] = 1;
+                keyReleases[4] = 1;
                 return;
             case -4:
-                dataBuffer[2] = 1;
+                keyReleases[2] = 1;
                 return;
             case -3:
-                dataBuffer[1] = 1;
+                keyReleases[1] = 1;
                 return;
             case -2:
-                dataBuffer[3] = 1;
+                keyReleases[3] = 1;
                 return;
             case -1:
-                dataBuffer[0] = 1;
+                keyReleases[0] = 1;
                 return;
-            case 35:
-                dataBuffer[15] = 1;
+            case KEY_POUND:
+                keyReleases[15] = 1;
                 return;
-            case 42:
-                dataBuffer[16] = 1;
+            case KEY_STAR:
+                keyReleases[16] = 1;
                 return;
-            case 48:
-                dataBuffer[5] = 1;
+            case KEY_NUM0:
+                keyReleases[5] = 1;
                 return;
-            case 49:
-                dataBuffer[6] = 1;
+            case KEY_NUM1:
+                keyReleases[6] = 1;
                 return;
-            case 50:
-                dataBuffer[7] = 1;
+            case KEY_NUM2:
+                keyReleases[7] = 1;
                 return;
-            case 51:
-                dataBuffer[8] = 1;
+            case KEY_NUM3:
+                keyReleases[8] = 1;
                 return;
-            case 52:
-                dataBuffer[9] = 1;
+            case KEY_NUM4:
+                keyReleases[9] = 1;
                 return;
-            case 53:
-                dataBuffer[10] = 1;
+            case KEY_NUM5:
+                keyReleases[10] = 1;
                 return;
-            case 54:
-                dataBuffer[11] = 1;
+            case KEY_NUM6:
+                keyReleases[11] = 1;
                 return;
-            case 55:
-                dataBuffer[12] = 1;
+            case KEY_NUM7:
+                keyReleases[12] = 1;
                 return;
-            case 56:
-                dataBuffer[13] = 1;
+            case KEY_NUM8:
+                keyReleases[13] = 1;
                 return;
-            case 57:
-                dataBuffer[14] = 1;
+            case KEY_NUM9:
+                keyReleases[14] = 1;
                 return;
             default:
                 break;
@@ -888,7 +888,7 @@ public final class Game extends Canvas implements Runnable {
      */
     public static final void resetKeyStates() {
         for (int i = 0; i < 20; i++) {
-            dataBuffer[i] = 1;
+            keyReleases[i] = 1;
         }
     }
 
@@ -907,9 +907,9 @@ public final class Game extends Canvas implements Runnable {
             for (int k = 1; k < count; k++) {
                 byte key = keys[k];
 
-                if (buffer[key] == 2) {
+                if (keySlots[key] == 2) {
                     pressed = 1;
-                } else if (buffer[key] == 3) {
+                } else if (keySlots[key] == 3) {
                     held = 1;
                 }
             }
@@ -924,15 +924,15 @@ public final class Game extends Canvas implements Runnable {
         }
 
         // A just-pressed slot becomes held after one tick. A pending release (1 or 4 in
-        // dataBuffer) then overrides that, setting the slot to released and consuming the mark.
+        // keyReleases) then overrides that, setting the slot to released and consuming the mark.
         for (int i = 0; i < 20; i++) {
-            if (buffer[i] == 2) {
-                buffer[i] = 3;
+            if (keySlots[i] == 2) {
+                keySlots[i] = 3;
             }
 
-            if ((dataBuffer[i] == 1) || (dataBuffer[i] == 4)) {
-                buffer[i] = 1;
-                dataBuffer[i] = 0;
+            if ((keyReleases[i] == 1) || (keyReleases[i] == 4)) {
+                keySlots[i] = 1;
+                keyReleases[i] = 0;
             }
         }
     }
@@ -957,7 +957,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Clears only the group results. buffer keeps every slot, so the next updateKeyGroups
+     * Clears only the group results. keySlots keeps every slot, so the next updateKeyGroups
      * recomputes the groups from it.
      */
     public static final void clearKeyGroups() {
@@ -1204,7 +1204,7 @@ public final class Game extends Canvas implements Runnable {
             // idleTicks counts every update in this state and jumps to dialog 15 only at exactly
             // 10. This method never resets it.
             if(HG.dialogType == 8)
-                if(buffer[16] == 2)
+                if(keySlots[16] == 2)
                     if(++idleTicks == 10)
                         HG.gotoDialog(15);
         }
