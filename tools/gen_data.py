@@ -218,7 +218,7 @@ def level(world, profile, roads, budget, goal, time, parts, vehicles, intro, suc
     for power, count, row, speed, delay, kind, direction in vehicles:
         assert row < len(roads) and speed != 0 and direction in (RIGHT, LEFT)
         body += s(power) + b(count) + b(row) + b(speed) + s(delay) + b(kind) + b(direction)
-    # readChunks: 0 = start script, 1 = success script
+    # readScripts: 0 = start script, 1 = success script
     chunks = [start_script(intro)] + ([success_script(success)] if success else [])
     body += b(len(chunks)) + b''.join(s(len(c)) + c for c in chunks)
     return s(len(body)) + bytes(body)

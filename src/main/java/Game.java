@@ -15,7 +15,7 @@ public final class Game extends Canvas implements Runnable {
     public static Game instance = null;
     public static boolean active = true;
     public static boolean paused = false;
-    public static boolean loaded = false;
+    public static boolean gameMenuOpen = false;
     public static boolean active2 = true;
 
     public static long frameTime;
@@ -71,7 +71,7 @@ public final class Game extends Canvas implements Runnable {
     // Key slot states: 2 just pressed, 3 held, 1 released
     public static byte[] keySlots = new byte[20];
     /**
-     * Pending releases from the key attachedParts. 1 is a release to apply at the next updateKeyGroups
+     * Pending releases from the key callbacks. 1 is a release to apply at the next updateKeyGroups
      * and 0 means none; 4 is treated like 1.
      */
     public static byte[] keyReleases = new byte[20];
@@ -113,12 +113,12 @@ public final class Game extends Canvas implements Runnable {
 
     public static int sweepSpeed;
 
-    private Vector dialog;
+    private Vector messageLines;
 
-    private int exitDelay;
-    private int exitTimer;
+    private int messageDelay;
+    private int messageTimer;
 
-    private int fadeStep;
+    private int messageColor;
     private int messageOffsetY;
 
     private boolean paintToggle = false;
@@ -129,7 +129,7 @@ public final class Game extends Canvas implements Runnable {
     public static byte[][] objectLayer;
     public static byte[][] terrainLayer;
 
-    public static Npc[][] cellGrid;
+    public static Npc[][] roadCells;
 
     public short wind;
     public static short[] actorTypes;
@@ -138,7 +138,7 @@ public final class Game extends Canvas implements Runnable {
     public static byte[] actorSpeed;
 
     public static short backdropTile = -1;
-    public static short tileSprite = -1;
+    public static short wallTile = -1;
     
     public static short objectTile = -1;
     
@@ -150,7 +150,7 @@ public final class Game extends Canvas implements Runnable {
     
     public static int terrainCols;
     public static int backdropRows;
-    public static int baseRow;
+    public static int wallRows;
     public static int objectRows;
     public static int terrainRows;
     public static int gridRows;
@@ -158,7 +158,7 @@ public final class Game extends Canvas implements Runnable {
     public static int theme;
     
     public static int roadRows;
-    public static int cursorOffsetX;
+    public static int levelMarginX;
 
     public static Vector objectEffects = new Vector(10);
     
@@ -239,7 +239,7 @@ public final class Game extends Canvas implements Runnable {
 
     	switch (screen1) {
         case -2:
-            dialog = null;
+            messageLines = null;
             return;
         
         case 2:
@@ -274,10 +274,10 @@ public final class Game extends Canvas implements Runnable {
             } else {
                 HG.openMenu(0);
                 HG.menuOpen = true;
-                // States 101 and 102 set needsInit, so the first return to menu 0 after play
+                // States 101 and 102 set restartMenuMusic, so the first return to menu 0 after play
                 // restarts the music. Sound mode 1 plays 0, mode 2 plays 9, and other modes play
-                // nothing. needsInit is cleared only here.
-                if (needsInit) {
+                // nothing. restartMenuMusic is cleared only here.
+                if (restartMenuMusic) {
                     HG.stopSound();
                     HG.resetSound();
 
@@ -287,7 +287,7 @@ public final class Game extends Canvas implements Runnable {
                         HG.playSound(9);
                     }
 
-                    needsInit = false;
+                    restartMenuMusic = false;
                     return;
                 }
                 break;
@@ -296,7 +296,7 @@ public final class Game extends Canvas implements Runnable {
         case 101:
             HG.stopSound();
             resetStage();
-            needsInit = true;
+            restartMenuMusic = true;
             loadSlot = -1;
 
             if (HG.isSoundMode(1)) {
@@ -323,14 +323,14 @@ public final class Game extends Canvas implements Runnable {
             HG.stopSound();
             startLevelTransition();
             loadSlot = -1;
-            needsInit = true;
+            restartMenuMusic = true;
             return;
         
         case 103:
-            // Level 31 only sets exitDelay here and leaves scrollMode and the sound unchanged.
-            // Update compares exitTimer with this value.
+            // Level 31 only sets messageDelay here and leaves scrollMode and the sound unchanged.
+            // Update compares messageTimer with this value.
             if (currentLevel == 31) {
-                exitDelay = 1000;
+                messageDelay = 1000;
                 return;
             } else {
                 scrollMode = 3;
@@ -338,7 +338,7 @@ public final class Game extends Canvas implements Runnable {
                 if (levelPassed) {
                 	HG.stopSound();
                 	HG.playSound(9);
-                    showPage(64, palette[10], 3);
+                    showMessage(64, palette[10], 3);
 
                     // The script runs only when levelScripts has at least two entries. Otherwise the
                     // page shown above is all that appears.
@@ -351,7 +351,7 @@ public final class Game extends Canvas implements Runnable {
                 } else {
                 	HG.stopSound();
                     HG.playSound(10);
-                    showPage(61, palette[11], 3);
+                    showMessage(61, palette[11], 3);
                     return;
                 }
             }
@@ -400,9 +400,9 @@ public final class Game extends Canvas implements Runnable {
                 setItemText(HG.getText(169), 0, rightX, -1, 3, 1057);
                 setItemText(HG.getText(170), 1, rightX, -1, 3, 1057);
 
-                // cardProgress has 30 entries, so currentLevel must be 0 to 29 on this path. When
+                // levelResults has 30 entries, so currentLevel must be 0 to 29 on this path. When
                 // the stored progress is at most medal, text 292 is shown instead.
-                if (cardProgress[currentLevel] <= medal) {
+                if (levelResults[currentLevel] <= medal) {
                     setItemText(HG.getText(292), 3, rightX, -1, 1, 1188);
                 } else {
                     setItemText(HG.getText(293 + medal), 3, rightX, -1, 1, 1188);
@@ -411,10 +411,10 @@ public final class Game extends Canvas implements Runnable {
                 setItemText(HG.getText(261), 5, rightX, -1, 3, 1057);
 
                 // A clearedLevels of 0 selects text 283. Otherwise text 282 appears only when
-                // unlockAchievement(-1) returns true, and item 6 is left unset.
+                // recordLevelCleared(-1) returns true, and item 6 is left unset.
                 if (clearedLevels == 0L) {
                     setItemText(HG.getText(283), 6, rightX, -1, 1, 1188);
-                } else if (unlockAchievement(-1)) {
+                } else if (recordLevelCleared(-1)) {
                     setItemText(HG.getText(282), 6, rightX, -1, 1, 1188);
                 }
 
@@ -424,8 +424,8 @@ public final class Game extends Canvas implements Runnable {
                 shownCoins = 0;
                 shownTime = 0;
             } else {
-                showPage(62, palette[11], 1);
-                fitMenuTop(63);
+                showMessage(62, palette[11], 1);
+                showTextBox(63);
                 messageOffsetY = 0;
                 leftButtonIcon = 16388;
                 rightButtonIcon = 16384;
@@ -434,15 +434,15 @@ public final class Game extends Canvas implements Runnable {
             return;
         
         case 120:
-            needsRedraw = true;
-            fitMenuTop(106);
+            inputEnabled = true;
+            showTextBox(106);
             setLayoutState(4);
             
             if (levelPassed) {
-                showPage(64, palette[10], 3);
+                showMessage(64, palette[10], 3);
                 HG.playSound(9);
             } else {
-                showPage(61, palette[11], 3);
+                showMessage(61, palette[11], 3);
                 HG.playSound(10);
             }
 
@@ -453,8 +453,8 @@ public final class Game extends Canvas implements Runnable {
             return;
         
         case 121:
-            needsRedraw = true;
-            fitMenuTop(107);
+            inputEnabled = true;
+            showTextBox(107);
             setLayoutState(4);
             messageOffsetY = 0;
             leftButtonIcon = 16388;
@@ -462,8 +462,8 @@ public final class Game extends Canvas implements Runnable {
             return;
         
         case 122:
-            needsRedraw = true;
-            fitMenuTop(108);
+            inputEnabled = true;
+            showTextBox(108);
             setLayoutState(4);
             messageOffsetY = 0;
             leftButtonIcon = 16388;
@@ -471,8 +471,8 @@ public final class Game extends Canvas implements Runnable {
             return;
         
         case 123:
-            showPage(65, palette[10], 3);
-            fitMenuTop(109);
+            showMessage(65, palette[10], 3);
+            showTextBox(109);
             setLayoutState(4);
             messageOffsetY = 0;
             leftButtonIcon = 16388;
@@ -480,8 +480,8 @@ public final class Game extends Canvas implements Runnable {
             return;
         
         case 150:
-            needsRedraw = true;
-            fitMenuIcon(266 + stepCount, -1, 0);
+            inputEnabled = true;
+            showIconTextBox(266 + stepCount, -1, 0);
             setLayoutState(4);
             leftButtonIcon = 16388;
             return;
@@ -552,7 +552,7 @@ public final class Game extends Canvas implements Runnable {
 
                 updateEffects();
                 updateMarkers();
-                freeAnimations();
+                animateLayerEffects();
                 updateTransition();
                 updateActors();
                 updateShake();
@@ -596,7 +596,7 @@ public final class Game extends Canvas implements Runnable {
                 if (advance != 0) {
                     advanceTimer();
                     updateEffects();
-                    freeAnimations();
+                    animateLayerEffects();
                 }
 
                 updateTransition();
@@ -625,7 +625,7 @@ public final class Game extends Canvas implements Runnable {
             break;
             
         case 103:
-            if (exitTimer == exitDelay) {
+            if (messageTimer == messageDelay) {
                 // When level 30 is not cleared, it leaves through the loader: settings are saved
                 // with autosaveRecord, menus are closed and loader mode 5 starts. Level 31 goes to state
                 // 120, and all other levels go to 104 after a delay of 7.
@@ -978,7 +978,7 @@ public final class Game extends Canvas implements Runnable {
     public boolean replayHelpSeen = false;
     /**
      * Parallel arrays for up to 64 animations, indexed together.
-     * Per-card parallel arrays indexed by menuPage, with cardCount entries in use. cardKinds
+     * Per-card parallel arrays indexed by selectedCard, with cardCount entries in use. cardKinds
      * holds the card kind and cardTypes the object index into Npc.itemData.
      */
     public short[] cardSprites = new short[64];
@@ -987,12 +987,12 @@ public final class Game extends Canvas implements Runnable {
     public short[] cardTypes = new short[64];
     public short[] cardPrices = new short[64];
     public int cardCount = 0;
-    public int menuPage = 0;
-    public int backMenuPage = 0;
+    public int selectedCard = 0;
+    public int otherSetCard = 0;
     public int dragOffset = 0;
     public int layoutState = 0;
     public int previousLayoutState = 0;
-    public int menuType = 0;
+    public int cardSet = 0;
     public int cursorX = 120;
     public int cursorY = 120;
     public int selectedIndex = -1;
@@ -1000,8 +1000,8 @@ public final class Game extends Canvas implements Runnable {
     public short commandIcon = 0;
     public int moveTicks = 0;
     public short previousCommandIcon = 0;
-    public int scrollSpeedX = 0;
-    public int scrollSpeedY = 0;
+    public int cursorSpeedX = 0;
+    public int cursorSpeedY = 0;
     public int horizontalSteps = 0;
     public int verticalSteps = 0;
     public boolean horizontalHeld = false;
@@ -1009,12 +1009,12 @@ public final class Game extends Canvas implements Runnable {
     public short coinIconFrame = 0;
     public short timeIconFrame = 0;
     //best time icon
-    public boolean drawEnabled = true;
-    public boolean drawBackground = true;
-    public boolean drawForeground = true;
-    public boolean drawHud = true;
-    public boolean needsRedraw = true;
-    public boolean highlighted = false;
+    public boolean showCursor = true;
+    public boolean showMoney = true;
+    public boolean showTimer = true;
+    public boolean showTestButton = true;
+    public boolean inputEnabled = true;
+    public boolean placementValid = false;
     public Object[] bottomLabels;
     public int[] textStyle;
     public int[] headingStyle;
@@ -1036,13 +1036,13 @@ public final class Game extends Canvas implements Runnable {
     public int tickerX = 0;
     public int lastChangeTick = 0;
     public int cardScroll = 0;
-    public int pendingAction = 0;
-    public static Vector actionQueue = new Vector(5);
+    public int undoAction = 0;
+    public static Vector undoParts = new Vector(5);
     public byte[][] levelScripts = null;
     public int[] scriptState = new int[20];
     public int scriptWait = 0;
     /**
-     * Each row lists text ids that fitMenuRows adds as option lines under the prompt.
+     * Each row lists text ids that showOptionsBox adds as option lines under the prompt.
      */
     public int[][] menuGroups = {
         new int[0],
@@ -1099,7 +1099,7 @@ public final class Game extends Canvas implements Runnable {
     public static byte[] markerTypes = new byte[8];
     public static short[][] markerAnims = new short[8][];
     public static short[] markerColumns = new short[8];
-    public static byte[] markerGroups = new byte[8];
+    public static byte[] markerRoads = new byte[8];
     public static int markerIndex = 0;
     public short[] particleSprites = new short[5];
     public short[] particleX = new short[5];
@@ -1119,7 +1119,7 @@ public final class Game extends Canvas implements Runnable {
     public int levelScore = 0;
     public int coinTotal = 0;
     public int startCoins = 0;
-    public byte[] cardProgress = new byte[30];
+    public byte[] levelResults = new byte[30];
     public byte[] slotLevels = new byte[5];
     public int firstTryLevels = 0;
     public int quickLevels = 0;
@@ -1139,11 +1139,11 @@ public final class Game extends Canvas implements Runnable {
     public static int frameCounter;
 
 
-   public boolean needsInit = true;
+   public boolean restartMenuMusic = true;
    public boolean levelLoading = false;
    public static int gameMode = -1;
 
-    public short idleTicks = 0;
+    public short starPresses = 0;
 
 
     public static int bufferedY = 0;
@@ -1201,11 +1201,11 @@ public final class Game extends Canvas implements Runnable {
                 if(isKeyGroupActive(15))
                     HG.selectRight();                
             }  
-            // idleTicks counts every update in this state and jumps to dialog 15 only at exactly
-            // 10. This method never resets it.
+            // starPresses counts the presses of '*' in this dialog and jumps to dialog 15 only at
+            // exactly 10. This method never resets it.
             if(HG.dialogType == 8)
                 if(keySlots[16] == 2)
-                    if(++idleTicks == 10)
+                    if(++starPresses == 10)
                         HG.gotoDialog(15);
         }
         else
@@ -1229,7 +1229,7 @@ public final class Game extends Canvas implements Runnable {
                     case 7:
                         if(Game.screenState != 110 && isKeyGroupActive(11))
                         {
-                            loaded = true;
+                            gameMenuOpen = true;
                             active2 = false;
                             pauseGame();
                             clearKeyGroups();
@@ -1240,7 +1240,7 @@ public final class Game extends Canvas implements Runnable {
                     default:
                         if(isKeyGroupActive(11))
                         {
-                            loaded = true;
+                            gameMenuOpen = true;
                             active2 = false;
                             pauseGame();
                             clearKeyGroups();
@@ -1264,8 +1264,8 @@ public final class Game extends Canvas implements Runnable {
                 case 103:
                     if(isKeyGroupActive(10) || isKeyGroupActive(11) || isKeyGroupActive(4))
                     {
-                        exitTimer = 0;
-                        exitDelay = 1;
+                        messageTimer = 0;
+                        messageDelay = 1;
                     }
                     break;
 
@@ -1294,12 +1294,12 @@ public final class Game extends Canvas implements Runnable {
                                     // perfect is decided before the cap at 206, which lowers any
                                     // entry of 3 or more to at most 2; running the cap first would
                                     // leave perfect always 0. It is 1 only when this level is the
-                                    // sole entry of cardProgress at 3 or above.
-                                    if(cardProgress[currentLevel] >= 3)
+                                    // sole entry of levelResults at 3 or above.
+                                    if(levelResults[currentLevel] >= 3)
                                     {
                                         perfect = 1;
-                                        for(int j = 0; j < cardProgress.length; j++)
-                                            if(cardProgress[j] >= 3 && j != currentLevel)
+                                        for(int j = 0; j < levelResults.length; j++)
+                                            if(levelResults[j] >= 3 && j != currentLevel)
                                                 perfect = 0;                                                
 
                                     }
@@ -1311,15 +1311,15 @@ public final class Game extends Canvas implements Runnable {
                                         maxStars--;
                                     if(queryValue(0) <= timeTarget)
                                         maxStars--;
-                                    if(cardProgress[currentLevel] > maxStars)
-                                        cardProgress[currentLevel] = (byte) maxStars;
+                                    if(levelResults[currentLevel] > maxStars)
+                                        levelResults[currentLevel] = (byte) maxStars;
                                     levelScore = currentLevel + 1;
                                     int completed = 0;
                                     // The clamp keeps the scan below inside the 30 entries of
-                                    // cardProgress.
+                                    // levelResults.
                                     highestLevel = clamp(highestLevel, 0, 29);
                                     for(int idx = 0; idx <= highestLevel; idx++)
-                                        if(cardProgress[idx] >= 3)
+                                        if(levelResults[idx] >= 3)
                                             completed++;
 
                                     // With no entry at 3 or above, both branches run and
@@ -1334,7 +1334,7 @@ public final class Game extends Canvas implements Runnable {
                                     if(completed == 1)
                                         if(highestLevel < 29)
                                             highestLevel++;
-                                    unlockAchievement(currentLevel);
+                                    recordLevelCleared(currentLevel);
                                     saveProgress();
                                     if(newAchievements != 0)
                                     {
@@ -1410,7 +1410,7 @@ public final class Game extends Canvas implements Runnable {
                         handleInput();
                         if(isKeyGroupActive(10) || isKeyGroupActive(4))
                         {
-                            // Six presses step through fitMenuIcon(267..272, 203, 0..5). The
+                            // Six presses step through showIconTextBox(267..272, 203, 0..5). The
                             // seventh saves and moves to screen 102 with state 8.
                             stepCount++;
                             if(stepCount >= 7)
@@ -1422,7 +1422,7 @@ public final class Game extends Canvas implements Runnable {
                             }
                             else
                             {
-                                fitMenuIcon(266 + stepCount, 203, stepCount - 1);
+                                showIconTextBox(266 + stepCount, 203, stepCount - 1);
                                 setLayoutState(4);
                             }
                         }
@@ -1435,10 +1435,10 @@ public final class Game extends Canvas implements Runnable {
         
     }
 
-    public static final int ATTR_JOY = 1024;
-    public static final int ATTR_DOWN = 512;
-    public static final int ATTR_UP = 256;
-    public static final int ATTR_DIR = 128;
+    public static final int ATTR_RESTORE_CLIP = 1024;
+    public static final int ATTR_SHADOW = 512;
+    public static final int ATTR_CLIP_ITEM = 256;
+    public static final int ATTR_OUTLINE = 128;
 
     /**
      * Draws one line clipped to boxX, boxY and the item's size from itemData[attr]. 0x100 also
@@ -1452,10 +1452,10 @@ public final class Game extends Canvas implements Runnable {
         int   width = itemData[attr * 9 + 0];
         int   height = itemData[attr * 9 + 1];
         int saveX = 0, saveY = 0, saveW = 0, saveH = 0;
-        int useRect = (flags & ATTR_UP) == ATTR_UP ? 1 : 0;
-        int outline = (flags & ATTR_DIR) == ATTR_DIR ? 1 : 0;
-        int shadow = (flags & ATTR_DOWN) == ATTR_DOWN ? 1 : 0;
-        int restoreClip = (flags & ATTR_JOY) == ATTR_JOY ? 1 : 0;
+        int useRect = (flags & ATTR_CLIP_ITEM) == ATTR_CLIP_ITEM ? 1 : 0;
+        int outline = (flags & ATTR_OUTLINE) == ATTR_OUTLINE ? 1 : 0;
+        int shadow = (flags & ATTR_SHADOW) == ATTR_SHADOW ? 1 : 0;
+        int restoreClip = (flags & ATTR_RESTORE_CLIP) == ATTR_RESTORE_CLIP ? 1 : 0;
 
         if(useRect != 0 || restoreClip != 0)
         {
@@ -2135,27 +2135,27 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private final synchronized void updateTimer() {
-        if (exitTimer < exitDelay) {
-            // Each call counts 50 ms toward exitDelay. Reaching it zeroes both values, so a delay
+        if (messageTimer < messageDelay) {
+            // Each call counts 50 ms toward messageDelay. Reaching it zeroes both values, so a delay
             // of 0 resets on the first call.
-            exitTimer += 50;
+            messageTimer += 50;
         } else {
-            exitTimer = 0;
-            exitDelay = 0;
+            messageTimer = 0;
+            messageDelay = 0;
         }
     }
 
-    private final synchronized void showPage(int page, int fade, int seconds) {
-        fadeStep = fade;
-        dialog = HG.wrapText(HG.getText(page), fonts[8], screenWidth, null);
-        exitTimer = 0;
+    private final synchronized void showMessage(int page, int fade, int seconds) {
+        messageColor = fade;
+        messageLines = HG.wrapText(HG.getText(page), fonts[8], screenWidth, null);
+        messageTimer = 0;
 
         if (seconds >= 0) {
             // Delays are kept in milliseconds. A negative seconds value falls back to 3000 ms, and
             // 0 gives no delay.
-            exitDelay = 1000 * seconds;
+            messageDelay = 1000 * seconds;
         } else {
-            exitDelay = 3000;
+            messageDelay = 3000;
         }
     }
 
@@ -2168,14 +2168,14 @@ public final class Game extends Canvas implements Runnable {
         scrollMode = 0;
         scrollX = clamp(scrollX, minScrollX, maxScrollX);
         // Levels narrower than the screen are centred horizontally.
-        cursorOffsetX = (objectLayer.length * TILE_SIZE - screenWidth - 1 - TILE_SIZE) >> 1;
+        levelMarginX = (objectLayer.length * TILE_SIZE - screenWidth - 1 - TILE_SIZE) >> 1;
 
         // With 8 columns on a 240-pixel screen, (192 - 265) >> 1 is -37, which gives a margin of
         // 37 on each side.
-        if (cursorOffsetX < 0) {
-            cursorOffsetX *= -1;
+        if (levelMarginX < 0) {
+            levelMarginX *= -1;
         } else {
-            cursorOffsetX = 0;
+            levelMarginX = 0;
         }
 
         sweepSpeed = 3;
@@ -2237,7 +2237,7 @@ public final class Game extends Canvas implements Runnable {
         // HG.spriteTable holds 10 shorts per tile set. Slot 4 is used as the horizontal step, slot 5 as
         // the height and slot 7 as the fill height.
         short tileStep = HG.spriteTable[tileSet * 10 + 4];
-        int baseY = (barTop - HG.spriteTable[tileSet * 10 + 5] - TILE_SIZE * baseRow + scrollY);
+        int baseY = (barTop - HG.spriteTable[tileSet * 10 + 5] - TILE_SIZE * wallRows + scrollY);
 
         short fillHeight;
         if ((fillHeight = HG.spriteTable[tileSet * 10 + 7]) != 0) {
@@ -2266,12 +2266,12 @@ public final class Game extends Canvas implements Runnable {
         for (int column = 0; column < backdrop.length; column++) {
             // Columns are culled only on the right.
             if (column * TILE_SIZE < scrollX + screenWidth) {
-                HG.drawSprite(graphics, column * TILE_SIZE, barTop - TILE_SIZE * baseRow, backdropTile, backdrop[column][0]);
+                HG.drawSprite(graphics, column * TILE_SIZE, barTop - TILE_SIZE * wallRows, backdropTile, backdrop[column][0]);
             }
         }
     }
 
-    public final void drawPlayer(Graphics graphics) {
+    public final void drawStillActor(Graphics graphics) {
         if (actorSpeed[0] == 0) {
             HG.drawSprite(graphics, actorX[0], (barTop - gridRows * TILE_SIZE + actorOffsetY[0]) + 10, actorTypes[0], 0);
         }
@@ -2281,7 +2281,7 @@ public final class Game extends Canvas implements Runnable {
         int split;
 
         // The last four actors form the front layer. When actor 0 is in state 0 it is drawn by
-        // drawPlayer, and only the last three count as front.
+        // drawStillActor, and only the last three count as front.
         split = actorTypes.length - 4;
 
         if (actorSpeed[0] == 0) {
@@ -2317,12 +2317,12 @@ public final class Game extends Canvas implements Runnable {
                 for (int column = scrollX / TILE_SIZE; column <= (scrollX + screenWidth) / TILE_SIZE; column++) {
                     if (column >= wallLayer.length) {break;}
 
-                    for (int row = baseRow - 1; row >= 0; row--) {
+                    for (int row = wallRows - 1; row >= 0; row--) {
                         if (wallLayer[column][row] != -1) {
                             // The sheet column is the row, and the sheet row cycles through 0 to
                             // 2. With a divisor of 50 * (8 + row), row 0 advances every 400 ticks
                             // and row 2 every 500.
-                            HG.drawSprite(graphics, column * TILE_SIZE, barTop - TILE_SIZE * (baseRow - row), tileSprite, row + (column + (animTicks / ((TILE_SIZE * 2 + 2) * (8 + row)))) % 3 * 16);
+                            HG.drawSprite(graphics, column * TILE_SIZE, barTop - TILE_SIZE * (wallRows - row), wallTile, row + (column + (animTicks / ((TILE_SIZE * 2 + 2) * (8 + row)))) % 3 * 16);
                         }
                     }
                 }
@@ -2331,9 +2331,9 @@ public final class Game extends Canvas implements Runnable {
                 for (int column = scrollX / TILE_SIZE; column <= (scrollX + screenWidth) / TILE_SIZE; column++) {
                     if (column >= wallLayer.length) {break;}
 
-                    for (int row = baseRow - 1; row >= 0; row--) {
+                    for (int row = wallRows - 1; row >= 0; row--) {
                         if (wallLayer[column][row] != -1) {
-                            HG.drawSprite(graphics, column * TILE_SIZE, barTop - TILE_SIZE * (baseRow - row), tileSprite, row + (column + (animTicks / ((TILE_SIZE * 2 + 2) * (8 + row)))) % 3 * 16);
+                            HG.drawSprite(graphics, column * TILE_SIZE, barTop - TILE_SIZE * (wallRows - row), wallTile, row + (column + (animTicks / ((TILE_SIZE * 2 + 2) * (8 + row)))) % 3 * 16);
                         }
                     }
                 }
@@ -2342,9 +2342,9 @@ public final class Game extends Canvas implements Runnable {
                 // This layer is drawn in full with no culling, and it sits one tile lower than in
                 // the other modes.
                 for (int column = 0; column < wallLayer.length; column++) {
-                    for (int row = baseRow - 1; row >= 0; row--) {
+                    for (int row = wallRows - 1; row >= 0; row--) {
                         if (wallLayer[column][row] != -1) {
-                            HG.drawSprite(graphics, column * TILE_SIZE, barTop - TILE_SIZE * (baseRow - row) + TILE_SIZE, tileSprite, wallLayer[column][row]);
+                            HG.drawSprite(graphics, column * TILE_SIZE, barTop - TILE_SIZE * (wallRows - row) + TILE_SIZE, wallTile, wallLayer[column][row]);
                         }
                     }
                 }
@@ -2421,7 +2421,7 @@ public final class Game extends Canvas implements Runnable {
     public final void drawWorld(Graphics graphics) {
         graphics.setColor(palette[3]);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        graphics.translate(shakeX + cursorOffsetX, shakeY);
+        graphics.translate(shakeX + levelMarginX, shakeY);
         drawBackground(graphics);
 
         if (theme != 0) {
@@ -2444,7 +2444,7 @@ public final class Game extends Canvas implements Runnable {
 
         if (theme == 1) {
             graphics.translate(-scrollX * 30 / 100, scrollY * 5 / 6);
-            drawPlayer(graphics);
+            drawStillActor(graphics);
             graphics.translate(scrollX * 30 / 100, -scrollY * 5 / 6);
         }
 
@@ -2482,12 +2482,12 @@ public final class Game extends Canvas implements Runnable {
         // This resets the origin to zero whatever shake and scroll translates have built up.
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 
-        if (cursorOffsetX > 0) {
+        if (levelMarginX > 0) {
             graphics.setColor(palette[3]);
-            graphics.fillRect(0, 0, cursorOffsetX, screenHeight);
+            graphics.fillRect(0, 0, levelMarginX, screenHeight);
             // The right bar is half a tile wider, to cover the background that is drawn past
             // screenWidth.
-            graphics.fillRect(screenWidth - cursorOffsetX, 0, cursorOffsetX + TILE_SIZE / 2, screenHeight);
+            graphics.fillRect(screenWidth - levelMarginX, 0, levelMarginX + TILE_SIZE / 2, screenHeight);
         }
 
         MovingRow.drawAllWarnings(graphics);
@@ -2506,7 +2506,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Each effect is released, but the vectors themselves are not emptied here.
      */
-    public static final void freeAnimations() {
+    public static final void animateLayerEffects() {
         if (terrainEffects != null) {
             for (int index = 0; index < terrainEffects.size(); index++) {
                 short[] effect;
@@ -2599,7 +2599,7 @@ public final class Game extends Canvas implements Runnable {
             readLayers(dataStream);
             readEntries(dataStream);
             readVehicles(dataStream);
-            readChunks(dataStream);
+            readScripts(dataStream);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -2751,7 +2751,7 @@ public final class Game extends Canvas implements Runnable {
                 break;
         }
 
-        setMenuType(1);
+        setCardSet(1);
     }
 
     private final void readVehicles(DataInputStream stream) throws IOException {
@@ -2778,16 +2778,16 @@ public final class Game extends Canvas implements Runnable {
         // Row counts are taken from the arrays actually returned, not from the header values.
         backdropRows = backdrop[0].length;
         wallCols = stream.readShort();
-        baseRow = stream.readShort();
+        wallRows = stream.readShort();
 
         // gridRows ends up as the row count of the tallest layer.
-        if (baseRow > gridRows) {
-            gridRows = baseRow;
+        if (wallRows > gridRows) {
+            gridRows = wallRows;
         }
 
-        tileSprite = stream.readShort();
-        wallLayer = readTileLayer(stream, wallCols, baseRow);
-        baseRow = wallLayer[0].length;
+        wallTile = stream.readShort();
+        wallLayer = readTileLayer(stream, wallCols, wallRows);
+        wallRows = wallLayer[0].length;
         objectCols = stream.readShort();
         objectRows = stream.readShort();
 
@@ -2947,16 +2947,16 @@ public final class Game extends Canvas implements Runnable {
                 if (this.cardCount > 0) {
                     // Fills the inside of the focused card's 64x64 frame, 2 pixels in from its
                     // top-left corner.
-                    graphics.fillRect(this.screenWidth / 2 + -32 + this.dragOffset + 0 + this.cardScroll + this.menuPage * 75 + 2, y + 2, 61, 61);
+                    graphics.fillRect(this.screenWidth / 2 + -32 + this.dragOffset + 0 + this.cardScroll + this.selectedCard * 75 + 2, y + 2, 61, 61);
                 }
                 // falls through
             default:
 	        // Card i sits at screenWidth/2 - 32 + dragOffset + cardScroll + i*75, because the
-	        // menuPage terms cancel. The pitch is 75 for a 64-pixel frame. Drawing runs right from
+	        // selectedCard terms cancel. The pitch is 75 for a 64-pixel frame. Drawing runs right from
 	        // the focused card and stops at the first card that starts past the right edge.
-	        for(int card = this.menuPage; card < this.cardCount; card++) {
+	        for(int card = this.selectedCard; card < this.cardCount; card++) {
 	            int cardX;
-	            if ((cardX = this.screenWidth / 2 + -32 + this.dragOffset + (card - this.menuPage) * 75 + this.cardScroll + this.menuPage * 75) > this.screenWidth) {
+	            if ((cardX = this.screenWidth / 2 + -32 + this.dragOffset + (card - this.selectedCard) * 75 + this.cardScroll + this.selectedCard * 75) > this.screenWidth) {
 	                break;
 	            }
 	            graphics.drawRect(cardX, y, 64, 64);
@@ -2973,9 +2973,9 @@ public final class Game extends Canvas implements Runnable {
 				
 	        // Cards left of the focused one are drawn until one lies wholly beyond the left edge,
 	        // past -65.
-	        for(int card = this.menuPage - 1; card >= 0; card--) {
+	        for(int card = this.selectedCard - 1; card >= 0; card--) {
 	            int cardX;
-	            if ((cardX = this.screenWidth / 2 + -32 + this.dragOffset + (-(this.menuPage - card)) * 75 +  this.cardScroll + this.menuPage * 75) < -65) {
+	            if ((cardX = this.screenWidth / 2 + -32 + this.dragOffset + (-(this.selectedCard - card)) * 75 +  this.cardScroll + this.selectedCard * 75) < -65) {
 	                break;
 	            }
 	            graphics.drawRect(cardX, y, 64, 64);
@@ -3001,7 +3001,7 @@ public final class Game extends Canvas implements Runnable {
 				for(int page = 0; page < HG.spriteTable[2031]; page++) {
 					// The current page passes its index with bit 0x10 set; the others pass the
 					// index alone.
-					if (page == this.menuPage) {
+					if (page == this.selectedCard) {
 						HG.drawSprite(graphics, indicatorX + page * HG.spriteTable[2034], panelTop + indicatorOffset, 203, page << 0 | 0x10);
 					} else {
 						HG.drawSprite(graphics, indicatorX + page * HG.spriteTable[2034], panelTop + indicatorOffset, 203, page << 0 | 0x0);
@@ -3013,17 +3013,17 @@ public final class Game extends Canvas implements Runnable {
         if (this.layoutState == 1) {
             // Arrows appear only when a neighbour exists on that side. Each switches frame once
             // the drag passes 10 pixels toward it.
-            if (this.menuPage > 0) {
+            if (this.selectedCard > 0) {
                 // The left edge of the focused card; the matching right-edge value below uses +32.
-                int arrowX = this.screenWidth / 2 + this.dragOffset - 32 + this.cardScroll + this.menuPage * 75;
+                int arrowX = this.screenWidth / 2 + this.dragOffset - 32 + this.cardScroll + this.selectedCard * 75;
                 if (this.dragOffset < -10) {
                     HG.drawSprite(graphics, arrowX, y + 32, 161, 16389);
                 } else {
                     HG.drawSprite(graphics, arrowX, y + 32, 161, 16384);
                 }
             }
-            if (this.menuPage < this.cardCount - 1) {
-				int arrowX = this.screenWidth / 2 + this.dragOffset + 32 + this.cardScroll + this.menuPage * 75;
+            if (this.selectedCard < this.cardCount - 1) {
+				int arrowX = this.screenWidth / 2 + this.dragOffset + 32 + this.cardScroll + this.selectedCard * 75;
 				if (this.dragOffset > 10) {
 					HG.drawSprite(graphics, arrowX, y + 32, 161, 16394);
 				} else
@@ -3052,17 +3052,17 @@ public final class Game extends Canvas implements Runnable {
      * are centred by half their sprite size; other items use their own data.
      */
     private final void paintCursor(Graphics graphics) {
-        if (!this.drawEnabled) {
+        if (!this.showCursor) {
             return;
         }
         int markerX = 0, markerY = 0;
         if (this.layoutState == 3) {
             switch (this.selectedIndex) {
                 case -3:
-					HG.drawSprite(graphics, this.cursorX - (markerX = HG.spriteTable[1894] / 2) + this.cursorOffsetX, this.cursorY - (markerY  = HG.spriteTable[1895] / 2), 189, 0);
+					HG.drawSprite(graphics, this.cursorX - (markerX = HG.spriteTable[1894] / 2) + this.levelMarginX, this.cursorY - (markerY  = HG.spriteTable[1895] / 2), 189, 0);
 					break;
 				case -2:
-                    HG.drawSprite(graphics, this.cursorX - (markerX = HG.spriteTable[1884] / 2) + this.cursorOffsetX, this.cursorY - (markerY  = HG.spriteTable[1885] / 2), 188, 0);
+                    HG.drawSprite(graphics, this.cursorX - (markerX = HG.spriteTable[1884] / 2) + this.levelMarginX, this.cursorY - (markerY  = HG.spriteTable[1885] / 2), 188, 0);
                     break;
 				default:
 					short spriteOffsetX = Npc.itemData[this.selectedIndex][5];
@@ -3070,12 +3070,12 @@ public final class Game extends Canvas implements Runnable {
 					short frame = Npc.itemData[this.selectedIndex][3];
 					// -32768 (Short.MIN_VALUE) here means no frame is given, so frame 0 is drawn.
 					if (frame != -32768)
-						HG.drawSprite(graphics, this.cursorX - spriteOffsetX + this.cursorOffsetX, this.cursorY - spriteOffsetY, Npc.itemData[this.selectedIndex][1], frame);
+						HG.drawSprite(graphics, this.cursorX - spriteOffsetX + this.levelMarginX, this.cursorY - spriteOffsetY, Npc.itemData[this.selectedIndex][1], frame);
 					else
-						HG.drawSprite(graphics, this.cursorX - spriteOffsetX + this.cursorOffsetX, this.cursorY - spriteOffsetY, Npc.itemData[this.selectedIndex][1], 0);
-					if (this.highlighted) {
+						HG.drawSprite(graphics, this.cursorX - spriteOffsetX + this.levelMarginX, this.cursorY - spriteOffsetY, Npc.itemData[this.selectedIndex][1], 0);
+					if (this.placementValid) {
 						// Blinks white for 3 of every 20 frames.
-						Npc.paintCells(graphics, this.selectedIndex, this.cursorX + this.cursorOffsetX, this.cursorY, (frameCounter % 20) < 3 ? 0xFFFFFF : 0x900000);
+						Npc.paintCells(graphics, this.selectedIndex, this.cursorX + this.levelMarginX, this.cursorY, (frameCounter % 20) < 3 ? 0xFFFFFF : 0x900000);
 					}
 					int bestColumn = 0;
 					// Pairs in nodeOffsets are read as (column, row). The pair with the largest
@@ -3095,13 +3095,13 @@ public final class Game extends Canvas implements Runnable {
 
         switch (this.layoutState) {
             case 2:
-                HG.drawSprite(graphics, this.cursorX + this.cursorOffsetX, this.cursorY, 184, 16395);
+                HG.drawSprite(graphics, this.cursorX + this.levelMarginX, this.cursorY, 184, 16395);
                 return;
             case 3:
-                if (this.highlighted) {
-                    HG.drawSprite(graphics, this.cursorX + markerX + this.cursorOffsetX, this.cursorY + markerY, 184, 16396);
+                if (this.placementValid) {
+                    HG.drawSprite(graphics, this.cursorX + markerX + this.levelMarginX, this.cursorY + markerY, 184, 16396);
                 } else {
-                    HG.drawSprite(graphics, this.cursorX + markerX + this.cursorOffsetX, this.cursorY + markerY, 184, 16397);
+                    HG.drawSprite(graphics, this.cursorX + markerX + this.levelMarginX, this.cursorY + markerY, 184, 16397);
                 }
                 return;
             case 5:
@@ -3129,8 +3129,8 @@ public final class Game extends Canvas implements Runnable {
         // Movement counters are cleared so the snapped position starts at rest.
         this.verticalSteps = 0;
         this.horizontalSteps = 0;
-        this.scrollSpeedY = 0;
-        this.scrollSpeedX = 0;
+        this.cursorSpeedY = 0;
+        this.cursorSpeedX = 0;
     }
 
     public final void paintBottomBar(Graphics graphics) {
@@ -3179,7 +3179,7 @@ public final class Game extends Canvas implements Runnable {
     
     
     private final void paintScore(final Graphics graphics) {
-        if (!this.drawBackground) {
+        if (!this.showMoney) {
             return;
         }
         if (this.layoutState != 7) {
@@ -3197,8 +3197,8 @@ public final class Game extends Canvas implements Runnable {
         if (this.dragOffset != 0) {
             return;
         }
-        int priceWidth = this.drawDigits(null, 0, 0, this.cardPrices[this.menuPage]) + 12 + HG.spriteTable[1914];
-	    final short type = this.cardTypes[this.menuPage];
+        int priceWidth = this.drawDigits(null, 0, 0, this.cardPrices[this.selectedCard]) + 12 + HG.spriteTable[1914];
+	    final short type = this.cardTypes[this.selectedCard];
 	    int countWidth;
 	    // No secondary amount is shown when there is no item or its value at offset 10 is
 	    // negative.
@@ -3232,11 +3232,11 @@ public final class Game extends Canvas implements Runnable {
 		HG.drawSprite(graphics, x, barTop - HG.spriteTable[1675], 167, 2);
 		HG.drawSprite(graphics, x, barTop, 167, 34);
 		// Right-aligns the price inside the last cap, 6 pixels from its edge.
-		x = x + (w - this.drawDigits(null, 0, 0, this.cardPrices[this.menuPage]) - 6);
+		x = x + (w - this.drawDigits(null, 0, 0, this.cardPrices[this.selectedCard]) - 6);
 		final int coinY = barTop - (HG.spriteTable[1915] >> 1) + HG.spriteTable[1677];
 		HG.drawSprite(graphics, x, barTop - (HG.spriteTable[1915] >> 1) + HG.spriteTable[1677], 191, 0);
 		final int digitsY = coinY + (HG.spriteTable[1915] - HG.spriteTable[1925] >> 1);
-		this.drawDigits(graphics, x, digitsY, this.cardPrices[this.menuPage]);
+		this.drawDigits(graphics, x, digitsY, this.cardPrices[this.selectedCard]);
 	    if (countWidth > 0) {
 	        final int countX = tagLeft + 6;
 	        HG.drawSprite(graphics, countX, digitsY, 194, 0);
@@ -3245,7 +3245,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private final void paintTimer(final Graphics graphics) {
-		if (!this.drawForeground) {
+		if (!this.showTimer) {
 			return;
         }
 
@@ -3329,7 +3329,7 @@ public final class Game extends Canvas implements Runnable {
 			drawScrollingItem(3, 5, y, this.palette[19], this.palette[14], graphics);
 			y += Game.itemData[28] + 2;
 
-			if (this.cardProgress[this.currentLevel] > medal) {
+			if (this.levelResults[this.currentLevel] > medal) {
 				// Each animation frame is held for 5 ticks.
 				int frame = Game.frameCounter % (HG.spriteTable[1641] * 5) / 5;
 				HG.drawSprite(graphics, this.screenWidth / 2, y, 164, frame << 0 | medal << 4);
@@ -3366,7 +3366,7 @@ public final class Game extends Canvas implements Runnable {
 				y += HG.spriteTable[1965];
 			}
 			
-			if (Game.clearedLevels == 0L || unlockAchievement(-1)) {
+			if (Game.clearedLevels == 0L || recordLevelCleared(-1)) {
 				y += 10;
 				drawScrollingItem(6, 5, y, palette[18], palette[14], graphics);
 				y += itemData[55] + 2;
@@ -3374,10 +3374,10 @@ public final class Game extends Canvas implements Runnable {
 			
 			// Only the current level has progress and both targets were beaten
 			boolean onlyCurrentLevel = false;
-			if (this.cardProgress[this.currentLevel] != 0 && medal == 0) {
+			if (this.levelResults[this.currentLevel] != 0 && medal == 0) {
 				onlyCurrentLevel = true;
-				for (int level = 0; level < this.cardProgress.length; ++level) {
-					if (this.cardProgress[level] != 0 && level != this.currentLevel) {
+				for (int level = 0; level < this.levelResults.length; ++level) {
+					if (this.levelResults[level] != 0 && level != this.currentLevel) {
 						onlyCurrentLevel = false;
 					}
 				}
@@ -3402,17 +3402,17 @@ public final class Game extends Canvas implements Runnable {
 	}
 	
 	private final void drawMessage(final Graphics graphics) {
-        // Shown only while exitTimer is below exitDelay.
-        if (this.dialog == null || this.exitTimer >= this.exitDelay) {
+        // Shown only while messageTimer is below messageDelay.
+        if (this.messageLines == null || this.messageTimer >= this.messageDelay) {
             return;
         }
-		if (this.dialog.size() == 1) {
-			HG.drawText(graphics, this.screenWidth / 2, this.screenHeight / 2 + this.messageOffsetY, (String)this.dialog.elementAt(0), 8, Graphics.HCENTER | Graphics.BOTTOM, 3, this.fadeStep, 0);
+		if (this.messageLines.size() == 1) {
+			HG.drawText(graphics, this.screenWidth / 2, this.screenHeight / 2 + this.messageOffsetY, (String)this.messageLines.elementAt(0), 8, Graphics.HCENTER | Graphics.BOTTOM, 3, this.messageColor, 0);
         } else {
-            for (int i = 0; i < this.dialog.size(); ++i) {
+            for (int i = 0; i < this.messageLines.size(); ++i) {
                 // Lines stack upward so the last one sits at the centre plus messageOffsetY. With 3
                 // lines the offsets are -2, -1 and 0 font heights.
-                HG.drawText(graphics, this.screenWidth / 2, this.screenHeight / 2 + this.messageOffsetY + (i - (this.dialog.size() - 1)) * HG.getFontHeight(8), (String)this.dialog.elementAt(i), 8, Graphics.HCENTER | Graphics.BOTTOM, 3, this.fadeStep, 0);
+                HG.drawText(graphics, this.screenWidth / 2, this.screenHeight / 2 + this.messageOffsetY + (i - (this.messageLines.size() - 1)) * HG.getFontHeight(8), (String)this.messageLines.elementAt(i), 8, Graphics.HCENTER | Graphics.BOTTOM, 3, this.messageColor, 0);
             }
         }
     }
@@ -3420,7 +3420,7 @@ public final class Game extends Canvas implements Runnable {
 
   public short selectionIndex = 0;
 
-  public final synchronized void fitMenuTop(int text) {
+  public final synchronized void showTextBox(int text) {
     this.bottomLabels = createTextLayout(Game.screenWidth - 10, 66, 0, 160);
     addLayoutText(this.bottomLabels, HG.getText(text), this.textStyle);
     int[] line = (int[])this.bottomLabels[0];
@@ -3437,7 +3437,7 @@ public final class Game extends Canvas implements Runnable {
     line[3] = this.textBoxHeight;
   }
 
-  public final synchronized void fitMenuTopWithTable(int text) {
+  public final synchronized void showTipBox(int text) {
     this.bottomLabels = createTextLayout(Game.screenWidth - 10, 66, 0, 160);
     addLayoutText(this.bottomLabels, HG.getText(66), this.tipStyle);
     addLayoutText(this.bottomLabels, HG.getText(text), this.textStyle);
@@ -3450,7 +3450,7 @@ public final class Game extends Canvas implements Runnable {
     line[3] = this.textBoxHeight;
   }
 
-  public final synchronized void fitMenuRows(int text, int rows) {
+  public final synchronized void showOptionsBox(int text, int rows) {
     this.bottomLabels = createTextLayout(Game.screenWidth - 10, 66, 0, 160);
     addLayoutText(this.bottomLabels, HG.getText(text), this.textStyle);
     // rows indexes menuGroups, so it must be 0 to 8. Row 0 adds no option lines.
@@ -3463,7 +3463,7 @@ public final class Game extends Canvas implements Runnable {
     line[3] = this.textBoxHeight;
   }
 
-  public final synchronized void fitMenuColumns(int heading, int text) {
+  public final synchronized void showHeadedTextBox(int heading, int text) {
     this.bottomLabels = createTextLayout(Game.screenWidth - 10, 66, 0, 160);
     addLayoutText(this.bottomLabels, HG.getText(heading), this.headingStyle);
     addLayoutText(this.bottomLabels, HG.getText(text), this.textStyle);
@@ -3472,7 +3472,7 @@ public final class Game extends Canvas implements Runnable {
     line[3] = this.textBoxHeight;
   }
 
-  public final synchronized void fitMenuIcon(int text, int spriteIndex, int effectId) {
+  public final synchronized void showIconTextBox(int text, int spriteIndex, int effectId) {
     this.bottomLabels = createTextLayout(Game.screenWidth - 10, 66, 0, 160);
     this.iconTextStyle[7] = spriteIndex;
     this.iconTextStyle[9] = effectId;
@@ -3495,14 +3495,14 @@ public final class Game extends Canvas implements Runnable {
   }
 
   public final void reset() {
-    this.drawHud = true;
-    this.needsRedraw = true;
-    this.drawForeground = true;
-    this.drawEnabled = true;
-    this.drawBackground = true;
-    this.exitDelay = 0;
+    this.showTestButton = true;
+    this.inputEnabled = true;
+    this.showTimer = true;
+    this.showCursor = true;
+    this.showMoney = true;
+    this.messageDelay = 0;
     this.messageOffsetY = 0;
-    this.needsRedraw = true;
+    this.inputEnabled = true;
     Game.barTop = Game.screenHeight - 80;
     Game.barShift = 0;
     Game.barY = Game.screenHeight - (HG.spriteTable[2034] + 15);
@@ -3510,11 +3510,11 @@ public final class Game extends Canvas implements Runnable {
     this.commandIcon = -1;
     this.previousCommandIcon = -1;
     this.layoutState = 0;
-    this.menuType = 0;
-    this.menuPage = 2;
-    // Derived from menuPage: 2 * 75 gives -150.
-    this.cardScroll = -(this.menuPage * 75);
-    this.backMenuPage = 2;
+    this.cardSet = 0;
+    this.selectedCard = 2;
+    // Derived from selectedCard: 2 * 75 gives -150.
+    this.cardScroll = -(this.selectedCard * 75);
+    this.otherSetCard = 2;
     this.cursorX = Game.screenWidth / 2;
     this.cursorY = Game.screenHeight / 2;
     snapToGrid();
@@ -3776,7 +3776,7 @@ public final class Game extends Canvas implements Runnable {
         // -4097 is ~0x1000. This clears bit 0x1000 on every item whose field 9 lies in arg0..arg1
         // inclusive. Opcode 20 sets the same bit.
         for (int i = arg0; i <= arg1; i++) { for (int j = 0; j < Npc.itemData.length; j++) if (Npc.itemData[j][9] == i) Npc.itemData[j][0] &= -4097;  }
-        setMenuType(-this.menuType);
+        setCardSet(-this.cardSet);
         break;
       case 20:
         // Opcode 20 reads its operands here because the fetch switch has no case for it.
@@ -3786,33 +3786,33 @@ public final class Game extends Canvas implements Runnable {
           for (int j = 0; j < Npc.itemData.length; j++)
             if (Npc.itemData[j][9] == i) Npc.itemData[j][0] |= 4096;
         }
-        setMenuType(-this.menuType);
+        setCardSet(-this.cardSet);
         break;
       case 21:
         break;
       case 22:
         break;
       case 24:
-        showPage(arg0, arg1, arg2);
+        showMessage(arg0, arg1, arg2);
         break;
       case 25:
-        fitMenuTop(arg0);
+        showTextBox(arg0);
         setLayoutState(4);
         this.returnLayoutState = arg1;
         break;
       case 26:
-        fitMenuRows(arg0, arg1);
+        showOptionsBox(arg0, arg1);
         setLayoutState(4);
         this.returnLayoutState = arg2;
         break;
       case 27:
-        fitMenuColumns(arg0, arg1);
+        showHeadedTextBox(arg0, arg1);
         setLayoutState(4);
         this.returnLayoutState = arg2;
         break;
       case 28:
         if (HG.roll(6)) {
-          fitMenuTopWithTable(HG.randomBetween(arg0, arg1, false));
+          showTipBox(HG.randomBetween(arg0, arg1, false));
           setLayoutState(4);
           this.returnLayoutState = arg2;
         }
@@ -3829,22 +3829,22 @@ public final class Game extends Canvas implements Runnable {
         }
         break;
       case 29:
-        this.drawBackground = arg0 == 1;
+        this.showMoney = arg0 == 1;
         break;
       case 30:
-        this.drawForeground = arg0 == 1;
+        this.showTimer = arg0 == 1;
         break;
       case 31:
-        this.drawEnabled = arg0 == 1;
+        this.showCursor = arg0 == 1;
         break;
       case 32:
-        this.needsRedraw = arg0 == 1;
+        this.inputEnabled = arg0 == 1;
         break;
       case 33:
-        this.drawHud = arg0 == 1;
+        this.showTestButton = arg0 == 1;
         break;
       case 34:
-        fitMenuIcon(arg0, arg1, arg2);
+        showIconTextBox(arg0, arg1, arg2);
         setLayoutState(4);
         this.returnLayoutState = arg3;
         break;
@@ -4059,10 +4059,10 @@ public final class Game extends Canvas implements Runnable {
 
   private void addCounter(int kind, int amount) {
     switch (kind) {
-    // Only coin changes call setMenuType. Kinds 0 and 2 are ignored.
+    // Only coin changes call setCardSet. Kinds 0 and 2 are ignored.
     case 1:
       this.coinTotal += amount;
-      setMenuType(-this.menuType);
+      setCardSet(-this.cardSet);
       return;
     case 5:
       this.scriptCounter5 += amount; 
@@ -4469,7 +4469,7 @@ public final void drawEffects (Graphics g, boolean under) {
 			
 			markerTypes[markerIndex] = (byte)type;
 			markerColumns[markerIndex] = (short)x;
-			markerGroups[markerIndex] = (byte)y;
+			markerRoads[markerIndex] = (byte)y;
 			
 			if (markerAnims[markerIndex] == null) {
 				markerAnims[markerIndex] = HG.createAnimation(-1);
@@ -4493,7 +4493,7 @@ public final void drawEffects (Graphics g, boolean under) {
 		for (int i = 0; i < markerTypes.length; i++) {
 
 			if (markerTypes[i] != -1 && markerColumns[i] == x) {
-				addEffect(6, x * TILE_SIZE, barTop - gridRows * TILE_SIZE + Npc.roadTileRows[markerGroups[i]] * TILE_SIZE + HG.spriteTable[HG.animationFrames[87 + markerTypes[i]][0] * 10 + 7]);			
+				addEffect(6, x * TILE_SIZE, barTop - gridRows * TILE_SIZE + Npc.roadTileRows[markerRoads[i]] * TILE_SIZE + HG.spriteTable[HG.animationFrames[87 + markerTypes[i]][0] * 10 + 7]);			
 				HG.playSound(22);
 				markerTypes[i] = -1;
 				cleared = true;
@@ -4506,7 +4506,7 @@ public final void drawEffects (Graphics g, boolean under) {
 	public static final void clearAllMarkers () {
 		for (int i = 0; i < markerTypes.length; i++) {
 			if (markerTypes[i] != -1) {
-				addEffect(6, markerColumns[i] * TILE_SIZE, barTop - gridRows * TILE_SIZE + Npc.roadTileRows[markerGroups[i]] * TILE_SIZE + HG.spriteTable[HG.animationFrames[87 + markerTypes[i]][0] * 10 + 7]);						
+				addEffect(6, markerColumns[i] * TILE_SIZE, barTop - gridRows * TILE_SIZE + Npc.roadTileRows[markerRoads[i]] * TILE_SIZE + HG.spriteTable[HG.animationFrames[87 + markerTypes[i]][0] * 10 + 7]);						
 				markerTypes[i] = -1;
 				HG.playSound(22);				
 			}
@@ -4547,9 +4547,9 @@ public final void drawEffects (Graphics g, boolean under) {
 		int targetX = HG.randomBelow(terrainLayer.length, false);
 		int targetY = HG.randomBelow(roadRows, false);
 		
-		// cellGrid is indexed [group][column] and terrainLayer [column][row]. A marker is added only
+		// roadCells is indexed [group][column] and terrainLayer [column][row]. A marker is added only
 		// where the group has an object and the tile checked above it is empty.
-		if (cellGrid[targetY][targetX] != null && terrainLayer[targetX][gridRows - Npc.roadTileRows[targetY] - 2] == -1) {			
+		if (roadCells[targetY][targetX] != null && terrainLayer[targetX][gridRows - Npc.roadTileRows[targetY] - 2] == -1) {			
 			addMarker (HG.randomBelow(5, false), targetX, targetY);		
 		}
 
@@ -4559,7 +4559,7 @@ public final void drawEffects (Graphics g, boolean under) {
 		synchronized (markerTypes) {				
 			for (int i = 0; i < markerTypes.length; i++) {
 				if (markerTypes[i] != -1) {
-					HG.drawAnimation(g, markerAnims[i], markerColumns[i] * TILE_SIZE, barTop - gridRows * TILE_SIZE + Npc.roadTileRows[markerGroups[i]] * TILE_SIZE);
+					HG.drawAnimation(g, markerAnims[i], markerColumns[i] * TILE_SIZE, barTop - gridRows * TILE_SIZE + Npc.roadTileRows[markerRoads[i]] * TILE_SIZE);
 				}
 			}
 		}
@@ -4718,7 +4718,7 @@ public final void drawEffects (Graphics g, boolean under) {
                 initState(scriptState, -1);
             }
         }
-        setMenuType(1);
+        setCardSet(1);
         if (loadSlot != -1 || gameMode == 1) {
             setLayoutState(2);
         }
@@ -4746,7 +4746,7 @@ public final void drawEffects (Graphics g, boolean under) {
 
         scrollMode = 5;
         playMode = 2;
-        setMenuType(2);
+        setCardSet(2);
         setLayoutState(8);
 
         initPillars(terrainLayer.length * TILE_SIZE * 3 / 2);
@@ -4782,8 +4782,8 @@ public final void drawEffects (Graphics g, boolean under) {
                 heavyTrucksLost = HG.dataIn.readInt();
                 highestLevel = HG.dataIn.readInt();
 
-                for (int i = 0; i < cardProgress.length; i++) {
-                    cardProgress[i] = HG.dataIn.readByte();
+                for (int i = 0; i < levelResults.length; i++) {
+                    levelResults[i] = HG.dataIn.readByte();
                 }
                 for (int i = 0; i < slotLevels.length; i++) {
                     slotLevels[i] = HG.dataIn.readByte();
@@ -4801,8 +4801,8 @@ public final void drawEffects (Graphics g, boolean under) {
                 // With no record, ratings default to 3 and counters to zero, and the record is
                 // written immediately. stageCounter, clearedLevels and discoveredGroups are not
                 // reset here.
-                for (int i = 0; i < cardProgress.length; i++) {
-                    cardProgress[i] = 3;
+                for (int i = 0; i < levelResults.length; i++) {
+                    levelResults[i] = 3;
                 }
 
                 achievements = 0;
@@ -4838,8 +4838,8 @@ public final void saveProgress () {
 		HG.saveOut.writeInt(heavyTrucksLost);
 		HG.saveOut.writeInt(highestLevel);
 		
-		for (int i = 0; i < cardProgress.length; i++) {
-			HG.saveOut.writeByte(cardProgress[i]);
+		for (int i = 0; i < levelResults.length; i++) {
+			HG.saveOut.writeByte(levelResults[i]);
 		}
 
 		for (int i = 0; i < slotLevels.length; i++) {
@@ -4866,7 +4866,7 @@ public final void saveProgress () {
 
 
     // With -1 only reports whether any flagged item is not yet recorded
-    public static final boolean unlockAchievement(int idx) {
+    public static final boolean recordLevelCleared(int idx) {
         if (idx == -1) {
             long buffer = discoveredGroups;
             for (int i = 0; i < Npc.itemData.length; i++) {
@@ -4902,9 +4902,9 @@ public final void saveProgress () {
     if (tracked) {
       if (passed) {
         // The level just cleared counts once, whether or not it already holds a medal.
-        int cards = cardProgress[level] < 3 ? 0 : 1;
-        for (int idx = 0; idx < cardProgress.length; idx++) {
-          if (cardProgress[idx] < 3) {
+        int cards = levelResults[level] < 3 ? 0 : 1;
+        for (int idx = 0; idx < levelResults.length; idx++) {
+          if (levelResults[idx] < 3) {
             cards++;
             continue;
           }
@@ -4925,8 +4925,8 @@ public final void saveProgress () {
           newAchievements |= (0x01 << 4);
         }
         // firstTryLevels is a bit set of indexes whose card progress is 3; level must be 0 to 29 for
-        // cardProgress and below 32 to get its own bit.
-        if (cardProgress[level] == 3) {
+        // levelResults and below 32 to get its own bit.
+        if (levelResults[level] == 3) {
           firstTryLevels |= (1 << level);
           int total = 0;
           // Counts the set bits of firstTryLevels; 10 distinct indexes earn bit 10.
@@ -4959,11 +4959,11 @@ public final void saveProgress () {
           // Counts entries with progress 0, and also counts the current level when its progress is
           // nonzero, so 9 untouched entries plus the current one reach 10.
           int total = 0;
-          for (int idx = 0; idx < cardProgress.length; idx++) {
-            if (cardProgress[idx] == 0) {
+          for (int idx = 0; idx < levelResults.length; idx++) {
+            if (levelResults[idx] == 0) {
               total++;
             }
-            if ((idx == level) && (cardProgress[idx] != 0) && (medal == 0)) {
+            if ((idx == level) && (levelResults[idx] != 0) && (medal == 0)) {
               total++;
             }
           }
@@ -4979,8 +4979,8 @@ public final void saveProgress () {
         }
       } else {
         // Without passed, progress 3 is moved to 4, and no per-card bits are tested.
-        if (cardProgress[level] == 3) {
-          cardProgress[level] = 4;
+        if (levelResults[level] == 3) {
+          levelResults[level] = 4;
         }
       }
       if ((time > 600) && ((achievements >> 16 & 1) == 0)) {
@@ -5270,15 +5270,15 @@ public final void saveProgress () {
     resetKeyStates();
     clearKeyGroups();
 
-    // Only one of pause or loaded is left per call, pause first.
+    // Only one of paused or gameMenuOpen is cleared per call, pause first.
     if (paused) {
       paused = false;
       HG.resumeSound();
       return;
     }
 
-    if (loaded) {
-      loaded = false;
+    if (gameMenuOpen) {
+      gameMenuOpen = false;
       HG.menuOpen = false;
     }
   }
@@ -5315,7 +5315,7 @@ public final void saveProgress () {
         HG.pauseSound();
       }
       return;
-    } else if (loaded) {
+    } else if (gameMenuOpen) {
       if (HG.isSoundPlaying(2)) {
         HG.stopSound();
       }
@@ -5348,8 +5348,8 @@ public final void saveProgress () {
       // framesRun counts frames; hideNotify and pauseGame ignore hides until it reaches 2.
       framesRun++;
       updateInput();
-      // Game logic stops while paused or loaded, except when screenState is 4.
-      if (((!paused) && (!loaded)) || (screenState == 4))
+      // Game logic stops while paused or gameMenuOpen, except when screenState is 4.
+      if (((!paused) && (!gameMenuOpen)) || (screenState == 4))
       {
         update();
       }
@@ -5613,7 +5613,7 @@ public final void saveProgress () {
     private boolean ready = false;
 
     public final void handleInput() {
-        if (!needsRedraw) {
+        if (!inputEnabled) {
             return;
         }
         switch (layoutState) {
@@ -5639,52 +5639,52 @@ public final void saveProgress () {
                 scrollY = clamp(scrollY, minScrollY, maxScrollY);
                 return;
             case 1:
-                if (!needsRedraw) {
+                if (!inputEnabled) {
                     return;
                 }
-                if (drawHud && isKeyGroupActive(9)) {
+                if (showTestButton && isKeyGroupActive(9)) {
                     setLayoutState(6);
                 }
                 if (isKeyGroupActive(10)) {
-                    setMenuType(1);
+                    setCardSet(1);
                     setLayoutState(2);
                 }
                 if (isKeyGroupActive(0)) {
                     cursorY = barTop - 1;
-                    setMenuType(1);
+                    setCardSet(1);
                     setLayoutState(2);
                 }
                 // The first card does not move further left.
-                if (isKeyGroupActive(5) && menuPage > 0) {
+                if (isKeyGroupActive(5) && selectedCard > 0) {
                     // dragOffset and cardScroll move in opposite directions by one 75 px card width.
                     // lastChangeTick restarts the ticker delay.
                     dragOffset -= 75;
                     cardScroll += 75;
-                    menuPage--;
+                    selectedCard--;
                     lastChangeTick = animTicks;
                 }
                 // The last card does not move further right.
-                if (isKeyGroupActive(6) && menuPage < cardCount - 1) {
+                if (isKeyGroupActive(6) && selectedCard < cardCount - 1) {
                     dragOffset += 75;
                     cardScroll -= 75;
-                    menuPage++;
+                    selectedCard++;
                     lastChangeTick = animTicks;
                 }
-                // cardCount > 0 keeps menuPage a valid card index.
+                // cardCount > 0 keeps selectedCard a valid card index.
                 if (isKeyGroupActive(4) && cardCount > 0) {
-                    switch (cardKinds[menuPage]) {
+                    switch (cardKinds[selectedCard]) {
                         case -3:
                         case -2:
-                            selectedIndex = cardTypes[menuPage];
+                            selectedIndex = cardTypes[selectedCard];
                             setLayoutState(3);
-                            setMenuType(1);
+                            setCardSet(1);
                             if (scriptWait == 52) {
                                 scriptWait = 0;
                             }
                             break;
                         case -1:
                             setLayoutState(3);
-                            selectedIndex = cardTypes[menuPage];
+                            selectedIndex = cardTypes[selectedCard];
                             if (scriptWait == 50) {
                                 scriptWait = 0;
                             }
@@ -5694,33 +5694,33 @@ public final void saveProgress () {
                     }
                 }
                 // Only cards from index 2 on can cycle through objects of the same group.
-                if (menuPage >= 2) {
+                if (selectedCard >= 2) {
                     if (isKeyGroupActive(7)) {
-                        cardTypes[menuPage] = (short) Npc.findNextSameGroup(cardTypes[menuPage], true);
+                        cardTypes[selectedCard] = (short) Npc.findNextSameGroup(cardTypes[selectedCard], true);
                         // cardSprites and cardFrames cache Npc.itemData columns 1 and 3, floored
                         // at 0. cardSprites is later multiplied into an HG.spriteTable index, so it
                         // must never be negative.
-                        cardSprites[menuPage] = (short) Math.max(0, Npc.itemData[cardTypes[menuPage]][1]);
-                        cardFrames[menuPage] = (short) Math.max(0, Npc.itemData[cardTypes[menuPage]][3]);
+                        cardSprites[selectedCard] = (short) Math.max(0, Npc.itemData[cardTypes[selectedCard]][1]);
+                        cardFrames[selectedCard] = (short) Math.max(0, Npc.itemData[cardTypes[selectedCard]][3]);
                         return;
                     }
                     if (isKeyGroupActive(8)) {
-                        cardTypes[menuPage] = (short) Npc.findNextSameGroup(cardTypes[menuPage], false);
-                        cardSprites[menuPage] = (short) Math.max(0, Npc.itemData[cardTypes[menuPage]][1]);
-                        cardFrames[menuPage] = (short) Math.max(0, Npc.itemData[cardTypes[menuPage]][3]);
+                        cardTypes[selectedCard] = (short) Npc.findNextSameGroup(cardTypes[selectedCard], false);
+                        cardSprites[selectedCard] = (short) Math.max(0, Npc.itemData[cardTypes[selectedCard]][1]);
+                        cardFrames[selectedCard] = (short) Math.max(0, Npc.itemData[cardTypes[selectedCard]][3]);
                         return;
                     }
                 }
                 break;
             case 2:
-                if (!needsRedraw) {
+                if (!inputEnabled) {
                     return;
                 }
-                if (drawHud && isKeyGroupActive(9)) {
+                if (showTestButton && isKeyGroupActive(9)) {
                     setLayoutState(6);
                 }
                 if (isKeyGroupActive(10)) {
-                    applyPendingAction();
+                    undoLastAction();
                 }
                 readDirectionKeys();
                 if (isKeyGroupActive(4) && cardCount > 0) {
@@ -5728,27 +5728,27 @@ public final void saveProgress () {
                 }
                 break;
             case 3:
-                if (!needsRedraw) {
+                if (!inputEnabled) {
                     return;
                 }
-                if (drawHud && isKeyGroupActive(9)) {
+                if (showTestButton && isKeyGroupActive(9)) {
                     setLayoutState(6);
                 }
                 if (isKeyGroupActive(10)) {
-                    setMenuType(1);
+                    setCardSet(1);
                     setLayoutState(2);
                 }
                 if (selectedIndex >= 0) {
                     if (isKeyGroupActive(7)) { // next
                         selectedIndex = Npc.findNextSameGroup(selectedIndex, true);
-                        cardTypes[menuPage] = (short) selectedIndex;
-                        cardSprites[menuPage] = (short) Math.max(0, Npc.itemData[selectedIndex][1]);
-                        cardFrames[menuPage] = (short) Math.max(0, Npc.itemData[selectedIndex][3]);
+                        cardTypes[selectedCard] = (short) selectedIndex;
+                        cardSprites[selectedCard] = (short) Math.max(0, Npc.itemData[selectedIndex][1]);
+                        cardFrames[selectedCard] = (short) Math.max(0, Npc.itemData[selectedIndex][3]);
                     } else if (isKeyGroupActive(8)) { // previous
                         selectedIndex = Npc.findNextSameGroup(selectedIndex, false);
-                        cardTypes[menuPage] = (short) selectedIndex;
-                        cardSprites[menuPage] = (short) Math.max(0, Npc.itemData[selectedIndex][1]);
-                        cardFrames[menuPage] = (short) Math.max(0, Npc.itemData[selectedIndex][3]);
+                        cardTypes[selectedCard] = (short) selectedIndex;
+                        cardSprites[selectedCard] = (short) Math.max(0, Npc.itemData[selectedIndex][1]);
+                        cardFrames[selectedCard] = (short) Math.max(0, Npc.itemData[selectedIndex][3]);
                     }
                 }
                 readDirectionKeys();
@@ -5761,7 +5761,7 @@ public final void saveProgress () {
                             if (coinTotal < 35 && gameMode != 1) {
                                 break;
                             }
-                            setPendingAction(3);
+                            setUndoAction(3);
                             // Links are rebuilt before the node is cleared, and paths are
                             // recalculated only after the coins and menu type are updated.
                             Npc.rebuildLinks();
@@ -5771,7 +5771,7 @@ public final void saveProgress () {
                                 scriptWait = 0;
                             }
                             coinTotal -= 35;
-                            setMenuType(-menuType);
+                            setCardSet(-cardSet);
                             PathNode.recalculate(); // finds the paths again
                             if (HG.hasFlag(2)) {
                                 HG.showHint(12);
@@ -5779,18 +5779,18 @@ public final void saveProgress () {
                             }
                             break;
                         case -2:
-                            // highlighted is assigned before the coin check, so it reflects the
+                            // placementValid is assigned before the coin check, so it reflects the
                             // occupied test even when there are not enough coins.
-                            if ((highlighted = PathNode.isOccupied(cursorX + scrollX, cursorY - scrollY))
+                            if ((placementValid = PathNode.isOccupied(cursorX + scrollX, cursorY - scrollY))
                                     && (coinTotal >= 20 || gameMode == 1)) {
-                                setPendingAction(2);
+                                setUndoAction(2);
                                 PathNode.clearAt(cursorX + scrollX, cursorY - scrollY, false);
                                 setLayoutState(2);
                                 if (scriptWait == 53) {
                                     scriptWait = 0;
                                 }
                                 coinTotal -= 20;
-                                setMenuType(-menuType);
+                                setCardSet(-cardSet);
                                 PathNode.recalculate(); // finds the paths again
                                 if (HG.hasFlag(2)) {
                                     HG.showHint(12);
@@ -5799,12 +5799,12 @@ public final void saveProgress () {
                             }
                             break;
                         default:
-                            if ((highlighted = Npc.canPlace(selectedIndex, cursorX + scrollX,
+                            if ((placementValid = Npc.canPlace(selectedIndex, cursorX + scrollX,
                                     cursorY - scrollY - (barTop - gridRows * TILE_SIZE)))
                                     && (coinTotal >= (Npc.itemData[selectedIndex][8] >= 0
                                             ? Npc.attrTable[Npc.itemData[selectedIndex][8]][0] : (short) 20)
                                             || gameMode == 1)) {
-                                setPendingAction(1);
+                                setUndoAction(1);
                                 Npc npc = new Npc(selectedIndex, cursorX + scrollX,
                                         cursorY - scrollY - (barTop - gridRows * TILE_SIZE), true);
                                 npc.attach(); // places the new part
@@ -5816,7 +5816,7 @@ public final void saveProgress () {
                                 }
                                 coinTotal -= Npc.itemData[selectedIndex][8] >= 0
                                         ? Npc.attrTable[Npc.itemData[selectedIndex][8]][0] : (short) 20;
-                                setMenuType(-menuType);
+                                setCardSet(-cardSet);
                                 PathNode.recalculate(); // finds the paths again
                                 npc.showTip();
                                 return;
@@ -5870,7 +5870,7 @@ public final void saveProgress () {
                     setLayoutState(2);
                     cursorX = HG.spriteTable[1954]
                             + (screenWidth - HG.spriteTable[1954] - HG.spriteTable[1904] - HG.spriteTable[1974] >> 1)
-                            + 24 - cursorOffsetX;
+                            + 24 - levelMarginX;
                     cursorY = 48 + HG.spriteTable[1975] * 2 / 3;
                     snapToGrid();
                 }
@@ -5878,7 +5878,7 @@ public final void saveProgress () {
                     setLayoutState(2);
                     cursorX = HG.spriteTable[1954]
                             + (screenWidth - HG.spriteTable[1954] - HG.spriteTable[1904] - HG.spriteTable[1974] >> 1)
-                            + HG.spriteTable[1974] + 12 + 1 - cursorOffsetX;
+                            + HG.spriteTable[1974] + 12 + 1 - levelMarginX;
                     cursorY = 24;
                     snapToGrid();
                 }
@@ -5886,7 +5886,7 @@ public final void saveProgress () {
                     setLayoutState(2);
                     cursorX = HG.spriteTable[1954]
                             + (screenWidth - HG.spriteTable[1954] - HG.spriteTable[1904] - HG.spriteTable[1974] >> 1)
-                            - 12 - 1 - cursorOffsetX;
+                            - 12 - 1 - levelMarginX;
                     cursorY = 24;
                     snapToGrid();
                     return;
@@ -5951,30 +5951,30 @@ public final void saveProgress () {
                 }
                 return;
             case 8:
-                if (isKeyGroupActive(5) && menuPage > 0) {
+                if (isKeyGroupActive(5) && selectedCard > 0) {
                     dragOffset -= 75;
-                    menuPage--;
+                    selectedCard--;
                     lastChangeTick = animTicks;
                 }
-                if (isKeyGroupActive(6) && menuPage < cardCount - 1) {
+                if (isKeyGroupActive(6) && selectedCard < cardCount - 1) {
                     dragOffset += 75;
-                    menuPage++;
+                    selectedCard++;
                     lastChangeTick = animTicks;
                 }
                 if (isKeyGroupActive(0)) {
                     cursorY = barTop - 1;
-                    setMenuType(2);
+                    setCardSet(2);
                     setLayoutState(9);
                 }
                 if (isKeyGroupActive(4)) {
-                    playMode = cardKinds[menuPage];
-                    switch (cardKinds[menuPage]) {
+                    playMode = cardKinds[selectedCard];
+                    switch (cardKinds[selectedCard]) {
                         case 1:
                             HG.playSound(37);
                             break;
                         case 4:
                         case 5:
-                            selectedIndex = cardTypes[menuPage];
+                            selectedIndex = cardTypes[selectedCard];
                             setLayoutState(9);
                             break;
                         case 7:
@@ -6077,11 +6077,11 @@ public final void saveProgress () {
                 }
                 int targetX = gridX / TILE_SIZE * TILE_SIZE - scrollX;
                 if (cursorX != targetX) {
-                    if (scrollSpeedX == 0) {
+                    if (cursorSpeedX == 0) {
                         cursorX = targetX;
                     } else if (cursorX < targetX) {
-                        cursorX += scrollSpeedX;
-                        if (scrollSpeedX > 0) {
+                        cursorX += cursorSpeedX;
+                        if (cursorSpeedX > 0) {
                             if (cursorX > targetX) {
                                 cursorX = targetX;
                             }
@@ -6096,8 +6096,8 @@ public final void saveProgress () {
                             }
                         }
                     } else {
-                        cursorX += scrollSpeedX;
-                        if (scrollSpeedX > 0) {
+                        cursorX += cursorSpeedX;
+                        if (cursorSpeedX > 0) {
                             targetX += TILE_SIZE;
                             if (cursorX > targetX) {
                                 cursorX = targetX;
@@ -6107,20 +6107,20 @@ public final void saveProgress () {
                         }
                     }
                 } else {
-                    scrollSpeedX = 0;
+                    cursorSpeedX = 0;
                 }
             }
         } else {
             // While a key is held, speed only becomes ±8 after more than 4 frames. Until then
-            // scrollSpeedX keeps its old value, often 0, so a short tap does not move the cursor
+            // cursorSpeedX keeps its old value, often 0, so a short tap does not move the cursor
             // until release.
             if (horizontalSteps > 4) {
-                scrollSpeedX = 8;
+                cursorSpeedX = 8;
             }
             if (horizontalSteps < -4) {
-                scrollSpeedX = -8;
+                cursorSpeedX = -8;
             }
-            cursorX += scrollSpeedX;
+            cursorX += cursorSpeedX;
         }
         if (!verticalHeld) {
             int gridY;
@@ -6142,11 +6142,11 @@ public final void saveProgress () {
             } else {
                 verticalSteps = 0;
                 if (cursorY != targetY) {
-                    if (scrollSpeedY == 0) {
+                    if (cursorSpeedY == 0) {
                         cursorY = targetY;
                     } else if (cursorY < targetY) {
-                        cursorY += scrollSpeedY;
-                        if (scrollSpeedY > 0) {
+                        cursorY += cursorSpeedY;
+                        if (cursorSpeedY > 0) {
                             if (cursorY > targetY) {
                                 cursorY = targetY;
                             }
@@ -6157,8 +6157,8 @@ public final void saveProgress () {
                             }
                         }
                     } else {
-                        cursorY += scrollSpeedY;
-                        if (scrollSpeedY > 0) {
+                        cursorY += cursorSpeedY;
+                        if (cursorSpeedY > 0) {
                             targetY += TILE_SIZE;
                             if (cursorY > targetY) {
                                 cursorY = targetY;
@@ -6168,33 +6168,33 @@ public final void saveProgress () {
                         }
                     }
                 } else {
-                    scrollSpeedY = 0;
+                    cursorSpeedY = 0;
                 }
             }
         } else {
             if (verticalSteps > 4) {
-                scrollSpeedY = 8;
+                cursorSpeedY = 8;
             }
             if (verticalSteps < -4) {
-                scrollSpeedY = -8;
+                cursorSpeedY = -8;
             }
-            cursorY += scrollSpeedY;
+            cursorY += cursorSpeedY;
         }
         cursorX = clamp(cursorX, 0, screenWidth);
         cursorY = clamp(cursorY, 0, screenHeight);
-        // In the placement state, highlighted is recomputed every frame. -2 needs an occupied
+        // In the placement state, placementValid is recomputed every frame. -2 needs an occupied
         // node, -3 is always allowed, and anything else asks Npc.canPlace with y shifted by barTop
         // - gridRows * 24, the same shift used when the object is placed.
         if (layoutState == 3) {
             if (selectedIndex == -2) {
-                highlighted = PathNode.isOccupied(cursorX + scrollX, cursorY - scrollY);
+                placementValid = PathNode.isOccupied(cursorX + scrollX, cursorY - scrollY);
                 return;
             }
             if (selectedIndex != -3) {
-                highlighted = Npc.canPlace(selectedIndex, cursorX + scrollX, cursorY - scrollY - (barTop - gridRows * TILE_SIZE));
+                placementValid = Npc.canPlace(selectedIndex, cursorX + scrollX, cursorY - scrollY - (barTop - gridRows * TILE_SIZE));
                 return;
             }
-            highlighted = true;
+            placementValid = true;
         }
     }
 
@@ -6215,7 +6215,7 @@ public final void saveProgress () {
                     // While placing, the right and top margins include the selected object's size
                     // taken from HG.spriteTable, so the whole object stays at least 50 px from the
                     // edge.
-                    width = HG.spriteTable[cardSprites[menuPage] * 10 + 4];
+                    width = HG.spriteTable[cardSprites[selectedCard] * 10 + 4];
                 }
                 if (cursorX + width > screenWidth - 50) {
                     int step = clamp((screenWidth - 50 - (cursorX + width)) / 2, 5);
@@ -6226,7 +6226,7 @@ public final void saveProgress () {
             if (scrollY < maxScrollY) {
                 int height = 0;
                 if (layoutState == 3) {
-                    height = -HG.spriteTable[cardSprites[menuPage] * 10 + 5];
+                    height = -HG.spriteTable[cardSprites[selectedCard] * 10 + 5];
                 }
                 if (cursorY + height < 50) {
                     int step = clamp((50 - (cursorY + height)) / 2, 5);
@@ -6284,16 +6284,16 @@ public final void saveProgress () {
                     // 0..cardCount-1.
                     int pages = (dx + sign(dx) * 32) / 75;
                     int page;
-                    if ((page = clamp(menuPage - pages, 0, cardCount - 1)) != menuPage) {
+                    if ((page = clamp(selectedCard - pages, 0, cardCount - 1)) != selectedCard) {
                         dragOffset -= pages * 75;
                         cardScroll = -page * 75;
                     }
-                    menuPage = page;
+                    selectedCard = page;
                     // Cleared so that no tap count or glide carries over into the bar.
                     verticalSteps = 0;
                     horizontalSteps = 0;
-                    scrollSpeedY = 0;
-                    scrollSpeedX = 0;
+                    cursorSpeedY = 0;
+                    cursorSpeedX = 0;
                 } else {
                     // With no cards the bar cannot be entered, so the cursor is held at its top
                     // edge.
@@ -6303,28 +6303,28 @@ public final void saveProgress () {
             // The cursor is inside the rectangle computed from HG.spriteTable near the top of the
             // screen, the same one state 5 places the cursor around. Keys are cleared first, so
             // the press that got here is not handled again in state 5.
-            if (layoutState == 2 && drawHud
+            if (layoutState == 2 && showTestButton
                     && HG.spriteTable[1954]
                             + (screenWidth - HG.spriteTable[1954] - HG.spriteTable[1904] - HG.spriteTable[1974] >> 1)
-                            - cursorOffsetX < cursorX
+                            - levelMarginX < cursorX
                     && HG.spriteTable[1954]
                             + (screenWidth - HG.spriteTable[1954] - HG.spriteTable[1904] - HG.spriteTable[1974] >> 1)
-                            - cursorOffsetX + HG.spriteTable[1974] > cursorX
+                            - levelMarginX + HG.spriteTable[1974] > cursorX
                     && 0 <= cursorY && HG.spriteTable[1975] * 2 / 3 > cursorY) {
                 resetKeyStates();
                 clearKeyGroups();
                 setLayoutState(5);
                 verticalSteps = 0;
                 horizontalSteps = 0;
-                scrollSpeedY = 0;
-                scrollSpeedX = 0;
+                cursorSpeedY = 0;
+                cursorSpeedX = 0;
             }
         }
     }
 
-    public final void enterBuildMenu() {
+    public final void endReplay() {
         playMode = 6;
-        setMenuType(-2);
+        setCardSet(-2);
         setLayoutState(8);
         MovingRow.active = false;
     }
@@ -6337,14 +6337,14 @@ public final void saveProgress () {
         // The text waits 1000 ticks after the last card change. Until then tickerX stays reset
         // to the start position at 3/4 of the width.
         if (animTicks - lastChangeTick > 1000) {
-            switch (menuType) {
+            switch (cardSet) {
                 case 1:
                     {
                         // The first two cards show fixed texts. Other cards show the object's
                         // name, or text 207 when it has no script entry.
-                        if (menuPage < 2) {
+                        if (selectedCard < 2) {
                             if (cardSprites.length > 0) {
-                                if (menuPage == 0) {
+                                if (selectedCard == 0) {
                                     tickerText = HG.getText(189);
                                     break;
                                 }
@@ -6352,7 +6352,7 @@ public final void saveProgress () {
                             }
                             break;
                         }
-                        short npcId = cardTypes[menuPage];
+                        short npcId = cardTypes[selectedCard];
                         if (Npc.itemData[npcId][8] >= 0) {
                             tickerText = HG.getText(Npc.attrNameIds[Npc.itemData[npcId][8]]);
                             break;
@@ -6458,14 +6458,14 @@ public final void saveProgress () {
                 }
                 Npc.roadTypes[slot] = type;
                 Npc.roadTileRows[slot] = row;
-                // Indexed by slot, then by column, so cellGrid must already be sized by
+                // Indexed by slot, then by column, so roadCells must already be sized by
                 // allocateRoadRows.
-                cellGrid[slot][column] = npc;
+                roadCells[slot][column] = npc;
             }
         }
     }
 
-    private final void readChunks(DataInputStream stream) throws IOException {
+    private final void readScripts(DataInputStream stream) throws IOException {
         byte count;
         if ((count = stream.readByte()) > 0) {
             // A count of zero or less leaves levelScripts null rather than an empty array.
@@ -6481,7 +6481,7 @@ public final void saveProgress () {
     }
 
     /**
-     * Drops all level tables and queued work. actionQueue, objectEffects and terrainEffects must already
+     * Drops all level tables and queued work. undoParts, objectEffects and terrainEffects must already
      * exist.
      */
     public final void clearLevel() {
@@ -6489,11 +6489,11 @@ public final void saveProgress () {
         wallLayer = null;
         objectLayer = null;
         terrainLayer = null;
-        cellGrid = null;
+        roadCells = null;
         Npc.reset();
         PathNode.clearAll();
-        pendingAction = 0;
-        actionQueue.removeAllElements();
+        undoAction = 0;
+        undoParts.removeAllElements();
         MovingRow.reset();
         objectEffects.removeAllElements();
         terrainEffects.removeAllElements();
@@ -6509,7 +6509,7 @@ public final void saveProgress () {
         }
         // Needs terrainLayer loaded first. fillEmptyCells reads roadTypes for every row below
         // roadRows, so count must be at least roadRows.
-        cellGrid = new Npc[roadRows][terrainLayer.length];
+        roadCells = new Npc[roadRows][terrainLayer.length];
     }
 
     public final void initActors() {
@@ -6518,10 +6518,10 @@ public final void saveProgress () {
         }
         int span;
         int count;
-        // Worked example: with gridRows - baseRow = 10, HG.spriteTable[backdropTile * 10 + 5] at most
+        // Worked example: with gridRows - wallRows = 10, HG.spriteTable[backdropTile * 10 + 5] at most
         // 48 and HG.spriteTable[1465] = 48, span is 240 - 48 = 192 and count is 192 / 48 = 4. The four
         // extra slots hold the second group.
-        actorTypes = new short[(count = (span = (gridRows - baseRow) * TILE_SIZE - Math.max(48, HG.spriteTable[backdropTile * 10 + 5])) / HG.spriteTable[1465]) + 4];
+        actorTypes = new short[(count = (span = (gridRows - wallRows) * TILE_SIZE - Math.max(48, HG.spriteTable[backdropTile * 10 + 5])) / HG.spriteTable[1465]) + 4];
         actorX = new int[count + 4];
         actorOffsetY = new int[count + 4];
         actorSpeed = new byte[count + 4];
@@ -6557,7 +6557,7 @@ public final void saveProgress () {
             // height.
             actorOffsetY[index] = index * 24 + HG.randomBelow(HG.spriteTable[1465] - HG.spriteTable[actorTypes[index] * 10 + 5] >> 1, false);
         }
-        int limitY = (gridRows - baseRow) * TILE_SIZE - 72;
+        int limitY = (gridRows - wallRows) * TILE_SIZE - 72;
         for (int index = count + start; index < actorTypes.length; index++) {
             actorTypes[index] = (short) (149 + HG.randomBelow(3, false));
             switch (actorTypes[index]) {
@@ -6607,7 +6607,7 @@ public final void saveProgress () {
                     case 150:
                     case 151:
                         {
-                            int limitY = (gridRows - baseRow) * TILE_SIZE - 72;
+                            int limitY = (gridRows - wallRows) * TILE_SIZE - 72;
                             actorTypes[index] = (short) (149 + HG.randomBelow(3, true));
                             switch (actorTypes[index]) {
                                 case 149:
@@ -6651,18 +6651,18 @@ public final void saveProgress () {
             int column;
             // Each pass fills at most the first gap from the left and the last gap to its right,
             // so a row with more gaps needs further calls.
-            for (column = 0; column < cellGrid[index].length; column++) {
-                if (cellGrid[index][column] == null) {
-                    cellGrid[index][column] = new Npc(Npc.roadTypes[index], column * TILE_SIZE, Npc.roadTileRows[index] * TILE_SIZE, false);
-                    cellGrid[index][column].attach();
+            for (column = 0; column < roadCells[index].length; column++) {
+                if (roadCells[index][column] == null) {
+                    roadCells[index][column] = new Npc(Npc.roadTypes[index], column * TILE_SIZE, Npc.roadTileRows[index] * TILE_SIZE, false);
+                    roadCells[index][column].attach();
                     unchanged = false;
                     break;
                 }
             }
-            for (int right = cellGrid[index].length - 1; right > column; right--) {
-                if (cellGrid[index][right] == null) {
-                    cellGrid[index][right] = new Npc(Npc.roadTypes[index], right * TILE_SIZE, Npc.roadTileRows[index] * TILE_SIZE, false);
-                    cellGrid[index][right].attach();
+            for (int right = roadCells[index].length - 1; right > column; right--) {
+                if (roadCells[index][right] == null) {
+                    roadCells[index][right] = new Npc(Npc.roadTypes[index], right * TILE_SIZE, Npc.roadTileRows[index] * TILE_SIZE, false);
+                    roadCells[index][right].attach();
                     unchanged = false;
                     break;
                 }
@@ -6749,7 +6749,7 @@ public final void saveProgress () {
                         paintScore(graphics);
                     }
                     paintTimer(graphics);
-                    if (drawHud) {
+                    if (showTestButton) {
                         if (layoutState == 6) {
                             HG.drawSprite(graphics, HG.spriteTable[1954] + (screenWidth - HG.spriteTable[1954] - HG.spriteTable[1904] - HG.spriteTable[1974] >> 1), 0,
                                     197, 1);
@@ -6827,30 +6827,30 @@ public final void saveProgress () {
         }
     }
 
-    public final void setPendingAction(int pendingAction) {
+    public final void setUndoAction(int action) {
         // Clearing first keeps Npcs queued for an earlier action from being applied under the new
         // one.
-        actionQueue.removeAllElements();
-        this.pendingAction = pendingAction;
+        undoParts.removeAllElements();
+        this.undoAction = action;
     }
 
-    public final void applyPendingAction() {
-        if (pendingAction != 0) {
-            for (int index = 0; index < actionQueue.size(); index++) {
-                Npc npc = (Npc) actionQueue.elementAt(index);
-                if (pendingAction == 1) {
+    public final void undoLastAction() {
+        if (undoAction != 0) {
+            for (int index = 0; index < undoParts.size(); index++) {
+                Npc npc = (Npc) undoParts.elementAt(index);
+                if (undoAction == 1) {
                     if (index == 0) {
                         // Coins are credited once per batch, on the first queued Npc. A negative
                         // attribute index counts as 20.
                         coinTotal += Npc.itemData[npc.typeIndex][8] >= 0 ? Npc.attrTable[Npc.itemData[npc.typeIndex][8]][0] : (short) 20;
                     }
                     npc.setAttached(false);
-                } else if (pendingAction == 2) {
+                } else if (undoAction == 2) {
                     if (index == 0) {
                         coinTotal += 20;
                     }
                     npc.setAttached(true);
-                } else if (pendingAction == 3) {
+                } else if (undoAction == 3) {
                     if (index == 0) {
                         coinTotal += 35;
                     }
@@ -6858,11 +6858,11 @@ public final void saveProgress () {
                 }
             }
             // An empty queue still clears the action and refreshes the menu.
-            actionQueue.removeAllElements();
-            pendingAction = 0;
+            undoParts.removeAllElements();
+            undoAction = 0;
             // The negated type refreshes card states in place without swapping pages. When
-            // menuType is 0, the call returns at once.
-            setMenuType(-menuType);
+            // cardSet is 0, the call returns at once.
+            setCardSet(-cardSet);
             setCommand(-1);
             if (scriptWait == 56) {
                 scriptWait = 0;
@@ -6870,20 +6870,20 @@ public final void saveProgress () {
         }
     }
 
-    public final void setMenuType(int type) {
-        // The same type is a no-op. -menuType recomputes card availability without changing the
+    public final void setCardSet(int type) {
+        // The same type is a no-op. -cardSet recomputes card availability without changing the
         // type, swapping pages or moving item cards.
-        if (type == menuType) {
+        if (type == cardSet) {
             return;
         }
-        if (type != -menuType) {
-            menuType = type;
+        if (type != -cardSet) {
+            cardSet = type;
             // Swapping keeps each menu's page, so switching back restores where it was.
-            int swap = menuPage;
-            menuPage = backMenuPage;
-            backMenuPage = swap;
+            int swap = selectedCard;
+            selectedCard = otherSetCard;
+            otherSetCard = swap;
         }
-        switch (menuType) {
+        switch (cardSet) {
             case 1:
                 cardCount = 0;
                 cardSprites[cardCount] = 188;
@@ -6903,7 +6903,7 @@ public final void saveProgress () {
                     // Only items with both 0xc00 bits set get a card. The two fixed cards come
                     // first, so more than 62 such items would overrun the 64-slot arrays.
                     if ((Npc.itemData[index][0] & 0xc00) == 3072) {
-                        if (type != -menuType) {
+                        if (type != -cardSet) {
                             cardSprites[cardCount] = Npc.itemData[index][1];
                             cardFrames[cardCount] = (short) Math.max(0, Npc.itemData[index][3]);
                             cardTypes[cardCount] = (short) index;
@@ -6965,7 +6965,7 @@ public final void saveProgress () {
         }
         // An empty card list resets the page, so no stale page index remains.
         if (cardCount == 0) {
-            this.menuPage = 0;
+            this.selectedCard = 0;
         }
     }
 
@@ -7013,7 +7013,7 @@ public final void saveProgress () {
                 setCommand(16388);
                 break;
             case 2:
-                if (pendingAction != 0) {
+                if (undoAction != 0) {
                     setCommand(16384);
                     break;
                 }
@@ -7059,7 +7059,7 @@ public final void saveProgress () {
                 rightButtonIcon = -1;
                 return;
             case 6:
-                fitMenuTop(8);
+                showTextBox(8);
                 leftButtonIcon = 16388;
                 rightButtonIcon = 16384;
                 snapToGrid();

@@ -943,7 +943,7 @@ public class HG extends MIDlet {
         menuStack.removeAllElements();
         menuOpen = false;
         menuId = -1;
-        Game.loaded = false;
+        Game.gameMenuOpen = false;
         Game.active2 = true;
     }
 
@@ -981,7 +981,7 @@ public class HG extends MIDlet {
             return level <= Game.highestLevel;
         }
         for (int i = 0; i < 30; i++) {
-            if (game.cardProgress[i] >= 3) {
+            if (game.levelResults[i] >= 3) {
                 return false;
             }
         }
@@ -1175,7 +1175,7 @@ public class HG extends MIDlet {
         switch (itemActions[i]) {
         case LEVEL:
             return (menuValue < 30 ? getText(435) + " " + (menuValue + 1) : getText(427)) + ": "
-                + getText(unlocked(menuValue) ? 436 + (menuValue < 30 ? game.cardProgress[menuValue] : 3) : 441);
+                + getText(unlocked(menuValue) ? 436 + (menuValue < 30 ? game.levelResults[menuValue] : 3) : 441);
         case SET_SOUND:
             return getText(423 + menuValue);
         case PICK_SLOT:

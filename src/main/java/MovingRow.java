@@ -99,7 +99,7 @@ public final class MovingRow {
 					firstRow.timer = 3000;
 				}
 				if (firstRow.timer <= 0) {
-					Game.getInstance().enterBuildMenu();
+					Game.getInstance().endReplay();
 				}
 			}
 		} else if (pendingSoundId >= 0) {
@@ -330,8 +330,8 @@ public final class MovingRow {
 					// Rounded down, so a centre just left of the map gives column -1, not 0.
 					tileCol = (centerX + Game.TILE_SIZE) / Game.TILE_SIZE - 1;
 					// Slots outside the map columns neither land nor deal damage this tick.
-					if (tileCol >= 0 && tileCol < Game.cellGrid[roadRow].length) {
-						if (Game.cellGrid[roadRow][tileCol] == null) {
+					if (tileCol >= 0 && tileCol < Game.roadCells[roadRow].length) {
+						if (Game.roadCells[roadRow][tileCol] == null) {
 							if (kind == 3 || kind == 4) {
 								Game.spawnEffect(15,
 										posX / 100
@@ -370,7 +370,7 @@ public final class MovingRow {
 							HG.playSound(18);
 							HG.playSound(19);
 						} else {
-							Game.cellGrid[roadRow][tileCol].spreadAmount(
+							Game.roadCells[roadRow][tileCol].spreadAmount(
 									load / (slots.length - slotIndex));
 						}
 					}

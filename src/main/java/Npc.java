@@ -45,9 +45,9 @@ public final class Npc {
         // row that hold this object are cleared.
         for (int row = 0; row < Game.roadRows; row++) {
             if (typeIndex == roadTypes[row]) {
-                for (int column = 0; column < Game.cellGrid[row].length; column++) {
-                    if (Game.cellGrid[row][column] == this) {
-                        Game.cellGrid[row][column] = null;
+                for (int column = 0; column < Game.roadCells[row].length; column++) {
+                    if (Game.roadCells[row][column] == this) {
+                        Game.roadCells[row][column] = null;
                     }
                 }
 
@@ -80,7 +80,7 @@ public final class Npc {
                 }
             }
             if (!isLocked) {
-                Game.actionQueue.addElement(this);
+                Game.undoParts.addElement(this);
             }
             int debrisSprite = -1;
             if (itemData[typeIndex][8] == -1) {
@@ -248,7 +248,7 @@ public final class Npc {
         posY = (y + 12) / Game.TILE_SIZE * Game.TILE_SIZE;
         if (registerAction) {
             createdCount++;
-            Game.actionQueue.addElement(this);
+            Game.undoParts.addElement(this);
         }
         // Remaining counts are shared across a group: placing one type decrements every type with
         // the same group value, itself included. Counts at zero or below are left alone.

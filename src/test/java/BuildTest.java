@@ -54,15 +54,15 @@ public class BuildTest {
         assertEquals(20, game.cardPrices[0]);
         assertEquals(-3, game.cardTypes[1]);
         assertEquals(35, game.cardPrices[1]);
-        int page = game.menuPage;
+        int page = game.selectedCard;
         Phone.press(Phone.RIGHT);
-        assertEquals(page + 1, game.menuPage);
+        assertEquals(page + 1, game.selectedCard);
         Phone.press(Phone.LEFT);
-        int type = game.cardTypes[game.menuPage];
+        int type = game.cardTypes[game.selectedCard];
         short[] row = Npc.attrTable[Npc.itemData[type][8]];
-        assertEquals(row[0], game.cardPrices[game.menuPage]);
+        assertEquals(row[0], game.cardPrices[game.selectedCard]);
         Phone.press('3');
-        int variant = game.cardTypes[game.menuPage];
+        int variant = game.cardTypes[game.selectedCard];
         assertTrue(variant != type);
         assertEquals(Npc.itemData[type][9], Npc.itemData[variant][9]);
         final Game g = game;
@@ -90,7 +90,7 @@ public class BuildTest {
         Phone.moveTo(5, 6);
         Phone.press(Phone.FIRE);
         assertEquals(3, game.layoutState);
-        assertFalse(game.highlighted);
+        assertFalse(game.placementValid);
         assertEquals(coins, game.coinTotal);
 
         Phone.moveTo(5, 8);
@@ -128,7 +128,7 @@ public class BuildTest {
         Phone.startFirstLevel();
         Phone.takeCard(PIER);
         Phone.moveTo(5, Game.gridRows);
-        assertFalse(game.highlighted);
+        assertFalse(game.placementValid);
         Phone.press(Phone.DOWN);
         Phone.frames(2);
         assertEquals(1, game.layoutState);

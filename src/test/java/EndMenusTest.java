@@ -17,7 +17,7 @@ public class EndMenusTest {
         Game game = Phone.toMainMenu();
         Phone.startFirstLevel();
         for (int level = 1; level < 30; level++) {
-            game.cardProgress[level] = 0;
+            game.levelResults[level] = 0;
         }
         Game.levelPassed = true;
         game.setState(110);

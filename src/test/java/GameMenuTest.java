@@ -16,13 +16,13 @@ public class GameMenuTest {
         Phone.startFirstLevel();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForMenu(8);
-        assertTrue(Game.loaded);
+        assertTrue(Game.gameMenuOpen);
         int clock = game.elapsed;
         Phone.frames(10);
         assertEquals(clock, game.elapsed);
 
         Phone.press(Phone.FIRE);
-        assertFalse(Game.loaded);
+        assertFalse(Game.gameMenuOpen);
         assertFalse(HG.menuOpen);
         assertEquals(101, Game.screenState);
 
@@ -32,6 +32,6 @@ public class GameMenuTest {
         Phone.press(Phone.FIRE);
         Phone.waitForState(5);
         Phone.waitForMenu(0);
-        assertFalse(Game.loaded);
+        assertFalse(Game.gameMenuOpen);
     }
 }

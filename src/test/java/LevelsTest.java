@@ -65,9 +65,9 @@ public class LevelsTest {
                 return super.read(b, off, Math.min(len, 1));
             }
         };
-        Method readChunks = Game.class.getDeclaredMethod("readChunks", DataInputStream.class);
-        readChunks.setAccessible(true);
-        readChunks.invoke(game, new DataInputStream(bytes));
+        Method readScripts = Game.class.getDeclaredMethod("readScripts", DataInputStream.class);
+        readScripts.setAccessible(true);
+        readScripts.invoke(game, new DataInputStream(bytes));
         assertArrayEquals(new byte[] { 7, 8, 9 }, game.levelScripts[0]);
     }
 }

@@ -29,7 +29,7 @@ public class PassTest {
         Phone.press(Phone.FIRE);
         Phone.waitForMenu(32);
         int medal = 2 - (spent <= game.coinGoal ? 1 : 0) - (game.queryValue(0) <= game.timeTarget ? 1 : 0);
-        assertEquals(medal, game.cardProgress[0]);
+        assertEquals(medal, game.levelResults[0]);
         assertEquals(2, Game.highestLevel);
         assertEquals(1L, Game.clearedLevels & 1L);
         assertEquals(1, game.newAchievements & 1);

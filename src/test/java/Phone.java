@@ -131,11 +131,11 @@ public class Phone {
         if (game.layoutState != 1) {
             throw new AssertionError("bar not open: " + game.layoutState);
         }
-        while (game.menuPage > 0) {
+        while (game.selectedCard > 0) {
             press(LEFT);
         }
-        while (game.cardTypes[game.menuPage] != type) {
-            if (game.menuPage == game.cardCount - 1) {
+        while (game.cardTypes[game.selectedCard] != type) {
+            if (game.selectedCard == game.cardCount - 1) {
                 throw new AssertionError("no card for type " + type);
             }
             press(RIGHT);

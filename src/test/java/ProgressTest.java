@@ -10,8 +10,8 @@ public class ProgressTest {
     @Test
     public void progressSurvivesARestart() throws Exception {
         Game game = Phone.toMainMenu();
-        game.cardProgress[0] = 1;
-        game.cardProgress[1] = 4;
+        game.levelResults[0] = 1;
+        game.levelResults[1] = 4;
         Game.highestLevel = 2;
         Game.clearedLevels = 1L;
         Game.discoveredGroups = 6L;
@@ -20,8 +20,8 @@ public class ProgressTest {
         game.saveProgress();
         assertEquals(84, HG.recordBytes(1).length);
 
-        game.cardProgress[0] = 3;
-        game.cardProgress[1] = 3;
+        game.levelResults[0] = 3;
+        game.levelResults[1] = 3;
         Game.highestLevel = 0;
         Game.clearedLevels = 0L;
         Game.discoveredGroups = 0L;
@@ -31,9 +31,9 @@ public class ProgressTest {
         game.startLoader(1);
         Phone.waitForMenu(11);
 
-        assertEquals(1, game.cardProgress[0]);
-        assertEquals(4, game.cardProgress[1]);
-        assertEquals(3, game.cardProgress[2]);
+        assertEquals(1, game.levelResults[0]);
+        assertEquals(4, game.levelResults[1]);
+        assertEquals(3, game.levelResults[2]);
         assertEquals(2, Game.highestLevel);
         assertEquals(1L, Game.clearedLevels);
         assertEquals(6L, Game.discoveredGroups);

@@ -24,7 +24,7 @@ public class ReplayTest {
         assertEquals(8, game.layoutState);
         assertTrue(game.replayHelpSeen);
 
-        while (game.cardKinds[game.menuPage] != 5) {
+        while (game.cardKinds[game.selectedCard] != 5) {
             Phone.press(Phone.RIGHT);
         }
         Phone.press(Phone.FIRE);
@@ -36,7 +36,7 @@ public class ReplayTest {
         }, 60000);
         assertEquals(0, game.cardKinds[2]);
 
-        while (game.cardKinds[game.menuPage] != 7) {
+        while (game.cardKinds[game.selectedCard] != 7) {
             Phone.press(Phone.LEFT);
         }
         Phone.press(Phone.FIRE);

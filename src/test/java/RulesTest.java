@@ -48,11 +48,11 @@ public class RulesTest {
         Phone.press(Phone.FIRE);
         assertEquals(1, game.layoutState);
         assertEquals(0, game.cardKinds[1]);
-        while (game.cardTypes[game.menuPage] != STRUT) {
+        while (game.cardTypes[game.selectedCard] != STRUT) {
             Phone.press(Phone.RIGHT);
         }
-        assertEquals(game.coinTotal >= price ? -1 : 0, game.cardKinds[game.menuPage]);
-        Phone.press(Phone.LEFT, game.menuPage - 1);
+        assertEquals(game.coinTotal >= price ? -1 : 0, game.cardKinds[game.selectedCard]);
+        Phone.press(Phone.LEFT, game.selectedCard - 1);
         Phone.press(Phone.FIRE);
         assertEquals(1, game.layoutState);
         assertTrue(game.coinTotal >= 0);
@@ -70,7 +70,7 @@ public class RulesTest {
             { 3, 10, 5, 2 }, { 3, 0, 5, 1 }, { 3, 0, 0, 0 }, { 0, 10, 5, 0 } };
         for (int i = 0; i < cases.length; i++) {
             Phone.startFirstLevel();
-            game.cardProgress[0] = (byte) cases[i][0];
+            game.levelResults[0] = (byte) cases[i][0];
             game.coinTotal = game.startCoins - (game.coinGoal + cases[i][1]);
             game.elapsed = (game.timeTarget + cases[i][2]) * 1000;
             Game.levelPassed = true;
@@ -78,7 +78,7 @@ public class RulesTest {
             Phone.waitForCountUp();
             Phone.press(Phone.FIRE);
             Phone.waitForAnyMenu(5000);
-            assertEquals("case " + i, cases[i][3], game.cardProgress[0]);
+            assertEquals("case " + i, cases[i][3], game.levelResults[0]);
             Phone.toMainMenu();
         }
     }
@@ -92,7 +92,7 @@ public class RulesTest {
         Game game = Phone.toMainMenu();
         Phone.startFirstLevel();
         for (int level = 0; level < 4; level++) {
-            game.cardProgress[level] = 1;
+            game.levelResults[level] = 1;
         }
         game.achievements = 0;
         Game.levelPassed = true;

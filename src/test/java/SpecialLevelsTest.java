@@ -33,7 +33,7 @@ public class SpecialLevelsTest {
         Phone.waitForMenu(0);
 
         for (int level = 0; level < 30; level++) {
-            game.cardProgress[level] = 1;
+            game.levelResults[level] = 1;
         }
         Phone.press(Phone.FIRE);
         Phone.waitForMenu(2);

@@ -55,7 +55,7 @@ public class TestRunTest {
         Phone.waitForMenu(28);
         assertFalse(Game.levelPassed);
         assertFalse(PathNode.roadIntact);
-        assertEquals(4, game.cardProgress[0]);
+        assertEquals(4, game.levelResults[0]);
         assertEquals("Retry", HG.itemText(0));
 
         Phone.press(Phone.FIRE);
@@ -81,7 +81,7 @@ public class TestRunTest {
             }
         }, 10000);
         for (int row = 0; row < Game.roadRows; row++) {
-            Game.cellGrid[row][0] = null;
+            Game.roadCells[row][0] = null;
         }
         Phone.frames(5);
         assertEquals(landings, Game.singlesLost + Game.convoysLost + Game.heavyTrucksLost);
