@@ -235,9 +235,9 @@ public final class Game extends Canvas implements Runnable {
         loaderThread.start();
     }
 
-    public final void initScreen(int screen1) {
+    public final void initScreen(int state) {
 
-    	switch (screen1) {
+    	switch (state) {
         case -2:
             messageLines = null;
             return;
@@ -977,7 +977,6 @@ public final class Game extends Canvas implements Runnable {
     public int stepCount = 0;
     public boolean replayHelpSeen = false;
     /**
-     * Parallel arrays for up to 64 animations, indexed together.
      * Per-card parallel arrays indexed by selectedCard, with cardCount entries in use. cardKinds
      * holds the card kind and cardTypes the object index into Npc.itemData.
      */
@@ -1290,48 +1289,48 @@ public final class Game extends Canvas implements Runnable {
                                 // by a later press, once they match.
                                 if(shownCoins == coinTotal && shownTime == queryValue(0))
                                 {
-                                    int perfect = 0;
-                                    // perfect is decided before the cap at 206, which lowers any
+                                    int allLevelsCleared = 0;
+                                    // allLevelsCleared is decided before the cap at 206, which lowers any
                                     // entry of 3 or more to at most 2; running the cap first would
-                                    // leave perfect always 0. It is 1 only when this level is the
+                                    // leave allLevelsCleared always 0. It is 1 only when this level is the
                                     // sole entry of levelResults at 3 or above.
                                     if(levelResults[currentLevel] >= 3)
                                     {
-                                        perfect = 1;
+                                        allLevelsCleared = 1;
                                         for(int j = 0; j < levelResults.length; j++)
                                             if(levelResults[j] >= 3 && j != currentLevel)
-                                                perfect = 0;                                                
+                                                allLevelsCleared = 0;                                                
 
                                     }
                                     // Start from two and drop one for each target not beaten. A
                                     // coinTotal of 12 against a coinGoal of 10 and a time of 50
                                     // against a timeTarget of 40 keep 2; missing both leaves 0.
-                                    int maxStars = 2;
+                                    int medal = 2;
                                     if(coinTotal <= coinGoal)
-                                        maxStars--;
+                                        medal--;
                                     if(queryValue(0) <= timeTarget)
-                                        maxStars--;
-                                    if(levelResults[currentLevel] > maxStars)
-                                        levelResults[currentLevel] = (byte) maxStars;
+                                        medal--;
+                                    if(levelResults[currentLevel] > medal)
+                                        levelResults[currentLevel] = (byte) medal;
                                     levelScore = currentLevel + 1;
-                                    int completed = 0;
+                                    int openUncleared = 0;
                                     // The clamp keeps the scan below inside the 30 entries of
                                     // levelResults.
                                     highestLevel = clamp(highestLevel, 0, 29);
                                     for(int idx = 0; idx <= highestLevel; idx++)
                                         if(levelResults[idx] >= 3)
-                                            completed++;
+                                            openUncleared++;
 
                                     // With no entry at 3 or above, both branches run and
                                     // highestLevel moves two steps: 5 becomes 7, while 28 stops
                                     // at 29.
-                                    if(completed == 0)
+                                    if(openUncleared == 0)
                                         if(highestLevel < 29)
                                         {
-                                            completed++;
+                                            openUncleared++;
                                             highestLevel++;
                                         }
-                                    if(completed == 1)
+                                    if(openUncleared == 1)
                                         if(highestLevel < 29)
                                             highestLevel++;
                                     recordLevelCleared(currentLevel);
@@ -1342,7 +1341,7 @@ public final class Game extends Canvas implements Runnable {
                                         // The queue is emptied so the chosen dialog is the only
                                         // one pending.
                                         HG.menuStack.removeAllElements();
-                                        if(perfect != 0)
+                                        if(allLevelsCleared != 0)
                                             HG.openMenu(29);
                                         else
                                             HG.openMenu(32);
@@ -1354,7 +1353,7 @@ public final class Game extends Canvas implements Runnable {
                                         {
                                             active2 = false;
                                             HG.menuStack.removeAllElements();
-                                            if(perfect != 0)
+                                            if(allLevelsCleared != 0)
                                                 HG.openMenu(29);
                                             else
                                                 HG.openMenu(28);
@@ -1446,11 +1445,11 @@ public final class Game extends Canvas implements Runnable {
      * afterwards; otherwise the clip stays changed.
      */
     public static final void drawStyledText(String text, int x, int y, int boxX, int boxY,
-        int attr, int fgColor, int bgColor, Graphics graphics)
+        int item, int fgColor, int bgColor, Graphics graphics)
     {
-        short flags = itemData[attr * 9 + 2];
-        int   width = itemData[attr * 9 + 0];
-        int   height = itemData[attr * 9 + 1];
+        short flags = itemData[item * 9 + 2];
+        int   width = itemData[item * 9 + 0];
+        int   height = itemData[item * 9 + 1];
         int saveX = 0, saveY = 0, saveW = 0, saveH = 0;
         int useRect = (flags & ATTR_CLIP_ITEM) == ATTR_CLIP_ITEM ? 1 : 0;
         int outline = (flags & ATTR_OUTLINE) == ATTR_OUTLINE ? 1 : 0;
@@ -1468,10 +1467,10 @@ public final class Game extends Canvas implements Runnable {
             }
             if(useRect != 0)
             {
-                x1 = itemData[attr * 9 + 5];
-                y1 = itemData[attr * 9 + 6];
-                x2 = x1 + itemData[attr * 9 + 7];
-                y2 = y1 + itemData[attr * 9 + 8];
+                x1 = itemData[item * 9 + 5];
+                y1 = itemData[item * 9 + 6];
+                x2 = x1 + itemData[item * 9 + 7];
+                y2 = y1 + itemData[item * 9 + 8];
             }
             else
             {
@@ -1618,21 +1617,20 @@ public final class Game extends Canvas implements Runnable {
         // 13.
         if((flags & 8) == 8)
             clipY += (h - lineHeight) / 2;
-        Vector fixedLines = lines;
         int  totalTextHeight = lines.size() * lineHeight;
-        int firstLineWidth = HG.stringWidth((String)fixedLines.elementAt(0), _font);
+        int firstLineWidth = HG.stringWidth((String)lines.elementAt(0), _font);
         boolean anchoredLeft = (flags & ATTR_LEFT) == ATTR_LEFT;
         boolean anchoredRight = (flags & ATTR_RIGHT) == ATTR_RIGHT;
         boolean anchoredCenter = (flags & ATTR_CENTER) == ATTR_CENTER;
         boolean xScroll = (flags & 16) == 16;
         boolean yScroll = (flags & 64) == 64;
         boolean shouldRefit = false;
-        int lineX = 0, xOffset = 0, wrapOffset = -1;
+        int lineX = 0, wrapOffset = -1;
         
         boolean animated = scrollData[id * 5 + 0] != 0;
         
-        short target = scrollData[id * 5 + 0];
-        short accel = scrollData[id * 5 + 1];
+        short xSpeed = scrollData[id * 5 + 0];
+        short ySpeed = scrollData[id * 5 + 1];
         
         if(!yScroll)
         {
@@ -1657,7 +1655,7 @@ public final class Game extends Canvas implements Runnable {
                         wrapOffset = firstLineWidth + 20;
                 }
                 else
-                    if(accel == 0)
+                    if(ySpeed == 0)
                         scrollData[id * 5 + 2] = 0;
                 
                 if(totalTextHeight > h)
@@ -1671,7 +1669,7 @@ public final class Game extends Canvas implements Runnable {
 
                 }                
                 else
-                    if(target == 0)
+                    if(xSpeed == 0)
                         scrollData[id * 5 + 2] = 0;                
                                 
             }
@@ -1682,12 +1680,12 @@ public final class Game extends Canvas implements Runnable {
             if(firstLineWidth > w)
                 shouldRefit = true;
             else
-                if(accel == 0)
+                if(ySpeed == 0)
                     scrollData[id * 5 + 2] = 0;
             if(totalTextHeight > h)
                 shouldRefit = true;
             else
-                if(target == 0)
+                if(xSpeed == 0)
                     scrollData[id * 5 + 2] = 0;
         }
         // An item 40 high with 100 pixels of text keeps the position within -60..0.
@@ -1728,7 +1726,7 @@ public final class Game extends Canvas implements Runnable {
     
             if(animated)
             {
-                if((target = scrollData[id * 5 + 0]) != 0)
+                if((xSpeed = scrollData[id * 5 + 0]) != 0)
                 {
                     lineX -= scrollData[id * 5 + 2];
                     // When the trailing copy reaches the item's left edge, the position returns to
@@ -1741,9 +1739,6 @@ public final class Game extends Canvas implements Runnable {
             }
             else
                 lineY += scrollData[id * 5 + 2];
-            
-            lineX += xOffset;
-            lineY += 0;
             
             drawStyledText((String) lines.elementAt(l), lineX, lineY + (l * lineHeight), x, y, id, fgColor, bgColor, graphics);
             if(wrapOffset > 0)
@@ -1758,12 +1753,12 @@ public final class Game extends Canvas implements Runnable {
             // the y speed is added.
             if(!yScroll && scrollData[id * 5 + 4] <= 0)
             {
-                if(target != 0)
+                if(xSpeed != 0)
                 {
-                    scrollData[id * 5 + 2] += target;
+                    scrollData[id * 5 + 2] += xSpeed;
                     return;
                 }
-                scrollData[id * 5 + 2] += accel;
+                scrollData[id * 5 + 2] += ySpeed;
             }
         }
     }
@@ -2029,7 +2024,7 @@ public final class Game extends Canvas implements Runnable {
         }
     }
     /**
-     * Limits i to -c..c; expects c >= 0.
+     * Limits value to -limit..limit; expects limit >= 0.
      */
     public static final int clamp(int value, int limit)
     {
@@ -2261,8 +2256,6 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public final void drawBackdrop(Graphics graphics) {
-        int index = 0;
-
         for (int column = 0; column < backdrop.length; column++) {
             // Columns are culled only on the right.
             if (column * TILE_SIZE < scrollX + screenWidth) {
@@ -2359,7 +2352,7 @@ public final class Game extends Canvas implements Runnable {
 
             for (int row = 0; row < objectRows; row++) {
                 short cell;
-                if ((cell = (short)objectLayer[column][objectRows - 1 - row]) >= 0) {
+                if ((cell = objectLayer[column][objectRows - 1 - row]) >= 0) {
                     HG.drawSprite(graphics, column * TILE_SIZE, barTop - TILE_SIZE * (row + 1), objectTile, cell);
                 }
 
@@ -2509,14 +2502,12 @@ public final class Game extends Canvas implements Runnable {
     public static final void animateLayerEffects() {
         if (terrainEffects != null) {
             for (int index = 0; index < terrainEffects.size(); index++) {
-                short[] effect;
-                HG.animate((effect = (short[])terrainEffects.elementAt(index)));
+                HG.animate((short[]) terrainEffects.elementAt(index));
             }
         }
         if (terrainEffects != null) {
             for (int index = 0; index < objectEffects.size(); index++) {
-                short[] effect;
-                HG.animate((effect = (short[])objectEffects.elementAt(index)));
+                HG.animate((short[]) objectEffects.elementAt(index));
             }
         }
     }
@@ -2624,8 +2615,8 @@ public final class Game extends Canvas implements Runnable {
             Npc.itemData[index][1] = stream.readShort();
             Npc.itemData[index][2] = stream.readShort();
             Npc.itemData[index][3] = stream.readShort();
-            Npc.itemData[index][5] = (short)(stream.readShort() * 1);
-            Npc.itemData[index][6] = (short)(stream.readShort() * 1);
+            Npc.itemData[index][5] = stream.readShort();
+            Npc.itemData[index][6] = stream.readShort();
             Npc.itemData[index][7] = stream.readShort();
             Npc.itemData[index][8] = stream.readShort();
             Npc.itemData[index][9] = stream.readShort();
@@ -3036,14 +3027,14 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    private final void paintSideButtons(Graphics graphics, boolean showBest) {
+    private final void paintSideButtons(Graphics graphics, boolean showRightButton) {
 		if (this.previousCommandIcon != -1) HG.drawSprite(graphics, 3 + HG.spriteTable[1854] - this.commandSlide, this.screenHeight + HG.spriteTable[1855] * 2, 185, this.previousCommandIcon);
         // commandIcon is hidden only while it equals 16384, scriptWait is 56 and blinkOn is set. A
         // value of -1 always hides it.
         if (this.commandIcon != -1 && (this.commandIcon != 16384 || this.scriptWait != 56 || !this.blinkOn)) {
 			HG.drawSprite(graphics, 3 - this.commandSlide, this.screenHeight + this.commandSlide, 185, this.commandIcon);
         }
-        if(showBest)
+        if(showRightButton)
         	HG.drawSprite(graphics, this.screenWidth - 3 - HG.spriteTable[1854], this.screenHeight, 185, 16389);
     }
 
@@ -3372,17 +3363,17 @@ public final class Game extends Canvas implements Runnable {
 				y += itemData[55] + 2;
 			}
 			
-			// Only the current level has progress and both targets were beaten
-			boolean onlyCurrentLevel = false;
+			// Every other level holds gold, and this level has just won it.
+			boolean allGoldNow = false;
 			if (this.levelResults[this.currentLevel] != 0 && medal == 0) {
-				onlyCurrentLevel = true;
+				allGoldNow = true;
 				for (int level = 0; level < this.levelResults.length; ++level) {
 					if (this.levelResults[level] != 0 && level != this.currentLevel) {
-						onlyCurrentLevel = false;
+						allGoldNow = false;
 					}
 				}
 			}
-			if (onlyCurrentLevel) {
+			if (allGoldNow) {
 				y += 10;
 				drawScrollingItem(7, 5, y, this.palette[19], this.palette[14], graphics);
 				y += Game.itemData[64] + 2 + 10;
@@ -3502,7 +3493,6 @@ public final class Game extends Canvas implements Runnable {
     this.showMoney = true;
     this.messageDelay = 0;
     this.messageOffsetY = 0;
-    this.inputEnabled = true;
     Game.barTop = Game.screenHeight - 80;
     Game.barShift = 0;
     Game.barY = Game.screenHeight - (HG.spriteTable[2034] + 15);
@@ -3518,7 +3508,7 @@ public final class Game extends Canvas implements Runnable {
     this.cursorX = Game.screenWidth / 2;
     this.cursorY = Game.screenHeight / 2;
     snapToGrid();
-    // Every one of the 64 animation slots gets -1 coordinates and zeroed state and timer.
+    // Every one of the 64 card slots gets sprite and frame -1 and a zeroed kind and type.
     for (int i = 0; i < 64; i++) {
       this.cardFrames[i] = this.cardSprites[i] = -1;
       this.cardKinds[i] = 0;
@@ -4164,18 +4154,18 @@ public final class Game extends Canvas implements Runnable {
 			levelScore = currentLevel;
 			loadLevel(currentLevel, true);
 			
-			// Drops objects whose group is not among the first groupCount active groups.
+			// Drops every part that is not a road part; the saved parts are added below.
 			for (int i = 0; i < Npc.sortedItems.size(); i++) {
 				Npc part = (Npc)Npc.sortedItems.elementAt(i);
 				
-				boolean canUpdate = false;
+				boolean isRoadPart = false;
 				for (int j = 0; j < roadRows; j++) {
 					if (part.typeIndex == Npc.roadTypes[j]) {
-						canUpdate = true;
+						isRoadPart = true;
 					}
 				}
 
-				if (!canUpdate) {
+				if (!isRoadPart) {
 					part.removeFromList();
 					part.clearLinks();
 					// Steps back so the element that moves into slot i after the removal is not
@@ -4192,9 +4182,9 @@ public final class Game extends Canvas implements Runnable {
 				if (itemType == -1) continue;
 				int posX = HG.dataIn.readInt();
 				int posY = HG.dataIn.readInt();
-				Npc na = new Npc(itemType, posX, posY, false);
+				Npc npc = new Npc(itemType, posX, posY, false);
 				
-				na.attach();
+				npc.attach();
 				}
 				
 			Npc.createdCount = HG.dataIn.readShort();
@@ -4315,7 +4305,7 @@ public final class Game extends Canvas implements Runnable {
  * Only the first use of a slot builds its animation from img0; indices 2 and 3 are overwritten
  * anyway for types 8, 10 and 15.
  */
-public static final void spawnEffect (int type, int x, int y, short img0, short img1, int flag) {
+public static final void spawnEffect (int type, int x, int y, short sprite, short frame, int vx) {
 	
 	
 	if (type == 0) return;
@@ -4326,7 +4316,7 @@ public static final void spawnEffect (int type, int x, int y, short img0, short 
 		effectY[effectIndex] = (short)y;
 		
 		if (effectAnims[effectIndex] == null) {
-			effectAnims[effectIndex] = HG.createAnimation(img0);
+			effectAnims[effectIndex] = HG.createAnimation(sprite);
 		}
 
 
@@ -4335,8 +4325,8 @@ public static final void spawnEffect (int type, int x, int y, short img0, short 
 			// Stored as 9; updateEffects moves 8 and 9 the same way.
 			effectTypes[effectIndex] = 9;				
 			HG.setAnimation(effectAnims[effectIndex], 75);
-			effectAnims[effectIndex][2] = img0;
-			effectAnims[effectIndex][3] = img1;
+			effectAnims[effectIndex][2] = sprite;
+			effectAnims[effectIndex][3] = frame;
 			// The largest short value, so these effects end by leaving the screen or landing, not
 			// by running out of life.
 			effectLife[effectIndex] = 32767;
@@ -4348,11 +4338,11 @@ public static final void spawnEffect (int type, int x, int y, short img0, short 
 		case 10: 
 		case 15: {
 			
-			effectAnims[effectIndex][2] = img0;
-			effectAnims[effectIndex][3] = img1;
+			effectAnims[effectIndex][2] = sprite;
+			effectAnims[effectIndex][3] = frame;
 			HG.setAnimation(effectAnims[effectIndex], -1);			
 			effectLife[effectIndex] = 32767;
-			effectVx[effectIndex] = (byte)flag;
+			effectVx[effectIndex] = (byte)vx;
 			effectVy[effectIndex] = (byte)HG.randomBetween(-2, 0, true);
 			// Raises the shake to at least 4 and never lowers it.
 			shakeAmount = Math.max (shakeAmount, 4);
@@ -4425,13 +4415,13 @@ public static final void updateEffects () {
 	}	
 }
 
-public final void drawEffects (Graphics g, boolean under) {
+public final void drawEffects (Graphics g, boolean afterTopLayer) {
 	synchronized (effectTypes) {
 		for (int i = 0; i < effectTypes.length; i++) {
 			
-			// The under pass draws every live type except 10, 14 and 15, which only the second
-			// pass draws, so each effect is drawn once per frame.
-			if (under) {
+			// The pass after the top layer draws every live type except 10, 14 and 15, which only
+			// the pass with the moving rows draws, so each effect is drawn once per frame.
+			if (afterTopLayer) {
 				switch (effectTypes[i]) {
 				case 10:
 				case 14:
@@ -4461,24 +4451,24 @@ public final void drawEffects (Graphics g, boolean under) {
 	/**
 	 * If the column already holds a marker, the call removes it and places nothing.
 	 */
-	public static final void addMarker (int type, int x, int y) {
+	public static final void addMarker (int type, int column, int road) {
 		if (type <= -1) return;
 		synchronized (markerTypes) {
 			
-			if (clearMarkersAt(x)) return;
+			if (clearMarkersAt(column)) return;
 			
 			markerTypes[markerIndex] = (byte)type;
-			markerColumns[markerIndex] = (short)x;
-			markerRoads[markerIndex] = (byte)y;
+			markerColumns[markerIndex] = (short)column;
+			markerRoads[markerIndex] = (byte)road;
 			
 			if (markerAnims[markerIndex] == null) {
 				markerAnims[markerIndex] = HG.createAnimation(-1);
 			}
 
 			HG.setAnimation(markerAnims[markerIndex], 87 + type);
-			// x * 24 and gridRows * 24 convert cells to pixels; barTop - gridRows * 24 is the
+			// column * 24 and gridRows * 24 convert cells to pixels; barTop - gridRows * 24 is the
 			// top of the board.
-			addEffect(6, x * TILE_SIZE, barTop - gridRows * TILE_SIZE + Npc.roadTileRows[y] * TILE_SIZE + HG.spriteTable[HG.animationFrames[87 + type][0] * 10 + 7]);		
+			addEffect(6, column * TILE_SIZE, barTop - gridRows * TILE_SIZE + Npc.roadTileRows[road] * TILE_SIZE + HG.spriteTable[HG.animationFrames[87 + type][0] * 10 + 7]);		
 			HG.playSound(22);
 
 			markerIndex = (markerIndex + 1) % markerTypes.length;
@@ -4488,12 +4478,12 @@ public final void drawEffects (Graphics g, boolean under) {
 
 	}
 
-	public static final boolean clearMarkersAt (int x) {
+	public static final boolean clearMarkersAt (int column) {
 		boolean cleared = false;
 		for (int i = 0; i < markerTypes.length; i++) {
 
-			if (markerTypes[i] != -1 && markerColumns[i] == x) {
-				addEffect(6, x * TILE_SIZE, barTop - gridRows * TILE_SIZE + Npc.roadTileRows[markerRoads[i]] * TILE_SIZE + HG.spriteTable[HG.animationFrames[87 + markerTypes[i]][0] * 10 + 7]);			
+			if (markerTypes[i] != -1 && markerColumns[i] == column) {
+				addEffect(6, column * TILE_SIZE, barTop - gridRows * TILE_SIZE + Npc.roadTileRows[markerRoads[i]] * TILE_SIZE + HG.spriteTable[HG.animationFrames[87 + markerTypes[i]][0] * 10 + 7]);			
 				HG.playSound(22);
 				markerTypes[i] = -1;
 				cleared = true;
@@ -4544,13 +4534,13 @@ public final void drawEffects (Graphics g, boolean under) {
 		
 		// Spawns at most one marker every 70 frames.
 		if ((frameCounter) % 70 != 0) return;
-		int targetX = HG.randomBelow(terrainLayer.length, false);
-		int targetY = HG.randomBelow(roadRows, false);
+		int column = HG.randomBelow(terrainLayer.length, false);
+		int road = HG.randomBelow(roadRows, false);
 		
 		// roadCells is indexed [group][column] and terrainLayer [column][row]. A marker is added only
 		// where the group has an object and the tile checked above it is empty.
-		if (roadCells[targetY][targetX] != null && terrainLayer[targetX][gridRows - Npc.roadTileRows[targetY] - 2] == -1) {			
-			addMarker (HG.randomBelow(5, false), targetX, targetY);		
+		if (roadCells[road][column] != null && terrainLayer[column][gridRows - Npc.roadTileRows[road] - 2] == -1) {			
+			addMarker (HG.randomBelow(5, false), column, road);		
 		}
 
 	}
@@ -4583,7 +4573,7 @@ public final void drawEffects (Graphics g, boolean under) {
 		}
 	}
 
-	public final void drawParticles (Graphics g, int cox, int coy) {
+	public final void drawParticles (Graphics g, int originX, int originY) {
 
 		// The clip is saved and restored so the particle clip does not limit later drawing.
 		int clipX = g.getClipX();
@@ -4591,11 +4581,11 @@ public final void drawEffects (Graphics g, boolean under) {
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
 		
-		g.setClip(cox, coy, areaWidth, areaHeight);
+		g.setClip(originX, originY, areaWidth, areaHeight);
 		
 		for (int i = 0; i < 5; i++) {
 			if (particleSprites[i] != -1) {
-				HG.drawSprite(g, particleX[i] + cox, particleY[i] + coy, particleSprites[i], 0);
+				HG.drawSprite(g, particleX[i] + originX, particleY[i] + originY, particleSprites[i], 0);
 			}
 		}
 
@@ -4902,26 +4892,26 @@ public final void saveProgress () {
     if (tracked) {
       if (passed) {
         // The level just cleared counts once, whether or not it already holds a medal.
-        int cards = levelResults[level] < 3 ? 0 : 1;
+        int levelsCleared = levelResults[level] < 3 ? 0 : 1;
         for (int idx = 0; idx < levelResults.length; idx++) {
           if (levelResults[idx] < 3) {
-            cards++;
+            levelsCleared++;
             continue;
           }
         }
-        if ((cards >= 1) && ((achievements >> 0 & 1) == 0)) {
+        if ((levelsCleared >= 1) && ((achievements >> 0 & 1) == 0)) {
           newAchievements |= (0x01 << 0);
         }
-        if ((cards >= 5) && ((achievements >> 1 & 1) == 0)) {
+        if ((levelsCleared >= 5) && ((achievements >> 1 & 1) == 0)) {
           newAchievements |= (0x01 << 1);
         }
-        if ((cards >= 10) && ((achievements >> 2 & 1) == 0)) {
+        if ((levelsCleared >= 10) && ((achievements >> 2 & 1) == 0)) {
           newAchievements |= (0x01 << 2);
         }
-        if ((cards >= 20) && ((achievements >> 3 & 1) == 0)) {
+        if ((levelsCleared >= 20) && ((achievements >> 3 & 1) == 0)) {
           newAchievements |= (0x01 << 3);
         }
-        if ((cards >= 30) && ((achievements >> 4 & 1) == 0)) {
+        if ((levelsCleared >= 30) && ((achievements >> 4 & 1) == 0)) {
           newAchievements |= (0x01 << 4);
         }
         // firstTryLevels is a bit set of indexes whose card progress is 3; level must be 0 to 29 for
@@ -5802,7 +5792,7 @@ public final void saveProgress () {
                             if ((placementValid = Npc.canPlace(selectedIndex, cursorX + scrollX,
                                     cursorY - scrollY - (barTop - gridRows * TILE_SIZE)))
                                     && (coinTotal >= (Npc.itemData[selectedIndex][8] >= 0
-                                            ? Npc.attrTable[Npc.itemData[selectedIndex][8]][0] : (short) 20)
+                                            ? Npc.attrTable[Npc.itemData[selectedIndex][8]][0] : 20)
                                             || gameMode == 1)) {
                                 setUndoAction(1);
                                 Npc npc = new Npc(selectedIndex, cursorX + scrollX,
@@ -5815,7 +5805,7 @@ public final void saveProgress () {
                                     scriptWait = 0;
                                 }
                                 coinTotal -= Npc.itemData[selectedIndex][8] >= 0
-                                        ? Npc.attrTable[Npc.itemData[selectedIndex][8]][0] : (short) 20;
+                                        ? Npc.attrTable[Npc.itemData[selectedIndex][8]][0] : 20;
                                 setCardSet(-cardSet);
                                 PathNode.recalculate(); // finds the paths again
                                 npc.showTip();
@@ -6525,7 +6515,7 @@ public final void saveProgress () {
         actorX = new int[count + 4];
         actorOffsetY = new int[count + 4];
         actorSpeed = new byte[count + 4];
-        // The shared speed bias is forced nonzero, so sign(cursor) gives every drifter in the
+        // The shared speed bias is forced nonzero, so sign(wind) gives every drifter in the
         // first group one direction.
         this.wind = (short) HG.randomBetween(-20, 20, false);
         if (this.wind == 0) {
@@ -6813,10 +6803,9 @@ public final void saveProgress () {
             int top = (screenHeight - Math.min(screenHeight, gridRows * TILE_SIZE) >> 1) + 1;
             barShift = 0;
             if (barTop < screenHeight - top) {
-                int divisor;
-                // (screenHeight - (screenHeight - 80)) is always 80, so divisor is 4 and delta is
-                // 3 pixels per tick.
-                int delta = (divisor = (screenHeight - (screenHeight - 80)) / 20) * 80 / 100;
+                // (screenHeight - (screenHeight - 80)) is always 80, so the quotient is 4 and
+                // delta is 3 pixels per tick.
+                int delta = (screenHeight - (screenHeight - 80)) / 20 * 80 / 100;
                 int previousBarTop = barTop;
                 barTop += delta;
                 barTop = clamp(barTop, screenHeight - (screenHeight - 80), screenHeight - top);
@@ -6842,7 +6831,7 @@ public final void saveProgress () {
                     if (index == 0) {
                         // Coins are credited once per batch, on the first queued Npc. A negative
                         // attribute index counts as 20.
-                        coinTotal += Npc.itemData[npc.typeIndex][8] >= 0 ? Npc.attrTable[Npc.itemData[npc.typeIndex][8]][0] : (short) 20;
+                        coinTotal += Npc.itemData[npc.typeIndex][8] >= 0 ? Npc.attrTable[Npc.itemData[npc.typeIndex][8]][0] : 20;
                     }
                     npc.setAttached(false);
                 } else if (undoAction == 2) {
@@ -6908,7 +6897,7 @@ public final void saveProgress () {
                             cardFrames[cardCount] = (short) Math.max(0, Npc.itemData[index][3]);
                             cardTypes[cardCount] = (short) index;
                         }
-                        cardPrices[cardCount] = Npc.itemData[index][8] >= 0 ? Npc.attrTable[Npc.itemData[index][8]][0] : (short) 20;
+                        cardPrices[cardCount] = Npc.itemData[index][8] >= 0 ? Npc.attrTable[Npc.itemData[index][8]][0] : 20;
                         // A card is enabled only with bit 0x1000 clear, its price met (or
                         // gameMode 1) and a nonzero tenth field.
                         if ((Npc.itemData[index][0] & 0x1000) == 0 && (coinTotal >= cardPrices[cardCount] || gameMode == 1) && Npc.itemData[index][10] != 0) {
