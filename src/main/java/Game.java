@@ -3225,7 +3225,7 @@ public final class Game extends Canvas implements Runnable {
 		// Right-aligns the price inside the last cap, 6 pixels from its edge.
 		x = x + (w - this.drawDigits(null, 0, 0, this.cardPrices[this.selectedCard]) - 6);
 		final int coinY = barTop - (HG.spriteTable[1915] >> 1) + HG.spriteTable[1677];
-		HG.drawSprite(graphics, x, barTop - (HG.spriteTable[1915] >> 1) + HG.spriteTable[1677], 191, 0);
+		HG.drawSprite(graphics, x, coinY, 191, 0);
 		final int digitsY = coinY + (HG.spriteTable[1915] - HG.spriteTable[1925] >> 1);
 		this.drawDigits(graphics, x, digitsY, this.cardPrices[this.selectedCard]);
 	    if (countWidth > 0) {
